@@ -1,0 +1,30 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class CApp extends MIDlet {
+    public static CApp app;
+    public GameScreen canvas;
+
+    /**
+     * Initializes and starts the game.
+     */
+    public final void startApp() {
+        if (app == null) {
+            app = this;
+            canvas = new GameScreen();
+            Display.getDisplay(this).setCurrent(canvas);
+            new Thread(canvas).start();
+        }
+    }
+
+    public final void pauseApp() {
+    }
+
+    public final void destroyApp(boolean u) {
+    }
+
+    public static void exitApp() {
+        ((javax.microedition.midlet.MIDlet) app).notifyDestroyed();
+        app = null;
+    }
+}
