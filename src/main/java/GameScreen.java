@@ -1,12 +1,114 @@
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
+/**
+ * 메인 게임 화면 클래스 - 게임 루프의 핵심입니다.
+ * GameCanvas를 상속받아 화면을 직접 제어합니다.
+ */
 public final class GameScreen extends GameCanvas implements Runnable {
+
+    /** 현재 스테이지 (0, 1, 2) */
+    private int stage = 0;
+    /** 스테이지별 플레이어 초기화 값 */
+    private final int[] laneMaxHealth = { 15, 14, 13 };
+    private final int[] laneFrameBase = { 3, 4, 5 };
+    private boolean paused = false;
+
+    private int actionCooldown = 0;
+    private int level = 0;
+    private int actionCode = 0;
+    /** 키 상태 배열 */
+    private boolean[] keyHeld = new boolean[4];
+
+    /** 게임 상태 변수들 */
+    private int phase;
+    private int cursor;
+    private Graphics graphics;
+    private final Font font = Font.getFont(32, 0, 8);
+    private final int fontHeight = font.getHeight();
+
+    private int boardX;
+    private int boardY;
+    private boolean inputPending;
+    private int stateTimer;
+    private int levelIndex;
+    private byte[] pixelData;
+    private int dataOffset;
+    private boolean gameOver;
+    private Random random;
+    private int frameCounter;
+    private static int[] palette;
+    public static short[] frameOffsetX;
+    public static short[] frameOffsetY;
+    private Image[] glyphImages;
+    private int tickCount;
+    private int difficulty;
+    private boolean dirty;
+    public static Image[] images;
+    public static int[] frameIndexes;
+    public static int hudX;
+    public static int spriteBase;
+    public static int boardWidth;
+    public static int boardHeight;
+    public static int ammoCount;
+    public static int baseFrameCount;
+    private int imageBase;
+    public static Image[] overlayImages;
+    public static short[] animData;
+    public static short[] kickTableB;
+    public static short[] animTable;
+    public static int[] animIndexes;
+    private int backgroundType;
+    private int countdown;
+    private Image background;
+    private final int[] lineBuffer;
+    private boolean clearingRows;
+    private final int[] cursorPositions;
+    private boolean soundOn;
+    private byte musicTrack;
+    private int bestScore;
+    private Sprite[][] spriteGroups;
+    private int[] groupCounts;
+    private Sprite player;
+    private int ammo2;
+    private int fireTimer;
+    private int deathTimer;
+    private int ammo;
+    private int clearColor;
+    private int bossFacing;
+    private int bombCount;
+    private char[] textBuffer;
+    private int itemCount;
+    private Image[] hudImages;
+    private Image[] buttonImages;
+    private Image[] digitImages;
+    private final int[] directions;
+    private byte[] byteTable;
+    private short[] pieceDataShort;
+    private boolean[] columnFlags;
+    private boolean[] cellFlags;
+    private int mapHeight;
+    private int cameraY;
+    private int counter;
+    private int comboCount;
+    private int bufferMark;
+    public static int[] scoreTable;
+    private boolean[] collected;
+    private int bonusScore;
+    private int continues;
+    private int finalMissionFlag;
+    private boolean demoMode;
+    private boolean musicRequested;
+    private byte nextType;
 
     // Screen transition states
     private static final int STATE_IDLE = 0;
@@ -21,203 +123,254 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Tile size
     private static final int TILE_SIZE = 16;
 
-    private int selection = 0;
-    private final int[] reverseSequence = {15, 14, 13};
-    private final int[] forwardSequence = {3, 4, 5};
-    private boolean paused = false;
-    private int animFrame = 0;
-    private int animTimer = 0;
-    private int animStep = 0;
-    private final int[] defaultList = {1};
-    private boolean[] keys = new boolean[4];
-
     // Screen transition state
     private int cellState;
 
     // Per-row size of the transition squares (EMPTY to MAX_VOID)
     private byte[] columnHeights = new byte[COLUMN_COUNT];
-
-    private int phase;
-    private int nextPhase;
-    private Graphics graphics;
-    private final Font font = Font.getFont(32, 0, 8);
-    private final int fontHeight = font.getHeight();
-    private int textWidth;
-    private int lineCount;
-    private boolean textVisible;
-    private int scrollOffset;
-    private int scrollLimit;
-
-    // Stack of saved phases
-    private byte[] buffer;
-    private int cursor;
-
-    private boolean running;
-    private Random rand;
-    private int randomSeed;
-    private static int[] sharedTable;
-    public static short[] tileData;
-    public static short[] tileFlags;
-    private Image[] images;
-    private int imageIndex;
-    private int imageCount;
-    private boolean imagesLoaded;
-    public static Image[] tileImages;
-    public static int[] tileOffsets;
-    public static int mapWidth;
-    public static int mapHeight;
-    public static int viewX;
-    public static int viewY;
-    public static int viewWidth;
-    public static int viewHeight;
-    private int tileCount;
-    public static Image[] spriteImages;
-    public static short[] spriteFrames;
-    public static short[] spriteOffsetsX;
-    public static short[] spriteOffsetsY;
-    public static int[] spriteIndices;
-    private int countdown;
-    private int backgroundType;
-    private Image background;
-    private boolean hasBackground;
-    private final int[] clipRect;
-    private boolean clearingRows;
-    private final int[] palette;
-    private final int[] altPalette;
-    private boolean soundOn;
-    private byte difficulty;
-    private int level;
-    private Entity[][] entityGrid;
-    private int[] entityCounts;
-    private Entity hero;
-    private Entity target;
-    private boolean heroDead;
-    private final int[][] spawnTable;
-    private boolean spawning;
-    private int spawnTimer;
-    private int cameraX;
-    private int cameraY;
-    private int cameraSpeed;
-    private Entity[] enemies;
-    private Entity[] bullets;
-    private Entity[] enemyBullets;
-    private Entity[] items;
-    private Entity[] effects;
-    private Entity[] obstacles;
-    private final int[] scoreTable;
-    private final int[] bonusTable;
-    private final byte[][] levelLayouts;
-    private final byte[][] levelEvents;
-    private final int[] itemProbabilities;
-    private Entity boss;
-    private final int[] bossPattern;
-    private int bossPhase;
-    private final byte[] weaponLevels;
-    private final byte[] weaponAmmo;
-    private boolean shieldActive;
-    private boolean bombActive;
-    private boolean levelComplete;
-    private boolean levelFailed;
-    private final int[] comboTimes;
-    private int combo;
-    private final int[] highScores;
-    private final int[] lastScores;
-    private byte[] saveData;
-    private short[] textOffsets;
-    private final int[] menuItems;
-    private final int[] menuColors;
-    private int menuSelection;
-    private final int[][] starField;
-    private final int[][] particles;
-    private int particleCount;
-    private int starCount;
-    private final int[] shakeOffsets;
-    private int shakeTimer;
-    private int flashTimer;
-    private final int[] flashColors;
-    private int score;
-    private boolean newHighScore;
-    private int lives;
-    private final int[] lifeBonusScores;
-    private boolean extraLifeGiven;
-    private int ammo;
-    private int ammo2;
-    private int[][][][] animationData;
-    private boolean dialogOpen;
-    private boolean dialogDone;
-    private final int[] dialogBox;
-    private boolean typing;
-    private boolean skipRequested;
-    private boolean waitingKey;
-    private int typePosition;
-    private char[] typeBuffer;
-    private int typeLength;
-    private int typeDelay;
-    private Entity[] allies;
-    private Entity[] pickups;
-    private int pickupCount;
-    private int[] pathX;
-    private int[] pathY;
-    private int pathLength;
-    private int pathIndex;
-    private int eventCount;
-    private int eventIndex;
-    private int eventTimer;
-    private final byte[] eventQueue;
-    public int gameState;
-    private String message;
-    private int messageTimer;
-    private final int screenWidth;
-    private int[] messageLines;
-    private final int[] softKeyLabels;
-    private int[] menuStack;
-    private Image[] fontImages;
-    private Image[] iconImages;
-    private Image[] hudImages;
-    private int loadProgress;
-    private int loadTotal;
-    private int loadStep;
-    private InputStream musicStream;
-    private Player musicPlayer;
-    private final boolean[] trackLoaded;
-    private final int[] trackLengths;
-    private boolean musicPlaying;
-    private int musicTrack;
-    private byte[] mapData;
-    private short[] mapTiles;
-    private boolean[] solidTiles;
-    private boolean[] visitedTiles;
-    private int mapColumns;
-    private int mapRows;
-    private int scrollX;
-    private int scrollY;
-    private int targetScrollX;
-    private int targetScrollY;
-    private int tileCols;
-    private int tileRows;
-    private final byte[] tileAttributes;
-    private short[] animatedTiles;
-    private final int[] tileAnimFrames;
-    private int tileAnimTimer;
-    private int cursorX;
+   private boolean hasBackground;
+   private boolean flashing;
+   private final int[][] groupOrder;
+   private boolean flipped;
+   private int introTimer;
+   private Sprite[] edgeSprites;
+   private Sprite[] leftFront;
+   private Sprite[] leftBack;
+   private Sprite[] cornerSprites;
+   private Sprite[] downRow;
+   private Sprite[] bombSprites;
+   private final int[] fireRates;
+   private final int[] fireMasks;
+   private final byte[][] shotPatterns;
+   private final byte[][] moveDeltas;
+   private final int[] gravityTable;
+   private int comboLevel;
+   private Sprite[] linkedSprites;
+   private Sprite[] coins;
+   private int linkedCount;
+   private final boolean[] flags;
+   private Sprite[] attachedSprites;
+   private int[] attachedKinds;
+	private Sprite bossShot;
+	private final int[] bossPattern;
+	private final byte[] directionFlags;
+	private final byte[] colorIndexes;
+	private boolean gameOver2;
+	private boolean levelClear;
+	private boolean inGame;
+	private boolean loading;
+	private final int[] angleTable;
+	private int scrollSpeed;
+   /** initial step*/
+   private final int[] step = new int[]{1};
+   private final int[] comboCounts; //frame sequence
+   private int eventCount; //index into the frame sequence
+   private final int[] dropSpeeds, bulletPatterns; //frame and bullet tables per direction
+   private byte[] levelData;
+   private int[] linkOffsetsX, linkOffsetsX2; //relative locations
+   private int bestScore2, bestLines, bestLevel; //vertical offsets of linked sprites
+    private int boundBottom;
+    private Sprite boss;
+    private short[] durations;
+    private final int[] comboCounts2;
+    private final int[][] levelLayouts;
+    private final int[][] bandWidths;
+    private int startLevel;
     private int cursorY;
-    public static int[] swapMap;
-    private Entity[] npcs;
-    private int[] npcStates;
-    private boolean[] npcActive;
-    private boolean[] npcVisible;
-    private int selectedNpc;
-    private int npcCount;
-    private final int[] doorX;
-    private final int[] doorY;
-    private final int[] doorTargets;
-    private int doorCount;
-    private final short[][] scripts;
-    private boolean scriptRunning;
-    private boolean scriptWaiting;
-    private byte scriptStep;
-    private final short[] scriptArgs;
-    private byte scriptResult;
+    private final int[] enemyPattern;
+    private int bossVelocity;
+    private boolean bossMoved;
+    private int flashTimer;
+    private boolean attackActive;
+    private boolean endOfScroll;
+    private int fallDelay;
+    private int scrollOffset;
+    private final int[] partOffsets;
+    private final int[] flashRows;
+    private int animFrame;
+    private int animTimer;
+    private int[][][][] attackScripts;
+    private boolean fastMode;
+    private boolean attackFromLeft;
+    private final int[] fireOffsets;
+    private boolean hasKey;
+    private boolean doorOpen;
+    private boolean bossAlive;
+    private int scriptPos;
+    private int frameTicks;
+    private int scriptTime;
+    private final byte[] bitMasks;
+    public int cachedTextLength;
+    private String cachedText;
+    private final int lineHeight;
+    private int[] columnCache;
+    private final int[] colorPalette;
+    private int[] cellCache;
+    
+    private final int[] hitBoxOffsets;
+    
+    public int pendingCount;
+    private int digitCount;
+    private int digitWidth;
+    private int digitHeight;
+    
+    private InputStream midiStream;
+    
+    private Player midiPlayer;
+    
+    private int tileSize;
+    
+    private int cameraSpeedY;
+    
+    private int dropDelay;
+    
+    private final byte[] bufferBytes;
+    
+    private short[] bufferShorts;
+    
+    private final int[] bufferInts;
+    
+    private int bufferPos;
+    
+    private int bufferLimit;
+
+    private final int[] pieceRotationSteps;
+    private final int[] enemyOffsets;
+
+    private final short[][] cheatCodes;
+    private final short[] cheatBuffer;
+
+    private final int[] bgColors;
+
+    private byte cheatProgress;
+
+    private boolean[] dirtyFlags;
+
+    public GameScreen() {
+        super(false);
+        setFullScreenMode(true);
+        lineBuffer = new int[]{117, 0, 151, 164, 117, 109, 0, 76};
+        cursorPositions = new int[]{56, 91, 107, 109, 56, 110, 107, 128, 56, 129, 107, 147, 56, 148, 107, 165, 56, 167, 107, 184};
+        hitBoxOffsets = new int[]{-2, -2, 47, 14, -2, 17, 47, 33, -2, 36, 47, 52, -2, 55, 47, 71, -2, 74, 47, 91};
+        groupOrder = new int[][]{
+                {0, 1, 2, 3, 4},
+                {2, 3, 4, 0, 1, 5, 6, 7, 8, 2, 4, 0, 1, 3, 5, 6, 7, 8},
+                {2, 0, 3, 7, 4, 1, 5, 6}};
+        fireRates = new int[]{39, 33, 28};
+        fireMasks = new int[]{7, 3, 1};
+        shotPatterns = new byte[][]{
+                {7, 10, 0},
+                {7, 8, -2, 7, 8, 2},
+                {7, 10, 0, 10, 6, -4, 10, 6, 4}};
+        moveDeltas = new byte[][]{
+                {0, 0, 0},
+                {0, 0, 3, 0, 0, -3},
+                {0, 0, 0, 0, 0, 6, 0, 0, -6}};
+        gravityTable = new int[]{0, -16, 0, 16, -16, 0, 16, 0, -11, -11, 11, -11, 11, 11, -11, 11};
+        bossPattern = new int[]{
+                0, -6, 9, 6, 3, -5, 12, 0, 5, -3, 12, 0, 6, 0, 9, 0,
+                5, 3, 12, 2, 3, 5, 12, 2, 0, 6, 9, 5, -3, 5, 12, 3,
+                -5, 3, 12, 3, -6, 0, 9, 1, -5, -3, 12, 1, -3, -5, 12, 1};
+        directionFlags = new byte[]{0, 1, 0, 1, 0, 1, 2, 3};
+        colorIndexes = new byte[]{3, 2, 1, 2, 1, 0};
+        comboCounts = new int[]{1, 0, 2, 3, 2, 0};
+        dropSpeeds = new int[]{2, 0, 3, 1, 3, 1, 2, 5, 3, 3, 3, 3, 2, 2, 3, 2, 3, 2, 2, 6, 3, 0, 3, 0};
+        bulletPatterns = new int[]{
+                5, 5, 0, -4, 6, 1, 3, -3, 6, 1, 3, -3, 5, 1, 4, 0,
+                6, 3, 3, 3, 6, 3, 3, 3, 5, 4, 0, 4, 6, 2, -3, 3,
+                6, 2, -3, 3, 5, 0, -4, 0, 6, 0, -3, -3, 6, 0, -3, -3};
+        levelData = new byte[]{20, 13, 10, 13, 13, 10, 10, 20, 12, 30, 25, 25};
+        durations = new short[]{100, 100, 200, 200, 200, 300, 500, 400, 100, 400, 500, 300};
+        comboCounts2 = new int[]{1, 4, 7, 8, 9};
+        angleTable = new int[]{
+                0, 6, 0, -7, 1, 0, 5, -5, 1, 0, 5, -5, 0, 0, 7, 0,
+                1, 2, 5, 5, 1, 2, 5, 5, 0, 5, 0, 7, 1, 3, -5, 5,
+                1, 3, -5, 5, 0, 1, -7, 0, 1, 1, -5, -5, 1, 1, -5, -5};
+        levelLayouts = new int[][]{
+                {0, 1, 2, 3, 4},
+                {8, 8, 9, 10, 11, 12, 12, 12, 12},
+                {13, 14, 14, 15, 16, 17, 17, 18}};
+        bandWidths = new int[][]{{-1, 80, 80, 80, -1}, {-1, -1, -1, 130, 80, 80, 80, 80, 80},
+                {170, 120, 120, 80, 60, 110, 110, -1}};
+        partOffsets = new int[]{-24, 28, 7, 24, 37, 7, 30, 34, 70, 28, 41, 24, 25, 7, 22, 34};
+        enemyPattern = new int[]{
+                0, 22, 12, 13, 5, 11, 27, 12, 6, 3, 44, 3, 6, 30, 44, 30,
+                0, 22, 6, 13, 27, 11, 13, 12, 40, 3, 2, 3, 40, 30, 2, 30};
+        flashRows = new int[]{3, 23, -8, 22, -1, 25, 19, 2, -9, -6, 2, -7, 7, 15};
+        fireOffsets = new int[]{-3, -3, -4, 0, -3, 3};
+        linkedSprites = new Sprite[5];
+        coins = new Sprite[5];
+        linkOffsetsX = new int[]{-4, -3, 4, 4, 3};
+        linkOffsetsX2 = new int[]{5, -4, -2, 3, 5};
+        bitMasks = new byte[]{0, 0, 0, 0, 1, 0, 2, 0, 2, 0, 4, 0, 4, 0, 8, 0};
+        lineHeight = fontHeight + 2;
+        colorPalette = new int[]{6305566, 32260, 255, 13516032, 9240762};
+        flags = new boolean[]{true, false, true, true};
+        directions = new int[]{0, -1, 1, 2};
+        bgColors = new int[]{10095104, 12726784, 15358464, 13179, 23459, 2524107, 25856, 691456, 3323155};
+        enemyOffsets = new int[]{0, 1, 1, 2, 2, 2, 7, 8, 8, 12, 9, 12, 13, 13, 14, 14, 15, 15};
+        pieceRotationSteps = new int[]{60, 94, 76, 90, 76, 98, 100, 84, 100, 94, 100, 104, 60, 94, 76, 87, 76, 101, 100, 79, 100, 94,
+                100, 109, 60, 87, 60, 97, 76, 84, 76, 104, 97, 85, 99, 113};
+        cheatCodes = new short[][]{{49, 50, 49, 57}, {49, 57, 56, 50}, {49, 50, 50, 54}, {48, 55, 50, 51}};
+        cheatBuffer = new short[4];
+        pixelData = new byte[16];
+        collected = new boolean[22];
+        edgeSprites = new Sprite[3];
+        leftFront = new Sprite[3];
+        leftBack = new Sprite[3];
+        cornerSprites = new Sprite[3];
+        downRow = new Sprite[3];
+        bombSprites = new Sprite[3];
+        bossShot = null;
+        attachedSprites = new Sprite[9];
+        attachedKinds = new int[9];
+        bestScore2 = -6;
+        bestLines = -9;
+        bestLevel = -8;
+        boundBottom = -11;
+        cachedText = "";
+        columnCache = new int[100];
+        cellCache = new int[21];
+        tileSize = 16;
+        dirtyFlags = new boolean[6];
+        bufferBytes = new byte[]{0, 2, 5, 9, 14, 20, 27, 35};
+        bufferInts = new int[]{0x000040, 0x000060, 0x000080, 0x0000A0, 0x0000C0, 0x0000E0, 0x0000FF, 0x4040FF, 0x8080FF};
+        attackScripts = new int[][][][]{
+                {
+                        {{1, 0, -7, 18, 10, 0}, {7, 1, 7, 15}, {4, 0, 19, 2}},
+                        {{1, 0, -7, 11, 14, 0}, {7, 2, 7, 15}, {4, 0, 19, 2}},
+                        {{1, 0, -7, 18, 10, 0}, {7, 1, 7, 15}, {4, 0, 19, 2}},
+                        {{1, 0, 3, 23, 14, 2}, {7, 0, 7, 15}, {4, 1, 19, 2}}
+                },
+                {
+                        {{2, 0, -18, 17, 10, 0}},
+                        {{2, 0, -18, 10, 14, 0}},
+                        {{2, 0, -18, 17, 10, 0}},
+                        {{2, 0, -8, 22, 14, 2}}
+                },
+                {
+                        {{1, 0, -7, 18, 10, 0}, {7, 1, 7, 15}, {4, 0, 19, 2}},
+                        {{1, 0, -15, 18}, {7, 1, 7, 15}, {4, 0, 19, 2}},
+                        {{1, 0, -7, 18}, {7, 1, 7, 15}, {4, 0, 19, 2}},
+                        {{1, 0, 3, 23, 14, 2}, {7, 0, 7, 15}, {4, 1, 19, 2}}
+                },
+                {
+                        {{2, 0, -18, 17, 10, 0}},
+                        {{2, 0, -26, 17}},
+                        {{2, 0, -18, 17}},
+                        {{2, 0, -8, 22, 14, 2}}
+                },
+                {
+                        {{1, 0, -3, 27}},
+                        {{1, 0, 3, 23}}
+                },
+                {
+                        {{2, 0, -14, 26}},
+                        {{2, 0, -8, 22}}
+                }
+        };
+    }
+
 
     // Index remap table: entries 1 and 2 are swapped
     static {
@@ -229,7 +382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         table[5] = 5;
         table[6] = 6;
         table[7] = 7;
-        swapMap = table;
+        scoreTable = table;
     }
 
     private boolean isIdle() {
@@ -240,7 +393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Cover the screen fully, then shrink the squares away
-    private void updateWaveOne() {
+    private void fillAll() {
         for (int x = 0; x < COLUMN_COUNT; x++) {
             columnHeights[x] = MAX_VOID;
         }
@@ -312,12 +465,5511 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Push the current phase
     private void pushState(int newPhase) {
-        buffer[cursor++] = (byte) phase;
+        pixelData[dataOffset++] = (byte) phase;
         phase = newPhase;
     }
 
     // Pop the previous phase
     private void popState() {
-        phase = buffer[--cursor];
+        phase = pixelData[--dataOffset];
+    }
+
+    /**
+     * 메인 게임 루프
+     * 초기화 -> (update + render + 타이밍)을 반복
+     */
+    public final void run() {
+        initialize();
+        fillAll();
+        try {
+            while (gameOver) {
+                final long frameStart = System.currentTimeMillis();
+                cursor = phase;
+                ++frameCounter;
+                updateState();
+                renderScreen();
+
+                // 100ms 타이밍 유지 (약 10FPS)
+                while (System.currentTimeMillis() - frameStart < 100L) {
+                    Thread.yield();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        CApp.exitApp();
+    }
+
+    /** 게임 초기화 */
+    private void initialize() {
+        for (int i = 0; i < 4; i++) {
+            keyHeld[i] = false;
+        }
+
+        gameOver = true;
+        random = new Random();
+        random.setSeed(System.currentTimeMillis());
+        graphics = getGraphics();
+        graphics.setFont(font);
+        showLoadProgress(0);
+        loadHighScore();
+        spriteGroups = new Sprite[10][];
+        spriteGroups[0] = new Sprite[2];
+        spriteGroups[3] = new Sprite[22];
+        spriteGroups[1] = new Sprite[22];
+        spriteGroups[2] = new Sprite[24];
+        spriteGroups[4] = new Sprite[20];
+        spriteGroups[5] = new Sprite[8];
+        spriteGroups[7] = new Sprite[16];
+        spriteGroups[6] = new Sprite[8];
+        spriteGroups[8] = new Sprite[9];
+        spriteGroups[9] = new Sprite[4];
+
+        for (int group = 0; group < 10; ++group) {
+            for (int slot = 0; slot < spriteGroups[group].length; ++slot) {
+                if (group == 1) {
+                    spriteGroups[group][slot] = new Sprite(new int[5]);
+                } else {
+                    spriteGroups[group][slot] = new Sprite(null);
+                }
+            }
+        }
+
+        spriteGroups[0][0] = new Sprite(new int[4]);
+
+        for (int i = 0; i < 22; ++i) {
+            collected[i] = false;
+        }
+
+        showLoadProgress(10);
+
+        try {
+            InputStream stream = this.getClass().getResourceAsStream("/i");
+            palette = new int[256];
+
+            for (int i = 0; i < 256; ++i) {
+                palette[i] = -16777216 | readInt(stream);
+            }
+
+            showLoadProgress(25);
+            loadGraphics(stream);
+            showLoadProgress(65);
+            stream.close();
+            loadImages(0);
+            showLoadProgress(85);
+        } catch (Exception e) {
+            ;
+        }
+
+        player = spriteGroups[0][0];
+        player.init(0, 0, 88, 0, 0, 1);
+        groupCounts = new int[10];
+        groupCounts[0] = 1;
+        showLoadProgress(90);
+        ammo2 = 3;
+        showLoadProgress(100);
+        soundOn = false;
+        fillAll();
+        fireTimer = 0;
+        clearColor = 0;
+        difficulty = 1;
+        bonusScore = 0;
+        phase = 0;
+        dirty = false;
+    }
+
+    /** 0~255 범위의 난수 반환 */
+    private final int nextRandomByte() {
+        return random.nextInt() & 0xFF;
+    }
+
+    /** 옵션 메뉴 화면 그리기 */
+    private void drawOptionsMenu(boolean modeEnabled) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 220);
+        graphics.setColor(0xFFFFFF);
+        graphics.drawRect(3, 40, 170, 96);
+        drawText("Option", 88, 40, 4);
+        drawText("Sound:", 88, 72, 1);
+        graphics.drawString(dirty ? "On" : "Off", 88, 72, 0);
+
+        if (!modeEnabled) {
+            graphics.setColor(0xC0C0C0);
+        }
+
+        drawText("Mode:", 88, 104, 1);
+        graphics.drawString(difficulty == 0 ? "easy" : (difficulty == 2 ? "hard" : "normal"), 88, 104, 0);
+        graphics.drawImage(hudImages[2], 163, 220 - hudImages[1].getHeight(), 0);
+        drawFrame(hudImages[3], 5, 40 + 32 * (comboCount + 1), 1);
+    }
+
+    /** 그래픽 데이터 로드 */
+    private void loadGraphics(InputStream stream) throws Exception {
+        hudX = 0;
+        spriteBase = 6;
+        int count = readShort(stream);
+        imageBase = count;
+        baseFrameCount = count;
+        count += 5;
+        images = new Image[count];
+        frameOffsetX = new short[count];
+        frameOffsetY = new short[count];
+        boardWidth = readShort(stream);
+        frameIndexes = new int[boardWidth * 4];
+
+        for (int index = 0; index < boardWidth; ++index) {
+            int paletteOffset = stream.read() << 4;
+            int offsetX = stream.read() & 255;
+            frameIndexes[index * 4 + 0] = stream.read() & 255;
+            frameIndexes[index * 4 + 1] = stream.read() & 255;
+            frameIndexes[index * 4 + 2] = stream.read() & 255;
+            frameIndexes[index * 4 + 3] = stream.read() & 255;
+            int width = stream.read() & 255;
+            int height = stream.read() & 255;
+            frameOffsetX[index] = (short) offsetX;
+            frameOffsetY[index] = (short) height;
+            int[] pixels = new int[width * height];
+            decodeNibbleRow(stream, pixels, paletteOffset, 0, palette);
+            images[index] = Image.createRGBImage(pixels, width, height, true);
+        }
+
+        showLoadProgress(40);
+        int[] groupSizes = new int[3];
+
+        for (int group = 0; group < 3; ++group) {
+            groupSizes[group] = readShort(stream);
+        }
+
+        int imageIndex = boardWidth;
+
+        for (int group = 0; group < 3; ++group) {
+            for (int n = 0; n < groupSizes[group]; ++n) {
+                int paletteOffset = stream.read() << 4;
+                int offsetX = stream.read() & 255;
+                int width = stream.read() & 255;
+                int height = stream.read() & 255;
+                frameOffsetX[imageIndex] = (short) offsetX;
+                frameOffsetY[imageIndex] = (short) height;
+                int[] pixels = new int[width * height];
+                decodeNibbleRow(stream, pixels, paletteOffset, 0, palette);
+                images[imageIndex] = Image.createRGBImage(pixels, width, height, true);
+                ++imageIndex;
+            }
+        }
+
+        boardHeight = boardWidth + groupSizes[0];
+        ammoCount = boardHeight + groupSizes[1];
+    }
+
+    /** 오버레이 이미지 로드 */
+    private void loadOverlayImages(InputStream stream) throws Exception {
+        short count;
+        overlayImages = new Image[count = readShort(stream)];
+        kickTableB = new short[count];
+        animTable = new short[count];
+        animData = new short[count];
+        animIndexes = new int[count * 4];
+
+        for (int index = 0; index < count; ++index) {
+            int paletteOffset = stream.read() << 4;
+            int offsetX = stream.read() & 255;
+            animIndexes[index * 4 + 0] = stream.read() & 255;
+            animIndexes[index * 4 + 1] = stream.read() & 255;
+            animIndexes[index * 4 + 2] = stream.read() & 255;
+            animIndexes[index * 4 + 3] = stream.read() & 255;
+            int width = stream.read() & 255;
+            int height = stream.read() & 255;
+            animData[index] = (short) width;
+            kickTableB[index] = (short) offsetX;
+            animTable[index] = (short) height;
+            int[] pixels = new int[width * height];
+            decodeNibbleRow(stream, pixels, paletteOffset, 0, palette);
+            overlayImages[index] = Image.createRGBImage(pixels, width, height, true);
+        }
+    }
+
+    /** 4비트 픽셀 데이터 디코딩 */
+    private static void decodeNibbleRow(final InputStream stream, final int[] pixels, final int paletteOffset,
+            final int transparent, final int[] colors) throws IOException {
+        for (int p = 0; p < pixels.length; p += 2) {
+            int packed;
+            int low;
+            if ((low = (packed = stream.read() & 255) & 15) != 0) {
+                pixels[p] = colors[paletteOffset + low];
+            } else {
+                pixels[p] = transparent;
+            }
+
+            int high;
+            if ((high = packed >> 4 & 15) != 0) {
+                pixels[p + 1] = colors[paletteOffset + high];
+            } else {
+                pixels[p + 1] = transparent;
+            }
+        }
+    }
+
+    /** 바이트 버퍼 디코딩 */
+    private static void decodePaletteRow(final byte[] data, final int[] pixels, final int paletteOffset,
+            final int transparent, final int[] colors) {
+        for (int p = 0; p < 256; p += 2) {
+            byte packed;
+            int low;
+            if ((low = (packed = data[p >> 1]) & 15) != 0) {
+                pixels[p] = colors[paletteOffset + low];
+            } else {
+                pixels[p] = transparent;
+            }
+
+            int high;
+            if ((high = packed >> 4 & 15) != 0) {
+                pixels[p + 1] = colors[paletteOffset + high];
+            } else {
+                pixels[p + 1] = transparent;
+            }
+        }
+    }
+
+    /** 글리프 이미지 로드 */
+    private void loadGlyphImages(InputStream stream, int[] paletteOffsets) throws Exception {
+        int count = stream.read() & 255;
+        glyphImages = new Image[count];
+        int[] pixels = new int[256];
+        byte[] data = new byte[256];
+
+        for (int index = 0; index < count; ++index) {
+            for (int b = 0; b < 128; ++b) {
+                data[b] = (byte) stream.read();
+            }
+
+            if (paletteOffsets[index] >= 0) {
+                decodePaletteRow(data, pixels, paletteOffsets[index], tickCount, palette);
+                glyphImages[index] = Image.createRGBImage(pixels, 16, 16, false);
+            }
+        }
+    }
+
+    /** 단일 프레임 이미지 그리기 */
+    private void drawFrame(Image image, int x, int y, int transformIndex) {
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), scoreTable[transformIndex], x, y, 0);
+    }
+
+    /** 스테이지 인트로 화면 그리기 */
+    private void drawStageIntro(int step) {
+        if (buttonImages == null) {
+            try {
+                loadImages(1);
+            } catch (Exception e) {
+                ;
+            }
+        }
+
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 352);
+
+        for (int i = 0; i < 4; ++i) {
+            graphics.drawImage(buttonImages[i], lineBuffer[i << 1], lineBuffer[(i << 1) + 1], 0);
+        }
+
+        graphics.setColor(0xFFFFFF);
+        if (step > 12 && step < 15) {
+            graphics.drawLine(0, 45, (step - 12) * 43, 45);
+        } else if (step >= 15) {
+            graphics.drawLine(0, 45, 134, 45);
+        }
+
+        graphics.drawImage(buttonImages[4], 80, 55, 0);
+        if (step > 8 && clearingRows) {
+            int slideX = 176 - (step - 8 << 6);
+            graphics.drawImage(buttonImages[9], slideX > 1 ? slideX : 1, 5, 0);
+            if (slideX < 1) {
+                clearingRows = false;
+                phase = 2;
+            }
+        } else if (!clearingRows) {
+            graphics.drawImage(buttonImages[10], 1, 5, 0);
+            switch (step & '\u000f') {
+            case 0:
+                graphics.drawImage(buttonImages[5], 7, 6, 0);
+                break;
+            case 1:
+                graphics.drawImage(buttonImages[6], 30, 6, 0);
+                break;
+            case 2:
+                graphics.drawImage(buttonImages[7], 54, 6, 0);
+            }
+
+            if ((step & 7) < 4) {
+                graphics.drawImage(buttonImages[8], 0, 4, 0);
+            }
+        }
+    }
+
+    /** 클립, 색상, 선 설정 저장 */
+    private final int[] saveClip() {
+        int[] state = new int[6];
+        state[0] = graphics.getClipX();
+        state[1] = graphics.getClipY();
+        state[2] = graphics.getClipWidth();
+        state[3] = graphics.getClipHeight();
+        state[4] = graphics.getColor();
+        state[5] = graphics.getStrokeStyle();
+        return state;
+    }
+
+    /** 클립, 색상, 선 설정 복원 */
+    private void restoreClip(final int[] state) {
+        graphics.setClip(state[0], state[1], state[2], state[3]);
+        graphics.setColor(state[4]);
+        graphics.setStrokeStyle(state[5]);
+    }
+
+    /** 메뉴 커서 그리기 (깜박이는 모서리 표시) */
+    private void drawMenuCursor() {
+        graphics.drawRegion(hudImages[6], 0, 0, hudImages[6].getWidth(), hudImages[6].getHeight() - 18, 0, 58, 93, 0);
+        graphics.setColor(11189213);
+        if ((frameCounter & 3) < 2) {
+            graphics.drawLine(cursorPositions[comboCount << 2], cursorPositions[(comboCount << 2) + 1],
+                    cursorPositions[comboCount << 2] + 8, cursorPositions[(comboCount << 2) + 1]);
+            graphics.drawLine(cursorPositions[comboCount << 2], cursorPositions[(comboCount << 2) + 1],
+                    cursorPositions[comboCount << 2], cursorPositions[(comboCount << 2) + 1] + 4);
+            graphics.drawLine(cursorPositions[(comboCount << 2) + 2], cursorPositions[(comboCount << 2) + 3],
+                    cursorPositions[(comboCount << 2) + 2] - 8, cursorPositions[(comboCount << 2) + 3]);
+            graphics.drawLine(cursorPositions[(comboCount << 2) + 2], cursorPositions[(comboCount << 2) + 3],
+                    cursorPositions[(comboCount << 2) + 2], cursorPositions[(comboCount << 2) + 3] - 4);
+        } else {
+            graphics.drawLine(cursorPositions[comboCount << 2] - 1, cursorPositions[(comboCount << 2) + 1] - 1,
+                    cursorPositions[comboCount << 2] + 8 - 1, cursorPositions[(comboCount << 2) + 1] - 1);
+            graphics.drawLine(cursorPositions[comboCount << 2] - 1, cursorPositions[(comboCount << 2) + 1] - 1,
+                    cursorPositions[comboCount << 2] - 1, cursorPositions[(comboCount << 2) + 1] - 1 + 4);
+            graphics.drawLine(cursorPositions[(comboCount << 2) + 2] + 1, cursorPositions[(comboCount << 2) + 3] + 1,
+                    cursorPositions[(comboCount << 2) + 2] - 8 + 1, cursorPositions[(comboCount << 2) + 3] + 1);
+            graphics.drawLine(cursorPositions[(comboCount << 2) + 2] + 1, cursorPositions[(comboCount << 2) + 3] + 1,
+                    cursorPositions[(comboCount << 2) + 2] + 1, cursorPositions[(comboCount << 2) + 3] - 4 + 1);
+        }
+
+        graphics.drawImage(hudImages[1], 1, 220 - hudImages[1].getHeight(), 0);
+    }
+
+    /** 게임 상태 재설정 (메뉴로 돌아가기) */
+    private final void resetGame() {
+        fireTimer = 0;
+        bossFacing = 0;
+        overlayImages = null;
+        kickTableB = null;
+        animTable = null;
+        animData = null;
+        animIndexes = null;
+        columnFlags = null;
+        byteTable = null;
+        pieceDataShort = null;
+        cellFlags = null;
+
+        for (int i = 0; i < 5; ++i) {
+            images[imageBase + i] = null;
+        }
+
+        glyphImages = null;
+        textBuffer = null;
+        System.gc();
+        phase = 1;
+        cursor = 1;
+        clearingRows = true;
+        cameraY = 0;
+        stopMusic();
+        stateTimer = 0;
+        comboCount = 0;
+        actionCode = 0;
+        level = 0;
+        player.transform = 0;
+    }
+
+    /** 게임 상태 업데이트 */
+    private void updateState() {
+        switch (phase) {
+        case 0:
+            if (isIdle()) {
+                if (!soundOn) {
+                    soundOn = true;
+                    countdown = 10;
+                } else {
+                    if (countdown == 0) {
+                        emptyAll();
+                        countdown = -1;
+                        break;
+                    }
+
+                    if (countdown > 0) {
+                        --countdown;
+                        break;
+                    }
+
+                    backgroundType++;
+                    background = null;
+                    System.gc();
+
+                    if (backgroundType >= 3) {
+                        phase = 1;
+                        break;
+                    }
+
+                    soundOn = false;
+                    fillAll();
+                }
+            } else if (!soundOn && background == null) {
+                try {
+                    background = Image.createImage(new StringBuffer("/l").append(backgroundType).append(".png")
+                            .toString());
+                } catch (Exception e) {
+                    ;
+                }
+            }
+            break;
+        case 1:
+            demoMode = false;
+            musicRequested = false;
+            nextType = 0;
+            ++stateTimer;
+            break;
+        case 2:
+            int input;
+            if ((input = checkCheatCode()) >= 0) {
+                if (input == 0) {
+                    demoMode = true;
+                } else if (input == 1) {
+                    musicRequested = true;
+                } else if (input == 2) {
+                    nextType = 1;
+                } else if (input == 3) {
+                    nextType = 2;
+                }
+            }
+
+            if (boardY == -1) {
+                --comboCount;
+                if (comboCount < 0) {
+                    comboCount = 4;
+                }
+            } else if (boardY == -2) {
+                ++comboCount;
+                if (comboCount > 4) {
+                    comboCount = 0;
+                }
+            } else if (boardY == -6) {
+                switch (comboCount) {
+                case 0:
+                    clearSprites();
+                    fireTimer = 0;
+                    ammo2 = 3;
+                    ammo = 0;
+                    bonusScore %= 100;
+                    continues = 2;
+                    background = null;
+                    phase = 6;
+                    comboCount = 0;
+                    stateTimer = 0;
+                    break;
+                case 1:
+                    pushState(20);
+                    comboCount = 0;
+                    break;
+                case 2:
+                    pushState(9);
+                    bufferMark = 0;
+                    break;
+                case 3:
+                    pushState(8);
+                    bufferMark = 0;
+                    break;
+                case 4:
+                    gameOver = false;
+                }
+            }
+
+            ++stateTimer;
+            break;
+        case 3:
+            runScript();
+            updateScroll();
+            updatePlayer();
+            resolveCollisions();
+            if (stage == 2) {
+                updateTurrets();
+            }
+            updateShots();
+            updateEffects();
+            updateEnemies();
+            updateSprites();
+            break;
+        case 6:
+            if (boardY == -4) {
+                ++stage;
+                if (stage > 2) {
+                    stage = 0;
+                }
+            } else if (boardY == -3) {
+                --stage;
+                if (stage < 0) {
+                    stage = 2;
+                }
+            } else if (boardY == -6) {
+                graphics.drawImage(digitImages[1], 25 + (digitImages[12].getWidth() + 2) * stage,
+                        50, 0);
+                player.type = stage << 1;
+                player.init((stage << 1) + hudX, 0, 0, 0, 0, laneMaxHealth[stage]);
+                cursor = 15;
+                phase = 15;
+            } else if (boardY == -7) {
+                resetGame();
+            }
+            break;
+        case 7:
+            if (boardY == -1) {
+                --comboCount;
+                if (comboCount < 0) {
+                    comboCount = 4;
+                }
+            } else if (boardY == -2) {
+                ++comboCount;
+                if (comboCount > 4) {
+                    comboCount = 0;
+                }
+            } else if (boardY == -6) {
+                switch (comboCount) {
+                case 0:
+                    popState();
+                    markDirty(4);
+                    break;
+                case 1:
+                    pushState(19);
+                    break;
+                case 2:
+                    pushState(9);
+                    bufferMark = 0;
+                    break;
+                case 3:
+                    pushState(8);
+                    bufferMark = 0;
+                    break;
+                case 4:
+                    resetGame();
+                }
+            } else if (boardY == -7) {
+                popState();
+                markDirty(4);
+            }
+            break;
+        case 8:
+            if (boardY != 0) {
+                markDirty(-1);
+                popState();
+            }
+            break;
+        case 9:
+            if (boardY == -2) {
+                if (bufferMark < itemCount - 1) {
+                    ++bufferMark;
+                }
+            } else if (boardY == -1) {
+                if (bufferMark > 0) {
+                    --bufferMark;
+                }
+            } else if (boardY != 0) {
+                markDirty(-1);
+                popState();
+            }
+            break;
+        case 12:
+            if (directions[levelIndex] == 1) {
+                runScript();
+            }
+            updateScroll();
+            updatePlayer();
+            resolveCollisions();
+            if (stage == 2) {
+                updateTurrets();
+            }
+            updateShots();
+            updateEffects();
+            updateEnemies();
+            updateSprites();
+            updateFrame();
+            if (finalMissionFlag > 0) {
+                --finalMissionFlag;
+            }
+            break;
+        case 13:
+            if (stateTimer < 16) {
+                ++stateTimer;
+            } else {
+                stopMusic();
+                saveHighScore();
+                if (levelIndex == 3) {
+                    phase = 14;
+                    musicTrack = 0;
+                    spriteGroups[1][0].frameCount = 0;
+                } else {
+                    loadLevel(levelIndex + 1);
+                    if (directions[levelIndex] != 1) {
+                        phase = 3;
+                    }
+                }
+            }
+            break;
+        case 14:
+            updateIntro();
+            if (musicTrack > 2 && boardY == -6) {
+                resetGame();
+            }
+            break;
+        case 15:
+            loadLevel(nextType);
+            phase = 3;
+            if (directions[nextType] == 1) {
+                phase = 12;
+            }
+            break;
+        case 16:
+            if (boardY == -6) {
+                stopMusic();
+                resetGame();
+            }
+            break;
+        case 17:
+        case 18:
+            if (deathTimer == 14) {
+                emptyAll();
+            } else if (deathTimer <= 0) {
+                phase = 16;
+            }
+            --deathTimer;
+            break;
+        case 19:
+            comboCount = 0;
+            if (boardY != -3 && boardY != -4) {
+                if (boardY == -7 || boardY == -6) {
+                    markDirty(-1);
+                    popState();
+                }
+            } else {
+                dirty = !dirty;
+                setMusicPlaying(dirty);
+            }
+            break;
+        case 20:
+            if (boardY != -1 && boardY != -2) {
+                if (boardY != -3 && boardY != -4) {
+                    if (boardY == -7 || boardY == -6) {
+                        popState();
+                    }
+                } else if (comboCount == 0) {
+                    dirty = !dirty;
+                    setMusicPlaying(dirty);
+                } else if (boardY == -4) {
+                    ++difficulty;
+                    if (difficulty > 2) {
+                        difficulty = 0;
+                    }
+                } else {
+                    --difficulty;
+                    if (difficulty < 0) {
+                        difficulty = 2;
+                    }
+                }
+            } else if (comboCount == 0) {
+                comboCount = 1;
+            } else {
+                comboCount = 0;
+            }
+        }
+
+        boardY = 0;
+        if (inputPending) {
+            boardX = 0;
+            inputPending = false;
+        }
+
+        if (counter != 0) {
+            resetCounter();
+        }
+    }
+
+    /** 엔딩 화면 스프라이트 업데이트 */
+    private final void updateIntro() {
+        int[] frames = new int[] { spriteBase + 4, spriteBase + 5, spriteBase + 6 };
+        Sprite sprite;
+        if ((sprite = spriteGroups[1][0]).frameCount == 0) {
+            if (musicTrack <= 2) {
+                sprite.init(frames[musicTrack],
+                        4 - images[spriteBase + stateTimer].getWidth() / 2, 88, 0, 0, 1);
+            }
+
+            sprite.transform = 1;
+        } else if (sprite.isOffScreen(mapHeight << 4)) {
+            sprite.frameCount = 0;
+            ++musicTrack;
+        } else {
+            sprite.x += 6;
+        }
+    }
+
+    /** 축하 화면 그리기 */
+    private final void drawCongratulations() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 220);
+        drawWaves();
+        Sprite sprite;
+        (sprite = spriteGroups[1][0]).draw(graphics, cameraY);
+        graphics.setColor(0xFFFFFF);
+        drawText("Congratulations", 88, 110 - fontHeight - 6, 4);
+        if ((frameCounter & 7) <= 3) {
+            int textWidth = String.valueOf(bonusScore).length() * 8;
+            drawNumber(bonusScore, 176 - textWidth >> 1, 114);
+        }
+
+        graphics.drawImage(hudImages[1], 1, 220 - hudImages[1].getHeight(), 0);
+    }
+
+    /** RMS에서 최고 점수 로드 */
+    private final void loadHighScore() {
+        try {
+            RecordStore store;
+            try {
+                byte[] record = (store = RecordStore.openRecordStore("hs_stg", false)).getRecord(1);
+                bestScore = record[0] & 255 | (record[1] & 255) << 8 | (record[2] & 255) << 16 | (record[3] & 255) << 24;
+            } catch (RecordStoreNotFoundException e) {
+                store = RecordStore.openRecordStore("hs_stg", true);
+                byte[] empty = new byte[4];
+                store.addRecord(empty, 0, empty.length);
+            }
+
+            store.closeRecordStore();
+        } catch (Exception e) {
+            ;
+        }
+    }
+
+   private final void saveHighScore() {
+      if(this.musicRequested || this.demoMode || this.nextType != 0) {
+         return;
+      }
+
+      if(this.bonusScore > this.bestScore) {
+         try {
+            RecordStore store = RecordStore.openRecordStore("hs_stg", false);
+            // score stored little-endian in record 1
+            byte[] bytes;
+            (bytes = new byte[4])[0] = (byte)(this.bonusScore & 255);
+            bytes[1] = (byte)(this.bonusScore >>> 8 & 255);
+            bytes[2] = (byte)(this.bonusScore >>> 16 & 255);
+            bytes[3] = (byte)(this.bonusScore >>> 24 & 255);
+            store.setRecord(1, bytes, 0, bytes.length);
+            store.closeRecordStore();
+            this.bestScore = this.bonusScore;
+         } catch (Exception ignored) {
+            ;
+         }
+      }
+   }
+
+   // Removes an entry by swapping it with the last live one of its group.
+   private void removeSprite(int group, int index) {
+      if (this.groupCounts[group] <= 0) {
+         return;
+      }
+
+      --this.groupCounts[group];
+      if (index < this.groupCounts[group]) {
+         Sprite removed = this.spriteGroups[group][index];
+         this.spriteGroups[group][index] = this.spriteGroups[group][this.groupCounts[group]];
+         this.spriteGroups[group][this.groupCounts[group]] = removed;
+         if (group == 8 && this.groupCounts[8] > index) {
+            this.attachedSprites[index] = this.attachedSprites[this.groupCounts[8]];
+            this.attachedKinds[index] = this.attachedKinds[this.groupCounts[8]];
+         }
+      }
+   }
+
+   private void drawGroup(int groupId) {
+      if (this.flashing && groupId == 9) {
+         return;
+      }
+
+      for (int i = this.groupCounts[groupId] - 1; i >= 0; --i) {
+         if (!this.spriteGroups[groupId][i].isOffScreenWithOffset(this.cameraY, 176)) {
+            this.spriteGroups[groupId][i].draw(this.graphics, this.cameraY);
+         }
+      }
+   }
+
+   private void drawPlayer() {
+      this.player.draw(this.graphics, this.cameraY);
+   }
+
+   private void drawBullets() {
+      Sprite[] bullets = this.spriteGroups[7];
+      int count = this.groupCounts[7];
+      int mode = directions[levelIndex];
+
+      if (mode == 1 && flipped) {
+         int base = 9;
+         for (int i = 0; i < count; ++i) {
+            if (bullets[groupOrder[1][i + base]].frameCount != 0 && !bullets[groupOrder[1][i + base]].isOffScreenWithOffset(cameraY, 176)) {
+               bullets[groupOrder[1][i + base]].drawAlternate(graphics, cameraY);
+            }
+         }
+      } else {
+         for (int i = 0; i < count; ++i) {
+            if (bullets[groupOrder[mode][i]].frameCount != 0 && !bullets[groupOrder[mode][i]].isOffScreenWithOffset(cameraY, 176)) {
+               bullets[groupOrder[mode][i]].drawAlternate(graphics, cameraY);
+            }
+         }
+      }
+   }
+
+   private Sprite spawnEffect(int imageBase, int x, int y, int vx, int vy) {
+      Sprite created;
+      if (this.groupCounts[4] < 19) {
+         (created = this.spriteGroups[4][this.groupCounts[4]]).init(boardWidth + imageBase, x, y, vx, vy, 0);
+         created.setCenter(x, y);
+         created.syncFrameCount();
+         ++this.groupCounts[4];
+         return created;
+      }
+      System.out.println("out of effect");
+      return null;
+   }
+
+   private Sprite spawnGate(int imageBase, int x, int y, int vx, int vy) {
+      Sprite created;
+      if (this.groupCounts[9] < 3) {
+         (created = this.spriteGroups[9][this.groupCounts[9]]).init(boardWidth + imageBase, x, y, vx, vy, 0);
+         created.setCenter(x, y);
+         created.syncFrameCount();
+         ++this.groupCounts[9];
+         return created;
+      }
+      System.out.println("out of gate");
+      return null;
+   }
+
+   private Sprite spawnCopy(int imageBase, Sprite src) {
+      return this.spawnEffect(imageBase, src.getCenterX(), src.getCenterY(), src.dx, src.dy);
+   }
+
+   private void spawnTreasure(int imageBase, int x, int y, int vx, int vy) {
+      if (this.groupCounts[5] < 7) {
+         Sprite effect = this.spriteGroups[5][this.groupCounts[5]];
+         effect.init(imageBase + ammoCount - 1, x, y, vx, vy, 0);
+         ++this.groupCounts[5];
+      } else {
+         System.out.println("out of treasure");
+      }
+   }
+
+   private void updatePlayer() {
+      if (this.player.frameCount <= -10000) {
+         --this.deathTimer;
+         if (this.deathTimer <= 0) {
+            this.deathTimer = 18;
+            if (this.phase == 12) {
+               this.phase = 18;
+            } else {
+               this.phase = 17;
+            }
+            this.cursor = this.phase;
+         }
+         return;
+      }
+
+      if (this.actionCooldown >= 0) {
+         --this.actionCooldown;
+         if (this.actionCooldown < 0) {
+            this.actionCooldown = 0;
+         }
+      }
+
+      if (this.hasBackground && this.introTimer <= 0) {
+         if (this.isSolid(this.player.x + (this.player.width >> 1), this.player.y)) {
+            this.spawnEffect(2, this.player.x + (this.player.width >> 1), this.player.y, 0, 0);
+            --this.player.frameCount;
+            if (this.player.y + this.player.height + 5 < this.mapHeight << 4) {
+               this.player.y += 5;
+            }
+            this.paused = true;
+         } else if (this.isSolid(this.player.x + this.player.width, this.player.y + (this.player.height >> 1))) {
+            this.spawnEffect(2, this.player.x + this.player.width, this.player.y + (this.player.height >> 1), 0, 0);
+            --this.player.frameCount;
+            if (this.player.x >= 5) {
+               this.player.x -= 5;
+            }
+            this.paused = true;
+         } else if (this.isSolid(this.player.x + (this.player.width >> 1), this.player.y + this.player.height)) {
+            this.spawnEffect(2, this.player.x + (this.player.width >> 1), this.player.y + this.player.height, 0, 0);
+            --this.player.frameCount;
+            if (this.player.y >= 5) {
+               this.player.y -= 5;
+            }
+            this.paused = true;
+         } else if (this.isSolid(this.player.x, this.player.y + (this.player.height >> 1))) {
+            this.spawnEffect(2, this.player.x, this.player.y + (this.player.height >> 1), 0, 0);
+            --this.player.frameCount;
+            if (this.player.x + this.player.width + 5 <= 176) {
+               this.player.x += 5;
+            }
+            this.paused = true;
+         }
+      }
+
+      if (this.phase == 12 && this.fireTimer <= 0) {
+         for (int i = this.groupCounts[7] - 1; i >= 0; --i) {
+            if (this.spriteGroups[7][i].frameCount != 0 && this.spriteGroups[7][i].collidesWith(this.player)) {
+               --this.player.frameCount;
+               if (this.spriteGroups[7][i].frameCount > 0) {
+                  this.damageSlot(i, 1);
+               }
+               break;
+            }
+         }
+      } else if (this.boardY == 42) {
+         this.phase = 12;
+         if (this.flags[this.levelIndex]) {
+            this.initWave(0);
+            return;
+         }
+
+         this.comboLevel = 8;
+         if (this.level == 1) {
+            this.actionCode = 0;
+            this.level = 0;
+            this.player.init(this.stage << 1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy, this.player.frameCount);
+            this.player.transform = 0;
+            this.spawnEffect(1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy);
+         }
+         return;
+      }
+
+      if (this.introTimer > 0) {
+         --this.introTimer;
+      }
+
+      if (this.player.frameCount <= 0) {
+         this.player.frameCount = 1;
+         this.spawnEffect(0, this.player.getCenterX(), this.player.getCenterY(), 0, 0);
+         if (this.continues <= 0) {
+            this.player.frameCount = -10000;
+            this.hasBackground = false;
+            this.player.x = -40;
+            this.player.y = this.cameraY + 176 >> 1;
+            this.deathTimer = 24;
+            if (this.bonusScore < 99999999) {
+               this.addScore(1);
+            }
+            this.saveHighScore();
+            return;
+         }
+
+         if (!this.demoMode) {
+            --this.continues;
+            this.markDirty(2);
+         }
+
+         this.ammo2 = 3;
+         this.ammo = 0;
+         this.introTimer = 30;
+         this.level = 0;
+         this.player.init((this.stage << 1) + hudX, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy, this.laneMaxHealth[this.stage]);
+         this.player.transform = 0;
+         this.actionCode = 0;
+         this.player.setCenter(8, this.cameraY + 88);
+      }
+
+      if (this.hasBackground && this.boardY == -6) {
+         this.pushState(7);
+         this.markDirty(4);
+         this.comboCount = 0;
+         return;
+      }
+
+      int px = this.player.getCenterX();
+      int py = this.player.getCenterY();
+      if (this.fireTimer > 0) {
+         if (this.stage == 0) {
+            switch (this.fireTimer) {
+               case 30:
+                  this.spawnEffect(baseFrameCount - boardWidth, 196, 176 + this.cameraY - 35, -10, -10);
+                  this.spawnEffect(baseFrameCount - boardWidth + 4, 256, 176 + this.cameraY + 35, -10, -10);
+                  this.spawnEffect(baseFrameCount - boardWidth, 141, 176 + this.cameraY + 20, -10, -10);
+                  this.spawnEffect(baseFrameCount - boardWidth + 4, 191, 176 + this.cameraY + 80, -10, -10);
+                  break;
+               case 39:
+                  this.spawnEffect(baseFrameCount - boardWidth, 176, 176 + this.cameraY, -6, -6);
+                  this.spawnEffect(baseFrameCount - boardWidth + 4, 236, 176 + this.cameraY + 60, -6, -6);
+                  break;
+               default:
+                  break;
+            }
+         } else if (this.stage == 1) {
+            if (this.fireTimer == this.fireRates[1]) {
+               this.spawnEffect(baseFrameCount - boardWidth, 88, 88 + this.cameraY, 0, 0);
+            }
+         } else {
+            int r;
+            if ((r = this.nextRandomByte()) < 176) {
+               this.spawnEffect(baseFrameCount - boardWidth, r, this.cameraY + 88, 0, 0);
+            }
+         }
+
+         this.groupCounts[2] = 0;
+
+         for (int i = this.groupCounts[1] - 1; i >= 0; --i) {
+            Sprite balloon;
+            if (!(balloon = this.spriteGroups[1][i]).isOffScreen(this.mapHeight << 4)) {
+               if (balloon.type == spriteBase + 3 || balloon.type == spriteBase + 4) {
+                  for (int j = 0; j < this.linkedCount; ++j) {
+                     if (this.linkedSprites[j] == balloon) {
+                        if (this.coins[j] != null) {
+                           this.coins[j].frameCount -= 2;
+                        } else {
+                           balloon.frameCount -= 2;
+                        }
+                     }
+                  }
+                  continue;
+               }
+               balloon.frameCount -= 2;
+            }
+         }
+
+         if (this.phase == 12) {
+            for (int i = this.groupCounts[7] - 1; i >= 0; --i) {
+               if (this.spriteGroups[7][i].frameCount != 0) {
+                  this.damageSlot(i, 1);
+               }
+            }
+         }
+
+         --this.fireTimer;
+      }
+
+      this.player.frame = 1;
+      if (this.hasBackground) {
+         if (this.boardY == 53 && this.ammo2 > 0 && this.fireTimer <= 0) {
+            if (!this.musicRequested) {
+               --this.ammo2;
+               this.markDirty(1);
+            }
+
+            this.fireTimer = this.fireRates[this.stage];
+         }
+
+         if (this.keyHeld[0]) {
+            if (this.player.y > 0) {
+               if (this.level == 0) {
+                  this.player.y -= 6;
+               } else {
+                  this.player.y -= 5;
+               }
+
+               if (this.player.y < 0) {
+                  this.player.y = 0;
+               }
+            }
+
+            this.player.frame = 2;
+         } else if (this.keyHeld[1]) {
+            if (this.player.y + this.player.height < this.mapHeight << 4) {
+               if (this.level == 0) {
+                  this.player.y += 6;
+               } else {
+                  this.player.y += 5;
+               }
+
+               if (this.player.y > (this.mapHeight << 4) - this.player.height) {
+                  this.player.y = (this.mapHeight << 4) - this.player.height;
+               }
+            }
+
+            this.player.frame = 0;
+         }
+
+         this.cameraY = ((this.mapHeight << 4) - 176) * this.player.y / ((this.mapHeight << 4) - this.player.height);
+         if (this.keyHeld[2]) {
+            if (this.level == 0 && this.player.x > 6) {
+               this.player.x -= 6;
+            } else if (this.level == 1 && this.player.x > 5) {
+               this.player.x -= 5;
+            }
+         } else if (this.keyHeld[3]) {
+            if (this.level == 0 && this.player.x + this.player.width < 171) {
+               this.player.x += 6;
+            } else if (this.level == 1 && this.player.x + this.player.width < 171) {
+               this.player.x += 5;
+            }
+         }
+
+         if (this.actionCooldown == 0 && this.boardX != 0) {
+            if (this.level == 1 && (this.boardX == 51 || this.boardX == 20)) {
+               if (this.actionCode == 0) {
+                  this.actionCode = 1;
+                  this.player.transform = 1;
+               } else {
+                  this.actionCode = 0;
+                  this.player.transform = 0;
+               }
+
+               this.actionCooldown = 15;
+            } else if (this.boardX == 57 || this.boardX == 20) {
+               if (this.level == 0) {
+                  this.level = 1;
+                  this.actionCode = 0;
+                  this.player.init((this.stage << 1) + 1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy, this.player.frameCount);
+                  this.spawnEffect(1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy);
+                  this.actionCooldown = 15;
+               } else if (this.actionCode == 0) {
+                  this.level = 0;
+                  this.player.init(this.stage << 1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy, this.player.frameCount);
+                  this.spawnEffect(1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy);
+                  this.actionCooldown = 15;
+               }
+            }
+         }
+
+         if (this.phase != 12 || this.comboLevel != 8) {
+            switch (this.player.type) {
+               case 0:
+               case 1:
+                  if ((this.frameCounter & 3) == 0) {
+                     for (int i = this.ammo * 3; i >= 0; i -= 3) {
+                        int slot = i / 3;
+                        if (this.level != 0 && this.actionCode != 0) {
+                           if (this.leftFront[slot] != null) {
+                              this.leftBack[slot] = this.leftFront[slot];
+                              this.leftBack[slot].init(this.leftFront[slot].type + 1, this.leftFront[slot].getCenterX(), this.leftFront[slot].getCenterY(), this.leftFront[slot].dx, this.leftFront[slot].dy, this.leftFront[slot].frameCount);
+                           }
+
+                           if (this.edgeSprites[slot] != null) {
+                              this.leftFront[slot] = this.edgeSprites[slot];
+                              this.leftFront[slot].init(this.edgeSprites[slot].type + 1, this.edgeSprites[slot].getCenterX(), this.edgeSprites[slot].getCenterY(), this.edgeSprites[slot].dx, this.edgeSprites[slot].dy, this.edgeSprites[slot].frameCount);
+                           }
+
+                           this.edgeSprites[slot] = this.spawnPlayerShot(0, px + this.moveDeltas[this.ammo][i + 1], py + this.moveDeltas[this.ammo][i + 2], -8, 0);
+                           if (this.edgeSprites[slot] != null) {
+                              this.edgeSprites[slot].transform = 1;
+                           }
+                        } else {
+                           if (this.downRow[slot] != null) {
+                              this.bombSprites[slot] = this.downRow[slot];
+                              this.bombSprites[slot].init(this.downRow[slot].type + 1, this.downRow[slot].getCenterX(), this.downRow[slot].getCenterY(), this.downRow[slot].dx, this.downRow[slot].dy, this.downRow[slot].frameCount);
+                           }
+
+                           if (this.cornerSprites[slot] != null) {
+                              this.downRow[slot] = this.cornerSprites[slot];
+                              this.downRow[slot].init(this.cornerSprites[slot].type + 1, this.cornerSprites[slot].getCenterX(), this.cornerSprites[slot].getCenterY(), this.cornerSprites[slot].dx, this.cornerSprites[slot].dy, this.cornerSprites[slot].frameCount);
+                           }
+
+                           this.cornerSprites[slot] = this.spawnPlayerShot(this.moveDeltas[this.ammo][i], px + this.moveDeltas[this.ammo][i + 1], py + this.moveDeltas[this.ammo][i + 2], 8, 0);
+                           if (this.cornerSprites[slot] != null) {
+                              this.cornerSprites[slot].transform = 0;
+                           }
+                        }
+                     }
+                     return;
+                  }
+                  break;
+               case 2:
+               case 3:
+                  break;
+               case 4:
+               case 5:
+                  if ((this.frameCounter & this.fireMasks[this.ammo]) == 0 && (this.ammo == 0 && (this.frameCounter & 7) == 0 || this.ammo > 0)) {
+                     if (this.level != 0 && this.actionCode != 0) {
+                        if (this.leftFront[0] != null) {
+                           this.leftBack[0] = this.leftFront[0];
+                           this.leftBack[0].init(15 + boardHeight, this.leftBack[0].getCenterX(), this.leftBack[0].getCenterY(), this.leftBack[0].dx, this.leftBack[0].dy, this.leftBack[0].frameCount);
+                        }
+
+                        if (this.edgeSprites[0] != null) {
+                           this.leftFront[0] = this.edgeSprites[0];
+                           this.leftFront[0].init(14 + boardHeight, this.leftFront[0].getCenterX(), this.leftFront[0].getCenterY(), this.leftFront[0].dx, this.leftFront[0].dy, this.leftFront[0].frameCount);
+                        }
+
+                        this.edgeSprites[0] = this.spawnSpark(13 + hudX, px, py - 5, -8, 0);
+                        if (this.edgeSprites[0] != null) {
+                           Sprite target = this.findNearestTarget(this.player);
+                           this.attachedSprites[this.groupCounts[8] - 1] = target;
+                           this.attachedKinds[this.groupCounts[8] - 1] = 9;
+                        }
+                        return;
+                     }
+
+                     if (this.downRow[0] != null) {
+                        this.bombSprites[0] = this.downRow[0];
+                        this.bombSprites[0].init(15 + boardHeight, this.downRow[0].getCenterX(), this.downRow[0].getCenterY(), this.downRow[0].dx, this.downRow[0].dy, this.downRow[0].frameCount);
+                     }
+
+                     if (this.cornerSprites[0] != null) {
+                        this.downRow[0] = this.cornerSprites[0];
+                        this.downRow[0].init(14 + boardHeight, this.downRow[0].getCenterX(), this.downRow[0].getCenterY(), this.downRow[0].dx, this.downRow[0].dy, this.downRow[0].frameCount);
+                     }
+
+                     this.cornerSprites[0] = this.spawnSpark(13 + hudX, px, py - 5, 8, 0);
+                     if (this.cornerSprites[0] != null) {
+                        Sprite target = this.findNearestTarget(this.player);
+                        this.attachedSprites[this.groupCounts[8] - 1] = target;
+                        this.attachedKinds[this.groupCounts[8] - 1] = 3;
+                        return;
+                     }
+                  }
+                  return;
+               default:
+                  return;
+            }
+
+            if ((this.frameCounter & 3) == 0) {
+               for (int i = this.ammo * 3; i >= 0; i -= 3) {
+                  int slot = i / 3;
+                  if (this.level != 0 && this.actionCode != 0) {
+                     if (this.leftFront[slot] != null) {
+                        this.leftBack[slot] = this.leftFront[slot];
+                        this.leftBack[slot].init(this.leftFront[slot].dx <= -8 ? 9 + boardHeight : 12 + boardHeight, this.leftFront[slot].getCenterX(), this.leftFront[slot].getCenterY(), this.leftFront[slot].dx, this.leftFront[slot].dy, this.leftFront[slot].frameCount);
+                     }
+
+                     if (this.edgeSprites[slot] != null) {
+                        this.leftFront[slot] = this.edgeSprites[slot];
+                        this.leftFront[slot].init(this.edgeSprites[slot].dx <= -8 ? 8 + boardHeight : 11 + boardHeight, this.edgeSprites[slot].getCenterX(), this.edgeSprites[slot].getCenterY(), this.edgeSprites[slot].dx, this.edgeSprites[slot].dy, this.edgeSprites[slot].frameCount);
+                     }
+
+                     this.edgeSprites[slot] = this.spawnPlayerShot(this.shotPatterns[this.ammo][i], px, py, -this.shotPatterns[this.ammo][i + 1], this.shotPatterns[this.ammo][i + 2]);
+                     if (this.edgeSprites[slot] != null) {
+                        if (this.ammo == 2 && this.edgeSprites[slot].dy > 0) {
+                           this.edgeSprites[slot].transform = 3;
+                        } else {
+                           this.edgeSprites[slot].transform = 1;
+                        }
+                     }
+                  } else {
+                     if (this.downRow[slot] != null) {
+                        this.bombSprites[slot] = this.downRow[slot];
+                        this.bombSprites[slot].init(this.downRow[slot].dx >= 8 ? 9 + boardHeight : 12 + boardHeight, this.downRow[slot].getCenterX(), this.downRow[slot].getCenterY(), this.downRow[slot].dx, this.downRow[slot].dy, this.downRow[slot].frameCount);
+                     }
+
+                     if (this.cornerSprites[slot] != null) {
+                        this.downRow[slot] = this.cornerSprites[slot];
+                        this.downRow[slot].init(this.cornerSprites[slot].dx >= 8 ? 8 + boardHeight : 11 + boardHeight, this.cornerSprites[slot].getCenterX(), this.cornerSprites[slot].getCenterY(), this.cornerSprites[slot].dx, this.cornerSprites[slot].dy, this.cornerSprites[slot].frameCount);
+                     }
+
+                     this.cornerSprites[slot] = this.spawnPlayerShot(this.shotPatterns[this.ammo][i], px, py, this.shotPatterns[this.ammo][i + 1], this.shotPatterns[this.ammo][i + 2]);
+                     if (this.cornerSprites[slot] != null) {
+                        if (this.ammo == 2 && this.cornerSprites[slot].dy > 0) {
+                           this.cornerSprites[slot].transform = 2;
+                        } else {
+                           this.cornerSprites[slot].transform = 0;
+                        }
+                     }
+                  }
+               }
+               return;
+            }
+         }
+      }
+   }
+
+   private void clearSprites() {
+      for(int i = 1; i < 10; ++i) {
+         this.groupCounts[i] = 0;
+      }
+
+   }
+
+   private final Sprite spawnBullet(int imageBase, int x, int y, int vx, int vy) {
+      Sprite created;
+      if (this.groupCounts[2] < 23) {
+         (created = this.spriteGroups[2][this.groupCounts[2]]).init(boardHeight + imageBase, x, y, vx, vy, 1);
+         short imageW = frameOffsetX[boardHeight + imageBase];
+         short imageH = frameOffsetY[boardHeight + imageBase];
+         created.setBox(imageW >> 3, imageH >> 3, imageW - (imageW >> 2), imageH - (imageH >> 2));
+         ++this.groupCounts[2];
+         return created;
+      }
+      return null;
+   }
+
+   private final Sprite spawnSpark(int imageBase, int x, int y, int vx, int vy) {
+      Sprite created;
+      if (this.groupCounts[8] < 8) {
+         (created = this.spriteGroups[8][this.groupCounts[8]]).init(boardHeight + imageBase, x, y, vx, vy, 1);
+         short imageW = frameOffsetX[boardHeight + imageBase];
+         short imageH = frameOffsetY[boardHeight + imageBase];
+         created.setBox(imageW >> 3, imageH >> 3, imageW - (imageW >> 2), imageH - (imageH >> 2));
+         ++this.groupCounts[8];
+         return created;
+      }
+      return null;
+   }
+
+   private final Sprite spawnPlayerShot(int imageBase, int x, int y, int vx, int vy) {
+      Sprite created;
+      if (this.groupCounts[3] < 21) {
+         (created = this.spriteGroups[3][this.groupCounts[3]]).type = boardHeight + imageBase;
+         created.init(boardHeight + imageBase, x, y, vx, vy, this.laneFrameBase[this.stage]);
+         ++this.groupCounts[3];
+         return created;
+      }
+      return null;
+   }
+
+   private final Sprite spawnEnemy(int imageOffset, int frameCount, int x, int y, int dirIndex, int speedFactor) {
+      Sprite created;
+      if (this.groupCounts[1] < 21) {
+         (created = this.spriteGroups[1][this.groupCounts[1]]).init(imageOffset + spriteBase, x, y, this.gravityTable[dirIndex * 2] * speedFactor >> 4, this.gravityTable[dirIndex * 2 + 1] * speedFactor >> 4, frameCount);
+         ++this.groupCounts[1];
+         return created;
+      }
+      System.out.println("out of enemys");
+      return null;
+   }
+
+    
+    private void updateShots() {
+    	for (int cycle2 = groupCounts[4] - 1; cycle2 >= 0; --cycle2) {
+    		Sprite sprite2;
+    		if (!(sprite2 = spriteGroups[4][cycle2]).isOffScreen(mapHeight << 4) && sprite2.frameCount > 0) {
+	    		if (sprite2.type == boardWidth + 3) {
+	    			sprite2.x -= scrollSpeed;
+	    			if (sprite2.x < 127) {
+	    				sprite2.x = -100;
+	    			} else if (sprite2.x < 129) {
+	    				sprite2.frame = 2;
+	    			} else if (sprite2.x < 132) {
+	    				sprite2.frame = 1;
+	    			}
+	    		} else if (sprite2.type == boardWidth + 1) {
+	    			--sprite2.frameCount;
+	    			sprite2.setCenter(player.getCenterX(), player.getCenterY());
+	    			sprite2.nextFrame();
+	    		} else if (stage == 1 && fireTimer > 0 && (sprite2.type == baseFrameCount || sprite2.type == baseFrameCount + 1)) {
+	    			int centerX;
+	    			if (fireTimer > 17 && (fireTimer & 1) == 0) {
+	    				centerX = nextRandomByte();
+	    				int centerY = nextRandomByte();
+	    				Sprite sprite3 = spawnEffect(baseFrameCount - boardWidth + 2, (centerX > 176) ? (centerX - 176) : centerX, (centerY > 176) ? (cameraY + centerY - 176) : (cameraY + centerY), 0, 0);
+	    				if (sprite3 != null && bossShot != null) {
+	    					sprite3.setSpeedTowards(bossShot, centerX >> 3);
+	    				}
+	    			}
+	    			if (fireTimer > 10 && sprite2.type == baseFrameCount) {
+	    				sprite2.nextFrame();
+	    				if (fireTimer == 31) {
+	    					bossShot = spawnEffect(baseFrameCount - boardWidth + 1, sprite2.getCenterX(), sprite2.getCenterY() - 10, 0, 0);
+	    				}
+	    			} else if (fireTimer == 10 && sprite2.type == baseFrameCount) {
+	    				sprite2.frameCount = 0;
+	    			}
+	    			if (fireTimer > 14 && sprite2.type == baseFrameCount + 1) {
+	    				if ((fireTimer & 3) < 2) {
+	    					++sprite2.y;
+	    				} else {
+	    					--sprite2.y;
+	    				}
+	    			} else if (fireTimer < 15 && sprite2.type == baseFrameCount + 1) {
+	    				if ((fireTimer & 1) == 0) {
+	    					--sprite2.frameCount;
+	    					sprite2.nextFrame();
+	    				}
+	    				if (fireTimer == 11) {
+	    					// burst of 12 shots, four table entries per shot
+	    					for (centerX = 0; centerX < 12; ++centerX) {
+	    						Sprite sprite4;
+	    						if ((sprite4 = spawnPlayerShot(bossPattern[(centerX << 2) + 2], bossShot.getCenterX(), bossShot.getCenterY(), bossPattern[centerX << 2], bossPattern[(centerX << 2) + 1])) != null) {
+	    							sprite4.transform = bossPattern[(centerX << 2) + 3];
+	    						}
+	    					}
+	    				}
+	    			}
+	    		} else if (stage == 0 && fireTimer > 0 && sprite2.type >= baseFrameCount && sprite2.type < baseFrameCount + 4) {
+	    			int nextFrame;
+	    			if ((nextFrame = sprite2.type + 1) == baseFrameCount + 4) {
+	    				nextFrame = baseFrameCount;
+	    			}
+	    			sprite2.init(nextFrame, sprite2.getCenterX(), sprite2.getCenterY(), sprite2.dx, sprite2.dy, 10);
+	    			sprite2.move();
+	    		} else {
+	    			if (sprite2.type < baseFrameCount || stage != 0) {
+	    				--sprite2.frameCount;
+	    			}
+	    			sprite2.move();
+	    			sprite2.nextFrame();
+	    		}
+    		} else if (sprite2.type == boardWidth + 3 || (stage == 0 && sprite2.type >= baseFrameCount)) {
+	    		if (sprite2.type > boardWidth + 8 && sprite2.x + sprite2.width > 0) {
+	    			sprite2.move();
+	    		} else if (sprite2.x + sprite2.width < 0) {
+	    			this.removeSprite(4, cycle2);
+	    		} else {
+	    			sprite2.x -= scrollSpeed;
+	    		}
+    		} else {
+    			this.removeSprite(4, cycle2);
+    		}
+    	}
+    }
+    
+    private void updateEffects() {
+    	for (int cycle2 = groupCounts[9] - 1; cycle2 >= 0; --cycle2) {
+    		Sprite sprite2 = spriteGroups[9][cycle2];
+    		sprite2.x -= scrollSpeed;
+    		if (sprite2.x < 127) {
+    			removeSprite(9, cycle2);
+    		} else if (sprite2.x < 129) {
+    			sprite2.frame = 2;
+    		} else if (sprite2.x < 132) {
+    			sprite2.frame = 1;
+    		}
+    	}
+    }
+    
+    private void updateEnemies() {
+    	int nextSlot, targetSlot, index;
+    	for (index = groupCounts[5] - 1; index >= 0; --index) {
+    		Sprite sprite2;
+    		nextSlot = (sprite2 = spriteGroups[5][index]).type - ammoCount;
+    		if (sprite2.isOffScreen(mapHeight << 4)) {
+    			removeSprite(5, index);
+    		} else {
+    			// random drift
+    			int roll;
+    			if ((roll = nextRandomByte()) < 40) {
+    				sprite2.x += ((roll < 20) ? 2 : 1);
+    			} else if (roll < 80) {
+    				sprite2.x -= ((roll < 60) ? 2 : 1);
+    			} else if (roll < 120) {
+    				sprite2.y += ((roll < 100) ? 2 : 1);
+    			} else if (roll < 160) {
+    				sprite2.y -= ((roll < 140) ? 2 : 1);
+    			}
+    			if (nextSlot < 3) {
+    				if ((frameCounter & 63) == 0) {
+    					targetSlot = nextSlot + 1;
+    					if ((nextSlot = targetSlot) == 3) {
+    						nextSlot = 0;
+    					}
+    					sprite2.init(nextSlot + ammoCount, sprite2.getCenterX(), sprite2.getCenterY(), 0, 0, 0);
+    				}
+    				if ((frameCounter & 7) == 0) {
+    					sprite2.nextFrame();
+    				}
+    			} else if (nextSlot < 6) {
+    				if ((frameCounter & 63) == 0) {
+    					targetSlot = nextSlot + 1;
+    					if ((nextSlot = targetSlot) == 6) {
+    						nextSlot = 3;
+    					}
+    					sprite2.init(nextSlot + ammoCount, sprite2.getCenterX(), sprite2.getCenterY(), 0, 0, 0);
+    				}
+    				sprite2.nextFrame();
+    			} else {
+    				sprite2.nextFrame();
+    			}
+    			if (sprite2.collidesWith(player)) {
+    				removeSprite(5, index);
+    				addScore(200);
+    				switch (nextSlot) {
+    				case 0:
+    					if (stage == 0 && ammo < 2) {
+    						++ammo;
+    						markDirty(5);
+    					}
+    					break;
+    				case 1:
+    					if (stage == 1 && ammo < 2) {
+    						++ammo;
+    						markDirty(5);
+    					}
+    					break;
+    				case 2:
+    					if (stage == 2 && ammo < 2) {
+    						++ammo;
+    						markDirty(5);
+    					}
+    					break;
+    				case 3:
+    					if (stage == 0) {
+    						addScore(1000);
+    					}
+    					addScore(1000);
+    					break;
+    				case 4:
+    					if (stage == 1) {
+    						addScore(1000);
+    					}
+    					addScore(1000);
+    					break;
+    				case 5:
+    					if (stage == 2) {
+    						addScore(1000);
+    					}
+    					addScore(1000);
+    					break;
+    				case 6:
+    					++continues;
+    					markDirty(2);
+    					break;
+    				case 7:
+    					player.frameCount += 4;
+    					if (player.frameCount > laneMaxHealth[stage]) {
+    						player.frameCount = laneMaxHealth[stage];
+    					}
+    					break;
+    				case 8:
+    					++ammo2;
+    					markDirty(1);
+    					break;
+    				default: break;
+    				}
+    			}
+    		}
+    	}
+    }
+    
+    private void updateFlags(Sprite sprite) {
+    	int dirState = sprite.getSlot(2);
+    	if (isSolid(sprite.getCenterX(), sprite.getCenterY())) {
+    		steerSprite(sprite);
+    		return;
+    	} else {
+    		if (sprite.getCenterX() > player.getCenterX()) {
+				sprite.transform = 0;
+			} else {
+				sprite.transform = 1;
+			}
+	    	if ((sprite.state & 1) != 0) {
+	    		gameOver2 = true;
+	    	} else {
+	    		gameOver2 = false;
+	    	}
+	    	if ((sprite.state & 2) != 0) {
+	    		levelClear = true;
+	    	} else {
+	    		levelClear = false;
+	    	}
+	    	if ((sprite.state & 4) != 0) {
+	    		inGame = true;
+			} else {
+				inGame = false;
+			}
+	    	if ((sprite.state & 8) != 0) {
+	    		loading = true;
+			} else {
+				loading = false;
+			}
+			if (!gameOver2) {
+				if ((!levelClear && !inGame) && (dirState & 47) == 0) {
+					steerSprite(sprite);
+					sprite.state |= 2;
+				} else if (levelClear && (dirState & 47) > 0 && (dirState & 47) <= directionFlags.length) {
+					sprite.frame = directionFlags[(dirState & 47) - 1];
+					if ((dirState & 47) == directionFlags.length) {
+						sprite.state &= 0xfd;
+						sprite.state |= 1;
+					}
+				}
+				if (inGame && (dirState & 31) > 0 && (dirState & 31) <= colorIndexes.length) {
+					sprite.frame = colorIndexes[(dirState & 31) - 1];
+					if ((dirState & 31) == colorIndexes.length) {
+						sprite.state &= 0xfb;
+					}
+				}
+			} else if ((dirState & 7) == 0 && !loading) {
+				sprite.frame = 4;
+				sprite.state |= 8;
+			} else if ((dirState & 7) == 3 && loading) {
+				Sprite sprite2;
+				if ((sprite2 = spawnBullet(3, sprite.getCenterX(), sprite.getCenterY(), 0, 0)) != null) {
+					sprite2.setSpeedTowards(player, 4);
+				}
+				sprite.frame = 3;
+				sprite.state &= 0xf7;
+				sprite.state &= 0xfe;
+				sprite.state |= 4;
+			}
+    	}
+    	sprite.x -= scrollSpeed;
+    }
+    
+    private void updateHoming(Sprite sprite) {
+    	int dirState = sprite.getSlot(2);
+    	if (sprite.getCenterX() > player.getCenterX() + 44) {
+    		sprite.dx = -3;
+    	} else if ((sprite.getCenterX() < player.getCenterX() - 44) || sprite.x < 2) {
+			sprite.dx = 3;
+	    } else if ((nextRandomByte()) < 60) {
+			sprite.dx = 0;
+		}
+	    if ((Math.abs(sprite.getCenterY() - player.getCenterY())) > 44) {
+	    	if (sprite.y > player.y) {
+				sprite.dy = -2;
+			} else {
+				sprite.dy = 2;
+			}
+    	} else {
+    		sprite.dy = 0;
+    	}
+	    if (isBlocked(sprite)) {
+	    	reverseDirection(sprite);
+	    }
+    	if (sprite.dy == 0) {
+    		sprite.frame = 1;
+    	} else if (sprite.dy > 0) {
+    		sprite.frame = 0;
+    	} else {
+    		sprite.frame = 2;
+    	}
+    	if (sprite.dx < 0) {
+			sprite.transform = 0;
+		} else if (sprite.dx > 0) {
+			sprite.transform = 1;
+	    } else if (sprite.dy == 0) {
+			sprite.frame = 3;
+			sprite.transform = 0;
+	    }
+	    Sprite sprite2;
+	    if ((dirState & 31) == 0 && (sprite2 = spawnBullet(4, sprite.getCenterX(), sprite.getCenterY(), 0, 0)) != null) {
+    		sprite2.setSpeedTowards(player, 4);
+    	}
+	    sprite.x -= scrollSpeed;
+    	sprite.move();
+    }
+    
+    private void updateTurrets() {
+    	int wrap, dy2;
+    	Sprite sprite3, ammoTarget;
+    	if ((frameCounter & 3) == 0) {
+    		if (bombSprites[0] != null) {
+    			bombSprites[0].init(bombSprites[0].type, bombSprites[0].getCenterX(), bombSprites[0].getCenterY(), bombSprites[0].dx, bombSprites[0].dy, bombSprites[0].frameCount);
+    		}
+    		if (edgeSprites[0] != null) {
+    			edgeSprites[0].init(edgeSprites[0].type, edgeSprites[0].getCenterX(), edgeSprites[0].getCenterY(), edgeSprites[0].dx, edgeSprites[0].dy, edgeSprites[0].frameCount);
+    		}
+    		if (leftBack[0] != null) {
+    			leftBack[0].init(leftBack[0].type, leftBack[0].getCenterX(), leftBack[0].getCenterY(), leftBack[0].dx, leftBack[0].dy, leftBack[0].frameCount);
+    		}
+    		if (cornerSprites[0] != null) {
+    			cornerSprites[0].init(cornerSprites[0].type, cornerSprites[0].getCenterX(), cornerSprites[0].getCenterY(), cornerSprites[0].dx, cornerSprites[0].dy, cornerSprites[0].frameCount);
+    		}
+    	}
+    					
+    	for (int cycle2 = groupCounts[8] - 1; cycle2 >= 0; --cycle2) {
+    		Sprite sprite6 = spriteGroups[8][cycle2];
+	        if (attachedKinds[cycle2] == 3) {
+	        	sprite6.transform = 0;
+	            sprite6.setVelocityForDirection(attachedKinds[cycle2], 10);
+	        }
+	        if (sprite6.isOffScreen(mapHeight << 4)) {
+	            removeSprite(8, cycle2);
+	        } else {
+	        	if (groupCounts[1] > 0) {
+	        		for (wrap = 0; wrap < groupCounts[1]; ++wrap) {
+	        			Sprite targetSprite = spriteGroups[1][wrap];
+		                if (sprite6.collidesWith(targetSprite) && targetSprite.frameCount > 0) {
+		                	if (targetSprite.type == spriteBase + 3 || targetSprite.type == spriteBase + 4) {
+		                		// linked targets pass the damage on to their partner when present
+		                		for (int linkIndex = 0; linkIndex < linkedCount; ++linkIndex) {
+		                			if (linkedSprites[linkIndex] == targetSprite) {
+		                				if (coins[linkIndex] != null) {
+		                					coins[linkIndex].frameCount -= sprite6.frameCount;
+		                				} else {
+		                					targetSprite.frameCount -= sprite6.frameCount;
+		                				}
+		                			}
+		                		}
+		                	} else {
+			                    targetSprite.frameCount -= sprite6.frameCount;
+		                	}
+		                    sprite6.frameCount = 0;
+		                }
+	        		}
+	        	}
+	    		if (sprite6.frameCount <= 0) {
+	    			spawnCopy(2, sprite6);
+	    			removeSprite(8, cycle2);
+	    		} else {
+	    			sprite6.move();
+	    			if ((frameCounter & 3) == 0 && groupCounts[1] > 0 && (ammoTarget = findNearestTarget(sprite6)) != player) {
+	    				attachedSprites[cycle2] = ammoTarget;
+	    			}
+	    			if ((frameCounter & 3) == 0) {
+	    				Sprite sprite8 = attachedSprites[cycle2];
+	    				if (attachedSprites[cycle2] != player) {
+	    					int targetDir = sprite6.directionTo(attachedSprites[cycle2]);
+	    					int base;
+	    					if (attachedKinds[cycle2] != targetDir) {
+	    						// turn one step of 12 toward the target
+	    						if (Math.abs(targetDir - attachedKinds[cycle2]) <= 6) {
+	    							if (targetDir < attachedKinds[cycle2]) {
+	    								--attachedKinds[cycle2];
+	    							} else {
+	    								++attachedKinds[cycle2];
+	    							}
+	    						} else if (targetDir < attachedKinds[cycle2]) {
+	    							++attachedKinds[cycle2];
+	    							if (attachedKinds[cycle2] > 11) {
+	    								attachedKinds[cycle2] -= 12;
+	    							}
+	    						} else {
+	    							--attachedKinds[cycle2];
+	    							if (attachedKinds[cycle2] < 0) {
+	    								attachedKinds[cycle2] += 12;
+	    							}
+	    						}
+	    						base = attachedKinds[cycle2] << 2;
+	    						sprite6.frame = angleTable[base];
+	    						sprite6.transform = angleTable[base + 1];
+	    						sprite6.dx = angleTable[base + 2];
+	    						sprite6.dy = angleTable[base + 3];
+	    					}
+	    				} else {
+	    					int base = attachedKinds[cycle2] << 2;
+	    					sprite6.frame = angleTable[base];
+	    					sprite6.transform = angleTable[base + 1];
+	    					sprite6.dx = angleTable[base + 2];
+	    					sprite6.dy = angleTable[base + 3];
+	    				}
+	    				if (sprite8 != player && sprite6.collidesWith(sprite8) && sprite8.frameCount > 0) {
+	    					if ((wrap = indexOfSprite(sprite8)) >= 0) {
+	    						damageSlot(wrap, sprite6.frameCount);
+	    					} else {
+	    						sprite8.frameCount -= sprite6.frameCount;
+	    					}
+	    					sprite6.frameCount = 0;
+	    				}
+	    			}
+	    			if (sprite6.frameCount <= 0) {
+	    				this.spawnCopy(0, sprite6);
+	    				this.removeSprite(8, cycle2);
+	    			} else if (phase == 12) {
+	    				dy2 = 65535;
+	    				wrap = 0;
+	    				sprite3 = null;
+	    				for (int j = groupCounts[7] - 1; j >= 0; --j) {
+	    					Sprite sprite7;
+	    					int distance;
+		    				if (!(sprite7 = spriteGroups[7][j]).isOffScreen(mapHeight << 4) && sprite7.frameCount > 0 && (distance = sprite6.getDistanceTo(sprite7)) < dy2) {
+		    					dy2 = distance;
+		    					sprite3 = sprite7;
+		    					wrap = j;
+		    				}
+	    				}
+	    				if (sprite3 == null) {
+	    					sprite3 = player;
+	    				}
+	    				attachedSprites[cycle2] = sprite3;
+	    				if (sprite3 != player && sprite6.collidesWith(sprite3) && sprite3.frameCount >= 0) {
+	    					damageSlot(wrap, sprite6.frameCount);
+	    					spawnEffect(2, sprite6.getCenterX(), sprite6.getCenterY(), sprite3.dx, sprite3.dy);
+	    					removeSprite(8, cycle2);
+	    				}
+	    			}
+	    		}
+	    	}
+    	}
+    }
+    
+    private void updateWanderer(Sprite sprite) {
+    	int state = sprite.getSlot(0);
+    	int dirState = sprite.getSlot(2);
+        switch (state) {
+        case 0:
+            if ((dirState & 31) == 0) {
+                sprite.frame = 1;
+            } else {
+                if ((dirState & 31) == 4) {
+                    Sprite bullet;
+                    if ((bullet = spawnBullet(3, sprite.getCenterX(), sprite.getCenterY(), 0, 0)) != null) {
+                        bullet.setSpeedTowards(player, 4);
+                    }
+                } else if ((dirState & 31) == 8) {
+                	sprite.frame = 0;
+                }
+            }
+            if (this.isBlocked(sprite)) {
+                dirState = 0;
+                if (sprite.dx != 0) {
+                    dirState = Math.abs(sprite.dx);
+                } else {
+                    dirState = Math.abs(sprite.dy);
+                }
+                sprite.dx = 0;
+                sprite.dy = 0;
+                // pick a new direction at random
+                int roll;
+                if ((roll = nextRandomByte()) < 64) {
+                	sprite.dx = -dirState;
+                    sprite.transform = 0;
+                } else if (roll < 128) {
+                	sprite.dx = dirState;
+                    sprite.transform = 1;
+                } else if (roll < 192) {
+                	sprite.dy = -dirState;
+                    sprite.transform = 4;
+                } else {
+                	sprite.dy = dirState;
+                    sprite.transform = 6;
+                }
+            }
+            break;
+        default:
+            break;
+        }
+        sprite.x -= scrollSpeed;
+        sprite.move();
+    }
+
+  /**
+   * update left linked sprite
+   *
+   * sprite - instance
+   */
+  private void updateLinkedLeft (Sprite sprite) {
+
+      //locals
+      final int ID = sprite.getSlot (0); //type
+      final int RND = sprite.getSlot (2); //tick
+
+      //walking types
+      if ( ID == 0 || ID == 1) {
+
+          //change frame
+          if ((RND & 0x01) == 0) sprite.frame = 0;
+                      else sprite.frame = 1;
+
+          //horizontal movement while ground stays below
+          if (sprite.x > player.x + 2
+                  && !isSolid (sprite.x, sprite.getCenterY ())
+                  && isSolid (sprite.x, sprite.getCenterY ()+ sprite.height)) {
+
+              //moving
+              sprite.x -= step[0];
+
+          } else if (sprite.getCenterX () < player.getCenterX ()
+                  && !isSolid (sprite.x + sprite.width, sprite.getCenterY ())
+                  && isSolid (sprite.x + sprite.width, sprite.getCenterY ()+ sprite.height)) {
+
+              //moving
+              sprite.x += step[0];
+          }
+      }
+
+      //general
+      sprite.x -= scrollSpeed;
+
+      if (ID == 0) {
+
+          //cycle
+          for (int i = 0; i < linkedCount; i++) {
+
+              //matching pair
+              if (linkedSprites[i] == sprite && coins[i] != null) {
+
+                  final Sprite MINOR = coins[i];
+
+                  //direction from the linked sprite to the player
+                  int location = coins[i].directionTo (player);
+
+                  //place linked sprite
+                  switch (location) {
+
+                      case 0:
+
+                              MINOR.frame = 2;
+                              sprite.transform = 0;
+                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[2], sprite.getCenterY ()+ bestScore2);
+                              break;
+
+                      case 1:
+                      case 2:
+
+                              MINOR.frame = 3;
+                              sprite.transform = 1;
+                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[0], sprite.getCenterY ()+ bestScore2);
+                              break;
+
+                      case 3: case 4: case 5: case 6:
+
+                              MINOR.frame = 4;
+                              sprite.transform = 1;
+                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[1], sprite.getCenterY ()+ bestScore2);
+                              break;
+
+                      case 7: case 8: case 9:
+
+                              MINOR.frame = 0;
+                              sprite.transform = 0;
+                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[4], sprite.getCenterY ()+ bestScore2);
+                              break;
+
+                      case 10: case 11:
+
+                              MINOR.frame = 1;
+                              sprite.transform = 0;
+                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[3], sprite.getCenterY ()+ bestScore2);
+                              break;
+                  }
+
+                  //weapons
+                  if ((RND & 0x1f) == 0) {
+
+                      Sprite bullet = null;
+
+                      //select
+                      switch (location) {
+
+                          case 0:
+
+                                  if ((bullet = spawnBullet( 5
+                                          , MINOR.getCenterX ()+ 3 , MINOR.getCenterY ()
+                                          , 0, -5)) != null) {
+
+                                      bullet.transform = 4;
+                                      bullet.x += 7;
+                                  }
+                                  break;
+
+                         case 1:
+                          case 2:
+                              bullet = spawnBullet( 6
+                                      , MINOR.getCenterX (), MINOR.getCenterY ()
+                                      , 3, -3);
+
+                              if ( bullet != null)
+                                  bullet.transform = 1;
+                              break;
+
+                          case 3: case 4: case 5: case 6:
+                              if ((bullet = spawnBullet( 5
+                                          , MINOR.getCenterX (), MINOR.getCenterY ()
+                                          , 5, 0)) != null) {
+
+                                      bullet.transform = 1;
+                                }
+                                break;
+
+                          case 7: case 8: case 9:
+                                  if ((bullet = spawnBullet( 5
+                                          , MINOR.getCenterX (), MINOR.getCenterY ()
+                                          , -5, 0)) != null) {
+
+                                      bullet.transform = 0;
+                                  }
+                                  break;
+
+                          case 10: case 11:
+                                  if ((bullet = spawnBullet( 6
+                                          , MINOR.getCenterX (), MINOR.getCenterY ()
+                                          , -3, -3)) != null) {
+
+                                      bullet.transform = 0;
+                                  }
+                                  break;
+                      }
+                  } //close (RND & 0x1f) == 0
+              }
+          } //close cycle
+
+      } else if (ID == 1) {
+
+          //cycle
+          for (int i = 0; i < linkedCount; i++) {
+
+              //matching pair
+              if (linkedSprites[i] == sprite && coins[i] != null) {
+
+                  Sprite MINOR = coins[i];
+                  //direction from the linked sprite to the player
+                  int location = coins[i].directionTo (player);
+
+                  //place linked sprite
+                  switch (location) {
+
+                      case 0:
+
+                              MINOR.frame = 2;
+                              MINOR.transform = 0;
+                              sprite.transform = 0;
+                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[0], sprite.getCenterY ()+ bestLevel);
+                              break;
+
+                      case 1:
+                      case 2:
+
+                              MINOR.frame = 1;
+                              MINOR.transform = 1;
+                              sprite.transform = 1;
+                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[1], sprite.getCenterY ()+ bestLevel);
+                              break;
+
+                      case 3: case 4: case 5: case 6:
+
+                              MINOR.frame = 0;
+                              MINOR.transform = 1;
+                              sprite.transform = 1;
+                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[2], sprite.getCenterY ()+ bestLevel);
+                              break;
+
+                      case 7: case 8: case 9:
+
+                              MINOR.frame = 0;
+                              MINOR.transform = 0;
+                              sprite.transform = 0;
+                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[3], sprite.getCenterY ()+ bestLevel);
+                              break;
+
+                      case 10: case 11:
+
+                              MINOR.frame = 1;
+                              MINOR.transform = 0;
+                              sprite.transform = 0;
+                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[4], sprite.getCenterY ()+ bestLevel);
+                              break;
+                  }
+
+                  //weapons
+                  if ((RND & 0x1f) == 0) {
+
+                      Sprite bullet = null;
+
+                      //select
+                      switch (location) {
+
+                          case 0:
+
+                                  if ((bullet = spawnBullet( 5
+                                          , MINOR.getCenterX ()+ 3 , MINOR.getCenterY ()
+                                          , 0, -5)) != null) {
+
+                                      bullet.transform = 4;
+                                      bullet.x += 7;
+                                  }
+                                  break;
+
+
+                          case 1:
+                          case 2:
+
+                              bullet = spawnBullet( 6
+                                      , MINOR.getCenterX (), MINOR.getCenterY ()
+                                      , 3, -3);
+
+                              if ( bullet != null)
+                                  bullet.transform = 1;
+                              break;
+
+                          case 3: case 4: case 5: case 6:
+                              if ((bullet = spawnBullet( 5
+                                           , MINOR.getCenterX (), MINOR.getCenterY ()
+                                           , 5, 0)) != null) {
+
+                                       bullet.transform = 1;
+                                  }
+                                  break;
+
+                          case 7: case 8: case 9:
+                                  if ((bullet = spawnBullet( 5
+                                             , MINOR.getCenterX (), MINOR.getCenterY ()
+                                             , -5, 0)) != null) {
+
+                                         bullet.transform = 0;
+                                   }
+                                   break;
+
+                          case 10: case 11:
+                                  if ((bullet = spawnBullet( 6
+                                           , MINOR.getCenterX (), MINOR.getCenterY ()
+                                           , -3, -3)) != null) {
+
+                                      bullet.transform = 0;
+                                  }
+                                  break;
+                      }
+                  } //close (RND & 0x1f) == 0
+              }
+           } //close cycle
+
+      } else if (ID == 2) {
+
+          //update animation
+          sprite.frame = 2;
+
+          //cycle
+          for (int i = 0; i < linkedCount; i++) {
+
+              //matching pair
+              if (linkedSprites[i] == sprite && coins[i] != null) {
+
+                  final Sprite MINOR = coins[i];
+
+                  MINOR.setCenter (sprite.getCenterX (), sprite.getCenterY ()- 5);
+
+                  if ((sprite.getSlot (4)) == 0) {
+
+                      MINOR.frame = 2;
+                  } else {
+
+                      MINOR.frame = 3;
+                  }
+              }
+           } //close cycle
+
+           //switch type once on screen
+           if (sprite.x < 127)
+               sprite.exchangeSlot ( 0
+                    , sprite.getSlot (4));
+      }
+  }
+
+  /**
+   * update right linked sprite
+   *
+   * sprite - instance
+   */
+  private void updateLinkedRight (Sprite sprite) {
+
+      //locals
+      final int ID = sprite.getSlot (0);
+      final int RND = sprite.getSlot (2);
+
+      //moving types
+      if ( ID == 0 || ID == 1) {
+
+          //change frame
+          if ((RND & 0x01) == 0) sprite.frame = 0;
+                      else sprite.frame = 1;
+
+          //general
+          sprite.x -= scrollSpeed;
+          sprite.move ();
+
+          //horizontal movement
+          if (sprite.getCenterX () > player.getCenterX ()+ 44) {
+
+              sprite.dx = -3;
+
+          } else if (sprite.getCenterX () >= player.getCenterX ()- 44 && sprite.x >= 2) {
+
+              if (nextRandomByte () < 60) sprite.dx = 0;
+
+          } else sprite.dx = 3;
+
+          //vertical movement
+          if (sprite.y < player.y + player.height) {
+
+              if (sprite.y + sprite.height < ( mapHeight << 4)) {
+
+                  if (nextRandomByte () < 50) {
+
+                      sprite.dy = 2;
+                  }
+              } else {
+
+                  sprite.dy = 0;
+              }
+          } else if (sprite.y > player.y + (player.height << 1)) {
+
+              if (nextRandomByte () < 50) {
+
+                  sprite.dy = -2;
+              } else {
+
+                  sprite.dy = 0;
+              }
+          }
+
+          //bypass
+          if (isBlocked (sprite)) {
+
+              reverseDirection (sprite);
+          }
+      }
+
+      if (ID == 0) {
+
+          //cycle
+          for (int i = 0; i < linkedCount; i++) {
+
+              //matching pair
+              if (linkedSprites[i] == sprite && coins[i] != null) {
+
+                  Sprite MINOR = coins[i];
+                  //direction from the linked sprite to the player
+                  int location = coins[i].directionTo (player);
+
+                  //place linked sprite
+                  switch (location) {
+
+                      case 0:
+
+                              MINOR.frame = 2;
+                              sprite.transform = 0;
+                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[2], sprite.getCenterY ()+ bestLines);
+                              break;
+
+                      case 1:
+                      case 2:
+
+                              MINOR.frame = 3;
+                              sprite.transform = 1;
+                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[0], sprite.getCenterY ()+ bestLines);
+                              break;
+
+                      case 3: case 4: case 5:
+
+                              MINOR.frame = 4;
+                              sprite.transform = 1;
+                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[1], sprite.getCenterY ()+ bestLines);
+                              break;
+
+                      case 6: case 7: case 8: case 9:
+
+                              MINOR.frame = 0;
+                              sprite.transform = 0;
+                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[4], sprite.getCenterY ()+ bestLines);
+                              break;
+
+                      case 10: case 11:
+
+                              MINOR.frame = 1;
+                              sprite.transform = 0;
+                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[3], sprite.getCenterY ()+ bestLines);
+                              break;
+                  }
+
+                  //weapons
+                  if ((RND & 0x1f) == 0) {
+
+                      Sprite bullet = null;
+
+                      //select
+                      switch (location) {
+
+                             case 0:
+
+                                    if ((bullet = spawnBullet( 5
+                                          , MINOR.getCenterX ()+ 3 , MINOR.getCenterY ()
+                                          , 0, -5)) != null) {
+
+                                      bullet.transform = 4;
+                                      bullet.x += 7;
+                                    }
+                                    break;
+
+                            case 1:
+                            case 2:
+
+                                   bullet = spawnBullet( 6
+                                           , MINOR.getCenterX (), MINOR.getCenterY ()
+                                           , 3, -3);
+
+                                    if ( bullet != null)
+                                        bullet.transform = 1;
+                                    break;
+
+                            case 3: case 4: case 5:
+
+                                   if ( (bullet = spawnBullet( 5
+                                            , MINOR.getCenterX (), MINOR.getCenterY ()
+                                            , 5, 0)) != null) {
+
+                                       bullet.transform = 1;
+                                   }
+                                   break;
+
+                            case 6: case 7: case 8: case 9:
+                                    if ((bullet = spawnBullet( 5
+                                            , MINOR.getCenterX (), MINOR.getCenterY ()
+                                            , -5, 0)) != null) {
+
+                                        bullet.transform = 0;
+                                    }
+                                    break;
+
+                            case 10: case 11:
+                                    if ((bullet = spawnBullet( 6
+                                             , MINOR.getCenterX (), MINOR.getCenterY ()
+                                             , -3, -3)) != null) {
+
+                                         bullet.transform = 0;
+                                    }
+                                    break;
+                        }
+                    } //close (RND & 0x1f) == 0
+                }
+            } //close cycle
+
+       } else if (ID == 1) {
+
+             //cycle
+             for (int i = 0; i < linkedCount; i++) {
+
+                 //matching pair
+                 if (linkedSprites[i] == sprite && coins[i] != null) {
+
+                     Sprite MINOR = coins[i];
+                     //direction from the linked sprite to the player
+                     int location = coins[i].directionTo (player);
+
+                     //place linked sprite
+                     switch (location) {
+
+                         case 0:
+
+                                 MINOR.frame = 2;
+                                 MINOR.transform = 0;
+                                 sprite.transform = 0;
+                                 MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[0], sprite.getCenterY ()+ boundBottom);
+                                 break;
+
+                         case 1:
+                         case 2:
+
+                                 MINOR.frame = 1;
+                                 MINOR.transform = 1;
+                                 sprite.transform = 1;
+                                 MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[1], sprite.getCenterY ()+ boundBottom);
+                                 break;
+
+                         case 3: case 4: case 5:
+
+                                 MINOR.frame = 0;
+                                 MINOR.transform = 1;
+                                 sprite.transform = 1;
+                                 MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[2], sprite.getCenterY ()+ boundBottom);
+                                 break;
+
+                         case 6: case 7: case 8: case 9:
+
+                                 MINOR.frame = 0;
+                                 MINOR.transform = 0;
+                                 sprite.transform = 0;
+                                 MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[3], sprite.getCenterY ()+ boundBottom);
+                                 break;
+
+                         case 10: case 11:
+
+                                 MINOR.frame = 1;
+                                 MINOR.transform = 0;
+                                 sprite.transform = 0;
+                                 MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[4], sprite.getCenterY ()+ boundBottom);
+                                 break;
+                     }
+
+                     //weapons
+                     if ((RND & 0x1f) == 0) {
+
+                         Sprite bullet = null;
+
+                         //select
+                         switch (location) {
+
+                             case 0:
+
+                                     if ((bullet = spawnBullet( 5
+                                              , MINOR.getCenterX ()+ 3 , MINOR.getCenterY ()
+                                              , 0, -5)) != null) {
+
+                                         bullet.transform = 4;
+                                         bullet.x += 7;
+                                    }
+                                    break;
+
+                            case 1:
+                            case 2:
+
+                                   bullet = spawnBullet( 6
+                                          , MINOR.getCenterX (), MINOR.getCenterY ()
+                                          , 3, -3);
+
+                                    if ( bullet != null)
+                                        bullet.transform = 1;
+                                    break;
+
+                            case 3: case 4: case 5:
+
+                                   if ( (bullet = spawnBullet( 5
+                                           , MINOR.getCenterX (), MINOR.getCenterY ()
+                                           , 5, 0)) != null) {
+
+                                         bullet.transform = 1;
+                                   }
+                                   break;
+
+                            case 6: case 7: case 8: case 9:
+                                    if ((bullet = spawnBullet( 5
+                                            , MINOR.getCenterX (), MINOR.getCenterY ()
+                                            , -5, 0)) != null) {
+
+                                        bullet.transform = 0;
+                                    }
+                                    break;
+
+                            case 10: case 11:
+                                    if ((bullet = spawnBullet( 6
+                                             , MINOR.getCenterX (), MINOR.getCenterY ()
+                                             , -3, -3)) != null) {
+
+                                        bullet.transform = 0;
+                                    }
+                                    break;
+                         }
+                     } //close (RND & 0x1f) == 0
+                 }
+             } //close cycle
+
+      } else if (ID == 2) {
+
+          //update animation
+          if ((RND & 0x01) == 0) {
+
+              sprite.frame = 2;
+          } else {
+
+              sprite.frame = 3;
+          }
+
+          //horizontal
+          sprite.x -= scrollSpeed;
+
+          //cycle
+          for (int i = 0; i < linkedCount; i++) {
+
+              //matching pair
+              if (linkedSprites[i] == sprite && coins[i] != null) {
+
+                   Sprite MINOR = coins[i];
+
+                   MINOR.setCenter (sprite.getCenterX (), sprite.getCenterY ()- 5);
+
+                   if ((sprite.getSlot (4)) == 0) {
+
+                       MINOR.frame = 2;
+                   } else {
+
+                       MINOR.frame = 3;
+                   }
+              }
+          } //close cycle
+
+          //switch type once on screen
+          if (sprite.x < 127)
+              sprite.exchangeSlot ( 0
+                  , sprite.getSlot (4));
+      }
+  }
+
+  /**
+   * update sprite that follows the player and fires at it
+   *
+   * sprite - instance
+   */
+  private void updateFlyer (Sprite sprite) {
+
+      //locals
+      final int RND = sprite.getSlot (2);
+
+      //bypass
+      if (isBlocked (sprite)) {
+
+          //bypass
+          reverseDirection (sprite);
+      }
+
+      //horizontal movement
+      if (sprite.getCenterX () > player.getCenterX ()+ 44) {
+
+          sprite.dx = -3;
+
+      } else if (sprite.getCenterX () >= player.getCenterX ()- 44 && sprite.x >= 2) {
+
+          if (nextRandomByte () < 60) sprite.dx = 0;
+
+      } else sprite.dx = 3;
+
+      //vertical movement
+      if (Math.abs (sprite.getCenterY ()- player.getCenterY ()) > 44) {
+
+          if (sprite.y > player.y) sprite.dy = -2;
+                             else sprite.dy = 2;
+      } else {
+
+          sprite.dy = 0;
+      }
+
+      //bypass
+      if (isBlocked (sprite)) {
+
+          //bypass
+          reverseDirection (sprite);
+      }
+
+      //change frame
+      if (sprite.dx == 0) {
+
+          //front
+          sprite.frame = 1;
+      } else {
+
+          //side
+          sprite.frame = 0;
+      }
+
+      //orientation
+      if (sprite.dx < 0) sprite.transform = 0;
+      else if (sprite.dx > 0) sprite.transform = 1;
+
+      Sprite bullet = null;
+      //create bullet every 64 ticks
+      if ((RND & 0x3f) == 0
+          && (bullet = spawnEnemy( 8
+                                 , levelData[sprite.type- spriteBase] //color
+                                 , sprite.getCenterX (), sprite.getCenterY ()
+                                 , 0, 0)) != null) {
+
+          //update image
+          bullet.transform = 0;
+          //update direction
+          bullet.setSpeedTowards (player, 4);
+          //reset tick
+          bullet.exchangeSlot (2, 0);
+      }
+
+      //general
+      sprite.x -= scrollSpeed;
+      sprite.move ();
+  }
+
+  /**
+   * update bursting sprite
+   *
+   * sprite - instance
+   */
+  private void updateBurst (Sprite sprite) {
+
+    //locals
+    final int TICK = sprite.getSlot (2);
+
+    //update vars
+    if (TICK == 15) {
+
+      //reset movement
+      sprite.dx = 0;
+      sprite.dy = 0;
+    }
+
+    //change frame
+    if (TICK > 15 && (TICK & 0x01) == 0) {
+
+      //one
+      sprite.frame = 1;
+    } else if (TICK > 15 && (TICK & 0x01) == 1) {
+
+      //two
+      sprite.frame = 2;
+    }
+
+    //burst
+    if ((sprite.getDistanceTo (player) < 400 //radius 20
+        || TICK > 45)
+        && sprite.frame != 0) {
+
+  		//fire four bullets, straight or diagonal
+  		if (nextRandomByte () < 128) {
+
+        //create directions
+        spawnBullet( 3
+                   , sprite.x, sprite.y
+                   , +4, 0);
+        //create directions
+            spawnBullet( 3
+                   , sprite.x, sprite.y
+                   , -4, 0);
+        //create directions
+        spawnBullet( 3
+                   , sprite.x, sprite.y
+                   , 0, +4);
+        //create directions
+        spawnBullet( 3
+                   , sprite.x, sprite.y
+                   , 0, -4);
+  		} else {
+
+        //create directions
+      spawnBullet( 3
+                , sprite.x, sprite.y
+                , 3, -3);
+      //create directions
+      spawnBullet( 3
+                , sprite.x, sprite.y
+                , 3, +3);
+      //create directions
+      spawnBullet( 3
+                , sprite.x, sprite.y
+                , -3, +3);
+      //create directions
+      spawnBullet( 3
+                , sprite.x, sprite.y
+                , -3, -3);
+      }
+
+  		//stop rolling
+  		sprite.frameCount = 0;
+  		sprite.dx = 0;
+  		sprite.dy = 0;
+    }
+
+    //general
+    sprite.x -= scrollSpeed;
+    sprite.move ();
+  }
+
+  /**
+   * update random moving sprite
+   *
+   * sprite - instance
+   */
+  private void randomizeDirection (Sprite sprite) {
+
+  	//bypass
+  	if (isBlocked (sprite)) {
+
+  		//locals
+  		int samples = 0;
+      //register
+  		if (sprite.dx != 0) samples = Math.abs (sprite.dx);
+  		                else samples = Math.abs (sprite.dy);
+
+      //zero directions
+  		sprite.dx = 0;
+  		sprite.dy = 0;
+
+      //randomize directions
+      int val = nextRandomByte ();
+      if (val < 64) sprite.dx = -samples;
+      else if (val < 128) sprite.dx = samples;
+      else if (val < 192) sprite.dy = -samples;
+      else sprite.dy = samples;
+	   }
+
+     //general
+     sprite.x -= scrollSpeed;
+  	 sprite.move ();
+
+     //update index
+     if (eventCount < comboCounts.length- 1) ++eventCount;
+     else eventCount = 0;
+
+     //update image
+     sprite.frame = comboCounts[eventCount];
+
+     //update color
+     if (eventCount == 2 || eventCount == 5) {
+
+       sprite.transform = 1;
+   } else sprite.transform = 0;
+  }
+
+  /**
+   * update sprite that turns to the player and fires
+   *
+   * sprite - instance
+   */
+  private void updatePlatform (Sprite sprite) {
+
+      //locals
+      final int ID = sprite.getSlot (0);
+      final int RND = sprite.getSlot (2);
+
+      //identity
+      switch (ID) {
+
+        case 0:
+
+              //general
+              sprite.x -= scrollSpeed;
+
+              //bullets
+              if ((RND & 0x03) == 0) {
+
+                  //index
+                  int location = sprite.directionTo (player);
+
+                  //set image
+                  sprite.frame = dropSpeeds[(location << 1)];
+                  sprite.transform = dropSpeeds[(location << 1)+ 1];
+
+                  Sprite weapon = null;
+                  //generate bullets every 16 ticks
+                  if ((RND & 0x0f) == 0
+                      && (weapon = spawnBullet( bulletPatterns[location << 2]
+                                              , sprite.getCenterX (), sprite.getCenterY ()
+                                              , bulletPatterns[(location << 2)+ 2], bulletPatterns[(location << 2)+ 3])) != null
+                      ) {
+
+                          //shift
+                          weapon.transform = bulletPatterns[(location << 2)+ 1];
+
+                          if (location == 0 || location == 6) {
+
+                            //adjust
+                            weapon.x += 7;
+                          }
+                  }
+              }
+
+              break;
+
+          case 1:
+
+              //general
+              sprite.x -= scrollSpeed;
+
+              if (sprite.x < 127) {
+
+                  //set orientation image
+                  sprite.frame = 2;
+                  //update value
+                  sprite.exchangeSlot (0, 0);
+              } else if (sprite.x < 129) {
+
+                //set orientation image
+                sprite.frame = 1;
+              }
+              break;
+      }
+  }
+
+  /**
+   * update sprite that stops and spawns other sprites
+   *
+   * sprite - instance
+   */
+  private void updateItem (Sprite sprite) {
+
+          //locals
+          final int ID = sprite.getSlot (0);
+          final int TICK = sprite.getSlot (2);
+
+          //events
+          if (TICK < 33) {
+
+              //flag
+              if (TICK == 32) {
+
+                  //animate
+                  sprite.transform = 1;
+                  //stop
+                  sprite.dx = 0;
+              } else {
+
+                  //move forward
+                  sprite.dx = -2;
+              }
+          } else if (TICK > 32 && TICK < 48) {
+
+              Sprite generator = null;
+
+              //create
+              if ((TICK & 0x03) == 0) {
+
+                  int val = nextRandomByte ();
+                  //choose speed
+                  if (val < 80) val = 2;
+                  else if (val < 160) val = 4;
+                  else val = 7;
+
+                  //identity
+                  switch (ID) {
+
+                      case 0:
+
+                            //create
+                            if ((generator = spawnEnemy ( 2
+                                , levelData[2] //color
+                                , sprite.x, sprite.getCenterY ()
+                                , val, 3)) != null) {
+
+                                //identity
+                                generator.exchangeSlot (0, 0);
+                                generator.exchangeSlot (2, 0);
+                                generator.exchangeSlot (1, 0);
+                                generator.exchangeSlot (3, TICK- 16);
+                                //color
+                                generator.transform = 0;
+                            }
+                            break;
+
+                        case 1:
+
+                            //create
+                            if ((generator = spawnEnemy ( 8
+                                , levelData[8] //color
+                                , sprite.x, sprite.getCenterY ()
+                                , val, 3)) != null) {
+
+                                //identity
+                                generator.exchangeSlot (0, 0);
+                                generator.exchangeSlot (2, 0);
+                                generator.exchangeSlot (1, 0);
+                                generator.exchangeSlot (3, TICK- 16);
+                                //color
+                                generator.transform = 0;
+                            }
+                          break;
+                      }
+                  }
+          } else if (TICK == 48) {
+
+              //fly backward
+              sprite.dx = 3;
+          }
+
+          //animation
+          sprite.nextFrame ();
+          //horizontal
+          sprite.x -= scrollSpeed;
+          //update
+          sprite.move ();
+  }
+
+    private void updateSprites() {
+        for (int m = groupCounts[1] - 1; m >= 0; m--) {
+            Sprite npc = spriteGroups[1][m];
+            if (fireTimer <= 0 && player.frameCount > 0 && introTimer <= 0) {
+                if (npc.collidesWith(player)) {
+                    if (npc.type == spriteBase && (npc.frame == 0 || npc.frame == 1)) {
+                        steerSprite(npc);
+                        continue;
+                    }
+                    else if (npc.type == spriteBase + 3 && npc.frame == 2 && npc.x >= 127) {
+                        npc.x -= scrollSpeed;
+                        continue;
+                    }
+                    else if (npc.type == spriteBase + 4 && (npc.frame == 2 || npc.frame == 3) && npc.x >= 127) {
+                        npc.x -= scrollSpeed;
+                        continue;
+                    }
+                    else if (npc.type == spriteBase + 5 && npc.frame == 3 && npc.x >= 127) {
+                        npc.x -= scrollSpeed;
+                        continue;
+                    }
+                    else if (npc.type == spriteBase + 6 && npc.frame == 2 && npc.x >= 127) {
+                        npc.x -= scrollSpeed;
+                        continue;
+                    }
+                    else if (npc.type == spriteBase + 11 && npc.frame < 2 && npc.x >= 127) {
+                        npc.x -= scrollSpeed;
+                        continue;
+                    }
+                    else {
+                        player.frameCount--;
+                        spawnEffect(2, player.getCenterX(), player.getCenterY(), 0, 0);
+                        if (npc.frameCount > 0 && (npc.type == spriteBase + 3 || npc.type == spriteBase + 4)) {
+                            for (int j = 0; j < linkedCount; j++) {
+                                if (linkedSprites[j] == npc) {
+                                    coins[j].frameCount--;
+                                }
+                            }
+                        }
+                        else {
+                            npc.frameCount--;
+                        }
+                        paused = true;
+                    }
+                }
+            }
+            try {
+                if (npc.frameCount <= 0) {
+                    if (collected[m]) {
+                        for (int j = 0; j < groupCounts[8]; j++) {
+                            if (attachedSprites[j] == npc) {
+                                attachedSprites[j] = player;
+                            }
+                        }
+                    }
+                    collected[m] = false;
+                    if (npc.type == spriteBase + 6 || npc.type == spriteBase + 5) {
+                        for (int j = 0; j < linkedCount; j++) {
+                            if (coins[j] == npc) {
+                                coins[j] = null;
+                                linkedSprites[j].frameCount = 0;
+                                break;
+                            }
+                        }
+                    }
+                    else if (npc.type == spriteBase + 3 || npc.type == spriteBase + 4) {
+                        for (int j = 0; j < linkedCount; j++) {
+                            if (linkedSprites[j] == npc) {
+                                linkedCount--;
+                                linkedSprites[j] = linkedSprites[linkedCount];
+                                coins[j] = coins[linkedCount];
+                                break;
+                            }
+                        }
+                    }
+                    addScore(durations[npc.type - spriteBase]);
+                    spawnEffect(0, npc.getCenterX(), npc.getCenterY(), 0, 0);
+                    int n;
+                    if ((n = npc.getSlot(4)) > 1 && nextRandomByte() < (3 - difficulty) * 90) {
+                        spawnTreasure(comboCounts2[n - 2], npc.getCenterX(), npc.getCenterY(), 0, 0);
+                    }
+                    removeSprite(1, m);
+                    continue;
+                }
+            }
+            catch (Exception e) {}
+            int n2;
+            // Bit 15 of slot 1 marks a sprite that has not yet entered the screen
+            if (((n2 = npc.getSlot(1)) & 0x8000) != 0x0) {
+                npc.move();
+                if (npc.x < 176 && npc.x >= -npc.width && npc.y < mapHeight << 4 && npc.y >= -npc.height) {
+                    npc.exchangeSlot(1, n2 & 0xFFFF7FFF);
+                }
+                else if (npc.getSlot(2) >= 64) {
+                    removeSprite(1, m);
+                    continue;
+                }
+            }
+            else {
+                if (npc.isOffScreen(mapHeight << 4)) {
+                    if (npc.type == spriteBase + 3 || npc.type == spriteBase + 4) {
+                        for (int j = 0; j < linkedCount; j++) {
+                            if (npc == linkedSprites[j]) {
+                                if (coins[j] != null) {
+                                    coins[j].frameCount = 0;
+                                }
+                                linkedCount--;
+                                linkedSprites[j] = linkedSprites[linkedCount];
+                                coins[j] = coins[linkedCount];
+                                break;
+                            }
+                        }
+                    }
+                    removeSprite(1, m);
+                    continue;
+                }
+                switch (npc.type - spriteBase) {
+                    case 0: {
+                        updateFlags(npc);
+                        break;
+                    }
+                    case 1: {
+                        updateHoming(npc);
+                        break;
+                    }
+                    case 2: {
+                        updateWanderer(npc);
+                        break;
+                    }
+                    case 3: {
+                        updateLinkedLeft(npc);
+                        break;
+                    }
+                    case 4: {
+                        updateLinkedRight(npc);
+                        break;
+                    }
+                    case 7: {
+                        updateFlyer(npc);
+                        break;
+                    }
+                    case 8: {
+                        updateBurst(npc);
+                        break;
+                    }
+                    case 9: {
+                        randomizeDirection(npc);
+                        break;
+                    }
+                    case 10: {
+                        updateItem(npc);
+                        break;
+                    }
+                    case 11: {
+                        updatePlatform(npc);
+                        break;
+                    }
+                }
+            }
+            npc.nextSlot(2);
+        }
+    }
+
+    private Sprite findNearestTarget(final Sprite sprite) {
+        int x = 65535;
+        int m = 22;
+        Sprite sprite2 = null;
+        for (int i = 0; i < groupCounts[1]; i++) {
+            Sprite sprite3;
+            if (((sprite3 = spriteGroups[1][i]).type != spriteBase || (sprite3.frame != 0 && sprite3.frame != 1)) && (sprite3.type != spriteBase + 3 || sprite3.frame != 2) && (sprite3.type != spriteBase + 4 || (sprite3.frame != 2 && sprite3.frame != 3)) && (sprite3.type != spriteBase + 5 || sprite3.frame != 3) && (sprite3.type != spriteBase + 6 || sprite3.frame != 2) && !sprite3.isOffScreen(mapHeight << 4)) {
+                int distanceSquaredTo;
+                if ((distanceSquaredTo = sprite.getDistanceTo(sprite3)) < x) {
+                    x = distanceSquaredTo;
+                    sprite2 = sprite3;
+                    m = i;
+                }
+            }
+        }
+        if (sprite2 == null) {
+            sprite2 = player;
+        }
+        else {
+            collected[m] = true;
+        }
+        return sprite2;
+    }
+
+    private void initWave(int comboLevel) {
+        this.comboLevel = comboLevel;
+        groupCounts[7] = 0;
+        for (int i = 0; i < this.levelLayouts[this.directions[this.levelIndex]].length; i++) {
+            this.addWaveSprite(this.levelLayouts[this.directions[this.levelIndex]][i], this.bandWidths[this.directions[this.levelIndex]][i]);
+        }
+        if (this.directions[this.levelIndex] != 0) {
+            if (this.directions[this.levelIndex] == 1) {
+                spriteGroups[7][1].transform = 2;
+                this.placePlayerStart();
+            }
+            else if (this.directions[this.levelIndex] == 2) {
+                spriteGroups[7][1].transform = 2;
+                spriteGroups[7][2].transform = 2;
+                spriteGroups[7][4].frame = 1;
+            }
+        }
+        if (this.directions[this.levelIndex] != 1) {
+            boss.setCenter(240, cameraY + 88);
+        }
+        startLevel = 0;
+    }
+
+    private void addWaveSprite(int n, int n2) {
+        spriteGroups[7][groupCounts[7]].setUp(n, 0, 0, 0, 0, (n2 <= 0) ? n2 : (n2 + difficulty * 5));
+        spriteGroups[7][groupCounts[7]].transform = 0;
+        groupCounts[7]++;
+    }
+
+    private void damageBodySlot(final int n, final int n2) {
+        Sprite[] spriteGroup;
+        final Sprite sprite = (spriteGroup = spriteGroups[7])[n];
+        if (sprite.frameCount == -1) {
+            return;
+        }
+        if (sprite.frameCount >= 0) {
+            sprite.frameCount -= n2;
+            if (sprite.frameCount <= 0) {
+                spawnEffect(0, sprite.getCenterX(), sprite.getCenterY(), 0, 0);
+                sprite.frameCount = -1;
+                if (n > 0 && n < 4) {
+                    sprite.setUp(sprite.type + 4, sprite.getCenterX(), sprite.getCenterY(), 0, 0, -1);
+                    sprite.frame = 0;
+                }
+                // Once every part is destroyed the boss is defeated
+                for (int i = 0; i < groupCounts[7] && spriteGroup[i].frameCount == -1; i++) {
+                    if (i == groupCounts[7] - 1) {
+                        this.comboLevel = 5;
+                    }
+                }
+            }
+        }
+    }
+
+    private void damageArmSlot(int n, final int n2) {
+        final Sprite[] spriteGroup = spriteGroups[7];
+        if (n == 4 && spriteGroup[3].frameCount > 0) {
+            n = 3;
+        }
+        final Sprite sprite = spriteGroup[n];
+        if (sprite.frameCount == -1) {
+            return;
+        }
+        if (sprite.frameCount >= 0) {
+            sprite.frameCount -= n2;
+            if (sprite.frameCount <= 0) {
+                spawnEffect(0, sprite.getCenterX(), sprite.getCenterY(), 0, 0);
+                if (sprite.frameCount < 0) {
+                    sprite.frameCount = 0;
+                }
+                if (n == 3) {
+                    spriteGroup[4].frameCount = 0;
+                    spawnEffect(0, spriteGroup[4].getCenterX(), spriteGroup[4].getCenterY(), 0, 0);
+                }
+                for (int i = 3; i < groupCounts[7] && spriteGroup[i].frameCount == 0; i++) {
+                    if (i == groupCounts[7] - 1) {
+                        this.comboLevel = 5;
+                    }
+                }
+            }
+        }
+    }
+
+    private void damageHeadSlot(int n, final int n2) {
+        final Sprite[] spriteGroup = spriteGroups[7];
+        // The core cannot be hit while a shielding part is still alive
+        if (n == 0 && (spriteGroup[4].frameCount > 0 || spriteGroup[5].frameCount > 0 || spriteGroup[6].frameCount > 0)) {
+            if (spriteGroup[5].frameCount > 0) {
+                n = 5;
+            }
+            else if (spriteGroup[6].frameCount > 0) {
+                n = 6;
+            }
+            else {
+                n = 4;
+            }
+        }
+        final Sprite sprite2 = spriteGroup[n];
+        if (sprite2.frameCount == -1) {
+            return;
+        }
+        if (sprite2.frameCount >= 0) {
+            sprite2.frameCount -= n2;
+            if (sprite2.frameCount <= 0) {
+                spawnEffect(0, sprite2.getCenterX(), sprite2.getCenterY(), 0, 0);
+                if (sprite2.frameCount < 0) {
+                    sprite2.frameCount = 0;
+                }
+                if (n == 1) {
+                    spriteGroup[7].frameCount = 0;
+                    spawnEffect(0, spriteGroup[7].getCenterX(), spriteGroup[7].getCenterY(), 0, 0);
+                }
+                else if (n == 0) {
+                    spriteGroup[0].frameCount = -1;
+                    this.comboLevel = 5;
+                }
+                if (this.comboLevel == 1) {
+                    if (sprite2 == spriteGroup[1] || sprite2 == spriteGroup[2]) {
+                        this.attackActive = false;
+                    }
+                    if (spriteGroup[1].frameCount == 0 && spriteGroup[2].frameCount == 0) {
+                        this.comboLevel = 2;
+                    }
+                }
+            }
+        }
+    }
+
+    private void damageSlot(final int n, final int n2) {
+        if (this.directions[this.levelIndex] == 0) {
+            this.damageBodySlot(n, n2);
+        }
+        else if (this.directions[this.levelIndex] == 1) {
+            this.damageArmSlot(n, n2);
+        }
+        else if (this.directions[this.levelIndex] == 2) {
+            this.damageHeadSlot(n, n2);
+        }
+    }
+
+    private void updateFirstBoss() {
+        if (this.comboLevel == 1) {
+            this.boss.move();
+            if (this.boss.frameCount == -1) {
+                int n;
+                if ((n = this.nextRandomByte()) < 6) {
+                    this.boss.dx = -2;
+                }
+                else if (n < 12) {
+                    this.boss.dx = 2;
+                }
+                else if (n < 20) {
+                    this.boss.dx = 0;
+                    this.boss.dy = 3;
+                }
+                else if (n < 28) {
+                    this.boss.dx = 0;
+                    this.boss.dy = -3;
+                }
+                else if (n < 120) {
+                    this.boss.dx = 0;
+                    this.boss.dy = 0;
+                }
+                if (this.boss.y < this.player.y && n < 16) {
+                    this.boss.dy = 3;
+                }
+                else if (this.boss.y + this.boss.height >= mapHeight << 4 || this.boss.getCenterY() - this.boss.height > this.player.getCenterY()) {
+                    this.boss.dy = -2;
+                }
+            }
+            if (this.startLevel >= 200) {
+                if (this.bossFacing == 0) {
+                    if (this.boss.x + this.boss.width < -5) {
+                        this.bossFacing = 1;
+                        for (int i = 0; i < 5; i++) {
+                            spriteGroups[7][i].transform = 1;
+                        }
+                    }
+                    else {
+                        this.boss.dx = -3;
+                    }
+                }
+                else if (this.boss.x < 10) {
+                    this.boss.dx = 3;
+                }
+            }
+            this.updateFirstBossParts();
+            if (this.boss.getCenterX() > 176) {
+                this.boss.x = 176 - (this.boss.width >> 1);
+            }
+            else if (this.bossFacing == 1 && this.boss.getCenterX() > 88) {
+                this.boss.x = 88 - (this.boss.width >> 1);
+            }
+            if (this.boss.y < 0) {
+                this.boss.y = 0;
+            }
+            else if (this.boss.getCenterY() > mapHeight << 4) {
+                this.boss.y = (mapHeight << 4) - (this.boss.height >> 1);
+            }
+        }
+        else if (this.comboLevel == 5) {
+            this.endOfScroll = false;
+            if (this.level == 1) {
+                this.actionCode = 0;
+                this.level = 0;
+                this.player.init(this.stage << 1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy, this.player.frameCount);
+                this.player.transform = 0;
+                this.spawnEffect(1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy);
+            }
+            groupCounts[2] = 0;
+            this.clearColor = -1;
+            this.boss.dy = 6;
+            this.boss.dx = 0;
+            this.boss.move();
+            this.updateFirstBossParts();
+            if (this.boss.isOffScreen(mapHeight << 4)) {
+                this.clearColor = 0;
+                this.comboLevel = 8;
+                this.stateTimer = 0;
+            }
+            else {
+                this.spawnEffect(0, this.boss.getCenterX() + this.random.nextInt() % 12, this.boss.getCenterY() + this.random.nextInt() % 12, 0, 6);
+            }
+        }
+        ++this.startLevel;
+    }
+
+    private void updateMover() {
+        final Sprite[] spriteGroup = spriteGroups[7];
+        if (this.cursorY == 0) {
+            for (int i = 0; i < groupCounts[7] - 1; i++) {
+                spriteGroup[i + 1].x = this.boss.x + this.enemyPattern[i << 1];
+                spriteGroup[i + 1].y = this.boss.y + this.enemyPattern[(i << 1) + 1];
+            }
+        }
+        else {
+            for (int j = 0; j < groupCounts[7] - 1; j++) {
+                spriteGroup[j + 1].x = this.boss.x + this.enemyPattern[(j << 1) + 16];
+                spriteGroup[j + 1].y = this.boss.y + this.enemyPattern[(j << 1) + 17];
+            }
+        }
+        if (this.comboLevel == 1) {
+            int n = 0;
+            switch (this.frameCounter & 0x3F) {
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                case 13:
+                case 14: {
+                    n = ((this.cursorY == 0) ? ((this.frameCounter & 0x3F) - 8) : (8 - (this.frameCounter & 0x3F)));
+                    spriteGroup[3].x += n;
+                    spriteGroup[4].x += n;
+                    break;
+                }
+                case 15: {
+                    this.flipped = true;
+                    spriteGroup[3].x += ((this.cursorY == 0) ? 6 : -6);
+                    spriteGroup[4].x += ((this.cursorY == 0) ? 6 : -6);
+                    break;
+                }
+                case 16:
+                case 17:
+                case 18:
+                case 19:
+                case 20:
+                case 21: {
+                    n = ((this.cursorY == 0) ? (22 - (this.frameCounter & 0x3F)) : ((this.frameCounter & 0x3F) - 22));
+                    spriteGroup[3].x += n;
+                    spriteGroup[4].x += n;
+                    break;
+                }
+                case 24: {
+                    spriteGroup[3].frame = 1;
+                    break;
+                }
+                case 37: {
+                    spriteGroup[3].frame = 0;
+                    break;
+                }
+                case 41:
+                case 42:
+                case 43:
+                case 44:
+                case 45:
+                case 46: {
+                    n = ((this.cursorY == 0) ? ((this.frameCounter & 0x3F) - 40) : (40 - (this.frameCounter & 0x3F)));
+                    spriteGroup[3].x += n;
+                    spriteGroup[4].x += n;
+                    break;
+                }
+                case 47: {
+                    this.flipped = false;
+                    spriteGroup[3].x += ((this.cursorY == 0) ? 6 : -6);
+                    spriteGroup[4].x += ((this.cursorY == 0) ? 6 : -6);
+                    break;
+                }
+                case 48:
+                case 49:
+                case 50:
+                case 51:
+                case 52:
+                case 53: {
+                    n = ((this.cursorY == 0) ? (54 - (this.frameCounter & 0x3F)) : ((this.frameCounter & 0x3F) - 54));
+                    spriteGroup[3].x += n;
+                    spriteGroup[4].x += n;
+                    break;
+                }
+            }
+            if (spriteGroup[3].frameCount > 0 && (this.frameCounter & 0x3F) > 25 && (this.frameCounter & 0x3F) < 36) {
+                if (this.nextRandomByte() < 50) {
+                    final Sprite spawnBullet;
+                    if ((spawnBullet = this.spawnBullet(((this.boss.x & 0x1) == 0x0) ? 16 : 17, spriteGroup[3].x + ((this.cursorY == 0) ? 0 : spriteGroup[3].width), spriteGroup[3].getCenterY(), 0, 0)) != null) {
+                        spawnBullet.setSpeedTowards(this.player, 4);
+                    }
+                }
+            }
+            // Turrets re-aim at the player every fourth frame
+            if ((this.frameCounter & 0x3) == 0x0) {
+                for (int j = 5; j < 9; j++) {
+                    if (spriteGroup[j].frameCount > 0) {
+                        int directionTo;
+                        switch (directionTo = spriteGroup[j].directionTo(this.player)) {
+                            case 0: {
+                                spriteGroup[j].frame = 0;
+                                spriteGroup[j].transform = 4;
+                                if (this.nextRandomByte() < 35) {
+                                    this.spawnBullet(3, spriteGroup[j].getCenterX(), spriteGroup[j].getCenterY(), 0, -4);
+                                    break;
+                                }
+                                break;
+                            }
+                            case 1:
+                            case 2: {
+                                spriteGroup[j].frame = 1;
+                                spriteGroup[j].transform = 1;
+                                if (this.nextRandomByte() < 35) {
+                                    this.spawnBullet(3, spriteGroup[j].getCenterX(), spriteGroup[j].getCenterY(), 3, -3);
+                                    break;
+                                }
+                                break;
+                            }
+                            case 3: {
+                                spriteGroup[j].frame = 0;
+                                spriteGroup[j].transform = 1;
+                                if (this.nextRandomByte() < 35) {
+                                    this.spawnBullet(3, spriteGroup[j].getCenterX(), spriteGroup[j].getCenterY(), 4, 0);
+                                    break;
+                                }
+                                break;
+                            }
+                            case 4:
+                            case 5: {
+                                spriteGroup[j].frame = 1;
+                                spriteGroup[j].transform = 3;
+                                if (this.nextRandomByte() < 35) {
+                                    this.spawnBullet(3, spriteGroup[j].getCenterX(), spriteGroup[j].getCenterY(), 3, 3);
+                                    break;
+                                }
+                                break;
+                            }
+                            case 6: {
+                                spriteGroup[j].frame = 0;
+                                spriteGroup[j].transform = 6;
+                                if (this.nextRandomByte() < 35) {
+                                    this.spawnBullet(3, spriteGroup[j].getCenterX(), spriteGroup[j].getCenterY(), 0, 4);
+                                    break;
+                                }
+                                break;
+                            }
+                            case 7:
+                            case 8: {
+                                spriteGroup[j].frame = 1;
+                                spriteGroup[j].transform = 2;
+                                if (this.nextRandomByte() < 35) {
+                                    this.spawnBullet(3, spriteGroup[j].getCenterX(), spriteGroup[j].getCenterY(), -3, 3);
+                                    break;
+                                }
+                                break;
+                            }
+                            case 9: {
+                                spriteGroup[j].frame = 0;
+                                spriteGroup[j].transform = 0;
+                                if (this.nextRandomByte() < 35) {
+                                    this.spawnBullet(3, spriteGroup[j].getCenterX(), spriteGroup[j].getCenterY(), -4, 0);
+                                    break;
+                                }
+                                break;
+                            }
+                            case 10:
+                            case 11: {
+                                spriteGroup[j].frame = 1;
+                                spriteGroup[j].transform = 0;
+                                if (this.nextRandomByte() < 35) {
+                                    this.spawnBullet(3, spriteGroup[j].getCenterX(), spriteGroup[j].getCenterY(), -3, -3);
+                                    break;
+                                }
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void updateChase() {
+        final Sprite[] spriteGroup = spriteGroups[7];
+        if (this.comboLevel == 1) {
+            this.nextRandomByte();
+            if (Math.abs(this.boss.getCenterX() - this.player.getCenterX()) < this.boss.width + this.player.width) {
+                if (this.player.getCenterY() > this.boss.y + this.boss.height + 12) {
+                    if (this.canMoveTo(3, this.boss.x, this.boss.y)) {
+                        if (this.flashTimer == 2 || this.flashTimer == 3) {
+                            this.bossVelocity = 0;
+                        }
+                        if (this.bossVelocity < 3) {
+                            this.bossVelocity++;
+                        }
+                        this.boss.y += this.bossVelocity;
+                        this.flashTimer = 1;
+                        this.bossMoved = true;
+                        if (this.boss.y + (this.boss.height << 1) > mapHeight << 4) {
+                            this.boss.y = (mapHeight << 4) - (this.boss.height << 1);
+                        }
+                    }
+                }
+                else if (this.player.getCenterY() < this.boss.y + this.boss.height - 12 && this.canMoveTo(2, this.boss.x, this.boss.y)) {
+                    if (this.flashTimer == 2 || this.flashTimer == 3) {
+                        this.bossVelocity = 0;
+                    }
+                    if (this.bossVelocity > -3) {
+                        --this.bossVelocity;
+                    }
+                    this.boss.y += this.bossVelocity;
+                    this.flashTimer = 0;
+                    this.bossMoved = true;
+                }
+            }
+            if (this.boss.getCenterX() > this.player.getCenterX() + 12) {
+                if (this.canMoveTo(0, this.boss.x, this.boss.y)) {
+                    if (this.bossVelocity > -3) {
+                        --this.bossVelocity;
+                    }
+                    this.boss.x += this.bossVelocity;
+                    this.flashTimer = 2;
+                    this.bossMoved = true;
+                }
+                else if (this.boss.x > this.player.getCenterX() + (this.player.width << 1)) {
+                    if (this.canMoveTo(3, this.boss.x, this.boss.y) && this.hasClearPath(3, 0)) {
+                        if (this.bossVelocity < 3) {
+                            this.bossVelocity++;
+                        }
+                        this.boss.y += this.bossVelocity;
+                        this.flashTimer = 1;
+                        this.bossMoved = true;
+                    }
+                    else if (this.canMoveTo(2, this.boss.x, this.boss.y) && this.hasClearPath(2, 0)) {
+                        if (this.bossVelocity > -3) {
+                            --this.bossVelocity;
+                        }
+                        this.boss.y += this.bossVelocity;
+                        this.flashTimer = 0;
+                        this.bossMoved = true;
+                    }
+                }
+            }
+            else if (this.boss.getCenterX() < this.player.getCenterX() - 12) {
+                if (this.canMoveTo(1, this.boss.x, this.boss.y)) {
+                    if (this.bossVelocity < 3) {
+                        ++this.bossVelocity;
+                    }
+                    this.boss.x += this.bossVelocity;
+                    this.flashTimer = 3;
+                    this.bossMoved = true;
+                }
+                else if (this.boss.x + this.boss.width + (this.player.width << 1) < this.player.x) {
+                    if (this.canMoveTo(3, this.boss.x, this.boss.y) && this.hasClearPath(3, 1)) {
+                        if (this.bossVelocity < 3) {
+                            this.bossVelocity++;
+                        }
+                        this.boss.y += this.bossVelocity;
+                        this.flashTimer = 1;
+                        this.bossMoved = true;
+                    }
+                    else if (this.canMoveTo(2, this.boss.x, this.boss.y) && this.hasClearPath(2, 1)) {
+                        if (this.bossVelocity > -3) {
+                            --this.bossVelocity;
+                        }
+                        this.boss.y += this.bossVelocity;
+                        this.flashTimer = 0;
+                        this.bossMoved = true;
+                    }
+                }
+            }
+            // Without a new move the boss drifts on and slowly loses speed
+            if (!this.bossMoved && this.bossVelocity != 0) {
+                switch (this.flashTimer) {
+                    case 0:
+                    case 1: {
+                        this.boss.y += this.bossVelocity;
+                        break;
+                    }
+                    case 2:
+                    case 3: {
+                        this.boss.x += this.bossVelocity;
+                        break;
+                    }
+                }
+                if (this.nextRandomByte() < 100) {
+                    if (this.bossVelocity > 0) {
+                        --this.bossVelocity;
+                    }
+                    else {
+                        this.bossVelocity++;
+                    }
+                }
+            }
+            this.bossMoved = false;
+            this.boss.x -= this.scrollSpeed;
+            if (this.endOfScroll) {
+                if ((176 - this.boss.width >> 1) - 1 > this.boss.x && this.scrollOffset > 0) {
+                    --this.scrollOffset;
+                    ++this.boss.x;
+                }
+                else if ((176 - this.boss.width >> 1) + 1 < this.boss.x && this.scrollOffset < (this.fallDelay << 4) - 352) {
+                    ++this.scrollOffset;
+                    --this.boss.x;
+                }
+            }
+        }
+        else if (this.comboLevel == 5) {
+            this.endOfScroll = false;
+            if (this.level == 1) {
+                this.actionCode = 0;
+                this.level = 0;
+                this.player.init(this.stage << 1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy, this.player.frameCount);
+                this.player.transform = 0;
+                this.spawnEffect(1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy);
+            }
+            groupCounts[2] = 0;
+            this.clearColor = -1;
+            this.boss.dy = 6;
+            this.boss.dx = 0;
+            this.boss.move();
+            if (this.boss.isOffScreen(mapHeight << 4)) {
+                this.clearColor = 0;
+                this.comboLevel = 8;
+                this.stateTimer = 0;
+            }
+            else {
+                this.spawnEffect(0, this.boss.getCenterX() + this.random.nextInt() % 12, this.boss.getCenterY() + this.random.nextInt() % 12, 0, 6);
+            }
+        }
+        if (this.cursorY == 1 && this.player.getCenterX() + 4 < this.boss.getCenterX()) {
+            this.cursorY = 0;
+            for (int n11 = 0; n11 < groupCounts[7]; n11++) {
+                spriteGroup[n11].transform = 0;
+            }
+            spriteGroup[1].transform = 2;
+        }
+        else if (this.cursorY == 0 && this.player.getCenterX() - 4 > this.boss.getCenterX()) {
+            this.cursorY = 1;
+            for (int n12 = 0; n12 < groupCounts[7]; n12++) {
+                spriteGroup[n12].transform = 1;
+            }
+            spriteGroup[1].transform = 3;
+        }
+        this.updateMover();
+        ++this.startLevel;
+    }
+
+    private void updateFirstBossParts() {
+        Sprite[] parts = this.spriteGroups[7];
+        int i;
+        if (this.bossFacing == 0) {
+            for(i = 0; i < 4; ++i) {
+                parts[i + 1].x = this.boss.x + this.partOffsets[i << 1];
+                parts[i + 1].y = this.boss.y + this.partOffsets[(i << 1) + 1];
+            }
+        } else {
+            for(i = 0; i < 4; ++i) {
+                parts[i + 1].x = this.boss.x + this.partOffsets[(i << 1) + 8];
+                parts[i + 1].y = this.boss.y + this.partOffsets[(i << 1) + 9];
+            }
+        }
+
+        Object placeholder = null;
+        if (this.comboLevel == 1) {
+            switch(this.frameCounter & 31) {
+            case 0:
+                if (parts[1].frameCount > 0) {
+                    parts[1].frame = 1;
+                }
+                break;
+            case 1:
+                if (parts[1].frameCount > 0) {
+                    parts[1].frame = 2;
+                }
+
+                Sprite enemy;
+                if (this.nextRandomByte() < 100 && parts[1].frameCount > 0 && (enemy = this.spawnEnemy(0, this.levelData[0], 0, 0, 0, 3)) != null) {
+                    enemy.setCenter(parts[1].x, parts[1].getCenterY());
+                }
+                break;
+            case 6:
+                if (parts[1].frameCount > 0) {
+                    parts[1].frame = 1;
+                }
+                break;
+            case 7:
+                if (parts[1].frameCount > 0) {
+                    parts[1].frame = 0;
+                }
+                break;
+            case 9:
+                if (parts[2].frameCount > 0) {
+                    parts[2].frame = 1;
+                }
+                break;
+            case 10:
+                if (parts[2].frameCount > 0) {
+                    parts[2].frame = 2;
+                    Sprite shot;
+                    if ((shot = this.spawnEnemy(8, this.levelData[8], parts[2].getCenterX(), parts[2].getCenterY(), 0, 0)) != null) {
+                        shot.transform = 0;
+                        shot.setSpeedTowards(this.player, 4);
+                        shot.exchangeSlot(2, 0);
+                    }
+                }
+                break;
+            case 15:
+                if (parts[2].frameCount > 0) {
+                    parts[2].frame = 1;
+                }
+                break;
+            case 16:
+                if (parts[2].frameCount > 0) {
+                    parts[2].frame = 0;
+                }
+            }
+
+            if ((this.frameCounter & 1) == 0) {
+                parts[4].nextFrame();
+            }
+
+            if ((this.frameCounter & 15) < 8 && parts[3].frameCount != -1) {
+                parts[3].nextFrame();
+                if ((this.frameCounter & 1) == 0 && parts[3].frameCount > 0) {
+                    this.spawnBullet(3, parts[3].x, parts[3].getCenterY() + 3, this.bossFacing == 0 ? -5 : 5, 0);
+                    Sprite aimed;
+                    if ((aimed = this.spawnBullet(3, parts[3].x + 3, parts[3].y + 2, 0, 0)) != null) {
+                        aimed.setSpeedTowards(this.player, 5);
+                    }
+                }
+            }
+        }
+
+    }
+
+    private void updateAttackPatterns() {
+        Sprite[] parts = this.spriteGroups[7];
+        int i;
+        if (!this.attackActive) {
+            for(i = 0; i < this.groupCounts[7] - 1; ++i) {
+                parts[i + 1].x = this.boss.x + this.flashRows[i << 1];
+                parts[i + 1].y = this.boss.y + this.flashRows[(i << 1) + 1];
+            }
+        }
+
+        if (this.comboLevel == 1) {
+            if ((this.frameCounter & 47) == 0 && !this.attackActive && (parts[1].frameCount > 0 || parts[2].frameCount > 0)) {
+                this.attackActive = true;
+                if (this.player.getCenterY() < this.boss.getCenterY()) {
+                    if (this.nextRandomByte() < 128 && parts[1].frameCount > 0) {
+                        this.animFrame = 0;
+                    } else if (parts[2].frameCount > 0) {
+                        this.animFrame = 1;
+                    }
+                } else if (this.player.getCenterY() > this.boss.getCenterY() + this.boss.height) {
+                    if (this.nextRandomByte() < 128 && parts[1].frameCount > 0) {
+                        this.animFrame = 4;
+                    } else if (parts[2].frameCount > 0) {
+                        this.animFrame = 5;
+                    }
+                } else if (this.nextRandomByte() < 128 && parts[1].frameCount > 0) {
+                    this.animFrame = 2;
+                } else if (parts[2].frameCount > 0) {
+                    this.animFrame = 3;
+                }
+
+                if (this.animFrame == 0 || this.animFrame == 2 || this.animFrame == 4) {
+                    this.attackFromLeft = true;
+                } else {
+                    this.attackFromLeft = false;
+                }
+            }
+
+            if (this.attackActive && (this.frameCounter & 3) == 0) {
+                // each step row: part index, frame, x offset, y offset[, image, color]
+                int[][] steps = this.attackScripts[this.animFrame][this.animTimer];
+
+                for(i = 0; i < steps.length; ++i) {
+                    if (steps[i].length > 4) {
+                        parts[steps[i][0]].setUp(steps[i][4], steps[i][2], steps[i][3], 0, 0, parts[steps[i][0]].frameCount);
+                        parts[steps[i][0]].transform = steps[i][5];
+                    }
+
+                    parts[steps[i][0]].frame = steps[i][1];
+                    parts[steps[i][0]].x = this.boss.x + steps[i][2];
+                    parts[steps[i][0]].y = this.boss.y + steps[i][3];
+                }
+
+                if (this.animFrame >= 4 || this.animTimer != 1) {
+                    if (this.animFrame > 3 && this.animTimer == 0) {
+                        this.fastMode = true;
+                    }
+                } else {
+                    this.fastMode = true;
+                }
+
+                if (this.animTimer < this.attackScripts[this.animFrame].length - 1) {
+                    ++this.animTimer;
+                } else {
+                    this.animTimer = 0;
+                    this.attackActive = false;
+                }
+            }
+
+            if (this.fastMode) {
+                switch(this.frameCounter & 3) {
+                case 1:
+                    if (this.attackFromLeft) {
+                        parts[1].frame = 1;
+                    } else {
+                        parts[2].frame = 1;
+                    }
+                    break;
+                case 2:
+                    if (this.attackFromLeft) {
+                        this.spawnBullet(16, parts[1].x, parts[1].getCenterY(), this.fireOffsets[this.animFrame >> 1 << 1], this.fireOffsets[(this.animFrame >> 1 << 1) + 1]);
+                    } else {
+                        this.spawnBullet(16, parts[2].x, parts[2].getCenterY(), this.fireOffsets[this.animFrame >> 1 << 1], this.fireOffsets[(this.animFrame >> 1 << 1) + 1]);
+                    }
+
+                    this.fastMode = false;
+                    break;
+                case 3:
+                    if (this.attackFromLeft) {
+                        parts[1].frame = 0;
+                    } else {
+                        parts[2].frame = 0;
+                    }
+                }
+            }
+
+            if ((this.frameCounter & 15) == 0) {
+                int roll = this.nextRandomByte();
+                Sprite shot = null;
+                if (roll < 100 && parts[5].frameCount > 0) {
+                    shot = this.spawnBullet(5, parts[5].x, parts[5].y + parts[5].height, -5, 1);
+                } else if (roll < 200 && parts[6].frameCount > 0) {
+                    shot = this.spawnBullet(5, parts[6].x, parts[6].y + parts[6].height, -5, 1);
+                }
+
+                if (shot != null) {
+                    shot.transform = 0;
+                    return;
+                }
+            }
+        } else if (this.comboLevel == 2) {
+            if ((this.frameCounter & 7) == 0) {
+                if (this.nextRandomByte() < 100) {
+                    this.spawnBullet(3, this.boss.x + 20, this.boss.y + 7, -4, -3);
+                    this.spawnBullet(3, this.boss.x + 18, this.boss.y + 12, -6, 0);
+                    this.spawnBullet(3, this.boss.x + 19, this.boss.y + 18, -4, 3);
+                } else {
+                    Sprite shot;
+                    if ((shot = this.spawnBullet(5, this.boss.x + 7, this.boss.y + 24, -7, 0)) != null) {
+                        shot.transform = 0;
+                    }
+                }
+            }
+
+            if ((this.frameCounter & 1) == 0 && this.nextRandomByte() < 50) {
+                this.spawnBullet(3, this.boss.x + 8, this.boss.y + 8, -8, 0);
+            }
+
+        }
+    }
+
+    private void updateBossMovement() {
+        if (this.comboLevel != 1 && this.comboLevel != 2) {
+            if (this.comboLevel == 5) {
+                this.paused = false;
+                if (this.level == 1) {
+                    this.actionCode = 0;
+                    this.level = 0;
+                    this.player.init(this.stage << 1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy, this.player.frameCount);
+                    this.player.transform = 0;
+                    this.spawnEffect(1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy);
+                }
+
+                this.groupCounts[2] = 0;
+                this.clearColor = -1;
+                this.boss.dy = 6;
+                this.boss.dx = 0;
+                this.boss.move();
+                if (this.boss.isOffScreen(this.mapHeight << 4)) {
+                    this.clearColor = 0;
+                    this.comboLevel = 8;
+                    this.stateTimer = 0;
+                } else {
+                    this.spawnEffect(0, this.boss.getCenterX() + this.random.nextInt() % 12, this.boss.getCenterY() + this.random.nextInt() % 12, 0, 6);
+                }
+            }
+        } else if (!this.attackActive) {
+            // follow the player vertically
+            if (this.boss.y + this.boss.height + 4 < this.player.y) {
+                if (this.bossVelocity < 3) {
+                    ++this.bossVelocity;
+                }
+
+                this.boss.y += this.bossVelocity;
+                this.bossMoved = true;
+            } else if (this.boss.y + this.boss.height - 4 > this.player.y + this.player.height) {
+                if (this.bossVelocity > -3) {
+                    --this.bossVelocity;
+                }
+
+                this.boss.y += this.bossVelocity;
+                this.bossMoved = true;
+            }
+
+            if (!this.bossMoved && this.bossVelocity != 0) {
+                this.boss.y += this.bossVelocity;
+            }
+
+            this.bossMoved = false;
+            // periodic lunge forward and back
+            if ((this.frameCounter & 127) == 15) {
+                this.hasKey = true;
+                this.bossAlive = true;
+            }
+
+            if (this.hasKey) {
+                if (this.bossAlive) {
+                    if (this.bombCount < 16) {
+                        this.bombCount += 3;
+                    }
+
+                    if (this.bombCount >= 16) {
+                        this.bossAlive = false;
+                    }
+                } else {
+                    if (this.bombCount > 0) {
+                        this.bombCount -= 3;
+                    }
+
+                    if (this.bombCount <= 0) {
+                        this.bombCount = 0;
+                        this.hasKey = false;
+                        this.doorOpen = true;
+                        this.bossAlive = true;
+                    }
+                }
+
+                this.boss.x -= this.bombCount;
+            } else if (this.doorOpen) {
+                if (this.bossAlive) {
+                    if (this.bombCount < 16) {
+                        this.bombCount += 3;
+                    }
+
+                    if (this.bombCount >= 16) {
+                        this.bossAlive = false;
+                    }
+                } else {
+                    if (this.bombCount > 0) {
+                        this.bombCount -= 3;
+                    }
+
+                    if (this.bombCount <= 0) {
+                        this.bombCount = 0;
+                        this.doorOpen = false;
+                    }
+                }
+
+                this.boss.x += this.bombCount;
+            }
+        }
+
+        this.updateAttackPatterns();
+        ++this.startLevel;
+    }
+
+    private void updateFrame() {
+        ++this.frameTicks;
+        if (this.comboLevel == 0) {
+            this.boss.dx = -4;
+            this.boss.dy = 0;
+            this.boss.move();
+            if (this.directions[this.levelIndex] == 0) {
+                this.updateFirstBossParts();
+                if (this.boss.x + this.boss.width <= 174) {
+                    this.comboLevel = 1;
+                }
+            } else if (this.directions[this.levelIndex] == 1) {
+                this.updateMover();
+                if (this.boss.x + this.boss.width <= 174) {
+                    this.comboLevel = 1;
+                }
+            } else if (this.directions[this.levelIndex] == 2) {
+                this.updateAttackPatterns();
+                if (this.boss.x + this.boss.width <= 174) {
+                    this.comboLevel = 1;
+                }
+            }
+
+        } else {
+            if (this.comboLevel == 8) {
+                this.paused = false;
+                if (this.player.isOffScreen(this.mapHeight << 4)) {
+                    this.phase = 13;
+                    return;
+                }
+
+                this.player.dy = 0;
+                this.player.dx = 4;
+                this.player.move();
+            } else {
+                if (this.directions[this.levelIndex] == 0) {
+                    this.updateFirstBoss();
+                    return;
+                }
+
+                if (this.directions[this.levelIndex] == 1) {
+                    this.updateChase();
+                    return;
+                }
+
+                if (this.directions[this.levelIndex] == 2) {
+                    this.updateBossMovement();
+                }
+
+            }
+        }
+    }
+
+    private void resolveCollisions() {
+        bullets:
+        for(int bulletIndex = this.groupCounts[3] - 1; bulletIndex >= 0; --bulletIndex) {
+            Sprite bullet;
+            (bullet = this.spriteGroups[3][bulletIndex]).nextFrame();
+            bullet.move();
+            if (bullet.isOffScreen(this.mapHeight << 4)) {
+                this.removeSprite(bullet);
+                this.removeSprite(3, bulletIndex);
+            } else if (!this.isSolid(bullet.getCenterX(), bullet.getCenterY())) {
+                for(int targetIndex = this.groupCounts[1] - 1; targetIndex >= 0; --targetIndex) {
+                    Sprite target;
+                    // targets in these image/frame states cannot be hit
+                    if ((target = this.spriteGroups[1][targetIndex]).type == spriteBase && (target.frame == 0 || target.frame == 1) || target.type == spriteBase + 3 && target.frame == 2 || target.type == spriteBase + 4 && (target.frame == 2 || target.frame == 3) || target.type == spriteBase + 5 && target.frame == 3 || target.type == spriteBase + 6 && target.frame == 2 || target.type == spriteBase + 11 && target.frame < 2 || !bullet.collidesWith(target)) {
+                        continue;
+                    }
+
+                    if (target.type == spriteBase + 3 || target.type == spriteBase + 4) {
+                        // linked targets pass the damage on to their partner when they have one
+                        for(int link = 0; link < this.linkedCount; ++link) {
+                            if (this.linkedSprites[link] == target) {
+                                if (this.coins[link] != null) {
+                                    this.coins[link].frameCount -= bullet.frameCount;
+                                } else {
+                                    target.frameCount -= bullet.frameCount;
+                                }
+                            }
+                        }
+                    } else {
+                        target.frameCount -= bullet.frameCount;
+                    }
+
+                    this.spawnEffect(2, bullet.getCenterX(), bullet.getCenterY(), target.dx, target.dy);
+                    this.removeSprite(bullet);
+                    this.removeSprite(3, bulletIndex);
+                    continue bullets;
+                }
+
+                for(int blockIndex = this.groupCounts[6] - 1; blockIndex >= 0; --blockIndex) {
+                    Sprite block = this.spriteGroups[6][blockIndex];
+                    if (bullet.collidesWith(block)) {
+                        block.frameCount -= bullet.frameCount;
+                        this.spawnEffect(2, bullet.getCenterX(), bullet.getCenterY(), block.dx, block.dy);
+                        this.removeSprite(bullet);
+                        this.removeSprite(3, bulletIndex);
+                        continue bullets;
+                    }
+                }
+
+                if (this.phase == 12) {
+                    for(int partIndex = this.groupCounts[7] - 1; partIndex >= 0; --partIndex) {
+                        Sprite part = this.spriteGroups[7][partIndex];
+                        if (bullet.collidesWith(part) && part.frameCount > 0) {
+                            this.damageSlot(partIndex, bullet.frameCount);
+                            this.spawnEffect(2, bullet.getCenterX(), bullet.getCenterY(), part.dx, part.dy);
+                            this.removeSprite(bullet);
+                            if (part.frameCount != -1) {
+                                this.removeSprite(3, bulletIndex);
+                            }
+                            break;
+                        }
+                    }
+                }
+            } else {
+                this.spawnEffect(2, bullet.getCenterX(), bullet.getCenterY(), 0, 0);
+                this.removeSprite(bullet);
+                this.removeSprite(3, bulletIndex);
+            }
+        }
+
+        for(int shotIndex = this.groupCounts[2] - 1; shotIndex >= 0; --shotIndex) {
+            Sprite shot;
+            (shot = this.spriteGroups[2][shotIndex]).nextFrame();
+            shot.x -= this.scrollSpeed;
+            shot.move();
+            if (shot.isOffScreen(this.mapHeight << 4)) {
+                this.removeSprite(2, shotIndex);
+            } else if (this.isSolid(shot.getCenterX(), shot.getCenterY())) {
+                this.spawnEffect(2, shot.getCenterX(), shot.getCenterY(), 0, 0);
+                this.removeSprite(2, shotIndex);
+            } else if (this.fireTimer <= 0 && this.introTimer <= 0 && shot.collidesWith(this.player) && this.player.frameCount > 0) {
+                this.player.frameCount -= shot.frameCount;
+                this.spawnEffect(2, this.player.getCenterX(), this.player.getCenterY(), 0, 0);
+                this.paused = true;
+                this.removeSprite(2, shotIndex);
+            }
+        }
+
+    }
+
+    private void spawnScriptedActor() {
+        // record: kind, flags, x, y, packed mode/param/tier
+        int kind = this.textBuffer[this.scriptPos] >>> 8;
+        ++this.scriptPos;
+        int flags = this.textBuffer[this.scriptPos] & 255;
+        ++this.scriptPos;
+        char spawnX = this.textBuffer[this.scriptPos];
+        ++this.scriptPos;
+        char spawnY = this.textBuffer[this.scriptPos];
+        ++this.scriptPos;
+        int mode = this.textBuffer[this.scriptPos] >>> 8;
+        int param = this.textBuffer[this.scriptPos] & 15;
+        int tier = this.textBuffer[this.scriptPos] >>> 4 & 15;
+        ++this.scriptPos;
+        int strength = this.levelData[kind];
+        if (kind >= 5) {
+            strength += this.difficulty;
+        }
+
+        if (kind != 3 && kind != 4 || this.groupCounts[1] + 2 <= 22) {
+            Sprite actor;
+            if ((actor = this.spawnEnemy(kind, strength, 0, 0, param, tier + this.difficulty - 1)) != null) {
+                actor.x = spawnX;
+                actor.y = spawnY;
+                if (kind == 3 || kind == 4) {
+                    if (kind == 3) {
+                        alignToGrid(actor);
+                    }
+
+                    this.linkedSprites[this.linkedCount] = actor;
+                    Sprite partner = null;
+                    if ((flags & 15) != 0 && ((flags & 15) != 2 || mode != 0)) {
+                        if ((flags & 15) == 1 || (flags & 15) == 2 && mode == 1) {
+                            partner = this.spawnEnemy(5, strength, actor.getCenterX() + this.linkOffsetsX[2], actor.getCenterY() + this.bestScore2, param, tier + this.difficulty - 1);
+                        }
+                    } else {
+                        partner = this.spawnEnemy(6, strength, actor.getCenterX() + this.linkOffsetsX[2], actor.getCenterY() + this.bestScore2, param, tier + this.difficulty - 1);
+                    }
+
+                    if (partner != null) {
+                        this.coins[this.linkedCount] = partner;
+                        ++this.linkedCount;
+                        partner.transform = flags >>> 4 & 7;
+                        partner.exchangeSlot(0, flags & 15);
+                        partner.exchangeSlot(2, 0);
+                        partner.exchangeSlot(1, 32768);
+                        partner.exchangeSlot(3, 0);
+                        partner.exchangeSlot(4, 0);
+                    } else {
+                        --this.groupCounts[1];
+                    }
+                }
+
+                actor.transform = flags >>> 4 & 7;
+                actor.exchangeSlot(0, flags & 15);
+                actor.exchangeSlot(2, 0);
+                actor.exchangeSlot(1, 32768);
+                actor.exchangeSlot(3, 0);
+                actor.exchangeSlot(4, mode);
+            }
+
+        }
+    }
+
+    private void spawnMarkerFromScript() {
+        ++this.scriptPos;
+        int gateType = this.textBuffer[this.scriptPos] & 255;
+        ++this.scriptPos;
+        char gateX = this.textBuffer[this.scriptPos];
+        ++this.scriptPos;
+        char gateY = this.textBuffer[this.scriptPos];
+        ++this.scriptPos;
+        Object placeholder = null;
+        if (gateType == 0) {
+            Sprite gate;
+            if ((gate = this.spawnGate(3, gateX, gateY, 0, 0)) != null) {
+                gate.x = gateX;
+                gate.y = gateY;
+            }
+        } else {
+            Sprite gate;
+            if (gateType == 1 && (gate = this.spawnGate(4, gateX, gateY, 0, 0)) != null) {
+                gate.x = gateX;
+                gate.y = gateY;
+            }
+        }
+
+    }
+
+    private void runScript() {
+        ++this.frameTicks;
+        this.scriptTime += this.scrollSpeed;
+        // run every script entry whose time has been reached
+        while(this.textBuffer[this.scriptPos] <= this.scriptTime) {
+            ++this.scriptPos;
+            switch(this.textBuffer[this.scriptPos] & 255) {
+            case 1:
+                int speedIndex = this.textBuffer[this.scriptPos] >>> 8 << 2;
+                ++this.scriptPos;
+                this.scrollSpeed = this.bitMasks[speedIndex];
+                this.counter = this.bitMasks[speedIndex + 1];
+                break;
+            case 2:
+                this.spawnScriptedActor();
+                break;
+            case 4:
+                this.spawnMarkerFromScript();
+            }
+        }
+
+    }
+
+    private final void drawWrappedChars(char[] chars, int length, int firstLine, int x, int y, int maxWidth, int maxHeight, boolean measure) {
+        int pos;
+        int lineStart;
+        if (measure) {
+            this.cachedTextLength = length;
+            pos = 0;
+            lineStart = 0;
+        } else {
+            lineStart = pos = this.columnCache[firstLine];
+        }
+
+        int lineWidth = 0;
+        int visibleLines = maxHeight / this.lineHeight;
+        int line = measure ? 0 : firstLine;
+        if (!measure) {
+            length = Math.min(this.columnCache[Math.min(this.itemCount, firstLine + Math.min(this.itemCount, visibleLines))], length);
+
+            // restore the colour in effect at the first visible character
+            for(int i = 0; i < this.cellCache[this.cellCache.length - 1] && pos > this.cellCache[i << 1]; ++i) {
+                this.graphics.setColor(this.cellCache[(i << 1) + 1]);
+            }
+        } else {
+            this.columnCache[0] = 0;
+            this.cellCache[this.cellCache.length - 1] = 0;
+        }
+
+        boolean atLineStart = true;
+        boolean checkWord = true;
+
+        while(pos < length) {
+            char ch = chars[pos];
+            if (checkWord) {
+                int wordWidth = lineWidth;
+                int scan = pos;
+
+                wordScan:
+                while(scan < length && wordWidth <= maxWidth) {
+                    switch(chars[scan]) {
+                    case ' ':
+                    case '\n':
+                        checkWord = false;
+                        if (wordWidth > 0) {
+                            atLineStart = false;
+                        }
+                        break wordScan;
+                    default:
+                        wordWidth += this.font.charWidth(chars[scan]);
+                        ++scan;
+                    }
+                }
+
+                // the next word does not fit: wrap before it
+                if (wordWidth > maxWidth && !atLineStart) {
+                    if (line >= firstLine && line < firstLine + visibleLines && pos > lineStart) {
+                        this.graphics.drawChars(chars, lineStart, pos - lineStart, x, y + this.lineHeight * (line - firstLine), 0);
+                    }
+
+                    ++line;
+                    if (measure) {
+                        this.columnCache[line] = pos;
+                    }
+
+                    lineWidth = 0;
+                    lineStart = pos;
+                    atLineStart = true;
+                    checkWord = true;
+                    continue;
+                }
+            }
+
+            if (ch == '\n') {
+                if (line >= firstLine && line < firstLine + visibleLines && pos > lineStart) {
+                    this.graphics.drawChars(chars, lineStart, pos - lineStart, x, y + this.lineHeight * (line - firstLine), 0);
+                }
+
+                ++line;
+                ++pos;
+                if (measure) {
+                    this.columnCache[line] = pos;
+                }
+
+                lineWidth = 0;
+                lineStart = pos;
+                atLineStart = true;
+                checkWord = true;
+                continue;
+            } else if (ch == '$') {
+                // '$' plus a letter selects a palette colour
+                ++pos;
+                this.graphics.setColor(this.colorPalette[chars[pos] - 97]);
+                lineStart = pos + 1;
+                if (measure) {
+                    this.cellCache[this.cellCache[this.cellCache.length - 1] << 1] = pos;
+                    this.cellCache[(this.cellCache[this.cellCache.length - 1] << 1) + 1] = this.colorPalette[chars[pos] - 97];
+                    ++this.cellCache[this.cellCache.length - 1];
+                }
+            } else {
+                if (ch == ' ') {
+                    if (atLineStart) {
+                        ++lineStart;
+                        lineWidth -= this.font.charWidth(ch);
+                    }
+
+                    checkWord = true;
+                }
+
+                lineWidth += this.font.charWidth(ch);
+            }
+
+            if (lineWidth > maxWidth) {
+                if (line >= firstLine && line < firstLine + visibleLines) {
+                    this.graphics.drawChars(chars, lineStart, pos - lineStart, x, y + this.lineHeight * (line - firstLine), 0);
+                }
+
+                ++line;
+                if (measure) {
+                    this.columnCache[line] = pos;
+                }
+
+                lineWidth = 0;
+                lineStart = pos;
+                atLineStart = true;
+            } else {
+                ++pos;
+            }
+        }
+
+        if (pos > lineStart) {
+            if (line >= firstLine && line < firstLine + visibleLines) {
+                this.graphics.drawChars(chars, lineStart, pos - lineStart, x, y + this.lineHeight * (line - firstLine), 0);
+            }
+
+            ++line;
+            if (measure) {
+                this.columnCache[line] = pos;
+            }
+        }
+
+        if (measure) {
+            this.itemCount = line;
+        }
+
+    }
+
+    private final void drawWrappedText(String text, int firstLine, int x, int y, int maxWidth, int maxHeight) {
+        char[] chars;
+        int length = (chars = text.toCharArray()).length;
+        boolean measure;
+        // line breaks are measured again only when the text differs from the cached one
+        if ((measure = this.cachedTextLength != length || length > 10 && this.cachedText.compareTo(text.substring(0, 10)) != 0) && length > 10) {
+            this.cachedText = text.substring(0, 10);
+        }
+
+        this.drawWrappedChars(chars, length, firstLine, x, y, maxWidth, maxHeight, measure);
+    }
+    
+   
+    private void loadImages(int label) throws Exception
+    {
+        int i = 0;
+        switch (label)
+        {
+            default:
+                break;
+            case 0: // '\0'
+                hudImages = new Image[7];
+                i = 7;
+                break;
+
+            case 1: // '\001'
+                buttonImages = new Image[11];
+                i = 11;
+                break;
+
+            case 2: // '\002'
+                digitImages = new Image[21];
+                i = 21;
+                break;
+        }
+        InputStream inputStream = getClass().getResourceAsStream((new StringBuffer("/u")).append(label).toString());
+        byte[] abyte0 = (byte[]) null;
+        for (int j = 0; j < i; j++)
+        {
+            int k = readShort(inputStream);
+            if (abyte0 == null || abyte0.length < k)
+                abyte0 = new byte[k];
+            inputStream.read(abyte0, 0, k);
+            switch (label)
+            {
+                case 0: // '\0'
+                    hudImages[j] = Image.createImage(abyte0, 0, k);
+                    break;
+
+                case 1: // '\001'
+                    buttonImages[j] = Image.createImage(abyte0, 0, k);
+                    break;
+
+                case 2: // '\002'
+                    digitImages[j] = Image.createImage(abyte0, 0, k);
+                    break;
+            }
+        }
+
+        inputStream.close();
+    }
+
+    private static short readShort(InputStream inputstream) throws IOException
+    {
+        return (short)(0xff & inputstream.read() | 0xff00 & inputstream.read() << 8);
+    }
+
+    private static int readInt(InputStream inputstream) throws IOException
+    {
+        return 0xff & inputstream.read() | 0xff00 & inputstream.read() << 8 | 0xff0000 & inputstream.read() << 16 | -16777216 & inputstream.read() << 24;
+    }
+
+    private void loadLevel(int i)
+    {
+        digitImages = null;
+        overlayImages = null;
+        kickTableB = null;
+        animTable = null;
+        animData = null;
+        animIndexes = null;
+        columnFlags = null;
+        byteTable = null;
+        pieceDataShort = null;
+        cellFlags = null;
+        glyphImages = null;
+        textBuffer = null;
+        System.gc();
+        if (flags[i])
+        {
+            try
+            {
+                java.io.InputStream b = getClass().getResourceAsStream("/b" + directions[i]);
+                loadOverlayImages(b);
+                b.close();
+            }catch(Exception e)
+            {
+            }
+            boss = spriteGroups[7][0];
+        }
+        levelIndex = i;
+        InputStream inputStream = getClass().getResourceAsStream((new StringBuffer("/s").append(i)).toString());
+        try
+        {
+            int j = 0xff & inputStream.read();
+            int[] ai = new int[j];
+            for (int k = 0; k < j; k++)
+                ai[k] = inputStream.read() << 4 & 255;
+
+            int[] ai1 = new int[ai.length];
+            for (int l = 0; l < ai1.length; l++)
+                ai1[l] = -1;
+
+            System.gc();
+            if (levelIndex == 0)
+                try
+                {
+                    java.io.InputStream inputStream1 = getClass().getResourceAsStream("/bo" + String.valueOf(stage));
+                    int i1 = imageBase;
+                    int j2 = readShort(inputStream1);
+                    for (int i3 = 0; i3 < j2; i3++)
+                    {
+                        int i4 = inputStream1.read() << 4;
+                        int j4 = 0xff & inputStream1.read();
+                        int k4 = 0xff & inputStream1.read();
+                        int l4 = 0xff & inputStream1.read();
+                        frameOffsetX[i1] = (short) j4;
+                        frameOffsetY[i1] = (short) l4;
+                        int[] ai7 = new int[k4 * l4];
+                        decodeNibbleRow(inputStream1, ai7, i4, 0, palette);
+                        images[i1] = Image.createRGBImage(ai7, k4, l4, true);
+                        i1++;
+                    }
+
+                    inputStream1.close();
+                }
+                catch (Exception exception1) { }
+            tickCount = 0xff000000 | readInt(inputStream);
+            digitCount = readShort(inputStream);
+            fallDelay = readShort(inputStream);
+            mapHeight = readShort(inputStream);
+            digitWidth = fallDelay - digitCount;
+            digitHeight = fallDelay + 11;
+            columnFlags = new boolean[digitHeight * mapHeight];
+            byteTable = new byte[digitHeight * mapHeight];
+            pieceDataShort = new short[digitHeight * mapHeight];
+            if (levelIndex == 2)
+                cellFlags = new boolean[digitHeight * mapHeight];
+            for (int l1 = 0; l1 < mapHeight; l1++)
+            {
+                for (int k2 = 0; k2 < fallDelay; k2++)
+                {
+                    byteTable[l1 * digitHeight + k2] = (byte) inputStream.read();
+                    if (byteTable[l1 * digitHeight + k2] == 7 || byteTable[l1 * digitHeight + k2] == 8 || byteTable[l1 * digitHeight + k2] == 9 || byteTable[l1 * digitHeight + k2] == 18 || byteTable[l1 * digitHeight + k2] == 19 || byteTable[l1 * digitHeight + k2] == 28 || byteTable[l1 * digitHeight + k2] == 29 || byteTable[l1 * digitHeight + k2] == 26 || byteTable[l1 * digitHeight + k2] == 27 || byteTable[l1 * digitHeight + k2] == 86 || byteTable[l1 * digitHeight + k2] == 87 || byteTable[l1 * digitHeight + k2] == 88)
+                        columnFlags[l1 * digitHeight + k2] = true;
+                    else
+                        columnFlags[l1 * digitHeight + k2] = false;
+                    if (levelIndex == 2)
+                        if (byteTable[l1 * digitHeight + k2] == 75 || byteTable[l1 * digitHeight + k2] == 17)
+                            cellFlags[l1 * digitHeight + k2] = true;
+                        else
+                            cellFlags[l1 * digitHeight + k2] = false;
+                    ai1[byteTable[l1 * digitHeight + k2]] = ai[byteTable[l1 * digitHeight + k2]];
+                }
+
+                // repeat the first 11 columns past the end of the row so the map wraps when scrolling
+                for (int j3 = 0; j3 < 11; j3++)
+                {
+                    byteTable[l1 * digitHeight + j3 + fallDelay] = byteTable[l1 * digitHeight + j3];
+                    columnFlags[l1 * digitHeight + j3 + fallDelay] = columnFlags[l1 * digitHeight + j3];
+                    if (levelIndex == 2)
+                        cellFlags[l1 * digitHeight + j3 + fallDelay] = cellFlags[l1 * digitHeight + j3];
+                }
+
+            }
+
+            for (int i2 = 0; i2 < mapHeight; i2++)
+            {
+                for (int l2 = 0; l2 < fallDelay; l2++)
+                    pieceDataShort[i2 * digitHeight + l2] = (short)scoreTable[(byte) inputStream.read()];
+
+                for (int k3 = 0; k3 < 11; k3++)
+                    pieceDataShort[i2 * digitHeight + k3 + fallDelay] = pieceDataShort[i2 * digitHeight + k3];
+
+            }
+
+            fallDelay += 11;
+            short word0 = readShort(inputStream);
+            textBuffer = new char[word0];
+            for (int j1 = 0; j1 < word0; j1++)
+                textBuffer[j1] = (char) readShort(inputStream);
+
+            inputStream.close();
+            java.io.InputStream inputStream2 = getClass().getResourceAsStream("t");
+            loadGlyphImages(inputStream2, ai1);
+            inputStream2.close();
+            scriptPos = 0;
+            scriptTime = 0;
+            scrollOffset = 0;
+            cameraY = mapHeight << 2;
+            frameTicks = 0;
+            hasBackground = true;
+            player.setCenter(8, cameraY + 88);
+            player.frameCount = laneMaxHealth[stage];
+            
+            placePlayerStart();
+            markDirty(-1);
+            frameTicks = 0;
+            introTimer = 30;
+            if (directions[levelIndex] == 1)
+            {
+                phase = 12;
+                initWave(0);
+                if (endOfScroll)
+                    endOfScroll = false;
+            }
+            System.gc();
+            midiStream = getClass().getResourceAsStream((new StringBuffer("/")).append(levelIndex).append(".mid").toString());
+            midiPlayer = Manager.createPlayer(midiStream, "audio/midi");
+            midiPlayer.realize();
+            midiPlayer.prefetch();
+            midiPlayer.setLoopCount(-1);
+            if (dirty)
+                midiPlayer.start();
+            if (levelIndex == 2)
+                finalMissionFlag = -1;
+        }
+        catch (Exception exception) { }
+    }
+
+    private void setMusicPlaying(boolean flag)
+    {
+        if (levelIndex < 0 || levelIndex >= 3)
+            return;
+        if (midiPlayer == null)
+            return;
+        try
+        {
+            if (flag)
+            {
+                if (midiPlayer.getState() == 300)
+                    midiPlayer.start();
+            }
+            else
+            if (midiPlayer.getState() == 400)
+                midiPlayer.stop();
+        }
+        catch (Exception exception) { }
+    }
+
+    private void updateScroll()
+    {
+        scrollOffset += scrollSpeed;
+        cameraY += cameraSpeedY;
+        if (flags[levelIndex])
+        {
+            if (scrollOffset >= (fallDelay << 4) - 176)
+                scrollOffset -= (fallDelay << 4) - 176;
+            if (phase == 12)
+            {
+                if (directions[levelIndex] == 1)
+                {
+                    if (scrollOffset >= (fallDelay << 4) - 352)
+                    {
+                        scrollSpeed = 0;
+                        endOfScroll = true;
+                    }
+                }
+                else
+                if (scrollOffset >= (fallDelay << 4) - 176)
+                    scrollOffset = digitWidth << 4;
+            }
+            else
+            if (scrollOffset >= digitWidth << 4)
+            {
+                phase = 12;
+                initWave(0);
+            }
+        }
+        else
+        if (scrollOffset >= (fallDelay << 4) - 352)
+        {
+            scrollOffset = (fallDelay << 4) - 352;
+            scrollSpeed = 0;
+            phase = 12;
+            comboLevel = 8;
+            if (level == 1)
+            {
+                actionCode = 0;
+                level = 0;
+                player.init(stage << 1, player.getCenterX(), player.getCenterY(), player.dx, player.dy, player.frameCount);
+                player.transform = 0;
+                spawnEffect(1, player.getCenterX(), player.getCenterY(), player.dx, player.dy);
+            }
+            stateTimer = 0;
+        }
+    }
+
+    private void drawTiles()
+    {
+        int i = 176;
+        int j = 199;
+        int k = -(scrollOffset & 15);
+        int l = -(cameraY & 15);
+        int i1 = scrollOffset >> 4;
+        int j1 = cameraY >> 4;
+        if (k != 0)
+            i = 192 + k;
+        if (l != 0)
+            j = 192 + l + 23;
+        l += 23;
+        if (clearColor != 0 && (frameTicks & 3) == 0)
+        {
+            graphics.setColor(clearColor);
+            graphics.fillRect(0, 23, 176, 176);
+            return;
+        }
+        graphics.setColor(tickCount);
+        for (int k1 = l; k1 < j; k1 += tileSize)
+        {
+            int l1 = j1 * fallDelay + i1;
+            try
+            {
+                for (int i2 = k; i2 < i; i2 += tileSize)
+                {
+                    byte byte0 = byteTable[l1];
+                    try
+                    {
+                        if (byte0 == 0)
+                            graphics.fillRect(i2, k1, tileSize, tileSize);
+                        else
+                            graphics.drawRegion(glyphImages[byte0], 0, 0, tileSize, tileSize, pieceDataShort[l1], i2, k1, 0);
+                    }
+                    catch (Exception exception) { }
+                    l1++;
+                }
+
+            }
+            catch (Exception exception1) { }
+            j1++;
+        }
+
+    }
+
+    private void showLoadProgress(int i)
+    {
+        dropDelay = i;
+        drawLoadingBar();
+        flushGraphics();
+    }
+
+    private final void drawLoadingBar()
+    {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 220);
+        graphics.setColor(0xffffff);
+        graphics.drawRoundRect(36, 83, 104, 6, 5, 5);
+        int i = (dropDelay * 100) /  100;
+        graphics.setColor(0xff0000);
+        graphics.fillRect(38, 85, i, 4);
+        graphics.setColor(0xffffff);
+        drawText("loading...", 88, 93, 4);
+    }
+
+    private void drawWaves()
+    {
+        bufferPos -= 2;
+        if (bufferShorts == null)
+        {
+            bufferShorts = new short[44];
+            for (int i = 0; i < 22; i++)
+            {
+                bufferShorts[i] = (short)(i * 8);
+                bufferShorts[22 + i] = (short)((i - 11) * 16 + 88);
+            }
+
+        }
+        int j = bufferPos & 7;
+        if (bufferLimit > 0)
+            graphics.setColor(bufferInts[bufferLimit + 8]);
+        else
+            graphics.setColor(bufferPos & 31);
+        graphics.fillRect(0, 23, 176, 176);
+        if (bufferLimit > 0)
+            bufferLimit--;
+        if (bufferLimit < 4)
+        {
+            graphics.setColor(bufferInts[j]);
+            byte byte0 = bufferBytes[bufferBytes.length - 1];
+            for (int k = 0; k < bufferBytes.length; k++)
+            {
+                graphics.drawLine(0, byte0 - bufferBytes[k] + 23, 176, byte0 - bufferBytes[k] + 23);
+                graphics.drawLine(0, 176 - byte0 + bufferBytes[k] + 23, 176, 199 - byte0 + bufferBytes[k]);
+            }
+
+            for (int l = 0; l < 22; l++)
+            {
+                graphics.drawLine(bufferShorts[l] + j, byte0 + 23, bufferShorts[22 + l] + j * 2, 23);
+                graphics.drawLine(bufferShorts[l] + j, 199 - byte0, bufferShorts[22 + l] + j * 2, 199);
+            }
+
+        }
+    }
+
+    private void renderScreen()
+    {
+        switch (cursor)
+        {
+            default:
+                break;
+
+            case 0: // '\0'
+                graphics.setClip(0, 0, 176, 220);
+                if (background != null)
+                {
+                    if (backgroundType == 2)
+                        graphics.setColor(0);
+                    else
+                        graphics.setColor(0xffffff);
+                    graphics.fillRect(0, 0, 176, 220);
+                    graphics.drawImage(background, 176 - background.getWidth() >> 1, 220 - background.getHeight() >> 1, 0);
+                }
+                break;
+
+            case 20: // '\024'
+                drawOptionsMenu(true);
+                break;
+
+            case 19: // '\023'
+                drawOptionsMenu(false);
+                break;
+
+            case 3: // '\003'
+            case 7: // '\007'
+            case 12: // '\f'
+                int[] ai = saveClip();
+                graphics.setClip(0, 23, 176, 176);
+                if (fireTimer > 10 && stage == 1)
+                {
+                    if (fireTimer > 18 && (fireTimer & 1) == 0)
+                        graphics.setColor(0xffffff);
+                    else
+                        graphics.setColor(0);
+                    flashing = true;
+                    graphics.fillRect(0, 23, 176, 176);
+                } else
+                if (fireTimer > 0 && (fireTimer & 3) < 3 && stage == 0)
+                {
+                    graphics.setColor(0);
+                    flashing = true;
+                    graphics.fillRect(0, 23, 176, 176);
+                } else
+                {
+                    flashing = false;
+                    drawTiles();
+                }
+                drawGroup(1);
+                if (cursor == 12)
+                    drawBullets();
+                drawGroup(9);
+                drawGroup(2);
+                drawGroup(6);
+                drawGroup(3);
+                drawGroup(8);
+                if (introTimer > 0)
+                {
+                    if (introTimer <= 24 && (introTimer & 1) == 0)
+                        drawPlayer();
+                } else
+                {
+                    drawPlayer();
+                }
+                drawGroup(5);
+                drawGroup(4);
+                restoreClip(ai);
+                drawStatusBar();
+                if (cursor == 7)
+                {
+                    int i = 176 - hudImages[6].getWidth() >> 1;
+                    int j = (176 - hudImages[6].getHeight() + 18 >> 1) + 23;
+                    graphics.drawRegion(hudImages[6], 0, 18, hudImages[6].getWidth(), hudImages[6].getHeight() - 36, 0, i, j + 18, 0);
+                    graphics.drawRegion(hudImages[6], 0, 90, hudImages[6].getWidth(), 18, 0, i, j, 0);
+                    graphics.setColor(0xaabbdd);
+                    if ((frameCounter & 3) < 2)
+                    {
+                        graphics.drawLine(hitBoxOffsets[comboCount << 2] + i, hitBoxOffsets[(comboCount << 2) + 1] + j, hitBoxOffsets[comboCount << 2] + 8 + i, hitBoxOffsets[(comboCount << 2) + 1] + j);
+                        graphics.drawLine(hitBoxOffsets[comboCount << 2] + i, hitBoxOffsets[(comboCount << 2) + 1] + j, hitBoxOffsets[comboCount << 2] + i, hitBoxOffsets[(comboCount << 2) + 1] + 4 + j);
+                        graphics.drawLine(hitBoxOffsets[(comboCount << 2) + 2] + i, hitBoxOffsets[(comboCount << 2) + 3] + j, hitBoxOffsets[(comboCount << 2) + 2] - 8 + i, hitBoxOffsets[(comboCount << 2) + 3] + j);
+                        graphics.drawLine(hitBoxOffsets[(comboCount << 2) + 2] + i, hitBoxOffsets[(comboCount << 2) + 3] + j, hitBoxOffsets[(comboCount << 2) + 2] + i, hitBoxOffsets[(comboCount << 2) + 3] - 4 + j);
+                    } else
+                    {
+                        graphics.drawLine(hitBoxOffsets[comboCount << 2] - 1 + i, hitBoxOffsets[(comboCount << 2) + 1] - 1 + j, hitBoxOffsets[comboCount << 2] + 8 - 1 + i, hitBoxOffsets[(comboCount << 2) + 1] - 1 + j);
+                        graphics.drawLine(hitBoxOffsets[comboCount << 2] - 1 + i, hitBoxOffsets[(comboCount << 2) + 1] - 1 + j, hitBoxOffsets[comboCount << 2] - 1 + i, hitBoxOffsets[(comboCount << 2) + 1] - 1 + 4 + j);
+                        graphics.drawLine(hitBoxOffsets[(comboCount << 2) + 2] + 1 + i, hitBoxOffsets[(comboCount << 2) + 3] + 1 + j, hitBoxOffsets[(comboCount << 2) + 2] - 8 + 1 + i, hitBoxOffsets[(comboCount << 2) + 3] + 1 + j);
+                        graphics.drawLine(hitBoxOffsets[(comboCount << 2) + 2] + 1 + i, hitBoxOffsets[(comboCount << 2) + 3] + 1 + j, hitBoxOffsets[(comboCount << 2) + 2] + 1 + i, hitBoxOffsets[(comboCount << 2) + 3] - 4 + 1 + j);
+                    }
+                }
+                if (cursor == 3 && frameTicks <= 12)
+                {
+                    graphics.setClip(0, 0, 176, 220);
+                    graphics.setColor(0);
+                    int k = (12 - frameTicks) * 110 / 12;
+                    graphics.fillRect(0, 0, 176, k);
+                    graphics.fillRect(0, 220 - k, 176, k);
+                    graphics.setColor(0xffffff);
+                    String[] missionNumbers = {"1", "2", "3"};
+                    String missionTitle;
+                    if (levelIndex == 3)
+                    {
+                        missionTitle = "Final Mission";
+                    } else
+                    {
+                        missionTitle = (new StringBuffer("Mission ")).append(missionNumbers[levelIndex]).toString();
+                    }
+                    drawText(missionTitle, 88, 80, 4);
+                    markDirty(-1);
+                } 
+               
+                break;
+
+            case 2: // '\002'
+                drawStageIntro(stateTimer);
+                drawMenuCursor();
+                break;
+
+            case 1: // '\001'
+                graphics.setClip(0, 0, 176, 220);
+                drawStageIntro(stateTimer);
+                break;
+
+            case 14: // '\016'
+                drawCongratulations();
+                break;
+
+            case 6: // '\006'
+                drawGameScene();
+                break;
+
+            case 16: // '\020'
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 176, 220);
+                graphics.setColor(0xff0000);
+                drawText("Mission Failed", 88, 220 - fontHeight >> 1, 4);
+                graphics.drawImage(hudImages[1], 1, 220 - hudImages[1].getHeight(), 0);
+                break;
+
+            case 9: // '\t'
+                drawTextPanel("Help","With the development on the earth, resources are running out. People have united and stared to looking for new energy sources in the universe. In the year UC 01, rare nuclear resources was found on Mars. People began to build base on Mars. Emigration to Mars has also begun from then. On 15th, Feb, UC 45, immigrants on Mars announced their independence from the earth community. On 17th, Feb, UC 47, earth alliance declared war to Mars, which was called the First Universe War. Immigrants on Mars has built a fortress on one of the secondary planet of Mars. Earth alliance deployed their elites troop to infiltrate the fortress, preparing to launch a sudden strike.\n\nControls\uff1a\nleft soft key\uff1aGame Menu\uff1b\nkey up/2\uff1aUP\uff1b\nkey down/8\uff1aDOWN\uff1b\nkey left/4\uff1aLEFT\uff1b\nkey right/6\uff1aRIGHT\uff1b\nkey 5\uff1a\nBOMB\uff1b\nkey 9\uff1aChange Body\uff1b\nkey 3\uff1aChange Direction\uff08Robot\uff09\u3002");
+                break;
+            case 8: // '\b'
+                drawTextPanel("About", "CopyRight \nSample Mobile Games Inc. ");
+                break;
+
+            case 13: // '\r'
+                if (stateTimer <= 16)
+                {
+                    int l = 110 * stateTimer / 16;
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 176, l);
+                    graphics.fillRect(0, 220 - l, 176, l);
+                }
+                break;
+        }
+        if (cellState != 0)
+            animateBoard();
+        flushGraphics();
+    }
+
+    private final void stopMusic()
+    {
+        if (midiPlayer == null)
+            return;
+        setMusicPlaying(false);
+        try
+        {
+            midiPlayer.stop();
+        }
+        catch (Exception exception) { }
+        midiPlayer.close();
+        try
+        {
+            midiStream.close();
+        }
+        catch (Exception exception1) { }
+        midiPlayer = null;
+        midiStream = null;
+    }
+
+    private void drawTextPanel(String s, String s1)
+    {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 220);
+        graphics.setColor(0xffffff);
+        graphics.drawString(s, 176 - font.stringWidth(s) >> 1, 0, 0);
+        graphics.drawRect(0, 23, 175, 175);
+        drawWrappedText(s1, bufferMark, 4, 27, 168, 168);
+        graphics.drawImage(hudImages[1], 1, 220 - hudImages[1].getHeight(), 0);
+        graphics.drawImage(hudImages[2], 163, 220 - hudImages[1].getHeight(), 0);
+    }
+
+    public final void keyPressed(int i)
+    {
+        boardX = i;
+        switch (boardX)
+        {
+            case -4:
+            case 54: // '6'
+                keyHeld[3] = true;
+                break;
+
+            case -3:
+            case 52: // '4'
+                keyHeld[2] = true;
+                break;
+
+            case -2:
+            case 56: // '8'
+                keyHeld[1] = true;
+                break;
+
+            case -1:
+            case 50: // '2'
+                keyHeld[0] = true;
+                break;
+        }
+        boardY = i;
+    }
+
+    public final void keyReleased(int keyCode) {
+        switch (keyCode) {
+        default:
+            break;
+        case -1:
+        case 50: // '2'
+            keyHeld[0] = false;
+            break;
+
+        case -2:
+        case 56: // '8'
+            keyHeld[1] = false;
+            break;
+
+        case -3:
+        case 52: // '4'
+            keyHeld[2] = false;
+            break;
+
+        case -4:
+        case 54: // '6'
+            keyHeld[3] = false;
+            break;
+        }
+        inputPending = true;
+    }
+
+    private void drawImageRegion(Image src, int x, int y, int w, int h, int dx, int dy)
+    {
+        graphics.drawRegion(src, x, y, w, h, 0, dx, dy, 0);
+    }
+
+    private void drawNumber(int number, int x, int y)
+    {
+        String digits = Integer.toString(number);
+        for (int i = 0; i < digits.length(); i++) {
+
+            int j = digits.charAt(i) - 48;
+            drawImageRegion(hudImages[0], 8 * j, 0, 8, 10, x + 8 * i, y);
+        }
+    }
+
+    private void setScore(int newScore)
+    {
+        if (newScore > 99999999)
+            newScore = 99999999;
+        if (newScore > bonusScore) {
+            int k = bonusScore / 100000;
+            if (k < newScore / 100000) {
+                continues++;
+                markDirty(2);
+            }
+        }
+        bonusScore = newScore;
+        markDirty(0);
+    }
+
+    private void addScore(int amount)
+    {
+        setScore(bonusScore + amount + 100 * difficulty);
+    }
+
+    private void markDirty(int i)
+    {
+        if (i < 0) {
+            for (int j = 0; j < dirtyFlags.length; j++)
+                dirtyFlags[j] = true;
+        } else {
+            dirtyFlags[i] = true;
+        }
+    }
+
+    private void drawStatusBar()
+    {
+        boolean statusFullDraw = false;
+        for (int i = 0; i < 6; i++) {
+
+            if (!dirtyFlags[i])
+                continue;
+            graphics.setClip(0, 0, 176, 220);
+            graphics.setColor(0xCE0002);
+            graphics.fillRect(0, 0, 176, 23);
+            graphics.fillRect(0, 199, 176, 21);
+            graphics.drawRegion(hudImages[5], 35, 26, hudImages[5].getWidth() - 35, hudImages[5].getHeight() - 26, 3, 176 - hudImages[5].getWidth() + 35, 0, 0);
+            graphics.drawRegion(hudImages[5], 35, 26, hudImages[5].getWidth() - 35, hudImages[5].getHeight() - 26, 0, 0, 200, 0);
+            graphics.setColor(0);
+            graphics.drawLine(0, 22, 176, 22);
+            graphics.drawLine(0, 199, 176, 199);
+            graphics.setColor(0xAAAAAA);
+            graphics.fillRect(22, 0, 4, 11);
+            graphics.fillRect(26, 6, 58, 7);
+            graphics.fillRect(26, 2, 30, 3);
+            graphics.fillRect(51, 0, 3, 2);
+            graphics.drawRect(4, 3, 13, 13);
+            graphics.drawRect(120, 4, 53, 13);
+            graphics.drawRect(31, 207, 39, 7);
+            graphics.drawLine(0, 21, 176, 21);
+            graphics.drawLine(0, 200, 176, 200);
+            graphics.fillRect(11, 205, 3, 19);
+            graphics.fillRect(74, 205, 3, 19);
+            graphics.fillRect(159, 201, 4, 19);
+            graphics.setColor(0);
+            graphics.fillRect(23, 0, 2, 10);
+            graphics.drawLine(25, 9, 27, 9);
+            graphics.drawLine(25, 3, 54, 3);
+            graphics.drawLine(52, 0, 52, 2);
+            graphics.fillRect(5, 4, 12, 12);
+            graphics.fillRect(121, 5, 52, 12);
+            graphics.fillRect(17, 206, 10, 10);
+            graphics.fillRect(145, 206, 10, 10);
+            graphics.fillRect(27, 210, 5, 2);
+            graphics.fillRect(80, 206, 14, 10);
+            graphics.fillRect(94, 210, 6, 2);
+            graphics.fillRect(100, 207, 3, 7);
+            graphics.fillTriangle(103, 207, 103, 213, 109, 213);
+            graphics.drawLine(12, 200, 12, 220);
+            graphics.drawLine(75, 201, 75, 220);
+            graphics.fillRect(160, 201, 2, 20);
+            statusFullDraw = true;
+            break;
+        }
+        if (statusFullDraw || paused) {
+            drawEnergyBar(27, 7, 55, 5);
+            paused = false;
+        }
+        if (statusFullDraw || actionCooldown >= 0)
+            drawTimerBar(32, 208, 38, 6);
+        if (statusFullDraw || dirtyFlags[0])
+            drawNumber(bonusScore, 122, 7);
+        if (statusFullDraw || dirtyFlags[2])
+            drawNumber(continues <= 9 ? continues : 9, 7, 5);
+        if (statusFullDraw || dirtyFlags[1])
+            drawNumber(ammo2, 146, 206);
+        if (statusFullDraw || dirtyFlags[5]) {
+            graphics.setColor(0xFFFF00);
+            graphics.drawLine(101, 212, 107, 212);
+            if (ammo > 0)
+                graphics.drawLine(101, 210, 105, 210);
+            if (ammo > 1)
+                graphics.drawLine(101, 208, 103, 208);
+        }
+        if (statusFullDraw || dirtyFlags[4]) {
+            graphics.drawImage(hudImages[1], 1, 220 - hudImages[1].getHeight(), 0);
+            if (phase == 7)
+                graphics.drawImage(hudImages[2], 163, 220 - hudImages[1].getHeight(), 0);
+        }
+        for (int k = 0; k < 6; k++)
+            dirtyFlags[k] = false;
+    }
+
+    private final void drawGameScene() {
+
+        if (buttonImages != null)
+            buttonImages = null;
+
+        if (digitImages == null)
+            try {
+                loadImages(2);
+            } catch (Exception ignored) {
+            }
+
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 220);
+        if ((frameCounter & 7) < 2)
+            graphics.setColor(bgColors[stage * 3]);
+        else if ((frameCounter & 7) < 4)
+            graphics.setColor(bgColors[stage * 3 + 1]);
+        else if ((frameCounter & 7) < 6)
+            graphics.setColor(bgColors[stage * 3 + 2]);
+        else
+            graphics.setColor(bgColors[stage * 3 + 1]);
+
+        for (int z = 0; z < 20; z++) {
+            graphics.drawLine(0, z * 12, 176, z * 12);
+            graphics.drawLine(z * 12, 0, z * 12, 220);
+        }
+
+        int h = 0;
+        for (int s = 0; s < 23; s++) {
+            graphics.drawImage(digitImages[0], 0, h, 0);
+            drawFrame(digitImages[0], 176 - digitImages[0].getWidth(), h + 20, 1);
+            h += digitImages[0].getHeight();
+        }
+
+        for (int k = 0; k < 3; k++)
+            graphics.drawImage(stage == k ? digitImages[10] : digitImages[11], 25 + digitImages[10].getWidth() * k, 73, 0);
+        graphics.drawImage(digitImages[18 + stage], 25 + digitImages[10].getWidth() * stage + (digitImages[10].getWidth() - digitImages[18 + stage].getWidth() >> 1), 73 + (digitImages[10].getHeight() - digitImages[18 + stage].getHeight() >> 1), 0);
+        for (int k = 0; k < 3; k++)
+            graphics.drawImage(digitImages[9], 25 + digitImages[9].getWidth() * k, 31, 0);
+
+        for (int k = 0; k < 3; k++)
+            graphics.drawImage(stage == k ? digitImages[12 + (k << 1)] : digitImages[13 + (k << 1)], 26 + (digitImages[12].getWidth() + 2) * k, 36, 0);
+
+        graphics.drawImage(digitImages[8], 25, 68, 0);
+        graphics.drawImage(digitImages[7], 9, 45, 0);
+        drawFrame(digitImages[7], 151, 45, 1);
+        graphics.drawImage(digitImages[2], 9, 84, 0);
+        drawFrame(digitImages[2], 9, 84 + digitImages[2].getHeight(), 2);
+        drawFrame(digitImages[2], 159, 84, 1);
+        drawFrame(digitImages[2], 159, 84 + digitImages[2].getHeight(), 3);
+        graphics.drawImage(digitImages[3], 17, 92, 0);
+        drawFrame(digitImages[3], 17, 92 + digitImages[3].getHeight(), 2);
+        graphics.drawImage(digitImages[5], 32, 93, 0);
+        drawFrame(digitImages[5], 32, 154, 2);
+        graphics.drawImage(digitImages[6], 25, 102, 0);
+        drawFrame(digitImages[6], 25, 102 + digitImages[6].getHeight(), 2);
+        drawFrame(digitImages[6], 25 + digitImages[6].getWidth(), 102, 1);
+        drawFrame(digitImages[6], 25 + digitImages[6].getWidth(), 102 + digitImages[6].getHeight(), 3);
+        graphics.drawImage(digitImages[4], 121, 92, 0);
+        graphics.setColor(3323155);
+        int health = laneMaxHealth[stage] - 8 << 1;
+        for (int i = 0; i < health; i++)
+            graphics.drawLine(134, 139 - (i << 1), 137, 139 - (i << 1));
+
+        graphics.setColor(15358464);
+        int ammo = laneFrameBase[stage] + 2 << 1;
+        for (int j = 0; j < ammo; j++)
+            graphics.drawLine(143, 139 - (j << 1), 146, 139 - (j << 1));
+
+        graphics.setColor(2524107);
+        int shield = laneFrameBase[stage] + 5;
+        for (int j = 0; j < shield; j++)
+            graphics.drawLine(151, 139 - (j << 1), 154, 139 - (j << 1));
+
+        player.init((frameCounter & 0x1f) < 15 ? stage << 1 : (stage << 1) + 1, 88, 110, 0, 0, 1);
+        player.setCenter(45, cameraY + 110);
+        player.draw(graphics, cameraY);
+        Sprite xSure;
+        (xSure = spriteGroups[4][0]).init(boardWidth + 1, 45, cameraY, 0, 0, 0);
+        xSure.setCenter(45, cameraY + 110);
+        if ((frameCounter & 0x1f) >= 12 && (frameCounter & 0x1f) < 18) {
+            xSure.frame = (frameCounter & 0x1f) - 12;
+            xSure.draw(graphics, cameraY);
+        } else if ((frameCounter & 0x1f) >= 29 || (frameCounter & 0x1f) < 3) {
+            if ((frameCounter & 0x1f) >= 29)
+                xSure.frame = (frameCounter & 0x1f) - 29;
+            else
+                xSure.frame = (frameCounter & 0x1f) + 3;
+            xSure.draw(graphics, cameraY);
+        }
+
+        Sprite[] sprites = spriteGroups[2];
+        for (int k = 0; k < 6; k++) {
+            sprites[k].init(boardHeight + enemyOffsets[stage * 6 + k], 0, 0, 0, 0, 1);
+            sprites[k].setCenter(pieceRotationSteps[(k << 1) + stage * 12] + ((frameCounter & 1) << 3), pieceRotationSteps[(k << 1) + 1 + stage * 12]);
+            if (stage == 1) {
+                if (k == 5)
+                    sprites[k].transform = 2;
+                else if (k == 3)
+                    sprites[k].transform = 0;
+            } else if (stage == 2) {
+                if (k == 0) {
+                    sprites[k].frame = 1;
+                } else if (k == 3) {
+                    sprites[k].frame = 1;
+                    sprites[k].transform = 2;
+                } else if (k == 4) {
+                    sprites[k].frame = 1;
+                    sprites[k].transform = 2;
+                } else if (k == 5)
+                    sprites[k].transform = 4;
+            } else if (stage == 0) {
+                sprites[k].transform = 0;
+            }
+            sprites[k].draw(graphics, cameraY);
+        }
+
+        graphics.drawImage(hudImages[5], 0, 220 - hudImages[5].getHeight(), 0);
+        drawFrame(hudImages[5], 176 - hudImages[5].getWidth(), 0, 3);
+        graphics.drawImage(hudImages[1], 1, 220 - hudImages[1].getHeight(), 0);
+        graphics.drawImage(hudImages[2], 163, 220 - hudImages[2].getHeight(), 0);
+    }
+
+    // Collects key presses and, once enough are buffered, returns the index of the matching code or -1.
+    private int checkCheatCode()
+    {
+        if (cheatProgress >= 4) {
+            for (int i = 0; i < cheatCodes.length; i++) {
+                int matched = 0;
+                for (int k = 0; k < cheatCodes[i].length; k++) {
+
+                    if (cheatCodes[i][k] == cheatBuffer[k])
+                        matched++;
+                }
+                if (matched != cheatCodes[i].length)
+                    continue;
+                cheatProgress = 0;
+                return i;
+            }
+            cheatProgress = 0;
+        } else if (boardY != 0)
+            if (boardY == 42) {
+                cheatProgress = 0;
+            } else {
+                cheatBuffer[cheatProgress] = (short) boardY;
+                cheatProgress++;
+            }
+        return -1;
+    }
+
+    private void resetCounter()
+    {
+        counter = 0;
+    }
+
+    private void drawTimerBar(int x, int y, int width, int height)
+    {
+        int eTimer = (15 - actionCooldown << 8) * (width - 2 << 8) / 3840 >> 8;
+        graphics.setColor(0);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(0xAA00FF);
+        graphics.fillRect(x + 1, y + 1, eTimer, height - 2);
+        graphics.setColor(0xFFFFFF);
+        graphics.drawLine(x + 2, y + 2, x + eTimer, y + 2);
+        graphics.setColor(0xFFAAFF);
+        graphics.drawLine(x + 2, y + 3, x + eTimer, y + 3);
+    }
+
+    private void drawEnergyBar(int x, int y, int width, int height)
+    {
+        int eWidth = (player.frameCount << 4) * (width - 2 << 4) / (laneMaxHealth[stage] << 4) >> 4;
+        graphics.setColor(0);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(0xFFFF00);
+        graphics.fillRect(x + 1, y + 1, eWidth, height - 2 >> 1);
+        graphics.setColor(0xFF0000);
+        graphics.fillRect(x + 1, y + 1 + (height - 2 >> 1), eWidth, height - 2 - (height - 2 >> 1));
+    }
+
+    private boolean isSolid(int x, int y) {
+        if (y > 0 && y < mapHeight << 4 && columnFlags[(scrollOffset + x >> 4) + (y >> 4) * digitHeight])
+            return true;
+        return false;
+    }
+
+    // Moves the sprite down so its bottom edge sits on the next 16-pixel tile boundary.
+    private static void alignToGrid(Sprite item) {
+        item.y = (item.y + item.height >> 4 << 4) + 16 - item.height;
+    }
+
+    private void steerSprite(Sprite target) {
+        if (target.getCenterX() < 88)
+            target.x += nextRandomByte() >> 2;
+        else
+            target.x -= nextRandomByte() >> 2;
+        if (target.getCenterY() < cameraY + 88)
+            target.y += nextRandomByte() >> 2;
+        else
+            target.y -= nextRandomByte() >> 2;
+
+        if (target.collidesWith(player) || target.isOffScreenWithOffset(cameraY, 176))
+            steerSprite(target);
+    }
+
+    private boolean isBlocked(Sprite target) {
+        if (target.dx > 0 && isSolid(target.x + target.width + 3, target.getCenterY()))
+            return true;
+        if (target.dx < 0 && isSolid(target.x - 3, target.getCenterY()))
+            return true;
+        if (target.dy > 0 && isSolid(target.getCenterX(), target.y + target.height + 3))
+            return true;
+        if (target.dy < 0 && isSolid(target.getCenterX(), target.y - 3))
+            return true;
+        return false;
+    }
+
+    private void reverseDirection(Sprite target)
+    {
+        if (target.dx > 0) {
+            target.dx = 0;
+            if (!isSolid(target.getCenterX(), target.y + target.height + 3) && (target.y + target.height + 19 > mapHeight || !isSolid(target.getCenterX(), target.y + target.height + 19) || !isSolid(target.x + target.width + 3, target.y + target.height + 19)) && (target.y + target.height + 35 > mapHeight || !isSolid(target.getCenterX(), target.y + target.height + 35) || !isSolid(target.x + target.width + 3, target.y + target.height + 35)) && (target.y < 3 || isSolid(target.getCenterX(), target.y - 3)))
+                target.dy = 3;
+            else
+                target.dy = -3;
+        } else if (target.dx < 0) {
+            target.dx = 0;
+            if (!isSolid(target.getCenterX(), target.y + target.height + 3) && (target.y + target.height + 19 > mapHeight || !isSolid(target.getCenterX(), target.y + target.height + 19) || !isSolid(target.x - 3, target.y + target.height + 19)) && (target.y + target.height + 19 > mapHeight || !isSolid(target.getCenterX(), target.y + target.height + 35) || !isSolid(target.x - 3, target.y + target.height + 35)) && (target.y < 3 || isSolid(target.getCenterX(), target.y - 3)))
+                target.dy = 3;
+            else
+                target.dy = -3;
+        } else if (target.dy > 0) {
+            target.dy = 0;
+            if (target.x >= 3 && isSolid(target.x - 3, target.getCenterY()) || target.x >= 19 && isSolid(target.x - 19, target.getCenterY()) && isSolid(target.x - 19, target.y + target.height + 3) || target.x >= 35 && isSolid(target.x - 35, target.getCenterY()) && isSolid(target.x - 35, target.y + target.height + 3) || !isSolid(target.x + target.width + 3, target.getCenterY()))
+                target.dx = 3;
+            else
+                target.dx = -3;
+        } else if (target.dy < 0) {
+            target.dy = 0;
+            if (target.x >= 3 && isSolid(target.x - 3, target.getCenterY()) || target.x >= 19 && isSolid(target.x - 19, target.getCenterY()) && isSolid(target.x - 19, target.y - 3) || target.x >= 35 && isSolid(target.x - 35, target.getCenterY()) && isSolid(target.x - 35, target.y - 3) || !isSolid(target.x + target.width + 3, target.getCenterY()))
+                target.dx = 3;
+            else
+                target.dx = -3;
+        }
+        if (isBlocked(target))
+            reverseDirection(target);
+    }
+
+    private void removeSprite(Sprite target) {
+        for (int i = 0; i < 3; i++) {
+
+            if (target == edgeSprites[i]) {
+                edgeSprites[i] = null;
+                return;
+            }
+            if (target == bombSprites[i]) {
+                bombSprites[i] = null;
+                return;
+            }
+            if (target == cornerSprites[i]) {
+                cornerSprites[i] = null;
+                return;
+            }
+            if (target == leftBack[i]) {
+                leftBack[i] = null;
+                return;
+            }
+            if (target == leftFront[i]) {
+                leftFront[i] = null;
+                return;
+            }
+            if (target == downRow[i]) {
+                downRow[i] = null;
+                return;
+            }
+        }
+    }
+
+    private void placePlayerStart()
+    {
+        boss.y = 10;
+        boss.x = scrollOffset + 176 + 4;
+        while (!canStandAt()) {
+            boss.y += 16;
+        }
+    }
+
+    private boolean canStandAt()
+    {
+        if (cellFlags[(scrollOffset + boss.x + 11 >> 4) + (boss.y + 8 >> 4) * digitHeight] && cellFlags[(scrollOffset + boss.x + 11 >> 4) + (boss.y + 36 >> 4) * digitHeight])
+            return true;
+        return false;
+    }
+
+    private boolean canMoveTo(int dir, int x, int y)
+    {
+        if (y > 5 && y + (boss.height << 1) + 4 < mapHeight << 4)
+            switch (dir) {
+                default:
+                    break;
+                case 0:
+                    if (cellFlags[(scrollOffset + x >> 4) + (y + 10 >> 4) * digitHeight] && cellFlags[(scrollOffset + x >> 4) + (y + 32 >> 4) * digitHeight])
+                        return true;
+                    break;
+                case 1:
+                    if (cellFlags[(scrollOffset + x + boss.width >> 4) + (y + 10 >> 4) * digitHeight] && cellFlags[(scrollOffset + x + boss.width >> 4) + (y + 32 >> 4) * digitHeight])
+                        return true;
+                    break;
+                case 2:
+                    if (cellFlags[(scrollOffset + x + 11 >> 4) + (y >> 4) * digitHeight] && cellFlags[(scrollOffset + x + 42 >> 4) + (y >> 4) * digitHeight])
+                        return true;
+                    break;
+                case 3:
+                    if (cellFlags[(scrollOffset + x + 11 >> 4) + (y + (boss.height << 1) >> 4) * digitHeight] && cellFlags[(scrollOffset + x + 42 >> 4) + (y + (boss.height << 1) >> 4) * digitHeight])
+                        return true;
+                    break;
+            }
+        return false;
+    }
+
+    private boolean hasClearPath(int dir, int dist)
+    {
+        switch (dir) {
+        default:
+            break;
+        case 2:
+            if (dist == 1) {
+                for (int j = 0; j < mapHeight - 1 << 2; j++)
+                    if (canMoveTo(1, boss.x, boss.y - (j << 2)))
+                        return true;
+            } else {
+                for (int j = 0; j < mapHeight - 1 << 2; j++)
+                    if (canMoveTo(0, boss.x, boss.y - (j << 2)))
+                        return true;
+            }
+            break;
+
+        case 3:
+            if (dist == 1) {
+                for (int k = 0; k < mapHeight - 1 << 2; k++)
+                    if (canMoveTo(1, boss.x, boss.y + (k << 2)))
+                        return true;
+            } else {
+                for (int k = 0; k < mapHeight - 1 << 2; k++)
+                    if (canMoveTo(0, boss.x, boss.y + (k << 2)))
+                        return true;
+            }
+            break;
+        }
+        return false;
+    }
+
+    private int indexOfSprite(Sprite o)
+    {
+        Sprite group[] = spriteGroups[7];
+        for (int i = 0; i < groupCounts[7]; i++)
+            if (o == group[i])
+                return i;
+        return -1;
+    }
+
+    private void drawText(String text, int x, int y, int anchor)
+    {
+        int len = font.stringWidth(text);
+        if ((anchor & 1) != 0)
+            x -= len;
+        else if ((anchor & 4) != 0)
+            x -= len >> 1;
+        if ((anchor & 2) != 0)
+            y -= fontHeight - 1;
+        else if ((anchor & 8) != 0)
+            y -= (fontHeight >> 1) - 1;
+        graphics.drawString(text, x, y, 0);
     }
 }
