@@ -220,8 +220,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     private int tileSize;
     
-    private int cameraSpeedY;
-    
     private int dropDelay;
     
     private final byte[] bufferBytes;
@@ -250,6 +248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         super(false);
         setFullScreenMode(true);
         lineBuffer = new int[]{117, 0, 151, 164, 117, 109, 0, 76};
+        clearingRows = true;
         cursorPositions = new int[]{56, 91, 107, 109, 56, 110, 107, 128, 56, 129, 107, 147, 56, 148, 107, 165, 56, 167, 107, 184};
         hitBoxOffsets = new int[]{-2, -2, 47, 14, -2, 17, 47, 33, -2, 36, 47, 52, -2, 55, 47, 71, -2, 74, 47, 91};
         groupOrder = new int[][]{
@@ -2149,14 +2148,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     		if (bombSprites[0] != null) {
     			bombSprites[0].init(bombSprites[0].type, bombSprites[0].getCenterX(), bombSprites[0].getCenterY(), bombSprites[0].dx, bombSprites[0].dy, bombSprites[0].frameCount);
     		}
-    		if (edgeSprites[0] != null) {
-    			edgeSprites[0].init(edgeSprites[0].type, edgeSprites[0].getCenterX(), edgeSprites[0].getCenterY(), edgeSprites[0].dx, edgeSprites[0].dy, edgeSprites[0].frameCount);
-    		}
     		if (leftBack[0] != null) {
     			leftBack[0].init(leftBack[0].type, leftBack[0].getCenterX(), leftBack[0].getCenterY(), leftBack[0].dx, leftBack[0].dy, leftBack[0].frameCount);
     		}
-    		if (cornerSprites[0] != null) {
-    			cornerSprites[0].init(cornerSprites[0].type, cornerSprites[0].getCenterX(), cornerSprites[0].getCenterY(), cornerSprites[0].dx, cornerSprites[0].dy, cornerSprites[0].frameCount);
+    		if (downRow[0] != null) {
+    			downRow[0].init(downRow[0].type, downRow[0].getCenterX(), downRow[0].getCenterY(), downRow[0].dx, downRow[0].dy, downRow[0].frameCount);
+    		}
+    		if (leftFront[0] != null) {
+    			leftFront[0].init(leftFront[0].type, leftFront[0].getCenterX(), leftFront[0].getCenterY(), leftFront[0].dx, leftFront[0].dy, leftFront[0].frameCount);
     		}
     	}
     					
@@ -5074,7 +5073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void updateScroll()
     {
         scrollOffset += scrollSpeed;
-        cameraY += cameraSpeedY;
+        cameraY += counter;
         if (flags[levelIndex])
         {
             if (scrollOffset >= (fallDelay << 4) - 176)
