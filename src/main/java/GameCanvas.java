@@ -1,22 +1,28 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
 
-  private int selection = 0;
-  private final int[] frameIndices = new int[] {0x000F, 0x000E, 0x000D};
-  private final int[] altFrames = new int[] {0x0003, 0x0004, 0x0005};
+  private int reinc = 0;
+  private final int[] maxHealth = new int[] {0x000F, 0x000E, 0x000D};
+  private final int[] plWp = new int[] {0x0003, 0x0004, 0x0005};
 
-  private boolean paused = false;
-  private int counterR = 0;
-  private int pendingReset = 0;
+  private boolean hitWall = false;
+  private int toggleCooldown = 0;
+  private int fireMode = 0;
 
-  private int altMode = 0;
+  private int backFire = 0;
   private final int[] flags = new int[] {1};
   private boolean[] keyStates = new boolean[4];
   private int blockSize = 12;
@@ -26,6 +32,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static final int FADE_IDLE = 0;
   private static final int FADE_IN = 2;
   private static final int FADE_OUT = 1;
+
+  private static final int SPRITE_MAIN = 7;
+
+  private static final int MODE_FIGHT = 1;
+  private static final int MODE_VICTORY = 2;
 
   private int fadeState;
   private byte[] columnData = new byte[14];
@@ -44,7 +55,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Depends on font being set first; field initialisers run in declaration order.
    */
   private final int fontHeight = font.getHeight();
-  private int keyCode;
+  private int heldKey;
   private int lastKey;
   private boolean gameOver;
 
@@ -60,11 +71,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private int frameCount;
 
-  private static short[] sharedShorts;
+  private static short[] nibbleColors;
 
   public static short[] frameData;
   public static short[] levelData;
-  private short[][] fieldCells;
+  private short[][] layerBuffers;
   public static short[][] spriteFrames;
   public static short[] paletteData;
 
@@ -76,12 +87,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   public static int[] colorTable;
 
-  public static int frameBase;
+  public static int playerBase;
   public static int animBase;
   public static int baseSpriteCount;
-  public static int animFrame3;
-  public static int animBase2;
-  public static int cellSize;
+  public static int sceneryBase;
+  public static int bulletBase;
+  public static int itemBase;
 
   private int attemptCount;
 
@@ -116,35 +127,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private boolean dirty;
 
-  private int lives;
+  private int bombs;
 
-  private int attackCooldown;
+  private int bombTimer;
 
   private int fieldTop;
-  private int fieldBottom;
+  private int deathTimer;
 
-  private Sprite[] enemies;
-  private Sprite[] bullets;
-  private Sprite[] bottomSprites;
-  private Sprite[] chasers;
-  private Sprite[] dashers;
+  private Sprite[] backShotsNew;
+  private Sprite[] backShotsMid;
+  private Sprite[] backShotsOld;
+  private Sprite[] frontShotsNew;
+  private Sprite[] frontShotsMid;
   private Sprite[] bombSprites;
 
-  private final int[] attackDurations;
-  private final int[] attackSprites;
+  private final int[] bombDurations;
+  private final int[] bombEffects;
 
   private final int[] fireMasks;
 
-  private final byte[][] animFrames;
-  private final byte[][] altShotPatterns;
+  private final byte[][] spreadPatterns;
+  private final byte[][] laserPatterns;
 
-  private final int[] jumpVelocities;
+  private final int[] directions;
 
-  private Sprite anchorSprite;
+  private Sprite bombCore;
 
-  private final int[] moveDeltas;
+  private final int[] burstPattern;
 
-  private int bonusCount;
+  private int powerLevel;
 
   private final byte[] stepTableA;
   private final byte[] stepTableB;
@@ -162,7 +173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private final int[] enemySpeeds;
 
   private byte[] spawnTable;
-  private short[] palette;
+  private short[] enemyScores;
 
   private final int[] bonusTypes;
   private final int[] directionTable;
@@ -257,7 +268,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private short[] tileColors;
 
   private boolean[] solidTiles;
-  private boolean[] groundMap;
+  private boolean[] m_latePaused;
 
   private int cameraX;
   private int mapHeight;
@@ -281,34 +292,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private Sprite[] effectSprites;
   private int[] effectValues;
 
-  private boolean[] enemyAlive;
+  private boolean[] targeted;
 
-  private boolean[] dirtyFlags;
+  private boolean[] bonusWin;
   private int enemyCount;
 
-  private int bonusLives;
+  private int lives;
 
-  private final int[] colors;
-  private final int[] cellIndex;
-  private final int[] cellBounds;
+  private final int[] version;
+  private final int[] stageMap;
+  private final int[] spritePositions;
 
   private int bonusIndex;
-  private final short[][] cheatCodes;
+  private final short[][] wcodes;
 
   private boolean bossDefeated;
 
   private boolean gameWon;
 
-  private byte difficulty2;
-  private final short[] cellBuffer;
+  private byte cheatLength;
+  private final short[] m_frames;
 
   private byte playerLives;
 
-  private DirectGraphics directGraphics;
+  private DirectGraphics dg;
   private DirectGraphics directBuf;
 
   private byte[][] levelData2;
-  private final String[] resourcePaths;
+  private final String[] resourceNames;
 
   static {
     // Entry 0 keeps the array default of 0.
@@ -427,5 +438,6053 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     --animFrame;
     int nState = buffer[(animFrame)];
     currentState = nState;
+  }
+
+
+  public GameCanvas() {
+    font.charWidth('\u53e3');
+    buffer = new byte[16];
+    countdown = 2;
+    frames = new Image[4];
+    fallSpeeds = new int[]{117, 0, 151, 164, 117, 109, 0, 76};
+    flashing = true;
+    byte[] columnWidths = {46, 60, 42, 44, 34};
+    // Twenty values, read as five groups of four. cursorOffsets has the same shape, so entries
+    // stay in step.
+    cursorPositions = new int[]{56, 91, 107, 109, 56, 110, 107, 128, 56, 129, 107, 147, 56, 148, 107, 165, 56, 167, 107, 184};
+    cursorOffsets = new int[]{-2, -2, 47, 14, -2, 17, 47, 33, -2, 36, 47, 52, -2, 55, 47, 71, -2, 74, 47, 91};
+    flashing2 = false;
+    kickTable = new int[][]{
+        {0, 1, 2, 3, 4},
+        {2, 3, 4, 0, 1, 5, 6, 7, 8, 2, 4, 0, 1, 3, 5, 6, 7, 8},
+        {2, 0, 3, 7, 4, 1, 5, 6}};
+    dirty = false;
+    backShotsNew = new Sprite[3];
+    backShotsMid = new Sprite[3];
+    backShotsOld = new Sprite[3];
+    frontShotsNew = new Sprite[3];
+    frontShotsMid = new Sprite[3];
+    bombSprites = new Sprite[3];
+    bombDurations = new int[]{39, 33, 28};
+    bombEffects = new int[]{9, 6, 4};
+    fireMasks = new int[]{7, 3, 1};
+    // Row n holds n+1 groups of three values. Each laserPatterns row has the same length as its
+    // spreadPatterns row, and the two must keep matching.
+    spreadPatterns = new byte[][]{
+        {7, 10, 0},
+        {7, 8, -2, 7, 8, 2},
+        {7, 10, 0, 10, 6, -4, 10, 6, 4}};
+    laserPatterns = new byte[][]{
+        {0, 0, 0},
+        {0, 0, 3, 0, 0, -3},
+        {0, 0, 0, 0, 0, 6, 0, 0, -6}};
+    // Read as eight pairs. The diagonal pairs of 11 give a length of about 15.6 (sqrt(11*11 +
+    // 11*11)), close to the 16 of the straight pairs.
+    directions = new int[]{0, -16, 0, 16, -16, 0, 16, 0, -11, -11, 11, -11, 11, 11, -11, 11};
+    bombCore = null;
+    // Forty-eight values, or twelve groups of four. enemySpeeds and directionTable share this
+    // shape, and spawnTable and enemyScores hold twelve entries each.
+    burstPattern = new int[]{
+        0, -6, 9, 6, 3, -5, 12, 0, 5, -3, 12, 0, 6, 0, 9, 0,
+        5, 3, 12, 2, 3, 5, 12, 2, 0, 6, 9, 5, -3, 5, 12, 3,
+        -5, 3, 12, 3, -6, 0, 9, 1, -5, -3, 12, 1, -3, -5, 12, 1};
+    stepTableA = new byte[]{0, 1, 0, 1, 0, 1, 2, 3};
+    stepTableB = new byte[]{3, 2, 1, 2, 1, 0};
+    inAir = false;
+    collided = false;
+    chasing = false;
+    armed = false;
+    scoreTable = new int[]{1, 0, 2, 3, 2, 0};
+    animIndex = 0;
+    crawlerAnims = new int[]{2, 0, 3, 1, 3, 1, 2, 5, 3, 3, 3, 3, 2, 2, 3, 2, 3, 2, 2, 6, 3, 0, 3, 0};
+    enemySpeeds = new int[]{
+        5, 5, 0, -4, 6, 1, 3, -3, 6, 1, 3, -3, 5, 1, 4, 0,
+        6, 3, 3, 3, 6, 3, 3, 3, 5, 4, 0, 4, 6, 2, -3, 3,
+        6, 2, -3, 3, 5, 0, -4, 0, 6, 0, -3, -3, 6, 0, -3, -3};
+    spawnTable = new byte[]{20, 13, 10, 13, 13, 10, 10, 20, 12, 30, 25, 25};
+    enemyScores = new short[]{100, 100, 200, 200, 200, 300, 500, 400, 100, 400, 500, 300};
+    bonusTypes = new int[]{1, 4, 7, 8, 9};
+    directionTable = new int[]{
+        0, 6, 0, -7, 1, 0, 5, -5, 1, 0, 5, -5, 0, 0, 7, 0,
+        1, 2, 5, 5, 1, 2, 5, 5, 0, 5, 0, 7, 1, 3, -5, 5,
+        1, 3, -5, 5, 0, 1, -7, 0, 1, 1, -5, -5, 1, 1, -5, -5};
+    groupDefs = new int[][]{
+        {0, 1, 2, 3, 4},
+        {8, 8, 9, 10, 11, 12, 12, 12, 12},
+        {13, 14, 14, 15, 16, 17, 17, 18}};
+    // Each row has the same length as the groupDefs row of the same index (5, 9 and 8).
+    // Lengthening one without the other misaligns them.
+    menuY = new int[][]{{-1, 80, 80, 80, -1}, {-1, -1, -1, 130, 80, 80, 80, 80, 80},
+        {170, 120, 120, 80, 60, 110, 110, -1}};
+    chaseOffsets = new int[]{-24, 28, 7, 24, 37, 7, 30, 34, 70, 28, 41, 24, 25, 7, 22, 34};
+    bossPhase = 0;
+    facing = 0;
+    delays = new int[]{
+        0, 22, 12, 13, 5, 11, 27, 12, 6, 3, 44, 3, 6, 30, 44, 30,
+        0, 22, 6, 13, 27, 11, 13, 12, 40, 3, 2, 3, 40, 30, 2, 30};
+    fireCooldown = 0;
+    fading = false;
+    blinkPhase = 0;
+    explosionSteps = new int[]{3, 23, -8, 22, -1, 25, 19, 2, -9, -6, 2, -7, 7, 15};
+    animating = false;
+    animFrame2 = 0;
+    animCount = 0;
+    // Innermost rows hold either six or four values, so code reading them cannot assume a
+    // fixed length.
+    formationPatterns = new int[][][][]{
+        {
+            {{1, 0, -7, 18, 10, 0}, {7, 1, 7, 15}, {4, 0, 19, 2}},
+            {{1, 0, -7, 11, 14, 0}, {7, 2, 7, 15}, {4, 0, 19, 2}},
+            {{1, 0, -7, 18, 10, 0}, {7, 1, 7, 15}, {4, 0, 19, 2}},
+            {{1, 0, 3, 23, 14, 2}, {7, 0, 7, 15}, {4, 1, 19, 2}}
+        },
+        {
+            {{2, 0, -18, 17, 10, 0}},
+            {{2, 0, -18, 10, 14, 0}},
+            {{2, 0, -18, 17, 10, 0}},
+            {{2, 0, -8, 22, 14, 2}}
+        },
+        {
+            {{1, 0, -7, 18, 10, 0}, {7, 1, 7, 15}, {4, 0, 19, 2}},
+            {{1, 0, -15, 18}, {7, 1, 7, 15}, {4, 0, 19, 2}},
+            {{1, 0, -7, 18}, {7, 1, 7, 15}, {4, 0, 19, 2}},
+            {{1, 0, 3, 23, 14, 2}, {7, 0, 7, 15}, {4, 1, 19, 2}}
+        },
+        {
+            {{2, 0, -18, 17, 10, 0}},
+            {{2, 0, -26, 17}},
+            {{2, 0, -18, 17}},
+            {{2, 0, -8, 22, 14, 2}}
+        },
+        {
+            {{1, 0, -3, 27}},
+            {{1, 0, 3, 23}}
+        },
+        {
+            {{2, 0, -14, 26}},
+            {{2, 0, -8, 22}}
+        }
+    };
+    drawn = false;
+    formationLeft = false;
+    fireOffsets = new int[]{-3, -3, -4, 0, -3, 3};
+    byte[] jitter = {-7, 0, -6, -1, 6, 1, -4, -3, -2, 5, 0, 6, -4, 3, -2, -5, 0, -6};
+    jumpActive = false;
+    jumpRecover = false;
+    exiting = false;
+    this.cursorRow = 0;
+    linkedSprites = new Sprite[5];
+    balls = new Sprite[5];
+    brickCount = 0;
+    brickX = new int[]{-4, -3, 4, 4, 3};
+    brickY = new int[]{5, -4, -2, 3, 5};
+    ballCount = -6;
+    friction = -9;
+    drag = -8;
+    minSpeed = -11;
+    dataBytes = new byte[]{0, 0, 0, 0, 1, 0, 2, 0, 2, 0, 4, 0, 4, 0, 8, 0};
+    lastText = "";
+    // Two pixels of spacing between text lines, so line positions follow the font height on
+    // each device.
+    lineHeight = fontHeight + 2;
+    // Holds at most 100 line-break entries.
+    lineStarts = new int[100];
+    colorPalette = new int[]{6305566, 32260, 255, 13516032, 9240762};
+    colorChanges = new int[21];
+    flipped = new boolean[]{true, false, true, true};
+    scrollMode = new int[]{0, -1, 1, 2};
+    autoScroll = false;
+    defeatCount = 16;
+    // enemies and effectValues both hold nine entries and are indexed together.
+    effectSprites = new Sprite[9];
+    effectValues = new int[9];
+    targeted = new boolean[22];
+    bonusWin = new boolean[6];
+    version = new int[]{10095104, 12726784, 15358464, 13179, 23459, 2524107, 25856, 691456, 3323155};
+    stageMap = new int[]{0, 1, 1, 2, 2, 2, 7, 8, 8, 12, 9, 12, 13, 13, 14, 14, 15, 15};
+    spritePositions = new int[]{60, 94, 76, 90, 76, 98, 100, 84, 100, 94, 100, 104, 60, 94, 76, 87, 76, 101, 100, 79, 100, 94,
+        100, 109, 60, 87, 60, 97, 76, 84, 76, 104, 97, 85, 99, 113};
+    wcodes = new short[][]{{49, 50, 49, 57}, {49, 57, 56, 50}, {49, 50, 50, 54}, {48, 55, 50, 51}};
+    // Four entries, matching the length of each wcodes row.
+    m_frames = new short[4];
+    resourceNames = new String[]{"/s0", "/s1", "/s2", "/s3", "/t"};
+  }
+
+  public final void run() {
+    // An exception from loading or initialisation is only printed. Execution still reaches the
+    // loop, which runs only if running is true.
+    try {
+      loadResources();
+      initGame();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    try {
+      // Main loop: one frame at least every 80 ms
+      while (active) {
+        long currentTimeMillis = System.currentTimeMillis();
+        // Captured before updateState(), so code run during this frame can compare it with
+        // state to see whether the state changed.
+        lastTick = currentState;
+        frameCount++;
+        updateState();
+        repaint();
+        // Blocks until the queued paint has finished, so the next updateState() does not
+        // overlap a paint still in progress.
+        serviceRepaints();
+        Thread.yield();
+        // Waits until 80 ms have passed since the frame began. A frame that already took
+        // longer does not wait, so the loop never runs faster than one frame per 80 ms
+        // (12.5 per second).
+        while (System.currentTimeMillis() - currentTimeMillis < 80L) {
+          Thread.yield();
+        }
+      }
+      // Reached only when running turns false. An exception inside the loop returns through
+      // the catch without calling this.
+      CApp.exitApp();
+      return;
+    } catch (Exception e) {
+      e.printStackTrace();
+      return;
+    }
+  }
+
+  private void initGame() {
+    for(int key = 0; key < 4; ++key) {
+      this.keyStates[key] = false;
+    }
+
+    this.active = true;
+    this.random = new Random();
+    this.random.setSeed(System.currentTimeMillis());
+    this.showLoadingProgress(0);
+
+    this.loadHighScore();
+    this.spriteGroups = new Sprite[10][];
+    this.spriteGroups[0] = new Sprite[2];
+    this.spriteGroups[3] = new Sprite[22];
+    this.spriteGroups[1] = new Sprite[22];
+    this.spriteGroups[2] = new Sprite[24];
+    this.spriteGroups[4] = new Sprite[20];
+    this.spriteGroups[5] = new Sprite[8];
+    this.spriteGroups[7] = new Sprite[16];
+    this.spriteGroups[6] = new Sprite[8];
+    this.spriteGroups[8] = new Sprite[9];
+    this.spriteGroups[9] = new Sprite[3];
+
+    int group;
+    int slot;
+    try {
+      for(group = 0; group < 10; ++group) {
+        for(slot = 0; slot < this.spriteGroups[group].length; ++slot) {
+          if(group == 1) {
+            this.spriteGroups[group][slot] = new Sprite(new int[5]);
+          } else {
+            this.spriteGroups[group][slot] = new Sprite(null);
+          }
+        }
+      }
+
+      // The player slot is replaced after the loop with its own four-int sprite. Setting
+      // spriteCounts[0] to 1 later makes it the one active sprite in group 0.
+      this.spriteGroups[0][0] = new Sprite(new int[4]);
+
+      // targeted must already hold at least 22 entries, matching groups 1 and 3.
+      for(slot = 0; slot < 22; ++slot) {
+        this.targeted[slot] = false;
+      }
+
+      this.showLoadingProgress(10);
+    } catch (Exception ex) {
+      Exception error = ex;
+      ex.printStackTrace();
+    }
+
+    try {
+      // One stream carries the palette and then all sprite frames. It is closed before the
+      // other loaders run.
+      InputStream stream = this.getClass().getResourceAsStream("/i");
+      nibbleColors = new short[256];
+
+      for(slot = 0; slot < 256; ++slot) {
+        // Every entry gets its top four bits set, whatever the file holds.
+        nibbleColors[slot] = (short)(packNibbles(readInt(stream)) | '\uf000');
+      }
+
+      this.showLoadingProgress(25);
+      this.loadSprites(stream);
+      this.showLoadingProgress(70);
+      stream.close();
+      this.loadResources2();
+      this.showLoadingProgress(80);
+      this.loadResources();
+      this.showLoadingProgress(90);
+    } catch (Exception ex) {
+      Throwable error = ex;
+      ex.printStackTrace();
+      System.out.println(new StringBuffer("Err in Init: ").append(error.toString()).toString());
+    }
+
+    this.ball = this.spriteGroups[7][0];
+    this.player = this.spriteGroups[0][0];
+    this.player.init(0, 0, 72, 0, 0, 1);
+    this.spriteCounts = new int[10];
+    this.spriteCounts[0] = 1;
+    this.showLoadingProgress(95);
+    this.bombs = 3;
+    this.showLoadingProgress(100);
+    this.ready = false;
+    this.startFadeOut();
+    this.bombTimer = 0;
+    this.difficulty = 1;
+    this.enemyCount = 0;
+    this.currentState = 0;
+    this.soundOn = true;
+  }
+
+  private final int nextRandomByte() {
+    // The mask keeps the result in 0 to 255.
+    return this.random.nextInt() & 255;
+  }
+
+  private void drawOptionsMenu(boolean modeEnabled) {
+    this.screenGraphics.setColor(0);
+    this.screenGraphics.fillRect(0, 0, 176, 208);
+    this.screenGraphics.setColor(16777215);
+    this.screenGraphics.drawRect(3, 24, 170, 96);
+    this.drawText("Option", 88, 24, 4);
+    this.drawText("Sound:", 88, 56, 1);
+    this.screenGraphics.drawString(this.soundOn ? "On" : "Off", 88, 56, 0);
+    // Without modeEnabled the Mode line is drawn grey, and that colour stays set for the rest
+    // of the menu.
+    if(!modeEnabled) {
+      this.screenGraphics.setColor(12632256);
+    }
+
+    this.drawText("Mode:", 88, 88, 1);
+    this.screenGraphics.drawString(this.difficulty == 0 ? "easy" : (this.difficulty == 2 ? "hard" : "normal"), 88, 88, 0);
+    this.screenGraphics.drawImage(this.images[2], 163, 197, 0);
+    // Rows are 32 pixels apart: cursor 0 sits at y 56 beside Sound, and cursor 1 sits at 88
+    // beside Mode.
+    this.drawAnchoredImage(this.images[37], 5, 24 + 32 * (this.cursorIndex + 1), 1);
+  }
+
+  private void loadSprites(InputStream stream) throws Exception {
+    playerBase = 0;
+    animBase = 8;
+    short count;
+    // The header holds the total frame count, the base count and the count of further coloured
+    // frames. sceneryBase is the sum of the last two and marks where the colourless sections
+    // start.
+    spriteFrames = new short[count = readShort(stream)][];
+    frameData = new short[count];
+    levelData = new short[count];
+    paletteData = new short[count];
+    baseSpriteCount = readShort(stream);
+    sceneryBase = baseSpriteCount + readShort(stream);
+    // There are four colour bytes per frame, only for the first sceneryBase frames.
+    colorTable = new int[sceneryBase * 4];
+
+    int index;
+    int paletteOffset;
+    int tag;
+    int width;
+    int height;
+    for(index = 0; index < sceneryBase; ++index) {
+      // A palette is 16 colours, so the offset byte is shifted by four. Byte 3 gives offset
+      // 48, and a pixel nibble of 5 then reads nibbleColors[53]. Offset bytes above 15 run
+      // past the 256-entry table.
+      paletteOffset = stream.read() << 4;
+      tag = stream.read() & 255;
+
+      for(int part = 0; part < 4; ++part) {
+        colorTable[index * 4 + part] = stream.read() & 255;
+      }
+
+      width = stream.read() & 255;
+      height = stream.read() & 255;
+      paletteData[index] = (short)width;
+      frameData[index] = (short)tag;
+      levelData[index] = (short)height;
+      // Each byte fills two pixels, so width * height must be even or readNibbleRow writes
+      // one entry past the array.
+      short[] pixels = new short[width * height];
+      readNibbleRow(stream, pixels, paletteOffset, (short)0, nibbleColors);
+      spriteFrames[index] = pixels;
+    }
+
+    this.showLoadingProgress(45);
+    int[] extraCounts = new int[3];
+
+    for(index = 0; index < 3; ++index) {
+      extraCounts[index] = readShort(stream);
+    }
+
+    this.showLoadingProgress(55);
+    // Numbering continues after the coloured frames so all sections share one index space.
+    index = sceneryBase;
+
+    // the three extra sections follow the colored sprites without color entries
+    for(int section = 0; section < 3; ++section) {
+      for(int entry = 0; entry < extraCounts[section]; ++entry) {
+        paletteOffset = stream.read() << 4;
+        tag = stream.read() & 255;
+        width = stream.read() & 255;
+        height = stream.read() & 255;
+        paletteData[index] = (short)width;
+        frameData[index] = (short)tag;
+        levelData[index] = (short)height;
+        short[] pixels = new short[width * height];
+        readNibbleRow(stream, pixels, paletteOffset, (short)0, nibbleColors);
+        spriteFrames[index] = pixels;
+        ++index;
+      }
+    }
+
+    // With 40 coloured frames and extra counts 5, 7 and 2, bulletBase is 45, itemBase is 52,
+    // and the third section fills 52 and 53.
+    bulletBase = sceneryBase + extraCounts[0];
+    itemBase = bulletBase + extraCounts[1];
+  }
+
+  // Each byte holds two 4-bit palette indices; index 0 means transparent.
+  private static void readNibbleRow(InputStream stream, short[] pixels, int paletteOffset, short transparent, short[] palette) throws IOException {
+    for(int pos = 0; pos < pixels.length; pos += 2) {
+      // The low nibble is the left pixel: byte 0x3A writes palette[paletteOffset + 10] and
+      // then palette[paletteOffset + 3]. The mask on the high nibble undoes sign extension
+      // for bytes above 0x7F.
+      byte packed = (byte)(stream.read() & 255);
+      int low = packed & 15;
+      if(low != 0) {
+        pixels[pos] = palette[paletteOffset + low];
+      } else {
+        pixels[pos] = transparent;
+      }
+
+      int high = packed >> 4 & 15;
+      if(high != 0) {
+        pixels[pos + 1] = palette[paletteOffset + high];
+      } else {
+        pixels[pos + 1] = transparent;
+      }
+    }
+  }
+
+  /**
+   * This is the fixed-size form for 16 by 16 cells. It reads only the first 128 bytes of
+   * packedBytes and always writes 256 pixels.
+   */
+  private static void unpackNibbles(byte[] packedBytes, short[] pixels, int paletteOffset, short transparent, short[] palette) throws IOException {
+    for(int pos = 0; pos < 256; pos += 2) {
+      byte packed = packedBytes[pos >> 1];
+      int low = packed & 15;
+      if(low != 0) {
+        pixels[pos] = palette[paletteOffset + low];
+      } else {
+        pixels[pos] = transparent;
+      }
+
+      int high = packed >> 4 & 15;
+      if(high != 0) {
+        pixels[pos + 1] = palette[paletteOffset + high];
+      } else {
+        pixels[pos + 1] = transparent;
+      }
+    }
+  }
+
+  /**
+   * paletteOffsets needs an entry for every cell the stream announces, up to 255.
+   */
+  private void loadGlyphSet(InputStream stream, int[] paletteOffsets) throws Exception {
+    int count = stream.read() & 255;
+    this.layerBuffers = new short[count][];
+    byte[] packed = new byte[256];
+
+    for(int cell = 0; cell < count; ++cell) {
+      // All 128 bytes are read even for skipped cells, so the stream stays aligned with the
+      // next cell. Skipped cells stay null in layerBuffers.
+      for(int pos = 0; pos < 128; ++pos) {
+        packed[pos] = (byte)stream.read();
+      }
+
+      // a negative offset skips the cell
+      if(paletteOffsets[cell] >= 0) {
+        short[] pixels = new short[256];
+        // Transparent pixels take the background colour, so cells carry no transparency.
+        unpackNibbles(packed, pixels, paletteOffsets[cell], (short)(packNibbles(this.backgroundColor) | '\uf000'), nibbleColors);
+        this.layerBuffers[cell] = pixels;
+      }
+    }
+  }
+
+  private void drawAnchoredImage(Image image, int x, int y, int transform) {
+    // transform indexes scoreTable2 to get the DirectGraphics manipulation value.
+    this.dg.drawImage(image, x, y, 0, scoreTable2[transform]);
+  }
+
+  private void drawIntroBanner(int tick) {
+    this.screenGraphics.setColor(0);
+    this.screenGraphics.fillRect(0, 0, 176, 288);
+
+    for(int index = 0; index < 4; ++index) {
+      // fallSpeeds holds x, y pairs for images 3 to 6.
+      this.screenGraphics.drawImage(this.images[3 + index], this.fallSpeeds[index << 1], this.fallSpeeds[(index << 1) + 1], 0);
+    }
+
+    this.screenGraphics.setColor(16777215);
+    if(tick > 12 && tick < 15) {
+      // The rule grows 43 pixels per tick on ticks 13 and 14, then stays at 134.
+      this.screenGraphics.drawLine(0, 45, (tick - 12) * 43, 45);
+    } else if(tick >= 15) {
+      this.screenGraphics.drawLine(0, 45, 134, 45);
+    }
+
+    this.screenGraphics.drawImage(this.images[7], 80, 55, 0);
+    if(tick > 8 && this.flashing) {
+      // Subtraction binds before the shift, so the banner slides 64 pixels per tick. Tick 9
+      // gives 112, tick 10 gives 48, and tick 11 gives -16, which is drawn at 1 and ends the
+      // slide.
+      int bannerX = 176 - (tick - 8 << 6);
+      this.screenGraphics.drawImage(this.images[13], bannerX > 1 ? bannerX : 1, 5, 0);
+      if(bannerX < 1) {
+        this.flashing = false;
+        // Returning here skips the static banner for this frame.
+        this.currentState = 2;
+        return;
+      }
+    } else if(!this.flashing) {
+      this.screenGraphics.drawImage(this.images[14], 1, 5, 0);
+      // Images 8 to 10 show one per tick at the start of every 16 ticks. Image 11 shows on
+      // four of every eight ticks.
+      switch(tick & 15) {
+        case 0:
+          this.screenGraphics.drawImage(this.images[8], 7, 6, 0);
+          break;
+        case 1:
+          this.screenGraphics.drawImage(this.images[9], 30, 6, 0);
+          break;
+        case 2:
+          this.screenGraphics.drawImage(this.images[10], 54, 6, 0);
+      }
+
+      if((tick & 7) < 4) {
+        this.screenGraphics.drawImage(this.images[11], 0, 4, 0);
+      }
+    }
+  }
+
+  private final int[] saveClip() {
+    int[] state;
+    (state = new int[6])[0] = this.screenGraphics.getClipX();
+    state[1] = this.screenGraphics.getClipY();
+    state[2] = this.screenGraphics.getClipWidth();
+    state[3] = this.screenGraphics.getClipHeight();
+    state[4] = this.screenGraphics.getColor();
+    state[5] = this.screenGraphics.getStrokeStyle();
+    return state;
+  }
+
+  private void restoreClip(int[] state) {
+    this.screenGraphics.setClip(state[0], state[1], state[2], state[3]);
+    this.screenGraphics.setColor(state[4]);
+    this.screenGraphics.setStrokeStyle(state[5]);
+  }
+
+  private void drawCursor() {
+    this.screenGraphics.setClip(0, 0, 176, 208);
+    // Image 12 is drawn without its bottom 18 rows.
+    this.drawClipped(this.images[12], 0, 0, this.images[12].getWidth(), this.images[12].getHeight() - 18, 58, 93);
+    // The brackets alternate every two frames, blue in place, then white one pixel further
+    // out.
+    if((this.frameCount & 3) < 2) {
+      this.screenGraphics.setColor(255);
+    } else {
+      this.screenGraphics.setColor(16777215);
+    }
+
+    if((this.frameCount & 3) < 2) {
+      // cursorPositions holds four ints per entry: top-left x and y, then bottom-right x and
+      // y. Each corner gets an 8 by 4 bracket.
+      this.screenGraphics.drawLine(this.cursorPositions[this.cursorIndex << 2], this.cursorPositions[(this.cursorIndex << 2) + 1], this.cursorPositions[this.cursorIndex << 2] + 8, this.cursorPositions[(this.cursorIndex << 2) + 1]);
+      this.screenGraphics.drawLine(this.cursorPositions[this.cursorIndex << 2], this.cursorPositions[(this.cursorIndex << 2) + 1], this.cursorPositions[this.cursorIndex << 2], this.cursorPositions[(this.cursorIndex << 2) + 1] + 4);
+      this.screenGraphics.drawLine(this.cursorPositions[(this.cursorIndex << 2) + 2], this.cursorPositions[(this.cursorIndex << 2) + 3], this.cursorPositions[(this.cursorIndex << 2) + 2] - 8, this.cursorPositions[(this.cursorIndex << 2) + 3]);
+      this.screenGraphics.drawLine(this.cursorPositions[(this.cursorIndex << 2) + 2], this.cursorPositions[(this.cursorIndex << 2) + 3], this.cursorPositions[(this.cursorIndex << 2) + 2], this.cursorPositions[(this.cursorIndex << 2) + 3] - 4);
+    } else {
+      this.screenGraphics.drawLine(this.cursorPositions[this.cursorIndex << 2] - 1, this.cursorPositions[(this.cursorIndex << 2) + 1] - 1, this.cursorPositions[this.cursorIndex << 2] + 8 - 1, this.cursorPositions[(this.cursorIndex << 2) + 1] - 1);
+      this.screenGraphics.drawLine(this.cursorPositions[this.cursorIndex << 2] - 1, this.cursorPositions[(this.cursorIndex << 2) + 1] - 1, this.cursorPositions[this.cursorIndex << 2] - 1, this.cursorPositions[(this.cursorIndex << 2) + 1] - 1 + 4);
+      this.screenGraphics.drawLine(this.cursorPositions[(this.cursorIndex << 2) + 2] + 1, this.cursorPositions[(this.cursorIndex << 2) + 3] + 1, this.cursorPositions[(this.cursorIndex << 2) + 2] - 8 + 1, this.cursorPositions[(this.cursorIndex << 2) + 3] + 1);
+      this.screenGraphics.drawLine(this.cursorPositions[(this.cursorIndex << 2) + 2] + 1, this.cursorPositions[(this.cursorIndex << 2) + 3] + 1, this.cursorPositions[(this.cursorIndex << 2) + 2] + 1, this.cursorPositions[(this.cursorIndex << 2) + 3] - 4 + 1);
+    }
+  }
+
+  private final void startNewRound() {
+    this.bossPhase = 0;
+    this.currentState = 1;
+    // Setting flashing makes the intro banner slide in again.
+    this.flashing = true;
+    this.scrollY = 0;
+    this.deathCounter = 0;
+    this.cursorIndex = 0;
+    this.backFire = 0;
+    this.fireMode = 0;
+    this.player.transform = 0;
+  }
+
+  private void updateState() {
+    switch(this.currentState) {
+      case 0:
+        if(this.isFadeIdle()) {
+          // While a fade runs, /l0.png, /l1.png and /l2.png load in turn. Once the fade
+          // is idle, the image is held 10 ticks and faded in, then freed. After three
+          // images the game goes to state 1.
+          if(!this.ready) {
+            this.ready = true;
+            this.countdown = 10;
+          } else if(this.countdown == 0) {
+            this.startFadeIn();
+            // A value of -1 marks the fade-in as started, so the idle tick after it
+            // advances to the next image.
+            this.countdown = -1;
+          } else if(this.countdown > 0) {
+            --this.countdown;
+          } else {
+            ++this.attemptCount;
+            this.frames[0] = null;
+            if(this.attemptCount >= 3) {
+              this.currentState = 1;
+            } else {
+              this.ready = false;
+              this.startFadeOut();
+            }
+          }
+        } else if(!this.ready && this.frames[0] == null) {
+          try {
+            this.frames[0] = Image.createImage(new StringBuffer("/l").append(this.attemptCount).append(".png").toString());
+          } catch (Exception ex) {
+            Exception error = ex;
+            ex.printStackTrace();
+          }
+        }
+        break;
+      case 1:
+        // Cheat flags are cleared on every tick here, so only ones entered on the menu
+        // survive into a game.
+        this.bossDefeated = false;
+        this.gameWon = false;
+        this.playerLives = 0;
+        ++this.deathCounter;
+        break;
+      case 2:
+        int cheat;
+        if((cheat = this.matchCheatCode()) >= 0) {
+          if(cheat == 0) {
+            this.bossDefeated = true;
+          } else if(cheat == 1) {
+            this.gameWon = true;
+          } else if(cheat == 2) {
+            this.playerLives = 1;
+          } else if(cheat == 3) {
+            this.playerLives = 2;
+          }
+        }
+
+        // -1 and -2 move the cursor, wrapping over five entries. -5 or -6 selects.
+        if(this.lastKey == -1) {
+          --this.cursorIndex;
+          if(this.cursorIndex < 0) {
+            this.cursorIndex = 4;
+          }
+        } else if(this.lastKey == -2) {
+          ++this.cursorIndex;
+          if(this.cursorIndex > 4) {
+            this.cursorIndex = 0;
+          }
+        } else if(this.lastKey == -6 || this.lastKey == -5) {
+          switch(this.cursorIndex) {
+            case 0:
+              this.clearPools();
+              this.bombTimer = 0;
+              this.bombs = 3;
+              this.powerLevel = 0;
+              this.enemyCount = 0;
+              this.lives = 2;
+
+              for(int slot = 0; slot < 4; ++slot) {
+                this.frames[slot] = null;
+              }
+
+              this.currentState = 6;
+              this.cursorIndex = 0;
+              this.deathCounter = 0;
+              break;
+            case 1:
+              this.pushState(20);
+              this.cursorIndex = 0;
+              break;
+            case 2:
+              this.pushState(9);
+              this.mapRow = 0;
+              break;
+            case 3:
+              this.pushState(8);
+              this.mapRow = 0;
+              break;
+            case 4:
+              this.active = false;
+          }
+        }
+
+        ++this.deathCounter;
+        break;
+      case 3:
+        // The level tune is restarted every 16 frames whenever getState() reports it not
+        // playing.
+        if((this.frameCount & 15) == 0 && this.soundOn && this.sounds[this.levelIndex].getState() != 0) {
+          this.sounds[this.levelIndex].play(1);
+        }
+
+        this.runScript();
+        this.updateScroll();
+        this.updatePlayer();
+        this.updateProjectiles();
+        if(this.reinc == 2) {
+          this.updateSprites();
+        }
+
+        this.updateEnemies();
+        this.updateScenery();
+        this.updateTreasures();
+        this.updateGates();
+        break;
+      case 6:
+        if(this.lastKey == -4) {
+          ++this.reinc;
+          if(this.reinc > 2) {
+            this.reinc = 0;
+          }
+        } else if(this.lastKey == -3) {
+          --this.reinc;
+          if(this.reinc < 0) {
+            this.reinc = 2;
+          }
+        } else if(this.lastKey == -6 || this.lastKey == -5) {
+          this.confirmed = true;
+          // Each character owns two frames, so selection 2 uses playerBase + 4.
+          this.player.type = this.reinc << 1;
+          this.player.init((this.reinc << 1) + playerBase, 0, 0, 0, 0, this.maxHealth[this.reinc]);
+          this.lastTick = 15;
+          this.currentState = 15;
+        } else if(this.lastKey == -7) {
+          this.startNewRound();
+        }
+        break;
+      case 7:
+        if(this.lastKey == -1) {
+          --this.cursorIndex;
+          if(this.cursorIndex < 0) {
+            this.cursorIndex = 4;
+          }
+        } else if(this.lastKey == -2) {
+          ++this.cursorIndex;
+          if(this.cursorIndex > 4) {
+            this.cursorIndex = 0;
+          }
+        } else if(this.lastKey == -6 || this.lastKey == -5) {
+          switch(this.cursorIndex) {
+            case 0:
+              this.popState();
+              this.markDirty(4);
+              break;
+            case 1:
+              this.pushState(19);
+              break;
+            case 2:
+              this.pushState(9);
+              this.mapRow = 0;
+              break;
+            case 3:
+              this.pushState(8);
+              this.mapRow = 0;
+              break;
+            case 4:
+              this.popState();
+              this.sounds[this.levelIndex].stop();
+              this.startNewRound();
+          }
+        } else if(this.lastKey == -7) {
+          this.popState();
+          this.markDirty(4);
+        }
+        break;
+      case 8:
+        if(this.lastKey == -2) {
+          if(this.mapRow < this.lastLineCount - 1) {
+            ++this.mapRow;
+          }
+        } else if(this.lastKey == -1) {
+          if(this.mapRow > 0) {
+            --this.mapRow;
+          }
+        } else if(this.lastKey != 0) {
+          this.markDirty(-1);
+          this.popState();
+        }
+        break;
+      case 9:
+        if(this.lastKey == -2) {
+          if(this.mapRow < this.lastLineCount - 1) {
+            ++this.mapRow;
+          }
+        } else if(this.lastKey == -1) {
+          if(this.mapRow > 0) {
+            --this.mapRow;
+          }
+        } else if(this.lastKey != 0) {
+          this.markDirty(-1);
+          this.popState();
+        }
+        break;
+      case 12:
+        if((this.frameCount & 15) == 0 && this.soundOn && this.sounds[this.levelIndex].getState() != 0) {
+          this.sounds[this.levelIndex].play(1);
+        }
+
+        // Input is read here only for levels whose scrollMode is 1.
+        if(this.scrollMode[this.levelIndex] == 1) {
+          this.runScript();
+        }
+
+        this.updateScroll();
+        this.updatePlayer();
+        this.updateProjectiles();
+        if(this.reinc == 2) {
+          this.updateSprites();
+        }
+
+        this.updateEnemies();
+        this.updateScenery();
+        this.updateTreasures();
+        this.updateGates();
+        this.updateFrame();
+        if(this.bonusIndex > 0) {
+          --this.bonusIndex;
+        }
+        break;
+      case 13:
+        // The game waits 16 ticks before saving the score and moving on. Level 3 is the
+        // last and leads to the ending in state 14.
+        if(this.deathCounter < 16) {
+          ++this.deathCounter;
+        } else {
+          this.saveHighScore();
+          if(this.levelIndex == 3) {
+            this.currentState = 14;
+            this.direction = 0;
+            this.spriteGroups[1][0].frameCount = 0;
+          } else {
+            this.loadLevel(this.levelIndex + 1);
+            if(this.scrollMode[this.levelIndex] != 1) {
+              this.currentState = 3;
+            }
+          }
+        }
+        break;
+      case 14:
+        this.updateIntro();
+        // A key is accepted only after the sprite has crossed three times.
+        if(this.direction > 2 && (this.lastKey == -6 || this.lastKey == -5)) {
+          this.startNewRound();
+        }
+        break;
+      case 15:
+        // playerLives doubles as the starting level. Cheats 2 and 3 set it to 1 or 2, and
+        // the normal path leaves it 0.
+        this.loadLevel(this.playerLives);
+        this.currentState = 3;
+        this.lastTick = 3;
+        if(this.scrollMode[this.playerLives] == 1) {
+          this.currentState = 12;
+        }
+        break;
+      case 16:
+        if(this.lastKey == -6 || this.lastKey == -5) {
+          this.startNewRound();
+        }
+        break;
+      case 17:
+      case 18:
+        // deathTimer counts down each tick. The fade starts at 14, and state 16 follows
+        // once it reaches 0.
+        if(this.deathTimer == 14) {
+          this.startFadeIn();
+        } else if(this.deathTimer <= 0) {
+          this.currentState = 16;
+        }
+
+        --this.deathTimer;
+        break;
+      case 19:
+        // This screen has only the sound row, so the cursor is held at 0.
+        this.cursorIndex = 0;
+        if(this.lastKey == -3 || this.lastKey == -4) {
+          this.soundOn = !this.soundOn;
+          this.updateMusic(this.soundOn);
+        } else if(this.lastKey == -7 || this.lastKey == -6 || this.lastKey == -5) {
+          this.markDirty(-1);
+          this.popState();
+        }
+        break;
+      case 20:
+        // Up and down toggle between the two rows. Left and right change the row under the
+        // cursor, with difficulty wrapping over 0 to 2.
+        if(this.lastKey != -1 && this.lastKey != -2) {
+          if(this.lastKey != -3 && this.lastKey != -4) {
+            if(this.lastKey == -7 || this.lastKey == -6 || this.lastKey == -5) {
+              this.popState();
+            }
+          } else if(this.cursorIndex == 0) {
+            this.soundOn = !this.soundOn;
+            this.updateMusic(this.soundOn);
+          } else if(this.lastKey == -4) {
+            ++this.difficulty;
+            if(this.difficulty > 2) {
+              this.difficulty = 0;
+            }
+          } else {
+            --this.difficulty;
+            if(this.difficulty < 0) {
+              this.difficulty = 2;
+            }
+          }
+        } else if(this.cursorIndex == 0) {
+          this.cursorIndex = 1;
+        } else {
+          this.cursorIndex = 0;
+        }
+    }
+
+    // Clearing lastKey makes each press act on one tick only.
+    this.lastKey = 0;
+    if(this.gameOver) {
+      this.heldKey = 0;
+      this.gameOver = false;
+    }
+
+    if(this.mapHeight2 != 0) {
+      this.resetMapHeight2();
+    }
+
+  }
+
+  private final void updateIntro() {
+    int firstFrame = animBase + 4;
+    int secondFrame = animBase + 5;
+    int thirdFrame = animBase + 6;
+    int[] introFrames = new int[]{firstFrame, secondFrame, thirdFrame};
+    Sprite sprite;
+    if((sprite = this.spriteGroups[1][0]).frameCount == 0) {
+      if(this.direction <= 2) {
+        // x is 4 minus half the width of frame animBase + deathCounter. The sprite then
+        // moves 6 pixels per tick until it leaves mapHeight * 16 pixels.
+        sprite.init(introFrames[this.direction], 4 - paletteData[animBase + this.deathCounter] / 2, 72, 0, 0, 1);
+      }
+
+      sprite.transform = 1;
+    } else if(sprite.isOffScreen(this.mapHeight << 4)) {
+      sprite.frameCount = 0;
+      // direction counts finished passes. Past 2, no new frame is set.
+      ++this.direction;
+    } else {
+      sprite.x += 6;
+    }
+  }
+
+  private final void drawCongratulations() {
+    this.screenGraphics.setColor(0);
+    this.screenGraphics.fillRect(0, 0, 176, 208);
+    Sprite sprite;
+    (sprite = this.spriteGroups[1][0]).draw(this.screenGraphics, this.scrollY);
+    this.screenGraphics.setColor(16777215);
+    this.drawText("Congratulations", 88, 104 - this.fontHeight - 6, 4);
+    // The score shows on four of every eight frames.
+    if((this.frameCount & 7) <= 3) {
+      // Digits are 8 pixels wide, so a score of 1234 is 32 wide and starts at x 72.
+      int textWidth = Integer.toString(this.enemyCount).length() * 8;
+      this.drawNumber(this.enemyCount, 176 - textWidth >> 1, 108);
+    }
+
+    this.screenGraphics.drawImage(this.images[1], 1, 197, 0);
+  }
+
+  // The high score is kept as a little-endian int in record 1.
+  private final void loadHighScore() {
+    try {
+      RecordStore store;
+      try {
+        byte[] record = (store = RecordStore.openRecordStore("hs_stg", false)).getRecord(1);
+        // The bytes 0x10, 0x27, 0, 0 read as 10000.
+        this.highScore = record[0] & 255 | (record[1] & 255) << 8 | (record[2] & 255) << 16 | (record[3] & 255) << 24;
+      } catch (RecordStoreNotFoundException ex) {
+        // A new store gets a zero record 1 so later setRecord(1) calls succeed. highScore
+        // keeps its current field value.
+        store = RecordStore.openRecordStore("hs_stg", true);
+        byte[] empty = new byte[4];
+        store.addRecord(empty, 0, empty.length);
+      }
+
+      store.closeRecordStore();
+    } catch (Exception ex) {
+      Exception error = ex;
+      ex.printStackTrace();
+    }
+  }
+
+  private final void saveHighScore() {
+    // scores reached with cheats are not stored
+    if(!this.gameWon && !this.bossDefeated && this.playerLives == 0) {
+      if(this.enemyCount > this.highScore) {
+        try {
+          // The store is opened without create. loadHighScore has already made record 1
+          // if the store was missing.
+          RecordStore store = RecordStore.openRecordStore("hs_stg", false);
+          byte[] record;
+          (record = new byte[4])[0] = (byte)(this.enemyCount & 255);
+          record[1] = (byte)(this.enemyCount >>> 8 & 255);
+          record[2] = (byte)(this.enemyCount >>> 16 & 255);
+          record[3] = (byte)(this.enemyCount >>> 24 & 255);
+          store.setRecord(1, record, 0, record.length);
+          store.closeRecordStore();
+          this.highScore = this.enemyCount;
+        } catch (Exception ex) {
+          Exception error = ex;
+          ex.printStackTrace();
+        }
+      }
+    }
+  }
+
+  // Swaps the removed sprite with the last active one in its group.
+  private void removeSprite(int group, int slot) {
+    if(this.spriteCounts[group] <= 0) {
+      return;
+    }
+
+    --this.spriteCounts[group];
+    // Slot order is not kept: the last active sprite moves into the freed slot, so a caller
+    // looping upward must check the same slot again. A slot at or past the count only shrinks
+    // the count.
+    if(slot < this.spriteCounts[group]) {
+      Sprite removed = this.spriteGroups[group][slot];
+      this.spriteGroups[group][slot] = this.spriteGroups[group][this.spriteCounts[group]];
+      this.spriteGroups[group][this.spriteCounts[group]] = removed;
+      // Group 8 has parallel effectSprites and effectValues arrays, which must move with it.
+      if(group == 8 && this.spriteCounts[8] > slot) {
+        this.effectSprites[slot] = this.effectSprites[this.spriteCounts[8]];
+        this.effectValues[slot] = this.effectValues[this.spriteCounts[8]];
+      }
+    }
+  }
+
+  private void drawSpriteGroup(int group) {
+    // Group 9 is hidden entirely while flashing2 is set.
+    if(this.flashing2 && group == 9) {
+      return;
+    }
+
+    // Sprites are drawn last to first, so lower slots end up on top. Sprites outside the
+    // 144-pixel region at scrollY are skipped.
+    for(int slot = this.spriteCounts[group] - 1; slot >= 0; --slot) {
+      if(!this.spriteGroups[group][slot].isOffScreenWithOffset(this.scrollY, 144)) {
+        this.spriteGroups[group][slot].draw(this.screenGraphics, this.scrollY);
+      }
+    }
+
+  }
+
+  private void drawPlayer() {
+    this.player.draw(this.screenGraphics, this.scrollY);
+  }
+
+  private void drawLayerSprites() {
+    int slot;
+    // kickTable rows give the draw order. With scrollMode 1 and dirty set, row 1 is read from
+    // entry 9 on. Sprites with frameCount 0 are skipped.
+    if(this.scrollMode[this.levelIndex] == 1 && this.dirty) {
+      for(slot = 0; slot < this.spriteCounts[7]; ++slot) {
+        if(this.spriteGroups[7][this.kickTable[1][slot + 9]].frameCount != 0 && !this.spriteGroups[7][this.kickTable[1][slot + 9]].isOffScreenWithOffset(this.scrollY, 144)) {
+          this.spriteGroups[7][this.kickTable[1][slot + 9]].draw(this.screenGraphics, this.scrollY);
+        }
+      }
+    } else {
+      for(slot = 0; slot < this.spriteCounts[7]; ++slot) {
+        if(this.spriteGroups[7][this.kickTable[this.scrollMode[this.levelIndex]][slot]].frameCount != 0 && !this.spriteGroups[7][this.kickTable[this.scrollMode[this.levelIndex]][slot]].isOffScreenWithOffset(this.scrollY, 144)) {
+          this.spriteGroups[7][this.kickTable[this.scrollMode[this.levelIndex]][slot]].draw(this.screenGraphics, this.scrollY);
+        }
+      }
+    }
+  }
+
+  private Sprite spawnEffect(int frame, int x, int y, int speedX, int speedY) {
+    // Group 4 holds 20 sprites, but only 19 are handed out. When it is full this returns null,
+    // and callers must check. The frame is counted from sceneryBase.
+    if(this.spriteCounts[4] < 19) {
+      Sprite effect;
+      (effect = this.spriteGroups[4][this.spriteCounts[4]]).init(sceneryBase + frame, x, y, speedX, speedY, 0);
+      effect.setCenter(x, y);
+      effect.syncFrameCount();
+      ++this.spriteCounts[4];
+      return effect;
+    } else {
+      System.out.println("out of effect");
+      return null;
+    }
+  }
+
+  private Sprite spawnGate(int type, int x, int y, int dx, int dy) {
+    // At most 2 gates; returns null when full.
+    if (spriteCounts[9] < 2) {
+      Sprite gate;
+      (gate = spriteGroups[9][spriteCounts[9]]).init(sceneryBase + type, x, y, dx, dy, 0);
+      gate.setCenter(x, y);
+      gate.syncFrameCount();
+      spriteCounts[9]++;
+      return gate;
+    }
+    System.out.println("out of gate");
+    return null;
+  }
+
+  private Sprite spawnEffect(int type, Sprite source) {
+    return spawnEffect(type, source.getCenterX(), source.getCenterY(), source.dx, source.dy);
+  }
+
+  private void spawnTreasure(int type, int x, int y, int dx, int dy) {
+    if (spriteCounts[5] < 7) {
+      // Type here is 1-based, while updateTreasures reads kind = type - itemBase from 0.
+      spriteGroups[5][spriteCounts[5]].init(type + itemBase - 1, x, y, dx, dy, 0);
+      spriteCounts[5]++;
+      return;
+    }
+    System.out.println("out of treasure");
+  }
+
+  private void updatePlayer() {
+    // Game over: counts down, then moves to state 18 if in state 12 or to 17 otherwise, and
+    // re-arms the timer for 18 ticks.
+    if (player.frameCount <= -10000) {
+      deathTimer--;
+      if (deathTimer <= 0) {
+        deathTimer = 18;
+        if (currentState == 12) {
+          currentState = 18;
+        } else {
+          currentState = 17;
+        }
+        lastTick = currentState;
+      }
+      return;
+    }
+    // Counts down but never stays below zero.
+    if (toggleCooldown >= 0) {
+      toggleCooldown--;
+      if (toggleCooldown < 0) {
+        toggleCooldown = 0;
+      }
+    }
+    // touching a wall hurts and pushes the player away from it
+    if (needsRedraw && fieldTop <= 0) {
+      // Probes top centre, right middle, bottom centre and left middle in that order. Only
+      // the first blocked point is handled per tick, and each 5 px push is skipped if it
+      // would leave the map or the 176 px screen.
+      if (isSolid(player.x + (player.width >> 1), player.y)) {
+        spawnEffect(2, player.x + (player.width >> 1), player.y, 0, 0);
+        player.frameCount--;
+        // mapHeight << 4 is the map height in pixels, at 16 per row.
+        if (player.y + player.height + 5 < mapHeight << 4) {
+          player.y += 5;
+        }
+        hitWall = true;
+      } else if (isSolid(player.x + player.width, player.y + (player.height >> 1))) {
+        spawnEffect(2, player.x + player.width, player.y + (player.height >> 1), 0, 0);
+        player.frameCount--;
+        if (player.x >= 5) {
+          player.x -= 5;
+        }
+        hitWall = true;
+      } else if (isSolid(player.x + (player.width >> 1), player.y + player.height)) {
+        spawnEffect(2, player.x + (player.width >> 1), player.y + player.height, 0, 0);
+        player.frameCount--;
+        if (player.y >= 5) {
+          player.y -= 5;
+        }
+        hitWall = true;
+      } else if (isSolid(player.x, player.y + (player.height >> 1))) {
+        spawnEffect(2, player.x, player.y + (player.height >> 1), 0, 0);
+        player.frameCount--;
+        if (player.x + player.width + 5 <= 176) {
+          player.x += 5;
+        }
+        hitWall = true;
+      }
+    }
+    // Boss contact costs at most one health per tick and is ignored while a bomb runs. The
+    // boss itself is hit only while its health is positive.
+    if (currentState == 12 && bombTimer <= 0) {
+      for (int idx = spriteCounts[7] - 1; idx >= 0; idx--) {
+        if (spriteGroups[7][idx].frameCount != 0 && spriteGroups[7][idx].collidesWith(player)) {
+          player.frameCount--;
+          if (spriteGroups[7][idx].frameCount > 0) {
+            damageSlot(idx, 1);
+          }
+          break;
+        }
+      }
+    }
+    if (fieldTop > 0) {
+      fieldTop--;
+    }
+    if (player.frameCount <= 0) {
+      player.frameCount = 1;
+      spawnEffect(0, player.getCenterX(), player.getCenterY(), 0, 0);
+      if (lives <= 0) {
+        // -10000 marks game over. The check at the top of this method then runs the death
+        // countdown instead of normal play.
+        player.frameCount = -10000;
+        needsRedraw = false;
+        player.x = -40;
+        // Shift binds looser than addition, so this is (scrollY + 144) / 2. With scrollY
+        // 100 the player is parked at y 122.
+        player.y = scrollY + 144 >> 1;
+        deathTimer = 24;
+        saveHighScore();
+        return;
+      }
+      // With infinite lives the player still respawns, but no life is spent.
+      if (!bossDefeated) {
+        lives--;
+        markDirty(2);
+      }
+      // Respawn resets bombs to 3, power to 0 and fire mode to 0, and grants 35 invincible
+      // ticks. The player then heads for x 8 at the middle of the 144 px view.
+      bombs = 3;
+      powerLevel = 0;
+      fieldTop = 35;
+      fireMode = 0;
+      player.init((reinc << 1) + playerBase, player.getCenterX(), player.getCenterY(), player.dx, player.dy,
+          maxHealth[reinc]);
+      player.transform = 0;
+      backFire = 0;
+      player.setCenter(8, scrollY + 72);
+    }
+    // Key -6 opens the menu (state 7) and skips movement and firing for this tick.
+    if (needsRedraw && lastKey == -6) {
+      pushState(7);
+      markDirty(4);
+      cursorIndex = 0;
+      return;
+    }
+    // Centre is read before movement, so shots spawn where the player was at the start of the
+    // tick.
+    int playerX = player.getCenterX();
+    int playerY = player.getCenterY();
+    // bombTimer is set further down, so a new bomb first acts on the next tick with its full
+    // duration. That is the tick caught by character 1's check against bombDurations[1].
+    if (bombTimer > 0) {
+      if (reinc == 0) {
+        switch (bombTimer) {
+          // Character 0 spawns its effects off the right edge, moving up-left, at timer
+          // values 39 and 30.
+          case 30:
+            {
+              spawnEffect(9, 196, 144 + scrollY - 35, -10, -10);
+              spawnEffect(13, 256, 144 + scrollY + 35, -10, -10);
+              spawnEffect(9, 141, 144 + scrollY + 20, -10, -10);
+              spawnEffect(13, 191, 144 + scrollY + 80, -10, -10);
+              break;
+            }
+          case 39:
+            {
+              spawnEffect(9, 176, 144 + scrollY, -6, -6);
+              spawnEffect(13, 236, 144 + scrollY + 60, -6, -6);
+              break;
+            }
+          default:
+            break;
+        }
+      } else if (reinc == 1) {
+        if (bombTimer == bombDurations[1]) {
+          spawnEffect(bombEffects[1], 88, 72 + scrollY, 0, 0);
+        }
+      } else {
+        int randomX;
+        // Spawns a spark only when the random value falls within the 176 px screen width.
+        if ((randomX = nextRandomByte()) < 176) {
+          spawnEffect(bombEffects[2], randomX, scrollY + 72, 0, 0);
+        }
+      }
+      // a bomb clears all enemy bullets and damages every visible enemy
+      spriteCounts[2] = 0;
+      for (int idx = spriteCounts[1] - 1; idx >= 0; idx--) {
+        Sprite enemy;
+        if (!(enemy = spriteGroups[1][idx]).isOffScreen(mapHeight << 4)) {
+          if (enemy.type == animBase + 3 || enemy.type == animBase + 4) {
+            // Linked parts pass bomb damage to their owner. The damage is applied once
+            // per matching link entry, so a part with no entry takes none.
+            for (int link = 0; link < brickCount; link++) {
+              if (linkedSprites[link] == enemy) {
+                if (balls[link] != null) {
+                  balls[link].frameCount -= 2;
+                } else {
+                  enemy.frameCount -= 2;
+                }
+              }
+            }
+            continue;
+          }
+          enemy.frameCount -= 2;
+        }
+      }
+      if (currentState == 12) {
+        for (int idx = spriteCounts[7] - 1; idx >= 0; idx--) {
+          if (spriteGroups[7][idx].frameCount != 0) {
+            damageSlot(idx, 1);
+          }
+        }
+      }
+      // Decrement comes last, so the checks above see the value from before this tick.
+      bombTimer--;
+    }
+    // Pose 1 is the default; moving up sets 2 and moving down sets 0.
+    player.frame = 1;
+    if (needsRedraw) {
+      if (lastKey == 53 && bombs > 0 && bombTimer <= 0) {
+        if (!gameWon) {
+          bombs--;
+          markDirty(1);
+        }
+        bombTimer = bombDurations[reinc];
+      }
+      if (keyStates[0]) {
+        if (player.y > 0) {
+          // Step is 6 in fire mode 0 and 5 in mode 1.
+          if (fireMode == 0) {
+            player.y -= 6;
+          } else {
+            player.y -= 5;
+          }
+          if (player.y < 0) {
+            player.y = 0;
+          }
+        }
+        player.frame = 2;
+      } else if (keyStates[1]) {
+        if (player.y + player.height < mapHeight << 4) {
+          if (fireMode == 0) {
+            player.y += 6;
+          } else {
+            player.y += 5;
+          }
+          if (player.y > (mapHeight << 4) - player.height) {
+            player.y = (mapHeight << 4) - player.height;
+          }
+        }
+        player.frame = 0;
+      }
+      // Maps the player's y range 0..(map height - player height) onto the scroll range
+      // 0..(map height - 144) with integer division. With mapHeight 18 (288 px) and a 16 px
+      // player at y 136, scrollY is 144 * 136 / 272 = 72.
+      scrollY = ((mapHeight << 4) - 144) * player.y / ((mapHeight << 4) - player.height);
+      // Left is checked first, so right is ignored while left is held. Each side moves only
+      // if the full step stays clear of the edge.
+      if (keyStates[2]) {
+        if (fireMode == 0 && player.x > 6) {
+          player.x -= 6;
+        } else if (fireMode == 1 && player.x > 5) {
+          player.x -= 5;
+        }
+      } else if (keyStates[3]) {
+        if (fireMode == 0 && player.x + player.width < 171) {
+          player.x += 6;
+        } else if (fireMode == 1 && player.x + player.width < 171) {
+          player.x += 5;
+        }
+      }
+      // A held key repeats the toggle only after the 15-tick cooldown set below runs out.
+      if (toggleCooldown == 0 && heldKey != 0) {
+        // In fire mode 1, key -5 always flips back fire, so only key 57 leaves mode 1, and
+        // only while back fire is off.
+        if (fireMode == 1 && (heldKey == 51 || heldKey == -5)) {
+          if (backFire == 0) {
+            backFire = 1;
+            player.transform = 1;
+          } else {
+            backFire = 0;
+            player.transform = 0;
+          }
+          toggleCooldown = 15;
+        } else if (heldKey == 57 || heldKey == -5) {
+          if (fireMode == 0) {
+            fireMode = 1;
+            backFire = 0;
+            player.init((reinc << 1) + 1, player.getCenterX(), player.getCenterY(), player.dx,
+                player.dy, player.frameCount);
+            spawnEffect(1, player.getCenterX(), player.getCenterY(), player.dx, player.dy);
+            toggleCooldown = 15;
+          } else if (backFire == 0) {
+            fireMode = 0;
+            player.init(reinc << 1, player.getCenterX(), player.getCenterY(), player.dx, player.dy,
+                player.frameCount);
+            spawnEffect(1, player.getCenterX(), player.getCenterY(), player.dx, player.dy);
+            toggleCooldown = 15;
+          }
+        }
+      }
+      // No firing in state 12 during phase 8.
+      if (currentState != 12 || gameState != 8) {
+        switch (player.type) {
+          case 0:
+          case 1:
+            if ((frameCount & 3) == 0) {
+              // Runs powerLevel + 1 times. Each step reads one (type, x offset, y
+              // offset) triple of the pattern row, and slot = idx / 3 picks the shot
+              // history entry.
+              for (int idx = powerLevel * 3; idx >= 0; idx -= 3) {
+                int slot = idx / 3;
+                if (fireMode != 0 && backFire != 0) {
+                  // Each slot keeps three generations. The mid shot becomes old
+                  // and the new shot becomes mid, each re-initialised one type
+                  // step on. The sprite previously held as old is no longer
+                  // tracked here but stays in its pool.
+                  if (backShotsMid[slot] != null) {
+                    backShotsOld[slot] = backShotsMid[slot];
+                    backShotsOld[slot].init(backShotsMid[slot].type + 1, backShotsMid[slot].getCenterX(),
+                        backShotsMid[slot].getCenterY(), backShotsMid[slot].dx,
+                        backShotsMid[slot].dy, backShotsMid[slot].frameCount);
+                  }
+                  if (backShotsNew[slot] != null) {
+                    backShotsMid[slot] = backShotsNew[slot];
+                    backShotsMid[slot].init(backShotsNew[slot].type + 1, backShotsNew[slot].getCenterX(),
+                        backShotsNew[slot].getCenterY(), backShotsNew[slot].dx,
+                        backShotsNew[slot].dy, backShotsNew[slot].frameCount);
+                  }
+                  // Back shots ignore the pattern's type and fly left at speed
+                  // 12.
+                  backShotsNew[slot] = spawnPlayerBullet(0, playerX + laserPatterns[powerLevel][idx + 1],
+                      playerY + laserPatterns[powerLevel][idx + 2], -12, 0);
+                  if (backShotsNew[slot] != null) {
+                    backShotsNew[slot].transform = 1;
+                  }
+                } else {
+                  if (frontShotsMid[slot] != null) {
+                    bombSprites[slot] = frontShotsMid[slot];
+                    bombSprites[slot].init(frontShotsMid[slot].type + 1, frontShotsMid[slot].getCenterX(),
+                        frontShotsMid[slot].getCenterY(), frontShotsMid[slot].dx,
+                        frontShotsMid[slot].dy, frontShotsMid[slot].frameCount);
+                  }
+                  if (frontShotsNew[slot] != null) {
+                    frontShotsMid[slot] = frontShotsNew[slot];
+                    frontShotsMid[slot].init(frontShotsNew[slot].type + 1, frontShotsNew[slot].getCenterX(),
+                        frontShotsNew[slot].getCenterY(), frontShotsNew[slot].dx,
+                        frontShotsNew[slot].dy, frontShotsNew[slot].frameCount);
+                  }
+                  frontShotsNew[slot] = spawnPlayerBullet(laserPatterns[powerLevel][idx],
+                      playerX + laserPatterns[powerLevel][idx + 1],
+                      playerY + laserPatterns[powerLevel][idx + 2], 12, 0);
+                  if (frontShotsNew[slot] != null) {
+                    frontShotsNew[slot].transform = 0;
+                  }
+                }
+              }
+              // Returning here ends the tick. Only types 2 and 3 break out of the
+              // switch with the spread check able to pass, so only they reach the
+              // spread code below.
+              return;
+            }
+            // Off-beat ticks also break, but the spread check below uses the same tick
+            // mask and fails, so nothing fires.
+            break;
+          case 2:
+          case 3:
+            break;
+          case 4:
+          case 5:
+            // Fires when the tick matches the power level's mask; at power 0 it also
+            // needs every eighth tick.
+            if ((frameCount & fireMasks[powerLevel]) == 0 && (powerLevel == 0 && (frameCount & 7) == 0 || powerLevel > 0)) {
+              if (fireMode != 0 && backFire != 0) {
+                if (backShotsMid[0] != null) {
+                  backShotsOld[0] = backShotsMid[0];
+                  backShotsOld[0].init(15 + bulletBase, backShotsOld[0].getCenterX(), backShotsOld[0].getCenterY(),
+                      backShotsOld[0].dx, backShotsOld[0].dy, backShotsOld[0].frameCount);
+                }
+                if (backShotsNew[0] != null) {
+                  backShotsMid[0] = backShotsNew[0];
+                  backShotsMid[0].init(14 + bulletBase, backShotsMid[0].getCenterX(), backShotsMid[0].getCenterY(),
+                      backShotsMid[0].dx, backShotsMid[0].dy, backShotsMid[0].frameCount);
+                }
+                // spawnLaser adds bulletBase again, so the sprite type is
+                // bulletBase + 13 + playerBase.
+                backShotsNew[0] = spawnLaser(13 + playerBase, playerX, playerY - 5, -8, 0);
+                if (backShotsNew[0] != null) {
+                  Sprite anchor = findNearestTarget(player);
+                  // spriteCounts[8] - 1 is the index of the laser just spawned, so
+                  // the anchor and its offset share that pool index. Back lasers
+                  // use offset 9, front lasers 3.
+                  effectSprites[spriteCounts[8] - 1] = anchor;
+                  effectValues[spriteCounts[8] - 1] = 9;
+                }
+                return;
+              }
+              if (frontShotsMid[0] != null) {
+                bombSprites[0] = frontShotsMid[0];
+                bombSprites[0].init(15 + bulletBase, frontShotsMid[0].getCenterX(), frontShotsMid[0].getCenterY(),
+                    frontShotsMid[0].dx, frontShotsMid[0].dy, frontShotsMid[0].frameCount);
+              }
+              if (frontShotsNew[0] != null) {
+                frontShotsMid[0] = frontShotsNew[0];
+                frontShotsMid[0].init(14 + bulletBase, frontShotsMid[0].getCenterX(), frontShotsMid[0].getCenterY(),
+                    frontShotsMid[0].dx, frontShotsMid[0].dy, frontShotsMid[0].frameCount);
+              }
+              frontShotsNew[0] = spawnLaser(13 + playerBase, playerX, playerY - 5, 8, 0);
+              if (frontShotsNew[0] != null) {
+                Sprite anchor = findNearestTarget(player);
+                effectSprites[spriteCounts[8] - 1] = anchor;
+                effectValues[spriteCounts[8] - 1] = 3;
+                return;
+              }
+            }
+            return;
+          default:
+            return;
+        }
+        // spread shots, fired every fourth tick
+        if ((frameCount & 3) == 0) {
+          for (int idx = powerLevel * 3; idx >= 0; idx -= 3) {
+            int slot = idx / 3;
+            if (fireMode != 0 && backFire != 0) {
+              if (backShotsMid[slot] != null) {
+                backShotsOld[slot] = backShotsMid[slot];
+                // Ageing picks the type by speed: shots with |dx| of 8 or more
+                // become 8 as mid and 9 as old, slower shots 11 and 12.
+                backShotsOld[slot].init(backShotsMid[slot].dx <= -8 ? 9 + bulletBase : 12 + bulletBase,
+                    backShotsMid[slot].getCenterX(), backShotsMid[slot].getCenterY(),
+                    backShotsMid[slot].dx, backShotsMid[slot].dy, backShotsMid[slot].frameCount);
+              }
+              if (backShotsNew[slot] != null) {
+                backShotsMid[slot] = backShotsNew[slot];
+                backShotsMid[slot].init(backShotsNew[slot].dx <= -8 ? 8 + bulletBase : 11 + bulletBase,
+                    backShotsNew[slot].getCenterX(), backShotsNew[slot].getCenterY(),
+                    backShotsNew[slot].dx, backShotsNew[slot].dy, backShotsNew[slot].frameCount);
+              }
+              // Pattern rows hold (type, dx, dy) triples; back shots negate dx.
+              backShotsNew[slot] = spawnPlayerBullet(spreadPatterns[powerLevel][idx], playerX, playerY,
+                  -spreadPatterns[powerLevel][idx + 1], spreadPatterns[powerLevel][idx + 2]);
+              if (backShotsNew[slot] != null) {
+                // At power 2, downward back shots get variant 3 and downward front
+                // shots variant 2.
+                if (powerLevel == 2 && backShotsNew[slot].dy > 0) {
+                  backShotsNew[slot].transform = 3;
+                } else {
+                  backShotsNew[slot].transform = 1;
+                }
+              }
+            } else {
+              if (frontShotsMid[slot] != null) {
+                bombSprites[slot] = frontShotsMid[slot];
+                bombSprites[slot].init(frontShotsMid[slot].dx >= 8 ? 9 + bulletBase : 12 + bulletBase,
+                    frontShotsMid[slot].getCenterX(), frontShotsMid[slot].getCenterY(),
+                    frontShotsMid[slot].dx, frontShotsMid[slot].dy, frontShotsMid[slot].frameCount);
+              }
+              if (frontShotsNew[slot] != null) {
+                frontShotsMid[slot] = frontShotsNew[slot];
+                frontShotsMid[slot].init(frontShotsNew[slot].dx >= 8 ? 8 + bulletBase : 11 + bulletBase,
+                    frontShotsNew[slot].getCenterX(), frontShotsNew[slot].getCenterY(),
+                    frontShotsNew[slot].dx, frontShotsNew[slot].dy, frontShotsNew[slot].frameCount);
+              }
+              frontShotsNew[slot] = spawnPlayerBullet(spreadPatterns[powerLevel][idx], playerX, playerY,
+                  spreadPatterns[powerLevel][idx + 1], spreadPatterns[powerLevel][idx + 2]);
+              if (frontShotsNew[slot] != null) {
+                if (powerLevel == 2 && frontShotsNew[slot].dy > 0) {
+                  frontShotsNew[slot].transform = 2;
+                } else {
+                  frontShotsNew[slot].transform = 0;
+                }
+              }
+            }
+          }
+          return;
+        }
+      }
+    }
+  }
+
+  private void clearPools() {
+    // Pool 0 is left untouched.
+    for (int idx = 1; idx < 10; idx++) {
+      spriteCounts[idx] = 0;
+    }
+  }
+
+  private final Sprite spawnEnemyBullet(int type, int x, int y, int dx, int dy) {
+    // At most 23 enemy bullets; returns null without logging when full.
+    if (spriteCounts[2] < 23) {
+      Sprite bullet;
+      (bullet = spriteGroups[2][spriteCounts[2]]).init(bulletBase + type, x, y, dx, dy, 1);
+      short width = frameData[bulletBase + type];
+      short height = levelData[bulletBase + type];
+      // The hitbox is inset by an eighth on each side and covers three quarters of the
+      // sprite: a 16x8 bullet gets offset 2,1 and size 12,6.
+      bullet.setBox(width >> 3, height >> 3, width - (width >> 2), height - (height >> 2));
+      spriteCounts[2]++;
+      return bullet;
+    }
+    return null;
+  }
+
+  private final Sprite spawnLaser(int type, int x, int y, int dx, int dy) {
+    // At most 8 lasers.
+    if (spriteCounts[8] < 8) {
+      Sprite laser;
+      (laser = spriteGroups[8][spriteCounts[8]]).init(bulletBase + type, x, y, dx, dy, 1);
+      short width = frameData[bulletBase + type];
+      short height = levelData[bulletBase + type];
+      laser.setBox(width >> 3, height >> 3, width - (width >> 2), height - (height >> 2));
+      spriteCounts[8]++;
+      return laser;
+    }
+    return null;
+  }
+
+  private final Sprite spawnPlayerBullet(int type, int x, int y, int dx, int dy) {
+    // At most 21 player shots; damage per shot is 3, 4 or 5 by character.
+    if (spriteCounts[3] < 21) {
+      Sprite bullet;
+      (bullet = spriteGroups[3][spriteCounts[3]]).type = bulletBase + type;
+      bullet.init(bulletBase + type, x, y, dx, dy, plWp[reinc]);
+      spriteCounts[3]++;
+      return bullet;
+    }
+    return null;
+  }
+
+  private final Sprite spawnEnemy(int type, int health, int x, int y, int direction, int speed) {
+    // At most 21 enemies; logs and returns null when full.
+    if (spriteCounts[1] < 21) {
+      Sprite enemy = spriteGroups[1][spriteCounts[1]];
+      try {
+        // directions holds x, y pairs scaled by 16, and the product with speed is shifted
+        // back down. A component of 16 at speed 3 gives 3; -5 at speed 3 gives -15 >> 4 =
+        // -1, since the shift rounds down.
+        enemy.init(type + animBase, x, y, directions[direction * 2] * speed >> 4,
+            directions[direction * 2 + 1] * speed >> 4, health);
+      } catch (Exception e1) {
+        System.out.println(new StringBuffer("here ").append(type).append(" ").append(health).append(" ").append(x)
+            .append(" ").append(y).append(" ").append(direction).toString());
+      }
+      spriteCounts[1]++;
+      return enemy;
+    }
+    System.out.println("out of enemys");
+    return null;
+  }
+
+  private void updateScenery() {
+    for (int idx = spriteCounts[4] - 1; idx >= 0; idx--) {
+      Sprite prop;
+      if (!(prop = spriteGroups[4][idx]).isOffScreen(mapHeight << 4) && prop.frameCount > 0) {
+        if (prop.type == sceneryBase + 3) {
+          prop.x -= scrollSpeed;
+          // Pose becomes 1 below x 132 and 2 below 129. Under 127 the prop is sent to x
+          // -100.
+          if (prop.x < 127) {
+            prop.x = -100;
+          } else if (prop.x < 129) {
+            prop.frame = 2;
+          } else if (prop.x < 132) {
+            prop.frame = 1;
+          }
+        } else if (prop.type == sceneryBase + 1) {
+          // Health serves as lifetime for this homing prop.
+          prop.frameCount--;
+          prop.setCenter(player.getCenterX(), player.getCenterY());
+          prop.move();
+        } else if (reinc == 1 && bombTimer > 0
+            && (prop.type == sceneryBase + 6 || prop.type == sceneryBase + 7)) {
+          // Sparks every other tick while bombTimer exceeds 17. Random coordinates past
+          // 176 or 144 are wrapped back by a single subtraction.
+          if (bombTimer > 17 && (bombTimer & 1) == 0) {
+            int randomX = nextRandomByte();
+            int randomY = nextRandomByte();
+            Sprite spark;
+            if ((spark = spawnEffect(8, randomX > 176 ? randomX - 176 : randomX,
+                randomY > 144 ? randomY - 144 + scrollY : randomY + scrollY, 0, 0)) != null
+                && bombCore != null) {
+              spark.setSpeedTowards(bombCore, randomX >> 3);
+            }
+          }
+          if (bombTimer > 10 && prop.type == sceneryBase + 6) {
+            prop.move();
+            // The core appears at timer 31, and the type 6 prop is cleared at 10.
+            if (bombTimer == 31) {
+              bombCore = spawnEffect(7, prop.getCenterX(), prop.getCenterY() - 10, 0, 0);
+            }
+          } else if (bombTimer == 10 && prop.type == sceneryBase + 6) {
+            prop.frameCount = 0;
+          }
+          if (bombTimer > 14 && prop.type == sceneryBase + 7) {
+            // Bobs y up and down in two-tick halves while bombTimer exceeds 14.
+            if ((bombTimer & 3) < 2) {
+              prop.y++;
+            } else {
+              prop.y--;
+            }
+          } else if (bombTimer < 15 && prop.type == sceneryBase + 7) {
+            if ((bombTimer & 1) == 0) {
+              prop.frameCount--;
+              prop.move();
+            }
+            if (bombTimer == 11) {
+              // burst of twelve shots from the bomb core
+              for (int shot = 0; shot < 12; shot++) {
+                Sprite bullet;
+                if ((bullet = spawnPlayerBullet(burstPattern[(shot << 2) + 2], bombCore.getCenterX(),
+                    bombCore.getCenterY(), burstPattern[shot << 2],
+                    burstPattern[(shot << 2) + 1])) != null) {
+                  bullet.transform = burstPattern[(shot << 2) + 3];
+                }
+              }
+            }
+          }
+        } else if (reinc == 0 && bombTimer > 0 && prop.type > 8 + sceneryBase
+            && prop.type < 13 + sceneryBase) {
+          int nextType;
+          // Types 9 to 12 advance each tick, 12 wrapping to 9, with health reset to 10.
+          if ((nextType = prop.type + 1) == 13 + sceneryBase) {
+            nextType = 9 + sceneryBase;
+          }
+          prop.init(nextType, prop.getCenterX(), prop.getCenterY(), prop.dx, prop.dy, 10);
+          prop.nextFrame();
+        } else {
+          // Health serves as lifetime for types below 9; higher types never lose it
+          // here.
+          if (prop.type < sceneryBase + 9) {
+            prop.frameCount--;
+          }
+          prop.nextFrame();
+          prop.move();
+        }
+      } else if (prop.type != sceneryBase + 3 && prop.type < sceneryBase + 9) {
+        removeSprite(4, idx);
+      } else if (prop.type > sceneryBase + 8 && prop.x + prop.width > 0) {
+        prop.nextFrame();
+      } else if (prop.x + prop.width < 0) {
+        removeSprite(4, idx);
+      } else {
+        prop.x -= scrollSpeed;
+      }
+    }
+  }
+
+  private void updateGates() {
+    for (int idx = spriteCounts[9] - 1; idx >= 0; idx--) {
+      Sprite gate = spriteGroups[9][idx];
+      gate.x -= scrollSpeed;
+      // Removed once x falls under 127; pose becomes 1 below 132 and 2 below 129.
+      if (gate.x < 127) {
+        removeSprite(9, idx);
+      } else if (gate.x < 129) {
+        gate.frame = 2;
+      } else if (gate.x < 132) {
+        gate.frame = 1;
+      }
+    }
+  }
+
+  private void updateTreasures() {
+    for (int idx = spriteCounts[5] - 1; idx >= 0; idx--) {
+      Sprite item;
+      int kind = (item = spriteGroups[5][idx]).type - itemBase;
+      if (item.isOffScreen(mapHeight << 4)) {
+        removeSprite(5, idx);
+      } else {
+        // random drift
+        int drift;
+        // Values 0-19 move x by +2, 20-39 by +1, 40-59 by -2, 60-79 by -1, then the same
+        // pattern for y down and up. 160 and above leave the item still.
+        if ((drift = nextRandomByte()) < 40) {
+          item.x += drift < 20 ? 2 : 1;
+        } else if (drift < 80) {
+          item.x -= drift < 60 ? 2 : 1;
+        } else if (drift < 120) {
+          item.y += drift < 100 ? 2 : 1;
+        } else if (drift < 160) {
+          item.y -= drift < 140 ? 2 : 1;
+        }
+        // Kinds 0-2 and 3-5 each cycle within their group every 64 ticks. Kinds 0-2 move
+        // only every eighth tick; the rest move every tick.
+        if (kind < 3) {
+          if ((frameCount & 0x3f) == 0) {
+            if (++kind == 3) {
+              kind = 0;
+            }
+            item.init(kind + itemBase, item.getCenterX(), item.getCenterY(), 0, 0, 0);
+          }
+          if ((frameCount & 7) == 0) {
+            item.move();
+          }
+        } else if (kind < 6) {
+          if ((frameCount & 0x3f) == 0) {
+            if (++kind == 6) {
+              kind = 3;
+            }
+            item.init(kind + itemBase, item.getCenterX(), item.getCenterY(), 0, 0, 0);
+          }
+          item.move();
+        } else {
+          item.move();
+        }
+        if (item.collidesWith(player)) {
+          removeSprite(5, idx);
+          addPoints(200);
+          // kind is the value after any cycling this tick.
+          switch (kind) {
+            case 0:
+              // Power items raise power only for their matching character, capped at
+              // 2.
+              if (reinc == 0 && powerLevel < 2) {
+                powerLevel++;
+                markDirty(5);
+              }
+              break;
+            case 1:
+              if (reinc == 1 && powerLevel < 2) {
+                powerLevel++;
+                markDirty(5);
+              }
+              break;
+            case 2:
+              if (reinc == 2 && powerLevel < 2) {
+                powerLevel++;
+                markDirty(5);
+              }
+              break;
+            case 3:
+              // Score items give 1000, plus another 1000 for the matching character,
+              // on top of the 200 above.
+              if (reinc == 0) {
+                addPoints(1000);
+              }
+              addPoints(1000);
+              break;
+            case 4:
+              if (reinc == 1) {
+                addPoints(1000);
+              }
+              addPoints(1000);
+              break;
+            case 5:
+              if (reinc == 2) {
+                addPoints(1000);
+              }
+              addPoints(1000);
+              break;
+            case 6:
+              // Lives have no cap.
+              lives++;
+              markDirty(2);
+              break;
+            case 7:
+              // Heals 4, capped at the character's maximum.
+              player.frameCount += 4;
+              if (player.frameCount > maxHealth[reinc]) {
+                player.frameCount = maxHealth[reinc];
+              }
+              break;
+            case 8:
+              bombs++;
+              markDirty(1);
+              break;
+            default:
+              break;
+          }
+        }
+      }
+    }
+  }
+
+  private void updateAnimState(Sprite enemy) {
+    int anim = enemy.getSlot(2);
+    // An enemy whose center is in a solid cell is only passed to moveEnemy. The rest of the
+    // update, including the scrollSpeed shift, is not reached.
+    if (isSolid(enemy.getCenterX(), enemy.getCenterY())) {
+      moveEnemy(enemy);
+      return;
+    }
+    if (enemy.getCenterX() > player.getCenterX()) {
+      enemy.transform = 0;
+    } else {
+      enemy.transform = 1;
+    }
+    if ((enemy.state & 1) != 0) {
+      inAir = true;
+    } else {
+      inAir = false;
+    }
+    if ((enemy.state & 2) != 0) {
+      collided = true;
+    } else {
+      collided = false;
+    }
+    if ((enemy.state & 4) != 0) {
+      chasing = true;
+    } else {
+      chasing = false;
+    }
+    if ((enemy.state & 8) != 0) {
+      armed = true;
+    } else {
+      armed = false;
+    }
+    // The mode bits drive a cycle: idle, then collided steps through stepTableA, then inAir, then
+    // armed, then firing, then chasing steps through stepTableB, then idle again. The booleans
+    // were copied from mode above, so a bit changed below takes effect only on the next call.
+    if (!inAir) {
+      if (!collided && !chasing && (anim & 47) == 0) {
+        moveEnemy(enemy);
+        // Setting the collided bit here does not start stepTableA in this call. That happens on
+        // the next tick, when the masked counter is non-zero.
+        enemy.state = (byte) (enemy.state | 2);
+      } else if (collided && (anim & 47) > 0
+          && (anim & 47) <= stepTableA.length) {
+        // The range check keeps the index inside stepTableA. Masked value 1 reads entry 0, and
+        // reaching the last entry ends the collided phase.
+        enemy.frame = stepTableA[(anim & 47) - 1];
+        if ((anim & 47) == stepTableA.length) {
+          // These masks are byte-wide. 253 clears the 2 bit, but it and 254, 251 and 247 also
+          // clear every bit above 128.
+          enemy.state = (byte) (enemy.state & 253);
+          enemy.state = (byte) (enemy.state | 1);
+        }
+      }
+      if (chasing && (anim & 31) > 0
+          && (anim & 31) <= stepTableB.length) {
+        enemy.frame = stepTableB[(anim & 31) - 1];
+        if ((anim & 31) == stepTableB.length) {
+          enemy.state = (byte) (enemy.state & 251);
+        }
+      }
+    } else if ((anim & 7) == 0 && !armed) {
+      enemy.frame = 4;
+      enemy.state = (byte) (enemy.state | 8);
+    } else if ((anim & 7) == 3 && armed) {
+      // The shot only happens on an armed tick whose low three counter bits equal 3. A null spawn
+      // still changes the mode, so the enemy moves on to chasing without a shot.
+      Sprite shot = spawnEnemyBullet(3, enemy.getCenterX(),
+          enemy.getCenterY(), 0, 0);
+      if (shot != null) {
+        shot.setSpeedTowards(player, 4);
+      }
+      enemy.frame = 3;
+      enemy.state = (byte) (enemy.state & 247);
+      enemy.state = (byte) (enemy.state & 254);
+      enemy.state = (byte) (enemy.state | 4);
+    }
+    enemy.x = enemy.x - scrollSpeed;
+  }
+
+  private void updateMovement(Sprite enemy) {
+    int anim = enemy.getSlot(2);
+    // Outside a band of 44 pixels either side of the player's center the enemy closes in at speed
+    // 3. Inside the band it may stop when nextRandomByte() is below 60. With x under 2 it is
+    // pushed right instead.
+    if (enemy.getCenterX() > player.getCenterX() + 44) {
+      enemy.dx = -3;
+    } else if (enemy.getCenterX() >= player.getCenterX() - 44
+        && enemy.x >= 2) {
+      if (nextRandomByte() < 60) {
+        enemy.dx = 0;
+      }
+    } else {
+      enemy.dx = 3;
+    }
+    // Vertical chasing starts only beyond 36 pixels. The direction is chosen from the top edges,
+    // not the centers.
+    if (Math.abs(enemy.getCenterY() - player.getCenterY()) > 36) {
+      if (enemy.y > player.y) {
+        enemy.dy = -2;
+      } else {
+        enemy.dy = 2;
+      }
+    } else {
+      enemy.dy = 0;
+    }
+    if (isBlockedAhead(enemy)) {
+      turnAtWall(enemy);
+    }
+    if (enemy.dy == 0) {
+      enemy.frame = 1;
+    } else if (enemy.dy > 0) {
+      enemy.frame = 0;
+    } else {
+      enemy.frame = 2;
+    }
+    if (enemy.dx < 0) {
+      enemy.transform = 0;
+    } else if (enemy.dx > 0) {
+      enemy.transform = 1;
+    } else if (enemy.dy == 0) {
+      // This is reached only when both dx and dy are 0.
+      enemy.frame = 3;
+      enemy.transform = 0;
+    }
+    // A mine is fired toward the player once every 32 counter ticks.
+    if ((anim & 31) == 0) {
+      Sprite mine = spawnEnemyBullet(4, enemy.getCenterX(),
+          enemy.getCenterY(), 0, 0);
+      if (mine != null) {
+        mine.setSpeedTowards(player, 4);
+      }
+    }
+    enemy.x = enemy.x - scrollSpeed;
+    enemy.move();
+  }
+
+  private void updateSprites() {
+    int angle;
+    // Every fourth frame, the first sprite of each of these four groups is set up again from its
+    // own current values.
+    if ((frameCount & 3) == 0) {
+      if (bombSprites[0] != null) {
+        bombSprites[0].init(
+            bombSprites[0].type,
+            bombSprites[0].getCenterX(),
+            bombSprites[0].getCenterY(),
+            bombSprites[0].dx,
+            bombSprites[0].dy,
+            bombSprites[0].frameCount);
+      }
+      if (backShotsOld[0] != null) {
+        backShotsOld[0].init(
+            backShotsOld[0].type,
+            backShotsOld[0].getCenterX(),
+            backShotsOld[0].getCenterY(),
+            backShotsOld[0].dx,
+            backShotsOld[0].dy,
+            backShotsOld[0].frameCount);
+      }
+      if (frontShotsMid[0] != null) {
+        frontShotsMid[0].init(
+            frontShotsMid[0].type,
+            frontShotsMid[0].getCenterX(),
+            frontShotsMid[0].getCenterY(),
+            frontShotsMid[0].dx,
+            frontShotsMid[0].dy,
+            frontShotsMid[0].frameCount);
+      }
+      if (backShotsMid[0] != null) {
+        backShotsMid[0].init(
+            backShotsMid[0].type,
+            backShotsMid[0].getCenterX(),
+            backShotsMid[0].getCenterY(),
+            backShotsMid[0].dx,
+            backShotsMid[0].dy,
+            backShotsMid[0].frameCount);
+      }
+    }
+    // This loop counts down because entries are removed inside it. effectValues and effectSprites
+    // are indexed by the same i as spriteGroups[8] and must stay aligned with it.
+    for (int i = spriteCounts[8] - 1; i >= 0; i--) {
+      Sprite effect = spriteGroups[8][i];
+      if (effectValues[i] == 3) {
+        effect.transform = 0;
+        // For direction 3 the velocity is set again every frame. On every fourth frame the table
+        // load below may override it.
+        effect.setVelocityForDirection(effectValues[i], 10);
+      }
+      // The bound is mapHeight times 16. For example, mapHeight 10 gives 160.
+      if (effect.isOffScreen(mapHeight << 4)) {
+        removeSprite(8, i);
+      } else {
+        if (spriteCounts[1] > 0) {
+          for (int enemy = 0; enemy < spriteCounts[1]; enemy++) {
+            Sprite target = spriteGroups[1][enemy];
+            // The first hit zeroes the effect's frameCount. Any later overlap in this same loop
+            // then subtracts nothing.
+            if (effect.collidesWith(target) && target.frameCount > 0) {
+              // For these two frames, damage goes to the ball linked to the target when one
+              // exists. If several linked entries point at the same target, each of them applies.
+              if (target.type == animBase + 3
+                  || target.type == animBase + 4) {
+                for (int col = 0; col < brickCount; col++) {
+                  if (linkedSprites[col] == target) {
+                    if (balls[col] != null) {
+                      balls[col].frameCount = balls[col].frameCount
+                          - effect.frameCount;
+                    } else {
+                      target.frameCount = target.frameCount
+                          - effect.frameCount;
+                    }
+                  }
+                }
+              } else {
+                target.frameCount = target.frameCount
+                    - effect.frameCount;
+              }
+              effect.frameCount = 0;
+            }
+          }
+        }
+        // The clone is made before removeSprite, while index i still holds the effect.
+        if (effect.frameCount <= 0) {
+          spawnEffect(2, effect);
+          removeSprite(8, i);
+        } else {
+          effect.move();
+          if ((frameCount & 3) == 0
+              && spriteCounts[1] > 0) {
+            // A return of player means no enemy was found, so the previous target is kept.
+            Sprite nearest = findNearestTarget(effect);
+            if (nearest != player) {
+              effectSprites[i] = nearest;
+            }
+          }
+          if ((frameCount & 3) == 0) {
+            // player in effectSprites[i] marks "no target". The hit check below is skipped for it.
+            Sprite pursuer = effectSprites[i];
+            if (effectSprites[i] != player) {
+              // Turn one step of the 12-direction wheel toward the target
+              angle = effect.directionTo(effectSprites[i]);
+              // When the effect already faces its target, dx and dy are left unchanged.
+              if (effectValues[i] != angle) {
+                if (Math.abs(angle - effectValues[i]) <= 6) {
+                  if (angle < effectValues[i]) {
+                    effectValues[i]--;
+                  } else {
+                    effectValues[i]++;
+                  }
+                } else if (angle < effectValues[i]) {
+                  effectValues[i]++;
+                  if (effectValues[i] > 11) {
+                    effectValues[i] = effectValues[i] - 12;
+                  }
+                } else {
+                  effectValues[i]--;
+                  if (effectValues[i] < 0) {
+                    effectValues[i] = effectValues[i] + 12;
+                  }
+                }
+                // Each of the 12 directions owns four entries (frameCursor, paletteIndex, dx, dy),
+                // so the table needs 48 values. Direction 5 reads entries 20 to 23.
+                int table = effectValues[i] << 2;
+                effect.frame = directionTable[table];
+                effect.transform = directionTable[table + 1];
+                effect.dx = directionTable[table + 2];
+                effect.dy = directionTable[table + 3];
+              }
+            } else {
+              // With no target the effect keeps its current direction, and its velocity is
+              // reloaded from the table.
+              int table = effectValues[i] << 2;
+              effect.frame = directionTable[table];
+              effect.transform = directionTable[table + 1];
+              effect.dx = directionTable[table + 2];
+              effect.dy = directionTable[table + 3];
+            }
+            if (pursuer != player) {
+              if (effect.collidesWith(pursuer)
+                  && pursuer.frameCount > 0) {
+                int slot;
+                if ((slot = findInEnemies(pursuer)) >= 0) {
+                  damageSlot(slot, effect.frameCount);
+                } else {
+                  pursuer.frameCount = pursuer.frameCount
+                      - effect.frameCount;
+                }
+                effect.frameCount = 0;
+              }
+            }
+          }
+          // This is checked again because the homing hit above can spend the effect. This path
+          // clones with 0, while the collision loop clones with 2.
+          if (effect.frameCount <= 0) {
+            spawnEffect(0, effect);
+            removeSprite(8, i);
+          } else if (currentState == 12) {
+            Sprite pursuer = null;
+            // Only candidates with a squared distance under 65535 count, which is a range just
+            // under 256 pixels. With none in range the target falls back to player.
+            int minDist = 65535;
+            int hitSlot = 0;
+            for (int enemy = spriteCounts[7] - 1;
+                enemy >= 0;
+                enemy--) {
+              Sprite candidate = spriteGroups[7][enemy];
+              if (!candidate.isOffScreen(mapHeight << 4)
+                  && candidate.frameCount > 0) {
+                int distance;
+                // The strict comparison keeps the first of equal distances. Because the loop
+                // counts down, that is the highest index.
+                if ((distance = effect.getDistanceTo(candidate)) < minDist) {
+                  minDist = distance;
+                  pursuer = candidate;
+                  hitSlot = enemy;
+                }
+              }
+            }
+            if (pursuer == null) {
+              pursuer = player;
+            }
+            effectSprites[i] = pursuer;
+            if (pursuer != player) {
+              if (effect.collidesWith(pursuer)
+                  && pursuer.frameCount >= 0) {
+                // hitSlot is the candidate's index in group 7. This path removes the effect
+                // without cloning it.
+                damageSlot(hitSlot, effect.frameCount);
+                spawnEffect(2, effect.getCenterX(),
+                    effect.getCenterY(),
+                    pursuer.dx, pursuer.dy);
+                removeSprite(8, i);
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+
+  private void updateWander(Sprite wanderer) {
+    int motion = wanderer.getSlot(0);
+    int bob = wanderer.getSlot(2);
+    // Only motion 0 has behaviour here. Other values only shift and move the sprite.
+    switch (motion) {
+      case 0:
+        // Within a 32-tick cycle: frame 1 at tick 0, a burst toward the player at tick 4, frame 0
+        // at tick 8.
+        if ((bob & 31) == 0) {
+          wanderer.frame = 1;
+        } else if ((bob & 31) == 4) {
+          Sprite burst = spawnEnemyBullet(3,
+              wanderer.getCenterX(),
+              wanderer.getCenterY(), 0, 0);
+          if (burst != null) {
+            burst.setSpeedTowards(player, 4);
+          }
+        } else if ((bob & 31) == 8) {
+          wanderer.frame = 0;
+        }
+        // The new speed comes from whichever axis was moving. If dx and dy were both 0, the speed
+        // is 0 and the wanderer stays still after turning.
+        if (isBlockedAhead(wanderer)) {
+          int speed;
+          if (wanderer.dx != 0) {
+            speed = Math.abs(wanderer.dx);
+          } else {
+            speed = Math.abs(wanderer.dy);
+          }
+          wanderer.dx = 0;
+          wanderer.dy = 0;
+          int roll;
+          // The four bands pick left, right, up or down. Palettes 5 and 6 are used only for the
+          // vertical moves.
+          if ((roll = nextRandomByte()) < 64) {
+            wanderer.dx = -speed;
+            wanderer.transform = 0;
+          } else if (roll < 128) {
+            wanderer.dx = speed;
+            wanderer.transform = 1;
+          } else if (roll < 192) {
+            wanderer.dy = -speed;
+            wanderer.transform = 5;
+          } else {
+            wanderer.dy = speed;
+            wanderer.transform = 6;
+          }
+        }
+        break;
+    }
+    wanderer.x = wanderer.x - scrollSpeed;
+    wanderer.move();
+  }
+
+  private void updateShooter(Sprite shooter) {
+    int state = shooter.getSlot(0);
+    int anim = shooter.getSlot(2);
+    if (state == 0 || state == 1) {
+      if ((anim & 1) == 0) {
+        shooter.frame = 0;
+      } else {
+        shooter.frame = 1;
+      }
+      // A step of flags[0] is taken only when the cell ahead at center height is free and the cell
+      // one height below it is solid, so the shooter does not walk off a ledge.
+      if (shooter.x > player.x + 2
+          && !isSolid(shooter.x, shooter.getCenterY())
+          && isSolid(shooter.x, shooter.getCenterY() + shooter.height)) {
+        shooter.x = shooter.x - flags[0];
+      } else if (shooter.getCenterX() < player.getCenterX()
+          && !isSolid(shooter.x + shooter.width, shooter
+              .getCenterY())
+          && isSolid(shooter.x + shooter.width, shooter
+              .getCenterY()
+              + shooter.height)) {
+        shooter.x = shooter.x + flags[0];
+      }
+    }
+    shooter.x = shooter.x - scrollSpeed;
+    switch (state) {
+      case 0:
+        for (int col = 0; col < brickCount; col++) {
+          if (linkedSprites[col] != shooter) {
+            continue;
+          }
+          int angle;
+          if (balls[col] != null) {
+            Sprite bullet = balls[col];
+            angle = balls[col].directionTo(player);
+            // Angles are grouped as 0, 1–2, 3–6, 7–9 and 10–11. An angle outside 0–11 leaves the
+            // ball where it was and spawns no flame.
+            switch (angle) {
+              case 0:
+                bullet.frame = 2;
+                shooter.transform = 0;
+                bullet.setCenter(shooter.getCenterX()
+                    + brickX[2], shooter
+                    .getCenterY()
+                    + ballCount);
+                break;
+              case 1:
+              case 2:
+                bullet.frame = 3;
+                shooter.transform = 1;
+                bullet.setCenter(shooter.getCenterX()
+                    + brickX[0], shooter
+                    .getCenterY()
+                    + ballCount);
+                break;
+              case 3:
+              case 4:
+              case 5:
+              case 6:
+                bullet.frame = 4;
+                shooter.transform = 1;
+                bullet.setCenter(shooter.getCenterX()
+                    + brickX[1], shooter
+                    .getCenterY()
+                    + ballCount);
+                break;
+              case 7:
+              case 8:
+              case 9:
+                bullet.frame = 0;
+                shooter.transform = 0;
+                bullet.setCenter(shooter.getCenterX()
+                    + brickX[4], shooter
+                    .getCenterY()
+                    + ballCount);
+                break;
+              case 10:
+              case 11:
+                bullet.frame = 1;
+                shooter.transform = 0;
+                bullet.setCenter(shooter.getCenterX()
+                    + brickX[3], shooter
+                    .getCenterY()
+                    + ballCount);
+                break;
+            }
+            // A flame is emitted once every 32 counter ticks, pushed in the direction of the
+            // bucket.
+            if ((anim & 31) == 0) {
+              Sprite flame;
+              switch (angle) {
+                case 0:
+                  if ((flame = spawnEnemyBullet(5,
+                      bullet.getCenterX() + 3,
+                      bullet.getCenterY(), 0, -5)) != null) {
+                    flame.transform = 5;
+                  }
+                  break;
+                case 1:
+                case 2:
+                  if ((flame = spawnEnemyBullet(6,
+                      bullet.getCenterX(),
+                      bullet.getCenterY(), 3, -3)) != null) {
+                    flame.transform = 1;
+                  }
+                  break;
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                  if ((flame = spawnEnemyBullet(5,
+                      bullet.getCenterX(),
+                      bullet.getCenterY(), 5, 0)) != null) {
+                    flame.transform = 1;
+                  }
+                  break;
+                case 7:
+                case 8:
+                case 9:
+                  if ((flame = spawnEnemyBullet(5,
+                      bullet.getCenterX(),
+                      bullet.getCenterY(), -5, 0)) != null) {
+                    flame.transform = 0;
+                  }
+                  break;
+                case 10:
+                case 11:
+                  if ((flame = spawnEnemyBullet(6,
+                      bullet.getCenterX(),
+                      bullet.getCenterY(), -3, -3)) != null) {
+                    flame.transform = 0;
+                  }
+                  break;
+              }
+            }
+          }
+        }
+        return;
+      case 1:
+        for (int col = 0; col < brickCount; col++) {
+          if (linkedSprites[col] != shooter) {
+            continue;
+          }
+          int angle;
+          if (balls[col] != null) {
+            Sprite bullet = balls[col];
+            angle = balls[col].directionTo(player);
+            switch (angle) {
+              case 0:
+                bullet.frame = 2;
+                // Unlike state 0, state 1 also sets the ball's palette and uses the brickY offsets
+                // with drag.
+                bullet.transform = 0;
+                shooter.transform = 0;
+                bullet.setCenter(shooter.getCenterX()
+                    + brickY[0], shooter.getCenterY()
+                    + drag);
+                break;
+              case 1:
+              case 2:
+                bullet.frame = 1;
+                bullet.transform = 1;
+                shooter.transform = 1;
+                bullet.setCenter(shooter.getCenterX()
+                    + brickY[1], shooter.getCenterY()
+                    + drag);
+                break;
+              case 3:
+              case 4:
+              case 5:
+              case 6:
+                bullet.frame = 0;
+                bullet.transform = 1;
+                shooter.transform = 1;
+                bullet.setCenter(shooter.getCenterX()
+                    + brickY[2], shooter.getCenterY()
+                    + drag);
+                break;
+              case 7:
+              case 8:
+              case 9:
+                bullet.frame = 0;
+                bullet.transform = 0;
+                shooter.transform = 0;
+                bullet.setCenter(shooter.getCenterX()
+                    + brickY[3], shooter.getCenterY()
+                    + drag);
+                break;
+              case 10:
+              case 11:
+                bullet.frame = 1;
+                bullet.transform = 0;
+                shooter.transform = 0;
+                bullet.setCenter(shooter.getCenterX()
+                    + brickY[4], shooter.getCenterY()
+                    + drag);
+                break;
+            }
+            if ((anim & 31) == 0) {
+              Sprite flame;
+              switch (angle) {
+                case 0:
+                  if ((flame = spawnEnemyBullet(5,
+                      bullet.getCenterX() + 3,
+                      bullet.getCenterY(), 0, -5)) != null) {
+                    flame.transform = 5;
+                  }
+                  break;
+                case 1:
+                case 2:
+                  if ((flame = spawnEnemyBullet(6,
+                      bullet.getCenterX(),
+                      bullet.getCenterY(), 3, -3)) != null) {
+                    flame.transform = 1;
+                  }
+                  break;
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                  if ((flame = spawnEnemyBullet(5,
+                      bullet.getCenterX(),
+                      bullet.getCenterY(), 5, 0)) != null) {
+                    flame.transform = 1;
+                  }
+                  break;
+                case 7:
+                case 8:
+                case 9:
+                  if ((flame = spawnEnemyBullet(5,
+                      bullet.getCenterX(),
+                      bullet.getCenterY(), -5, 0)) != null) {
+                    flame.transform = 0;
+                  }
+                  break;
+                case 10:
+                case 11:
+                  if ((flame = spawnEnemyBullet(6,
+                      bullet.getCenterX(),
+                      bullet.getCenterY(), -3, -3)) != null) {
+                    flame.transform = 0;
+                  }
+                  break;
+              }
+            }
+          }
+        }
+        return;
+      case 2:
+        shooter.frame = 2;
+        for (int col = 0; col < brickCount; col++) {
+          if (linkedSprites[col] != shooter) {
+            continue;
+          }
+          if (balls[col] != null) {
+            Sprite bullet;
+            (bullet = balls[col]).setCenter(shooter
+                .getCenterX(), shooter.getCenterY() - 5);
+            if (shooter.getSlot(4) == 0) {
+              bullet.frame = 2;
+            } else {
+              bullet.frame = 3;
+            }
+          }
+        }
+        // Once the shooter is left of x 127, counter 4 becomes its state. The same counter picks
+        // the ball frame above.
+        if (shooter.x < 127) {
+          shooter.exchangeSlot(0, shooter.getSlot(4));
+        }
+        break;
+    }
+  }
+
+  private void updateRollingSprite(Sprite wanderer) {
+    int motion = wanderer.getSlot(0);
+    int bob = wanderer.getSlot(2);
+    if (motion == 0 || motion == 1) {
+      if ((bob & 1) == 0) {
+        wanderer.frame = 0;
+      } else {
+        wanderer.frame = 1;
+      }
+      // The sprite moves before dx and dy are recomputed, so the new velocity applies from the
+      // next call.
+      wanderer.x = wanderer.x - scrollSpeed;
+      wanderer.move();
+      if (wanderer.getCenterX() > player.getCenterX() + 44) {
+        wanderer.dx = -3;
+      } else if (wanderer.getCenterX() >= player.getCenterX() - 44
+          && wanderer.x >= 2) {
+        if (nextRandomByte() < 60) {
+          wanderer.dx = 0;
+        }
+      } else {
+        wanderer.dx = 3;
+      }
+      // Above the player's bottom edge it may start falling, and it stops on reaching mapHeight
+      // times 16. Below twice the player's height it may rise, and otherwise it stops. Between the
+      // two bands dy keeps its value.
+      if (wanderer.y < player.y + player.height) {
+        if (wanderer.y + wanderer.height < mapHeight << 4) {
+          if (nextRandomByte() < 50) {
+            wanderer.dy = 2;
+          }
+        } else {
+          wanderer.dy = 0;
+        }
+      } else if (wanderer.y > player.y + (player.height << 1)) {
+        if (nextRandomByte() < 50) {
+          wanderer.dy = -2;
+        } else {
+          wanderer.dy = 0;
+        }
+      }
+      if (isBlockedAhead(wanderer)) {
+        turnAtWall(wanderer);
+      }
+    }
+    switch (motion) {
+      case 0:
+        for (int col = 0; col < brickCount; col++) {
+          if (linkedSprites[col] != wanderer) {
+            continue;
+          }
+          int angle;
+          if (balls[col] != null) {
+            Sprite bullet = balls[col];
+            angle = balls[col].directionTo(player);
+            // Here the buckets split at 3–5 and 6–9, unlike the 3–6 and 7–9 split in
+            // updateLinkedSprites.
+            switch (angle) {
+              case 0:
+                bullet.frame = 2;
+                wanderer.transform = 0;
+                bullet.setCenter(wanderer.getCenterX()
+                    + brickX[2], wanderer
+                    .getCenterY()
+                    + friction);
+                break;
+              case 1:
+              case 2:
+                bullet.frame = 3;
+                wanderer.transform = 1;
+                bullet.setCenter(wanderer.getCenterX()
+                    + brickX[0], wanderer
+                    .getCenterY()
+                    + friction);
+                break;
+              case 3:
+              case 4:
+              case 5:
+                bullet.frame = 4;
+                wanderer.transform = 1;
+                bullet.setCenter(wanderer.getCenterX()
+                    + brickX[1], wanderer
+                    .getCenterY()
+                    + friction);
+                break;
+              case 6:
+              case 7:
+              case 8:
+              case 9:
+                bullet.frame = 0;
+                wanderer.transform = 0;
+                bullet.setCenter(wanderer.getCenterX()
+                    + brickX[4], wanderer
+                    .getCenterY()
+                    + friction);
+                break;
+              case 10:
+              case 11:
+                bullet.frame = 1;
+                wanderer.transform = 0;
+                bullet.setCenter(wanderer.getCenterX()
+                    + brickX[3], wanderer
+                    .getCenterY()
+                    + friction);
+                break;
+            }
+            if ((bob & 31) == 0) {
+              Sprite flame;
+              switch (angle) {
+                case 0:
+                  if ((flame = spawnEnemyBullet(5,
+                      bullet.getCenterX() + 3,
+                      bullet.getCenterY(), 0, -5)) != null) {
+                    flame.transform = 5;
+                  }
+                  break;
+                case 1:
+                case 2:
+                  if ((flame = spawnEnemyBullet(6,
+                      bullet.getCenterX(),
+                      bullet.getCenterY(), 3, -3)) != null) {
+                    flame.transform = 1;
+                  }
+                  break;
+                case 3:
+                case 4:
+                case 5:
+                  if ((flame = spawnEnemyBullet(5,
+                      bullet.getCenterX(),
+                      bullet.getCenterY(), 5, 0)) != null) {
+                    flame.transform = 1;
+                  }
+                  break;
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                  if ((flame = spawnEnemyBullet(5,
+                      bullet.getCenterX(),
+                      bullet.getCenterY(), -5, 0)) != null) {
+                    flame.transform = 0;
+                  }
+                  break;
+                case 10:
+                case 11:
+                  if ((flame = spawnEnemyBullet(6,
+                      bullet.getCenterX(),
+                      bullet.getCenterY(), -3, -3)) != null) {
+                    flame.transform = 0;
+                  }
+                  break;
+              }
+            }
+          }
+        }
+        return;
+      case 1:
+        for (int col = 0; col < brickCount; col++) {
+          if (linkedSprites[col] != wanderer) {
+            continue;
+          }
+          int angle;
+          if (balls[col] != null) {
+            Sprite bullet = balls[col];
+            angle = balls[col].directionTo(player);
+            switch (angle) {
+              case 0:
+                bullet.frame = 2;
+                bullet.transform = 0;
+                wanderer.transform = 0;
+                bullet.setCenter(wanderer.getCenterX()
+                    + brickY[0], wanderer
+                    .getCenterY()
+                    + minSpeed);
+                break;
+              case 1:
+              case 2:
+                bullet.frame = 1;
+                bullet.transform = 1;
+                wanderer.transform = 1;
+                bullet.setCenter(wanderer.getCenterX()
+                    + brickY[1], wanderer
+                    .getCenterY()
+                    + minSpeed);
+                break;
+              case 3:
+              case 4:
+              case 5:
+                bullet.frame = 0;
+                bullet.transform = 1;
+                wanderer.transform = 1;
+                bullet.setCenter(wanderer.getCenterX()
+                    + brickY[2], wanderer
+                    .getCenterY()
+                    + minSpeed);
+                break;
+              case 6:
+              case 7:
+              case 8:
+              case 9:
+                bullet.frame = 0;
+                bullet.transform = 0;
+                wanderer.transform = 0;
+                bullet.setCenter(wanderer.getCenterX()
+                    + brickY[3], wanderer
+                    .getCenterY()
+                    + minSpeed);
+                break;
+              case 10:
+              case 11:
+                bullet.frame = 1;
+                bullet.transform = 0;
+                wanderer.transform = 0;
+                bullet.setCenter(wanderer.getCenterX()
+                    + brickY[4], wanderer
+                    .getCenterY()
+                    + minSpeed);
+                break;
+            }
+            if ((bob & 31) == 0) {
+              Sprite flame;
+              switch (angle) {
+                case 0:
+                  if ((flame = spawnEnemyBullet(5,
+                      bullet.getCenterX() + 3,
+                      bullet.getCenterY(), 0, -5)) != null) {
+                    flame.transform = 5;
+                  }
+                  break;
+                case 1:
+                case 2:
+                  if ((flame = spawnEnemyBullet(6,
+                      bullet.getCenterX(),
+                      bullet.getCenterY(), 3, -3)) != null) {
+                    flame.transform = 1;
+                  }
+                  break;
+                case 3:
+                case 4:
+                case 5:
+                  if ((flame = spawnEnemyBullet(5,
+                      bullet.getCenterX(),
+                      bullet.getCenterY(), 5, 0)) != null) {
+                    flame.transform = 1;
+                  }
+                  break;
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                  if ((flame = spawnEnemyBullet(5,
+                      bullet.getCenterX(),
+                      bullet.getCenterY(), -5, 0)) != null) {
+                    flame.transform = 0;
+                  }
+                  break;
+                case 10:
+                case 11:
+                  if ((flame = spawnEnemyBullet(6,
+                      bullet.getCenterX(),
+                      bullet.getCenterY(), -3, -3)) != null) {
+                    flame.transform = 0;
+                  }
+                  break;
+              }
+            }
+          }
+        }
+        return;
+      case 2:
+        if ((bob & 1) == 0) {
+          wanderer.frame = 2;
+        } else {
+          wanderer.frame = 3;
+        }
+        // Only state 2 shifts by scrollSpeed here. States 0 and 1 already shifted above.
+        wanderer.x = wanderer.x - scrollSpeed;
+        for (int col = 0; col < brickCount; col++) {
+          if (linkedSprites[col] != wanderer) {
+            continue;
+          }
+          if (balls[col] != null) {
+            Sprite bullet;
+            (bullet = balls[col]).setCenter(wanderer
+                .getCenterX(), wanderer.getCenterY() - 5);
+            if (wanderer.getSlot(4) == 0) {
+              bullet.frame = 2;
+            } else {
+              bullet.frame = 3;
+            }
+          }
+        }
+        if (wanderer.x < 127) {
+          wanderer.exchangeSlot(0, wanderer.getSlot(4));
+        }
+        break;
+    }
+  }
+
+  /**
+   * Hovers within 44 pixels horizontally and 36 vertically of the player, fires every 64 ticks
+   * and holds its place against the scrolling map.
+   */
+  private void updateChaser(Sprite sprite) {
+    int ticks = sprite.getSlot(2);
+    if (isBlockedAhead(sprite)) {
+      turnAtWall(sprite);
+    }
+    // keep a horizontal distance of about 44 pixels from the player
+    if (sprite.getCenterX() > player.getCenterX() + 44) {
+      sprite.dx = -3;
+    } else if (sprite.getCenterX() >= player.getCenterX() - 44 && sprite.x >= 2) {
+      // Inside the band it may stop on a random draw; otherwise it keeps its previous dx. It
+      // never stops while x is below 2.
+      if (nextRandomByte() < 60) {
+        sprite.dx = 0;
+      }
+    } else {
+      sprite.dx = 3;
+    }
+    if (Math.abs(sprite.getCenterY() - player.getCenterY()) > 36) {
+      if (sprite.y > player.y) {
+        sprite.dy = -2;
+      } else {
+        sprite.dy = 2;
+      }
+    } else {
+      sprite.dy = 0;
+    }
+    // Blocking is checked again after the new velocity, so a direction chosen this frame is
+    // resolved before moving.
+    if (isBlockedAhead(sprite)) {
+      turnAtWall(sprite);
+    }
+    if (sprite.dx == 0) {
+      sprite.frame = 1;
+    } else {
+      sprite.frame = 0;
+    }
+    if (sprite.dx < 0) {
+      sprite.transform = 0;
+    } else if (sprite.dx > 0) {
+      sprite.transform = 1;
+    }
+    Sprite shot;
+    // (ticks & 0x3f) == 0 fires on ticks 0, 64, 128 and so on. The shot type comes from
+    // spawnTable by this sprite's kind.
+    if ((ticks & 0x3f) == 0 && (shot = spawnEnemy(8, spawnTable[sprite.type - animBase], sprite.getCenterX(), sprite.getCenterY(), 0, 0)) != null) {
+      shot.transform = 0;
+      shot.setSpeedTowards(player, 4);
+      shot.exchangeSlot(2, 0);
+    }
+    // Subtracting scrollSpeed before move() keeps the sprite fixed relative to the scrolling
+    // map. The other updaters do the same.
+    sprite.x -= scrollSpeed;
+    sprite.move();
+  }
+
+  /**
+   * Drifts until tick 15, then stops and flashes by tick parity: cursor 1 on even ticks, 2 on
+   * odd ticks.
+   */
+  private void updateMine(Sprite sprite) {
+    int ticks;
+    if ((ticks = sprite.getSlot(2)) == 15) {
+      sprite.dx = 0;
+      sprite.dy = 0;
+    }
+    if (ticks > 15 && (ticks & 1) == 0) {
+      sprite.frame = 1;
+    } else if (ticks > 15 && (ticks & 1) == 1) {
+      sprite.frame = 2;
+    }
+    // bursts into four shots when the player comes close or after a while
+    if ((sprite.getDistanceTo(player) < 400 || ticks > 45) && sprite.frame != 0) {
+      // The frameCursor test above means it bursts only once flashing has begun. The draw
+      // picks a plus-shaped burst at speed 4 or a diagonal one at 3.
+      if (nextRandomByte() < 128) {
+        spawnEnemyBullet(3, sprite.x, sprite.y, 4, 0);
+        spawnEnemyBullet(3, sprite.x, sprite.y, -4, 0);
+        spawnEnemyBullet(3, sprite.x, sprite.y, 0, 4);
+        spawnEnemyBullet(3, sprite.x, sprite.y, 0, -4);
+      } else {
+        spawnEnemyBullet(3, sprite.x, sprite.y, 3, -3);
+        spawnEnemyBullet(3, sprite.x, sprite.y, 3, 3);
+        spawnEnemyBullet(3, sprite.x, sprite.y, -3, 3);
+        spawnEnemyBullet(3, sprite.x, sprite.y, -3, -3);
+      }
+      // A zero frameCount makes updateEnemies score and remove the mine on its next pass.
+      sprite.frameCount = 0;
+      sprite.dx = 0;
+      sprite.dy = 0;
+    }
+    sprite.x -= scrollSpeed;
+    sprite.move();
+  }
+
+  /**
+   * On hitting a wall it keeps its speed and takes one of four directions. Draws below 64, 128
+   * and 192, or above, pick left, right, up or down.
+   */
+  private void updateWanderer(Sprite sprite) {
+    if (isBlockedAhead(sprite)) {
+      int speed;
+      if (sprite.dx != 0) {
+        speed = Math.abs(sprite.dx);
+      } else {
+        speed = Math.abs(sprite.dy);
+      }
+      sprite.dx = 0;
+      sprite.dy = 0;
+      int rand;
+      if ((rand = nextRandomByte()) < 64) {
+        sprite.dx = -speed;
+      } else if (rand < 128) {
+        sprite.dx = speed;
+      } else if (rand < 192) {
+        sprite.dy = -speed;
+      } else {
+        sprite.dy = speed;
+      }
+    }
+    sprite.x -= scrollSpeed;
+    sprite.move();
+    // animIndex is one field shared by all wanderers, so each wanderer updated in a frame
+    // advances the same cycle through scoreTable.
+    if (animIndex < scoreTable.length - 1) {
+      animIndex++;
+    } else {
+      animIndex = 0;
+    }
+    sprite.frame = scoreTable[animIndex];
+    // Palette 1 shows only at cycle positions 2 and 5.
+    if (animIndex != 2 && animIndex != 5) {
+      sprite.transform = 0;
+      return;
+    }
+    sprite.transform = 1;
+  }
+
+  /**
+   * Counter 0 is the state. State 1 scrolls in until x drops below 127, then switches to state
+   * 0, which aims and fires.
+   */
+  private void updateTurret(Sprite sprite) {
+    int state = sprite.getSlot(0);
+    int ticks = sprite.getSlot(2);
+    switch (state) {
+      case 0:
+        sprite.x -= scrollSpeed;
+        if ((ticks & 3) == 0) {
+          int angle = sprite.directionTo(player);
+          // crawlerAnims holds two entries per angle (cursor, palette). enemySpeeds
+          // holds four: particle type, palette, dx, dy.
+          sprite.frame = crawlerAnims[angle << 1];
+          sprite.transform = crawlerAnims[(angle << 1) + 1];
+          Sprite shot;
+          // The aim is updated every 4 ticks, and a shot goes out every 16.
+          if ((ticks & 0xf) == 0
+              && (shot = spawnEnemyBullet(enemySpeeds[angle << 2], sprite.getCenterX(), sprite.getCenterY(), enemySpeeds[(angle << 2) + 2], enemySpeeds[(angle << 2) + 3])) != null) {
+            shot.transform = enemySpeeds[(angle << 2) + 1];
+            return;
+          }
+        }
+        break;
+      case 1:
+        sprite.x -= scrollSpeed;
+        if (sprite.x < 127) {
+          sprite.frame = 2;
+          sprite.exchangeSlot(0, 0);
+          return;
+        }
+        if (sprite.x < 129) {
+          sprite.frame = 1;
+        }
+        break;
+      default:
+        break;
+    }
+  }
+
+  /**
+   * Counter-2 timeline: ticks 0-31 move left at 2, tick 32 stops, ticks 36, 40 and 44 spawn, and
+   * tick 48 leaves right at 3.
+   */
+  private void updateLauncher(Sprite sprite) {
+    int kind = sprite.getSlot(0);
+    int ticks;
+    if ((ticks = sprite.getSlot(2)) < 33) {
+      if (ticks == 32) {
+        sprite.transform = 1;
+        sprite.dx = 0;
+      } else {
+        sprite.dx = -2;
+      }
+    } else if (ticks > 32 && ticks < 48 && (ticks & 3) == 0) {
+      int rand = nextRandomByte();
+      int speed;
+      if (rand < 80) {
+        speed = 2;
+      } else if (rand < 160) {
+        speed = 4;
+      } else {
+        speed = 7;
+      }
+      // Counter 0 selects whether the spawn is type 2 or type 8 from spawnTable.
+      switch (kind) {
+        case 0:
+          {
+            Sprite spawned;
+            if ((spawned = spawnEnemy(2, spawnTable[2], sprite.x, sprite.getCenterY(), speed, 3)) != null) {
+              spawned.exchangeSlot(0, 0);
+              spawned.exchangeSlot(2, 0);
+              spawned.exchangeSlot(1, 0);
+              // The spawn's counter 3 gets ticks - 16, which is 20, 24 or 28.
+              spawned.exchangeSlot(3, ticks - 16);
+              spawned.transform = 0;
+            }
+            break;
+          }
+        case 1:
+          {
+            Sprite spawned;
+            if ((spawned = spawnEnemy(8, spawnTable[8], sprite.x, sprite.getCenterY(), speed, 3)) != null) {
+              spawned.exchangeSlot(0, 0);
+              spawned.exchangeSlot(2, 0);
+              spawned.exchangeSlot(1, 0);
+              spawned.exchangeSlot(3, ticks - 16);
+              spawned.transform = 0;
+            }
+            break;
+          }
+        default:
+          break;
+      }
+    } else if (ticks == 48) {
+      sprite.dx = 3;
+    }
+    sprite.nextFrame();
+    sprite.x -= scrollSpeed;
+    sprite.move();
+  }
+
+  private void updateEnemies() {
+    // Walks from the end, so removeSprite(1, i) on the current entry leaves the entries not
+    // yet visited at their indices.
+    for (int i = spriteCounts[1] - 1; i >= 0; i--) {
+      Sprite enemy = spriteGroups[1][i];
+      // contact with the player
+      if (bombTimer <= 0 && player.frameCount > 0 && fieldTop <= 0 && enemy.frameCount > 0 && fieldTop <= 0 && enemy.collidesWith(player)) {
+        // These frame states take no contact damage. findNearestTarget skips the same
+        // states for offsets 0, 3, 4, 5 and 6, so keep both lists in step. Each continue
+        // also skips this enemy's update and its counter-2 tick for the frame.
+        if (enemy.type == animBase && (enemy.frame == 0 || enemy.frame == 1)) {
+          moveEnemy(enemy);
+          continue;
+        }
+        if (enemy.type == animBase + 3 && enemy.frame == 2 && enemy.x >= 127) {
+          enemy.x -= scrollSpeed;
+          continue;
+        }
+        if (enemy.type == animBase + 4 && (enemy.frame == 2 || enemy.frame == 3) && enemy.x >= 127) {
+          enemy.x -= scrollSpeed;
+          continue;
+        }
+        if (enemy.type == animBase + 5 && enemy.frame == 3 && enemy.x >= 127 || enemy.type == animBase + 6 && enemy.frame == 2 && enemy.x >= 127) {
+          continue;
+        }
+        if (enemy.type == animBase + 11 && enemy.frame < 2 && enemy.x >= 127) {
+          enemy.x -= scrollSpeed;
+          continue;
+        }
+        // frameCount serves as hit points for the player and for enemies. Each contact
+        // costs one point.
+        player.frameCount--;
+        spawnEffect(2, player.getCenterX(), player.getCenterY(), 0, 0);
+        // Offsets 3 and 4 pass the hit to every partner linked to them instead of losing a
+        // point themselves.
+        if (enemy.frameCount > 0 && (enemy.type == animBase + 3 || enemy.type == animBase + 4)) {
+          for (int j = 0; j < brickCount; j++) {
+            if (linkedSprites[j] == enemy) {
+              balls[j].frameCount--;
+            }
+          }
+        } else {
+          enemy.frameCount--;
+        }
+        hitWall = true;
+      }
+      try {
+        if (enemy.frameCount <= 0) {
+          // Missiles aimed at this enemy are turned toward the player instead.
+          if (targeted[i]) {
+            for (int j = 0; j < spriteCounts[8]; j++) {
+              if (effectSprites[j] == enemy) {
+                effectSprites[j] = player;
+              }
+            }
+          }
+          targeted[i] = false;
+          // When a partner (offset 5 or 6) dies, its link slot is cleared and its
+          // owner's frameCount is zeroed, so the owner dies on its own pass.
+          if (enemy.type == animBase + 6 || enemy.type == animBase + 5) {
+            for (int j = 0; j < brickCount; j++) {
+              if (balls[j] == enemy) {
+                balls[j] = null;
+                linkedSprites[j].frameCount = 0;
+                break;
+              }
+            }
+          } else if (enemy.type == animBase + 3 || enemy.type == animBase + 4) {
+            // When an owner (offset 3 or 4) dies, the last pair is moved into its
+            // slot, so pair order is not kept.
+            for (int j = 0; j < brickCount; j++) {
+              if (linkedSprites[j] == enemy) {
+                brickCount--;
+                linkedSprites[j] = linkedSprites[brickCount];
+                balls[j] = balls[brickCount];
+                break;
+              }
+            }
+          }
+          addPoints(enemyScores[enemy.type - animBase]);
+          spawnEffect(0, enemy.getCenterX(), enemy.getCenterY(), 0, 0);
+          int bonus;
+          // A counter-4 value above 1 selects bonusTypes[bonus - 2]. The drop threshold
+          // is (3 - difficulty) * 90: 270 at difficulty 0, 180 at 1, 90 at 2.
+          if ((bonus = enemy.getSlot(4)) > 1 && nextRandomByte() < (3 - difficulty) * 90) {
+            spawnTreasure(bonusTypes[bonus - 2], enemy.getCenterX(), enemy.getCenterY(), 0, 0);
+          }
+          removeSprite(1, i);
+          continue;
+        }
+      } catch (Exception e) {
+        e.printStackTrace();
+        System.out.println("saaaa");
+      }
+      try {
+        int flags;
+        // bit 0x8000 marks an enemy that has not yet entered the screen
+        if (((flags = enemy.getSlot(1)) & 0x8000) != 0) {
+          enemy.move();
+          // A sprite has entered once its box overlaps the area 176 pixels wide and
+          // mapHeight << 4 tall. Until then it moves without scroll compensation, and it
+          // is dropped if still outside after 64 ticks.
+          if (enemy.x < 176 && enemy.x >= -enemy.width && enemy.y < mapHeight << 4 && enemy.y >= -enemy.height) {
+            enemy.exchangeSlot(1, flags & ~0x8000);
+          } else if (enemy.getSlot(2) >= 64) {
+            removeSprite(1, i);
+            continue;
+          }
+        } else {
+          if (enemy.isOffScreen(mapHeight << 4)) {
+            // An owner leaving the map also zeroes its partner, and its pair is
+            // removed with the same swap as on death.
+            if (enemy.type == animBase + 3 || enemy.type == animBase + 4) {
+              for (int j = 0; j < brickCount; j++) {
+                if (enemy == linkedSprites[j]) {
+                  if (balls[j] != null) {
+                    balls[j].frameCount = 0;
+                  }
+                  brickCount--;
+                  linkedSprites[j] = linkedSprites[brickCount];
+                  balls[j] = balls[brickCount];
+                  break;
+                }
+              }
+            }
+            removeSprite(1, i);
+            continue;
+          }
+          // Kinds 5 and 6 have no update of their own.
+          switch (enemy.type - animBase) {
+            case 0:
+              updateAnimState(enemy);
+              break;
+            case 1:
+              updateMovement(enemy);
+              break;
+            case 2:
+              updateWander(enemy);
+              break;
+            case 3:
+              updateShooter(enemy);
+              break;
+            case 4:
+              updateRollingSprite(enemy);
+              break;
+            case 7:
+              updateChaser(enemy);
+              break;
+            case 8:
+              updateMine(enemy);
+              break;
+            case 9:
+              updateWanderer(enemy);
+              break;
+            case 10:
+              updateLauncher(enemy);
+              break;
+            case 11:
+              updateTurret(enemy);
+              break;
+            default:
+              break;
+          }
+        }
+      } catch (Exception e) {
+        e.printStackTrace();
+        System.out.println("Sdf");
+      }
+      enemy.nextSlot(2);
+    }
+  }
+
+  /**
+   * Picks the nearest hittable enemy still on the map and marks it in targeted. Falls back to
+   * the player when none qualifies.
+   */
+  private Sprite findNearestTarget(Sprite sprite) {
+    int nearest = 65535;
+    int nearestIndex = 22;
+    Sprite target = null;
+    for (int i = 0; i < spriteCounts[1]; i++) {
+      Sprite enemy;
+      int distance;
+      if (((enemy = spriteGroups[1][i]).type != animBase || enemy.frame != 0 && enemy.frame != 1) && (enemy.type != animBase + 3 || enemy.frame != 2)
+          && (enemy.type != animBase + 4 || enemy.frame != 2 && enemy.frame != 3) && (enemy.type != animBase + 5 || enemy.frame != 3)
+          && (enemy.type != animBase + 6 || enemy.frame != 2) && !enemy.isOffScreen(mapHeight << 4) && (distance = sprite.getDistanceTo(enemy)) < nearest) {
+        nearest = distance;
+        target = enemy;
+        nearestIndex = i;
+      }
+    }
+    if (target == null) {
+      target = player;
+    } else {
+      targeted[nearestIndex] = true;
+    }
+    return target;
+  }
+
+  /**
+   * Empties group 7, then refills it from groupDefs and menuY for this level's scrollMode.
+   */
+  private void loadStage(int state) {
+    gameState = state;
+    spriteCounts[SPRITE_MAIN] = 0;
+    for (int j = 0; j < groupDefs[scrollMode[levelIndex]].length; j++) {
+      addMenuItem(groupDefs[scrollMode[levelIndex]][j], menuY[scrollMode[levelIndex]][j]);
+    }
+
+    if (scrollMode[levelIndex] == 1) {
+      spriteGroups[SPRITE_MAIN][1].transform = 2;
+      dropCursor();
+      currentState = 12;
+    } else if (scrollMode[levelIndex] == 2) {
+      spriteGroups[SPRITE_MAIN][1].transform = 2;
+      spriteGroups[SPRITE_MAIN][2].transform = 2;
+      spriteGroups[SPRITE_MAIN][4].frame = 1;
+    }
+    // In scrollMode 1 the ball is not placed. Otherwise it starts at x 240, past the 176-pixel
+    // width.
+    if(scrollMode[levelIndex] != 1)
+    ball.setCenter(240, scrollY + 72);
+    frameTicks = 0;
+  }
+
+  private void addMenuItem(int i, int j) {
+    // The last argument becomes frameCount. Positive values grow by 5 per difficulty step, so
+    // 20 becomes 30 at difficulty 2; zero and negative values pass unchanged.
+    spriteGroups[SPRITE_MAIN][spriteCounts[SPRITE_MAIN]].init(baseSpriteCount + i, 0, 0, 0, 0, j <= 0 ?  j :j + difficulty * 5);
+    spriteGroups[SPRITE_MAIN][spriteCounts[SPRITE_MAIN]].transform = 0;
+    spriteCounts[SPRITE_MAIN]++;
+  }
+
+  private void damageMain(int i, int damage) {
+    Sprite asprite[] = spriteGroups[SPRITE_MAIN];
+    Sprite sprite = asprite[i];
+    // A negative frameCount takes no damage; -1 marks a destroyed part.
+    if (sprite.frameCount == -1) {
+      return;
+    }
+    if (sprite.frameCount < 0) {
+      return;
+    }
+    sprite.frameCount -= damage;
+    if (sprite.frameCount > 0) {
+      return;
+    }
+    spawnEffect(0, sprite.getCenterX(), sprite.getCenterY(), 0, 0);
+    sprite.frameCount = -1;
+    // Parts 1 to 3 switch to the frame four further on once destroyed and keep -1.
+    if (i > 0 && i < 4) {
+      sprite.init(sprite.type + 4, sprite.getCenterX(), sprite.getCenterY(), 0, 0, -1);
+      sprite.frame = 0;
+    }
+    // gameState becomes 5 only when every group-7 entry reads -1. The first live entry ends
+    // the check.
+    for (int j = 0; j < spriteCounts[SPRITE_MAIN]; j++) {
+      if (asprite[j].frameCount == -1) {
+        if (j != spriteCounts[SPRITE_MAIN] - 1) {
+          continue;
+        }
+        gameState = 5;
+        break;
+      }
+      break;
+    }
+
+  }
+
+  private void damageSecondary(int i, int damage) {
+    Sprite[] asprite = spriteGroups[SPRITE_MAIN];
+    Sprite sprite = null;
+    // A hit on part 4 lands on part 3 while part 3 lives.
+    if (i == 4) {
+      if (asprite[3].frameCount > 0) {
+        i = 3;
+      }
+    }
+    sprite = asprite[i];
+    if (sprite.frameCount == -1) {
+      return;
+    }
+    if (sprite.frameCount < 0) {
+      return;
+    }
+    sprite.frameCount -= damage;
+    if (sprite.frameCount > 0) {
+      return;
+    }
+    spawnEffect(0, sprite.getCenterX(), sprite.getCenterY(), 0, 0);
+    // In this mode a destroyed part reads 0, not -1, and destroying part 3 also zeroes part 4.
+    if (sprite.frameCount < 0) {
+      sprite.frameCount = 0;
+    }
+    if (i == 3) {
+      asprite[4].frameCount = 0;
+      spawnEffect(0, asprite[4].getCenterX(), asprite[4].getCenterY(), 0, 0);
+    }
+    // Only entries from index 3 on count here. If all of them read 0, gameState becomes 5.
+    for (int j = 3; j < spriteCounts[SPRITE_MAIN]; j++) {
+      if (asprite[j].frameCount == 0) {
+        if (j != spriteCounts[SPRITE_MAIN] - 1) {
+          continue;
+        }
+        gameState = 5;
+        break;
+      }
+      break;
+    }
+
+  }
+
+  private void damageBoss(int i, int damage) {
+    Sprite[] asprite = spriteGroups[SPRITE_MAIN];
+    Sprite sprite = null;
+    // Hits on part 0 go to part 5, then 6, then 4, as long as any of those lives.
+    if (i == 0) {
+      if (asprite[4].frameCount > 0 || asprite[5].frameCount > 0 || asprite[6].frameCount > 0) {
+        if (asprite[5].frameCount > 0) {
+          i = 5;
+        } else if (asprite[6].frameCount > 0) {
+          i = 6;
+        } else {
+          i = 4;
+        }
+      }
+    }
+    sprite = asprite[i];
+    if (sprite.frameCount == -1) {
+      return;
+    }
+    if (sprite.frameCount < 0) {
+      return;
+    }
+    sprite.frameCount -= damage;
+    if (sprite.frameCount > 0) {
+      return;
+    }
+    spawnEffect(0, sprite.getCenterX(), sprite.getCenterY(), 0, 0);
+    if (sprite.frameCount < 0) {
+      sprite.frameCount = 0;
+    }
+    if (i == 1) {
+      asprite[7].frameCount = 0;
+      spawnEffect(0, asprite[7].getCenterX(), asprite[7].getCenterY(), 0, 0);
+    } else if (i == 0) {
+      asprite[0].frameCount = -1;
+      gameState = 5;
+    }
+
+    // While gameState is MODE_FIGHT, losing part 1 or 2 stops the animation, and losing both
+    // sets MODE_VICTORY.
+    if (gameState == 1) {
+      if (sprite == asprite[1] || sprite == asprite[2]) {
+        animating = false;
+      }
+      if (asprite[1].frameCount == 0 && asprite[2].frameCount == 0) {
+        gameState = MODE_VICTORY;
+      }
+    }        
+  }
+
+  /**
+   * The damage rules follow scrollMode. Values other than 0, 1 and 2 ignore the hit.
+   */
+  private void damageSlot(int i, int damage) {
+    if (scrollMode[levelIndex] == 0) {
+      damageMain(i, damage);
+      return;
+    }
+    if (scrollMode[levelIndex] == 1) {
+      damageSecondary(i, damage);
+      return;
+    }
+    if (scrollMode[levelIndex] == MODE_VICTORY) {
+      damageBoss(i, damage);
+      return;
+    } else {
+      return;
+    }
+  }
+
+  private void updateState2() {
+    if (gameState == MODE_FIGHT) {
+      ball.move();
+      // When the ball's frameCount is -1 it wanders at random. Draws of 120 or more keep its
+      // current velocity.
+      if (ball.frameCount == -1) {
+        int rand = nextRandomByte();
+        if (rand < 6) {
+          ball.dx = -2;
+        } else if (rand < 12) {
+          ball.dx = 2;
+        } else if (rand < 20) {
+          ball.dx = 0;
+          ball.dy = 3;
+        } else if (rand < 28) {
+          ball.dx = 0;
+          ball.dy = -3;
+        } else if (rand < 120) {
+          ball.dx = 0;
+          ball.dy = 0;
+        }
+        // Then it steers back: down if it is above the player on a low draw, up if it
+        // reaches the map bottom or sinks well below the player.
+        if (ball.y < player.y && rand < 16) {
+          ball.dy = 3;
+        } else {
+          if ((ball.y + ball.height >= mapHeight << 4) || (ball.getCenterY() - ball.height) > player.getCenterY()) {
+            ball.dy = -2;
+          }
+        }
+
+      }
+      // After 200 ticks, phase 0 drives the ball fully off the left edge, then switches to
+      // phase 1 and sets palette 1 on the first five parts. In phase 1 the ball turns right
+      // again near x 10.
+      if (frameTicks >= 200) {
+        if (bossPhase == 0) {
+          if (ball.x + ball.width < -5) {
+            bossPhase = 1;
+            for (int j = 0; j < 5; j++) {
+              spriteGroups[SPRITE_MAIN][j].transform = 1;
+            }
+          } else {
+            ball.dx = -3;
+          }
+        } else if (ball.x < 10) {
+          ball.dx = 3;
+        }
+      }
+      spawnAttacks();
+      // The center x is held at or below 176, or at or below 88 in phase 1.
+      if (ball.getCenterX() > 176) {
+        ball.x = 176 - (ball.width >> 1);
+      } else if (bossPhase == 1 && ball.getCenterX() > (88)) {
+        ball.x = (88) - (ball.width >> 1);
+      }
+      if (ball.y < 0) {
+        ball.y = 0;
+      } else if (ball.getCenterY() > mapHeight << 4) {
+        ball.y = (mapHeight << 4) - (ball.height >> 1);
+      }
+    } else if (gameState == 5) {
+      needsRedraw = false;
+      // A pending reset rebuilds the player from selection << 1 at its current position and
+      // speed.
+      if (fireMode == 1) {
+        backFire = 0;
+        fireMode = 0;
+        player.init(reinc << 1, player.getCenterX(), player.getCenterY(), player.dx, player.dy, player.frameCount);
+        player.transform = 0;
+        spawnEffect(1, player.getCenterX(), player.getCenterY(), player.dx, player.dy);
+      }
+      spriteCounts[2] = 0;
+      // In state 5 the ball falls 6 pixels per frame with explosions. Once it leaves the
+      // map, gameState becomes 8.
+      ball.dy = 6;
+      ball.dx = 0;
+      ball.move();
+      spawnAttacks();
+      if (ball.isOffScreen(mapHeight << 4)) {
+        gameState = 8;
+        deathCounter = 0;
+      } else {
+        // In Java, nextInt() % 12 keeps the dividend's sign, so the jitter spans -11 to 11
+        // pixels.
+        spawnEffect(
+            0,
+            ball.getCenterX()
+            + random.nextInt() % 12,
+            ball.getCenterY()
+            + random.nextInt() % 12, 0, 6);
+      }
+    }
+    // frameTicks advances in every state.
+    frameTicks++;
+  }
+
+  /**
+   * Places parts 1 onward relative to the ball, reading two delays entries per part. When facing
+   * is not 0, it reads the second set starting at index 16.
+   */
+  private void updateLinkedSprites() {
+    Sprite[] asprite = spriteGroups[SPRITE_MAIN];
+    if (facing == 0) {
+      for (int i = 0; i < spriteCounts[SPRITE_MAIN] - 1; i++) {
+        asprite[i + 1].x = ball.x + delays[i << 1];
+        asprite[i + 1].y = ball.y + delays[(i << 1) + 1];
+      }
+    } else {
+      for (int j = 0; j < spriteCounts[SPRITE_MAIN] - 1; j++) {
+        asprite[j + 1].x = ball.x + delays[(j << 1) + 16];
+        asprite[j + 1].y = ball.y + delays[(j << 1) + 17];
+      }
+    }
+    if (gameState == MODE_FIGHT) {
+      // A 64-frame cycle. Positions are reset from delays above, so these shifts are
+      // offsets, not running totals. Parts 3 and 4 slide out 1 to 6 pixels over frames 9-15
+      // and back over 16-21, and again over frames 41-53. dirty is true from frame 15 until
+      // frame 47.
+      switch (frameCount & 0x3f) {
+        default:
+          break;
+
+        case 9: // '\t'
+        case 10: // '\n'
+        case 11: // '\013'
+          asprite[3].x += facing == 0 ? (frameCount & 0x3f) - 8 : 8 - (frameCount & 0x3f);
+          asprite[4].x += facing == 0 ? (frameCount & 0x3f) - 8 : 8 - (frameCount & 0x3f);
+          break;
+
+        case 12: // '\f'
+        case 13: // '\r'
+        case 14: // '\016'
+          asprite[3].x += facing == 0 ? (frameCount & 0x3f) - 8 : 8 - (frameCount & 0x3f);
+          asprite[4].x += facing == 0 ? (frameCount & 0x3f) - 8 : 8 - (frameCount & 0x3f);
+          break;
+
+        case 15: // '\017'
+          dirty = true;
+          asprite[3].x += facing == 0 ? 6 : -6;
+          asprite[4].x += facing == 0 ? 6 : -6;
+          break;
+
+        case 16: // '\020'
+        case 17: // '\021'
+        case 18: // '\022'
+        case 19: // '\023'
+        case 20: // '\024'
+        case 21: // '\025'
+          asprite[3].x += facing == 0 ? 22 - (frameCount & 0x3f) : (frameCount & 0x3f) - 22;
+          asprite[4].x += facing == 0 ? 22 - (frameCount & 0x3f) : (frameCount & 0x3f) - 22;
+          break;
+
+        // Part 3 shows cursor 1 from frame 24 to 36, covering the shots at frames 26-35.
+        case 24: // '\030'
+          asprite[3].frame = 1;
+          break;
+
+        case 37: // '%'
+          asprite[3].frame = 0;
+          break;
+
+        case 41: // ')'
+        case 42: // '*'
+        case 43: // '+'
+        case 44: // ','
+        case 45: // '-'
+        case 46: // '.'
+          asprite[3].x += facing == 0 ? (frameCount & 0x3f) - 40 : 40 - (frameCount & 0x3f);
+          asprite[4].x += facing == 0 ? (frameCount & 0x3f) - 40 : 40 - (frameCount & 0x3f);
+          break;
+
+        case 47: // '/'
+          dirty = false;
+          asprite[3].x += facing == 0 ? 6 : -6;
+          asprite[4].x += facing == 0 ? 6 : -6;
+          break;
+
+        case 48: // '0'
+        case 49: // '1'
+        case 50: // '2'
+        case 51: // '3'
+        case 52: // '4'
+        case 53: // '5'
+          asprite[3].x += facing == 0 ? 54 - (frameCount & 0x3f) : (frameCount & 0x3f) - 54;
+          asprite[4].x += facing == 0 ? 54 - (frameCount & 0x3f) : (frameCount & 0x3f) - 54;
+          break;
+      }
+      // The shot type alternates between 16 and 17 with the parity of ball.x. It leaves from
+      // the edge of part 3 chosen by facing.
+      if ((frameCount & 0x3f) > 25 && (frameCount & 0x3f) < 36 && nextRandomByte() < 50) {
+        Sprite sprite1 = spawnEnemyBullet((ball.x & 1) != 0 ? 17 : 16, asprite[3].x + (facing == 0 ? 0 : asprite[3].width), asprite[3].getCenterY(), 0, 0);
+        if (sprite1 != null) {
+          sprite1.setSpeedTowards(player, 4);
+        }
+      }
+      // the gun parts aim at the player and fire now and then
+      if ((frameCount & 3) == 0) {
+        for (int i1 = 5; i1 < 9; i1++) {
+          if (asprite[i1].frameCount > 0) {
+            // Angles run clockwise from straight up: 0 fires up, 3 right, 6 down and 9
+            // left, and the pairs in between fire diagonally. Only living parts 5-8
+            // aim.
+            switch (asprite[i1].directionTo(player)) {
+              case 0: // '\0'
+                asprite[i1].frame = 0;
+                asprite[i1].transform = 5;
+                if (nextRandomByte() < 35) {
+                  spawnEnemyBullet(3, asprite[i1].getCenterX(), asprite[i1].getCenterY(), 0, -4);
+                }
+                break;
+
+              case 1: // '\001'
+              case 2: // '\002'
+                asprite[i1].frame = 1;
+                asprite[i1].transform = 1;
+                if (nextRandomByte() < 35) {
+                  spawnEnemyBullet(3, asprite[i1].getCenterX(), asprite[i1].getCenterY(), 3, -3);
+                }
+                break;
+
+              case 3: // '\003'
+                asprite[i1].frame = 0;
+                asprite[i1].transform = 1;
+                if (nextRandomByte() < 35) {
+                  spawnEnemyBullet(3, asprite[i1].getCenterX(), asprite[i1].getCenterY(), 4, 0);
+                }
+                break;
+
+              case 4: // '\004'
+              case 5: // '\005'
+                asprite[i1].frame = 1;
+                asprite[i1].transform = 3;
+                if (nextRandomByte() < 35) {
+                  spawnEnemyBullet(3, asprite[i1].getCenterX(), asprite[i1].getCenterY(), 3, 3);
+                }
+                break;
+
+              case 6: // '\006'
+                asprite[i1].frame = 0;
+                asprite[i1].transform = 6;
+                if (nextRandomByte() < 35) {
+                  spawnEnemyBullet(3, asprite[i1].getCenterX(), asprite[i1].getCenterY(), 0, 4);
+                }
+                break;
+
+              case 7: // '\007'
+              case 8: // '\b'
+                asprite[i1].frame = 1;
+                asprite[i1].transform = 2;
+                if (nextRandomByte() < 35) {
+                  spawnEnemyBullet(3, asprite[i1].getCenterX(), asprite[i1].getCenterY(), -3, 3);
+                }
+                break;
+
+              case 9: // '\t'
+                asprite[i1].frame = 0;
+                asprite[i1].transform = 0;
+                if (nextRandomByte() < 35) {
+                  spawnEnemyBullet(3, asprite[i1].getCenterX(), asprite[i1].getCenterY(), -4, 0);
+                }
+                break;
+
+              case 10: // '\n'
+              case 11: // '\013'
+                asprite[i1].frame = 1;
+                asprite[i1].transform = 0;
+                if (nextRandomByte() < 35) {
+                  spawnEnemyBullet(3, asprite[i1].getCenterX(), asprite[i1].getCenterY(), -3, -3);
+                }
+                break;
+
+              default:
+                break;
+            }
+          }
+        }
+        return;
+      }
+    }
+  }
+
+
+  /**
+   * Moves ball toward the player on both axes. fireCooldown acts as a signed speed kept within
+   * -3..3. blinkPhase records the last move: 0 up, 1 down, 2 left, 3 right.
+   */
+  private void updateChase() {
+    Sprite[] group = this.spriteGroups[7];
+    int i;
+    if (this.gameState == 1) {	        	
+      this.nextRandomByte();
+      // Vertical chasing happens only while the two centres are within their combined
+      // widths. A 12-pixel dead band on each axis keeps ball from jittering around the
+      // target.
+      if (Math.abs(this.ball.getCenterX() - this.player.getCenterX()) < this.ball.width + this.player.width) {
+        if (this.player.getCenterY() > this.ball.y + this.ball.height + 12) {
+          if (this.checkCursorSide(3, this.ball.x, this.ball.y)) {
+            // A vertical move that follows a horizontal one restarts the speed at
+            // zero, so sideways speed does not carry into the new axis.
+            if (this.blinkPhase == 2 || this.blinkPhase == 3) this.fireCooldown = 0;
+            if (this.fireCooldown < 3) this.fireCooldown++;
+            this.ball.y += this.fireCooldown;
+            this.blinkPhase = 1;
+            this.fading = true;
+
+            // mapHeight << 4 is mapHeight times 16, e.g. 11 gives 176. The top of ball
+            // is clamped to stay two of its heights above that floor.
+            if (this.ball.y + (this.ball.height << 1) > this.mapHeight << 4) {
+              this.ball.y = (this.mapHeight << 4) - (this.ball.height << 1);
+            }
+          }
+        } else if (this.player.getCenterY() < this.ball.y + this.ball.height - 12
+            && this.checkCursorSide(2, this.ball.x, this.ball.y)) {
+          if (this.blinkPhase == 2 || this.blinkPhase == 3) this.fireCooldown = 0;
+          if (this.fireCooldown > -3) this.fireCooldown--;
+          this.ball.y += this.fireCooldown;
+          this.blinkPhase = 0;
+          this.fading = true;
+        }
+      }
+      if (this.ball.getCenterX() > this.player.getCenterX() + 12) {
+        if (this.checkCursorSide(0, this.ball.x, this.ball.y)) {
+          if (this.fireCooldown > -3) this.fireCooldown--;
+          this.ball.x += this.fireCooldown;
+          this.blinkPhase = 2;
+          this.fading = true;
+        } else if (this.ball.x > this.player.getCenterX() + (this.player.width << 1)) {
+          // When blocked sideways and far enough off, ball steps vertically around the
+          // obstacle if checkCursorPath allows that side.
+          if (this.checkCursorSide(3, this.ball.x, this.ball.y) && this.checkCursorPath(3, 0)) {
+            if (this.fireCooldown < 3) this.fireCooldown++;
+            this.ball.y += this.fireCooldown;
+            this.blinkPhase = 1;
+            this.fading = true;
+          } else if (this.checkCursorSide(2, this.ball.x, this.ball.y) && this.checkCursorPath(2, 0)) {
+            if (this.fireCooldown > -3) this.fireCooldown--;
+            this.ball.y += this.fireCooldown;
+            this.blinkPhase = 0;
+            this.fading = true;
+          }
+        }
+      } else if (this.ball.getCenterX() < this.player.getCenterX() - 12) {
+        if (this.checkCursorSide(1, this.ball.x, this.ball.y)) {
+          if (this.fireCooldown < 3) this.fireCooldown++;
+          this.ball.x += this.fireCooldown;
+          this.blinkPhase = 3;
+          this.fading = true;
+        } else if (this.ball.x + this.ball.width + (this.player.width << 1) < this.player.x) {
+          if (this.checkCursorSide(3, this.ball.x, this.ball.y) && this.checkCursorPath(3, 1)) {
+            if (this.fireCooldown < 3) this.fireCooldown++;
+            this.ball.y += this.fireCooldown;
+            this.blinkPhase = 1;
+            this.fading = true;
+          } else if (this.checkCursorSide(2, this.ball.x, this.ball.y) && this.checkCursorPath(2, 1)) {
+            if (this.fireCooldown > -3) this.fireCooldown--;
+            this.ball.y += this.fireCooldown;
+            this.blinkPhase = 0;
+            this.fading = true;
+          }
+        }
+      }
+      // If nothing moved this frame, ball coasts along the last axis. When nextRandomByte
+      // returns under 100, the speed decays one step toward zero.
+      if (this.fading || this.fireCooldown == 0) {
+        ;
+      } else {
+        switch (this.blinkPhase) {
+          case 0:
+          case 1:
+            this.ball.y += this.fireCooldown;
+            break;
+          case 2:
+          case 3:
+            this.ball.x += this.fireCooldown;
+        }
+
+        if (this.nextRandomByte() < 100) {
+          if (this.fireCooldown > 0) {
+            this.fireCooldown--;
+          } else {
+            this.fireCooldown++;
+          }
+        }
+      }
+
+      this.fading = false;
+      this.ball.x -= this.scrollSpeed;
+      if (this.autoScroll) {
+        // Minus binds tighter than the shift, so (176 - width) >> 1 is the centred x. With
+        // width 32 that is 72, so scrollX shifts by one whenever ball leaves 71..73.
+        // scrollX is kept between 0 and (cameraX << 4) - 352.
+        if (((176 - this.ball.width >> 1) - 1) > this.ball.x && this.scrollX > 0) {
+          --this.scrollX;
+          ++this.ball.x;
+        } else if (((176 - this.ball.width >> 1) + 1 < this.ball.x) && this.scrollX < (this.cameraX << 4) - 352) {
+          ++this.scrollX;
+          --this.ball.x;
+        }
+      }
+    } else if (this.gameState == 5) {
+      // In state 5, ball falls at 6 per frame and group 2 is emptied every frame. Once ball
+      // leaves the map the state becomes 8.
+      this.needsRedraw = false;
+      // A fireMode of 1 rebuilds the player once, passing selection << 1 to setup;
+      // selection 2 passes 4.
+      if (this.fireMode == 1) {
+        this.backFire = 0;
+        this.fireMode = 0;
+        this.player.init(this.reinc << 1, this.player.getCenterX(),
+              this.player.getCenterY(), this.player.dx, this.player.dy,
+              this.player.frameCount);
+        this.player.transform = 0;
+        this.spawnEffect(1, this.player.getCenterX(), this.player.getCenterY(),
+             this.player.dx, this.player.dy);
+      }
+
+      this.spriteCounts[2] = 0;
+      this.ball.dy = 6;
+      this.ball.dx = 0;
+      this.ball.move();
+      if (this.ball.isOffScreen(this.mapHeight << 4)) {
+        this.gameState = 8;
+        this.deathCounter = 0;
+      } else {
+        // Java's % keeps the sign of nextInt(), so each offset lies in -11..11.
+        this.spawnEffect(0, this.ball.getCenterX() + this.random.nextInt() % 12, this.ball.getCenterY() + this.random.nextInt() % 12, 0, 6);
+      }
+    }
+
+    // Facing flips only once the centres differ by more than 4 pixels, so small overlaps do
+    // not flicker the palettes. group[1] gets its own palette (2 or 3) after the whole group
+    // is set.
+    if (this.facing == 1 && this.player.getCenterX() + 4 < this.ball.getCenterX()) {
+      this.facing = 0;
+
+      for (i = 0; i < this.spriteCounts[7]; i++) {
+        group[i].transform = 0;
+      }
+
+      group[1].transform = 2;
+    } else if (this.facing == 0 && this.player.getCenterX() - 4 > this.ball.getCenterX()) {
+      this.facing = 1;
+
+      for (i = 0; i < this.spriteCounts[7]; i++) {
+        group[i].transform = 1;
+      }
+
+      group[1].transform = 3;
+    }
+
+    this.updateLinkedSprites();
+    this.frameTicks++;
+  }
+
+  /**
+   * chaseOffsets holds x,y pairs for slots 1..4. bossPhase 0 uses entries 0..7; any other phase
+   * uses entries 8..15.
+   */
+  private void spawnAttacks() {
+    Sprite[] group = this.spriteGroups[7];
+    int i;
+    if (this.bossPhase == 0) {
+      for (i = 0; i < 4; i++) {
+        group[i + 1].x = this.ball.x + this.chaseOffsets[i << 1];
+        group[i + 1].y = this.ball.y + this.chaseOffsets[(i << 1) + 1];
+      }
+    } else {
+      for (i = 0; i < 4; i++) {
+        group[i + 1].x = this.ball.x + this.chaseOffsets[(i << 1) + 8];
+        group[i + 1].y = this.ball.y + this.chaseOffsets[(i << 1) + 9];
+      }
+    }
+
+    Object p = null;
+    if (this.gameState == 1) {
+      Sprite newSprite;
+      // This is a 32-frame cycle. Slot 1 animates on frames 0, 1, 6 and 7 and may shoot on
+      // 1. Slot 2 animates on 9, 10, 15 and 16 and fires an aimed shot on 10. The frameCount
+      // > 0 checks skip parts with no count left.
+      switch (this.frameCount & 31) {
+        case 0:
+        if (group[1].frameCount > 0) group[1].frame = 1;
+        break;
+        case 1:
+          if (group[1].frameCount > 0) group[1].frame = 2;
+
+          if (this.nextRandomByte() < 100 && group[1].frameCount > 0
+              && (newSprite = this.spawnEnemy(0, this.spawnTable[0], 0, 0, 0, 3)) != null) {
+            newSprite.setCenter(group[1].x, group[1].getCenterY());
+          }
+          break;
+        case 6:
+          if (group[1].frameCount > 0) group[1].frame = 1;
+          break;
+        case 7:
+          if (group[1].frameCount > 0) group[1].frame = 0;
+          break;
+        case 9:
+          if (group[2].frameCount > 0) group[2].frame = 1;
+          break;
+        case 10:
+          if (group[2].frameCount > 0) {
+            group[2].frame = 2;
+            if ((newSprite = this.spawnEnemy(8, this.spawnTable[8], group[2].getCenterX(),
+                  group[2].getCenterY(), 0, 0)) != null) {
+              newSprite.transform = 0;
+              newSprite.setSpeedTowards(this.player, 4);
+              newSprite.exchangeSlot(2, 0);
+            }
+          }
+          break;
+        case 15:
+          if (group[2].frameCount > 0) group[2].frame = 1;
+          break;
+        case 16:
+          if (group[2].frameCount > 0) group[2].frame = 0;
+          break;
+        default:
+        }
+      if ((this.frameCount & 1) == 0) {
+        group[4].nextFrame();
+      }
+
+      // Slot 3 is active in the first 8 frames of every 16 and emits on even frames. Its
+      // straight shot goes left in phase 0 and right otherwise.
+      if ((this.frameCount & 15) < 8 && group[3].frameCount != -1) {
+        group[3].nextFrame();
+        if ((this.frameCount & 1) == 0 && group[3].frameCount > 0) {
+          this.spawnEnemyBullet(3, group[3].x, group[3].getCenterY() + 3, this.bossPhase == 0 ? -5 : 5, 0);
+          if ((newSprite = this.spawnEnemyBullet(3, group[3].x + 3, group[3].y + 2, 0, 0)) != null) {
+            newSprite.setSpeedTowards(this.player, 5);
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * While no formation runs, slots 1..count-1 sit at the explosionSteps x,y pairs. The method
+   * then drives formation attacks and drops.
+   */
+  private void updateEnemySpawns() {
+    Sprite bug;
+    int i;
+    Sprite[] group = this.spriteGroups[7];
+    int part;
+    if (!this.animating) {
+      for (i = 0; i < this.spriteCounts[7] - 1; i++) {
+        group[i + 1].x = this.ball.x + this.explosionSteps[i << 1];
+        group[i + 1].y = this.ball.y + this.explosionSteps[(i << 1) + 1];
+      }
+    }
+
+    if (this.gameState == 1) {
+      // 47 is binary 101111, so this passes when frameCount mod 64 is 0 or 16, e.g. frames
+      // 0, 16, 64 and 80.
+      if ((this.frameCount & 47) == 0 && !this.animating
+          && (group[1].frameCount > 0 || group[2].frameCount > 0)) {
+        this.animating = true;
+        // animFrame2 picks the pattern: 0/1 when the player is above, 4/5 below, 2/3
+        // level. Even values use slot 1 and odd values slot 2. Slot 1 is chosen on a draw
+        // under 128 if it still has count left.
+        if (this.player.getCenterY() < this.ball.getCenterY()) {
+          if (this.nextRandomByte() < 128 && group[1].frameCount > 0) {
+            this.animFrame2 = 0;
+          } else if (group[2].frameCount > 0) {
+            this.animFrame2 = 1;
+          }
+        } else if (this.player.getCenterY() > this.ball.getCenterY() + this.ball.height) {
+          if (this.nextRandomByte() < 128 && group[1].frameCount > 0) {
+            this.animFrame2 = 4;
+          } else if (group[2].frameCount > 0) {
+            this.animFrame2 = 5;
+          }
+        } else if (this.nextRandomByte() < 128 && group[1].frameCount > 0) {
+          this.animFrame2 = 2;
+        } else if (group[2].frameCount > 0) {
+          this.animFrame2 = 3;
+        }
+
+        if (this.animFrame2 == 0 || this.animFrame2 == 2 || this.animFrame2 == 4) {
+          this.formationLeft = true;
+        } else {
+          this.formationLeft = false;
+        }
+      }
+
+      // The formation advances one step every 4 frames. An entry is {slot, cursor, dx, dy}.
+      // A 6-value entry also gives a frame offset from baseSpriteCount and a palette.
+      if (this.animating && (this.frameCount & 3) == 0) {
+        int[][] pattern = this.formationPatterns[this.animFrame2][this.animCount];
+
+        for (i = 0; i < pattern.length; i++) {
+          if (pattern[i].length > 4) {
+            group[pattern[i][0]].init(baseSpriteCount + pattern[i][4], pattern[i][2], pattern[i][3], 0,
+                0, group[pattern[i][0]].frameCount);
+            group[pattern[i][0]].transform = pattern[i][5];
+          }
+
+          group[pattern[i][0]].frame = pattern[i][1];
+          group[pattern[i][0]].x = this.ball.x + pattern[i][2];
+          group[pattern[i][0]].y = this.ball.y + pattern[i][3];
+        }
+
+        // The shot is armed at step 1 for patterns 0..3 and at step 0 for patterns 4 and
+        // 5.
+        if (this.animFrame2 < 4 && this.animCount == 1 || this.animFrame2 > 3 && this.animCount == 0) {
+          this.drawn = true;
+        }
+
+        if (this.animCount < this.formationPatterns[this.animFrame2].length - 1) {
+          this.animCount++;
+        } else {
+          this.animCount = 0;
+          this.animating = false;
+        }
+      }
+      // The armed shot plays over frame phases 1 to 3: raise the cursor, fire, lower it. The
+      // fireOffsets pair is chosen by animFrame2 >> 1, so patterns 2 and 3 both use entries
+      // 2 and 3.
+      if (this.drawn) {
+        switch (this.frameCount & 3) {
+        case 1:
+          if (this.formationLeft) {
+            group[1].frame = 1;
+          } else {
+            group[2].frame = 1;
+          }
+          break;
+        case 2:
+          if (this.formationLeft) {
+            this.spawnEnemyBullet(16, group[1].x, group[1].getCenterY(),
+                this.fireOffsets[(this.animFrame2 >> 1) << 1],
+                this.fireOffsets[((this.animFrame2 >> 1) << 1) + 1]);
+          } else {
+            this.spawnEnemyBullet(16, group[2].x, group[2].getCenterY(),
+                this.fireOffsets[(this.animFrame2 >> 1) << 1],
+                this.fireOffsets[((this.animFrame2 >> 1) << 1) + 1]);
+          }
+
+          this.drawn = false;
+          break;
+        case 3:
+          if (this.formationLeft)
+            group[1].frame = 0;
+          else
+            group[2].frame = 0;
+        }
+      }
+
+      // Every 16 frames a single draw decides the drop. A draw under 100 tries slot 5;
+      // otherwise a draw under 200 tries slot 6.
+      if ((this.frameCount & 15) == 0) {
+        part = this.nextRandomByte();
+        bug = null;
+        if (part < 100 && group[5].frameCount > 0) {
+          bug = this.spawnEnemyBullet(5, group[5].x, group[5].y + group[5].height, -5, 1);
+        } else if (part < 200 && group[6].frameCount > 0) {
+          bug = this.spawnEnemyBullet(5, group[6].x, group[6].y + group[6].height, -5, 1);
+        }
+
+        if (bug != null) {
+          bug.transform = 0;
+          return;
+        }
+      }
+    } else if (this.gameState == 2) {
+      if ((this.frameCount & 15) < 7) {
+        // This second nextRandomByte is a fresh draw, not the first one reused.
+        if (this.nextRandomByte() < 40) {
+          this.spawnEnemyBullet(3, this.ball.x + 20, this.ball.y + 7, -4, -3);
+          this.spawnEnemyBullet(3, this.ball.x + 18, this.ball.y + 12, -6, 0);
+          this.spawnEnemyBullet(3, this.ball.x + 19, this.ball.y + 18, -4, 3);
+        } else if (this.nextRandomByte() < 20) {
+          bug = this.spawnEnemyBullet(5, this.ball.x + 7, this.ball.y + 24, -7, 0);
+          if (bug != null) {
+            bug.transform = 0;
+          }
+        }
+      }
+
+      if ((this.frameCount & 1) == 0 && this.nextRandomByte() < 50) {
+        this.spawnEnemyBullet(3, this.ball.x + 8, this.ball.y + 8, -8, 0);
+      }
+    }
+  }
+
+  /**
+   * Tracks the player vertically with a 4-pixel margin and periodically lunges left and back.
+   */
+  private void updateDescent() {
+    if (this.gameState == 1 || this.gameState == 2) {
+      if (!this.animating) {
+        if (this.ball.y + this.ball.height + 4 < this.player.y) {
+          if (this.fireCooldown < 3) this.fireCooldown++;
+          this.ball.y += this.fireCooldown;
+          this.fading = true;
+        } else if (this.ball.y + this.ball.height - 4 > this.player.y + this.player.height) {
+          if (this.fireCooldown > -3) this.fireCooldown--;
+          this.ball.y += this.fireCooldown;
+          this.fading = true;
+        }
+
+        if (!this.fading && this.fireCooldown != 0) {
+          this.ball.y += this.fireCooldown;
+        }
+        this.fading = false;
+        // Once every 128 frames (at phase 15) a lunge starts. spawnTimer ramps by 3 from 0
+        // to 18, moving ball left 3+6+...+18 = 63. It then falls back to 0, moving it
+        // 15+12+...+3 = 45 more, 108 in all. jumpRecover repeats the same ramp to the
+        // right, so ball ends where it began.
+        if ((this.frameCount & 127) == 15) {
+          this.jumpActive = true;
+          this.exiting = true;
+        }
+
+        if (this.jumpActive) {
+          if (this.exiting) {
+            if (this.spawnTimer < 16) {
+              this.spawnTimer += 3;
+            }
+
+            if (this.spawnTimer >= 16) {
+              this.exiting = false;
+            }
+          } else {
+            if (this.spawnTimer > 0) {
+              this.spawnTimer -= 3;
+            }
+
+            if (this.spawnTimer <= 0) {
+              this.spawnTimer = 0;
+              this.jumpActive = false;
+              this.jumpRecover = true;
+              this.exiting = true;
+            }
+          }
+
+          this.ball.x -= this.spawnTimer;
+        } else if (this.jumpRecover) {
+          if (this.exiting) {
+            if (this.spawnTimer < 16) {
+              this.spawnTimer += 3;
+            }
+
+            if (this.spawnTimer >= 16) {
+              this.exiting = false;
+            }
+          } else {
+            if (this.spawnTimer > 0) {
+              this.spawnTimer -= 3;
+            }
+
+            if (this.spawnTimer <= 0) {
+              this.spawnTimer = 0;
+              this.jumpRecover = false;
+            }
+          }
+          this.ball.x += this.spawnTimer;
+        }
+      }
+    } else if (this.gameState == 5) {
+      this.needsRedraw = false;
+      if (this.fireMode == 1) {
+        this.backFire = 0;
+        this.fireMode = 0;
+        this.player.init(this.reinc << 1, this.player.getCenterX(),
+             this.player.getCenterY(), this.player.dx, this.player.dy,
+             this.player.frameCount);
+        this.player.transform = 0;
+        this.spawnEffect(1, this.player.getCenterX(), this.player.getCenterY(),
+             this.player.dx, this.player.dy);
+      }
+
+      this.spriteCounts[2] = 0;
+      this.ball.dy = 6;
+      this.ball.dx = 0;
+      this.ball.move();
+      if (this.ball.isOffScreen(this.mapHeight << 4)) {
+        this.gameState = 8;
+        this.deathCounter = 0;
+      } else {
+        this.spawnEffect(0, this.ball.getCenterX() + this.random.nextInt() % 12, this.ball.getCenterY() + this.random.nextInt() % 12, 0, 6);
+      }
+    }
+
+    this.updateEnemySpawns();
+    this.frameTicks++;
+  }
+
+  /**
+   * Dispatches by gameState and by the level's scrollMode (0, 1 or 2). cursorRow counts the
+   * calls.
+   */
+  private void updateFrame() {
+    this.cursorRow++;
+    if (this.gameState == 0) {
+      // In state 0, ball slides in at 4 per frame until its right edge reaches 174. State 1
+      // then starts with dy 2.
+      this.ball.dx = -4;
+      this.ball.dy = 0;
+      this.ball.move();
+      if (this.scrollMode[this.levelIndex] == 0) {
+        this.spawnAttacks();
+        if (this.ball.x + this.ball.width <= 174) {
+          this.gameState = 1;
+          this.ball.dy = 2;
+          this.ball.dx = 0;
+          return;
+        }
+      } else if (this.scrollMode[this.levelIndex] == 1) {
+        this.updateLinkedSprites();
+        if (this.ball.x + this.ball.width <= 174) {
+          this.gameState = 1;
+          this.ball.dy = 2;
+          this.ball.dx = 0;
+          return;
+        }
+      } else if (this.scrollMode[this.levelIndex] == 2) {
+        this.updateEnemySpawns();
+        if (this.ball.x + this.ball.width <= 174) {
+          this.gameState = 1;
+          this.ball.dy = 2;
+          this.ball.dx = 0;
+          return;
+        }
+      }
+    } else {
+      // In state 8, the player moves right at 4 per frame until off the map, then
+      // currentState becomes 13.
+      if (this.gameState == 8) {
+        this.needsRedraw = false;
+        if (this.player.isOffScreen(this.mapHeight << 4)) {
+          this.currentState = 13;
+          return;
+        }
+
+        this.player.dy = 0;
+        this.player.dx = 4;
+        this.player.move();
+        return;
+      }
+      if (this.scrollMode[this.levelIndex] == 0) {
+        this.updateState2();
+      } else if (this.scrollMode[this.levelIndex] == 1) {
+        this.updateChase();
+      } else if (this.scrollMode[this.levelIndex] == 2) {
+        this.updateDescent();
+      }
+    }
+  }
+
+  private void updateProjectiles() {
+    int i;
+    int j;
+    int next;
+    // Player bullets move until they hit terrain, an enemy, or leave the map.
+    bullets:
+    for (i = this.spriteCounts[3] - 1; i >= 0; --i) {
+      Sprite bullet;
+      bullet = this.spriteGroups[3][i];
+
+      // Step animation and update bullet position.
+      bullet.nextFrame();
+      bullet.move();
+
+      // Remove bullet if it flies outside playable area.
+      if (bullet.isOffScreen(this.mapHeight << 4)) {
+        this.removeActor(bullet);
+        this.removeSprite(3, i);
+      } else if (this.isSolid(bullet.getCenterX(), bullet.getCenterY())) {
+
+        // Terrain stops friendly bullets and spawns impact effect.
+        this.spawnEffect(2, bullet.getCenterX(), bullet.getCenterY(), 0, 0);
+        this.removeActor(bullet);
+        this.removeSprite(3, i);
+      } else {
+        boolean hit = false;
+        Sprite enemy = null;
+        for (j = this.spriteCounts[1] - 1; j >= 0; --j) {
+
+          // Some enemy frames ignore bullets in certain animation states.
+          enemy = this.spriteGroups[1][j];
+          // A bullet passes through these combinations: animBase with cursor 0 or 1,
+          // animBase+3 with 2, animBase+4 with 2 or 3, animBase+5 with 3, animBase+6
+          // with 2, and animBase+11 with a cursor below 2.
+          if (enemy.type != animBase
+              || (enemy.frame != 0 && enemy.frame != 1)) {
+            if (enemy.type != animBase + 3
+                || enemy.frame != 2) {
+              if (enemy.type == animBase + 4
+                  && (enemy.frame == 2
+                      || enemy.frame == 3)) {
+                continue;
+              }
+              if (enemy.type == animBase + 5
+                  && enemy.frame == 3) {
+                continue;
+              }
+              if (enemy.type == animBase + 6
+                  && enemy.frame == 2) {
+                continue;
+              }
+              if (enemy.type != animBase + 11
+                  || enemy.frame >= 2) {
+
+                // First solid enemy hit gets the bullet's damage.
+                if (bullet.collidesWith(enemy)) {
+                  hit = true;
+                  break;
+                }
+              }
+            }
+          }
+        }
+        if (hit) {
+          // A linked enemy passes the damage on to its partner sprite when it has one.
+          if (enemy.type == animBase + 3
+              || enemy.type == animBase + 4) {
+            // An enemy with one of these frames that is not found in balls takes no
+            // damage.
+            for (j = 0; j < this.brickCount; ++j) {
+              if (this.linkedSprites[j] == enemy) {
+                if (this.balls[j] != null) {
+                  this.balls[j].frameCount -= bullet.frameCount;
+                } else {
+                  enemy.frameCount -= bullet.frameCount;
+                }
+              }
+            }
+          } else {
+            enemy.frameCount -= bullet.frameCount;
+          }
+
+          this.spawnEffect(2, bullet.getCenterX(), bullet.getCenterY(), enemy.dx, enemy.dy);
+          this.removeActor(bullet);
+          this.removeSprite(3, i);
+        } else {
+
+          // Then check group 6 targets and, in state 12, the boss parts.
+          for (j = this.spriteCounts[6] - 1; j >= 0; --j) {
+            Sprite target;
+
+            target = this.spriteGroups[6][j];
+            if (bullet.collidesWith(target)) {
+              target.frameCount -= bullet.frameCount;
+              this.spawnEffect(2, bullet.getCenterX(), bullet.getCenterY(), target.dx, target.dy);
+              this.removeActor(bullet);
+              this.removeSprite(3, i);
+              continue bullets;
+            }
+          }
+
+          // In state 12, boss slots are hit only while their count is above 0, and
+          // damage goes through damageSlot.
+          if (this.currentState == 12) {
+            for (j = this.spriteCounts[7] - 1; j >= 0; --j) {
+              Sprite bossPart;
+
+              bossPart = this.spriteGroups[7][j];
+              if (bullet.collidesWith(bossPart) && bossPart.frameCount > 0) {
+                this.damageSlot(j, bullet.frameCount);
+                this.spawnEffect(2, bullet.getCenterX(), bullet.getCenterY(), bossPart.dx, bossPart.dy);
+                this.removeActor(bullet);
+
+                if (bossPart.frameCount != -1) {
+                  this.removeSprite(3, i);
+                }
+                break;
+              }
+            }
+          }
+        }
+      }
+    }
+
+    for (i = 0, next = 0, j = this.spriteCounts[2] - 1; j >= 0; --j) {
+      Sprite enemyBullet;
+
+      // Enemy bullets keep drifting left and damage the player when they arrive.
+      enemyBullet = this.spriteGroups[2][j];
+      enemyBullet.nextFrame();
+      enemyBullet.x -= this.scrollSpeed;
+      enemyBullet.move();
+      if (enemyBullet.isOffScreen(this.mapHeight << 4)) {
+        this.removeSprite(2, j);
+      } else if (this.isSolid(enemyBullet.getCenterX(), enemyBullet.getCenterY())) {
+
+        // Enemy bullets stop on terrain but do not damage anyone.
+        this.spawnEffect(2, enemyBullet.getCenterX(), enemyBullet.getCenterY(), 0, 0);
+        this.removeSprite(2, j);
+      } else if (this.bombTimer <= 0 && this.fieldTop <= 0
+           && enemyBullet.collidesWith(this.player) && this.player.frameCount > 0) {
+        // Damage needs bombTimer and fieldTop both at 0 or below and the player's
+        // count above 0. A hit sets paused.
+        this.player.frameCount -= enemyBullet.frameCount;
+        this.spawnEffect(2, this.player.getCenterX(), this.player.getCenterY(), 0, 0);
+        this.hitWall = true;
+
+        this.removeSprite(2, j);
+      }
+    }
+  }
+
+  /**
+   * Reads a five-char record that starts at the opcode char, whose high byte is the type. Next
+   * come a char whose low byte holds the flags, then x, then y. The last char holds param1 in
+   * its high byte, param2 in bits 0-3 and param3 in bits 4-7.
+   */
+  private void readSpawnRecord() {
+    int type = this.chars[this.cursorCol] >>> 8;
+    ++this.cursorCol;
+    int flags = this.chars[this.cursorCol] & 255;
+    ++this.cursorCol;
+    char posX = this.chars[this.cursorCol];
+    ++this.cursorCol;
+    char posY = this.chars[this.cursorCol];
+    ++this.cursorCol;
+    int param1 = this.chars[this.cursorCol] >>> 8;
+    int param2 = this.chars[this.cursorCol] & 15;
+    int param3 = this.chars[this.cursorCol] >>> 4 & 15;
+    ++this.cursorCol;
+    int spawnFrame = this.spawnTable[type];
+    if (type >= 5) spawnFrame += this.difficulty;
+
+    // Types 3 and 4 need room for two more group 1 entries within the limit of 22.
+    if ((type == 3 || type == 4) && this.spriteCounts[1] + 2 > 22) {
+      return;
+    }
+
+    Sprite enemy;
+    if ((enemy = this.spawnEnemy(type, spawnFrame, 0, 0, param2, param3 + this.difficulty - 1)) != null) {
+      enemy.x = posX;
+      enemy.y = posY;
+      if (type == 3 || type == 4) {
+        if (type == 3) {
+          alignToGrid(enemy);
+        }
+
+        this.linkedSprites[this.brickCount] = enemy;
+        Sprite linked = null;
+        // The low flag nibble picks the partner: 0 gives type 6, 1 gives type 5, and 2
+        // lets param1 choose (0 for 6, 1 for 5).
+        if ((flags & 15) == 0 || (flags & 15) == 2 && param1 == 0) {
+          linked = this.spawnEnemy(6, spawnFrame, enemy.getCenterX() + this.brickX[2],
+              enemy.getCenterY() + this.ballCount, param2, param3 + this.difficulty - 1);
+        } else if ((flags & 15) == 1 || (flags & 15) == 2 && param1 == 1) {
+          linked = this.spawnEnemy(5, spawnFrame, enemy.getCenterX() + this.brickX[2],
+              enemy.getCenterY() + this.ballCount, param2, param3 + this.difficulty - 1);
+        }
+
+        // Without a partner, brickCount stays put, so this balls entry is overwritten by
+        // the next pair.
+        if (linked != null) {
+          this.balls[this.brickCount] = linked;
+          ++this.brickCount;
+          linked.transform = flags >>> 4 & 7;
+          linked.exchangeSlot(0, flags & 15);
+          linked.exchangeSlot(2, 0);
+          linked.exchangeSlot(1, 32768);
+          linked.exchangeSlot(3, 0);
+        } else {
+          --this.spriteCounts[1];
+        }
+      }
+
+      // For example, flags 53 (0x35) give palette 3 from bits 4-6 and mode 5 in counter 0.
+      enemy.transform = flags >>> 4 & 7;
+      enemy.exchangeSlot(0, flags & 15);
+      enemy.exchangeSlot(2, 0);
+      enemy.exchangeSlot(1, 32768);
+      enemy.exchangeSlot(3, 0);
+      enemy.exchangeSlot(4, param1);
+    }
+  }
+
+  /**
+   * Reads a four-char record: the opcode, a char whose low byte is the projectile type, then x
+   * and y. Types other than 0 and 1 consume the record and spawn nothing.
+   */
+  private void readSimpleSpawn() {
+    Sprite projectile;
+    ++this.cursorCol;
+    int projectileType = this.chars[this.cursorCol] & 255;
+    ++this.cursorCol;
+    char posX = this.chars[this.cursorCol];
+    ++this.cursorCol;
+    char posY = this.chars[this.cursorCol];
+    ++this.cursorCol;
+    projectile = null;
+    if (projectileType == 0) {
+      if ((projectile = this.spawnGate(3, posX, posY, 0, 0)) != null) {
+        projectile.x = posX;
+        projectile.y = posY;
+      }
+    } else if (projectileType == 1
+        && (projectile = this.spawnGate(5, posX, posY, 0, 0)) != null) {
+      projectile.x = posX;
+      projectile.y = posY;
+    }
+  }
+
+  /**
+   * chars is a stream of records, each led by a trigger value. fadeLevel grows by scrollSpeed on
+   * every call, and each record whose trigger is at or below it runs now, in order.
+   */
+  private void runScript() {
+    try {
+      ++this.cursorRow;
+      this.fadeLevel += this.scrollSpeed;
+
+      while (this.chars[this.cursorCol] <= this.fadeLevel) {
+        ++this.cursorCol;
+        char opcode = this.chars[this.cursorCol];
+        switch (opcode & 255) {
+        case 1:
+          // Opcode 1 multiplies its high byte by 4 to index dataBytes, so 3 reads
+          // entries 12 and 13. The bytes are signed, so scrollSpeed can become negative.
+          int offset = (this.chars[this.cursorCol] >>> 8) << 2;
+          ++this.cursorCol;
+          this.scrollSpeed = this.dataBytes[offset];
+          this.mapHeight2 = this.dataBytes[offset + 1];
+          break;
+        case 2:
+          this.readSpawnRecord();
+          break;
+        case 4:
+          this.readSimpleSpawn();
+        }
+      }
+    } catch (Exception ex) {
+      // Reading past the end of chars throws and lands here, which ends this call's
+      // processing.
+      Exception exception = ex;
+      ex.printStackTrace();
+    }
+  }
+
+  /**
+   * Word-wrapping renderer. With measureOnly set, it also records each line's start index in
+   * lineStarts and each colour marker as an (index, colour) pair in colorChanges, whose last
+   * element holds the pair count. Without it, those tables limit drawing to the visible lines.
+   * Both modes draw only lines startLine to startLine + linesOnScreen - 1.
+   */
+  private final void drawWrappedText(char[] text, int length, int startLine, int x, int y, int maxWidth, int height, boolean measureOnly) {
+    int startIndex;
+    int segStart;
+    if (measureOnly) {
+      // gameStage keeps the measured length so drawText can tell when the text has changed.
+      this.gameStage = length;
+      startIndex = 0;
+      segStart = 0;
+    } else {
+      segStart = startIndex = this.lineStarts[startLine];
+    }
+
+    int currentWidth = 0;
+    int linesOnScreen = height / this.lineHeight;
+    int lineNumber = measureOnly ? 0 : startLine;
+    if (!measureOnly) {
+      // Drawing stops at the start of the first line below the view, clamped to the measured
+      // line count. With 20 lines measured, startLine 5 and 8 lines on screen, it stops at
+      // lineStarts[13].
+      length = Math.min(this.lineStarts[Math.min(this.lastLineCount, startLine + Math.min(this.lastLineCount, linesOnScreen))], length);
+
+      // restore the colour that was active at the first visible character
+      for(int k = 0; k < this.colorChanges[this.colorChanges.length - 1] && startIndex > this.colorChanges[k << 1]; ++k) {
+        this.screenGraphics.setColor(this.colorChanges[(k << 1) + 1]);
+      }
+    } else {
+      // The measure pass rebuilds both tables from scratch.
+      this.lineStarts[0] = 0;
+      this.colorChanges[this.colorChanges.length - 1] = 0;
+    }
+
+    // breakLine stays 1 while the current line holds no word yet. needWordCheck requests a
+    // look-ahead at the next word.
+    int breakLine = 1;
+    int needWordCheck = 1;
+
+    while(startIndex < length) {
+      int lineY = y + this.lineHeight * (lineNumber - startLine);
+      char currentChar = text[startIndex];
+      if (needWordCheck != 0) {
+        int wordWidth = currentWidth;
+        int scanIndex = startIndex;
+
+        // Sum the width of the word ahead, stopping at a space, a newline, the end, or once
+        // the line overflows.
+        while(scanIndex < length && wordWidth <= maxWidth) {
+          if (text[scanIndex] != ' ' && text[scanIndex] != '\n') {
+            wordWidth += this.font.charWidth(text[scanIndex]);
+            ++scanIndex;
+            continue;
+          }
+
+          needWordCheck = 0;
+          if (wordWidth > 0) {
+            breakLine = 0;
+          }
+          break;
+        }
+
+        // the next word does not fit on this line: wrap before it
+        if (wordWidth > maxWidth && breakLine == 0) {
+          if (lineNumber >= startLine && lineNumber < startLine + linesOnScreen && startIndex > segStart) {
+            this.screenGraphics.drawChars(text, segStart, startIndex - segStart, x, lineY, 0);
+          }
+
+          ++lineNumber;
+          if (measureOnly) {
+            this.lineStarts[lineNumber] = startIndex;
+          }
+
+          currentWidth = 0;
+          segStart = startIndex;
+          breakLine = 1;
+          needWordCheck = 1;
+          continue;
+        }
+      }
+
+      if (currentChar == '\n') {
+        if (lineNumber >= startLine && lineNumber < startLine + linesOnScreen && startIndex > segStart) {
+          this.screenGraphics.drawChars(text, segStart, startIndex - segStart, x, lineY, 0);
+        }
+
+        ++lineNumber;
+        ++startIndex;
+        if (measureOnly) {
+          this.lineStarts[lineNumber] = startIndex;
+        }
+
+        currentWidth = 0;
+        segStart = startIndex;
+        breakLine = 1;
+        needWordCheck = 1;
+        continue;
+      }
+
+      if (currentChar == '$') {
+        // '$' followed by a letter selects a colour from the palette
+        ++startIndex;
+        // 'a' selects palette entry 0, 'b' entry 1, and so on. Neither the marker nor its
+        // letter is drawn.
+        this.screenGraphics.setColor(this.colorPalette[text[startIndex] - 97]);
+        segStart = startIndex + 1;
+        if (measureOnly) {
+          this.colorChanges[this.colorChanges[this.colorChanges.length - 1] << 1] = startIndex;
+          this.colorChanges[(this.colorChanges[this.colorChanges.length - 1] << 1) + 1] = this.colorPalette[text[startIndex] - 97];
+          this.colorChanges[this.colorChanges.length - 1]++;
+        }
+      } else {
+        // Spaces at the start of a line are skipped: segStart moves past them and the width
+        // added below is cancelled.
+        if (currentChar == ' ') {
+          if (breakLine != 0) {
+            ++segStart;
+            currentWidth -= this.font.charWidth(currentChar);
+          }
+
+          needWordCheck = 1;
+        }
+
+        currentWidth += this.font.charWidth(currentChar);
+      }
+
+      // A single word wider than the line is broken here by character. startIndex is not
+      // advanced, so the overflowing character begins the next line.
+      if (currentWidth > maxWidth) {
+        if (lineNumber >= startLine && lineNumber < startLine + linesOnScreen) {
+          this.screenGraphics.drawChars(text, segStart, startIndex - segStart, x, lineY, 0);
+        }
+
+        ++lineNumber;
+        if (measureOnly) {
+          this.lineStarts[lineNumber] = startIndex;
+        }
+
+        currentWidth = 0;
+        segStart = startIndex;
+        breakLine = 1;
+        continue;
+      }
+
+      ++startIndex;
+    }
+
+    // Flush the last partial line, so the final count equals the number of lines.
+    if (startIndex > segStart) {
+      if (lineNumber >= startLine && lineNumber < startLine + linesOnScreen) {
+        this.screenGraphics.drawChars(text, segStart, startIndex - segStart, x, y + this.lineHeight * (lineNumber - startLine), 0);
+      }
+
+      ++lineNumber;
+      if (measureOnly) {
+        this.lineStarts[lineNumber] = startIndex;
+      }
+    }
+
+    if (measureOnly) {
+      this.lastLineCount = lineNumber;
+    }
+
+  }
+
+  private final void drawText(String text, int startLine, int x, int y, int maxWidth, int height) {
+    char[] textChars = text.toCharArray();
+    int textLength = textChars.length;
+    // line breaks are measured again only when the text has changed
+    boolean hasChanged = this.gameStage != textLength || textLength > 10 && this.lastText.compareTo(text.substring(0, 10)) != 0;
+    // The cache key is the length plus the first 10 characters. Two texts sharing both count as
+    // unchanged and reuse the old line table.
+    if (hasChanged && textLength > 10) {
+      this.lastText = text.substring(0, 10);
+    }
+
+    this.drawWrappedText(textChars, textLength, startLine, x, y, maxWidth, height, hasChanged);
+  }
+
+  /**
+   * Reads 38 images, then 4 sounds, from "/u". Each entry is a little-endian 16-bit length
+   * followed by that many bytes. The image buffer is reused when large enough; each sound gets
+   * its own array.
+   */
+  private void loadResources() throws Exception {
+    this.images = new Image[38];
+    InputStream is = this.getClass().getResourceAsStream("/u"); // resources path
+
+    byte[] imageData = null;
+
+    int i;
+    short length;
+    for(i = 0; i < 38; ++i) {
+      length = readShort(is);
+      if (imageData == null || imageData.length < length) {
+        imageData = new byte[length];
+      }
+
+      is.read(imageData, 0, length);
+      this.images[i] = Image.createImage(imageData, 0, length);
+    }
+
+    this.sounds = new Sound[4];
+
+    for(i = 0; i < 4; ++i) {
+      length = readShort(is);
+      imageData = new byte[length];
+      is.read(imageData, 0, length);
+      this.sounds[i] = new Sound(imageData, 1);
+    }
+
+    is.close();
+  }
+
+  /**
+   * Little-endian 16-bit read: bytes 0x34 0x12 give 0x1234. Values of 0x8000 and above come back
+   * negative.
+   */
+  private static short readShort(InputStream is) throws IOException {
+    return (short)(is.read() & 255 | is.read() << 8 & '\uff00');
+  }
+
+  /**
+   * Little-endian 32-bit read, low byte first.
+   */
+  private static int readInt(InputStream is) throws IOException {
+    return is.read() & 255 | is.read() << 8 & '\uff00' | is.read() << 16 & 16711680 | is.read() << 24 & -16777216;
+  }
+
+  /**
+   * Level n reads colours, background, sizes, tile ids, tile codes and chars from levelData2[n].
+   * The glyph set always comes from levelData2[4]. level also indexes sounds, which has 4
+   * entries.
+   */
+  private void loadLevel(int level) {
+    this.spriteCounts[1] = 0;
+    this.spriteCounts[2] = 0;
+
+    for(int i = 0; i < 3; ++i) {
+      this.backShotsNew[i] = null;
+      this.frontShotsNew[i] = null;
+      this.backShotsMid[i] = null;
+      this.frontShotsMid[i] = null;
+      this.backShotsOld[i] = null;
+      this.bombSprites[i] = null;
+    }
+
+    this.levelIndex = level;
+    InputStream map = new ByteArrayInputStream(this.levelData2[0 + level]);
+
+    try {
+      int numPairs = map.read() & 255;
+      int[] colorMap = new int[numPairs];
+
+      for(int i = 0; i < numPairs; ++i) {
+        // Only the low nibble of each byte survives, moved up to the high nibble: 0x0B becomes
+        // 0xB0.
+        colorMap[i] = map.read() << 4 & 255;
+      }
+
+      // Entries stay -1 for tile ids the map never uses. Every tile id must be below numPairs.
+      int[] usedTileColors = new int[numPairs];
+
+      for(int i = 0; i < usedTileColors.length; ++i) {
+        usedTileColors[i] = -1;
+      }
+
+      this.backgroundColor = readInt(map);
+      this.minScroll = readShort(map);
+      this.cameraX = readShort(map);
+      this.mapHeight = readShort(map);
+      this.scrollLimit = this.cameraX - this.minScroll;
+      // every row gets 11 extra columns copied from its start so the map wraps seamlessly
+      this.mapWidth = this.cameraX + 11;
+      this.solidTiles = new boolean[this.mapWidth * this.mapHeight];
+      this.saveData = new byte[this.mapWidth * this.mapHeight];
+      this.tileColors = new short[this.mapWidth * this.mapHeight];
+      if (this.levelIndex == 2) {
+        this.m_latePaused = new boolean[this.mapWidth * this.mapHeight];
+      }
+
+      for(int i = 0; i < this.mapHeight; ++i) {
+        for(int j = 0; j < this.cameraX; ++j) {
+          this.saveData[i * this.mapWidth + j] = (byte)map.read();
+          if (this.saveData[i * this.mapWidth + j] != 7 && this.saveData[i * this.mapWidth + j] != 8 && this.saveData[i * this.mapWidth + j] != 9 && this.saveData[i * this.mapWidth + j] != 18 && this.saveData[i * this.mapWidth + j] != 19 && this.saveData[i * this.mapWidth + j] != 28 && this.saveData[i * this.mapWidth + j] != 29 && this.saveData[i * this.mapWidth + j] != 26 && this.saveData[i * this.mapWidth + j] != 27 && this.saveData[i * this.mapWidth + j] != 86 && this.saveData[i * this.mapWidth + j] != 87 && this.saveData[i * this.mapWidth + j] != 88) {
+            this.solidTiles[i * this.mapWidth + j] = false;
+          } else {
+            this.solidTiles[i * this.mapWidth + j] = true;
+          }
+
+          // Only level 2 keeps a ground map, built from tile ids 75 and 17.
+          if (this.levelIndex == 2) {
+            if (this.saveData[i * this.mapWidth + j] != 75 && this.saveData[i * this.mapWidth + j] != 17) {
+              this.m_latePaused[i * this.mapWidth + j] = false;
+            } else {
+              this.m_latePaused[i * this.mapWidth + j] = true;
+            }
+          }
+
+          usedTileColors[this.saveData[i * this.mapWidth + j]] = colorMap[this.saveData[i * this.mapWidth + j]];
+        }
+
+        for(int k = 0; k < 11; ++k) {
+          this.saveData[i * this.mapWidth + k + this.cameraX] = this.saveData[i * this.mapWidth + k];
+          this.solidTiles[i * this.mapWidth + k + this.cameraX] = this.solidTiles[i * this.mapWidth + k];
+          if (this.levelIndex == 2) {
+            this.m_latePaused[i * this.mapWidth + k + this.cameraX] = this.m_latePaused[i * this.mapWidth + k];
+          }
+        }
+      }
+
+      for(int i = 0; i < this.mapHeight; ++i) {
+        for(int j = 0; j < this.cameraX; ++j) {
+          // Each cell's code is translated through scoreTable2 into the value later passed as
+          // the drawPixels manipulation.
+          this.tileColors[i * this.mapWidth + j] = (short)scoreTable2[(byte)map.read()];
+        }
+
+        for(int k = 0; k < 11; ++k) {
+          this.tileColors[i * this.mapWidth + k + this.cameraX] = this.tileColors[i * this.mapWidth + k];
+        }
+      }
+
+      // From here on cameraX is the row stride including the 11 copied columns, not the width
+      // read from the level. Every later index and scroll bound relies on this.
+      this.cameraX += 11;
+      short charCount = readShort(map);
+      this.chars = new char[charCount];
+
+      for(int j = 0; j < charCount; ++j) {
+        this.chars[j] = (char)(readShort(map) & '\uffff');
+      }
+
+      map.close();
+      map = new ByteArrayInputStream(this.levelData2[4]);
+      this.loadGlyphSet(map, usedTileColors);
+      map.close();
+      this.cursorCol = 0;
+      this.fadeLevel = 0;
+      this.scrollX = 0;
+      // The view starts a quarter of the way down the map: mapHeight 12 gives scrollY 48 and
+      // the player centre at y 120.
+      this.scrollY = this.mapHeight << 2;
+      this.cursorRow = 0;
+      this.needsRedraw = true;
+      this.player.setCenter(8, this.scrollY + 72);
+      this.player.frameCount = this.maxHealth[this.reinc];
+      this.clearPools();
+      this.markDirty(-1);
+      this.cursorRow = 0;
+      this.fieldTop = 35;
+      // Music starts only if this level's sound is stopped (state 1).
+      if (this.soundOn && this.sounds[level].getState() == 1) {
+        Thread.sleep(500L);
+        this.sounds[level].play(1);
+      }
+
+      if (this.scrollMode[level] == 1) {
+        this.currentState = 12;
+        this.loadStage(0);
+        if (this.autoScroll) {
+          this.autoScroll = false;
+        }
+      }
+
+      if (this.levelIndex == 2) {
+        this.bonusIndex = -1;
+      }
+
+      this.fullRedraw = true;
+      // The back buffer is 12 columns wide, one more than the 11 that fill the 176-pixel
+      // screen, so a partly scrolled column still fits. Its height covers every map row.
+      this.blockSize = 12;
+      this.layoutX = this.mapHeight;
+      // stageNum is the ring slot of the last drawn column, x 176 here. stageTimer is the map x
+      // at which the next column is needed.
+      this.stageNum = this.blockSize - 1 << 4;
+      this.stageTimer = 176 + this.defeatCount;
+      // Dropping the old buffer first lets it be reclaimed before the new one is allocated.
+      this.backBuffer = null;
+      this.offscreenGraphics = null;
+      this.backBuffer = Image.createImage(this.blockSize << 4, this.layoutX << 4);
+      this.offscreenGraphics = this.backBuffer.getGraphics();
+      this.directBuf = DirectUtils.getDirectGraphics(this.offscreenGraphics);
+      return;
+    } catch (Exception e) {
+      e.printStackTrace();
+      return;
+    }
+  }
+
+  private void updateMusic(boolean on) {
+    // An out-of-range levelIndex leaves music untouched. On plays only a stopped sound; off
+    // stops only a playing one (state 0).
+    if (this.levelIndex >= 0 && this.levelIndex < this.sounds.length) {
+      if (on) {
+        if (this.sounds[this.levelIndex].getState() == 1) {
+          this.sounds[this.levelIndex].play(1);
+        }
+      } else if (this.sounds[this.levelIndex].getState() == 0) {
+        this.sounds[this.levelIndex].stop();
+      }
+
+    }
+  }
+
+  private void updateScroll() {
+    this.scrollX += this.scrollSpeed;
+    this.scrollY += this.mapHeight2;
+    if (this.flipped[this.levelIndex]) {
+      // (cameraX << 4) - 176 is the source map width in pixels, because the last 11 columns
+      // repeat the first ones, so wrapping here is seamless. A source width of 100 columns
+      // gives cameraX 111 and a wrap at 1600.
+      if (this.scrollX >= (this.cameraX << 4) - 176) {
+        this.scrollX -= (this.cameraX << 4) - 176;
+      }
+
+      if (this.currentState == 12) {
+        // (cameraX << 4) - 352 is where the view's right edge meets the end of the source map,
+        // so scrolling stops with the last source screen fully shown.
+        if ((this.levelIndex == 0 || this.levelIndex == 3) && this.scrollX >= (this.cameraX << 4) - 176 * 2) {
+          this.scrollSpeed = 0;
+        }
+
+        if (this.scrollMode[this.levelIndex] == 1) {
+          if (this.scrollX >= (this.cameraX << 4) - 176 * 2) {
+            this.scrollSpeed = 0;
+            this.autoScroll = true;
+          } else if (this.autoScroll && this.scrollX <= this.defeatCount) {
+            this.autoScroll = false;
+          }
+        } else if (this.scrollX >= (this.cameraX << 4) - 176) {
+          this.scrollX = this.scrollLimit << 4;
+        }
+      } else if (this.scrollX >= this.scrollLimit << 4) {
+        this.currentState = 12;
+        this.loadStage(0);
+      }
+    } else if (this.scrollX >= (this.cameraX << 4) - 176 * 2) {
+      this.scrollX = (this.cameraX << 4) - 176 * 2;
+      this.scrollSpeed = 0;
+      this.currentState = 12;
+      this.gameState = 8;
+      if (this.fireMode == 1) {
+        this.backFire = 0;
+        this.fireMode = 0;
+        this.player.init(this.reinc << 1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy, this.player.frameCount);
+        this.player.transform = 0;
+        this.spawnEffect(1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy);
+      }
+
+      this.deathCounter = 0;
+    }
+
+  }
+
+  private void drawScrollingMap() {
+    int tileIndex;
+    int k;
+    int stripX;
+    // A full redraw fills the buffer from map column 0, and tile id 0 is painted as plain
+    // background colour.
+    if (this.fullRedraw) {
+      this.fullRedraw = false;
+      this.offscreenGraphics.setColor(this.backgroundColor);
+      tileIndex = 0;
+
+      for(k = 0; k < this.layoutX; ++k) {
+        for(stripX = 0; stripX < this.blockSize; ++stripX) {
+          byte tileId;
+          if ((tileId = this.saveData[tileIndex]) == 0) {
+            this.offscreenGraphics.fillRect(stripX << 4, k << 4, this.defeatCount, this.defeatCount);
+          } else {
+            // tileColors supplies the drawPixels manipulation argument for each tile. 4444
+            // is the 16-bit ARGB format of the layer buffers, read with a scan length of 16.
+            this.directBuf.drawPixels(this.layerBuffers[tileId], false, 0, 16, stripX << 4, k << 4, this.defeatCount, this.defeatCount, this.tileColors[tileIndex], 4444);
+          }
+
+          ++tileIndex;
+        }
+
+        // Each row advances by the full stride cameraX, though only the first blockSize
+        // columns fit in the buffer.
+        tileIndex = (k + 1) * this.cameraX;
+      }
+    }
+
+    // the buffer is used as a ring: only the newly exposed column is drawn
+    if (this.scrollMode[this.levelIndex] == 1 && this.autoScroll) {
+      // Reverse scrolling mirrors the forward case. The column just left of the view goes into
+      // the current slot, and the slot then steps back, wrapping to (blockSize - 1) << 4.
+      if (this.scrollX <= this.stageTimer - (this.blockSize << 4)) {
+        this.stageTimer -= this.defeatCount;
+        this.offscreenGraphics.setColor(this.backgroundColor);
+
+        tileIndex = this.scrollX - this.defeatCount >> 4;
+        k = this.stageNum;
+
+        for(stripX = 0; stripX < this.layoutX; ++stripX) {
+          byte tileId;
+          if ((tileId = this.saveData[tileIndex]) == 0) {
+            this.offscreenGraphics.fillRect(k, stripX << 4, this.defeatCount, this.defeatCount);
+          } else {
+            this.directBuf.drawPixels(this.layerBuffers[tileId], false, 0, 16, k, stripX << 4, this.defeatCount, this.defeatCount, this.tileColors[tileIndex], 4444);
+          }
+
+          tileIndex += this.cameraX;
+        }
+
+        this.stageNum -= this.defeatCount;
+        if (this.stageNum < 0) {
+          this.stageNum = this.blockSize - 1 << 4;
+        }
+      }
+    } else if (this.scrollX + 176 >= this.stageTimer) {
+      this.stageTimer += this.defeatCount;
+      this.offscreenGraphics.setColor(this.backgroundColor);
+      tileIndex = this.scrollX + 176 >> 4;
+      this.stageNum += this.defeatCount;
+      if (this.stageNum >= this.blockSize << 4) {
+        this.stageNum = 0;
+      }
+
+      k = this.stageNum;
+
+      for(stripX = 0; stripX < this.layoutX; ++stripX) {
+        byte tileId;
+        if ((tileId = this.saveData[tileIndex]) == 0) {
+          this.offscreenGraphics.fillRect(k, stripX << 4, this.defeatCount, this.defeatCount);
+        } else {
+          this.directBuf.drawPixels(this.layerBuffers[tileId], false, 0, 16, k, stripX << 4, this.defeatCount, this.defeatCount, this.tileColors[tileIndex], 4444);
+        }
+
+        tileIndex += this.cameraX;
+      }
+    }
+
+    // The play area is the 144-pixel band starting at y 33, between the top and bottom bars.
+    this.screenGraphics.setClip(0, 33, 176, 144);
+    // The ring slot stageNum holds map pixels that start one tile width before stageTimer, so
+    // this offset lines that slot up with the screen. The second draw, one buffer width further
+    // left, covers the part that wrapped. With a 16-pixel tile at level start, 192 - 0 - 176 -
+    // 16 gives 0.
+    this.screenGraphics.drawImage(this.backBuffer, this.stageTimer - this.scrollX - this.stageNum - this.defeatCount, 33 - this.scrollY, 0);
+    this.screenGraphics.drawImage(this.backBuffer, this.stageTimer - this.scrollX - this.stageNum - this.defeatCount - (this.blockSize << 4), 33 - this.scrollY, 0);
+  }
+
+  /**
+   * Paints synchronously; inGame is true only during this forced repaint.
+   */
+  private final void showLoadingProgress(int progress) {
+    this.loadProgress = progress;
+    this.inGame = true;
+    this.repaint();
+    this.serviceRepaints();
+    this.inGame = false;
+  }
+
+  private final void drawLoadingScreen() {
+    this.screenGraphics.setColor(0);
+    this.screenGraphics.fillRect(0, 0, 176, 208);
+    this.screenGraphics.setColor(16777215);
+    this.screenGraphics.drawRoundRect(36, 67, 104, 6, 5, 5);
+    // Progress is in pixels, 0 to 100, filling the bar inside the 104-pixel frame.
+    int width = this.loadProgress * 100 / 100;
+    this.screenGraphics.setColor(16711680);
+    this.screenGraphics.fillRect(38, 69, width, 4);
+    this.screenGraphics.setColor(16777215);
+    this.drawText("loading...", 88, 77, 4);
+  }
+
+  /**
+   * Paints the screen chosen by lastTick. The fade is applied last so it covers every screen.
+   */
+  private void renderScreen() {
+    int[] stages;
+    String[] missions;
+    int barHeight;
+    String missionTitle;
+    int drawX;
+    int drawY;
+    switch (this.lastTick) {
+      case 0:
+        this.screenGraphics.setClip(0, 0, 176, 208);
+        if (this.frames[0] != null) {
+          if (this.attemptCount == 2) {
+            this.screenGraphics.setColor(0);
+          } else {
+            this.screenGraphics.setColor(16777215);
+          }
+
+          this.screenGraphics.fillRect(0, 0, 176, 208);
+          this.screenGraphics.drawImage(this.frames[0], 176 - this.frames[0].getWidth() >> 1, 208 - this.frames[0].getHeight() >> 1, 0);
+        }
+        break;
+      case 1:
+        this.screenGraphics.setClip(0, 0, 176, 208);
+        this.drawIntroBanner(this.deathCounter);
+        break;
+      case 2:
+        this.drawIntroBanner(this.deathCounter);
+        this.drawCursor();
+        break;
+      case 3:
+      case 7:
+      case 12:
+        stages = this.saveClip();
+        this.screenGraphics.setClip(0, 33, 176, 144);
+        // Attack flashes replace the map. With selection 1, the area is black above 10 and
+        // white on even counts above 18. With selection 0, it is black on three of every four
+        // counts.
+        if (this.bombTimer > 10 && this.reinc == 1) {
+          if (this.bombTimer > 18 && (this.bombTimer & 1) == 0) {
+            this.screenGraphics.setColor(16777215);
+          } else {
+            this.screenGraphics.setColor(0);
+          }
+
+          this.flashing2 = true;
+          this.screenGraphics.fillRect(0, 33, 176, 144);
+        } else if (this.bombTimer > 0 && (this.bombTimer & 3) < 3 && this.reinc == 0) {
+          this.screenGraphics.setColor(0);
+          this.flashing2 = true;
+          this.screenGraphics.fillRect(0, 33, 176, 144);
+        } else {
+          this.flashing2 = false;
+          this.drawScrollingMap();
+        }
+
+        // Draw order sets the layering. Layer sprites appear only in state 12.
+        this.drawSpriteGroup(1);
+        if (this.lastTick == 12) {
+          this.drawLayerSprites();
+        }
+
+        this.drawSpriteGroup(9);
+        this.drawSpriteGroup(2);
+        this.drawSpriteGroup(6);
+        this.drawSpriteGroup(3);
+        this.drawSpriteGroup(8);
+        // While fieldTop is positive the player blinks: hidden above 29, then shown only on
+        // even counts.
+        if (this.fieldTop > 0) {
+          if (this.fieldTop <= 29 && (this.fieldTop & 1) == 0) {
+            this.drawPlayer();
+          }
+        } else {
+          this.drawPlayer();
+        }
+
+        this.drawSpriteGroup(5);
+        this.drawSpriteGroup(4);
+        this.restoreClip(stages);
+        this.drawHud();
+        if (this.lastTick == 7) {
+          drawX = 176 - this.images[12].getWidth() >> 1;
+          drawY = (144 - this.images[12].getHeight() + 18 >> 1) + 33;
+          // The dialog image is drawn in two strips: its body without the top and bottom 18
+          // rows, then rows 90 to 107 as the top strip.
+          this.drawClipped(this.images[12], 0, 18, this.images[12].getWidth(), this.images[12].getHeight() - 36, drawX, drawY + 18);
+          this.drawClipped(this.images[12], 0, 90, this.images[12].getWidth(), 18, drawX, drawY);
+          // Every two frames the corner brackets swap between blue and white and shift out by
+          // one pixel. cursorOffsets holds four values per entry: the top-left x, y and
+          // bottom-right x, y.
+          if ((this.frameCount & 3) < 2) {
+            this.screenGraphics.setColor(255);
+          } else {
+            this.screenGraphics.setColor(16777215);
+          }
+
+          if ((this.frameCount & 3) < 2) {
+            this.screenGraphics.drawLine(this.cursorOffsets[this.cursorIndex << 2] + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 1] + drawY, this.cursorOffsets[this.cursorIndex << 2] + 8 + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 1] + drawY);
+            this.screenGraphics.drawLine(this.cursorOffsets[this.cursorIndex << 2] + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 1] + drawY, this.cursorOffsets[this.cursorIndex << 2] + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 1] + 4 + drawY);
+            this.screenGraphics.drawLine(this.cursorOffsets[(this.cursorIndex << 2) + 2] + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 3] + drawY, this.cursorOffsets[(this.cursorIndex << 2) + 2] - 8 + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 3] + drawY);
+            this.screenGraphics.drawLine(this.cursorOffsets[(this.cursorIndex << 2) + 2] + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 3] + drawY, this.cursorOffsets[(this.cursorIndex << 2) + 2] + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 3] - 4 + drawY);
+          } else {
+            this.screenGraphics.drawLine(this.cursorOffsets[this.cursorIndex << 2] - 1 + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 1] - 1 + drawY, this.cursorOffsets[this.cursorIndex << 2] + 8 - 1 + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 1] - 1 + drawY);
+            this.screenGraphics.drawLine(this.cursorOffsets[this.cursorIndex << 2] - 1 + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 1] - 1 + drawY, this.cursorOffsets[this.cursorIndex << 2] - 1 + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 1] - 1 + 4 + drawY);
+            this.screenGraphics.drawLine(this.cursorOffsets[(this.cursorIndex << 2) + 2] + 1 + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 3] + 1 + drawY, this.cursorOffsets[(this.cursorIndex << 2) + 2] - 8 + 1 + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 3] + 1 + drawY);
+            this.screenGraphics.drawLine(this.cursorOffsets[(this.cursorIndex << 2) + 2] + 1 + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 3] + 1 + drawY, this.cursorOffsets[(this.cursorIndex << 2) + 2] + 1 + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 3] - 4 + 1 + drawY);
+          }
+        }
+
+        if (this.lastTick == 3 && this.cursorRow <= 12) {
+          this.screenGraphics.setClip(0, 0, 176, 208);
+          this.screenGraphics.setColor(0);
+          // The black bars open as cursorRow rises: 0 covers the whole 208-pixel height, and
+          // 6 leaves bars of 52 pixels.
+          barHeight = (12 - this.cursorRow) * 104 / 12;
+          this.screenGraphics.fillRect(0, 0, 176, barHeight);
+          this.screenGraphics.fillRect(0, 208 - barHeight, 176, barHeight);
+          this.screenGraphics.setColor(16777215);
+          missions = new String[]{"1", "2", "3"};
+          // Level 3 has its own title, so missions only needs entries for levels 0 to 2.
+          if (this.levelIndex == 3) {
+            missionTitle = "Final Mission";
+          } else {
+            missionTitle = new StringBuffer("Mission ").append(missions[this.levelIndex]).toString();
+          }
+
+          this.drawText(missionTitle, 88, 64, 4);
+          this.markDirty(-1);
+        }
+        break;
+      case 6:
+        if (this.confirmed) {
+          this.screenGraphics.drawImage(this.images[16], 25 + (this.images[28].getWidth() + 2) * this.reinc, 50, 0);
+          this.confirmed = false;
+        }
+
+        this.drawGame();
+        break;
+      case 8:
+        this.drawMessagePage("About", "CopyRight \nBluepeak Interactive ");
+        break;
+      case 9:
+        this.drawMessagePage("Help", "With the development on the earth, resources are running out. People have united and stared to looking for new energy sources in the universe. In the year UC 01, rare nuclear resources was found on Mars. People began to build base on Mars. Emigration to Mars has also begun from then. On 15th, Feb, UC 45, immigrants on Mars announced their independence from the earth community. On 17th, Feb, UC 47, earth alliance declared war to Mars, which was called the First Universe War. Immigrants on Mars has built a fortress on one of the secondary planet of Mars. Earth alliance deployed their elites troop to infiltrate the fortress, preparing to launch a sudden strike.\n\nControls\uff1a\nleft soft key\uff1aGame Menu\uff1b\nkey up/2\uff1aUP\uff1b\nkey down/8\uff1aDOWN\uff1b\nkey left/4\uff1aLEFT\uff1b\nkey right/6\uff1aRIGHT\uff1b\nkey 5\uff1a\nBOMB\uff1b\nkey 9\uff1aChange Body\uff1b\nkey 3\uff1aChange Direction\uff08Robot\uff09\u3002");
+        break;
+      case 13:
+        if (this.deathCounter <= 16) {
+          // At deathCounter 16 the two 104-pixel bars meet and cover the screen.
+          barHeight = 104 * this.deathCounter / 16;
+          this.screenGraphics.setColor(0);
+          this.screenGraphics.fillRect(0, 0, 176, barHeight);
+          this.screenGraphics.fillRect(0, 208 - barHeight, 176, barHeight);
+        }
+        break;
+      case 14:
+        this.drawCongratulations();
+        break;
+      case 16:
+        this.screenGraphics.setColor(0);
+        this.screenGraphics.fillRect(0, 0, 176, 208);
+        this.screenGraphics.setColor(16711680);
+        this.drawText("Mission Failed", 88, 208 - this.fontHeight >> 1, 4);
+        this.screenGraphics.drawImage(this.images[1], 1, 197, 0);
+        break;
+      case 19:
+        this.drawOptionsMenu(false);
+        break;
+      case 20:
+        this.drawOptionsMenu(true);
+        break;
+      default:
+        break;
+    }
+
+    if (this.fadeState != 0) {
+      this.updateFade();
+    }
+
+  }
+
+  private void drawMessagePage(String title, String body) {
+    this.screenGraphics.setColor(0);
+    this.screenGraphics.fillRect(0, 0, 176, 208);
+    this.screenGraphics.setColor(16777215);
+    this.screenGraphics.drawString(title, 176 - this.font.stringWidth(title) >> 1, 0, 0);
+    this.screenGraphics.drawRect(0, 33, 175, 143);
+    // mapRow is the first visible line, scrolling the text inside the frame with a 4-pixel
+    // margin.
+    this.drawText(body, this.mapRow, 4, 37, 168, 136);
+    this.screenGraphics.drawImage(this.images[1], 1, 197, 0);
+    this.screenGraphics.drawImage(this.images[2], 163, 197, 0);
+  }
+  
+  public final void keyPressed(int keyCode) {
+    this.heldKey = keyCode;
+    switch (this.heldKey) {
+      // Each direction slot is set by both a navigation key code and a keypad digit (50 '2', 56
+      // '8', 52 '4', 54 '6').
+      case -1:
+      case 50:
+        this.keyStates[0] = true;
+        break;
+
+      case -2:
+      case 56:
+        this.keyStates[1] = true;
+        break;
+
+      case -3:
+      case 52:
+        this.keyStates[2] = true;
+        break;
+
+      case -4:
+      case 54:
+        this.keyStates[3] = true;
+        break;
+
+    }
+    // Stored for every key, including ones that match no direction.
+    this.lastKey = keyCode;
+  }
+  
+  public final void keyReleased(int keyCode) {
+    switch (keyCode) {
+      case -1:
+      case 50:
+        this.keyStates[0] = false;
+        break;
+
+      case -2:
+      case 56:
+        this.keyStates[1] = false;
+        break;
+
+      case -3:
+      case 52:
+        this.keyStates[2] = false;
+        break;
+
+      case -4:
+      case 54:
+        this.keyStates[3] = false;
+        break;
+
+    }
+    // Set for any key, mapped or not.
+    this.gameOver = true;
+  }
+
+  /**
+   * Clips to the destination rectangle and offsets the whole image so that (srcX, srcY) lands at
+   * (destX, destY).
+   */
+  private void drawClipped(Image image, int srcX, int srcY, int srcW, int srcH, int destX, int destY) {
+    final int[] clip = saveClip();
+    this.screenGraphics.setClip(destX, destY, srcW, srcH);
+    this.screenGraphics.drawImage(image, destX - srcX, destY - srcY, 0);
+    restoreClip(clip);
+  }
+
+  /**
+   * Assumes n >= 0. Digit d is taken from x = 8*d of the 8x10 strip in images[0], so digit 3
+   * starts at x 24.
+   */
+  private void drawNumber(int n, int x, int y) {
+    final String s = Integer.toString(n);
+    for (int i = 0; i < s.length(); ++i) {
+      final int digit = s.charAt(i) - '0';
+      this.drawClipped(this.images[0], 8 * digit, 0, 8, 10, x + 8 * i, y);
+    }
+
+  }
+
+  private void setScore(int n) {
+    // The cap keeps the score to at most 8 digits for the HUD field.
+    if (n > 99999999) n = 99999999;
+    final int score = this.enemyCount;
+    // every 100000 points grants an extra life
+    if (n > this.enemyCount && score / 100000 < n / 100000) {
+      this.lives++;
+      this.markDirty(2);
+    }
+    this.enemyCount = n;
+    this.markDirty(0);
+  }
+
+  private void addPoints(int n) {
+    // Each difficulty level adds 100: n = 50 with difficulty 2 adds 250.
+    this.setScore(this.enemyCount + n + 100 * this.difficulty);
+  }
+
+  /**
+   * A negative n marks every HUD field. Otherwise n must be a valid index into bonusWin.
+   */
+  private void markDirty(int n) {
+    if (n < 0) for (n = 0; n < this.bonusWin.length; ++n) {
+      this.bonusWin[n] = true;
+    } else this.bonusWin[n] = true;
+  }
+
+  /**
+   * Any dirty flag triggers the full frame redraw below, and the flag b then forces every field to
+   * redraw too. Without a flag, only the timer bar (if hitWall) and the energy bar (when
+   * toggleCooldown >= 0) are refreshed. All six flags are cleared at the end, so bonusWin needs at
+   * least 6 entries.
+   */
+  private void drawHud() {
+    boolean b = false;
+
+    for (int n = 0; n < 6; ++n) {
+      if (this.bonusWin[n]) {
+        this.screenGraphics.setClip(0, 0, 176, 208);
+        this.screenGraphics.setColor(13500418);
+        this.screenGraphics.fillRect(0, 0, 176, 33);
+        this.screenGraphics.fillRect(0, 177, 176, 31);
+        this.dg.drawImage(this.images[22], 176 - this.images[22].getWidth() + 35, 0, 0, 180);
+        this.drawClipped(this.images[22], 35, 24, this.images[22].getWidth() - 35, this.images[22].getHeight() - 24, 0, 185);
+        this.screenGraphics.setColor(0);
+        this.screenGraphics.drawLine(0, 32, 176, 32);
+        this.screenGraphics.drawLine(0, 177, 176, 177);
+        this.screenGraphics.setColor(11184810);
+        this.screenGraphics.fillRect(22, 0, 4, 16);
+        this.screenGraphics.fillRect(26, 11, 58, 7);
+        this.screenGraphics.fillRect(26, 7, 30, 3);
+        this.screenGraphics.fillRect(51, 2, 3, 5);
+        this.screenGraphics.drawRect(4, 5, 13, 13);
+        this.screenGraphics.drawRect(120, 5, 53, 13);
+        this.screenGraphics.drawRect(31, 194, 39, 7);
+        this.screenGraphics.drawLine(0, 31, 176, 31);
+        this.screenGraphics.drawLine(0, 178, 176, 178);
+        this.screenGraphics.fillRect(11, 189, 3, 29);
+        this.screenGraphics.fillRect(74, 189, 3, 29);
+        this.screenGraphics.fillRect(159, 179, 4, 29);
+        this.screenGraphics.setColor(0);
+        this.screenGraphics.fillRect(23, 0, 2, 15);
+        this.screenGraphics.drawLine(25, 14, 27, 14);
+        this.screenGraphics.drawLine(25, 8, 54, 8);
+        this.screenGraphics.drawLine(52, 2, 52, 7);
+        this.screenGraphics.fillRect(5, 6, 12, 12);
+        this.screenGraphics.fillRect(121, 6, 52, 12);
+        this.screenGraphics.fillRect(17, 192, 10, 10);
+        this.screenGraphics.fillRect(145, 189, 10, 10);
+        this.screenGraphics.fillRect(27, 197, 5, 2);
+        this.screenGraphics.fillRect(80, 192, 14, 10);
+        this.screenGraphics.fillRect(94, 196, 6, 2);
+        this.screenGraphics.fillRect(100, 193, 10, 7);
+        this.screenGraphics.drawLine(12, 188, 12, 208);
+        this.screenGraphics.drawLine(75, 189, 75, 208);
+        this.screenGraphics.fillRect(160, 178, 2, 30);
+        b = true;
+        break;
+      }
+    }
+
+    if (b || this.hitWall) {
+      this.drawTimerBar(27, 12, 55, 5);
+      this.hitWall = false;
+    }
+
+    if (b || this.toggleCooldown >= 0) {
+      this.drawEnergyBar(32, 195, 38, 6);
+    }
+
+    if (b || this.bonusWin[0]) {
+      this.drawNumber(this.enemyCount, 122, 8);
+    }
+
+    if (b || this.bonusWin[2]) {
+      this.screenGraphics.setColor(16777215);
+      // The lives count is drawn as a single digit, so values above 9 show as 9.
+      this.drawNumber((this.lives > 9) ? 9 : this.lives, 7, 7);
+    }
+
+    if (b || this.bonusWin[1]) {
+      this.drawNumber(this.bombs, 146, 189);
+    }
+
+    if (b || this.bonusWin[5]) {
+      this.screenGraphics.setColor(16776960);
+      this.screenGraphics.drawLine(101, 198, 107, 198);
+      // powerLevel 0 shows one line, 1 shows two, and 2 or more shows three.
+      if (0 < this.powerLevel) this.screenGraphics.drawLine(101, 196, 105, 196);
+      if (1 < this.powerLevel) this.screenGraphics.drawLine(101, 194, 103, 194);
+    }
+
+    if (b || this.bonusWin[4]) {
+      this.screenGraphics.drawImage(this.images[1], 1, 208 - this.images[1].getHeight(), 0);
+      if (7 == this.lastTick) this.screenGraphics.drawImage(this.images[2], 163, 208 - this.images[1].getHeight(), 0);
+    }
+
+    for (int n2 = 0; n2 < 6; ++n2) {
+      this.bonusWin[n2] = false;
+    }
+
+  }
+
+  private final void drawGame() {
+    try {
+      this.screenGraphics.setClip(0, 0, 176, 208);
+      this.screenGraphics.setColor(0);
+      this.screenGraphics.fillRect(0, 0, 176, 208);
+
+      // Ping-pongs through the three colours for this reinc: counter values 0-1 use the first, 2-3
+      // and 6-7 the second, 4-5 the third.
+      if ((this.frameCount & 0x7) < 2) this.screenGraphics.setColor(this.version[this.reinc * 3]);
+      else if ((this.frameCount & 0x7) < 4) this.screenGraphics.setColor(this.version[this.reinc * 3 + 1]);
+      else if ((this.frameCount & 0x7) < 6) this.screenGraphics.setColor(this.version[this.reinc * 3 + 2]);
+      else this.screenGraphics.setColor(this.version[this.reinc * 3 + 1]);
+
+      for (int n = 0; n < 20; ++n) {
+        this.screenGraphics.drawLine(0, n * 12, 176, n * 12);
+        this.screenGraphics.drawLine(n * 12, 0, n * 12, 208);
+      }
+
+      int height = 0;
+      for (int n = 0; n < 23; ++n) {
+        try {
+          this.screenGraphics.drawImage(this.images[15], 0, height, 0);
+          this.drawAnchoredImage(this.images[15], 176 - this.images[15].getWidth(), height + 20, 1);
+          height += this.images[15].getHeight();
+        } catch (Exception ex) {
+          ex.printStackTrace();
+        }
+      }
+
+      for (int n = 0; n < 3; ++n) {
+        this.screenGraphics.drawImage((this.reinc == n) ? this.images[26] : this.images[27], 25 + this.images[26].getWidth() * n, 73, 0);
+      }
+
+      // Precedence makes each "a - b >> 1" a halved difference, which centres the icon inside the
+      // highlighted slot.
+      this.screenGraphics.drawImage(this.images[34 + this.reinc], 25 + this.images[26].getWidth() * this.reinc + (this.images[26].getWidth() - this.images[34 + this.reinc].getWidth() >> 1), 73 + (this.images[26].getHeight() - this.images[34 + this.reinc].getHeight() >> 1), 0);
+      for (int n = 0; n < 3; ++n) {
+        this.screenGraphics.drawImage(this.images[25], 25 + this.images[25].getWidth() * n, 31, 0);
+      }
+
+      for (int n2 = 0; n2 < 3; ++n2) {
+        this.screenGraphics.drawImage((this.reinc == n2) ? this.images[28 + (n2 << 1)] : this.images[29 + (n2 << 1)], 26 + (this.images[28].getWidth() + 2) * n2, 36, 0);
+      }
+
+      this.screenGraphics.drawImage(this.images[24], 25, 68, 0);
+      this.screenGraphics.drawImage(this.images[23], 9, 45, 0);
+      this.drawAnchoredImage(this.images[23], 151, 45, 1);
+      this.screenGraphics.drawImage(this.images[17], 9, 84, 0);
+      this.drawAnchoredImage(this.images[17], 9, 84 + this.images[17].getHeight(), 2);
+      this.drawAnchoredImage(this.images[17], 159, 84, 1);
+      this.drawAnchoredImage(this.images[17], 159, 84 + this.images[17].getHeight(), 3);
+      this.screenGraphics.drawImage(this.images[18], 17, 92, 0);
+      this.drawAnchoredImage(this.images[18], 17, 92 + this.images[18].getHeight(), 2);
+      this.screenGraphics.drawImage(this.images[20], 32, 93, 0);
+      this.drawAnchoredImage(this.images[20], 32, 154, 2);
+      this.screenGraphics.drawImage(this.images[21], 25, 102, 0);
+      this.drawAnchoredImage(this.images[21], 25, 102 + this.images[21].getHeight(), 2);
+      this.drawAnchoredImage(this.images[21], 25 + this.images[21].getWidth(), 102, 1);
+      this.drawAnchoredImage(this.images[21], 25 + this.images[21].getWidth(), 102 + this.images[21].getHeight(), 3);
+      this.screenGraphics.drawImage(this.images[19], 121, 92, 0);
+      this.screenGraphics.setColor(3323155);
+
+      // Precedence gives (maxHealth - 8) * 2 lines, stacked 2 px apart upward from y 139. For maxHealth
+      // 15, that is 14 lines.
+      final int n3 = this.maxHealth[this.reinc] - 8 << 1;
+      for (int n4 = 0; n4 < n3; ++n4) {
+        this.screenGraphics.drawLine(134, 139 - (n4 << 1), 137, 139 - (n4 << 1));
+      }
+
+      this.screenGraphics.setColor(15358464);
+
+      // This is (plWp + 2) * 2 lines; for plWp 3, that is 10.
+      final int n5 = this.plWp[this.reinc] + 2 << 1;
+      for (int n6 = 0; n6 < n5; ++n6) {
+        this.screenGraphics.drawLine(143, 139 - (n6 << 1), 146, 139 - (n6 << 1));
+      }
+
+      this.screenGraphics.setColor(2524107);
+
+      final int n7 = this.plWp[this.reinc] + 5;
+      for (int n8 = 0; n8 < n7; ++n8) {
+        this.screenGraphics.drawLine(151, 139 - (n8 << 1), 154, 139 - (n8 << 1));
+      }
+
+      // The frame alternates every 32 ticks: it uses reinc*2 for counter values below 15 and
+      // reinc*2 + 1 otherwise.
+      this.player.init((this.frameCount & 0x1F) < 15 ? this.reinc << 1 : (this.reinc << 1) + 1, 88, 104, 0, 0, 1);
+      this.player.setCenter(45, this.scrollY + 94);
+      this.player.draw(this.screenGraphics, this.scrollY);
+      final Sprite sprite = this.spriteGroups[4][0];
+      sprite.init(this.sceneryBase + 1, 45, this.scrollY, 0, 0, 0);
+      sprite.setCenter(45, this.scrollY + 94);
+      // The overlay plays frames 0..5 twice per 32-tick cycle: counter values 12..17 map to frames
+      // 0..5, and values 29, 30, 31, 0, 1, 2 also map to frames 0..5.
+      if ((this.frameCount & 0x1F) >= 12 && (this.frameCount & 0x1F) < 18) {
+        sprite.frame = (this.frameCount & 0x1F) - 12;
+        sprite.draw(this.screenGraphics, this.scrollY);
+      } else if ((this.frameCount & 0x1F) >= 29 || (this.frameCount & 0x1F) < 3) {
+        if ((this.frameCount & 0x1F) >= 29) {
+          sprite.frame = (this.frameCount & 0x1F) - 29;
+        } else {
+          sprite.frame = (this.frameCount & 0x1F) + 3;
+        }
+
+        sprite.draw(this.screenGraphics, this.scrollY);
+      }
+
+      final Sprite[] array2 = this.spriteGroups[2];
+
+      for (int n12 = 0; n12 < 6; ++n12) {
+        array2[n12].init(this.bulletBase + this.stageMap[this.reinc * 6 + n12], 0, 0, 0, 0, 1);
+        // spritePositions holds 6 x,y pairs (12 ints) per reinc, and stageMap holds 6 per
+        // reinc. On odd ticks x shifts right by 8.
+        array2[n12].setCenter(this.spritePositions[(n12 << 1) + this.reinc * 12] + ((this.frameCount & 0x1) << 3), this.spritePositions[(n12 << 1) + 1 + this.reinc * 12]);
+        if (1 == this.reinc) {
+          if (n12 == 5) array2[n12].state = 2;
+          else if (n12 == 3) array2[n12].state = 0;
+        } else if (2 == this.reinc) {
+          if (n12 == 0) array2[n12].frame = 1;
+          else if (n12 == 3) {
+            array2[n12].frame = 1;
+            array2[n12].state = 2;
+          } else if (n12 == 4) {
+            array2[n12].frame = 1;
+            array2[n12].state = 2;
+          } else if (n12 == 5) array2[n12].state = 5;
+          else array2[n12].state = 0;
+        } else if (0 == this.reinc) {
+          array2[n12].state = 0;
+        }
+        array2[n12].draw(this.screenGraphics, this.scrollY);
+      }
+
+      this.screenGraphics.drawImage(this.images[22], 0, 208 - this.images[22].getHeight(), 0);
+      this.drawAnchoredImage(this.images[22], 176 - this.images[22].getWidth(), 0, 3);
+      return;
+    } catch (Exception ex2) {
+      ex2.printStackTrace();
+    }
+  }
+
+  /**
+   * Collects lastKey values until four are stored. The next call then compares the buffer with
+   * each code in wcodes and returns the matching index, or -1. The buffer is emptied after every
+   * full attempt, and also when key 42 (the star key) is pressed. lastKey is not cleared here.
+   */
+  private int matchCheatCode() {
+    if (this.cheatLength >= 4) {
+      for (int n = 0; n < this.wcodes.length; ++n) {
+        int n2;
+        for (n2 = 0; n2 < this.wcodes[n].length && this.wcodes[n][n2] == this.m_frames[n2]; ++n2) {}
+        if (n2 >= this.wcodes[n].length) {
+          this.cheatLength = 0;
+          return n;
+        }
+      }
+
+      this.cheatLength = 0;
+      return -1;
+    }
+
+    if (0 != this.lastKey) {
+      if (42 == this.lastKey) {
+        this.cheatLength = 0;
+        return -1;
+      }
+
+      this.m_frames[this.cheatLength] = (short) this.lastKey;
+      ++this.cheatLength;
+    }
+
+    return -1;
+  }
+
+  private void resetMapHeight2() {
+    this.mapHeight2 = 0;
+  }
+
+  private void drawEnergyBar(int x, int y, int w, int h) {
+    // Fills (15 - toggleCooldown) / 15 of the inner width in 8.8 fixed point, where 3840 is 15 <<
+    // 8. With w = 38, toggleCooldown 0 gives 36 px and toggleCooldown 5 gives 24 px. toggleCooldown
+    // must stay within 0..15 to keep the fill inside the frame.
+    final int n = (15 - this.toggleCooldown << 8) * (w - 2 << 8) / 3840 >> 8;
+    this.screenGraphics.setColor(0);
+    this.screenGraphics.fillRect(x, y, w, h);
+    this.screenGraphics.setColor(11141375);
+    this.screenGraphics.fillRect(x + 1, y + 1, n, h - 2);
+    this.screenGraphics.setColor(16777215);
+    this.screenGraphics.drawLine(x + 2, y + 2, x + n, y + 2);
+    this.screenGraphics.setColor(16755455);
+    this.screenGraphics.drawLine(x + 2, y + 3, x + n, y + 3);
+  }
+
+  private void drawTimerBar(int x, int y, int w, int h) {
+    // Fills energy / maxHealth[reinc] of the inner width in 4-bit fixed point. With w = 55 and a full
+    // charge of 15, this gives 53 px. The top half of the inner height is yellow and the rest is
+    // red; with h = 5, that is 1 row and 2 rows.
+    final int n = (this.player.frameCount << 4) * (w - 2 << 4) / (this.maxHealth[this.reinc] << 4) >> 4;
+    this.screenGraphics.setColor(0);
+    this.screenGraphics.fillRect(x, y, w, h);
+    this.screenGraphics.setColor(16776960);
+    this.screenGraphics.fillRect(x + 1, y + 1, n, h - 2 >> 1);
+    this.screenGraphics.setColor(16711680);
+    this.screenGraphics.fillRect(x + 1, y + 1 + (h - 2 >> 1), n, h - 2 - (h - 2 >> 1));
+  }
+
+  /**
+   * Tiles are 16 px and destupd is the row stride. Only the row is range-checked: worldY must lie
+   * in 1..stageNum*16-1. Callers keep x inside the map.
+   */
+  private boolean isSolid(int worldX, int worldY) {
+    return worldY > 0 && worldY < this.mapHeight << 4 && this.solidTiles[(this.scrollX + worldX >> 4) + (worldY >> 4) * this.mapWidth];
+  }
+  
+  /**
+   * Moves the sprite so its bottom edge sits on the end of the tile holding its bottom. With
+   * height 20 and y 17, the bottom at 37 becomes 48 and y becomes 28. A bottom already exactly on
+   * a boundary moves down a whole tile.
+   */
+  private static void alignToGrid(final Sprite sprite) {
+    final int n = sprite.y + sprite.height >> 4 << 4;
+    sprite.y = n + 16 - sprite.height;
+  }
+  
+  private void moveEnemy(final Sprite t) {
+    if (t.getCenterX() < 88) t.x += this.nextRandomByte() >> 2;
+    else t.x -= this.nextRandomByte() >> 2;
+    if (t.getCenterY() < this.scrollY + 72) t.y += this.nextRandomByte() >> 2;
+    else t.y -= this.nextRandomByte() >> 2;
+    // Retries the random nudge while the sprite overlaps player or the offset test against the
+    // visible band reports true.
+    if (t.collidesWith(this.player) || t.isOffScreenWithOffset(this.scrollY, 144)) this.moveEnemy(t);
+  }
+  
+  private boolean isBlockedAhead(final Sprite sprite) {
+    return (sprite.dx > 0 && this.isSolid(sprite.x + sprite.width + 3, sprite.getCenterY()))
+        || (sprite.dx < 0 && this.isSolid(sprite.x - 3, sprite.getCenterY()))
+        || (sprite.dy > 0 && this.isSolid(sprite.getCenterX(), sprite.y + sprite.height + 3))
+        || (sprite.dy < 0 && this.isSolid(sprite.getCenterX(), sprite.y - 3));
+  }
+  
+  /**
+   * A horizontal mover turns vertical and a vertical mover turns horizontal, at speed 3. The
+   * probes 16 and 32 px further on pick the direction. The call repeats while the new direction is
+   * still blocked.
+   */
+  private void turnAtWall(final Sprite sprite) {
+    if (sprite.dx > 0) {
+      sprite.dx = 0;
+      if (!this.isSolid(sprite.getCenterX(), sprite.y + sprite.height + 3)
+          && (sprite.y + sprite.height + 19 > this.mapHeight || !this.isSolid(sprite.getCenterX(), sprite.y + sprite.height + 19) || !this.isSolid(sprite.x + sprite.width + 3, sprite.y + sprite.height + 19))
+          && (sprite.y + sprite.height + 35 > this.mapHeight || !this.isSolid(sprite.getCenterX(), sprite.y + sprite.height + 35) || !this.isSolid(sprite.x + sprite.width + 3, sprite.y + sprite.height + 35))
+          && (sprite.y < 3 || this.isSolid(sprite.getCenterX(), sprite.y - 3)))
+        sprite.dy = 3;
+      else sprite.dy = -3;
+    } else if (sprite.dx < 0) {
+      sprite.dx = 0;
+      if (!this.isSolid(sprite.getCenterX(), sprite.y + sprite.height + 3)
+          && (sprite.y + sprite.height + 19 > this.mapHeight || !this.isSolid(sprite.getCenterX(), sprite.y + sprite.height + 19) || !this.isSolid(sprite.x - 3, sprite.y + sprite.height + 19))
+          && (sprite.y + sprite.height + 19 > this.mapHeight || !this.isSolid(sprite.getCenterX(), sprite.y + sprite.height + 35) || !this.isSolid(sprite.x - 3, sprite.y + sprite.height + 35))
+          && (sprite.y < 3 || this.isSolid(sprite.getCenterX(), sprite.y - 3)))
+        sprite.dy = 3;
+      else sprite.dy = -3;
+    } else if (sprite.dy > 0) {
+      sprite.dy = 0;
+      if ((sprite.x < 3 || !this.isSolid(sprite.x - 3, sprite.getCenterY()))
+          && (sprite.x < 19 || !this.isSolid(sprite.x - 19, sprite.getCenterY()) || !this.isSolid(sprite.x - 19, sprite.y + sprite.height + 3))
+          && (sprite.x < 35 || !this.isSolid(sprite.x - 35, sprite.getCenterY()) || !this.isSolid(sprite.x - 35, sprite.y + sprite.height + 3))
+          && this.isSolid(sprite.x + sprite.width + 3, sprite.getCenterY()))
+        sprite.dx = -3;
+      else sprite.dx = 3;
+    } else if (sprite.dy < 0) {
+      sprite.dy = 0;
+      if ((sprite.x < 3 || !this.isSolid(sprite.x - 3, sprite.getCenterY()))
+          && (sprite.x < 19 || !this.isSolid(sprite.x - 19, sprite.getCenterY()) || !this.isSolid(sprite.x - 19, sprite.y - 3))
+          && (sprite.x < 35 || !this.isSolid(sprite.x - 35, sprite.getCenterY()) || !this.isSolid(sprite.x - 35, sprite.y - 3))
+          && this.isSolid(sprite.x + sprite.width + 3, sprite.getCenterY()))
+        sprite.dx = -3;
+      else sprite.dx = 3;
+    }
+    if (this.isBlockedAhead(sprite)) this.turnAtWall(sprite);
+  }
+
+  /**
+   * Only the first matching slot across the six 3-slot arrays is cleared. The match is by
+   * reference.
+   */
+  private void removeActor(Sprite sprite) {
+    for (int n = 0; n < 3; ++n) {
+      if (sprite == this.backShotsOld[n]) {
+        this.backShotsOld[n] = null;
+        break;
+      }
+      if (sprite == this.bombSprites[n]) {
+        this.bombSprites[n] = null;
+        break;
+      }
+      if (sprite == this.backShotsMid[n]) {
+        this.backShotsMid[n] = null;
+        break;
+      }
+      if (sprite == this.frontShotsMid[n]) {
+        this.frontShotsMid[n] = null;
+        break;
+      }
+      if (sprite == this.backShotsNew[n]) {
+        this.backShotsNew[n] = null;
+        break;
+      }
+      if (sprite == this.frontShotsNew[n]) {
+        this.frontShotsNew[n] = null;
+        break;
+      }
+    }
+  }
+
+  /**
+   * Starts 4 px past the right screen edge and steps down one tile at a time. The column must have
+   * a supported position below y 10.
+   */
+  private void dropCursor() {
+    this.ball.y = 10;
+    this.ball.x = this.scrollX + 176 + 4;
+
+    while (!this.isCursorSupported()) this.ball.y += 16;
+  }
+
+
+  /**
+   * Both cells, at y+8 and y+36 in the column of x+11, must be set.
+   */
+  private boolean isCursorSupported() {
+    return this.m_latePaused[(this.scrollX + this.ball.x + 11 >> 4) + (this.ball.y + 8 >> 4) * this.mapWidth]
+        && this.m_latePaused[(this.scrollX + this.ball.x + 11 >> 4) + (this.ball.y + 36 >> 4) * this.mapWidth];
+  }
+
+  private boolean checkCursorSide(int type, int x, int y) {
+    // Rejects positions within 5 px of the top, or where the doubled sprite height would reach the
+    // map bottom.
+    if (y <= 5 || y + (this.ball.height * 2) + 4 >= this.mapHeight << 4) return false;
+    switch (type) {
+      case 0: { // left
+        return this.m_latePaused[(this.scrollX + x >> 4) + (y + 10 >> 4) * this.mapWidth]
+            && this.m_latePaused[(this.scrollX + x >> 4) + (y + 32 >> 4) * this.mapWidth];
+      }
+      case 1: { // right
+        return this.m_latePaused[(this.scrollX + x + this.ball.width >> 4) + (y + 10 >> 4) * this.mapWidth]
+            && this.m_latePaused[(this.scrollX + x + this.ball.width >> 4) + (y + 32 >> 4) * this.mapWidth];
+      }
+      case 2: { // up
+        return this.m_latePaused[(this.scrollX + x + 11 >> 4) + (y >> 4) * this.mapWidth]
+            && this.m_latePaused[(this.scrollX + x + 42 >> 4) + (y >> 4) * this.mapWidth];
+      }
+      case 3: { // down
+        return this.m_latePaused[(this.scrollX + x + 11 >> 4) + (y + (this.ball.height * 2) >> 4) * this.mapWidth]
+            && this.m_latePaused[(this.scrollX + x + 42 >> 4) + (y + (this.ball.height * 2) >> 4) * this.mapWidth];
+      }
+      default: {
+        return false;
+      }
+    }
+  }
+
+  /**
+   * Scans in 4 px steps over mapHeight-1 positions. A step of 1 tests the right side and anything
+   * else tests the left. Axes other than 2 and 3 give false.
+   */
+  private boolean checkCursorPath(int axis, int step) {
+    switch (axis) {
+      case 2: { // scan upwards
+        if (step == 1) {
+          for (int i = 0; i < this.mapHeight - 1; ++i) {
+            if (this.checkCursorSide(1, this.ball.x, this.ball.y - (i << 2))) return true;
+          }
+        } else {
+          for (int i = 0; i < this.mapHeight - 1; ++i) {
+            if (this.checkCursorSide(0, this.ball.x, this.ball.y - (i << 2))) return true;
+          }
+        }
+        break;
+      }
+      case 3: { // scan downwards
+        if (step == 1) {
+          for (int i = 0; i < this.mapHeight - 1; ++i) {
+            if (this.checkCursorSide(1, this.ball.x, this.ball.y + (i << 2))) return true;
+          }
+        } else {
+          for (int i = 0; i < this.mapHeight - 1; ++i) {
+            if (this.checkCursorSide(0, this.ball.x, this.ball.y + (i << 2))) return true;
+          }
+        }
+        break;
+      }
+    }
+    return false;
+  }
+
+  private int findInEnemies(final Sprite sprite) {
+    final Sprite[] array2 = this.spriteGroups[7];
+    // Only the first spriteCounts[7] entries are live.
+    for (int i = 0; i < this.spriteCounts[7]; ++i) {
+      if (sprite == array2[i]) return i;
+    }
+    return -1;
+  }
+
+  public final void paint(final Graphics g) {
+    // g and dg are valid only during this call and are cleared afterwards. The DirectGraphics
+    // wraps this call's Graphics.
+    this.screenGraphics = g;
+    this.dg = DirectUtils.getDirectGraphics(this.screenGraphics);
+    g.setFont(this.font);
+    if (this.inGame) this.drawLoadingScreen();
+    else this.renderScreen();
+    this.dg = null;
+    this.screenGraphics = null;
+  }
+  
+  private static short packNibbles(final int n) {
+    return (short) ((n & 0xF00000) >> 12 | (n & 0xF000) >> 8 | (n & 0xF0) >> 4 | (n & 0xF000) >> 16);
+  }
+
+  /**
+   * Each resource must fit in the 32768-byte buffer. Any exception ends loading, and entries not
+   * yet read stay null.
+   */
+  private final void loadResources2() {
+    try {
+      this.levelData2 = new byte[this.resourceNames.length][];
+      final byte[] array = new byte[32768];
+      for (int i = 0; i < this.resourceNames.length; ++i) {
+        final InputStream resourceAsStream = this.getClass().getResourceAsStream(this.resourceNames[i]);
+        int n;
+        int n2;
+        for (n = 0; (n2 = resourceAsStream.read()) != -1; array[n++] = (byte) n2) {
+        }
+        resourceAsStream.close();
+        System.arraycopy(array, 0, this.levelData2[i] = new byte[n], 0, n);
+      }
+    }
+    catch (Exception ex) { return; }
+  }
+
+  public final void hideNotify() {
+    // Clears every held key so none stays pressed after the canvas returns.
+    for (int i = 0; i <= 3; ++i) {
+      this.keyStates[i] = false;
+    }
+
+    if (this.lastTick == 3 || this.lastTick == 12) {
+      this.cursorIndex = 0;
+      this.pushState(7);
+    }
+  }
+
+  /**
+   * Flag bit 1 right-aligns and bit 4 centres, with bit 1 winning. Bit 2 bottom-aligns and bit 8
+   * centres vertically, with bit 2 winning.
+   */
+  private void drawText(final String s, int n, int n2, final int n3) {
+    final int stringWidth = this.font.stringWidth(s);
+    if ((n3 & 0x1) != 0x0) n -= stringWidth;
+    else if ((n3 & 0x4) != 0x0) n -= stringWidth >> 1;
+    if ((n3 & 0x2) != 0x0) n2 -= this.fontHeight - 1;
+    else if ((n3 & 0x8) != 0x0) n2 -= (this.fontHeight >> 1) - 1;
+    this.screenGraphics.drawString(s, n, n2, 0);
   }
 }

@@ -4895,6 +4895,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void loadLevel(int i)
     {
+        groupCounts[7] = 0;
         digitImages = null;
         overlayImages = null;
         kickTableB = null;

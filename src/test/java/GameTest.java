@@ -113,4 +113,151 @@ public class GameTest extends GameDriver {
         assertEquals(0, getInt("levelIndex"));
         assertEquals(1, getInt("stage"));
     }
+
+    @Test
+    public void job07PlayingMovesBombsChangesBodyAndSpawns() throws Exception {
+        startMission(0);
+        final Sprite player = (Sprite) get("player");
+        int x = player.x;
+        game.keyPressed(RIGHT);
+        frames(3);
+        game.keyReleased(RIGHT);
+        assertTrue(player.x > x);
+        int bombs = getInt("ammo2");
+        press('5');
+        assertEquals(bombs - 1, getInt("ammo2"));
+        press('9');
+        frames(2);
+        assertEquals(1, getInt("level"));
+        int scrolled = getInt("scrollOffset");
+        waitFor(new Check() { public boolean ok() throws Exception { return ((int[]) get("groupCounts"))[1] > 0; } }, 30000);
+        assertTrue(getInt("scrollOffset") > scrolled);
+        int energy = player.frameCount;
+        waitFor(new Check() { public boolean ok() throws Exception { return player.frameCount < 15 || getInt("bonusScore") > 0; } }, 60000);
+        assertTrue(player.frameCount < energy || getInt("bonusScore") > 0);
+    }
+
+    @Test
+    public void job08BossEndsEachMissionThenCongratulations() throws Exception {
+        startMission(0);
+        for (int mission = 0; mission < 4; mission++) {
+            assertEquals(mission, getInt("levelIndex"));
+            while (phase() != 12) {
+                press(STAR);
+            }
+            if (((int[]) get("directions"))[mission] >= 0) {
+                assertTrue(((int[]) get("groupCounts"))[7] > 0);
+                set("comboLevel", 5);
+            }
+            waitFor(new Check() { public boolean ok() throws Exception { return phase() == 13 || phase() == 14; } }, 60000);
+            set("continues", 9);
+            waitFor(new Check() { public boolean ok() throws Exception { return phase() != 13; } }, 30000);
+        }
+        assertEquals(14, phase());
+        waitFor(new Check() { public boolean ok() throws Exception { return getInt("musicTrack") > 2; } }, 30000);
+        press(SOFT_LEFT);
+        waitPhase(2, 20000);
+    }
+
+    @Test
+    public void job09InGameMenuPausesAndResumes() throws Exception {
+        startMission(0);
+        press(SOFT_LEFT);
+        assertEquals(7, phase());
+        int scrolled = getInt("scrollOffset");
+        frames(5);
+        assertEquals(scrolled, getInt("scrollOffset"));
+        press(SOFT_RIGHT);
+        assertEquals(3, phase());
+        press(SOFT_LEFT);
+        press(UP);
+        press(SOFT_LEFT);
+        waitPhase(2, 20000);
+    }
+
+    @Test
+    public void job10LosingAllLivesFailsTheMission() throws Exception {
+        startMission(0);
+        int lives = getInt("continues");
+        ((Sprite) get("player")).frameCount = 0;
+        frames(2);
+        assertEquals(lives - 1, getInt("continues"));
+        set("continues", 0);
+        ((Sprite) get("player")).frameCount = 0;
+        waitPhase(16, 30000);
+        press(SOFT_LEFT);
+        waitPhase(2, 20000);
+    }
+
+    @Test
+    public void job11BestScoreIsSavedLittleEndian() throws Exception {
+        startMission(0);
+        set("bestScore", 0);
+        set("bonusScore", 0x010203);
+        set("continues", 0);
+        ((Sprite) get("player")).frameCount = 0;
+        waitPhase(16, 30000);
+        RecordStore store = RecordStore.openRecordStore("hs_stg", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        int saved = record[0] & 255 | (record[1] & 255) << 8 | (record[2] & 255) << 16 | (record[3] & 255) << 24;
+        assertTrue(saved > 0x010203);
+        assertEquals(getInt("bonusScore"), saved);
+        press(SOFT_LEFT);
+        waitPhase(2, 20000);
+    }
+
+    @Test
+    public void job12CodesOnTheMainMenu() throws Exception {
+        toMainMenu();
+        press(STAR);
+        type("1219");
+        assertTrue((Boolean) get("demoMode"));
+        type("0723");
+        assertEquals(2, getInt("nextType"));
+        press(SOFT_LEFT);
+        press(SOFT_LEFT);
+        waitFor(new Check() { public boolean ok() throws Exception { return phase() == 3 || phase() == 12; } }, 20000);
+        assertEquals(2, getInt("levelIndex"));
+        assertTrue((Boolean) get("demoMode"));
+        call("resetGame");
+        waitPhase(2, 20000);
+        assertFalse((Boolean) get("demoMode"));
+    }
+
+    @Test
+    public void job13MissionMusicPlaysWhileSoundIsOn() throws Exception {
+        toMainMenu();
+        press(DOWN);
+        press(SOFT_LEFT);
+        if (!(Boolean) get("dirty")) {
+            press(RIGHT);
+        }
+        press(SOFT_RIGHT);
+        startMission(0);
+        Player music = (Player) get("midiPlayer");
+        assertNotNull(music);
+        assertTrue(music.getState() >= Player.PREFETCHED);
+        press(SOFT_LEFT);
+        press(DOWN);
+        press(SOFT_LEFT);
+        assertEquals(19, phase());
+        press(RIGHT);
+        assertFalse((Boolean) get("dirty"));
+        press(SOFT_RIGHT);
+        press(SOFT_LEFT);
+        press(UP);
+        press(SOFT_LEFT);
+        waitPhase(2, 20000);
+        assertNull(get("midiPlayer"));
+    }
+
+    @Test
+    public void job14ExitEndsTheLoopAndTheMidlet() throws Exception {
+        toMainMenu();
+        press(UP);
+        game.keyPressed(SOFT_LEFT);
+        waitFor(new Check() { public boolean ok() { return CApp.app == null; } }, 10000);
+        assertFalse((Boolean) get("gameOver"));
+    }
 }
