@@ -4895,7 +4895,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void loadLevel(int i)
     {
-        groupCounts[7] = 0;
         digitImages = null;
         overlayImages = null;
         kickTableB = null;
@@ -5026,7 +5025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             player.setCenter(8, cameraY + 88);
             player.frameCount = laneMaxHealth[stage];
             
-            placePlayerStart();
+            clearSprites();
             markDirty(-1);
             frameTicks = 0;
             introTimer = 30;

@@ -245,7 +245,7 @@ public class GameTest extends GameDriver {
         press(RIGHT);
         assertFalse((Boolean) get("dirty"));
         press(SOFT_RIGHT);
-        press(SOFT_LEFT);
+        assertEquals(7, phase());
         press(UP);
         press(SOFT_LEFT);
         waitPhase(2, 20000);
