@@ -208,6 +208,36 @@ public class GameTest extends GameDriver {
     }
 
     @Test
+    public void job11bWorseScoreOrACodeKeepsTheRecord() throws Exception {
+        startMission(0);
+        set("bestScore", 500);
+        set("bonusScore", 100);
+        call("saveHighScore");
+        set("bonusScore", 900);
+        set("musicRequested", true);
+        call("saveHighScore");
+        assertEquals(500, getInt("bestScore"));
+        press(SOFT_LEFT);
+        press(UP);
+        press(SOFT_LEFT);
+        waitPhase(2, 20000);
+    }
+
+    @Test
+    public void job12bCodeThatMatchesNothingOrIsCleared() throws Exception {
+        toMainMenu();
+        press(STAR);
+        type("1111");
+        type("12");
+        press(STAR);
+        type("19");
+        frames(2);
+        assertFalse((Boolean) get("demoMode"));
+        assertEquals(0, getInt("nextType"));
+        assertEquals(2, getInt("cheatProgress"));
+    }
+
+    @Test
     public void job12CodesOnTheMainMenu() throws Exception {
         toMainMenu();
         press(STAR);
