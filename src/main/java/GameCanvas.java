@@ -3,6 +3,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -1454,8 +1455,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           record[1] = (byte)(this.enemyCount >>> 8 & 255);
           record[2] = (byte)(this.enemyCount >>> 16 & 255);
           record[3] = (byte)(this.enemyCount >>> 24 & 255);
-          store.setRecord(1, record, 0, record.length);
-          store.closeRecordStore();
+          try {
+            store.setRecord(1, record, 0, record.length);
+          } finally {
+            store.closeRecordStore();
+          }
           this.highScore = this.enemyCount;
         } catch (Exception ex) {
           Exception error = ex;
@@ -5248,7 +5252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         imageData = new byte[length];
       }
 
-      is.read(imageData, 0, length);
+      new DataInputStream(is).readFully(imageData, 0, length);
       this.images[i] = Image.createImage(imageData, 0, length);
     }
 
@@ -5257,7 +5261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     for(i = 0; i < 4; ++i) {
       length = readShort(is);
       imageData = new byte[length];
-      is.read(imageData, 0, length);
+      new DataInputStream(is).readFully(imageData, 0, length);
       this.sounds[i] = new Sound(imageData, 1);
     }
 
@@ -6279,7 +6283,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       sprite.dx = 0;
       if (!this.isSolid(sprite.getCenterX(), sprite.y + sprite.height + 3)
           && (sprite.y + sprite.height + 19 > this.mapHeight || !this.isSolid(sprite.getCenterX(), sprite.y + sprite.height + 19) || !this.isSolid(sprite.x - 3, sprite.y + sprite.height + 19))
-          && (sprite.y + sprite.height + 19 > this.mapHeight || !this.isSolid(sprite.getCenterX(), sprite.y + sprite.height + 35) || !this.isSolid(sprite.x - 3, sprite.y + sprite.height + 35))
+          && (sprite.y + sprite.height + 35 > this.mapHeight || !this.isSolid(sprite.getCenterX(), sprite.y + sprite.height + 35) || !this.isSolid(sprite.x - 3, sprite.y + sprite.height + 35))
           && (sprite.y < 3 || this.isSolid(sprite.getCenterX(), sprite.y - 3)))
         sprite.dy = 3;
       else sprite.dy = -3;

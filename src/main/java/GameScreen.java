@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -1263,8 +1264,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bytes[1] = (byte)(this.bonusScore >>> 8 & 255);
             bytes[2] = (byte)(this.bonusScore >>> 16 & 255);
             bytes[3] = (byte)(this.bonusScore >>> 24 & 255);
-            store.setRecord(1, bytes, 0, bytes.length);
-            store.closeRecordStore();
+            try {
+               store.setRecord(1, bytes, 0, bytes.length);
+            } finally {
+               store.closeRecordStore();
+            }
             this.bestScore = this.bonusScore;
          } catch (Exception ignored) {
             ;
@@ -4863,7 +4867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int k = readShort(inputStream);
             if (abyte0 == null || abyte0.length < k)
                 abyte0 = new byte[k];
-            inputStream.read(abyte0, 0, k);
+            new DataInputStream(inputStream).readFully(abyte0, 0, k);
             switch (label)
             {
                 case 0: // '\0'
@@ -5824,7 +5828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 target.dy = -3;
         } else if (target.dx < 0) {
             target.dx = 0;
-            if (!isSolid(target.getCenterX(), target.y + target.height + 3) && (target.y + target.height + 19 > mapHeight || !isSolid(target.getCenterX(), target.y + target.height + 19) || !isSolid(target.x - 3, target.y + target.height + 19)) && (target.y + target.height + 19 > mapHeight || !isSolid(target.getCenterX(), target.y + target.height + 35) || !isSolid(target.x - 3, target.y + target.height + 35)) && (target.y < 3 || isSolid(target.getCenterX(), target.y - 3)))
+            if (!isSolid(target.getCenterX(), target.y + target.height + 3) && (target.y + target.height + 19 > mapHeight || !isSolid(target.getCenterX(), target.y + target.height + 19) || !isSolid(target.x - 3, target.y + target.height + 19)) && (target.y + target.height + 35 > mapHeight || !isSolid(target.getCenterX(), target.y + target.height + 35) || !isSolid(target.x - 3, target.y + target.height + 35)) && (target.y < 3 || isSolid(target.getCenterX(), target.y - 3)))
                 target.dy = 3;
             else
                 target.dy = -3;
