@@ -24,7 +24,7 @@ public class CApp extends MIDlet {
     }
 
     public static void exitApp() {
-        ((javax.microedition.midlet.MIDlet) app).notifyDestroyed();
+        app.notifyDestroyed();
         app = null;
     }
 }

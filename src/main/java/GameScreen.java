@@ -48,26 +48,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private Random random;
     private int frameCounter;
     private static int[] palette;
-    public static short[] frameOffsetX;
-    public static short[] frameOffsetY;
+    public static short[] frameWidths;
+    public static short[] frameHeights;
     private Image[] glyphImages;
     private int tickCount;
     private int difficulty;
     private boolean dirty;
     public static Image[] images;
-    public static int[] frameIndexes;
-    public static int hudX;
-    public static int spriteBase;
-    public static int boardWidth;
-    public static int boardHeight;
-    public static int ammoCount;
+    public static int[] hitBoxes;
+    public static int playerBase;
+    public static int enemyBase;
+    public static int sceneryBase;
+    public static int bulletBase;
+    public static int itemBase;
     public static int baseFrameCount;
     private int imageBase;
     public static Image[] overlayImages;
-    public static short[] animData;
-    public static short[] kickTableB;
-    public static short[] animTable;
-    public static int[] animIndexes;
+    public static short[] overlayImageWidths;
+    public static short[] overlayFrameWidths;
+    public static short[] overlayFrameHeights;
+    public static int[] overlayHitBoxes;
     private int backgroundType;
     private int countdown;
     private Image background;
@@ -102,7 +102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int counter;
     private int comboCount;
     private int bufferMark;
-    public static int[] scoreTable;
+    public static int[] transforms;
     private boolean[] collected;
     private int bonusScore;
     private int continues;
@@ -382,7 +382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         table[5] = 5;
         table[6] = 6;
         table[7] = 7;
-        scoreTable = table;
+        transforms = table;
     }
 
     private boolean isIdle() {
@@ -606,29 +606,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** 그래픽 데이터 로드 */
     private void loadGraphics(InputStream stream) throws Exception {
-        hudX = 0;
-        spriteBase = 6;
+        playerBase = 0;
+        enemyBase = 6;
         int count = readShort(stream);
         imageBase = count;
         baseFrameCount = count;
         count += 5;
         images = new Image[count];
-        frameOffsetX = new short[count];
-        frameOffsetY = new short[count];
-        boardWidth = readShort(stream);
-        frameIndexes = new int[boardWidth * 4];
+        frameWidths = new short[count];
+        frameHeights = new short[count];
+        sceneryBase = readShort(stream);
+        hitBoxes = new int[sceneryBase * 4];
 
-        for (int index = 0; index < boardWidth; ++index) {
+        for (int index = 0; index < sceneryBase; ++index) {
             int paletteOffset = stream.read() << 4;
-            int offsetX = stream.read() & 255;
-            frameIndexes[index * 4 + 0] = stream.read() & 255;
-            frameIndexes[index * 4 + 1] = stream.read() & 255;
-            frameIndexes[index * 4 + 2] = stream.read() & 255;
-            frameIndexes[index * 4 + 3] = stream.read() & 255;
+            int frameWidth = stream.read() & 255;
+            hitBoxes[index * 4 + 0] = stream.read() & 255;
+            hitBoxes[index * 4 + 1] = stream.read() & 255;
+            hitBoxes[index * 4 + 2] = stream.read() & 255;
+            hitBoxes[index * 4 + 3] = stream.read() & 255;
             int width = stream.read() & 255;
             int height = stream.read() & 255;
-            frameOffsetX[index] = (short) offsetX;
-            frameOffsetY[index] = (short) height;
+            frameWidths[index] = (short) frameWidth;
+            frameHeights[index] = (short) height;
             int[] pixels = new int[width * height];
             decodeNibbleRow(stream, pixels, paletteOffset, 0, palette);
             images[index] = Image.createRGBImage(pixels, width, height, true);
@@ -641,16 +641,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             groupSizes[group] = readShort(stream);
         }
 
-        int imageIndex = boardWidth;
+        int imageIndex = sceneryBase;
 
         for (int group = 0; group < 3; ++group) {
             for (int n = 0; n < groupSizes[group]; ++n) {
                 int paletteOffset = stream.read() << 4;
-                int offsetX = stream.read() & 255;
+                int frameWidth = stream.read() & 255;
                 int width = stream.read() & 255;
                 int height = stream.read() & 255;
-                frameOffsetX[imageIndex] = (short) offsetX;
-                frameOffsetY[imageIndex] = (short) height;
+                frameWidths[imageIndex] = (short) frameWidth;
+                frameHeights[imageIndex] = (short) height;
                 int[] pixels = new int[width * height];
                 decodeNibbleRow(stream, pixels, paletteOffset, 0, palette);
                 images[imageIndex] = Image.createRGBImage(pixels, width, height, true);
@@ -658,31 +658,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        boardHeight = boardWidth + groupSizes[0];
-        ammoCount = boardHeight + groupSizes[1];
+        bulletBase = sceneryBase + groupSizes[0];
+        itemBase = bulletBase + groupSizes[1];
     }
 
     /** 오버레이 이미지 로드 */
     private void loadOverlayImages(InputStream stream) throws Exception {
         short count;
         overlayImages = new Image[count = readShort(stream)];
-        kickTableB = new short[count];
-        animTable = new short[count];
-        animData = new short[count];
-        animIndexes = new int[count * 4];
+        overlayFrameWidths = new short[count];
+        overlayFrameHeights = new short[count];
+        overlayImageWidths = new short[count];
+        overlayHitBoxes = new int[count * 4];
 
         for (int index = 0; index < count; ++index) {
             int paletteOffset = stream.read() << 4;
-            int offsetX = stream.read() & 255;
-            animIndexes[index * 4 + 0] = stream.read() & 255;
-            animIndexes[index * 4 + 1] = stream.read() & 255;
-            animIndexes[index * 4 + 2] = stream.read() & 255;
-            animIndexes[index * 4 + 3] = stream.read() & 255;
+            int frameWidth = stream.read() & 255;
+            overlayHitBoxes[index * 4 + 0] = stream.read() & 255;
+            overlayHitBoxes[index * 4 + 1] = stream.read() & 255;
+            overlayHitBoxes[index * 4 + 2] = stream.read() & 255;
+            overlayHitBoxes[index * 4 + 3] = stream.read() & 255;
             int width = stream.read() & 255;
             int height = stream.read() & 255;
-            animData[index] = (short) width;
-            kickTableB[index] = (short) offsetX;
-            animTable[index] = (short) height;
+            overlayImageWidths[index] = (short) width;
+            overlayFrameWidths[index] = (short) frameWidth;
+            overlayFrameHeights[index] = (short) height;
             int[] pixels = new int[width * height];
             decodeNibbleRow(stream, pixels, paletteOffset, 0, palette);
             overlayImages[index] = Image.createRGBImage(pixels, width, height, true);
@@ -752,7 +752,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** 단일 프레임 이미지 그리기 */
     private void drawFrame(Image image, int x, int y, int transformIndex) {
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), scoreTable[transformIndex], x, y, 0);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transforms[transformIndex], x, y, 0);
     }
 
     /** 스테이지 인트로 화면 그리기 */
@@ -857,10 +857,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fireTimer = 0;
         bossFacing = 0;
         overlayImages = null;
-        kickTableB = null;
-        animTable = null;
-        animData = null;
-        animIndexes = null;
+        overlayFrameWidths = null;
+        overlayFrameHeights = null;
+        overlayImageWidths = null;
+        overlayHitBoxes = null;
         columnFlags = null;
         byteTable = null;
         pieceDataShort = null;
@@ -1017,7 +1017,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.drawImage(digitImages[1], 25 + (digitImages[12].getWidth() + 2) * stage,
                         50, 0);
                 player.type = stage << 1;
-                player.init((stage << 1) + hudX, 0, 0, 0, 0, laneMaxHealth[stage]);
+                player.init((stage << 1) + playerBase, 0, 0, 0, 0, laneMaxHealth[stage]);
                 cursor = 15;
                 phase = 15;
             } else if (boardY == -7) {
@@ -1197,12 +1197,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** 엔딩 화면 스프라이트 업데이트 */
     private final void updateIntro() {
-        int[] frames = new int[] { spriteBase + 4, spriteBase + 5, spriteBase + 6 };
+        int[] frames = new int[] { enemyBase + 4, enemyBase + 5, enemyBase + 6 };
         Sprite sprite;
         if ((sprite = spriteGroups[1][0]).frameCount == 0) {
             if (musicTrack <= 2) {
                 sprite.init(frames[musicTrack],
-                        4 - images[spriteBase + stateTimer].getWidth() / 2, 88, 0, 0, 1);
+                        4 - images[enemyBase + stateTimer].getWidth() / 2, 88, 0, 0, 1);
             }
 
             sprite.transform = 1;
@@ -1334,7 +1334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private Sprite spawnEffect(int imageBase, int x, int y, int vx, int vy) {
       Sprite created;
       if (this.groupCounts[4] < 19) {
-         (created = this.spriteGroups[4][this.groupCounts[4]]).init(boardWidth + imageBase, x, y, vx, vy, 0);
+         (created = this.spriteGroups[4][this.groupCounts[4]]).init(sceneryBase + imageBase, x, y, vx, vy, 0);
          created.setCenter(x, y);
          created.syncFrameCount();
          ++this.groupCounts[4];
@@ -1347,7 +1347,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private Sprite spawnGate(int imageBase, int x, int y, int vx, int vy) {
       Sprite created;
       if (this.groupCounts[9] < 3) {
-         (created = this.spriteGroups[9][this.groupCounts[9]]).init(boardWidth + imageBase, x, y, vx, vy, 0);
+         (created = this.spriteGroups[9][this.groupCounts[9]]).init(sceneryBase + imageBase, x, y, vx, vy, 0);
          created.setCenter(x, y);
          created.syncFrameCount();
          ++this.groupCounts[9];
@@ -1364,7 +1364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private void spawnTreasure(int imageBase, int x, int y, int vx, int vy) {
       if (this.groupCounts[5] < 7) {
          Sprite effect = this.spriteGroups[5][this.groupCounts[5]];
-         effect.init(imageBase + ammoCount - 1, x, y, vx, vy, 0);
+         effect.init(imageBase + itemBase - 1, x, y, vx, vy, 0);
          ++this.groupCounts[5];
       } else {
          System.out.println("out of treasure");
@@ -1482,7 +1482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          this.ammo = 0;
          this.introTimer = 30;
          this.level = 0;
-         this.player.init((this.stage << 1) + hudX, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy, this.laneMaxHealth[this.stage]);
+         this.player.init((this.stage << 1) + playerBase, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy, this.laneMaxHealth[this.stage]);
          this.player.transform = 0;
          this.actionCode = 0;
          this.player.setCenter(8, this.cameraY + 88);
@@ -1501,26 +1501,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (this.stage == 0) {
             switch (this.fireTimer) {
                case 30:
-                  this.spawnEffect(baseFrameCount - boardWidth, 196, 176 + this.cameraY - 35, -10, -10);
-                  this.spawnEffect(baseFrameCount - boardWidth + 4, 256, 176 + this.cameraY + 35, -10, -10);
-                  this.spawnEffect(baseFrameCount - boardWidth, 141, 176 + this.cameraY + 20, -10, -10);
-                  this.spawnEffect(baseFrameCount - boardWidth + 4, 191, 176 + this.cameraY + 80, -10, -10);
+                  this.spawnEffect(baseFrameCount - sceneryBase, 196, 176 + this.cameraY - 35, -10, -10);
+                  this.spawnEffect(baseFrameCount - sceneryBase + 4, 256, 176 + this.cameraY + 35, -10, -10);
+                  this.spawnEffect(baseFrameCount - sceneryBase, 141, 176 + this.cameraY + 20, -10, -10);
+                  this.spawnEffect(baseFrameCount - sceneryBase + 4, 191, 176 + this.cameraY + 80, -10, -10);
                   break;
                case 39:
-                  this.spawnEffect(baseFrameCount - boardWidth, 176, 176 + this.cameraY, -6, -6);
-                  this.spawnEffect(baseFrameCount - boardWidth + 4, 236, 176 + this.cameraY + 60, -6, -6);
+                  this.spawnEffect(baseFrameCount - sceneryBase, 176, 176 + this.cameraY, -6, -6);
+                  this.spawnEffect(baseFrameCount - sceneryBase + 4, 236, 176 + this.cameraY + 60, -6, -6);
                   break;
                default:
                   break;
             }
          } else if (this.stage == 1) {
             if (this.fireTimer == this.fireRates[1]) {
-               this.spawnEffect(baseFrameCount - boardWidth, 88, 88 + this.cameraY, 0, 0);
+               this.spawnEffect(baseFrameCount - sceneryBase, 88, 88 + this.cameraY, 0, 0);
             }
          } else {
             int r;
             if ((r = this.nextRandomByte()) < 176) {
-               this.spawnEffect(baseFrameCount - boardWidth, r, this.cameraY + 88, 0, 0);
+               this.spawnEffect(baseFrameCount - sceneryBase, r, this.cameraY + 88, 0, 0);
             }
          }
 
@@ -1529,7 +1529,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          for (int i = this.groupCounts[1] - 1; i >= 0; --i) {
             Sprite balloon;
             if (!(balloon = this.spriteGroups[1][i]).isOffScreen(this.mapHeight << 4)) {
-               if (balloon.type == spriteBase + 3 || balloon.type == spriteBase + 4) {
+               if (balloon.type == enemyBase + 3 || balloon.type == enemyBase + 4) {
                   for (int j = 0; j < this.linkedCount; ++j) {
                      if (this.linkedSprites[j] == balloon) {
                         if (this.coins[j] != null) {
@@ -1690,15 +1690,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      if (this.level != 0 && this.actionCode != 0) {
                         if (this.leftFront[0] != null) {
                            this.leftBack[0] = this.leftFront[0];
-                           this.leftBack[0].init(15 + boardHeight, this.leftBack[0].getCenterX(), this.leftBack[0].getCenterY(), this.leftBack[0].dx, this.leftBack[0].dy, this.leftBack[0].frameCount);
+                           this.leftBack[0].init(15 + bulletBase, this.leftBack[0].getCenterX(), this.leftBack[0].getCenterY(), this.leftBack[0].dx, this.leftBack[0].dy, this.leftBack[0].frameCount);
                         }
 
                         if (this.edgeSprites[0] != null) {
                            this.leftFront[0] = this.edgeSprites[0];
-                           this.leftFront[0].init(14 + boardHeight, this.leftFront[0].getCenterX(), this.leftFront[0].getCenterY(), this.leftFront[0].dx, this.leftFront[0].dy, this.leftFront[0].frameCount);
+                           this.leftFront[0].init(14 + bulletBase, this.leftFront[0].getCenterX(), this.leftFront[0].getCenterY(), this.leftFront[0].dx, this.leftFront[0].dy, this.leftFront[0].frameCount);
                         }
 
-                        this.edgeSprites[0] = this.spawnSpark(13 + hudX, px, py - 5, -8, 0);
+                        this.edgeSprites[0] = this.spawnSpark(13 + playerBase, px, py - 5, -8, 0);
                         if (this.edgeSprites[0] != null) {
                            Sprite target = this.findNearestTarget(this.player);
                            this.attachedSprites[this.groupCounts[8] - 1] = target;
@@ -1709,15 +1709,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                      if (this.downRow[0] != null) {
                         this.bombSprites[0] = this.downRow[0];
-                        this.bombSprites[0].init(15 + boardHeight, this.downRow[0].getCenterX(), this.downRow[0].getCenterY(), this.downRow[0].dx, this.downRow[0].dy, this.downRow[0].frameCount);
+                        this.bombSprites[0].init(15 + bulletBase, this.downRow[0].getCenterX(), this.downRow[0].getCenterY(), this.downRow[0].dx, this.downRow[0].dy, this.downRow[0].frameCount);
                      }
 
                      if (this.cornerSprites[0] != null) {
                         this.downRow[0] = this.cornerSprites[0];
-                        this.downRow[0].init(14 + boardHeight, this.downRow[0].getCenterX(), this.downRow[0].getCenterY(), this.downRow[0].dx, this.downRow[0].dy, this.downRow[0].frameCount);
+                        this.downRow[0].init(14 + bulletBase, this.downRow[0].getCenterX(), this.downRow[0].getCenterY(), this.downRow[0].dx, this.downRow[0].dy, this.downRow[0].frameCount);
                      }
 
-                     this.cornerSprites[0] = this.spawnSpark(13 + hudX, px, py - 5, 8, 0);
+                     this.cornerSprites[0] = this.spawnSpark(13 + playerBase, px, py - 5, 8, 0);
                      if (this.cornerSprites[0] != null) {
                         Sprite target = this.findNearestTarget(this.player);
                         this.attachedSprites[this.groupCounts[8] - 1] = target;
@@ -1736,12 +1736,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   if (this.level != 0 && this.actionCode != 0) {
                      if (this.leftFront[slot] != null) {
                         this.leftBack[slot] = this.leftFront[slot];
-                        this.leftBack[slot].init(this.leftFront[slot].dx <= -8 ? 9 + boardHeight : 12 + boardHeight, this.leftFront[slot].getCenterX(), this.leftFront[slot].getCenterY(), this.leftFront[slot].dx, this.leftFront[slot].dy, this.leftFront[slot].frameCount);
+                        this.leftBack[slot].init(this.leftFront[slot].dx <= -8 ? 9 + bulletBase : 12 + bulletBase, this.leftFront[slot].getCenterX(), this.leftFront[slot].getCenterY(), this.leftFront[slot].dx, this.leftFront[slot].dy, this.leftFront[slot].frameCount);
                      }
 
                      if (this.edgeSprites[slot] != null) {
                         this.leftFront[slot] = this.edgeSprites[slot];
-                        this.leftFront[slot].init(this.edgeSprites[slot].dx <= -8 ? 8 + boardHeight : 11 + boardHeight, this.edgeSprites[slot].getCenterX(), this.edgeSprites[slot].getCenterY(), this.edgeSprites[slot].dx, this.edgeSprites[slot].dy, this.edgeSprites[slot].frameCount);
+                        this.leftFront[slot].init(this.edgeSprites[slot].dx <= -8 ? 8 + bulletBase : 11 + bulletBase, this.edgeSprites[slot].getCenterX(), this.edgeSprites[slot].getCenterY(), this.edgeSprites[slot].dx, this.edgeSprites[slot].dy, this.edgeSprites[slot].frameCount);
                      }
 
                      this.edgeSprites[slot] = this.spawnPlayerShot(this.shotPatterns[this.ammo][i], px, py, -this.shotPatterns[this.ammo][i + 1], this.shotPatterns[this.ammo][i + 2]);
@@ -1755,12 +1755,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   } else {
                      if (this.downRow[slot] != null) {
                         this.bombSprites[slot] = this.downRow[slot];
-                        this.bombSprites[slot].init(this.downRow[slot].dx >= 8 ? 9 + boardHeight : 12 + boardHeight, this.downRow[slot].getCenterX(), this.downRow[slot].getCenterY(), this.downRow[slot].dx, this.downRow[slot].dy, this.downRow[slot].frameCount);
+                        this.bombSprites[slot].init(this.downRow[slot].dx >= 8 ? 9 + bulletBase : 12 + bulletBase, this.downRow[slot].getCenterX(), this.downRow[slot].getCenterY(), this.downRow[slot].dx, this.downRow[slot].dy, this.downRow[slot].frameCount);
                      }
 
                      if (this.cornerSprites[slot] != null) {
                         this.downRow[slot] = this.cornerSprites[slot];
-                        this.downRow[slot].init(this.cornerSprites[slot].dx >= 8 ? 8 + boardHeight : 11 + boardHeight, this.cornerSprites[slot].getCenterX(), this.cornerSprites[slot].getCenterY(), this.cornerSprites[slot].dx, this.cornerSprites[slot].dy, this.cornerSprites[slot].frameCount);
+                        this.downRow[slot].init(this.cornerSprites[slot].dx >= 8 ? 8 + bulletBase : 11 + bulletBase, this.cornerSprites[slot].getCenterX(), this.cornerSprites[slot].getCenterY(), this.cornerSprites[slot].dx, this.cornerSprites[slot].dy, this.cornerSprites[slot].frameCount);
                      }
 
                      this.cornerSprites[slot] = this.spawnPlayerShot(this.shotPatterns[this.ammo][i], px, py, this.shotPatterns[this.ammo][i + 1], this.shotPatterns[this.ammo][i + 2]);
@@ -1789,9 +1789,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private final Sprite spawnBullet(int imageBase, int x, int y, int vx, int vy) {
       Sprite created;
       if (this.groupCounts[2] < 23) {
-         (created = this.spriteGroups[2][this.groupCounts[2]]).init(boardHeight + imageBase, x, y, vx, vy, 1);
-         short imageW = frameOffsetX[boardHeight + imageBase];
-         short imageH = frameOffsetY[boardHeight + imageBase];
+         (created = this.spriteGroups[2][this.groupCounts[2]]).init(bulletBase + imageBase, x, y, vx, vy, 1);
+         short imageW = frameWidths[bulletBase + imageBase];
+         short imageH = frameHeights[bulletBase + imageBase];
          created.setBox(imageW >> 3, imageH >> 3, imageW - (imageW >> 2), imageH - (imageH >> 2));
          ++this.groupCounts[2];
          return created;
@@ -1802,9 +1802,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private final Sprite spawnSpark(int imageBase, int x, int y, int vx, int vy) {
       Sprite created;
       if (this.groupCounts[8] < 8) {
-         (created = this.spriteGroups[8][this.groupCounts[8]]).init(boardHeight + imageBase, x, y, vx, vy, 1);
-         short imageW = frameOffsetX[boardHeight + imageBase];
-         short imageH = frameOffsetY[boardHeight + imageBase];
+         (created = this.spriteGroups[8][this.groupCounts[8]]).init(bulletBase + imageBase, x, y, vx, vy, 1);
+         short imageW = frameWidths[bulletBase + imageBase];
+         short imageH = frameHeights[bulletBase + imageBase];
          created.setBox(imageW >> 3, imageH >> 3, imageW - (imageW >> 2), imageH - (imageH >> 2));
          ++this.groupCounts[8];
          return created;
@@ -1815,8 +1815,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private final Sprite spawnPlayerShot(int imageBase, int x, int y, int vx, int vy) {
       Sprite created;
       if (this.groupCounts[3] < 21) {
-         (created = this.spriteGroups[3][this.groupCounts[3]]).type = boardHeight + imageBase;
-         created.init(boardHeight + imageBase, x, y, vx, vy, this.laneFrameBase[this.stage]);
+         (created = this.spriteGroups[3][this.groupCounts[3]]).type = bulletBase + imageBase;
+         created.init(bulletBase + imageBase, x, y, vx, vy, this.laneFrameBase[this.stage]);
          ++this.groupCounts[3];
          return created;
       }
@@ -1826,7 +1826,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private final Sprite spawnEnemy(int imageOffset, int frameCount, int x, int y, int dirIndex, int speedFactor) {
       Sprite created;
       if (this.groupCounts[1] < 21) {
-         (created = this.spriteGroups[1][this.groupCounts[1]]).init(imageOffset + spriteBase, x, y, this.gravityTable[dirIndex * 2] * speedFactor >> 4, this.gravityTable[dirIndex * 2 + 1] * speedFactor >> 4, frameCount);
+         (created = this.spriteGroups[1][this.groupCounts[1]]).init(imageOffset + enemyBase, x, y, this.gravityTable[dirIndex * 2] * speedFactor >> 4, this.gravityTable[dirIndex * 2 + 1] * speedFactor >> 4, frameCount);
          ++this.groupCounts[1];
          return created;
       }
@@ -1839,7 +1839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     	for (int cycle2 = groupCounts[4] - 1; cycle2 >= 0; --cycle2) {
     		Sprite sprite2;
     		if (!(sprite2 = spriteGroups[4][cycle2]).isOffScreen(mapHeight << 4) && sprite2.frameCount > 0) {
-	    		if (sprite2.type == boardWidth + 3) {
+	    		if (sprite2.type == sceneryBase + 3) {
 	    			sprite2.x -= scrollSpeed;
 	    			if (sprite2.x < 127) {
 	    				sprite2.x = -100;
@@ -1848,7 +1848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    			} else if (sprite2.x < 132) {
 	    				sprite2.frame = 1;
 	    			}
-	    		} else if (sprite2.type == boardWidth + 1) {
+	    		} else if (sprite2.type == sceneryBase + 1) {
 	    			--sprite2.frameCount;
 	    			sprite2.setCenter(player.getCenterX(), player.getCenterY());
 	    			sprite2.nextFrame();
@@ -1857,7 +1857,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    			if (fireTimer > 17 && (fireTimer & 1) == 0) {
 	    				centerX = nextRandomByte();
 	    				int centerY = nextRandomByte();
-	    				Sprite sprite3 = spawnEffect(baseFrameCount - boardWidth + 2, (centerX > 176) ? (centerX - 176) : centerX, (centerY > 176) ? (cameraY + centerY - 176) : (cameraY + centerY), 0, 0);
+	    				Sprite sprite3 = spawnEffect(baseFrameCount - sceneryBase + 2, (centerX > 176) ? (centerX - 176) : centerX, (centerY > 176) ? (cameraY + centerY - 176) : (cameraY + centerY), 0, 0);
 	    				if (sprite3 != null && bossShot != null) {
 	    					sprite3.setSpeedTowards(bossShot, centerX >> 3);
 	    				}
@@ -1865,7 +1865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    			if (fireTimer > 10 && sprite2.type == baseFrameCount) {
 	    				sprite2.nextFrame();
 	    				if (fireTimer == 31) {
-	    					bossShot = spawnEffect(baseFrameCount - boardWidth + 1, sprite2.getCenterX(), sprite2.getCenterY() - 10, 0, 0);
+	    					bossShot = spawnEffect(baseFrameCount - sceneryBase + 1, sprite2.getCenterX(), sprite2.getCenterY() - 10, 0, 0);
 	    				}
 	    			} else if (fireTimer == 10 && sprite2.type == baseFrameCount) {
 	    				sprite2.frameCount = 0;
@@ -1905,8 +1905,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    			sprite2.move();
 	    			sprite2.nextFrame();
 	    		}
-    		} else if (sprite2.type == boardWidth + 3 || (stage == 0 && sprite2.type >= baseFrameCount)) {
-	    		if (sprite2.type > boardWidth + 8 && sprite2.x + sprite2.width > 0) {
+    		} else if (sprite2.type == sceneryBase + 3 || (stage == 0 && sprite2.type >= baseFrameCount)) {
+	    		if (sprite2.type > sceneryBase + 8 && sprite2.x + sprite2.width > 0) {
 	    			sprite2.move();
 	    		} else if (sprite2.x + sprite2.width < 0) {
 	    			this.removeSprite(4, cycle2);
@@ -1937,7 +1937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     	int nextSlot, targetSlot, index;
     	for (index = groupCounts[5] - 1; index >= 0; --index) {
     		Sprite sprite2;
-    		nextSlot = (sprite2 = spriteGroups[5][index]).type - ammoCount;
+    		nextSlot = (sprite2 = spriteGroups[5][index]).type - itemBase;
     		if (sprite2.isOffScreen(mapHeight << 4)) {
     			removeSprite(5, index);
     		} else {
@@ -1958,7 +1958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     					if ((nextSlot = targetSlot) == 3) {
     						nextSlot = 0;
     					}
-    					sprite2.init(nextSlot + ammoCount, sprite2.getCenterX(), sprite2.getCenterY(), 0, 0, 0);
+    					sprite2.init(nextSlot + itemBase, sprite2.getCenterX(), sprite2.getCenterY(), 0, 0, 0);
     				}
     				if ((frameCounter & 7) == 0) {
     					sprite2.nextFrame();
@@ -1969,7 +1969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     					if ((nextSlot = targetSlot) == 6) {
     						nextSlot = 3;
     					}
-    					sprite2.init(nextSlot + ammoCount, sprite2.getCenterX(), sprite2.getCenterY(), 0, 0, 0);
+    					sprite2.init(nextSlot + itemBase, sprite2.getCenterX(), sprite2.getCenterY(), 0, 0, 0);
     				}
     				sprite2.nextFrame();
     			} else {
@@ -2176,7 +2176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	        		for (wrap = 0; wrap < groupCounts[1]; ++wrap) {
 	        			Sprite targetSprite = spriteGroups[1][wrap];
 		                if (sprite6.collidesWith(targetSprite) && targetSprite.frameCount > 0) {
-		                	if (targetSprite.type == spriteBase + 3 || targetSprite.type == spriteBase + 4) {
+		                	if (targetSprite.type == enemyBase + 3 || targetSprite.type == enemyBase + 4) {
 		                		// linked targets pass the damage on to their partner when present
 		                		for (int linkIndex = 0; linkIndex < linkedCount; ++linkIndex) {
 		                			if (linkedSprites[linkIndex] == targetSprite) {
@@ -3033,7 +3033,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       //create bullet every 64 ticks
       if ((RND & 0x3f) == 0
           && (bullet = spawnEnemy( 8
-                                 , levelData[sprite.type- spriteBase] //color
+                                 , levelData[sprite.type- enemyBase] //color
                                  , sprite.getCenterX (), sprite.getCenterY ()
                                  , 0, 0)) != null) {
 
@@ -3348,34 +3348,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Sprite npc = spriteGroups[1][m];
             if (fireTimer <= 0 && player.frameCount > 0 && introTimer <= 0) {
                 if (npc.collidesWith(player)) {
-                    if (npc.type == spriteBase && (npc.frame == 0 || npc.frame == 1)) {
+                    if (npc.type == enemyBase && (npc.frame == 0 || npc.frame == 1)) {
                         steerSprite(npc);
                         continue;
                     }
-                    else if (npc.type == spriteBase + 3 && npc.frame == 2 && npc.x >= 127) {
+                    else if (npc.type == enemyBase + 3 && npc.frame == 2 && npc.x >= 127) {
                         npc.x -= scrollSpeed;
                         continue;
                     }
-                    else if (npc.type == spriteBase + 4 && (npc.frame == 2 || npc.frame == 3) && npc.x >= 127) {
+                    else if (npc.type == enemyBase + 4 && (npc.frame == 2 || npc.frame == 3) && npc.x >= 127) {
                         npc.x -= scrollSpeed;
                         continue;
                     }
-                    else if (npc.type == spriteBase + 5 && npc.frame == 3 && npc.x >= 127) {
+                    else if (npc.type == enemyBase + 5 && npc.frame == 3 && npc.x >= 127) {
                         npc.x -= scrollSpeed;
                         continue;
                     }
-                    else if (npc.type == spriteBase + 6 && npc.frame == 2 && npc.x >= 127) {
+                    else if (npc.type == enemyBase + 6 && npc.frame == 2 && npc.x >= 127) {
                         npc.x -= scrollSpeed;
                         continue;
                     }
-                    else if (npc.type == spriteBase + 11 && npc.frame < 2 && npc.x >= 127) {
+                    else if (npc.type == enemyBase + 11 && npc.frame < 2 && npc.x >= 127) {
                         npc.x -= scrollSpeed;
                         continue;
                     }
                     else {
                         player.frameCount--;
                         spawnEffect(2, player.getCenterX(), player.getCenterY(), 0, 0);
-                        if (npc.frameCount > 0 && (npc.type == spriteBase + 3 || npc.type == spriteBase + 4)) {
+                        if (npc.frameCount > 0 && (npc.type == enemyBase + 3 || npc.type == enemyBase + 4)) {
                             for (int j = 0; j < linkedCount; j++) {
                                 if (linkedSprites[j] == npc) {
                                     coins[j].frameCount--;
@@ -3399,7 +3399,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     collected[m] = false;
-                    if (npc.type == spriteBase + 6 || npc.type == spriteBase + 5) {
+                    if (npc.type == enemyBase + 6 || npc.type == enemyBase + 5) {
                         for (int j = 0; j < linkedCount; j++) {
                             if (coins[j] == npc) {
                                 coins[j] = null;
@@ -3408,7 +3408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                     }
-                    else if (npc.type == spriteBase + 3 || npc.type == spriteBase + 4) {
+                    else if (npc.type == enemyBase + 3 || npc.type == enemyBase + 4) {
                         for (int j = 0; j < linkedCount; j++) {
                             if (linkedSprites[j] == npc) {
                                 linkedCount--;
@@ -3418,7 +3418,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                     }
-                    addScore(durations[npc.type - spriteBase]);
+                    addScore(durations[npc.type - enemyBase]);
                     spawnEffect(0, npc.getCenterX(), npc.getCenterY(), 0, 0);
                     int n;
                     if ((n = npc.getSlot(4)) > 1 && nextRandomByte() < (3 - difficulty) * 90) {
@@ -3443,7 +3443,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             else {
                 if (npc.isOffScreen(mapHeight << 4)) {
-                    if (npc.type == spriteBase + 3 || npc.type == spriteBase + 4) {
+                    if (npc.type == enemyBase + 3 || npc.type == enemyBase + 4) {
                         for (int j = 0; j < linkedCount; j++) {
                             if (npc == linkedSprites[j]) {
                                 if (coins[j] != null) {
@@ -3459,7 +3459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     removeSprite(1, m);
                     continue;
                 }
-                switch (npc.type - spriteBase) {
+                switch (npc.type - enemyBase) {
                     case 0: {
                         updateFlags(npc);
                         break;
@@ -3512,7 +3512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Sprite sprite2 = null;
         for (int i = 0; i < groupCounts[1]; i++) {
             Sprite sprite3;
-            if (((sprite3 = spriteGroups[1][i]).type != spriteBase || (sprite3.frame != 0 && sprite3.frame != 1)) && (sprite3.type != spriteBase + 3 || sprite3.frame != 2) && (sprite3.type != spriteBase + 4 || (sprite3.frame != 2 && sprite3.frame != 3)) && (sprite3.type != spriteBase + 5 || sprite3.frame != 3) && (sprite3.type != spriteBase + 6 || sprite3.frame != 2) && !sprite3.isOffScreen(mapHeight << 4)) {
+            if (((sprite3 = spriteGroups[1][i]).type != enemyBase || (sprite3.frame != 0 && sprite3.frame != 1)) && (sprite3.type != enemyBase + 3 || sprite3.frame != 2) && (sprite3.type != enemyBase + 4 || (sprite3.frame != 2 && sprite3.frame != 3)) && (sprite3.type != enemyBase + 5 || sprite3.frame != 3) && (sprite3.type != enemyBase + 6 || sprite3.frame != 2) && !sprite3.isOffScreen(mapHeight << 4)) {
                 int distanceSquaredTo;
                 if ((distanceSquaredTo = sprite.getDistanceTo(sprite3)) < x) {
                     x = distanceSquaredTo;
@@ -4492,11 +4492,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for(int targetIndex = this.groupCounts[1] - 1; targetIndex >= 0; --targetIndex) {
                     Sprite target;
                     // targets in these image/frame states cannot be hit
-                    if ((target = this.spriteGroups[1][targetIndex]).type == spriteBase && (target.frame == 0 || target.frame == 1) || target.type == spriteBase + 3 && target.frame == 2 || target.type == spriteBase + 4 && (target.frame == 2 || target.frame == 3) || target.type == spriteBase + 5 && target.frame == 3 || target.type == spriteBase + 6 && target.frame == 2 || target.type == spriteBase + 11 && target.frame < 2 || !bullet.collidesWith(target)) {
+                    if ((target = this.spriteGroups[1][targetIndex]).type == enemyBase && (target.frame == 0 || target.frame == 1) || target.type == enemyBase + 3 && target.frame == 2 || target.type == enemyBase + 4 && (target.frame == 2 || target.frame == 3) || target.type == enemyBase + 5 && target.frame == 3 || target.type == enemyBase + 6 && target.frame == 2 || target.type == enemyBase + 11 && target.frame < 2 || !bullet.collidesWith(target)) {
                         continue;
                     }
 
-                    if (target.type == spriteBase + 3 || target.type == spriteBase + 4) {
+                    if (target.type == enemyBase + 3 || target.type == enemyBase + 4) {
                         // linked targets pass the damage on to their partner when they have one
                         for(int link = 0; link < this.linkedCount; ++link) {
                             if (this.linkedSprites[link] == target) {
@@ -4901,10 +4901,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         digitImages = null;
         overlayImages = null;
-        kickTableB = null;
-        animTable = null;
-        animData = null;
-        animIndexes = null;
+        overlayFrameWidths = null;
+        overlayFrameHeights = null;
+        overlayImageWidths = null;
+        overlayHitBoxes = null;
         columnFlags = null;
         byteTable = null;
         pieceDataShort = null;
@@ -4950,8 +4950,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int j4 = 0xff & inputStream1.read();
                         int k4 = 0xff & inputStream1.read();
                         int l4 = 0xff & inputStream1.read();
-                        frameOffsetX[i1] = (short) j4;
-                        frameOffsetY[i1] = (short) l4;
+                        frameWidths[i1] = (short) j4;
+                        frameHeights[i1] = (short) l4;
                         int[] ai7 = new int[k4 * l4];
                         decodeNibbleRow(inputStream1, ai7, i4, 0, palette);
                         images[i1] = Image.createRGBImage(ai7, k4, l4, true);
@@ -5003,7 +5003,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i2 = 0; i2 < mapHeight; i2++)
             {
                 for (int l2 = 0; l2 < fallDelay; l2++)
-                    pieceDataShort[i2 * digitHeight + l2] = (short)scoreTable[(byte) inputStream.read()];
+                    pieceDataShort[i2 * digitHeight + l2] = (short)transforms[(byte) inputStream.read()];
 
                 for (int k3 = 0; k3 < 11; k3++)
                     pieceDataShort[i2 * digitHeight + k3 + fallDelay] = pieceDataShort[i2 * digitHeight + k3];
@@ -5680,7 +5680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         player.setCenter(45, cameraY + 110);
         player.draw(graphics, cameraY);
         Sprite xSure;
-        (xSure = spriteGroups[4][0]).init(boardWidth + 1, 45, cameraY, 0, 0, 0);
+        (xSure = spriteGroups[4][0]).init(sceneryBase + 1, 45, cameraY, 0, 0, 0);
         xSure.setCenter(45, cameraY + 110);
         if ((frameCounter & 0x1f) >= 12 && (frameCounter & 0x1f) < 18) {
             xSure.frame = (frameCounter & 0x1f) - 12;
@@ -5695,7 +5695,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         Sprite[] sprites = spriteGroups[2];
         for (int k = 0; k < 6; k++) {
-            sprites[k].init(boardHeight + enemyOffsets[stage * 6 + k], 0, 0, 0, 0, 1);
+            sprites[k].init(bulletBase + enemyOffsets[stage * 6 + k], 0, 0, 0, 0, 1);
             sprites[k].setCenter(pieceRotationSteps[(k << 1) + stage * 12] + ((frameCounter & 1) << 3), pieceRotationSteps[(k << 1) + 1 + stage * 12]);
             if (stage == 1) {
                 if (k == 5)

@@ -47,19 +47,16 @@ public final class Sprite {
     /**
      * Velocity per direction (0 = up, clockwise in 12 steps), as x/y pairs scaled by 256.
      */
-    private static final short[] frameDefs;
+    private static final short[] directionVelocities;
 
     static {
-        frameDefs = new short[] {
+        directionVelocities = new short[] {
                 0, -256, 128, -221, 221, -128, 256, 0,
                 221, 128, 128, 221, 0, 256, -128, 221,
                 -221, 128, -256, 0, -221, -128, -128, -221 };
     }
 
     public Sprite(int[] slots) {
-        int[] powers = { 1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536,
-                131072, 262144, 524288, 1048576, 2097152, 4194304, 8388608, 16777216, 33554432, 67108864,
-                134217728, 268435456, 536870912, 1073741824, Integer.MIN_VALUE };
         this.slots = slots;
     }
 
@@ -71,15 +68,15 @@ public final class Sprite {
         this.dy = dy;
         this.frameCount = frameCount;
 
-        width = GameScreen.frameOffsetX[type];
-        height = GameScreen.frameOffsetY[type];
+        width = GameScreen.frameWidths[type];
+        height = GameScreen.frameHeights[type];
 
         this.type = type;
-        if (this.type < GameScreen.boardWidth) {
-            boxX = GameScreen.frameIndexes[(type * 4) + 0];
-            boxY = GameScreen.frameIndexes[(type * 4) + 1];
-            boxWidth = GameScreen.frameIndexes[(type * 4) + 2];
-            boxHeight = GameScreen.frameIndexes[(type * 4) + 3];
+        if (this.type < GameScreen.sceneryBase) {
+            boxX = GameScreen.hitBoxes[(type * 4) + 0];
+            boxY = GameScreen.hitBoxes[(type * 4) + 1];
+            boxWidth = GameScreen.hitBoxes[(type * 4) + 2];
+            boxHeight = GameScreen.hitBoxes[(type * 4) + 3];
         } else {
             boxX = 0;
             boxY = 0;
@@ -118,15 +115,15 @@ public final class Sprite {
         this.dy = (byte) dy;
         this.frameCount = (short) frameCount;
 
-        width = GameScreen.kickTableB[type];
-        height = GameScreen.animTable[type];
+        width = GameScreen.overlayFrameWidths[type];
+        height = GameScreen.overlayFrameHeights[type];
 
         this.type = (short) (type);
         if (this.type < 9) {
-            boxX = GameScreen.animIndexes[(type * 4) + 0];
-            boxY = GameScreen.animIndexes[(type * 4) + 1];
-            boxWidth = GameScreen.animIndexes[(type * 4) + 2];
-            boxHeight = GameScreen.animIndexes[(type * 4) + 3];
+            boxX = GameScreen.overlayHitBoxes[(type * 4) + 0];
+            boxY = GameScreen.overlayHitBoxes[(type * 4) + 1];
+            boxWidth = GameScreen.overlayHitBoxes[(type * 4) + 2];
+            boxHeight = GameScreen.overlayHitBoxes[(type * 4) + 3];
         } else {
             boxX = 0;
             boxY = 0;
@@ -160,7 +157,7 @@ public final class Sprite {
      * Builds the frame list from the stored image length of the type.
      */
     private final void initFramesByLength() {
-        int count = GameScreen.animData[type] / width;
+        int count = GameScreen.overlayImageWidths[type] / width;
         if (count <= 0) {
             count = 1;
         }
@@ -172,8 +169,7 @@ public final class Sprite {
     }
 
     public final int getSlot(int index) {
-        int i = slots[index];
-        return i;
+        return slots[index];
     }
 
     /**
@@ -260,8 +256,8 @@ public final class Sprite {
 
     public final void setVelocityForDirection(int direction, int speed) {
 
-        dx = ((speed * frameDefs[(direction << 1)] >> 8));
-        dy = ((speed * frameDefs[(direction << 1) + 1] >> 8));
+        dx = ((speed * directionVelocities[(direction << 1)] >> 8));
+        dy = ((speed * directionVelocities[(direction << 1) + 1] >> 8));
     }
 
     public final int directionTo(Sprite other) {
@@ -362,7 +358,7 @@ public final class Sprite {
         byte column;
         if ((column = frames[frame]) >= 0) {
             g.drawRegion(GameScreen.images[type], column * width, 0, width, height,
-                    GameScreen.scoreTable[transform], x, y - scrollY + 23, 0);
+                    GameScreen.transforms[transform], x, y - scrollY + 23, 0);
         }
     }
 
@@ -373,7 +369,7 @@ public final class Sprite {
         byte column;
         if ((column = frames[frame]) >= 0) {
             g.drawRegion(GameScreen.overlayImages[type], column * width, 0, width, height,
-                    GameScreen.scoreTable[transform], x, y - scrollY + 23, 0);
+                    GameScreen.transforms[transform], x, y - scrollY + 23, 0);
         }
     }
 
