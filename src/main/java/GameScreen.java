@@ -18,33 +18,33 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class GameScreen extends GameCanvas implements Runnable {
 
     /** 현재 스테이지 (0, 1, 2) */
-    private int stage = 0;
+    private int body = 0;
     /** 스테이지별 플레이어 초기화 값 */
-    private final int[] laneMaxHealth = { 15, 14, 13 };
+    private final int[] maxHealth = { 15, 14, 13 };
     private final int[] laneFrameBase = { 3, 4, 5 };
     private boolean paused = false;
 
-    private int actionCooldown = 0;
-    private int level = 0;
-    private int actionCode = 0;
+    private int toggleCooldown = 0;
+    private int fireMode = 0;
+    private int backFire = 0;
     /** 키 상태 배열 */
     private boolean[] keyHeld = new boolean[4];
 
     /** 게임 상태 변수들 */
     private int phase;
-    private int cursor;
+    private int shownPhase;
     private Graphics graphics;
     private final Font font = Font.getFont(32, 0, 8);
     private final int fontHeight = font.getHeight();
 
-    private int boardX;
-    private int boardY;
+    private int heldKey;
+    private int lastKey;
     private boolean inputPending;
     private int stateTimer;
     private int levelIndex;
-    private byte[] pixelData;
-    private int dataOffset;
-    private boolean gameOver;
+    private byte[] phaseStack;
+    private int phaseDepth;
+    private boolean running;
     private Random random;
     private int frameCounter;
     private static int[] palette;
@@ -53,7 +53,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private Image[] glyphImages;
     private int tickCount;
     private int difficulty;
-    private boolean dirty;
+    private boolean soundEnabled;
     public static Image[] images;
     public static int[] hitBoxes;
     public static int playerBase;
@@ -74,16 +74,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private final int[] lineBuffer;
     private boolean clearingRows;
     private final int[] cursorPositions;
-    private boolean soundOn;
-    private byte musicTrack;
+    private boolean logoShown;
+    private byte endingStep;
     private int bestScore;
     private Sprite[][] spriteGroups;
     private int[] groupCounts;
     private Sprite player;
-    private int ammo2;
-    private int fireTimer;
+    private int bombs;
+    private int bombTimer;
     private int deathTimer;
-    private int ammo;
+    private int powerLevel;
     private int clearColor;
     private int bossFacing;
     private int bombCount;
@@ -99,17 +99,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private boolean[] cellFlags;
     private int mapHeight;
     private int cameraY;
-    private int counter;
-    private int comboCount;
-    private int bufferMark;
+    private int cameraStep;
+    private int menuIndex;
+    private int scrollLine;
     public static int[] transforms;
     private boolean[] collected;
-    private int bonusScore;
-    private int continues;
+    private int score;
+    private int lives;
     private int finalMissionFlag;
-    private boolean demoMode;
-    private boolean musicRequested;
-    private byte nextType;
+    private boolean infiniteLives;
+    private boolean infiniteBombs;
+    private byte startMission;
 
     // Screen transition states
     private static final int STATE_IDLE = 0;
@@ -140,7 +140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private Sprite[] cornerSprites;
    private Sprite[] downRow;
    private Sprite[] bombSprites;
-   private final int[] fireRates;
+   private final int[] bombDurations;
    private final int[] fireMasks;
    private final byte[][] shotPatterns;
    private final byte[][] moveDeltas;
@@ -200,7 +200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int scriptPos;
     private int frameTicks;
     private int scriptTime;
-    private final byte[] bitMasks;
+    private final byte[] scrollSpeeds;
     public int cachedTextLength;
     private String cachedText;
     private final int lineHeight;
@@ -256,7 +256,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {0, 1, 2, 3, 4},
                 {2, 3, 4, 0, 1, 5, 6, 7, 8, 2, 4, 0, 1, 3, 5, 6, 7, 8},
                 {2, 0, 3, 7, 4, 1, 5, 6}};
-        fireRates = new int[]{39, 33, 28};
+        bombDurations = new int[]{39, 33, 28};
         fireMasks = new int[]{7, 3, 1};
         shotPatterns = new byte[][]{
                 {7, 10, 0},
@@ -302,7 +302,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         coins = new Sprite[5];
         linkOffsetsX = new int[]{-4, -3, 4, 4, 3};
         linkOffsetsX2 = new int[]{5, -4, -2, 3, 5};
-        bitMasks = new byte[]{0, 0, 0, 0, 1, 0, 2, 0, 2, 0, 4, 0, 4, 0, 8, 0};
+        scrollSpeeds = new byte[]{0, 0, 0, 0, 1, 0, 2, 0, 2, 0, 4, 0, 4, 0, 8, 0};
         lineHeight = fontHeight + 2;
         colorPalette = new int[]{6305566, 32260, 255, 13516032, 9240762};
         flags = new boolean[]{true, false, true, true};
@@ -313,7 +313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 100, 109, 60, 87, 60, 97, 76, 84, 76, 104, 97, 85, 99, 113};
         cheatCodes = new short[][]{{49, 50, 49, 57}, {49, 57, 56, 50}, {49, 50, 50, 54}, {48, 55, 50, 51}};
         cheatBuffer = new short[4];
-        pixelData = new byte[16];
+        phaseStack = new byte[16];
         collected = new boolean[22];
         edgeSprites = new Sprite[3];
         leftFront = new Sprite[3];
@@ -465,13 +465,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Push the current phase
     private void pushState(int newPhase) {
-        pixelData[dataOffset++] = (byte) phase;
+        phaseStack[phaseDepth++] = (byte) phase;
         phase = newPhase;
     }
 
     // Pop the previous phase
     private void popState() {
-        phase = pixelData[--dataOffset];
+        phase = phaseStack[--phaseDepth];
     }
 
     /**
@@ -482,9 +482,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         initialize();
         fillAll();
         try {
-            while (gameOver) {
+            while (running) {
                 final long frameStart = System.currentTimeMillis();
-                cursor = phase;
+                shownPhase = phase;
                 ++frameCounter;
                 updateState();
                 renderScreen();
@@ -507,7 +507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             keyHeld[i] = false;
         }
 
-        gameOver = true;
+        running = true;
         random = new Random();
         random.setSeed(System.currentTimeMillis());
         graphics = getGraphics();
@@ -567,16 +567,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         groupCounts = new int[10];
         groupCounts[0] = 1;
         showLoadProgress(90);
-        ammo2 = 3;
+        bombs = 3;
         showLoadProgress(100);
-        soundOn = false;
+        logoShown = false;
         fillAll();
-        fireTimer = 0;
+        bombTimer = 0;
         clearColor = 0;
         difficulty = 1;
-        bonusScore = 0;
+        score = 0;
         phase = 0;
-        dirty = false;
+        soundEnabled = false;
     }
 
     /** 0~255 범위의 난수 반환 */
@@ -592,7 +592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawRect(3, 40, 170, 96);
         drawText("Option", 88, 40, 4);
         drawText("Sound:", 88, 72, 1);
-        graphics.drawString(dirty ? "On" : "Off", 88, 72, 0);
+        graphics.drawString(soundEnabled ? "On" : "Off", 88, 72, 0);
 
         if (!modeEnabled) {
             graphics.setColor(0xC0C0C0);
@@ -601,7 +601,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawText("Mode:", 88, 104, 1);
         graphics.drawString(difficulty == 0 ? "easy" : (difficulty == 2 ? "hard" : "normal"), 88, 104, 0);
         graphics.drawImage(hudImages[2], 163, 220 - hudImages[1].getHeight(), 0);
-        drawFrame(hudImages[3], 5, 40 + 32 * (comboCount + 1), 1);
+        drawFrame(hudImages[3], 5, 40 + 32 * (menuIndex + 1), 1);
     }
 
     /** 그래픽 데이터 로드 */
@@ -756,7 +756,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /** 스테이지 인트로 화면 그리기 */
-    private void drawStageIntro(int step) {
+    private void drawTitle(int step) {
         if (buttonImages == null) {
             try {
                 loadImages(1);
@@ -830,23 +830,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawRegion(hudImages[6], 0, 0, hudImages[6].getWidth(), hudImages[6].getHeight() - 18, 0, 58, 93, 0);
         graphics.setColor(11189213);
         if ((frameCounter & 3) < 2) {
-            graphics.drawLine(cursorPositions[comboCount << 2], cursorPositions[(comboCount << 2) + 1],
-                    cursorPositions[comboCount << 2] + 8, cursorPositions[(comboCount << 2) + 1]);
-            graphics.drawLine(cursorPositions[comboCount << 2], cursorPositions[(comboCount << 2) + 1],
-                    cursorPositions[comboCount << 2], cursorPositions[(comboCount << 2) + 1] + 4);
-            graphics.drawLine(cursorPositions[(comboCount << 2) + 2], cursorPositions[(comboCount << 2) + 3],
-                    cursorPositions[(comboCount << 2) + 2] - 8, cursorPositions[(comboCount << 2) + 3]);
-            graphics.drawLine(cursorPositions[(comboCount << 2) + 2], cursorPositions[(comboCount << 2) + 3],
-                    cursorPositions[(comboCount << 2) + 2], cursorPositions[(comboCount << 2) + 3] - 4);
+            graphics.drawLine(cursorPositions[menuIndex << 2], cursorPositions[(menuIndex << 2) + 1],
+                    cursorPositions[menuIndex << 2] + 8, cursorPositions[(menuIndex << 2) + 1]);
+            graphics.drawLine(cursorPositions[menuIndex << 2], cursorPositions[(menuIndex << 2) + 1],
+                    cursorPositions[menuIndex << 2], cursorPositions[(menuIndex << 2) + 1] + 4);
+            graphics.drawLine(cursorPositions[(menuIndex << 2) + 2], cursorPositions[(menuIndex << 2) + 3],
+                    cursorPositions[(menuIndex << 2) + 2] - 8, cursorPositions[(menuIndex << 2) + 3]);
+            graphics.drawLine(cursorPositions[(menuIndex << 2) + 2], cursorPositions[(menuIndex << 2) + 3],
+                    cursorPositions[(menuIndex << 2) + 2], cursorPositions[(menuIndex << 2) + 3] - 4);
         } else {
-            graphics.drawLine(cursorPositions[comboCount << 2] - 1, cursorPositions[(comboCount << 2) + 1] - 1,
-                    cursorPositions[comboCount << 2] + 8 - 1, cursorPositions[(comboCount << 2) + 1] - 1);
-            graphics.drawLine(cursorPositions[comboCount << 2] - 1, cursorPositions[(comboCount << 2) + 1] - 1,
-                    cursorPositions[comboCount << 2] - 1, cursorPositions[(comboCount << 2) + 1] - 1 + 4);
-            graphics.drawLine(cursorPositions[(comboCount << 2) + 2] + 1, cursorPositions[(comboCount << 2) + 3] + 1,
-                    cursorPositions[(comboCount << 2) + 2] - 8 + 1, cursorPositions[(comboCount << 2) + 3] + 1);
-            graphics.drawLine(cursorPositions[(comboCount << 2) + 2] + 1, cursorPositions[(comboCount << 2) + 3] + 1,
-                    cursorPositions[(comboCount << 2) + 2] + 1, cursorPositions[(comboCount << 2) + 3] - 4 + 1);
+            graphics.drawLine(cursorPositions[menuIndex << 2] - 1, cursorPositions[(menuIndex << 2) + 1] - 1,
+                    cursorPositions[menuIndex << 2] + 8 - 1, cursorPositions[(menuIndex << 2) + 1] - 1);
+            graphics.drawLine(cursorPositions[menuIndex << 2] - 1, cursorPositions[(menuIndex << 2) + 1] - 1,
+                    cursorPositions[menuIndex << 2] - 1, cursorPositions[(menuIndex << 2) + 1] - 1 + 4);
+            graphics.drawLine(cursorPositions[(menuIndex << 2) + 2] + 1, cursorPositions[(menuIndex << 2) + 3] + 1,
+                    cursorPositions[(menuIndex << 2) + 2] - 8 + 1, cursorPositions[(menuIndex << 2) + 3] + 1);
+            graphics.drawLine(cursorPositions[(menuIndex << 2) + 2] + 1, cursorPositions[(menuIndex << 2) + 3] + 1,
+                    cursorPositions[(menuIndex << 2) + 2] + 1, cursorPositions[(menuIndex << 2) + 3] - 4 + 1);
         }
 
         graphics.drawImage(hudImages[1], 1, 220 - hudImages[1].getHeight(), 0);
@@ -854,7 +854,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** 게임 상태 재설정 (메뉴로 돌아가기) */
     private final void resetGame() {
-        fireTimer = 0;
+        bombTimer = 0;
         bossFacing = 0;
         overlayImages = null;
         overlayFrameWidths = null;
@@ -874,14 +874,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         textBuffer = null;
         System.gc();
         phase = 1;
-        cursor = 1;
+        shownPhase = 1;
         clearingRows = true;
         cameraY = 0;
         stopMusic();
         stateTimer = 0;
-        comboCount = 0;
-        actionCode = 0;
-        level = 0;
+        menuIndex = 0;
+        backFire = 0;
+        fireMode = 0;
         player.transform = 0;
     }
 
@@ -890,8 +890,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (phase) {
         case 0:
             if (isIdle()) {
-                if (!soundOn) {
-                    soundOn = true;
+                if (!logoShown) {
+                    logoShown = true;
                     countdown = 10;
                 } else {
                     if (countdown == 0) {
@@ -914,10 +914,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
 
-                    soundOn = false;
+                    logoShown = false;
                     fillAll();
                 }
-            } else if (!soundOn && background == null) {
+            } else if (!logoShown && background == null) {
                 try {
                     background = Image.createImage(new StringBuffer("/l").append(backgroundType).append(".png")
                             .toString());
@@ -927,63 +927,63 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             break;
         case 1:
-            demoMode = false;
-            musicRequested = false;
-            nextType = 0;
+            infiniteLives = false;
+            infiniteBombs = false;
+            startMission = 0;
             ++stateTimer;
             break;
         case 2:
             int input;
             if ((input = checkCheatCode()) >= 0) {
                 if (input == 0) {
-                    demoMode = true;
+                    infiniteLives = true;
                 } else if (input == 1) {
-                    musicRequested = true;
+                    infiniteBombs = true;
                 } else if (input == 2) {
-                    nextType = 1;
+                    startMission = 1;
                 } else if (input == 3) {
-                    nextType = 2;
+                    startMission = 2;
                 }
             }
 
-            if (boardY == -1) {
-                --comboCount;
-                if (comboCount < 0) {
-                    comboCount = 4;
+            if (lastKey == -1) {
+                --menuIndex;
+                if (menuIndex < 0) {
+                    menuIndex = 4;
                 }
-            } else if (boardY == -2) {
-                ++comboCount;
-                if (comboCount > 4) {
-                    comboCount = 0;
+            } else if (lastKey == -2) {
+                ++menuIndex;
+                if (menuIndex > 4) {
+                    menuIndex = 0;
                 }
-            } else if (boardY == -6) {
-                switch (comboCount) {
+            } else if (lastKey == -6) {
+                switch (menuIndex) {
                 case 0:
                     clearSprites();
-                    fireTimer = 0;
-                    ammo2 = 3;
-                    ammo = 0;
-                    bonusScore %= 100;
-                    continues = 2;
+                    bombTimer = 0;
+                    bombs = 3;
+                    powerLevel = 0;
+                    score %= 100;
+                    lives = 2;
                     background = null;
                     phase = 6;
-                    comboCount = 0;
+                    menuIndex = 0;
                     stateTimer = 0;
                     break;
                 case 1:
                     pushState(20);
-                    comboCount = 0;
+                    menuIndex = 0;
                     break;
                 case 2:
                     pushState(9);
-                    bufferMark = 0;
+                    scrollLine = 0;
                     break;
                 case 3:
                     pushState(8);
-                    bufferMark = 0;
+                    scrollLine = 0;
                     break;
                 case 4:
-                    gameOver = false;
+                    running = false;
                 }
             }
 
@@ -994,7 +994,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateScroll();
             updatePlayer();
             resolveCollisions();
-            if (stage == 2) {
+            if (body == 2) {
                 updateTurrets();
             }
             updateShots();
@@ -1003,40 +1003,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateSprites();
             break;
         case 6:
-            if (boardY == -4) {
-                ++stage;
-                if (stage > 2) {
-                    stage = 0;
+            if (lastKey == -4) {
+                ++body;
+                if (body > 2) {
+                    body = 0;
                 }
-            } else if (boardY == -3) {
-                --stage;
-                if (stage < 0) {
-                    stage = 2;
+            } else if (lastKey == -3) {
+                --body;
+                if (body < 0) {
+                    body = 2;
                 }
-            } else if (boardY == -6) {
-                graphics.drawImage(digitImages[1], 25 + (digitImages[12].getWidth() + 2) * stage,
+            } else if (lastKey == -6) {
+                graphics.drawImage(digitImages[1], 25 + (digitImages[12].getWidth() + 2) * body,
                         50, 0);
-                player.type = stage << 1;
-                player.init((stage << 1) + playerBase, 0, 0, 0, 0, laneMaxHealth[stage]);
-                cursor = 15;
+                player.type = body << 1;
+                player.init((body << 1) + playerBase, 0, 0, 0, 0, maxHealth[body]);
+                shownPhase = 15;
                 phase = 15;
-            } else if (boardY == -7) {
+            } else if (lastKey == -7) {
                 resetGame();
             }
             break;
         case 7:
-            if (boardY == -1) {
-                --comboCount;
-                if (comboCount < 0) {
-                    comboCount = 4;
+            if (lastKey == -1) {
+                --menuIndex;
+                if (menuIndex < 0) {
+                    menuIndex = 4;
                 }
-            } else if (boardY == -2) {
-                ++comboCount;
-                if (comboCount > 4) {
-                    comboCount = 0;
+            } else if (lastKey == -2) {
+                ++menuIndex;
+                if (menuIndex > 4) {
+                    menuIndex = 0;
                 }
-            } else if (boardY == -6) {
-                switch (comboCount) {
+            } else if (lastKey == -6) {
+                switch (menuIndex) {
                 case 0:
                     popState();
                     markDirty(4);
@@ -1046,36 +1046,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 2:
                     pushState(9);
-                    bufferMark = 0;
+                    scrollLine = 0;
                     break;
                 case 3:
                     pushState(8);
-                    bufferMark = 0;
+                    scrollLine = 0;
                     break;
                 case 4:
                     resetGame();
                 }
-            } else if (boardY == -7) {
+            } else if (lastKey == -7) {
                 popState();
                 markDirty(4);
             }
             break;
         case 8:
-            if (boardY != 0) {
+            if (lastKey != 0) {
                 markDirty(-1);
                 popState();
             }
             break;
         case 9:
-            if (boardY == -2) {
-                if (bufferMark < itemCount - 1) {
-                    ++bufferMark;
+            if (lastKey == -2) {
+                if (scrollLine < itemCount - 1) {
+                    ++scrollLine;
                 }
-            } else if (boardY == -1) {
-                if (bufferMark > 0) {
-                    --bufferMark;
+            } else if (lastKey == -1) {
+                if (scrollLine > 0) {
+                    --scrollLine;
                 }
-            } else if (boardY != 0) {
+            } else if (lastKey != 0) {
                 markDirty(-1);
                 popState();
             }
@@ -1087,7 +1087,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateScroll();
             updatePlayer();
             resolveCollisions();
-            if (stage == 2) {
+            if (body == 2) {
                 updateTurrets();
             }
             updateShots();
@@ -1107,7 +1107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 saveHighScore();
                 if (levelIndex == 3) {
                     phase = 14;
-                    musicTrack = 0;
+                    endingStep = 0;
                     spriteGroups[1][0].frameCount = 0;
                 } else {
                     loadLevel(levelIndex + 1);
@@ -1119,19 +1119,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
         case 14:
             updateIntro();
-            if (musicTrack > 2 && boardY == -6) {
+            if (endingStep > 2 && lastKey == -6) {
                 resetGame();
             }
             break;
         case 15:
-            loadLevel(nextType);
+            loadLevel(startMission);
             phase = 3;
-            if (directions[nextType] == 1) {
+            if (directions[startMission] == 1) {
                 phase = 12;
             }
             break;
         case 16:
-            if (boardY == -6) {
+            if (lastKey == -6) {
                 stopMusic();
                 resetGame();
             }
@@ -1146,27 +1146,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             --deathTimer;
             break;
         case 19:
-            comboCount = 0;
-            if (boardY != -3 && boardY != -4) {
-                if (boardY == -7 || boardY == -6) {
+            menuIndex = 0;
+            if (lastKey != -3 && lastKey != -4) {
+                if (lastKey == -7 || lastKey == -6) {
                     markDirty(-1);
                     popState();
                 }
             } else {
-                dirty = !dirty;
-                setMusicPlaying(dirty);
+                soundEnabled = !soundEnabled;
+                setMusicPlaying(soundEnabled);
             }
             break;
         case 20:
-            if (boardY != -1 && boardY != -2) {
-                if (boardY != -3 && boardY != -4) {
-                    if (boardY == -7 || boardY == -6) {
+            if (lastKey != -1 && lastKey != -2) {
+                if (lastKey != -3 && lastKey != -4) {
+                    if (lastKey == -7 || lastKey == -6) {
                         popState();
                     }
-                } else if (comboCount == 0) {
-                    dirty = !dirty;
-                    setMusicPlaying(dirty);
-                } else if (boardY == -4) {
+                } else if (menuIndex == 0) {
+                    soundEnabled = !soundEnabled;
+                    setMusicPlaying(soundEnabled);
+                } else if (lastKey == -4) {
                     ++difficulty;
                     if (difficulty > 2) {
                         difficulty = 0;
@@ -1177,21 +1177,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         difficulty = 2;
                     }
                 }
-            } else if (comboCount == 0) {
-                comboCount = 1;
+            } else if (menuIndex == 0) {
+                menuIndex = 1;
             } else {
-                comboCount = 0;
+                menuIndex = 0;
             }
         }
 
-        boardY = 0;
+        lastKey = 0;
         if (inputPending) {
-            boardX = 0;
+            heldKey = 0;
             inputPending = false;
         }
 
-        if (counter != 0) {
-            resetCounter();
+        if (cameraStep != 0) {
+            resetCameraStep();
         }
     }
 
@@ -1200,15 +1200,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int[] frames = new int[] { enemyBase + 4, enemyBase + 5, enemyBase + 6 };
         Sprite sprite;
         if ((sprite = spriteGroups[1][0]).frameCount == 0) {
-            if (musicTrack <= 2) {
-                sprite.init(frames[musicTrack],
+            if (endingStep <= 2) {
+                sprite.init(frames[endingStep],
                         4 - images[enemyBase + stateTimer].getWidth() / 2, 88, 0, 0, 1);
             }
 
             sprite.transform = 1;
         } else if (sprite.isOffScreen(mapHeight << 4)) {
             sprite.frameCount = 0;
-            ++musicTrack;
+            ++endingStep;
         } else {
             sprite.x += 6;
         }
@@ -1224,8 +1224,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0xFFFFFF);
         drawText("Congratulations", 88, 110 - fontHeight - 6, 4);
         if ((frameCounter & 7) <= 3) {
-            int textWidth = String.valueOf(bonusScore).length() * 8;
-            drawNumber(bonusScore, 176 - textWidth >> 1, 114);
+            int textWidth = String.valueOf(score).length() * 8;
+            drawNumber(score, 176 - textWidth >> 1, 114);
         }
 
         graphics.drawImage(hudImages[1], 1, 220 - hudImages[1].getHeight(), 0);
@@ -1251,25 +1251,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
    private final void saveHighScore() {
-      if(this.musicRequested || this.demoMode || this.nextType != 0) {
+      if(this.infiniteBombs || this.infiniteLives || this.startMission != 0) {
          return;
       }
 
-      if(this.bonusScore > this.bestScore) {
+      if(this.score > this.bestScore) {
          try {
             RecordStore store = RecordStore.openRecordStore("hs_stg", false);
             // score stored little-endian in record 1
             byte[] bytes;
-            (bytes = new byte[4])[0] = (byte)(this.bonusScore & 255);
-            bytes[1] = (byte)(this.bonusScore >>> 8 & 255);
-            bytes[2] = (byte)(this.bonusScore >>> 16 & 255);
-            bytes[3] = (byte)(this.bonusScore >>> 24 & 255);
+            (bytes = new byte[4])[0] = (byte)(this.score & 255);
+            bytes[1] = (byte)(this.score >>> 8 & 255);
+            bytes[2] = (byte)(this.score >>> 16 & 255);
+            bytes[3] = (byte)(this.score >>> 24 & 255);
             try {
                store.setRecord(1, bytes, 0, bytes.length);
             } finally {
                store.closeRecordStore();
             }
-            this.bestScore = this.bonusScore;
+            this.bestScore = this.score;
          } catch (Exception ignored) {
             ;
          }
@@ -1381,15 +1381,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                this.phase = 17;
             }
-            this.cursor = this.phase;
+            this.shownPhase = this.phase;
          }
          return;
       }
 
-      if (this.actionCooldown >= 0) {
-         --this.actionCooldown;
-         if (this.actionCooldown < 0) {
-            this.actionCooldown = 0;
+      if (this.toggleCooldown >= 0) {
+         --this.toggleCooldown;
+         if (this.toggleCooldown < 0) {
+            this.toggleCooldown = 0;
          }
       }
 
@@ -1425,7 +1425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      if (this.phase == 12 && this.fireTimer <= 0) {
+      if (this.phase == 12 && this.bombTimer <= 0) {
          for (int i = this.groupCounts[7] - 1; i >= 0; --i) {
             if (this.spriteGroups[7][i].frameCount != 0 && this.spriteGroups[7][i].collidesWith(this.player)) {
                --this.player.frameCount;
@@ -1435,7 +1435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                break;
             }
          }
-      } else if (this.boardY == 42) {
+      } else if (this.lastKey == 42) {
          this.phase = 12;
          if (this.flags[this.levelIndex]) {
             this.initWave(0);
@@ -1443,10 +1443,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          this.comboLevel = 8;
-         if (this.level == 1) {
-            this.actionCode = 0;
-            this.level = 0;
-            this.player.init(this.stage << 1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy, this.player.frameCount);
+         if (this.fireMode == 1) {
+            this.backFire = 0;
+            this.fireMode = 0;
+            this.player.init(this.body << 1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy, this.player.frameCount);
             this.player.transform = 0;
             this.spawnEffect(1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy);
          }
@@ -1460,46 +1460,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (this.player.frameCount <= 0) {
          this.player.frameCount = 1;
          this.spawnEffect(0, this.player.getCenterX(), this.player.getCenterY(), 0, 0);
-         if (this.continues <= 0) {
+         if (this.lives <= 0) {
             this.player.frameCount = -10000;
             this.hasBackground = false;
             this.player.x = -40;
             this.player.y = this.cameraY + 176 >> 1;
             this.deathTimer = 24;
-            if (this.bonusScore < 99999999) {
+            if (this.score < 99999999) {
                this.addScore(1);
             }
             this.saveHighScore();
             return;
          }
 
-         if (!this.demoMode) {
-            --this.continues;
+         if (!this.infiniteLives) {
+            --this.lives;
             this.markDirty(2);
          }
 
-         this.ammo2 = 3;
-         this.ammo = 0;
+         this.bombs = 3;
+         this.powerLevel = 0;
          this.introTimer = 30;
-         this.level = 0;
-         this.player.init((this.stage << 1) + playerBase, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy, this.laneMaxHealth[this.stage]);
+         this.fireMode = 0;
+         this.player.init((this.body << 1) + playerBase, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy, this.maxHealth[this.body]);
          this.player.transform = 0;
-         this.actionCode = 0;
+         this.backFire = 0;
          this.player.setCenter(8, this.cameraY + 88);
       }
 
-      if (this.hasBackground && this.boardY == -6) {
+      if (this.hasBackground && this.lastKey == -6) {
          this.pushState(7);
          this.markDirty(4);
-         this.comboCount = 0;
+         this.menuIndex = 0;
          return;
       }
 
       int px = this.player.getCenterX();
       int py = this.player.getCenterY();
-      if (this.fireTimer > 0) {
-         if (this.stage == 0) {
-            switch (this.fireTimer) {
+      if (this.bombTimer > 0) {
+         if (this.body == 0) {
+            switch (this.bombTimer) {
                case 30:
                   this.spawnEffect(baseFrameCount - sceneryBase, 196, 176 + this.cameraY - 35, -10, -10);
                   this.spawnEffect(baseFrameCount - sceneryBase + 4, 256, 176 + this.cameraY + 35, -10, -10);
@@ -1513,8 +1513,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                default:
                   break;
             }
-         } else if (this.stage == 1) {
-            if (this.fireTimer == this.fireRates[1]) {
+         } else if (this.body == 1) {
+            if (this.bombTimer == this.bombDurations[1]) {
                this.spawnEffect(baseFrameCount - sceneryBase, 88, 88 + this.cameraY, 0, 0);
             }
          } else {
@@ -1553,23 +1553,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          }
 
-         --this.fireTimer;
+         --this.bombTimer;
       }
 
       this.player.frame = 1;
       if (this.hasBackground) {
-         if (this.boardY == 53 && this.ammo2 > 0 && this.fireTimer <= 0) {
-            if (!this.musicRequested) {
-               --this.ammo2;
+         if (this.lastKey == 53 && this.bombs > 0 && this.bombTimer <= 0) {
+            if (!this.infiniteBombs) {
+               --this.bombs;
                this.markDirty(1);
             }
 
-            this.fireTimer = this.fireRates[this.stage];
+            this.bombTimer = this.bombDurations[this.body];
          }
 
          if (this.keyHeld[0]) {
             if (this.player.y > 0) {
-               if (this.level == 0) {
+               if (this.fireMode == 0) {
                   this.player.y -= 6;
                } else {
                   this.player.y -= 5;
@@ -1583,7 +1583,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.player.frame = 2;
          } else if (this.keyHeld[1]) {
             if (this.player.y + this.player.height < this.mapHeight << 4) {
-               if (this.level == 0) {
+               if (this.fireMode == 0) {
                   this.player.y += 6;
                } else {
                   this.player.y += 5;
@@ -1599,42 +1599,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          this.cameraY = ((this.mapHeight << 4) - 176) * this.player.y / ((this.mapHeight << 4) - this.player.height);
          if (this.keyHeld[2]) {
-            if (this.level == 0 && this.player.x > 6) {
+            if (this.fireMode == 0 && this.player.x > 6) {
                this.player.x -= 6;
-            } else if (this.level == 1 && this.player.x > 5) {
+            } else if (this.fireMode == 1 && this.player.x > 5) {
                this.player.x -= 5;
             }
          } else if (this.keyHeld[3]) {
-            if (this.level == 0 && this.player.x + this.player.width < 171) {
+            if (this.fireMode == 0 && this.player.x + this.player.width < 171) {
                this.player.x += 6;
-            } else if (this.level == 1 && this.player.x + this.player.width < 171) {
+            } else if (this.fireMode == 1 && this.player.x + this.player.width < 171) {
                this.player.x += 5;
             }
          }
 
-         if (this.actionCooldown == 0 && this.boardX != 0) {
-            if (this.level == 1 && (this.boardX == 51 || this.boardX == 20)) {
-               if (this.actionCode == 0) {
-                  this.actionCode = 1;
+         if (this.toggleCooldown == 0 && this.heldKey != 0) {
+            if (this.fireMode == 1 && (this.heldKey == 51 || this.heldKey == 20)) {
+               if (this.backFire == 0) {
+                  this.backFire = 1;
                   this.player.transform = 1;
                } else {
-                  this.actionCode = 0;
+                  this.backFire = 0;
                   this.player.transform = 0;
                }
 
-               this.actionCooldown = 15;
-            } else if (this.boardX == 57 || this.boardX == 20) {
-               if (this.level == 0) {
-                  this.level = 1;
-                  this.actionCode = 0;
-                  this.player.init((this.stage << 1) + 1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy, this.player.frameCount);
+               this.toggleCooldown = 15;
+            } else if (this.heldKey == 57 || this.heldKey == 20) {
+               if (this.fireMode == 0) {
+                  this.fireMode = 1;
+                  this.backFire = 0;
+                  this.player.init((this.body << 1) + 1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy, this.player.frameCount);
                   this.spawnEffect(1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy);
-                  this.actionCooldown = 15;
-               } else if (this.actionCode == 0) {
-                  this.level = 0;
-                  this.player.init(this.stage << 1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy, this.player.frameCount);
+                  this.toggleCooldown = 15;
+               } else if (this.backFire == 0) {
+                  this.fireMode = 0;
+                  this.player.init(this.body << 1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy, this.player.frameCount);
                   this.spawnEffect(1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy);
-                  this.actionCooldown = 15;
+                  this.toggleCooldown = 15;
                }
             }
          }
@@ -1644,9 +1644,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                case 0:
                case 1:
                   if ((this.frameCounter & 3) == 0) {
-                     for (int i = this.ammo * 3; i >= 0; i -= 3) {
+                     for (int i = this.powerLevel * 3; i >= 0; i -= 3) {
                         int slot = i / 3;
-                        if (this.level != 0 && this.actionCode != 0) {
+                        if (this.fireMode != 0 && this.backFire != 0) {
                            if (this.leftFront[slot] != null) {
                               this.leftBack[slot] = this.leftFront[slot];
                               this.leftBack[slot].init(this.leftFront[slot].type + 1, this.leftFront[slot].getCenterX(), this.leftFront[slot].getCenterY(), this.leftFront[slot].dx, this.leftFront[slot].dy, this.leftFront[slot].frameCount);
@@ -1657,7 +1657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               this.leftFront[slot].init(this.edgeSprites[slot].type + 1, this.edgeSprites[slot].getCenterX(), this.edgeSprites[slot].getCenterY(), this.edgeSprites[slot].dx, this.edgeSprites[slot].dy, this.edgeSprites[slot].frameCount);
                            }
 
-                           this.edgeSprites[slot] = this.spawnPlayerShot(0, px + this.moveDeltas[this.ammo][i + 1], py + this.moveDeltas[this.ammo][i + 2], -8, 0);
+                           this.edgeSprites[slot] = this.spawnPlayerShot(0, px + this.moveDeltas[this.powerLevel][i + 1], py + this.moveDeltas[this.powerLevel][i + 2], -8, 0);
                            if (this.edgeSprites[slot] != null) {
                               this.edgeSprites[slot].transform = 1;
                            }
@@ -1672,7 +1672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               this.downRow[slot].init(this.cornerSprites[slot].type + 1, this.cornerSprites[slot].getCenterX(), this.cornerSprites[slot].getCenterY(), this.cornerSprites[slot].dx, this.cornerSprites[slot].dy, this.cornerSprites[slot].frameCount);
                            }
 
-                           this.cornerSprites[slot] = this.spawnPlayerShot(this.moveDeltas[this.ammo][i], px + this.moveDeltas[this.ammo][i + 1], py + this.moveDeltas[this.ammo][i + 2], 8, 0);
+                           this.cornerSprites[slot] = this.spawnPlayerShot(this.moveDeltas[this.powerLevel][i], px + this.moveDeltas[this.powerLevel][i + 1], py + this.moveDeltas[this.powerLevel][i + 2], 8, 0);
                            if (this.cornerSprites[slot] != null) {
                               this.cornerSprites[slot].transform = 0;
                            }
@@ -1686,8 +1686,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   break;
                case 4:
                case 5:
-                  if ((this.frameCounter & this.fireMasks[this.ammo]) == 0 && (this.ammo == 0 && (this.frameCounter & 7) == 0 || this.ammo > 0)) {
-                     if (this.level != 0 && this.actionCode != 0) {
+                  if ((this.frameCounter & this.fireMasks[this.powerLevel]) == 0 && (this.powerLevel == 0 && (this.frameCounter & 7) == 0 || this.powerLevel > 0)) {
+                     if (this.fireMode != 0 && this.backFire != 0) {
                         if (this.leftFront[0] != null) {
                            this.leftBack[0] = this.leftFront[0];
                            this.leftBack[0].init(15 + bulletBase, this.leftBack[0].getCenterX(), this.leftBack[0].getCenterY(), this.leftBack[0].dx, this.leftBack[0].dy, this.leftBack[0].frameCount);
@@ -1731,9 +1731,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if ((this.frameCounter & 3) == 0) {
-               for (int i = this.ammo * 3; i >= 0; i -= 3) {
+               for (int i = this.powerLevel * 3; i >= 0; i -= 3) {
                   int slot = i / 3;
-                  if (this.level != 0 && this.actionCode != 0) {
+                  if (this.fireMode != 0 && this.backFire != 0) {
                      if (this.leftFront[slot] != null) {
                         this.leftBack[slot] = this.leftFront[slot];
                         this.leftBack[slot].init(this.leftFront[slot].dx <= -8 ? 9 + bulletBase : 12 + bulletBase, this.leftFront[slot].getCenterX(), this.leftFront[slot].getCenterY(), this.leftFront[slot].dx, this.leftFront[slot].dy, this.leftFront[slot].frameCount);
@@ -1744,9 +1744,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.leftFront[slot].init(this.edgeSprites[slot].dx <= -8 ? 8 + bulletBase : 11 + bulletBase, this.edgeSprites[slot].getCenterX(), this.edgeSprites[slot].getCenterY(), this.edgeSprites[slot].dx, this.edgeSprites[slot].dy, this.edgeSprites[slot].frameCount);
                      }
 
-                     this.edgeSprites[slot] = this.spawnPlayerShot(this.shotPatterns[this.ammo][i], px, py, -this.shotPatterns[this.ammo][i + 1], this.shotPatterns[this.ammo][i + 2]);
+                     this.edgeSprites[slot] = this.spawnPlayerShot(this.shotPatterns[this.powerLevel][i], px, py, -this.shotPatterns[this.powerLevel][i + 1], this.shotPatterns[this.powerLevel][i + 2]);
                      if (this.edgeSprites[slot] != null) {
-                        if (this.ammo == 2 && this.edgeSprites[slot].dy > 0) {
+                        if (this.powerLevel == 2 && this.edgeSprites[slot].dy > 0) {
                            this.edgeSprites[slot].transform = 3;
                         } else {
                            this.edgeSprites[slot].transform = 1;
@@ -1763,9 +1763,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.downRow[slot].init(this.cornerSprites[slot].dx >= 8 ? 8 + bulletBase : 11 + bulletBase, this.cornerSprites[slot].getCenterX(), this.cornerSprites[slot].getCenterY(), this.cornerSprites[slot].dx, this.cornerSprites[slot].dy, this.cornerSprites[slot].frameCount);
                      }
 
-                     this.cornerSprites[slot] = this.spawnPlayerShot(this.shotPatterns[this.ammo][i], px, py, this.shotPatterns[this.ammo][i + 1], this.shotPatterns[this.ammo][i + 2]);
+                     this.cornerSprites[slot] = this.spawnPlayerShot(this.shotPatterns[this.powerLevel][i], px, py, this.shotPatterns[this.powerLevel][i + 1], this.shotPatterns[this.powerLevel][i + 2]);
                      if (this.cornerSprites[slot] != null) {
-                        if (this.ammo == 2 && this.cornerSprites[slot].dy > 0) {
+                        if (this.powerLevel == 2 && this.cornerSprites[slot].dy > 0) {
                            this.cornerSprites[slot].transform = 2;
                         } else {
                            this.cornerSprites[slot].transform = 0;
@@ -1816,7 +1816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       Sprite created;
       if (this.groupCounts[3] < 21) {
          (created = this.spriteGroups[3][this.groupCounts[3]]).type = bulletBase + imageBase;
-         created.init(bulletBase + imageBase, x, y, vx, vy, this.laneFrameBase[this.stage]);
+         created.init(bulletBase + imageBase, x, y, vx, vy, this.laneFrameBase[this.body]);
          ++this.groupCounts[3];
          return created;
       }
@@ -1852,9 +1852,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    			--sprite2.frameCount;
 	    			sprite2.setCenter(player.getCenterX(), player.getCenterY());
 	    			sprite2.nextFrame();
-	    		} else if (stage == 1 && fireTimer > 0 && (sprite2.type == baseFrameCount || sprite2.type == baseFrameCount + 1)) {
+	    		} else if (body == 1 && bombTimer > 0 && (sprite2.type == baseFrameCount || sprite2.type == baseFrameCount + 1)) {
 	    			int centerX;
-	    			if (fireTimer > 17 && (fireTimer & 1) == 0) {
+	    			if (bombTimer > 17 && (bombTimer & 1) == 0) {
 	    				centerX = nextRandomByte();
 	    				int centerY = nextRandomByte();
 	    				Sprite sprite3 = spawnEffect(baseFrameCount - sceneryBase + 2, (centerX > 176) ? (centerX - 176) : centerX, (centerY > 176) ? (cameraY + centerY - 176) : (cameraY + centerY), 0, 0);
@@ -1862,26 +1862,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    					sprite3.setSpeedTowards(bossShot, centerX >> 3);
 	    				}
 	    			}
-	    			if (fireTimer > 10 && sprite2.type == baseFrameCount) {
+	    			if (bombTimer > 10 && sprite2.type == baseFrameCount) {
 	    				sprite2.nextFrame();
-	    				if (fireTimer == 31) {
+	    				if (bombTimer == 31) {
 	    					bossShot = spawnEffect(baseFrameCount - sceneryBase + 1, sprite2.getCenterX(), sprite2.getCenterY() - 10, 0, 0);
 	    				}
-	    			} else if (fireTimer == 10 && sprite2.type == baseFrameCount) {
+	    			} else if (bombTimer == 10 && sprite2.type == baseFrameCount) {
 	    				sprite2.frameCount = 0;
 	    			}
-	    			if (fireTimer > 14 && sprite2.type == baseFrameCount + 1) {
-	    				if ((fireTimer & 3) < 2) {
+	    			if (bombTimer > 14 && sprite2.type == baseFrameCount + 1) {
+	    				if ((bombTimer & 3) < 2) {
 	    					++sprite2.y;
 	    				} else {
 	    					--sprite2.y;
 	    				}
-	    			} else if (fireTimer < 15 && sprite2.type == baseFrameCount + 1) {
-	    				if ((fireTimer & 1) == 0) {
+	    			} else if (bombTimer < 15 && sprite2.type == baseFrameCount + 1) {
+	    				if ((bombTimer & 1) == 0) {
 	    					--sprite2.frameCount;
 	    					sprite2.nextFrame();
 	    				}
-	    				if (fireTimer == 11) {
+	    				if (bombTimer == 11) {
 	    					// burst of 12 shots, four table entries per shot
 	    					for (centerX = 0; centerX < 12; ++centerX) {
 	    						Sprite sprite4;
@@ -1891,7 +1891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    					}
 	    				}
 	    			}
-	    		} else if (stage == 0 && fireTimer > 0 && sprite2.type >= baseFrameCount && sprite2.type < baseFrameCount + 4) {
+	    		} else if (body == 0 && bombTimer > 0 && sprite2.type >= baseFrameCount && sprite2.type < baseFrameCount + 4) {
 	    			int nextFrame;
 	    			if ((nextFrame = sprite2.type + 1) == baseFrameCount + 4) {
 	    				nextFrame = baseFrameCount;
@@ -1899,13 +1899,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    			sprite2.init(nextFrame, sprite2.getCenterX(), sprite2.getCenterY(), sprite2.dx, sprite2.dy, 10);
 	    			sprite2.move();
 	    		} else {
-	    			if (sprite2.type < baseFrameCount || stage != 0) {
+	    			if (sprite2.type < baseFrameCount || body != 0) {
 	    				--sprite2.frameCount;
 	    			}
 	    			sprite2.move();
 	    			sprite2.nextFrame();
 	    		}
-    		} else if (sprite2.type == sceneryBase + 3 || (stage == 0 && sprite2.type >= baseFrameCount)) {
+    		} else if (sprite2.type == sceneryBase + 3 || (body == 0 && sprite2.type >= baseFrameCount)) {
 	    		if (sprite2.type > sceneryBase + 8 && sprite2.x + sprite2.width > 0) {
 	    			sprite2.move();
 	    		} else if (sprite2.x + sprite2.width < 0) {
@@ -1980,53 +1980,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
     				addScore(200);
     				switch (nextSlot) {
     				case 0:
-    					if (stage == 0 && ammo < 2) {
-    						++ammo;
+    					if (body == 0 && powerLevel < 2) {
+    						++powerLevel;
     						markDirty(5);
     					}
     					break;
     				case 1:
-    					if (stage == 1 && ammo < 2) {
-    						++ammo;
+    					if (body == 1 && powerLevel < 2) {
+    						++powerLevel;
     						markDirty(5);
     					}
     					break;
     				case 2:
-    					if (stage == 2 && ammo < 2) {
-    						++ammo;
+    					if (body == 2 && powerLevel < 2) {
+    						++powerLevel;
     						markDirty(5);
     					}
     					break;
     				case 3:
-    					if (stage == 0) {
+    					if (body == 0) {
     						addScore(1000);
     					}
     					addScore(1000);
     					break;
     				case 4:
-    					if (stage == 1) {
+    					if (body == 1) {
     						addScore(1000);
     					}
     					addScore(1000);
     					break;
     				case 5:
-    					if (stage == 2) {
+    					if (body == 2) {
     						addScore(1000);
     					}
     					addScore(1000);
     					break;
     				case 6:
-    					++continues;
+    					++lives;
     					markDirty(2);
     					break;
     				case 7:
     					player.frameCount += 4;
-    					if (player.frameCount > laneMaxHealth[stage]) {
-    						player.frameCount = laneMaxHealth[stage];
+    					if (player.frameCount > maxHealth[body]) {
+    						player.frameCount = maxHealth[body];
     					}
     					break;
     				case 8:
-    					++ammo2;
+    					++bombs;
     					markDirty(1);
     					break;
     				default: break;
@@ -3346,7 +3346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void updateSprites() {
         for (int m = groupCounts[1] - 1; m >= 0; m--) {
             Sprite npc = spriteGroups[1][m];
-            if (fireTimer <= 0 && player.frameCount > 0 && introTimer <= 0) {
+            if (bombTimer <= 0 && player.frameCount > 0 && introTimer <= 0) {
                 if (npc.collidesWith(player)) {
                     if (npc.type == enemyBase && (npc.frame == 0 || npc.frame == 1)) {
                         steerSprite(npc);
@@ -3732,10 +3732,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         else if (this.comboLevel == 5) {
             this.endOfScroll = false;
-            if (this.level == 1) {
-                this.actionCode = 0;
-                this.level = 0;
-                this.player.init(this.stage << 1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy, this.player.frameCount);
+            if (this.fireMode == 1) {
+                this.backFire = 0;
+                this.fireMode = 0;
+                this.player.init(this.body << 1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy, this.player.frameCount);
                 this.player.transform = 0;
                 this.spawnEffect(1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy);
             }
@@ -4063,10 +4063,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         else if (this.comboLevel == 5) {
             this.endOfScroll = false;
-            if (this.level == 1) {
-                this.actionCode = 0;
-                this.level = 0;
-                this.player.init(this.stage << 1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy, this.player.frameCount);
+            if (this.fireMode == 1) {
+                this.backFire = 0;
+                this.fireMode = 0;
+                this.player.init(this.body << 1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy, this.player.frameCount);
                 this.player.transform = 0;
                 this.spawnEffect(1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy);
             }
@@ -4325,10 +4325,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (this.comboLevel != 1 && this.comboLevel != 2) {
             if (this.comboLevel == 5) {
                 this.paused = false;
-                if (this.level == 1) {
-                    this.actionCode = 0;
-                    this.level = 0;
-                    this.player.init(this.stage << 1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy, this.player.frameCount);
+                if (this.fireMode == 1) {
+                    this.backFire = 0;
+                    this.fireMode = 0;
+                    this.player.init(this.body << 1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy, this.player.frameCount);
                     this.player.transform = 0;
                     this.spawnEffect(1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy);
                 }
@@ -4559,7 +4559,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (this.isSolid(shot.getCenterX(), shot.getCenterY())) {
                 this.spawnEffect(2, shot.getCenterX(), shot.getCenterY(), 0, 0);
                 this.removeSprite(2, shotIndex);
-            } else if (this.fireTimer <= 0 && this.introTimer <= 0 && shot.collidesWith(this.player) && this.player.frameCount > 0) {
+            } else if (this.bombTimer <= 0 && this.introTimer <= 0 && shot.collidesWith(this.player) && this.player.frameCount > 0) {
                 this.player.frameCount -= shot.frameCount;
                 this.spawnEffect(2, this.player.getCenterX(), this.player.getCenterY(), 0, 0);
                 this.paused = true;
@@ -4668,8 +4668,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1:
                 int speedIndex = this.textBuffer[this.scriptPos] >>> 8 << 2;
                 ++this.scriptPos;
-                this.scrollSpeed = this.bitMasks[speedIndex];
-                this.counter = this.bitMasks[speedIndex + 1];
+                this.scrollSpeed = this.scrollSpeeds[speedIndex];
+                this.cameraStep = this.scrollSpeeds[speedIndex + 1];
                 break;
             case 2:
                 this.spawnScriptedActor();
@@ -4941,7 +4941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (levelIndex == 0)
                 try
                 {
-                    java.io.InputStream inputStream1 = getClass().getResourceAsStream("/bo" + String.valueOf(stage));
+                    java.io.InputStream inputStream1 = getClass().getResourceAsStream("/bo" + String.valueOf(body));
                     int i1 = imageBase;
                     int j2 = readShort(inputStream1);
                     for (int i3 = 0; i3 < j2; i3++)
@@ -5027,7 +5027,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             frameTicks = 0;
             hasBackground = true;
             player.setCenter(8, cameraY + 88);
-            player.frameCount = laneMaxHealth[stage];
+            player.frameCount = maxHealth[body];
             
             clearSprites();
             markDirty(-1);
@@ -5046,7 +5046,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             midiPlayer.realize();
             midiPlayer.prefetch();
             midiPlayer.setLoopCount(-1);
-            if (dirty)
+            if (soundEnabled)
                 midiPlayer.start();
             if (levelIndex == 2)
                 finalMissionFlag = -1;
@@ -5077,7 +5077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void updateScroll()
     {
         scrollOffset += scrollSpeed;
-        cameraY += counter;
+        cameraY += cameraStep;
         if (flags[levelIndex])
         {
             if (scrollOffset >= (fallDelay << 4) - 176)
@@ -5110,11 +5110,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scrollSpeed = 0;
             phase = 12;
             comboLevel = 8;
-            if (level == 1)
+            if (fireMode == 1)
             {
-                actionCode = 0;
-                level = 0;
-                player.init(stage << 1, player.getCenterX(), player.getCenterY(), player.dx, player.dy, player.frameCount);
+                backFire = 0;
+                fireMode = 0;
+                player.init(body << 1, player.getCenterX(), player.getCenterY(), player.dx, player.dy, player.frameCount);
                 player.transform = 0;
                 spawnEffect(1, player.getCenterX(), player.getCenterY(), player.dx, player.dy);
             }
@@ -5230,7 +5230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void renderScreen()
     {
-        switch (cursor)
+        switch (shownPhase)
         {
             default:
                 break;
@@ -5261,16 +5261,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 12: // '\f'
                 int[] ai = saveClip();
                 graphics.setClip(0, 23, 176, 176);
-                if (fireTimer > 10 && stage == 1)
+                if (bombTimer > 10 && body == 1)
                 {
-                    if (fireTimer > 18 && (fireTimer & 1) == 0)
+                    if (bombTimer > 18 && (bombTimer & 1) == 0)
                         graphics.setColor(0xffffff);
                     else
                         graphics.setColor(0);
                     flashing = true;
                     graphics.fillRect(0, 23, 176, 176);
                 } else
-                if (fireTimer > 0 && (fireTimer & 3) < 3 && stage == 0)
+                if (bombTimer > 0 && (bombTimer & 3) < 3 && body == 0)
                 {
                     graphics.setColor(0);
                     flashing = true;
@@ -5281,7 +5281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawTiles();
                 }
                 drawGroup(1);
-                if (cursor == 12)
+                if (shownPhase == 12)
                     drawBullets();
                 drawGroup(9);
                 drawGroup(2);
@@ -5300,7 +5300,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawGroup(4);
                 restoreClip(ai);
                 drawStatusBar();
-                if (cursor == 7)
+                if (shownPhase == 7)
                 {
                     int i = 176 - hudImages[6].getWidth() >> 1;
                     int j = (176 - hudImages[6].getHeight() + 18 >> 1) + 23;
@@ -5309,19 +5309,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor(0xaabbdd);
                     if ((frameCounter & 3) < 2)
                     {
-                        graphics.drawLine(hitBoxOffsets[comboCount << 2] + i, hitBoxOffsets[(comboCount << 2) + 1] + j, hitBoxOffsets[comboCount << 2] + 8 + i, hitBoxOffsets[(comboCount << 2) + 1] + j);
-                        graphics.drawLine(hitBoxOffsets[comboCount << 2] + i, hitBoxOffsets[(comboCount << 2) + 1] + j, hitBoxOffsets[comboCount << 2] + i, hitBoxOffsets[(comboCount << 2) + 1] + 4 + j);
-                        graphics.drawLine(hitBoxOffsets[(comboCount << 2) + 2] + i, hitBoxOffsets[(comboCount << 2) + 3] + j, hitBoxOffsets[(comboCount << 2) + 2] - 8 + i, hitBoxOffsets[(comboCount << 2) + 3] + j);
-                        graphics.drawLine(hitBoxOffsets[(comboCount << 2) + 2] + i, hitBoxOffsets[(comboCount << 2) + 3] + j, hitBoxOffsets[(comboCount << 2) + 2] + i, hitBoxOffsets[(comboCount << 2) + 3] - 4 + j);
+                        graphics.drawLine(hitBoxOffsets[menuIndex << 2] + i, hitBoxOffsets[(menuIndex << 2) + 1] + j, hitBoxOffsets[menuIndex << 2] + 8 + i, hitBoxOffsets[(menuIndex << 2) + 1] + j);
+                        graphics.drawLine(hitBoxOffsets[menuIndex << 2] + i, hitBoxOffsets[(menuIndex << 2) + 1] + j, hitBoxOffsets[menuIndex << 2] + i, hitBoxOffsets[(menuIndex << 2) + 1] + 4 + j);
+                        graphics.drawLine(hitBoxOffsets[(menuIndex << 2) + 2] + i, hitBoxOffsets[(menuIndex << 2) + 3] + j, hitBoxOffsets[(menuIndex << 2) + 2] - 8 + i, hitBoxOffsets[(menuIndex << 2) + 3] + j);
+                        graphics.drawLine(hitBoxOffsets[(menuIndex << 2) + 2] + i, hitBoxOffsets[(menuIndex << 2) + 3] + j, hitBoxOffsets[(menuIndex << 2) + 2] + i, hitBoxOffsets[(menuIndex << 2) + 3] - 4 + j);
                     } else
                     {
-                        graphics.drawLine(hitBoxOffsets[comboCount << 2] - 1 + i, hitBoxOffsets[(comboCount << 2) + 1] - 1 + j, hitBoxOffsets[comboCount << 2] + 8 - 1 + i, hitBoxOffsets[(comboCount << 2) + 1] - 1 + j);
-                        graphics.drawLine(hitBoxOffsets[comboCount << 2] - 1 + i, hitBoxOffsets[(comboCount << 2) + 1] - 1 + j, hitBoxOffsets[comboCount << 2] - 1 + i, hitBoxOffsets[(comboCount << 2) + 1] - 1 + 4 + j);
-                        graphics.drawLine(hitBoxOffsets[(comboCount << 2) + 2] + 1 + i, hitBoxOffsets[(comboCount << 2) + 3] + 1 + j, hitBoxOffsets[(comboCount << 2) + 2] - 8 + 1 + i, hitBoxOffsets[(comboCount << 2) + 3] + 1 + j);
-                        graphics.drawLine(hitBoxOffsets[(comboCount << 2) + 2] + 1 + i, hitBoxOffsets[(comboCount << 2) + 3] + 1 + j, hitBoxOffsets[(comboCount << 2) + 2] + 1 + i, hitBoxOffsets[(comboCount << 2) + 3] - 4 + 1 + j);
+                        graphics.drawLine(hitBoxOffsets[menuIndex << 2] - 1 + i, hitBoxOffsets[(menuIndex << 2) + 1] - 1 + j, hitBoxOffsets[menuIndex << 2] + 8 - 1 + i, hitBoxOffsets[(menuIndex << 2) + 1] - 1 + j);
+                        graphics.drawLine(hitBoxOffsets[menuIndex << 2] - 1 + i, hitBoxOffsets[(menuIndex << 2) + 1] - 1 + j, hitBoxOffsets[menuIndex << 2] - 1 + i, hitBoxOffsets[(menuIndex << 2) + 1] - 1 + 4 + j);
+                        graphics.drawLine(hitBoxOffsets[(menuIndex << 2) + 2] + 1 + i, hitBoxOffsets[(menuIndex << 2) + 3] + 1 + j, hitBoxOffsets[(menuIndex << 2) + 2] - 8 + 1 + i, hitBoxOffsets[(menuIndex << 2) + 3] + 1 + j);
+                        graphics.drawLine(hitBoxOffsets[(menuIndex << 2) + 2] + 1 + i, hitBoxOffsets[(menuIndex << 2) + 3] + 1 + j, hitBoxOffsets[(menuIndex << 2) + 2] + 1 + i, hitBoxOffsets[(menuIndex << 2) + 3] - 4 + 1 + j);
                     }
                 }
-                if (cursor == 3 && frameTicks <= 12)
+                if (shownPhase == 3 && frameTicks <= 12)
                 {
                     graphics.setClip(0, 0, 176, 220);
                     graphics.setColor(0);
@@ -5345,13 +5345,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 2: // '\002'
-                drawStageIntro(stateTimer);
+                drawTitle(stateTimer);
                 drawMenuCursor();
                 break;
 
             case 1: // '\001'
                 graphics.setClip(0, 0, 176, 220);
-                drawStageIntro(stateTimer);
+                drawTitle(stateTimer);
                 break;
 
             case 14: // '\016'
@@ -5419,15 +5419,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0xffffff);
         graphics.drawString(s, 176 - font.stringWidth(s) >> 1, 0, 0);
         graphics.drawRect(0, 23, 175, 175);
-        drawWrappedText(s1, bufferMark, 4, 27, 168, 168);
+        drawWrappedText(s1, scrollLine, 4, 27, 168, 168);
         graphics.drawImage(hudImages[1], 1, 220 - hudImages[1].getHeight(), 0);
         graphics.drawImage(hudImages[2], 163, 220 - hudImages[1].getHeight(), 0);
     }
 
     public final void keyPressed(int i)
     {
-        boardX = i;
-        switch (boardX)
+        heldKey = i;
+        switch (heldKey)
         {
             case -4:
             case 54: // '6'
@@ -5449,7 +5449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 keyHeld[0] = true;
                 break;
         }
-        boardY = i;
+        lastKey = i;
     }
 
     public final void keyReleased(int keyCode) {
@@ -5498,20 +5498,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         if (newScore > 99999999)
             newScore = 99999999;
-        if (newScore > bonusScore) {
-            int k = bonusScore / 100000;
+        if (newScore > score) {
+            int k = score / 100000;
             if (k < newScore / 100000) {
-                continues++;
+                lives++;
                 markDirty(2);
             }
         }
-        bonusScore = newScore;
+        score = newScore;
         markDirty(0);
     }
 
     private void addScore(int amount)
     {
-        setScore(bonusScore + amount + 100 * difficulty);
+        setScore(score + amount + 100 * difficulty);
     }
 
     private void markDirty(int i)
@@ -5577,20 +5577,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawEnergyBar(27, 7, 55, 5);
             paused = false;
         }
-        if (statusFullDraw || actionCooldown >= 0)
+        if (statusFullDraw || toggleCooldown >= 0)
             drawTimerBar(32, 208, 38, 6);
         if (statusFullDraw || dirtyFlags[0])
-            drawNumber(bonusScore, 122, 7);
+            drawNumber(score, 122, 7);
         if (statusFullDraw || dirtyFlags[2])
-            drawNumber(continues <= 9 ? continues : 9, 7, 5);
+            drawNumber(lives <= 9 ? lives : 9, 7, 5);
         if (statusFullDraw || dirtyFlags[1])
-            drawNumber(ammo2, 146, 206);
+            drawNumber(bombs, 146, 206);
         if (statusFullDraw || dirtyFlags[5]) {
             graphics.setColor(0xFFFF00);
             graphics.drawLine(101, 212, 107, 212);
-            if (ammo > 0)
+            if (powerLevel > 0)
                 graphics.drawLine(101, 210, 105, 210);
-            if (ammo > 1)
+            if (powerLevel > 1)
                 graphics.drawLine(101, 208, 103, 208);
         }
         if (statusFullDraw || dirtyFlags[4]) {
@@ -5616,13 +5616,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
         if ((frameCounter & 7) < 2)
-            graphics.setColor(bgColors[stage * 3]);
+            graphics.setColor(bgColors[body * 3]);
         else if ((frameCounter & 7) < 4)
-            graphics.setColor(bgColors[stage * 3 + 1]);
+            graphics.setColor(bgColors[body * 3 + 1]);
         else if ((frameCounter & 7) < 6)
-            graphics.setColor(bgColors[stage * 3 + 2]);
+            graphics.setColor(bgColors[body * 3 + 2]);
         else
-            graphics.setColor(bgColors[stage * 3 + 1]);
+            graphics.setColor(bgColors[body * 3 + 1]);
 
         for (int z = 0; z < 20; z++) {
             graphics.drawLine(0, z * 12, 176, z * 12);
@@ -5637,13 +5637,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         for (int k = 0; k < 3; k++)
-            graphics.drawImage(stage == k ? digitImages[10] : digitImages[11], 25 + digitImages[10].getWidth() * k, 73, 0);
-        graphics.drawImage(digitImages[18 + stage], 25 + digitImages[10].getWidth() * stage + (digitImages[10].getWidth() - digitImages[18 + stage].getWidth() >> 1), 73 + (digitImages[10].getHeight() - digitImages[18 + stage].getHeight() >> 1), 0);
+            graphics.drawImage(body == k ? digitImages[10] : digitImages[11], 25 + digitImages[10].getWidth() * k, 73, 0);
+        graphics.drawImage(digitImages[18 + body], 25 + digitImages[10].getWidth() * body + (digitImages[10].getWidth() - digitImages[18 + body].getWidth() >> 1), 73 + (digitImages[10].getHeight() - digitImages[18 + body].getHeight() >> 1), 0);
         for (int k = 0; k < 3; k++)
             graphics.drawImage(digitImages[9], 25 + digitImages[9].getWidth() * k, 31, 0);
 
         for (int k = 0; k < 3; k++)
-            graphics.drawImage(stage == k ? digitImages[12 + (k << 1)] : digitImages[13 + (k << 1)], 26 + (digitImages[12].getWidth() + 2) * k, 36, 0);
+            graphics.drawImage(body == k ? digitImages[12 + (k << 1)] : digitImages[13 + (k << 1)], 26 + (digitImages[12].getWidth() + 2) * k, 36, 0);
 
         graphics.drawImage(digitImages[8], 25, 68, 0);
         graphics.drawImage(digitImages[7], 9, 45, 0);
@@ -5662,21 +5662,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFrame(digitImages[6], 25 + digitImages[6].getWidth(), 102 + digitImages[6].getHeight(), 3);
         graphics.drawImage(digitImages[4], 121, 92, 0);
         graphics.setColor(3323155);
-        int health = laneMaxHealth[stage] - 8 << 1;
+        int health = maxHealth[body] - 8 << 1;
         for (int i = 0; i < health; i++)
             graphics.drawLine(134, 139 - (i << 1), 137, 139 - (i << 1));
 
         graphics.setColor(15358464);
-        int ammo = laneFrameBase[stage] + 2 << 1;
-        for (int j = 0; j < ammo; j++)
+        int powerLevel = laneFrameBase[body] + 2 << 1;
+        for (int j = 0; j < powerLevel; j++)
             graphics.drawLine(143, 139 - (j << 1), 146, 139 - (j << 1));
 
         graphics.setColor(2524107);
-        int shield = laneFrameBase[stage] + 5;
+        int shield = laneFrameBase[body] + 5;
         for (int j = 0; j < shield; j++)
             graphics.drawLine(151, 139 - (j << 1), 154, 139 - (j << 1));
 
-        player.init((frameCounter & 0x1f) < 15 ? stage << 1 : (stage << 1) + 1, 88, 110, 0, 0, 1);
+        player.init((frameCounter & 0x1f) < 15 ? body << 1 : (body << 1) + 1, 88, 110, 0, 0, 1);
         player.setCenter(45, cameraY + 110);
         player.draw(graphics, cameraY);
         Sprite xSure;
@@ -5695,14 +5695,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         Sprite[] sprites = spriteGroups[2];
         for (int k = 0; k < 6; k++) {
-            sprites[k].init(bulletBase + enemyOffsets[stage * 6 + k], 0, 0, 0, 0, 1);
-            sprites[k].setCenter(pieceRotationSteps[(k << 1) + stage * 12] + ((frameCounter & 1) << 3), pieceRotationSteps[(k << 1) + 1 + stage * 12]);
-            if (stage == 1) {
+            sprites[k].init(bulletBase + enemyOffsets[body * 6 + k], 0, 0, 0, 0, 1);
+            sprites[k].setCenter(pieceRotationSteps[(k << 1) + body * 12] + ((frameCounter & 1) << 3), pieceRotationSteps[(k << 1) + 1 + body * 12]);
+            if (body == 1) {
                 if (k == 5)
                     sprites[k].transform = 2;
                 else if (k == 3)
                     sprites[k].transform = 0;
-            } else if (stage == 2) {
+            } else if (body == 2) {
                 if (k == 0) {
                     sprites[k].frame = 1;
                 } else if (k == 3) {
@@ -5713,7 +5713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     sprites[k].transform = 2;
                 } else if (k == 5)
                     sprites[k].transform = 4;
-            } else if (stage == 0) {
+            } else if (body == 0) {
                 sprites[k].transform = 0;
             }
             sprites[k].draw(graphics, cameraY);
@@ -5742,24 +5742,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return i;
             }
             cheatProgress = 0;
-        } else if (boardY != 0)
-            if (boardY == 42) {
+        } else if (lastKey != 0)
+            if (lastKey == 42) {
                 cheatProgress = 0;
             } else {
-                cheatBuffer[cheatProgress] = (short) boardY;
+                cheatBuffer[cheatProgress] = (short) lastKey;
                 cheatProgress++;
             }
         return -1;
     }
 
-    private void resetCounter()
+    private void resetCameraStep()
     {
-        counter = 0;
+        cameraStep = 0;
     }
 
     private void drawTimerBar(int x, int y, int width, int height)
     {
-        int eTimer = (15 - actionCooldown << 8) * (width - 2 << 8) / 3840 >> 8;
+        int eTimer = (15 - toggleCooldown << 8) * (width - 2 << 8) / 3840 >> 8;
         graphics.setColor(0);
         graphics.fillRect(x, y, width, height);
         graphics.setColor(0xAA00FF);
@@ -5772,7 +5772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void drawEnergyBar(int x, int y, int width, int height)
     {
-        int eWidth = (player.frameCount << 4) * (width - 2 << 4) / (laneMaxHealth[stage] << 4) >> 4;
+        int eWidth = (player.frameCount << 4) * (width - 2 << 4) / (maxHealth[body] << 4) >> 4;
         graphics.setColor(0);
         graphics.fillRect(x, y, width, height);
         graphics.setColor(0xFFFF00);

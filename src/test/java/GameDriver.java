@@ -115,7 +115,7 @@ class GameDriver {
             waitPhase(2, 20000);
         }
         frames(1);
-        while (getInt("comboCount") != 0) {
+        while (getInt("menuIndex") != 0) {
             press(UP);
         }
     }
@@ -125,7 +125,7 @@ class GameDriver {
         toMainMenu();
         press(SOFT_LEFT);
         waitPhase(6, 5000);
-        while (getInt("stage") != body) {
+        while (getInt("body") != body) {
             press(RIGHT);
         }
         press(SOFT_LEFT);

@@ -40,11 +40,11 @@ public class GameTest extends GameDriver {
     @Test
     public void job03MenuMovesAndWraps() throws Exception {
         toMainMenu();
-        assertEquals(0, getInt("comboCount"));
+        assertEquals(0, getInt("menuIndex"));
         press(UP);
-        assertEquals(4, getInt("comboCount"));
+        assertEquals(4, getInt("menuIndex"));
         press(DOWN);
-        assertEquals(0, getInt("comboCount"));
+        assertEquals(0, getInt("menuIndex"));
         press(DOWN);
         press(SOFT_LEFT);
         assertEquals(20, phase());
@@ -58,11 +58,11 @@ public class GameTest extends GameDriver {
         press(DOWN);
         press(SOFT_LEFT);
         assertEquals(20, phase());
-        boolean sound = (Boolean) get("dirty");
+        boolean sound = (Boolean) get("soundEnabled");
         press(RIGHT);
-        assertEquals(!sound, get("dirty"));
+        assertEquals(!sound, get("soundEnabled"));
         press(LEFT);
-        assertEquals(sound, get("dirty"));
+        assertEquals(sound, get("soundEnabled"));
         press(DOWN);
         int mode = getInt("difficulty");
         press(RIGHT);
@@ -83,10 +83,10 @@ public class GameTest extends GameDriver {
         press(SOFT_LEFT);
         assertEquals(9, phase());
         press(DOWN);
-        assertEquals(1, getInt("bufferMark"));
+        assertEquals(1, getInt("scrollLine"));
         press(UP);
         press(UP);
-        assertEquals(0, getInt("bufferMark"));
+        assertEquals(0, getInt("scrollLine"));
         press('5');
         assertEquals(2, phase());
         press(DOWN);
@@ -102,16 +102,16 @@ public class GameTest extends GameDriver {
         press(SOFT_LEFT);
         assertEquals(6, phase());
         press(LEFT);
-        assertEquals(2, getInt("stage"));
+        assertEquals(2, getInt("body"));
         press(RIGHT);
         press(RIGHT);
-        assertEquals(1, getInt("stage"));
+        assertEquals(1, getInt("body"));
         press(SOFT_RIGHT);
         waitPhase(2, 20000);
         startMission(1);
         assertEquals(3, phase());
         assertEquals(0, getInt("levelIndex"));
-        assertEquals(1, getInt("stage"));
+        assertEquals(1, getInt("body"));
     }
 
     @Test
@@ -123,18 +123,18 @@ public class GameTest extends GameDriver {
         frames(3);
         game.keyReleased(RIGHT);
         assertTrue(player.x > x);
-        int bombs = getInt("ammo2");
+        int bombs = getInt("bombs");
         press('5');
-        assertEquals(bombs - 1, getInt("ammo2"));
+        assertEquals(bombs - 1, getInt("bombs"));
         press('9');
         frames(2);
-        assertEquals(1, getInt("level"));
+        assertEquals(1, getInt("fireMode"));
         int scrolled = getInt("scrollOffset");
         waitFor(new Check() { public boolean ok() throws Exception { return ((int[]) get("groupCounts"))[1] > 0; } }, 30000);
         assertTrue(getInt("scrollOffset") > scrolled);
         int energy = player.frameCount;
-        waitFor(new Check() { public boolean ok() throws Exception { return player.frameCount < 15 || getInt("bonusScore") > 0; } }, 60000);
-        assertTrue(player.frameCount < energy || getInt("bonusScore") > 0);
+        waitFor(new Check() { public boolean ok() throws Exception { return player.frameCount < 15 || getInt("score") > 0; } }, 60000);
+        assertTrue(player.frameCount < energy || getInt("score") > 0);
     }
 
     @Test
@@ -150,11 +150,11 @@ public class GameTest extends GameDriver {
                 set("comboLevel", 5);
             }
             waitFor(new Check() { public boolean ok() throws Exception { return phase() == 13 || phase() == 14; } }, 60000);
-            set("continues", 9);
+            set("lives", 9);
             waitFor(new Check() { public boolean ok() throws Exception { return phase() != 13; } }, 30000);
         }
         assertEquals(14, phase());
-        waitFor(new Check() { public boolean ok() throws Exception { return getInt("musicTrack") > 2; } }, 30000);
+        waitFor(new Check() { public boolean ok() throws Exception { return getInt("endingStep") > 2; } }, 30000);
         press(SOFT_LEFT);
         waitPhase(2, 20000);
     }
@@ -178,11 +178,11 @@ public class GameTest extends GameDriver {
     @Test
     public void job10LosingAllLivesFailsTheMission() throws Exception {
         startMission(0);
-        int lives = getInt("continues");
+        int lives = getInt("lives");
         ((Sprite) get("player")).frameCount = 0;
         frames(2);
-        assertEquals(lives - 1, getInt("continues"));
-        set("continues", 0);
+        assertEquals(lives - 1, getInt("lives"));
+        set("lives", 0);
         ((Sprite) get("player")).frameCount = 0;
         waitPhase(16, 30000);
         press(SOFT_LEFT);
@@ -193,8 +193,8 @@ public class GameTest extends GameDriver {
     public void job11BestScoreIsSavedLittleEndian() throws Exception {
         startMission(0);
         set("bestScore", 0);
-        set("bonusScore", 0x010203);
-        set("continues", 0);
+        set("score", 0x010203);
+        set("lives", 0);
         ((Sprite) get("player")).frameCount = 0;
         waitPhase(16, 30000);
         RecordStore store = RecordStore.openRecordStore("hs_stg", false);
@@ -202,7 +202,7 @@ public class GameTest extends GameDriver {
         store.closeRecordStore();
         int saved = record[0] & 255 | (record[1] & 255) << 8 | (record[2] & 255) << 16 | (record[3] & 255) << 24;
         assertTrue(saved > 0x010203);
-        assertEquals(getInt("bonusScore"), saved);
+        assertEquals(getInt("score"), saved);
         press(SOFT_LEFT);
         waitPhase(2, 20000);
     }
@@ -211,10 +211,10 @@ public class GameTest extends GameDriver {
     public void job11bWorseScoreOrACodeKeepsTheRecord() throws Exception {
         startMission(0);
         set("bestScore", 500);
-        set("bonusScore", 100);
+        set("score", 100);
         call("saveHighScore");
-        set("bonusScore", 900);
-        set("musicRequested", true);
+        set("score", 900);
+        set("infiniteBombs", true);
         call("saveHighScore");
         assertEquals(500, getInt("bestScore"));
         press(SOFT_LEFT);
@@ -232,8 +232,8 @@ public class GameTest extends GameDriver {
         press(STAR);
         type("19");
         frames(2);
-        assertFalse((Boolean) get("demoMode"));
-        assertEquals(0, getInt("nextType"));
+        assertFalse((Boolean) get("infiniteLives"));
+        assertEquals(0, getInt("startMission"));
         assertEquals(2, getInt("cheatProgress"));
     }
 
@@ -242,17 +242,17 @@ public class GameTest extends GameDriver {
         toMainMenu();
         press(STAR);
         type("1219");
-        assertTrue((Boolean) get("demoMode"));
+        assertTrue((Boolean) get("infiniteLives"));
         type("0723");
-        assertEquals(2, getInt("nextType"));
+        assertEquals(2, getInt("startMission"));
         press(SOFT_LEFT);
         press(SOFT_LEFT);
         waitFor(new Check() { public boolean ok() throws Exception { return phase() == 3 || phase() == 12; } }, 20000);
         assertEquals(2, getInt("levelIndex"));
-        assertTrue((Boolean) get("demoMode"));
+        assertTrue((Boolean) get("infiniteLives"));
         call("resetGame");
         waitPhase(2, 20000);
-        assertFalse((Boolean) get("demoMode"));
+        assertFalse((Boolean) get("infiniteLives"));
     }
 
     @Test
@@ -260,7 +260,7 @@ public class GameTest extends GameDriver {
         toMainMenu();
         press(DOWN);
         press(SOFT_LEFT);
-        if (!(Boolean) get("dirty")) {
+        if (!(Boolean) get("soundEnabled")) {
             press(RIGHT);
         }
         press(SOFT_RIGHT);
@@ -273,7 +273,7 @@ public class GameTest extends GameDriver {
         press(SOFT_LEFT);
         assertEquals(19, phase());
         press(RIGHT);
-        assertFalse((Boolean) get("dirty"));
+        assertFalse((Boolean) get("soundEnabled"));
         press(SOFT_RIGHT);
         assertEquals(7, phase());
         press(UP);
@@ -288,6 +288,6 @@ public class GameTest extends GameDriver {
         press(UP);
         game.keyPressed(SOFT_LEFT);
         waitFor(new Check() { public boolean ok() { return CApp.app == null; } }, 10000);
-        assertFalse((Boolean) get("gameOver"));
+        assertFalse((Boolean) get("running"));
     }
 }
