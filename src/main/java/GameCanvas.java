@@ -15,9 +15,9 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
 
-  private int reinc = 0;
+  private int character = 0;
   private final int[] maxHealth = new int[] {0x000F, 0x000E, 0x000D};
-  private final int[] plWp = new int[] {0x0003, 0x0004, 0x0005};
+  private final int[] shotDamage = new int[] {0x0003, 0x0004, 0x0005};
 
   private boolean hitWall = false;
   private int toggleCooldown = 0;
@@ -166,7 +166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private boolean chasing;
   private boolean armed;
 
-  private final int[] scoreTable;
+  private final int[] wandererFrames;
 
   private int animIndex;
 
@@ -288,15 +288,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private int cursorIndex;
   private int mapRow;
 
-  public static int[] scoreTable2;
+  public static int[] manipulations;
 
   private Sprite[] effectSprites;
   private int[] effectValues;
 
   private boolean[] targeted;
 
-  private boolean[] bonusWin;
-  private int enemyCount;
+  private boolean[] hudDirty;
+  private int score;
 
   private int lives;
 
@@ -305,16 +305,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private final int[] spritePositions;
 
   private int bonusIndex;
-  private final short[][] wcodes;
+  private final short[][] cheatCodes;
 
-  private boolean bossDefeated;
+  private boolean infiniteLives;
 
-  private boolean gameWon;
+  private boolean infiniteBombs;
 
-  private byte cheatLength;
-  private final short[] m_frames;
+  private byte cheatProgress;
+  private final short[] cheatBuffer;
 
-  private byte playerLives;
+  private byte startLevel;
 
   private DirectGraphics dg;
   private DirectGraphics directBuf;
@@ -332,7 +332,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     table[5] = 270;
     table[6] = 90;
     table[7] = 8462;
-    scoreTable2 = table;
+    manipulations = table;
   }
 
   private boolean isFadeIdle() {
@@ -495,7 +495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     collided = false;
     chasing = false;
     armed = false;
-    scoreTable = new int[]{1, 0, 2, 3, 2, 0};
+    wandererFrames = new int[]{1, 0, 2, 3, 2, 0};
     animIndex = 0;
     crawlerAnims = new int[]{2, 0, 3, 1, 3, 1, 2, 5, 3, 3, 3, 3, 2, 2, 3, 2, 3, 2, 2, 6, 3, 0, 3, 0};
     enemySpeeds = new int[]{
@@ -600,14 +600,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     effectSprites = new Sprite[9];
     effectValues = new int[9];
     targeted = new boolean[22];
-    bonusWin = new boolean[6];
+    hudDirty = new boolean[6];
     version = new int[]{10095104, 12726784, 15358464, 13179, 23459, 2524107, 25856, 691456, 3323155};
     stageMap = new int[]{0, 1, 1, 2, 2, 2, 7, 8, 8, 12, 9, 12, 13, 13, 14, 14, 15, 15};
     spritePositions = new int[]{60, 94, 76, 90, 76, 98, 100, 84, 100, 94, 100, 104, 60, 94, 76, 87, 76, 101, 100, 79, 100, 94,
         100, 109, 60, 87, 60, 97, 76, 84, 76, 104, 97, 85, 99, 113};
-    wcodes = new short[][]{{49, 50, 49, 57}, {49, 57, 56, 50}, {49, 50, 50, 54}, {48, 55, 50, 51}};
-    // Four entries, matching the length of each wcodes row.
-    m_frames = new short[4];
+    cheatCodes = new short[][]{{49, 50, 49, 57}, {49, 57, 56, 50}, {49, 50, 50, 54}, {48, 55, 50, 51}};
+    // Four entries, matching the length of each cheatCodes row.
+    cheatBuffer = new short[4];
     resourceNames = new String[]{"/s0", "/s1", "/s2", "/s3", "/t"};
   }
 
@@ -739,7 +739,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.startFadeOut();
     this.bombTimer = 0;
     this.difficulty = 1;
-    this.enemyCount = 0;
+    this.score = 0;
     this.currentState = 0;
     this.soundOn = true;
   }
@@ -921,8 +921,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private void drawAnchoredImage(Image image, int x, int y, int transform) {
-    // transform indexes scoreTable2 to get the DirectGraphics manipulation value.
-    this.dg.drawImage(image, x, y, 0, scoreTable2[transform]);
+    // transform indexes manipulations to get the DirectGraphics manipulation value.
+    this.dg.drawImage(image, x, y, 0, manipulations[transform]);
   }
 
   private void drawIntroBanner(int tick) {
@@ -1072,22 +1072,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 1:
         // Cheat flags are cleared on every tick here, so only ones entered on the menu
         // survive into a game.
-        this.bossDefeated = false;
-        this.gameWon = false;
-        this.playerLives = 0;
+        this.infiniteLives = false;
+        this.infiniteBombs = false;
+        this.startLevel = 0;
         ++this.deathCounter;
         break;
       case 2:
         int cheat;
         if((cheat = this.matchCheatCode()) >= 0) {
           if(cheat == 0) {
-            this.bossDefeated = true;
+            this.infiniteLives = true;
           } else if(cheat == 1) {
-            this.gameWon = true;
+            this.infiniteBombs = true;
           } else if(cheat == 2) {
-            this.playerLives = 1;
+            this.startLevel = 1;
           } else if(cheat == 3) {
-            this.playerLives = 2;
+            this.startLevel = 2;
           }
         }
 
@@ -1109,7 +1109,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               this.bombTimer = 0;
               this.bombs = 3;
               this.powerLevel = 0;
-              this.enemyCount = 0;
+              this.score = 0;
               this.lives = 2;
 
               for(int slot = 0; slot < 4; ++slot) {
@@ -1150,7 +1150,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.updateScroll();
         this.updatePlayer();
         this.updateProjectiles();
-        if(this.reinc == 2) {
+        if(this.character == 2) {
           this.updateSprites();
         }
 
@@ -1161,20 +1161,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
       case 6:
         if(this.lastKey == -4) {
-          ++this.reinc;
-          if(this.reinc > 2) {
-            this.reinc = 0;
+          ++this.character;
+          if(this.character > 2) {
+            this.character = 0;
           }
         } else if(this.lastKey == -3) {
-          --this.reinc;
-          if(this.reinc < 0) {
-            this.reinc = 2;
+          --this.character;
+          if(this.character < 0) {
+            this.character = 2;
           }
         } else if(this.lastKey == -6 || this.lastKey == -5) {
           this.confirmed = true;
           // Each character owns two frames, so selection 2 uses playerBase + 4.
-          this.player.type = this.reinc << 1;
-          this.player.init((this.reinc << 1) + playerBase, 0, 0, 0, 0, this.maxHealth[this.reinc]);
+          this.player.type = this.character << 1;
+          this.player.init((this.character << 1) + playerBase, 0, 0, 0, 0, this.maxHealth[this.character]);
           this.lastTick = 15;
           this.currentState = 15;
         } else if(this.lastKey == -7) {
@@ -1260,7 +1260,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.updateScroll();
         this.updatePlayer();
         this.updateProjectiles();
-        if(this.reinc == 2) {
+        if(this.character == 2) {
           this.updateSprites();
         }
 
@@ -1300,12 +1300,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         break;
       case 15:
-        // playerLives doubles as the starting level. Cheats 2 and 3 set it to 1 or 2, and
+        // startLevel picks the first level. Cheats 2 and 3 set it to 1 or 2, and
         // the normal path leaves it 0.
-        this.loadLevel(this.playerLives);
+        this.loadLevel(this.startLevel);
         this.currentState = 3;
         this.lastTick = 3;
-        if(this.scrollMode[this.playerLives] == 1) {
+        if(this.scrollMode[this.startLevel] == 1) {
           this.currentState = 12;
         }
         break;
@@ -1412,8 +1412,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // The score shows on four of every eight frames.
     if((this.frameCount & 7) <= 3) {
       // Digits are 8 pixels wide, so a score of 1234 is 32 wide and starts at x 72.
-      int textWidth = Integer.toString(this.enemyCount).length() * 8;
-      this.drawNumber(this.enemyCount, 176 - textWidth >> 1, 108);
+      int textWidth = Integer.toString(this.score).length() * 8;
+      this.drawNumber(this.score, 176 - textWidth >> 1, 108);
     }
 
     this.screenGraphics.drawImage(this.images[1], 1, 197, 0);
@@ -1444,23 +1444,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private final void saveHighScore() {
     // scores reached with cheats are not stored
-    if(!this.gameWon && !this.bossDefeated && this.playerLives == 0) {
-      if(this.enemyCount > this.highScore) {
+    if(!this.infiniteBombs && !this.infiniteLives && this.startLevel == 0) {
+      if(this.score > this.highScore) {
         try {
           // The store is opened without create. loadHighScore has already made record 1
           // if the store was missing.
           RecordStore store = RecordStore.openRecordStore("hs_stg", false);
           byte[] record;
-          (record = new byte[4])[0] = (byte)(this.enemyCount & 255);
-          record[1] = (byte)(this.enemyCount >>> 8 & 255);
-          record[2] = (byte)(this.enemyCount >>> 16 & 255);
-          record[3] = (byte)(this.enemyCount >>> 24 & 255);
+          (record = new byte[4])[0] = (byte)(this.score & 255);
+          record[1] = (byte)(this.score >>> 8 & 255);
+          record[2] = (byte)(this.score >>> 16 & 255);
+          record[3] = (byte)(this.score >>> 24 & 255);
           try {
             store.setRecord(1, record, 0, record.length);
           } finally {
             store.closeRecordStore();
           }
-          this.highScore = this.enemyCount;
+          this.highScore = this.score;
         } catch (Exception ex) {
           Exception error = ex;
           ex.printStackTrace();
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return;
       }
       // With infinite lives the player still respawns, but no life is spent.
-      if (!bossDefeated) {
+      if (!infiniteLives) {
         lives--;
         markDirty(2);
       }
@@ -1676,8 +1676,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       powerLevel = 0;
       fieldTop = 35;
       fireMode = 0;
-      player.init((reinc << 1) + playerBase, player.getCenterX(), player.getCenterY(), player.dx, player.dy,
-          maxHealth[reinc]);
+      player.init((character << 1) + playerBase, player.getCenterX(), player.getCenterY(), player.dx, player.dy,
+          maxHealth[character]);
       player.transform = 0;
       backFire = 0;
       player.setCenter(8, scrollY + 72);
@@ -1696,7 +1696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // bombTimer is set further down, so a new bomb first acts on the next tick with its full
     // duration. That is the tick caught by character 1's check against bombDurations[1].
     if (bombTimer > 0) {
-      if (reinc == 0) {
+      if (character == 0) {
         switch (bombTimer) {
           // Character 0 spawns its effects off the right edge, moving up-left, at timer
           // values 39 and 30.
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           default:
             break;
         }
-      } else if (reinc == 1) {
+      } else if (character == 1) {
         if (bombTimer == bombDurations[1]) {
           spawnEffect(bombEffects[1], 88, 72 + scrollY, 0, 0);
         }
@@ -1764,11 +1764,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     player.frame = 1;
     if (needsRedraw) {
       if (lastKey == 53 && bombs > 0 && bombTimer <= 0) {
-        if (!gameWon) {
+        if (!infiniteBombs) {
           bombs--;
           markDirty(1);
         }
-        bombTimer = bombDurations[reinc];
+        bombTimer = bombDurations[character];
       }
       if (keyStates[0]) {
         if (player.y > 0) {
@@ -1832,13 +1832,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if (fireMode == 0) {
             fireMode = 1;
             backFire = 0;
-            player.init((reinc << 1) + 1, player.getCenterX(), player.getCenterY(), player.dx,
+            player.init((character << 1) + 1, player.getCenterX(), player.getCenterY(), player.dx,
                 player.dy, player.frameCount);
             spawnEffect(1, player.getCenterX(), player.getCenterY(), player.dx, player.dy);
             toggleCooldown = 15;
           } else if (backFire == 0) {
             fireMode = 0;
-            player.init(reinc << 1, player.getCenterX(), player.getCenterY(), player.dx, player.dy,
+            player.init(character << 1, player.getCenterX(), player.getCenterY(), player.dx, player.dy,
                 player.frameCount);
             spawnEffect(1, player.getCenterX(), player.getCenterY(), player.dx, player.dy);
             toggleCooldown = 15;
@@ -2066,7 +2066,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (spriteCounts[3] < 21) {
       Sprite bullet;
       (bullet = spriteGroups[3][spriteCounts[3]]).type = bulletBase + type;
-      bullet.init(bulletBase + type, x, y, dx, dy, plWp[reinc]);
+      bullet.init(bulletBase + type, x, y, dx, dy, shotDamage[character]);
       spriteCounts[3]++;
       return bullet;
     }
@@ -2114,7 +2114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           prop.frameCount--;
           prop.setCenter(player.getCenterX(), player.getCenterY());
           prop.move();
-        } else if (reinc == 1 && bombTimer > 0
+        } else if (character == 1 && bombTimer > 0
             && (prop.type == sceneryBase + 6 || prop.type == sceneryBase + 7)) {
           // Sparks every other tick while bombTimer exceeds 17. Random coordinates past
           // 176 or 144 are wrapped back by a single subtraction.
@@ -2161,7 +2161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               }
             }
           }
-        } else if (reinc == 0 && bombTimer > 0 && prop.type > 8 + sceneryBase
+        } else if (character == 0 && bombTimer > 0 && prop.type > 8 + sceneryBase
             && prop.type < 13 + sceneryBase) {
           int nextType;
           // Types 9 to 12 advance each tick, 12 wrapping to 9, with health reset to 10.
@@ -2257,19 +2257,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 0:
               // Power items raise power only for their matching character, capped at
               // 2.
-              if (reinc == 0 && powerLevel < 2) {
+              if (character == 0 && powerLevel < 2) {
                 powerLevel++;
                 markDirty(5);
               }
               break;
             case 1:
-              if (reinc == 1 && powerLevel < 2) {
+              if (character == 1 && powerLevel < 2) {
                 powerLevel++;
                 markDirty(5);
               }
               break;
             case 2:
-              if (reinc == 2 && powerLevel < 2) {
+              if (character == 2 && powerLevel < 2) {
                 powerLevel++;
                 markDirty(5);
               }
@@ -2277,19 +2277,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 3:
               // Score items give 1000, plus another 1000 for the matching character,
               // on top of the 200 above.
-              if (reinc == 0) {
+              if (character == 0) {
                 addPoints(1000);
               }
               addPoints(1000);
               break;
             case 4:
-              if (reinc == 1) {
+              if (character == 1) {
                 addPoints(1000);
               }
               addPoints(1000);
               break;
             case 5:
-              if (reinc == 2) {
+              if (character == 2) {
                 addPoints(1000);
               }
               addPoints(1000);
@@ -2302,8 +2302,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 7:
               // Heals 4, capped at the character's maximum.
               player.frameCount += 4;
-              if (player.frameCount > maxHealth[reinc]) {
-                player.frameCount = maxHealth[reinc];
+              if (player.frameCount > maxHealth[character]) {
+                player.frameCount = maxHealth[character];
               }
               break;
             case 8:
@@ -3412,13 +3412,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     sprite.x -= scrollSpeed;
     sprite.move();
     // animIndex is one field shared by all wanderers, so each wanderer updated in a frame
-    // advances the same cycle through scoreTable.
-    if (animIndex < scoreTable.length - 1) {
+    // advances the same cycle through wandererFrames.
+    if (animIndex < wandererFrames.length - 1) {
       animIndex++;
     } else {
       animIndex = 0;
     }
-    sprite.frame = scoreTable[animIndex];
+    sprite.frame = wandererFrames[animIndex];
     // Palette 1 shows only at cycle positions 2 and 5.
     if (animIndex != 2 && animIndex != 5) {
       sprite.transform = 0;
@@ -3980,7 +3980,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (fireMode == 1) {
         backFire = 0;
         fireMode = 0;
-        player.init(reinc << 1, player.getCenterX(), player.getCenterY(), player.dx, player.dy, player.frameCount);
+        player.init(character << 1, player.getCenterX(), player.getCenterY(), player.dx, player.dy, player.frameCount);
         player.transform = 0;
         spawnEffect(1, player.getCenterX(), player.getCenterY(), player.dx, player.dy);
       }
@@ -4321,7 +4321,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (this.fireMode == 1) {
         this.backFire = 0;
         this.fireMode = 0;
-        this.player.init(this.reinc << 1, this.player.getCenterX(),
+        this.player.init(this.character << 1, this.player.getCenterX(),
               this.player.getCenterY(), this.player.dx, this.player.dy,
               this.player.frameCount);
         this.player.transform = 0;
@@ -4679,7 +4679,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (this.fireMode == 1) {
         this.backFire = 0;
         this.fireMode = 0;
-        this.player.init(this.reinc << 1, this.player.getCenterX(),
+        this.player.init(this.character << 1, this.player.getCenterX(),
              this.player.getCenterY(), this.player.dx, this.player.dy,
              this.player.frameCount);
         this.player.transform = 0;
@@ -5367,9 +5367,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       for(int i = 0; i < this.mapHeight; ++i) {
         for(int j = 0; j < this.cameraX; ++j) {
-          // Each cell's code is translated through scoreTable2 into the value later passed as
+          // Each cell's code is translated through manipulations into the value later passed as
           // the drawPixels manipulation.
-          this.tileColors[i * this.mapWidth + j] = (short)scoreTable2[(byte)map.read()];
+          this.tileColors[i * this.mapWidth + j] = (short)manipulations[(byte)map.read()];
         }
 
         for(int k = 0; k < 11; ++k) {
@@ -5400,7 +5400,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.cursorRow = 0;
       this.needsRedraw = true;
       this.player.setCenter(8, this.scrollY + 72);
-      this.player.frameCount = this.maxHealth[this.reinc];
+      this.player.frameCount = this.maxHealth[this.character];
       this.clearPools();
       this.markDirty(-1);
       this.cursorRow = 0;
@@ -5500,7 +5500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (this.fireMode == 1) {
         this.backFire = 0;
         this.fireMode = 0;
-        this.player.init(this.reinc << 1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy, this.player.frameCount);
+        this.player.init(this.character << 1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy, this.player.frameCount);
         this.player.transform = 0;
         this.spawnEffect(1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy);
       }
@@ -5665,7 +5665,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Attack flashes replace the map. With selection 1, the area is black above 10 and
         // white on even counts above 18. With selection 0, it is black on three of every four
         // counts.
-        if (this.bombTimer > 10 && this.reinc == 1) {
+        if (this.bombTimer > 10 && this.character == 1) {
           if (this.bombTimer > 18 && (this.bombTimer & 1) == 0) {
             this.screenGraphics.setColor(16777215);
           } else {
@@ -5674,7 +5674,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           this.flashing2 = true;
           this.screenGraphics.fillRect(0, 33, 176, 144);
-        } else if (this.bombTimer > 0 && (this.bombTimer & 3) < 3 && this.reinc == 0) {
+        } else if (this.bombTimer > 0 && (this.bombTimer & 3) < 3 && this.character == 0) {
           this.screenGraphics.setColor(0);
           this.flashing2 = true;
           this.screenGraphics.fillRect(0, 33, 176, 144);
@@ -5760,7 +5760,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
       case 6:
         if (this.confirmed) {
-          this.screenGraphics.drawImage(this.images[16], 25 + (this.images[28].getWidth() + 2) * this.reinc, 50, 0);
+          this.screenGraphics.drawImage(this.images[16], 25 + (this.images[28].getWidth() + 2) * this.character, 50, 0);
           this.confirmed = false;
         }
 
@@ -5901,44 +5901,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private void setScore(int n) {
+  private void setScore(int newScore) {
     // The cap keeps the score to at most 8 digits for the HUD field.
-    if (n > 99999999) n = 99999999;
-    final int score = this.enemyCount;
+    if (newScore > 99999999) newScore = 99999999;
+    final int oldScore = this.score;
     // every 100000 points grants an extra life
-    if (n > this.enemyCount && score / 100000 < n / 100000) {
+    if (newScore > this.score && oldScore / 100000 < newScore / 100000) {
       this.lives++;
       this.markDirty(2);
     }
-    this.enemyCount = n;
+    this.score = newScore;
     this.markDirty(0);
   }
 
   private void addPoints(int n) {
     // Each difficulty level adds 100: n = 50 with difficulty 2 adds 250.
-    this.setScore(this.enemyCount + n + 100 * this.difficulty);
+    this.setScore(this.score + n + 100 * this.difficulty);
   }
 
   /**
-   * A negative n marks every HUD field. Otherwise n must be a valid index into bonusWin.
+   * A negative n marks every HUD field. Otherwise n must be a valid index into hudDirty.
    */
   private void markDirty(int n) {
-    if (n < 0) for (n = 0; n < this.bonusWin.length; ++n) {
-      this.bonusWin[n] = true;
-    } else this.bonusWin[n] = true;
+    if (n < 0) for (n = 0; n < this.hudDirty.length; ++n) {
+      this.hudDirty[n] = true;
+    } else this.hudDirty[n] = true;
   }
 
   /**
    * Any dirty flag triggers the full frame redraw below, and the flag b then forces every field to
    * redraw too. Without a flag, only the timer bar (if hitWall) and the energy bar (when
-   * toggleCooldown >= 0) are refreshed. All six flags are cleared at the end, so bonusWin needs at
+   * toggleCooldown >= 0) are refreshed. All six flags are cleared at the end, so hudDirty needs at
    * least 6 entries.
    */
   private void drawHud() {
     boolean b = false;
 
     for (int n = 0; n < 6; ++n) {
-      if (this.bonusWin[n]) {
+      if (this.hudDirty[n]) {
         this.screenGraphics.setClip(0, 0, 176, 208);
         this.screenGraphics.setColor(13500418);
         this.screenGraphics.fillRect(0, 0, 176, 33);
@@ -5991,21 +5991,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.drawEnergyBar(32, 195, 38, 6);
     }
 
-    if (b || this.bonusWin[0]) {
-      this.drawNumber(this.enemyCount, 122, 8);
+    if (b || this.hudDirty[0]) {
+      this.drawNumber(this.score, 122, 8);
     }
 
-    if (b || this.bonusWin[2]) {
+    if (b || this.hudDirty[2]) {
       this.screenGraphics.setColor(16777215);
       // The lives count is drawn as a single digit, so values above 9 show as 9.
       this.drawNumber((this.lives > 9) ? 9 : this.lives, 7, 7);
     }
 
-    if (b || this.bonusWin[1]) {
+    if (b || this.hudDirty[1]) {
       this.drawNumber(this.bombs, 146, 189);
     }
 
-    if (b || this.bonusWin[5]) {
+    if (b || this.hudDirty[5]) {
       this.screenGraphics.setColor(16776960);
       this.screenGraphics.drawLine(101, 198, 107, 198);
       // powerLevel 0 shows one line, 1 shows two, and 2 or more shows three.
@@ -6013,13 +6013,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (1 < this.powerLevel) this.screenGraphics.drawLine(101, 194, 103, 194);
     }
 
-    if (b || this.bonusWin[4]) {
+    if (b || this.hudDirty[4]) {
       this.screenGraphics.drawImage(this.images[1], 1, 208 - this.images[1].getHeight(), 0);
       if (7 == this.lastTick) this.screenGraphics.drawImage(this.images[2], 163, 208 - this.images[1].getHeight(), 0);
     }
 
     for (int n2 = 0; n2 < 6; ++n2) {
-      this.bonusWin[n2] = false;
+      this.hudDirty[n2] = false;
     }
 
   }
@@ -6030,12 +6030,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.screenGraphics.setColor(0);
       this.screenGraphics.fillRect(0, 0, 176, 208);
 
-      // Ping-pongs through the three colours for this reinc: counter values 0-1 use the first, 2-3
+      // Ping-pongs through the three colours for this character: counter values 0-1 use the first, 2-3
       // and 6-7 the second, 4-5 the third.
-      if ((this.frameCount & 0x7) < 2) this.screenGraphics.setColor(this.version[this.reinc * 3]);
-      else if ((this.frameCount & 0x7) < 4) this.screenGraphics.setColor(this.version[this.reinc * 3 + 1]);
-      else if ((this.frameCount & 0x7) < 6) this.screenGraphics.setColor(this.version[this.reinc * 3 + 2]);
-      else this.screenGraphics.setColor(this.version[this.reinc * 3 + 1]);
+      if ((this.frameCount & 0x7) < 2) this.screenGraphics.setColor(this.version[this.character * 3]);
+      else if ((this.frameCount & 0x7) < 4) this.screenGraphics.setColor(this.version[this.character * 3 + 1]);
+      else if ((this.frameCount & 0x7) < 6) this.screenGraphics.setColor(this.version[this.character * 3 + 2]);
+      else this.screenGraphics.setColor(this.version[this.character * 3 + 1]);
 
       for (int n = 0; n < 20; ++n) {
         this.screenGraphics.drawLine(0, n * 12, 176, n * 12);
@@ -6054,18 +6054,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       for (int n = 0; n < 3; ++n) {
-        this.screenGraphics.drawImage((this.reinc == n) ? this.images[26] : this.images[27], 25 + this.images[26].getWidth() * n, 73, 0);
+        this.screenGraphics.drawImage((this.character == n) ? this.images[26] : this.images[27], 25 + this.images[26].getWidth() * n, 73, 0);
       }
 
       // Precedence makes each "a - b >> 1" a halved difference, which centres the icon inside the
       // highlighted slot.
-      this.screenGraphics.drawImage(this.images[34 + this.reinc], 25 + this.images[26].getWidth() * this.reinc + (this.images[26].getWidth() - this.images[34 + this.reinc].getWidth() >> 1), 73 + (this.images[26].getHeight() - this.images[34 + this.reinc].getHeight() >> 1), 0);
+      this.screenGraphics.drawImage(this.images[34 + this.character], 25 + this.images[26].getWidth() * this.character + (this.images[26].getWidth() - this.images[34 + this.character].getWidth() >> 1), 73 + (this.images[26].getHeight() - this.images[34 + this.character].getHeight() >> 1), 0);
       for (int n = 0; n < 3; ++n) {
         this.screenGraphics.drawImage(this.images[25], 25 + this.images[25].getWidth() * n, 31, 0);
       }
 
       for (int n2 = 0; n2 < 3; ++n2) {
-        this.screenGraphics.drawImage((this.reinc == n2) ? this.images[28 + (n2 << 1)] : this.images[29 + (n2 << 1)], 26 + (this.images[28].getWidth() + 2) * n2, 36, 0);
+        this.screenGraphics.drawImage((this.character == n2) ? this.images[28 + (n2 << 1)] : this.images[29 + (n2 << 1)], 26 + (this.images[28].getWidth() + 2) * n2, 36, 0);
       }
 
       this.screenGraphics.drawImage(this.images[24], 25, 68, 0);
@@ -6088,29 +6088,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       // Precedence gives (maxHealth - 8) * 2 lines, stacked 2 px apart upward from y 139. For maxHealth
       // 15, that is 14 lines.
-      final int n3 = this.maxHealth[this.reinc] - 8 << 1;
+      final int n3 = this.maxHealth[this.character] - 8 << 1;
       for (int n4 = 0; n4 < n3; ++n4) {
         this.screenGraphics.drawLine(134, 139 - (n4 << 1), 137, 139 - (n4 << 1));
       }
 
       this.screenGraphics.setColor(15358464);
 
-      // This is (plWp + 2) * 2 lines; for plWp 3, that is 10.
-      final int n5 = this.plWp[this.reinc] + 2 << 1;
+      // This is (shotDamage + 2) * 2 lines; for shotDamage 3, that is 10.
+      final int n5 = this.shotDamage[this.character] + 2 << 1;
       for (int n6 = 0; n6 < n5; ++n6) {
         this.screenGraphics.drawLine(143, 139 - (n6 << 1), 146, 139 - (n6 << 1));
       }
 
       this.screenGraphics.setColor(2524107);
 
-      final int n7 = this.plWp[this.reinc] + 5;
+      final int n7 = this.shotDamage[this.character] + 5;
       for (int n8 = 0; n8 < n7; ++n8) {
         this.screenGraphics.drawLine(151, 139 - (n8 << 1), 154, 139 - (n8 << 1));
       }
 
-      // The frame alternates every 32 ticks: it uses reinc*2 for counter values below 15 and
-      // reinc*2 + 1 otherwise.
-      this.player.init((this.frameCount & 0x1F) < 15 ? this.reinc << 1 : (this.reinc << 1) + 1, 88, 104, 0, 0, 1);
+      // The frame alternates every 32 ticks: it uses character*2 for counter values below 15 and
+      // character*2 + 1 otherwise.
+      this.player.init((this.frameCount & 0x1F) < 15 ? this.character << 1 : (this.character << 1) + 1, 88, 104, 0, 0, 1);
       this.player.setCenter(45, this.scrollY + 94);
       this.player.draw(this.screenGraphics, this.scrollY);
       final Sprite sprite = this.spriteGroups[4][0];
@@ -6134,14 +6134,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       final Sprite[] array2 = this.spriteGroups[2];
 
       for (int n12 = 0; n12 < 6; ++n12) {
-        array2[n12].init(this.bulletBase + this.stageMap[this.reinc * 6 + n12], 0, 0, 0, 0, 1);
-        // spritePositions holds 6 x,y pairs (12 ints) per reinc, and stageMap holds 6 per
-        // reinc. On odd ticks x shifts right by 8.
-        array2[n12].setCenter(this.spritePositions[(n12 << 1) + this.reinc * 12] + ((this.frameCount & 0x1) << 3), this.spritePositions[(n12 << 1) + 1 + this.reinc * 12]);
-        if (1 == this.reinc) {
+        array2[n12].init(this.bulletBase + this.stageMap[this.character * 6 + n12], 0, 0, 0, 0, 1);
+        // spritePositions holds 6 x,y pairs (12 ints) per character, and stageMap holds 6 per
+        // character. On odd ticks x shifts right by 8.
+        array2[n12].setCenter(this.spritePositions[(n12 << 1) + this.character * 12] + ((this.frameCount & 0x1) << 3), this.spritePositions[(n12 << 1) + 1 + this.character * 12]);
+        if (1 == this.character) {
           if (n12 == 5) array2[n12].state = 2;
           else if (n12 == 3) array2[n12].state = 0;
-        } else if (2 == this.reinc) {
+        } else if (2 == this.character) {
           if (n12 == 0) array2[n12].frame = 1;
           else if (n12 == 3) {
             array2[n12].frame = 1;
@@ -6151,7 +6151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             array2[n12].state = 2;
           } else if (n12 == 5) array2[n12].state = 5;
           else array2[n12].state = 0;
-        } else if (0 == this.reinc) {
+        } else if (0 == this.character) {
           array2[n12].state = 0;
         }
         array2[n12].draw(this.screenGraphics, this.scrollY);
@@ -6167,32 +6167,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   /**
    * Collects lastKey values until four are stored. The next call then compares the buffer with
-   * each code in wcodes and returns the matching index, or -1. The buffer is emptied after every
+   * each code in cheatCodes and returns the matching index, or -1. The buffer is emptied after every
    * full attempt, and also when key 42 (the star key) is pressed. lastKey is not cleared here.
    */
   private int matchCheatCode() {
-    if (this.cheatLength >= 4) {
-      for (int n = 0; n < this.wcodes.length; ++n) {
+    if (this.cheatProgress >= 4) {
+      for (int n = 0; n < this.cheatCodes.length; ++n) {
         int n2;
-        for (n2 = 0; n2 < this.wcodes[n].length && this.wcodes[n][n2] == this.m_frames[n2]; ++n2) {}
-        if (n2 >= this.wcodes[n].length) {
-          this.cheatLength = 0;
+        for (n2 = 0; n2 < this.cheatCodes[n].length && this.cheatCodes[n][n2] == this.cheatBuffer[n2]; ++n2) {}
+        if (n2 >= this.cheatCodes[n].length) {
+          this.cheatProgress = 0;
           return n;
         }
       }
 
-      this.cheatLength = 0;
+      this.cheatProgress = 0;
       return -1;
     }
 
     if (0 != this.lastKey) {
       if (42 == this.lastKey) {
-        this.cheatLength = 0;
+        this.cheatProgress = 0;
         return -1;
       }
 
-      this.m_frames[this.cheatLength] = (short) this.lastKey;
-      ++this.cheatLength;
+      this.cheatBuffer[this.cheatProgress] = (short) this.lastKey;
+      ++this.cheatProgress;
     }
 
     return -1;
@@ -6218,10 +6218,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private void drawTimerBar(int x, int y, int w, int h) {
-    // Fills energy / maxHealth[reinc] of the inner width in 4-bit fixed point. With w = 55 and a full
+    // Fills energy / maxHealth[character] of the inner width in 4-bit fixed point. With w = 55 and a full
     // charge of 15, this gives 53 px. The top half of the inner height is yellow and the rest is
     // red; with h = 5, that is 1 row and 2 rows.
-    final int n = (this.player.frameCount << 4) * (w - 2 << 4) / (this.maxHealth[this.reinc] << 4) >> 4;
+    final int n = (this.player.frameCount << 4) * (w - 2 << 4) / (this.maxHealth[this.character] << 4) >> 4;
     this.screenGraphics.setColor(0);
     this.screenGraphics.fillRect(x, y, w, h);
     this.screenGraphics.setColor(16776960);
