@@ -1300,7 +1300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         break;
       case 15:
-        // startLevel picks the first level. Cheats 2 and 3 set it to 1 or 2, and
+        // startLevel is the first level played. Cheats 2 and 3 set it to 1 or 2, and
         // the normal path leaves it 0.
         this.loadLevel(this.startLevel);
         this.currentState = 3;

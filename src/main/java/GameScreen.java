@@ -50,8 +50,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] palette;
     public static short[] frameWidths;
     public static short[] frameHeights;
-    private Image[] glyphImages;
-    private int tickCount;
+    private Image[] tileImages;
+    private int backgroundColor;
     private int difficulty;
     private boolean soundEnabled;
     public static Image[] images;
@@ -71,8 +71,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int backgroundType;
     private int countdown;
     private Image background;
-    private final int[] lineBuffer;
-    private boolean clearingRows;
+    private final int[] titlePositions;
+    private boolean titleSliding;
     private final int[] cursorPositions;
     private boolean logoShown;
     private byte endingStep;
@@ -84,19 +84,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int bombTimer;
     private int deathTimer;
     private int powerLevel;
-    private int clearColor;
+    private int flashColor;
     private int bossFacing;
-    private int bombCount;
-    private char[] textBuffer;
+    private int lungeSpeed;
+    private char[] scriptData;
     private int itemCount;
     private Image[] hudImages;
     private Image[] buttonImages;
     private Image[] digitImages;
     private final int[] directions;
-    private byte[] byteTable;
-    private short[] pieceDataShort;
-    private boolean[] columnFlags;
-    private boolean[] cellFlags;
+    private byte[] tileMap;
+    private short[] tileTransforms;
+    private boolean[] solidTiles;
+    private boolean[] walkableTiles;
     private int mapHeight;
     private int cameraY;
     private int cameraStep;
@@ -145,7 +145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private final byte[][] shotPatterns;
    private final byte[][] moveDeltas;
    private final int[] gravityTable;
-   private int comboLevel;
+   private int bossPhase;
    private Sprite[] linkedSprites;
    private Sprite[] coins;
    private int linkedCount;
@@ -164,27 +164,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private int scrollSpeed;
    /** initial step*/
    private final int[] step = new int[]{1};
-   private final int[] comboCounts; //frame sequence
-   private int eventCount; //index into the frame sequence
-   private final int[] dropSpeeds, bulletPatterns; //frame and bullet tables per direction
-   private byte[] levelData;
+   private final int[] frameSequence; //frame sequence
+   private int sequenceIndex; //index into the frame sequence
+   private final int[] directionFrames, bulletPatterns; //frame and bullet tables per direction
+   private byte[] enemyHealth;
    private int[] linkOffsetsX, linkOffsetsX2; //relative locations
-   private int bestScore2, bestLines, bestLevel; //vertical offsets of linked sprites
-    private int boundBottom;
+   private int leftLinkOffsetY, rightLinkOffsetY, leftLinkOffsetY2; //vertical offsets of linked sprites
+    private int rightLinkOffsetY2;
     private Sprite boss;
-    private short[] durations;
-    private final int[] comboCounts2;
+    private short[] enemyScores;
+    private final int[] treasureTypes;
     private final int[][] levelLayouts;
     private final int[][] bandWidths;
-    private int startLevel;
+    private int bossTimer;
     private int cursorY;
     private final int[] enemyPattern;
     private int bossVelocity;
     private boolean bossMoved;
-    private int flashTimer;
+    private int bossDirection;
     private boolean attackActive;
     private boolean endOfScroll;
-    private int fallDelay;
+    private int mapWidth;
     private int scrollOffset;
     private final int[] partOffsets;
     private final int[] flashRows;
@@ -194,9 +194,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private boolean fastMode;
     private boolean attackFromLeft;
     private final int[] fireOffsets;
-    private boolean hasKey;
-    private boolean doorOpen;
-    private boolean bossAlive;
+    private boolean lungeForward;
+    private boolean lungeBack;
+    private boolean lungeAccelerating;
     private int scriptPos;
     private int frameTicks;
     private int scriptTime;
@@ -211,9 +211,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private final int[] hitBoxOffsets;
     
     public int pendingCount;
-    private int digitCount;
-    private int digitWidth;
-    private int digitHeight;
+    private int loopLength;
+    private int loopStart;
+    private int rowStride;
     
     private InputStream midiStream;
     
@@ -233,7 +233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     private int bufferLimit;
 
-    private final int[] pieceRotationSteps;
+    private final int[] previewPositions;
     private final int[] enemyOffsets;
 
     private final short[][] cheatCodes;
@@ -248,8 +248,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public GameScreen() {
         super(false);
         setFullScreenMode(true);
-        lineBuffer = new int[]{117, 0, 151, 164, 117, 109, 0, 76};
-        clearingRows = true;
+        titlePositions = new int[]{117, 0, 151, 164, 117, 109, 0, 76};
+        titleSliding = true;
         cursorPositions = new int[]{56, 91, 107, 109, 56, 110, 107, 128, 56, 129, 107, 147, 56, 148, 107, 165, 56, 167, 107, 184};
         hitBoxOffsets = new int[]{-2, -2, 47, 14, -2, 17, 47, 33, -2, 36, 47, 52, -2, 55, 47, 71, -2, 74, 47, 91};
         groupOrder = new int[][]{
@@ -273,15 +273,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 -5, 3, 12, 3, -6, 0, 9, 1, -5, -3, 12, 1, -3, -5, 12, 1};
         directionFlags = new byte[]{0, 1, 0, 1, 0, 1, 2, 3};
         colorIndexes = new byte[]{3, 2, 1, 2, 1, 0};
-        comboCounts = new int[]{1, 0, 2, 3, 2, 0};
-        dropSpeeds = new int[]{2, 0, 3, 1, 3, 1, 2, 5, 3, 3, 3, 3, 2, 2, 3, 2, 3, 2, 2, 6, 3, 0, 3, 0};
+        frameSequence = new int[]{1, 0, 2, 3, 2, 0};
+        directionFrames = new int[]{2, 0, 3, 1, 3, 1, 2, 5, 3, 3, 3, 3, 2, 2, 3, 2, 3, 2, 2, 6, 3, 0, 3, 0};
         bulletPatterns = new int[]{
                 5, 5, 0, -4, 6, 1, 3, -3, 6, 1, 3, -3, 5, 1, 4, 0,
                 6, 3, 3, 3, 6, 3, 3, 3, 5, 4, 0, 4, 6, 2, -3, 3,
                 6, 2, -3, 3, 5, 0, -4, 0, 6, 0, -3, -3, 6, 0, -3, -3};
-        levelData = new byte[]{20, 13, 10, 13, 13, 10, 10, 20, 12, 30, 25, 25};
-        durations = new short[]{100, 100, 200, 200, 200, 300, 500, 400, 100, 400, 500, 300};
-        comboCounts2 = new int[]{1, 4, 7, 8, 9};
+        enemyHealth = new byte[]{20, 13, 10, 13, 13, 10, 10, 20, 12, 30, 25, 25};
+        enemyScores = new short[]{100, 100, 200, 200, 200, 300, 500, 400, 100, 400, 500, 300};
+        treasureTypes = new int[]{1, 4, 7, 8, 9};
         angleTable = new int[]{
                 0, 6, 0, -7, 1, 0, 5, -5, 1, 0, 5, -5, 0, 0, 7, 0,
                 1, 2, 5, 5, 1, 2, 5, 5, 0, 5, 0, 7, 1, 3, -5, 5,
@@ -309,7 +309,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         directions = new int[]{0, -1, 1, 2};
         bgColors = new int[]{10095104, 12726784, 15358464, 13179, 23459, 2524107, 25856, 691456, 3323155};
         enemyOffsets = new int[]{0, 1, 1, 2, 2, 2, 7, 8, 8, 12, 9, 12, 13, 13, 14, 14, 15, 15};
-        pieceRotationSteps = new int[]{60, 94, 76, 90, 76, 98, 100, 84, 100, 94, 100, 104, 60, 94, 76, 87, 76, 101, 100, 79, 100, 94,
+        previewPositions = new int[]{60, 94, 76, 90, 76, 98, 100, 84, 100, 94, 100, 104, 60, 94, 76, 87, 76, 101, 100, 79, 100, 94,
                 100, 109, 60, 87, 60, 97, 76, 84, 76, 104, 97, 85, 99, 113};
         cheatCodes = new short[][]{{49, 50, 49, 57}, {49, 57, 56, 50}, {49, 50, 50, 54}, {48, 55, 50, 51}};
         cheatBuffer = new short[4];
@@ -324,10 +324,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bossShot = null;
         attachedSprites = new Sprite[9];
         attachedKinds = new int[9];
-        bestScore2 = -6;
-        bestLines = -9;
-        bestLevel = -8;
-        boundBottom = -11;
+        leftLinkOffsetY = -6;
+        rightLinkOffsetY = -9;
+        leftLinkOffsetY2 = -8;
+        rightLinkOffsetY2 = -11;
         cachedText = "";
         columnCache = new int[100];
         cellCache = new int[21];
@@ -572,7 +572,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         logoShown = false;
         fillAll();
         bombTimer = 0;
-        clearColor = 0;
+        flashColor = 0;
         difficulty = 1;
         score = 0;
         phase = 0;
@@ -732,9 +732,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /** 글리프 이미지 로드 */
-    private void loadGlyphImages(InputStream stream, int[] paletteOffsets) throws Exception {
+    private void loadTileImages(InputStream stream, int[] paletteOffsets) throws Exception {
         int count = stream.read() & 255;
-        glyphImages = new Image[count];
+        tileImages = new Image[count];
         int[] pixels = new int[256];
         byte[] data = new byte[256];
 
@@ -744,8 +744,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (paletteOffsets[index] >= 0) {
-                decodePaletteRow(data, pixels, paletteOffsets[index], tickCount, palette);
-                glyphImages[index] = Image.createRGBImage(pixels, 16, 16, false);
+                decodePaletteRow(data, pixels, paletteOffsets[index], backgroundColor, palette);
+                tileImages[index] = Image.createRGBImage(pixels, 16, 16, false);
             }
         }
     }
@@ -769,7 +769,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(0, 0, 176, 352);
 
         for (int i = 0; i < 4; ++i) {
-            graphics.drawImage(buttonImages[i], lineBuffer[i << 1], lineBuffer[(i << 1) + 1], 0);
+            graphics.drawImage(buttonImages[i], titlePositions[i << 1], titlePositions[(i << 1) + 1], 0);
         }
 
         graphics.setColor(0xFFFFFF);
@@ -780,14 +780,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         graphics.drawImage(buttonImages[4], 80, 55, 0);
-        if (step > 8 && clearingRows) {
+        if (step > 8 && titleSliding) {
             int slideX = 176 - (step - 8 << 6);
             graphics.drawImage(buttonImages[9], slideX > 1 ? slideX : 1, 5, 0);
             if (slideX < 1) {
-                clearingRows = false;
+                titleSliding = false;
                 phase = 2;
             }
-        } else if (!clearingRows) {
+        } else if (!titleSliding) {
             graphics.drawImage(buttonImages[10], 1, 5, 0);
             switch (step & '\u000f') {
             case 0:
@@ -861,21 +861,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         overlayFrameHeights = null;
         overlayImageWidths = null;
         overlayHitBoxes = null;
-        columnFlags = null;
-        byteTable = null;
-        pieceDataShort = null;
-        cellFlags = null;
+        solidTiles = null;
+        tileMap = null;
+        tileTransforms = null;
+        walkableTiles = null;
 
         for (int i = 0; i < 5; ++i) {
             images[imageBase + i] = null;
         }
 
-        glyphImages = null;
-        textBuffer = null;
+        tileImages = null;
+        scriptData = null;
         System.gc();
         phase = 1;
         shownPhase = 1;
-        clearingRows = true;
+        titleSliding = true;
         cameraY = 0;
         stopMusic();
         stateTimer = 0;
@@ -1442,7 +1442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
          }
 
-         this.comboLevel = 8;
+         this.bossPhase = 8;
          if (this.fireMode == 1) {
             this.backFire = 0;
             this.fireMode = 0;
@@ -1639,7 +1639,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          }
 
-         if (this.phase != 12 || this.comboLevel != 8) {
+         if (this.phase != 12 || this.bossPhase != 8) {
             switch (this.player.type) {
                case 0:
                case 1:
@@ -2387,7 +2387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                               MINOR.frame = 2;
                               sprite.transform = 0;
-                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[2], sprite.getCenterY ()+ bestScore2);
+                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[2], sprite.getCenterY ()+ leftLinkOffsetY);
                               break;
 
                       case 1:
@@ -2395,28 +2395,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                               MINOR.frame = 3;
                               sprite.transform = 1;
-                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[0], sprite.getCenterY ()+ bestScore2);
+                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[0], sprite.getCenterY ()+ leftLinkOffsetY);
                               break;
 
                       case 3: case 4: case 5: case 6:
 
                               MINOR.frame = 4;
                               sprite.transform = 1;
-                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[1], sprite.getCenterY ()+ bestScore2);
+                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[1], sprite.getCenterY ()+ leftLinkOffsetY);
                               break;
 
                       case 7: case 8: case 9:
 
                               MINOR.frame = 0;
                               sprite.transform = 0;
-                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[4], sprite.getCenterY ()+ bestScore2);
+                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[4], sprite.getCenterY ()+ leftLinkOffsetY);
                               break;
 
                       case 10: case 11:
 
                               MINOR.frame = 1;
                               sprite.transform = 0;
-                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[3], sprite.getCenterY ()+ bestScore2);
+                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[3], sprite.getCenterY ()+ leftLinkOffsetY);
                               break;
                   }
 
@@ -2500,7 +2500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               MINOR.frame = 2;
                               MINOR.transform = 0;
                               sprite.transform = 0;
-                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[0], sprite.getCenterY ()+ bestLevel);
+                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[0], sprite.getCenterY ()+ leftLinkOffsetY2);
                               break;
 
                       case 1:
@@ -2509,7 +2509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               MINOR.frame = 1;
                               MINOR.transform = 1;
                               sprite.transform = 1;
-                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[1], sprite.getCenterY ()+ bestLevel);
+                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[1], sprite.getCenterY ()+ leftLinkOffsetY2);
                               break;
 
                       case 3: case 4: case 5: case 6:
@@ -2517,7 +2517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               MINOR.frame = 0;
                               MINOR.transform = 1;
                               sprite.transform = 1;
-                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[2], sprite.getCenterY ()+ bestLevel);
+                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[2], sprite.getCenterY ()+ leftLinkOffsetY2);
                               break;
 
                       case 7: case 8: case 9:
@@ -2525,7 +2525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               MINOR.frame = 0;
                               MINOR.transform = 0;
                               sprite.transform = 0;
-                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[3], sprite.getCenterY ()+ bestLevel);
+                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[3], sprite.getCenterY ()+ leftLinkOffsetY2);
                               break;
 
                       case 10: case 11:
@@ -2533,7 +2533,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               MINOR.frame = 1;
                               MINOR.transform = 0;
                               sprite.transform = 0;
-                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[4], sprite.getCenterY ()+ bestLevel);
+                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[4], sprite.getCenterY ()+ leftLinkOffsetY2);
                               break;
                   }
 
@@ -2714,7 +2714,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                               MINOR.frame = 2;
                               sprite.transform = 0;
-                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[2], sprite.getCenterY ()+ bestLines);
+                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[2], sprite.getCenterY ()+ rightLinkOffsetY);
                               break;
 
                       case 1:
@@ -2722,28 +2722,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                               MINOR.frame = 3;
                               sprite.transform = 1;
-                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[0], sprite.getCenterY ()+ bestLines);
+                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[0], sprite.getCenterY ()+ rightLinkOffsetY);
                               break;
 
                       case 3: case 4: case 5:
 
                               MINOR.frame = 4;
                               sprite.transform = 1;
-                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[1], sprite.getCenterY ()+ bestLines);
+                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[1], sprite.getCenterY ()+ rightLinkOffsetY);
                               break;
 
                       case 6: case 7: case 8: case 9:
 
                               MINOR.frame = 0;
                               sprite.transform = 0;
-                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[4], sprite.getCenterY ()+ bestLines);
+                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[4], sprite.getCenterY ()+ rightLinkOffsetY);
                               break;
 
                       case 10: case 11:
 
                               MINOR.frame = 1;
                               sprite.transform = 0;
-                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[3], sprite.getCenterY ()+ bestLines);
+                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[3], sprite.getCenterY ()+ rightLinkOffsetY);
                               break;
                   }
 
@@ -2829,7 +2829,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  MINOR.frame = 2;
                                  MINOR.transform = 0;
                                  sprite.transform = 0;
-                                 MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[0], sprite.getCenterY ()+ boundBottom);
+                                 MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[0], sprite.getCenterY ()+ rightLinkOffsetY2);
                                  break;
 
                          case 1:
@@ -2838,7 +2838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  MINOR.frame = 1;
                                  MINOR.transform = 1;
                                  sprite.transform = 1;
-                                 MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[1], sprite.getCenterY ()+ boundBottom);
+                                 MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[1], sprite.getCenterY ()+ rightLinkOffsetY2);
                                  break;
 
                          case 3: case 4: case 5:
@@ -2846,7 +2846,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  MINOR.frame = 0;
                                  MINOR.transform = 1;
                                  sprite.transform = 1;
-                                 MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[2], sprite.getCenterY ()+ boundBottom);
+                                 MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[2], sprite.getCenterY ()+ rightLinkOffsetY2);
                                  break;
 
                          case 6: case 7: case 8: case 9:
@@ -2854,7 +2854,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  MINOR.frame = 0;
                                  MINOR.transform = 0;
                                  sprite.transform = 0;
-                                 MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[3], sprite.getCenterY ()+ boundBottom);
+                                 MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[3], sprite.getCenterY ()+ rightLinkOffsetY2);
                                  break;
 
                          case 10: case 11:
@@ -2862,7 +2862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  MINOR.frame = 1;
                                  MINOR.transform = 0;
                                  sprite.transform = 0;
-                                 MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[4], sprite.getCenterY ()+ boundBottom);
+                                 MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[4], sprite.getCenterY ()+ rightLinkOffsetY2);
                                  break;
                      }
 
@@ -3033,7 +3033,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       //create bullet every 64 ticks
       if ((RND & 0x3f) == 0
           && (bullet = spawnEnemy( 8
-                                 , levelData[sprite.type- enemyBase] //color
+                                 , enemyHealth[sprite.type- enemyBase] //health
                                  , sprite.getCenterX (), sprite.getCenterY ()
                                  , 0, 0)) != null) {
 
@@ -3167,14 +3167,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
   	 sprite.move ();
 
      //update index
-     if (eventCount < comboCounts.length- 1) ++eventCount;
-     else eventCount = 0;
+     if (sequenceIndex < frameSequence.length- 1) ++sequenceIndex;
+     else sequenceIndex = 0;
 
      //update image
-     sprite.frame = comboCounts[eventCount];
+     sprite.frame = frameSequence[sequenceIndex];
 
      //update color
-     if (eventCount == 2 || eventCount == 5) {
+     if (sequenceIndex == 2 || sequenceIndex == 5) {
 
        sprite.transform = 1;
    } else sprite.transform = 0;
@@ -3206,8 +3206,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   int location = sprite.directionTo (player);
 
                   //set image
-                  sprite.frame = dropSpeeds[(location << 1)];
-                  sprite.transform = dropSpeeds[(location << 1)+ 1];
+                  sprite.frame = directionFrames[(location << 1)];
+                  sprite.transform = directionFrames[(location << 1)+ 1];
 
                   Sprite weapon = null;
                   //generate bullets every 16 ticks
@@ -3296,7 +3296,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             //create
                             if ((generator = spawnEnemy ( 2
-                                , levelData[2] //color
+                                , enemyHealth[2] //health
                                 , sprite.x, sprite.getCenterY ()
                                 , val, 3)) != null) {
 
@@ -3314,7 +3314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             //create
                             if ((generator = spawnEnemy ( 8
-                                , levelData[8] //color
+                                , enemyHealth[8] //health
                                 , sprite.x, sprite.getCenterY ()
                                 , val, 3)) != null) {
 
@@ -3418,11 +3418,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                     }
-                    addScore(durations[npc.type - enemyBase]);
+                    addScore(enemyScores[npc.type - enemyBase]);
                     spawnEffect(0, npc.getCenterX(), npc.getCenterY(), 0, 0);
                     int n;
                     if ((n = npc.getSlot(4)) > 1 && nextRandomByte() < (3 - difficulty) * 90) {
-                        spawnTreasure(comboCounts2[n - 2], npc.getCenterX(), npc.getCenterY(), 0, 0);
+                        spawnTreasure(treasureTypes[n - 2], npc.getCenterX(), npc.getCenterY(), 0, 0);
                     }
                     removeSprite(1, m);
                     continue;
@@ -3530,8 +3530,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return sprite2;
     }
 
-    private void initWave(int comboLevel) {
-        this.comboLevel = comboLevel;
+    private void initWave(int bossPhase) {
+        this.bossPhase = bossPhase;
         groupCounts[7] = 0;
         for (int i = 0; i < this.levelLayouts[this.directions[this.levelIndex]].length; i++) {
             this.addWaveSprite(this.levelLayouts[this.directions[this.levelIndex]][i], this.bandWidths[this.directions[this.levelIndex]][i]);
@@ -3550,7 +3550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (this.directions[this.levelIndex] != 1) {
             boss.setCenter(240, cameraY + 88);
         }
-        startLevel = 0;
+        bossTimer = 0;
     }
 
     private void addWaveSprite(int n, int n2) {
@@ -3577,7 +3577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Once every part is destroyed the boss is defeated
                 for (int i = 0; i < groupCounts[7] && spriteGroup[i].frameCount == -1; i++) {
                     if (i == groupCounts[7] - 1) {
-                        this.comboLevel = 5;
+                        this.bossPhase = 5;
                     }
                 }
             }
@@ -3606,7 +3606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 for (int i = 3; i < groupCounts[7] && spriteGroup[i].frameCount == 0; i++) {
                     if (i == groupCounts[7] - 1) {
-                        this.comboLevel = 5;
+                        this.bossPhase = 5;
                     }
                 }
             }
@@ -3644,14 +3644,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 else if (n == 0) {
                     spriteGroup[0].frameCount = -1;
-                    this.comboLevel = 5;
+                    this.bossPhase = 5;
                 }
-                if (this.comboLevel == 1) {
+                if (this.bossPhase == 1) {
                     if (sprite2 == spriteGroup[1] || sprite2 == spriteGroup[2]) {
                         this.attackActive = false;
                     }
                     if (spriteGroup[1].frameCount == 0 && spriteGroup[2].frameCount == 0) {
-                        this.comboLevel = 2;
+                        this.bossPhase = 2;
                     }
                 }
             }
@@ -3671,7 +3671,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void updateFirstBoss() {
-        if (this.comboLevel == 1) {
+        if (this.bossPhase == 1) {
             this.boss.move();
             if (this.boss.frameCount == -1) {
                 int n;
@@ -3700,7 +3700,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.boss.dy = -2;
                 }
             }
-            if (this.startLevel >= 200) {
+            if (this.bossTimer >= 200) {
                 if (this.bossFacing == 0) {
                     if (this.boss.x + this.boss.width < -5) {
                         this.bossFacing = 1;
@@ -3730,7 +3730,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.boss.y = (mapHeight << 4) - (this.boss.height >> 1);
             }
         }
-        else if (this.comboLevel == 5) {
+        else if (this.bossPhase == 5) {
             this.endOfScroll = false;
             if (this.fireMode == 1) {
                 this.backFire = 0;
@@ -3740,21 +3740,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.spawnEffect(1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy);
             }
             groupCounts[2] = 0;
-            this.clearColor = -1;
+            this.flashColor = -1;
             this.boss.dy = 6;
             this.boss.dx = 0;
             this.boss.move();
             this.updateFirstBossParts();
             if (this.boss.isOffScreen(mapHeight << 4)) {
-                this.clearColor = 0;
-                this.comboLevel = 8;
+                this.flashColor = 0;
+                this.bossPhase = 8;
                 this.stateTimer = 0;
             }
             else {
                 this.spawnEffect(0, this.boss.getCenterX() + this.random.nextInt() % 12, this.boss.getCenterY() + this.random.nextInt() % 12, 0, 6);
             }
         }
-        ++this.startLevel;
+        ++this.bossTimer;
     }
 
     private void updateMover() {
@@ -3771,7 +3771,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 spriteGroup[j + 1].y = this.boss.y + this.enemyPattern[(j << 1) + 17];
             }
         }
-        if (this.comboLevel == 1) {
+        if (this.bossPhase == 1) {
             int n = 0;
             switch (this.frameCounter & 0x3F) {
                 case 9:
@@ -3938,19 +3938,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void updateChase() {
         final Sprite[] spriteGroup = spriteGroups[7];
-        if (this.comboLevel == 1) {
+        if (this.bossPhase == 1) {
             this.nextRandomByte();
             if (Math.abs(this.boss.getCenterX() - this.player.getCenterX()) < this.boss.width + this.player.width) {
                 if (this.player.getCenterY() > this.boss.y + this.boss.height + 12) {
                     if (this.canMoveTo(3, this.boss.x, this.boss.y)) {
-                        if (this.flashTimer == 2 || this.flashTimer == 3) {
+                        if (this.bossDirection == 2 || this.bossDirection == 3) {
                             this.bossVelocity = 0;
                         }
                         if (this.bossVelocity < 3) {
                             this.bossVelocity++;
                         }
                         this.boss.y += this.bossVelocity;
-                        this.flashTimer = 1;
+                        this.bossDirection = 1;
                         this.bossMoved = true;
                         if (this.boss.y + (this.boss.height << 1) > mapHeight << 4) {
                             this.boss.y = (mapHeight << 4) - (this.boss.height << 1);
@@ -3958,14 +3958,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 else if (this.player.getCenterY() < this.boss.y + this.boss.height - 12 && this.canMoveTo(2, this.boss.x, this.boss.y)) {
-                    if (this.flashTimer == 2 || this.flashTimer == 3) {
+                    if (this.bossDirection == 2 || this.bossDirection == 3) {
                         this.bossVelocity = 0;
                     }
                     if (this.bossVelocity > -3) {
                         --this.bossVelocity;
                     }
                     this.boss.y += this.bossVelocity;
-                    this.flashTimer = 0;
+                    this.bossDirection = 0;
                     this.bossMoved = true;
                 }
             }
@@ -3975,7 +3975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         --this.bossVelocity;
                     }
                     this.boss.x += this.bossVelocity;
-                    this.flashTimer = 2;
+                    this.bossDirection = 2;
                     this.bossMoved = true;
                 }
                 else if (this.boss.x > this.player.getCenterX() + (this.player.width << 1)) {
@@ -3984,7 +3984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             this.bossVelocity++;
                         }
                         this.boss.y += this.bossVelocity;
-                        this.flashTimer = 1;
+                        this.bossDirection = 1;
                         this.bossMoved = true;
                     }
                     else if (this.canMoveTo(2, this.boss.x, this.boss.y) && this.hasClearPath(2, 0)) {
@@ -3992,7 +3992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             --this.bossVelocity;
                         }
                         this.boss.y += this.bossVelocity;
-                        this.flashTimer = 0;
+                        this.bossDirection = 0;
                         this.bossMoved = true;
                     }
                 }
@@ -4003,7 +4003,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         ++this.bossVelocity;
                     }
                     this.boss.x += this.bossVelocity;
-                    this.flashTimer = 3;
+                    this.bossDirection = 3;
                     this.bossMoved = true;
                 }
                 else if (this.boss.x + this.boss.width + (this.player.width << 1) < this.player.x) {
@@ -4012,7 +4012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             this.bossVelocity++;
                         }
                         this.boss.y += this.bossVelocity;
-                        this.flashTimer = 1;
+                        this.bossDirection = 1;
                         this.bossMoved = true;
                     }
                     else if (this.canMoveTo(2, this.boss.x, this.boss.y) && this.hasClearPath(2, 1)) {
@@ -4020,14 +4020,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             --this.bossVelocity;
                         }
                         this.boss.y += this.bossVelocity;
-                        this.flashTimer = 0;
+                        this.bossDirection = 0;
                         this.bossMoved = true;
                     }
                 }
             }
             // Without a new move the boss drifts on and slowly loses speed
             if (!this.bossMoved && this.bossVelocity != 0) {
-                switch (this.flashTimer) {
+                switch (this.bossDirection) {
                     case 0:
                     case 1: {
                         this.boss.y += this.bossVelocity;
@@ -4055,13 +4055,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     --this.scrollOffset;
                     ++this.boss.x;
                 }
-                else if ((176 - this.boss.width >> 1) + 1 < this.boss.x && this.scrollOffset < (this.fallDelay << 4) - 352) {
+                else if ((176 - this.boss.width >> 1) + 1 < this.boss.x && this.scrollOffset < (this.mapWidth << 4) - 352) {
                     ++this.scrollOffset;
                     --this.boss.x;
                 }
             }
         }
-        else if (this.comboLevel == 5) {
+        else if (this.bossPhase == 5) {
             this.endOfScroll = false;
             if (this.fireMode == 1) {
                 this.backFire = 0;
@@ -4071,13 +4071,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.spawnEffect(1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy);
             }
             groupCounts[2] = 0;
-            this.clearColor = -1;
+            this.flashColor = -1;
             this.boss.dy = 6;
             this.boss.dx = 0;
             this.boss.move();
             if (this.boss.isOffScreen(mapHeight << 4)) {
-                this.clearColor = 0;
-                this.comboLevel = 8;
+                this.flashColor = 0;
+                this.bossPhase = 8;
                 this.stateTimer = 0;
             }
             else {
@@ -4099,7 +4099,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             spriteGroup[1].transform = 3;
         }
         this.updateMover();
-        ++this.startLevel;
+        ++this.bossTimer;
     }
 
     private void updateFirstBossParts() {
@@ -4118,7 +4118,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         Object placeholder = null;
-        if (this.comboLevel == 1) {
+        if (this.bossPhase == 1) {
             switch(this.frameCounter & 31) {
             case 0:
                 if (parts[1].frameCount > 0) {
@@ -4131,7 +4131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 Sprite enemy;
-                if (this.nextRandomByte() < 100 && parts[1].frameCount > 0 && (enemy = this.spawnEnemy(0, this.levelData[0], 0, 0, 0, 3)) != null) {
+                if (this.nextRandomByte() < 100 && parts[1].frameCount > 0 && (enemy = this.spawnEnemy(0, this.enemyHealth[0], 0, 0, 0, 3)) != null) {
                     enemy.setCenter(parts[1].x, parts[1].getCenterY());
                 }
                 break;
@@ -4154,7 +4154,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (parts[2].frameCount > 0) {
                     parts[2].frame = 2;
                     Sprite shot;
-                    if ((shot = this.spawnEnemy(8, this.levelData[8], parts[2].getCenterX(), parts[2].getCenterY(), 0, 0)) != null) {
+                    if ((shot = this.spawnEnemy(8, this.enemyHealth[8], parts[2].getCenterX(), parts[2].getCenterY(), 0, 0)) != null) {
                         shot.transform = 0;
                         shot.setSpeedTowards(this.player, 4);
                         shot.exchangeSlot(2, 0);
@@ -4200,7 +4200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (this.comboLevel == 1) {
+        if (this.bossPhase == 1) {
             if ((this.frameCounter & 47) == 0 && !this.attackActive && (parts[1].frameCount > 0 || parts[2].frameCount > 0)) {
                 this.attackActive = true;
                 if (this.player.getCenterY() < this.boss.getCenterY()) {
@@ -4300,7 +4300,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
             }
-        } else if (this.comboLevel == 2) {
+        } else if (this.bossPhase == 2) {
             if ((this.frameCounter & 7) == 0) {
                 if (this.nextRandomByte() < 100) {
                     this.spawnBullet(3, this.boss.x + 20, this.boss.y + 7, -4, -3);
@@ -4322,8 +4322,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void updateBossMovement() {
-        if (this.comboLevel != 1 && this.comboLevel != 2) {
-            if (this.comboLevel == 5) {
+        if (this.bossPhase != 1 && this.bossPhase != 2) {
+            if (this.bossPhase == 5) {
                 this.paused = false;
                 if (this.fireMode == 1) {
                     this.backFire = 0;
@@ -4334,13 +4334,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 this.groupCounts[2] = 0;
-                this.clearColor = -1;
+                this.flashColor = -1;
                 this.boss.dy = 6;
                 this.boss.dx = 0;
                 this.boss.move();
                 if (this.boss.isOffScreen(this.mapHeight << 4)) {
-                    this.clearColor = 0;
-                    this.comboLevel = 8;
+                    this.flashColor = 0;
+                    this.bossPhase = 8;
                     this.stateTimer = 0;
                 } else {
                     this.spawnEffect(0, this.boss.getCenterX() + this.random.nextInt() % 12, this.boss.getCenterY() + this.random.nextInt() % 12, 0, 6);
@@ -4371,86 +4371,86 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.bossMoved = false;
             // periodic lunge forward and back
             if ((this.frameCounter & 127) == 15) {
-                this.hasKey = true;
-                this.bossAlive = true;
+                this.lungeForward = true;
+                this.lungeAccelerating = true;
             }
 
-            if (this.hasKey) {
-                if (this.bossAlive) {
-                    if (this.bombCount < 16) {
-                        this.bombCount += 3;
+            if (this.lungeForward) {
+                if (this.lungeAccelerating) {
+                    if (this.lungeSpeed < 16) {
+                        this.lungeSpeed += 3;
                     }
 
-                    if (this.bombCount >= 16) {
-                        this.bossAlive = false;
+                    if (this.lungeSpeed >= 16) {
+                        this.lungeAccelerating = false;
                     }
                 } else {
-                    if (this.bombCount > 0) {
-                        this.bombCount -= 3;
+                    if (this.lungeSpeed > 0) {
+                        this.lungeSpeed -= 3;
                     }
 
-                    if (this.bombCount <= 0) {
-                        this.bombCount = 0;
-                        this.hasKey = false;
-                        this.doorOpen = true;
-                        this.bossAlive = true;
+                    if (this.lungeSpeed <= 0) {
+                        this.lungeSpeed = 0;
+                        this.lungeForward = false;
+                        this.lungeBack = true;
+                        this.lungeAccelerating = true;
                     }
                 }
 
-                this.boss.x -= this.bombCount;
-            } else if (this.doorOpen) {
-                if (this.bossAlive) {
-                    if (this.bombCount < 16) {
-                        this.bombCount += 3;
+                this.boss.x -= this.lungeSpeed;
+            } else if (this.lungeBack) {
+                if (this.lungeAccelerating) {
+                    if (this.lungeSpeed < 16) {
+                        this.lungeSpeed += 3;
                     }
 
-                    if (this.bombCount >= 16) {
-                        this.bossAlive = false;
+                    if (this.lungeSpeed >= 16) {
+                        this.lungeAccelerating = false;
                     }
                 } else {
-                    if (this.bombCount > 0) {
-                        this.bombCount -= 3;
+                    if (this.lungeSpeed > 0) {
+                        this.lungeSpeed -= 3;
                     }
 
-                    if (this.bombCount <= 0) {
-                        this.bombCount = 0;
-                        this.doorOpen = false;
+                    if (this.lungeSpeed <= 0) {
+                        this.lungeSpeed = 0;
+                        this.lungeBack = false;
                     }
                 }
 
-                this.boss.x += this.bombCount;
+                this.boss.x += this.lungeSpeed;
             }
         }
 
         this.updateAttackPatterns();
-        ++this.startLevel;
+        ++this.bossTimer;
     }
 
     private void updateFrame() {
         ++this.frameTicks;
-        if (this.comboLevel == 0) {
+        if (this.bossPhase == 0) {
             this.boss.dx = -4;
             this.boss.dy = 0;
             this.boss.move();
             if (this.directions[this.levelIndex] == 0) {
                 this.updateFirstBossParts();
                 if (this.boss.x + this.boss.width <= 174) {
-                    this.comboLevel = 1;
+                    this.bossPhase = 1;
                 }
             } else if (this.directions[this.levelIndex] == 1) {
                 this.updateMover();
                 if (this.boss.x + this.boss.width <= 174) {
-                    this.comboLevel = 1;
+                    this.bossPhase = 1;
                 }
             } else if (this.directions[this.levelIndex] == 2) {
                 this.updateAttackPatterns();
                 if (this.boss.x + this.boss.width <= 174) {
-                    this.comboLevel = 1;
+                    this.bossPhase = 1;
                 }
             }
 
         } else {
-            if (this.comboLevel == 8) {
+            if (this.bossPhase == 8) {
                 this.paused = false;
                 if (this.player.isOffScreen(this.mapHeight << 4)) {
                     this.phase = 13;
@@ -4571,19 +4571,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void spawnScriptedActor() {
         // record: kind, flags, x, y, packed mode/param/tier
-        int kind = this.textBuffer[this.scriptPos] >>> 8;
+        int kind = this.scriptData[this.scriptPos] >>> 8;
         ++this.scriptPos;
-        int flags = this.textBuffer[this.scriptPos] & 255;
+        int flags = this.scriptData[this.scriptPos] & 255;
         ++this.scriptPos;
-        char spawnX = this.textBuffer[this.scriptPos];
+        char spawnX = this.scriptData[this.scriptPos];
         ++this.scriptPos;
-        char spawnY = this.textBuffer[this.scriptPos];
+        char spawnY = this.scriptData[this.scriptPos];
         ++this.scriptPos;
-        int mode = this.textBuffer[this.scriptPos] >>> 8;
-        int param = this.textBuffer[this.scriptPos] & 15;
-        int tier = this.textBuffer[this.scriptPos] >>> 4 & 15;
+        int mode = this.scriptData[this.scriptPos] >>> 8;
+        int param = this.scriptData[this.scriptPos] & 15;
+        int tier = this.scriptData[this.scriptPos] >>> 4 & 15;
         ++this.scriptPos;
-        int strength = this.levelData[kind];
+        int strength = this.enemyHealth[kind];
         if (kind >= 5) {
             strength += this.difficulty;
         }
@@ -4602,10 +4602,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Sprite partner = null;
                     if ((flags & 15) != 0 && ((flags & 15) != 2 || mode != 0)) {
                         if ((flags & 15) == 1 || (flags & 15) == 2 && mode == 1) {
-                            partner = this.spawnEnemy(5, strength, actor.getCenterX() + this.linkOffsetsX[2], actor.getCenterY() + this.bestScore2, param, tier + this.difficulty - 1);
+                            partner = this.spawnEnemy(5, strength, actor.getCenterX() + this.linkOffsetsX[2], actor.getCenterY() + this.leftLinkOffsetY, param, tier + this.difficulty - 1);
                         }
                     } else {
-                        partner = this.spawnEnemy(6, strength, actor.getCenterX() + this.linkOffsetsX[2], actor.getCenterY() + this.bestScore2, param, tier + this.difficulty - 1);
+                        partner = this.spawnEnemy(6, strength, actor.getCenterX() + this.linkOffsetsX[2], actor.getCenterY() + this.leftLinkOffsetY, param, tier + this.difficulty - 1);
                     }
 
                     if (partner != null) {
@@ -4635,11 +4635,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void spawnMarkerFromScript() {
         ++this.scriptPos;
-        int gateType = this.textBuffer[this.scriptPos] & 255;
+        int gateType = this.scriptData[this.scriptPos] & 255;
         ++this.scriptPos;
-        char gateX = this.textBuffer[this.scriptPos];
+        char gateX = this.scriptData[this.scriptPos];
         ++this.scriptPos;
-        char gateY = this.textBuffer[this.scriptPos];
+        char gateY = this.scriptData[this.scriptPos];
         ++this.scriptPos;
         Object placeholder = null;
         if (gateType == 0) {
@@ -4662,11 +4662,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         ++this.frameTicks;
         this.scriptTime += this.scrollSpeed;
         // run every script entry whose time has been reached
-        while(this.textBuffer[this.scriptPos] <= this.scriptTime) {
+        while(this.scriptData[this.scriptPos] <= this.scriptTime) {
             ++this.scriptPos;
-            switch(this.textBuffer[this.scriptPos] & 255) {
+            switch(this.scriptData[this.scriptPos] & 255) {
             case 1:
-                int speedIndex = this.textBuffer[this.scriptPos] >>> 8 << 2;
+                int speedIndex = this.scriptData[this.scriptPos] >>> 8 << 2;
                 ++this.scriptPos;
                 this.scrollSpeed = this.scrollSpeeds[speedIndex];
                 this.cameraStep = this.scrollSpeeds[speedIndex + 1];
@@ -4905,12 +4905,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         overlayFrameHeights = null;
         overlayImageWidths = null;
         overlayHitBoxes = null;
-        columnFlags = null;
-        byteTable = null;
-        pieceDataShort = null;
-        cellFlags = null;
-        glyphImages = null;
-        textBuffer = null;
+        solidTiles = null;
+        tileMap = null;
+        tileTransforms = null;
+        walkableTiles = null;
+        tileImages = null;
+        scriptData = null;
         System.gc();
         if (flags[i])
         {
@@ -4961,64 +4961,64 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     inputStream1.close();
                 }
                 catch (Exception exception1) { }
-            tickCount = 0xff000000 | readInt(inputStream);
-            digitCount = readShort(inputStream);
-            fallDelay = readShort(inputStream);
+            backgroundColor = 0xff000000 | readInt(inputStream);
+            loopLength = readShort(inputStream);
+            mapWidth = readShort(inputStream);
             mapHeight = readShort(inputStream);
-            digitWidth = fallDelay - digitCount;
-            digitHeight = fallDelay + 11;
-            columnFlags = new boolean[digitHeight * mapHeight];
-            byteTable = new byte[digitHeight * mapHeight];
-            pieceDataShort = new short[digitHeight * mapHeight];
+            loopStart = mapWidth - loopLength;
+            rowStride = mapWidth + 11;
+            solidTiles = new boolean[rowStride * mapHeight];
+            tileMap = new byte[rowStride * mapHeight];
+            tileTransforms = new short[rowStride * mapHeight];
             if (levelIndex == 2)
-                cellFlags = new boolean[digitHeight * mapHeight];
+                walkableTiles = new boolean[rowStride * mapHeight];
             for (int l1 = 0; l1 < mapHeight; l1++)
             {
-                for (int k2 = 0; k2 < fallDelay; k2++)
+                for (int k2 = 0; k2 < mapWidth; k2++)
                 {
-                    byteTable[l1 * digitHeight + k2] = (byte) inputStream.read();
-                    if (byteTable[l1 * digitHeight + k2] == 7 || byteTable[l1 * digitHeight + k2] == 8 || byteTable[l1 * digitHeight + k2] == 9 || byteTable[l1 * digitHeight + k2] == 18 || byteTable[l1 * digitHeight + k2] == 19 || byteTable[l1 * digitHeight + k2] == 28 || byteTable[l1 * digitHeight + k2] == 29 || byteTable[l1 * digitHeight + k2] == 26 || byteTable[l1 * digitHeight + k2] == 27 || byteTable[l1 * digitHeight + k2] == 86 || byteTable[l1 * digitHeight + k2] == 87 || byteTable[l1 * digitHeight + k2] == 88)
-                        columnFlags[l1 * digitHeight + k2] = true;
+                    tileMap[l1 * rowStride + k2] = (byte) inputStream.read();
+                    if (tileMap[l1 * rowStride + k2] == 7 || tileMap[l1 * rowStride + k2] == 8 || tileMap[l1 * rowStride + k2] == 9 || tileMap[l1 * rowStride + k2] == 18 || tileMap[l1 * rowStride + k2] == 19 || tileMap[l1 * rowStride + k2] == 28 || tileMap[l1 * rowStride + k2] == 29 || tileMap[l1 * rowStride + k2] == 26 || tileMap[l1 * rowStride + k2] == 27 || tileMap[l1 * rowStride + k2] == 86 || tileMap[l1 * rowStride + k2] == 87 || tileMap[l1 * rowStride + k2] == 88)
+                        solidTiles[l1 * rowStride + k2] = true;
                     else
-                        columnFlags[l1 * digitHeight + k2] = false;
+                        solidTiles[l1 * rowStride + k2] = false;
                     if (levelIndex == 2)
-                        if (byteTable[l1 * digitHeight + k2] == 75 || byteTable[l1 * digitHeight + k2] == 17)
-                            cellFlags[l1 * digitHeight + k2] = true;
+                        if (tileMap[l1 * rowStride + k2] == 75 || tileMap[l1 * rowStride + k2] == 17)
+                            walkableTiles[l1 * rowStride + k2] = true;
                         else
-                            cellFlags[l1 * digitHeight + k2] = false;
-                    ai1[byteTable[l1 * digitHeight + k2]] = ai[byteTable[l1 * digitHeight + k2]];
+                            walkableTiles[l1 * rowStride + k2] = false;
+                    ai1[tileMap[l1 * rowStride + k2]] = ai[tileMap[l1 * rowStride + k2]];
                 }
 
                 // repeat the first 11 columns past the end of the row so the map wraps when scrolling
                 for (int j3 = 0; j3 < 11; j3++)
                 {
-                    byteTable[l1 * digitHeight + j3 + fallDelay] = byteTable[l1 * digitHeight + j3];
-                    columnFlags[l1 * digitHeight + j3 + fallDelay] = columnFlags[l1 * digitHeight + j3];
+                    tileMap[l1 * rowStride + j3 + mapWidth] = tileMap[l1 * rowStride + j3];
+                    solidTiles[l1 * rowStride + j3 + mapWidth] = solidTiles[l1 * rowStride + j3];
                     if (levelIndex == 2)
-                        cellFlags[l1 * digitHeight + j3 + fallDelay] = cellFlags[l1 * digitHeight + j3];
+                        walkableTiles[l1 * rowStride + j3 + mapWidth] = walkableTiles[l1 * rowStride + j3];
                 }
 
             }
 
             for (int i2 = 0; i2 < mapHeight; i2++)
             {
-                for (int l2 = 0; l2 < fallDelay; l2++)
-                    pieceDataShort[i2 * digitHeight + l2] = (short)transforms[(byte) inputStream.read()];
+                for (int l2 = 0; l2 < mapWidth; l2++)
+                    tileTransforms[i2 * rowStride + l2] = (short)transforms[(byte) inputStream.read()];
 
                 for (int k3 = 0; k3 < 11; k3++)
-                    pieceDataShort[i2 * digitHeight + k3 + fallDelay] = pieceDataShort[i2 * digitHeight + k3];
+                    tileTransforms[i2 * rowStride + k3 + mapWidth] = tileTransforms[i2 * rowStride + k3];
 
             }
 
-            fallDelay += 11;
+            mapWidth += 11;
             short word0 = readShort(inputStream);
-            textBuffer = new char[word0];
+            scriptData = new char[word0];
             for (int j1 = 0; j1 < word0; j1++)
-                textBuffer[j1] = (char) readShort(inputStream);
+                scriptData[j1] = (char) readShort(inputStream);
 
             inputStream.close();
             java.io.InputStream inputStream2 = getClass().getResourceAsStream("t");
-            loadGlyphImages(inputStream2, ai1);
+            loadTileImages(inputStream2, ai1);
             inputStream2.close();
             scriptPos = 0;
             scriptTime = 0;
@@ -5080,36 +5080,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cameraY += cameraStep;
         if (flags[levelIndex])
         {
-            if (scrollOffset >= (fallDelay << 4) - 176)
-                scrollOffset -= (fallDelay << 4) - 176;
+            if (scrollOffset >= (mapWidth << 4) - 176)
+                scrollOffset -= (mapWidth << 4) - 176;
             if (phase == 12)
             {
                 if (directions[levelIndex] == 1)
                 {
-                    if (scrollOffset >= (fallDelay << 4) - 352)
+                    if (scrollOffset >= (mapWidth << 4) - 352)
                     {
                         scrollSpeed = 0;
                         endOfScroll = true;
                     }
                 }
                 else
-                if (scrollOffset >= (fallDelay << 4) - 176)
-                    scrollOffset = digitWidth << 4;
+                if (scrollOffset >= (mapWidth << 4) - 176)
+                    scrollOffset = loopStart << 4;
             }
             else
-            if (scrollOffset >= digitWidth << 4)
+            if (scrollOffset >= loopStart << 4)
             {
                 phase = 12;
                 initWave(0);
             }
         }
         else
-        if (scrollOffset >= (fallDelay << 4) - 352)
+        if (scrollOffset >= (mapWidth << 4) - 352)
         {
-            scrollOffset = (fallDelay << 4) - 352;
+            scrollOffset = (mapWidth << 4) - 352;
             scrollSpeed = 0;
             phase = 12;
-            comboLevel = 8;
+            bossPhase = 8;
             if (fireMode == 1)
             {
                 backFire = 0;
@@ -5135,27 +5135,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (l != 0)
             j = 192 + l + 23;
         l += 23;
-        if (clearColor != 0 && (frameTicks & 3) == 0)
+        if (flashColor != 0 && (frameTicks & 3) == 0)
         {
-            graphics.setColor(clearColor);
+            graphics.setColor(flashColor);
             graphics.fillRect(0, 23, 176, 176);
             return;
         }
-        graphics.setColor(tickCount);
+        graphics.setColor(backgroundColor);
         for (int k1 = l; k1 < j; k1 += tileSize)
         {
-            int l1 = j1 * fallDelay + i1;
+            int l1 = j1 * mapWidth + i1;
             try
             {
                 for (int i2 = k; i2 < i; i2 += tileSize)
                 {
-                    byte byte0 = byteTable[l1];
+                    byte byte0 = tileMap[l1];
                     try
                     {
                         if (byte0 == 0)
                             graphics.fillRect(i2, k1, tileSize, tileSize);
                         else
-                            graphics.drawRegion(glyphImages[byte0], 0, 0, tileSize, tileSize, pieceDataShort[l1], i2, k1, 0);
+                            graphics.drawRegion(tileImages[byte0], 0, 0, tileSize, tileSize, tileTransforms[l1], i2, k1, 0);
                     }
                     catch (Exception exception) { }
                     l1++;
@@ -5696,7 +5696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Sprite[] sprites = spriteGroups[2];
         for (int k = 0; k < 6; k++) {
             sprites[k].init(bulletBase + enemyOffsets[body * 6 + k], 0, 0, 0, 0, 1);
-            sprites[k].setCenter(pieceRotationSteps[(k << 1) + body * 12] + ((frameCounter & 1) << 3), pieceRotationSteps[(k << 1) + 1 + body * 12]);
+            sprites[k].setCenter(previewPositions[(k << 1) + body * 12] + ((frameCounter & 1) << 3), previewPositions[(k << 1) + 1 + body * 12]);
             if (body == 1) {
                 if (k == 5)
                     sprites[k].transform = 2;
@@ -5782,7 +5782,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private boolean isSolid(int x, int y) {
-        if (y > 0 && y < mapHeight << 4 && columnFlags[(scrollOffset + x >> 4) + (y >> 4) * digitHeight])
+        if (y > 0 && y < mapHeight << 4 && solidTiles[(scrollOffset + x >> 4) + (y >> 4) * rowStride])
             return true;
         return false;
     }
@@ -5890,7 +5890,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private boolean canStandAt()
     {
-        if (cellFlags[(scrollOffset + boss.x + 11 >> 4) + (boss.y + 8 >> 4) * digitHeight] && cellFlags[(scrollOffset + boss.x + 11 >> 4) + (boss.y + 36 >> 4) * digitHeight])
+        if (walkableTiles[(scrollOffset + boss.x + 11 >> 4) + (boss.y + 8 >> 4) * rowStride] && walkableTiles[(scrollOffset + boss.x + 11 >> 4) + (boss.y + 36 >> 4) * rowStride])
             return true;
         return false;
     }
@@ -5902,19 +5902,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 default:
                     break;
                 case 0:
-                    if (cellFlags[(scrollOffset + x >> 4) + (y + 10 >> 4) * digitHeight] && cellFlags[(scrollOffset + x >> 4) + (y + 32 >> 4) * digitHeight])
+                    if (walkableTiles[(scrollOffset + x >> 4) + (y + 10 >> 4) * rowStride] && walkableTiles[(scrollOffset + x >> 4) + (y + 32 >> 4) * rowStride])
                         return true;
                     break;
                 case 1:
-                    if (cellFlags[(scrollOffset + x + boss.width >> 4) + (y + 10 >> 4) * digitHeight] && cellFlags[(scrollOffset + x + boss.width >> 4) + (y + 32 >> 4) * digitHeight])
+                    if (walkableTiles[(scrollOffset + x + boss.width >> 4) + (y + 10 >> 4) * rowStride] && walkableTiles[(scrollOffset + x + boss.width >> 4) + (y + 32 >> 4) * rowStride])
                         return true;
                     break;
                 case 2:
-                    if (cellFlags[(scrollOffset + x + 11 >> 4) + (y >> 4) * digitHeight] && cellFlags[(scrollOffset + x + 42 >> 4) + (y >> 4) * digitHeight])
+                    if (walkableTiles[(scrollOffset + x + 11 >> 4) + (y >> 4) * rowStride] && walkableTiles[(scrollOffset + x + 42 >> 4) + (y >> 4) * rowStride])
                         return true;
                     break;
                 case 3:
-                    if (cellFlags[(scrollOffset + x + 11 >> 4) + (y + (boss.height << 1) >> 4) * digitHeight] && cellFlags[(scrollOffset + x + 42 >> 4) + (y + (boss.height << 1) >> 4) * digitHeight])
+                    if (walkableTiles[(scrollOffset + x + 11 >> 4) + (y + (boss.height << 1) >> 4) * rowStride] && walkableTiles[(scrollOffset + x + 42 >> 4) + (y + (boss.height << 1) >> 4) * rowStride])
                         return true;
                     break;
             }

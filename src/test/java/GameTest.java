@@ -147,7 +147,7 @@ public class GameTest extends GameDriver {
             }
             if (((int[]) get("directions"))[mission] >= 0) {
                 assertTrue(((int[]) get("groupCounts"))[7] > 0);
-                set("comboLevel", 5);
+                set("bossPhase", 5);
             }
             waitFor(new Check() { public boolean ok() throws Exception { return phase() == 13 || phase() == 14; } }, 60000);
             set("lives", 9);
