@@ -221,17 +221,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     private int tileSize;
     
-    private int dropDelay;
+    private int loadProgress;
     
-    private final byte[] bufferBytes;
+    private final byte[] waveRows;
     
-    private short[] bufferShorts;
+    private short[] waveColumns;
     
-    private final int[] bufferInts;
+    private final int[] waveColors;
     
-    private int bufferPos;
+    private int waveOffset;
     
-    private int bufferLimit;
+    private int waveFlash;
 
     private final int[] previewPositions;
     private final int[] enemyOffsets;
@@ -333,8 +333,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cellCache = new int[21];
         tileSize = 16;
         dirtyFlags = new boolean[6];
-        bufferBytes = new byte[]{0, 2, 5, 9, 14, 20, 27, 35};
-        bufferInts = new int[]{0x000040, 0x000060, 0x000080, 0x0000A0, 0x0000C0, 0x0000E0, 0x0000FF, 0x4040FF, 0x8080FF};
+        waveRows = new byte[]{0, 2, 5, 9, 14, 20, 27, 35};
+        waveColors = new int[]{0x000040, 0x000060, 0x000080, 0x0000A0, 0x0000C0, 0x0000E0, 0x0000FF, 0x4040FF, 0x8080FF};
         attackScripts = new int[][][][]{
                 {
                         {{1, 0, -7, 18, 10, 0}, {7, 1, 7, 15}, {4, 0, 19, 2}},
@@ -4840,46 +4840,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
    
     private void loadImages(int label) throws Exception
     {
-        int i = 0;
+        int count = 0;
         switch (label)
         {
             default:
                 break;
             case 0: // '\0'
                 hudImages = new Image[7];
-                i = 7;
+                count = 7;
                 break;
 
             case 1: // '\001'
                 buttonImages = new Image[11];
-                i = 11;
+                count = 11;
                 break;
 
             case 2: // '\002'
                 digitImages = new Image[21];
-                i = 21;
+                count = 21;
                 break;
         }
         InputStream inputStream = getClass().getResourceAsStream((new StringBuffer("/u")).append(label).toString());
-        byte[] abyte0 = (byte[]) null;
-        for (int j = 0; j < i; j++)
+        byte[] data = null;
+        for (int j = 0; j < count; j++)
         {
-            int k = readShort(inputStream);
-            if (abyte0 == null || abyte0.length < k)
-                abyte0 = new byte[k];
-            new DataInputStream(inputStream).readFully(abyte0, 0, k);
+            int length = readShort(inputStream);
+            if (data == null || data.length < length)
+                data = new byte[length];
+            new DataInputStream(inputStream).readFully(data, 0, length);
             switch (label)
             {
                 case 0: // '\0'
-                    hudImages[j] = Image.createImage(abyte0, 0, k);
+                    hudImages[j] = Image.createImage(data, 0, length);
                     break;
 
                 case 1: // '\001'
-                    buttonImages[j] = Image.createImage(abyte0, 0, k);
+                    buttonImages[j] = Image.createImage(data, 0, length);
                     break;
 
                 case 2: // '\002'
-                    digitImages[j] = Image.createImage(abyte0, 0, k);
+                    digitImages[j] = Image.createImage(data, 0, length);
                     break;
             }
         }
@@ -4897,7 +4897,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 0xff & inputstream.read() | 0xff00 & inputstream.read() << 8 | 0xff0000 & inputstream.read() << 16 | -16777216 & inputstream.read() << 24;
     }
 
-    private void loadLevel(int i)
+    private void loadLevel(int mission)
     {
         digitImages = null;
         overlayImages = null;
@@ -4912,11 +4912,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tileImages = null;
         scriptData = null;
         System.gc();
-        if (flags[i])
+        if (flags[mission])
         {
             try
             {
-                java.io.InputStream b = getClass().getResourceAsStream("/b" + directions[i]);
+                java.io.InputStream b = getClass().getResourceAsStream("/b" + directions[mission]);
                 loadOverlayImages(b);
                 b.close();
             }catch(Exception e)
@@ -4924,41 +4924,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             boss = spriteGroups[7][0];
         }
-        levelIndex = i;
-        InputStream inputStream = getClass().getResourceAsStream((new StringBuffer("/s").append(i)).toString());
+        levelIndex = mission;
+        InputStream inputStream = getClass().getResourceAsStream((new StringBuffer("/s").append(mission)).toString());
         try
         {
-            int j = 0xff & inputStream.read();
-            int[] ai = new int[j];
-            for (int k = 0; k < j; k++)
-                ai[k] = inputStream.read() << 4 & 255;
+            int paletteCount = 0xff & inputStream.read();
+            int[] paletteOffsets = new int[paletteCount];
+            for (int k = 0; k < paletteCount; k++)
+                paletteOffsets[k] = inputStream.read() << 4 & 255;
 
-            int[] ai1 = new int[ai.length];
-            for (int l = 0; l < ai1.length; l++)
-                ai1[l] = -1;
+            int[] usedPaletteOffsets = new int[paletteOffsets.length];
+            for (int l = 0; l < usedPaletteOffsets.length; l++)
+                usedPaletteOffsets[l] = -1;
 
             System.gc();
             if (levelIndex == 0)
                 try
                 {
-                    java.io.InputStream inputStream1 = getClass().getResourceAsStream("/bo" + String.valueOf(body));
-                    int i1 = imageBase;
-                    int j2 = readShort(inputStream1);
-                    for (int i3 = 0; i3 < j2; i3++)
+                    java.io.InputStream bodyStream = getClass().getResourceAsStream("/bo" + String.valueOf(body));
+                    int image = imageBase;
+                    int count = readShort(bodyStream);
+                    for (int n = 0; n < count; n++)
                     {
-                        int i4 = inputStream1.read() << 4;
-                        int j4 = 0xff & inputStream1.read();
-                        int k4 = 0xff & inputStream1.read();
-                        int l4 = 0xff & inputStream1.read();
-                        frameWidths[i1] = (short) j4;
-                        frameHeights[i1] = (short) l4;
-                        int[] ai7 = new int[k4 * l4];
-                        decodeNibbleRow(inputStream1, ai7, i4, 0, palette);
-                        images[i1] = Image.createRGBImage(ai7, k4, l4, true);
-                        i1++;
+                        int paletteOffset = bodyStream.read() << 4;
+                        int frameWidth = 0xff & bodyStream.read();
+                        int width = 0xff & bodyStream.read();
+                        int height = 0xff & bodyStream.read();
+                        frameWidths[image] = (short) frameWidth;
+                        frameHeights[image] = (short) height;
+                        int[] pixels = new int[width * height];
+                        decodeNibbleRow(bodyStream, pixels, paletteOffset, 0, palette);
+                        images[image] = Image.createRGBImage(pixels, width, height, true);
+                        image++;
                     }
 
-                    inputStream1.close();
+                    bodyStream.close();
                 }
                 catch (Exception exception1) { }
             backgroundColor = 0xff000000 | readInt(inputStream);
@@ -4972,54 +4972,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tileTransforms = new short[rowStride * mapHeight];
             if (levelIndex == 2)
                 walkableTiles = new boolean[rowStride * mapHeight];
-            for (int l1 = 0; l1 < mapHeight; l1++)
+            for (int row = 0; row < mapHeight; row++)
             {
-                for (int k2 = 0; k2 < mapWidth; k2++)
+                for (int column = 0; column < mapWidth; column++)
                 {
-                    tileMap[l1 * rowStride + k2] = (byte) inputStream.read();
-                    if (tileMap[l1 * rowStride + k2] == 7 || tileMap[l1 * rowStride + k2] == 8 || tileMap[l1 * rowStride + k2] == 9 || tileMap[l1 * rowStride + k2] == 18 || tileMap[l1 * rowStride + k2] == 19 || tileMap[l1 * rowStride + k2] == 28 || tileMap[l1 * rowStride + k2] == 29 || tileMap[l1 * rowStride + k2] == 26 || tileMap[l1 * rowStride + k2] == 27 || tileMap[l1 * rowStride + k2] == 86 || tileMap[l1 * rowStride + k2] == 87 || tileMap[l1 * rowStride + k2] == 88)
-                        solidTiles[l1 * rowStride + k2] = true;
+                    tileMap[row * rowStride + column] = (byte) inputStream.read();
+                    if (tileMap[row * rowStride + column] == 7 || tileMap[row * rowStride + column] == 8 || tileMap[row * rowStride + column] == 9 || tileMap[row * rowStride + column] == 18 || tileMap[row * rowStride + column] == 19 || tileMap[row * rowStride + column] == 28 || tileMap[row * rowStride + column] == 29 || tileMap[row * rowStride + column] == 26 || tileMap[row * rowStride + column] == 27 || tileMap[row * rowStride + column] == 86 || tileMap[row * rowStride + column] == 87 || tileMap[row * rowStride + column] == 88)
+                        solidTiles[row * rowStride + column] = true;
                     else
-                        solidTiles[l1 * rowStride + k2] = false;
+                        solidTiles[row * rowStride + column] = false;
                     if (levelIndex == 2)
-                        if (tileMap[l1 * rowStride + k2] == 75 || tileMap[l1 * rowStride + k2] == 17)
-                            walkableTiles[l1 * rowStride + k2] = true;
+                        if (tileMap[row * rowStride + column] == 75 || tileMap[row * rowStride + column] == 17)
+                            walkableTiles[row * rowStride + column] = true;
                         else
-                            walkableTiles[l1 * rowStride + k2] = false;
-                    ai1[tileMap[l1 * rowStride + k2]] = ai[tileMap[l1 * rowStride + k2]];
+                            walkableTiles[row * rowStride + column] = false;
+                    usedPaletteOffsets[tileMap[row * rowStride + column]] = paletteOffsets[tileMap[row * rowStride + column]];
                 }
 
                 // repeat the first 11 columns past the end of the row so the map wraps when scrolling
-                for (int j3 = 0; j3 < 11; j3++)
+                for (int column = 0; column < 11; column++)
                 {
-                    tileMap[l1 * rowStride + j3 + mapWidth] = tileMap[l1 * rowStride + j3];
-                    solidTiles[l1 * rowStride + j3 + mapWidth] = solidTiles[l1 * rowStride + j3];
+                    tileMap[row * rowStride + column + mapWidth] = tileMap[row * rowStride + column];
+                    solidTiles[row * rowStride + column + mapWidth] = solidTiles[row * rowStride + column];
                     if (levelIndex == 2)
-                        walkableTiles[l1 * rowStride + j3 + mapWidth] = walkableTiles[l1 * rowStride + j3];
+                        walkableTiles[row * rowStride + column + mapWidth] = walkableTiles[row * rowStride + column];
                 }
 
             }
 
-            for (int i2 = 0; i2 < mapHeight; i2++)
+            for (int row = 0; row < mapHeight; row++)
             {
-                for (int l2 = 0; l2 < mapWidth; l2++)
-                    tileTransforms[i2 * rowStride + l2] = (short)transforms[(byte) inputStream.read()];
+                for (int column = 0; column < mapWidth; column++)
+                    tileTransforms[row * rowStride + column] = (short)transforms[(byte) inputStream.read()];
 
-                for (int k3 = 0; k3 < 11; k3++)
-                    tileTransforms[i2 * rowStride + k3 + mapWidth] = tileTransforms[i2 * rowStride + k3];
+                for (int column = 0; column < 11; column++)
+                    tileTransforms[row * rowStride + column + mapWidth] = tileTransforms[row * rowStride + column];
 
             }
 
             mapWidth += 11;
-            short word0 = readShort(inputStream);
-            scriptData = new char[word0];
-            for (int j1 = 0; j1 < word0; j1++)
-                scriptData[j1] = (char) readShort(inputStream);
+            short scriptLength = readShort(inputStream);
+            scriptData = new char[scriptLength];
+            for (int pos = 0; pos < scriptLength; pos++)
+                scriptData[pos] = (char) readShort(inputStream);
 
             inputStream.close();
-            java.io.InputStream inputStream2 = getClass().getResourceAsStream("t");
-            loadTileImages(inputStream2, ai1);
-            inputStream2.close();
+            java.io.InputStream tileStream = getClass().getResourceAsStream("t");
+            loadTileImages(tileStream, usedPaletteOffsets);
+            tileStream.close();
             scriptPos = 0;
             scriptTime = 0;
             scrollOffset = 0;
@@ -5054,7 +5054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         catch (Exception exception) { }
     }
 
-    private void setMusicPlaying(boolean flag)
+    private void setMusicPlaying(boolean play)
     {
         if (levelIndex < 0 || levelIndex >= 3)
             return;
@@ -5062,7 +5062,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         try
         {
-            if (flag)
+            if (play)
             {
                 if (midiPlayer.getState() == 300)
                     midiPlayer.start();
@@ -5124,17 +5124,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void drawTiles()
     {
-        int i = 176;
-        int j = 199;
-        int k = -(scrollOffset & 15);
-        int l = -(cameraY & 15);
-        int i1 = scrollOffset >> 4;
-        int j1 = cameraY >> 4;
-        if (k != 0)
-            i = 192 + k;
-        if (l != 0)
-            j = 192 + l + 23;
-        l += 23;
+        int right = 176;
+        int bottom = 199;
+        int startX = -(scrollOffset & 15);
+        int startY = -(cameraY & 15);
+        int firstColumn = scrollOffset >> 4;
+        int row = cameraY >> 4;
+        if (startX != 0)
+            right = 192 + startX;
+        if (startY != 0)
+            bottom = 192 + startY + 23;
+        startY += 23;
         if (flashColor != 0 && (frameTicks & 3) == 0)
         {
             graphics.setColor(flashColor);
@@ -5142,35 +5142,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         graphics.setColor(backgroundColor);
-        for (int k1 = l; k1 < j; k1 += tileSize)
+        for (int y = startY; y < bottom; y += tileSize)
         {
-            int l1 = j1 * mapWidth + i1;
+            int cell = row * mapWidth + firstColumn;
             try
             {
-                for (int i2 = k; i2 < i; i2 += tileSize)
+                for (int x = startX; x < right; x += tileSize)
                 {
-                    byte byte0 = tileMap[l1];
+                    byte tile = tileMap[cell];
                     try
                     {
-                        if (byte0 == 0)
-                            graphics.fillRect(i2, k1, tileSize, tileSize);
+                        if (tile == 0)
+                            graphics.fillRect(x, y, tileSize, tileSize);
                         else
-                            graphics.drawRegion(tileImages[byte0], 0, 0, tileSize, tileSize, tileTransforms[l1], i2, k1, 0);
+                            graphics.drawRegion(tileImages[tile], 0, 0, tileSize, tileSize, tileTransforms[cell], x, y, 0);
                     }
                     catch (Exception exception) { }
-                    l1++;
+                    cell++;
                 }
 
             }
             catch (Exception exception1) { }
-            j1++;
+            row++;
         }
 
     }
 
-    private void showLoadProgress(int i)
+    private void showLoadProgress(int percent)
     {
-        dropDelay = i;
+        loadProgress = percent;
         drawLoadingBar();
         flushGraphics();
     }
@@ -5181,48 +5181,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(0, 0, 176, 220);
         graphics.setColor(0xffffff);
         graphics.drawRoundRect(36, 83, 104, 6, 5, 5);
-        int i = (dropDelay * 100) /  100;
+        int barWidth = (loadProgress * 100) /  100;
         graphics.setColor(0xff0000);
-        graphics.fillRect(38, 85, i, 4);
+        graphics.fillRect(38, 85, barWidth, 4);
         graphics.setColor(0xffffff);
         drawText("loading...", 88, 93, 4);
     }
 
     private void drawWaves()
     {
-        bufferPos -= 2;
-        if (bufferShorts == null)
+        waveOffset -= 2;
+        if (waveColumns == null)
         {
-            bufferShorts = new short[44];
+            waveColumns = new short[44];
             for (int i = 0; i < 22; i++)
             {
-                bufferShorts[i] = (short)(i * 8);
-                bufferShorts[22 + i] = (short)((i - 11) * 16 + 88);
+                waveColumns[i] = (short)(i * 8);
+                waveColumns[22 + i] = (short)((i - 11) * 16 + 88);
             }
 
         }
-        int j = bufferPos & 7;
-        if (bufferLimit > 0)
-            graphics.setColor(bufferInts[bufferLimit + 8]);
+        int offset = waveOffset & 7;
+        if (waveFlash > 0)
+            graphics.setColor(waveColors[waveFlash + 8]);
         else
-            graphics.setColor(bufferPos & 31);
+            graphics.setColor(waveOffset & 31);
         graphics.fillRect(0, 23, 176, 176);
-        if (bufferLimit > 0)
-            bufferLimit--;
-        if (bufferLimit < 4)
+        if (waveFlash > 0)
+            waveFlash--;
+        if (waveFlash < 4)
         {
-            graphics.setColor(bufferInts[j]);
-            byte byte0 = bufferBytes[bufferBytes.length - 1];
-            for (int k = 0; k < bufferBytes.length; k++)
+            graphics.setColor(waveColors[offset]);
+            byte depth = waveRows[waveRows.length - 1];
+            for (int k = 0; k < waveRows.length; k++)
             {
-                graphics.drawLine(0, byte0 - bufferBytes[k] + 23, 176, byte0 - bufferBytes[k] + 23);
-                graphics.drawLine(0, 176 - byte0 + bufferBytes[k] + 23, 176, 199 - byte0 + bufferBytes[k]);
+                graphics.drawLine(0, depth - waveRows[k] + 23, 176, depth - waveRows[k] + 23);
+                graphics.drawLine(0, 176 - depth + waveRows[k] + 23, 176, 199 - depth + waveRows[k]);
             }
 
             for (int l = 0; l < 22; l++)
             {
-                graphics.drawLine(bufferShorts[l] + j, byte0 + 23, bufferShorts[22 + l] + j * 2, 23);
-                graphics.drawLine(bufferShorts[l] + j, 199 - byte0, bufferShorts[22 + l] + j * 2, 199);
+                graphics.drawLine(waveColumns[l] + offset, depth + 23, waveColumns[22 + l] + offset * 2, 23);
+                graphics.drawLine(waveColumns[l] + offset, 199 - depth, waveColumns[22 + l] + offset * 2, 199);
             }
 
         }
@@ -5412,21 +5412,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         midiStream = null;
     }
 
-    private void drawTextPanel(String s, String s1)
+    private void drawTextPanel(String title, String text)
     {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
         graphics.setColor(0xffffff);
-        graphics.drawString(s, 176 - font.stringWidth(s) >> 1, 0, 0);
+        graphics.drawString(title, 176 - font.stringWidth(title) >> 1, 0, 0);
         graphics.drawRect(0, 23, 175, 175);
-        drawWrappedText(s1, scrollLine, 4, 27, 168, 168);
+        drawWrappedText(text, scrollLine, 4, 27, 168, 168);
         graphics.drawImage(hudImages[1], 1, 220 - hudImages[1].getHeight(), 0);
         graphics.drawImage(hudImages[2], 163, 220 - hudImages[1].getHeight(), 0);
     }
 
-    public final void keyPressed(int i)
+    public final void keyPressed(int keyCode)
     {
-        heldKey = i;
+        heldKey = keyCode;
         switch (heldKey)
         {
             case -4:
@@ -5449,7 +5449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 keyHeld[0] = true;
                 break;
         }
-        lastKey = i;
+        lastKey = keyCode;
     }
 
     public final void keyReleased(int keyCode) {
@@ -5514,13 +5514,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setScore(score + amount + 100 * difficulty);
     }
 
-    private void markDirty(int i)
+    private void markDirty(int index)
     {
-        if (i < 0) {
+        if (index < 0) {
             for (int j = 0; j < dirtyFlags.length; j++)
                 dirtyFlags[j] = true;
         } else {
-            dirtyFlags[i] = true;
+            dirtyFlags[index] = true;
         }
     }
 
