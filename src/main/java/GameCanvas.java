@@ -120,13 +120,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private int[] spriteCounts;
 
   private Sprite player;
-  private Sprite ball;
+  private Sprite boss;
 
   private boolean flashing2;
 
-  private final int[][] kickTable;
+  private final int[][] groupOrder;
 
-  private boolean dirty;
+  private boolean altDrawOrder;
 
   private int bombs;
 
@@ -179,38 +179,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private final int[] bonusTypes;
   private final int[] directionTable;
 
-  private int gameState;
+  private int bossState;
 
-  private final int[][] groupDefs;
+  private final int[][] bossParts;
 
-  private final int[][] menuY;
+  private final int[][] bossPartHealth;
 
-  private int frameTicks;
+  private int bossTimer;
 
-  private final int[] chaseOffsets;
+  private final int[] partOffsets;
   private int bossPhase;
 
   private int facing;
 
-  private final int[] delays;
+  private final int[] linkedPartOffsets;
 
-  private int fireCooldown;
-  private boolean fading;
-  private int blinkPhase;
+  private int bossVelocity;
+  private boolean bossMoved;
+  private int bossDirection;
 
-  private final int[] explosionSteps;
-  private boolean animating;
-  private int animFrame2;
-  private int animCount;
+  private final int[] restingPartOffsets;
+  private boolean attackActive;
+  private int attackIndex;
+  private int attackStep;
   private int[][][][] formationPatterns;
-  private boolean drawn;
+  private boolean shotArmed;
   private boolean formationLeft;
 
   private final int[] fireOffsets;
-  private boolean jumpActive;
-  private boolean jumpRecover;
-  private boolean exiting;
-  private int spawnTimer;
+  private boolean lungeForward;
+  private boolean lungeBack;
+  private boolean lungeAccelerating;
+  private int lungeSpeed;
 
   private char[] chars;
   private int cursorCol;
@@ -258,7 +258,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private boolean fullRedraw;
 
   private final boolean[] flipped;
-  private final int[] scrollMode;
+  private final int[] bossKind;
 
   private boolean autoScroll;
 
@@ -269,7 +269,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private short[] tileColors;
 
   private boolean[] solidTiles;
-  private boolean[] m_latePaused;
+  private boolean[] walkableTiles;
 
   private int cameraX;
   private int mapHeight;
@@ -455,11 +455,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     cursorPositions = new int[]{56, 91, 107, 109, 56, 110, 107, 128, 56, 129, 107, 147, 56, 148, 107, 165, 56, 167, 107, 184};
     cursorOffsets = new int[]{-2, -2, 47, 14, -2, 17, 47, 33, -2, 36, 47, 52, -2, 55, 47, 71, -2, 74, 47, 91};
     flashing2 = false;
-    kickTable = new int[][]{
+    groupOrder = new int[][]{
         {0, 1, 2, 3, 4},
         {2, 3, 4, 0, 1, 5, 6, 7, 8, 2, 4, 0, 1, 3, 5, 6, 7, 8},
         {2, 0, 3, 7, 4, 1, 5, 6}};
-    dirty = false;
+    altDrawOrder = false;
     backShotsNew = new Sprite[3];
     backShotsMid = new Sprite[3];
     backShotsOld = new Sprite[3];
@@ -509,27 +509,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         0, 6, 0, -7, 1, 0, 5, -5, 1, 0, 5, -5, 0, 0, 7, 0,
         1, 2, 5, 5, 1, 2, 5, 5, 0, 5, 0, 7, 1, 3, -5, 5,
         1, 3, -5, 5, 0, 1, -7, 0, 1, 1, -5, -5, 1, 1, -5, -5};
-    groupDefs = new int[][]{
+    bossParts = new int[][]{
         {0, 1, 2, 3, 4},
         {8, 8, 9, 10, 11, 12, 12, 12, 12},
         {13, 14, 14, 15, 16, 17, 17, 18}};
-    // Each row has the same length as the groupDefs row of the same index (5, 9 and 8).
+    // Each row has the same length as the bossParts row of the same index (5, 9 and 8).
     // Lengthening one without the other misaligns them.
-    menuY = new int[][]{{-1, 80, 80, 80, -1}, {-1, -1, -1, 130, 80, 80, 80, 80, 80},
+    bossPartHealth = new int[][]{{-1, 80, 80, 80, -1}, {-1, -1, -1, 130, 80, 80, 80, 80, 80},
         {170, 120, 120, 80, 60, 110, 110, -1}};
-    chaseOffsets = new int[]{-24, 28, 7, 24, 37, 7, 30, 34, 70, 28, 41, 24, 25, 7, 22, 34};
+    partOffsets = new int[]{-24, 28, 7, 24, 37, 7, 30, 34, 70, 28, 41, 24, 25, 7, 22, 34};
     bossPhase = 0;
     facing = 0;
-    delays = new int[]{
+    linkedPartOffsets = new int[]{
         0, 22, 12, 13, 5, 11, 27, 12, 6, 3, 44, 3, 6, 30, 44, 30,
         0, 22, 6, 13, 27, 11, 13, 12, 40, 3, 2, 3, 40, 30, 2, 30};
-    fireCooldown = 0;
-    fading = false;
-    blinkPhase = 0;
-    explosionSteps = new int[]{3, 23, -8, 22, -1, 25, 19, 2, -9, -6, 2, -7, 7, 15};
-    animating = false;
-    animFrame2 = 0;
-    animCount = 0;
+    bossVelocity = 0;
+    bossMoved = false;
+    bossDirection = 0;
+    restingPartOffsets = new int[]{3, 23, -8, 22, -1, 25, 19, 2, -9, -6, 2, -7, 7, 15};
+    attackActive = false;
+    attackIndex = 0;
+    attackStep = 0;
     // Innermost rows hold either six or four values, so code reading them cannot assume a
     // fixed length.
     formationPatterns = new int[][][][]{
@@ -566,13 +566,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {{2, 0, -8, 22}}
         }
     };
-    drawn = false;
+    shotArmed = false;
     formationLeft = false;
     fireOffsets = new int[]{-3, -3, -4, 0, -3, 3};
     byte[] jitter = {-7, 0, -6, -1, 6, 1, -4, -3, -2, 5, 0, 6, -4, 3, -2, -5, 0, -6};
-    jumpActive = false;
-    jumpRecover = false;
-    exiting = false;
+    lungeForward = false;
+    lungeBack = false;
+    lungeAccelerating = false;
     this.cursorRow = 0;
     linkedSprites = new Sprite[5];
     balls = new Sprite[5];
@@ -593,7 +593,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     colorPalette = new int[]{6305566, 32260, 255, 13516032, 9240762};
     colorChanges = new int[21];
     flipped = new boolean[]{true, false, true, true};
-    scrollMode = new int[]{0, -1, 1, 2};
+    bossKind = new int[]{0, -1, 1, 2};
     autoScroll = false;
     defeatCount = 16;
     // enemies and effectValues both hold nine entries and are indexed together.
@@ -727,7 +727,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       System.out.println(new StringBuffer("Err in Init: ").append(error.toString()).toString());
     }
 
-    this.ball = this.spriteGroups[7][0];
+    this.boss = this.spriteGroups[7][0];
     this.player = this.spriteGroups[0][0];
     this.player.init(0, 0, 72, 0, 0, 1);
     this.spriteCounts = new int[10];
@@ -1252,8 +1252,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           this.sounds[this.levelIndex].play(1);
         }
 
-        // Input is read here only for levels whose scrollMode is 1.
-        if(this.scrollMode[this.levelIndex] == 1) {
+        // Input is read here only for levels whose bossKind is 1.
+        if(this.bossKind[this.levelIndex] == 1) {
           this.runScript();
         }
 
@@ -1286,7 +1286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.spriteGroups[1][0].frameCount = 0;
           } else {
             this.loadLevel(this.levelIndex + 1);
-            if(this.scrollMode[this.levelIndex] != 1) {
+            if(this.bossKind[this.levelIndex] != 1) {
               this.currentState = 3;
             }
           }
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.loadLevel(this.startLevel);
         this.currentState = 3;
         this.lastTick = 3;
-        if(this.scrollMode[this.startLevel] == 1) {
+        if(this.bossKind[this.startLevel] == 1) {
           this.currentState = 12;
         }
         break;
@@ -1511,20 +1511,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.player.draw(this.screenGraphics, this.scrollY);
   }
 
-  private void drawLayerSprites() {
+  private void drawBossParts() {
     int slot;
-    // kickTable rows give the draw order. With scrollMode 1 and dirty set, row 1 is read from
+    // groupOrder rows give the draw order. With bossKind 1 and altDrawOrder set, row 1 is read from
     // entry 9 on. Sprites with frameCount 0 are skipped.
-    if(this.scrollMode[this.levelIndex] == 1 && this.dirty) {
+    if(this.bossKind[this.levelIndex] == 1 && this.altDrawOrder) {
       for(slot = 0; slot < this.spriteCounts[7]; ++slot) {
-        if(this.spriteGroups[7][this.kickTable[1][slot + 9]].frameCount != 0 && !this.spriteGroups[7][this.kickTable[1][slot + 9]].isOffScreenWithOffset(this.scrollY, 144)) {
-          this.spriteGroups[7][this.kickTable[1][slot + 9]].draw(this.screenGraphics, this.scrollY);
+        if(this.spriteGroups[7][this.groupOrder[1][slot + 9]].frameCount != 0 && !this.spriteGroups[7][this.groupOrder[1][slot + 9]].isOffScreenWithOffset(this.scrollY, 144)) {
+          this.spriteGroups[7][this.groupOrder[1][slot + 9]].draw(this.screenGraphics, this.scrollY);
         }
       }
     } else {
       for(slot = 0; slot < this.spriteCounts[7]; ++slot) {
-        if(this.spriteGroups[7][this.kickTable[this.scrollMode[this.levelIndex]][slot]].frameCount != 0 && !this.spriteGroups[7][this.kickTable[this.scrollMode[this.levelIndex]][slot]].isOffScreenWithOffset(this.scrollY, 144)) {
-          this.spriteGroups[7][this.kickTable[this.scrollMode[this.levelIndex]][slot]].draw(this.screenGraphics, this.scrollY);
+        if(this.spriteGroups[7][this.groupOrder[this.bossKind[this.levelIndex]][slot]].frameCount != 0 && !this.spriteGroups[7][this.groupOrder[this.bossKind[this.levelIndex]][slot]].isOffScreenWithOffset(this.scrollY, 144)) {
+          this.spriteGroups[7][this.groupOrder[this.bossKind[this.levelIndex]][slot]].draw(this.screenGraphics, this.scrollY);
         }
       }
     }
@@ -1846,7 +1846,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
       // No firing in state 12 during phase 8.
-      if (currentState != 12 || gameState != 8) {
+      if (currentState != 12 || bossState != 8) {
         switch (player.type) {
           case 0:
           case 1:
@@ -2600,7 +2600,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               if (effect.collidesWith(pursuer)
                   && pursuer.frameCount > 0) {
                 int slot;
-                if ((slot = findInEnemies(pursuer)) >= 0) {
+                if ((slot = findBossPart(pursuer)) >= 0) {
                   damageSlot(slot, effect.frameCount);
                 } else {
                   pursuer.frameCount = pursuer.frameCount
@@ -3730,32 +3730,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Empties group 7, then refills it from groupDefs and menuY for this level's scrollMode.
+   * Empties group 7, then refills it from bossParts and bossPartHealth for this level's bossKind.
    */
-  private void loadStage(int state) {
-    gameState = state;
+  private void loadBoss(int state) {
+    bossState = state;
     spriteCounts[SPRITE_MAIN] = 0;
-    for (int j = 0; j < groupDefs[scrollMode[levelIndex]].length; j++) {
-      addMenuItem(groupDefs[scrollMode[levelIndex]][j], menuY[scrollMode[levelIndex]][j]);
+    for (int j = 0; j < bossParts[bossKind[levelIndex]].length; j++) {
+      addBossPart(bossParts[bossKind[levelIndex]][j], bossPartHealth[bossKind[levelIndex]][j]);
     }
 
-    if (scrollMode[levelIndex] == 1) {
+    if (bossKind[levelIndex] == 1) {
       spriteGroups[SPRITE_MAIN][1].transform = 2;
-      dropCursor();
+      dropBoss();
       currentState = 12;
-    } else if (scrollMode[levelIndex] == 2) {
+    } else if (bossKind[levelIndex] == 2) {
       spriteGroups[SPRITE_MAIN][1].transform = 2;
       spriteGroups[SPRITE_MAIN][2].transform = 2;
       spriteGroups[SPRITE_MAIN][4].frame = 1;
     }
-    // In scrollMode 1 the ball is not placed. Otherwise it starts at x 240, past the 176-pixel
+    // In bossKind 1 the boss is not placed. Otherwise it starts at x 240, past the 176-pixel
     // width.
-    if(scrollMode[levelIndex] != 1)
-    ball.setCenter(240, scrollY + 72);
-    frameTicks = 0;
+    if(bossKind[levelIndex] != 1)
+    boss.setCenter(240, scrollY + 72);
+    bossTimer = 0;
   }
 
-  private void addMenuItem(int i, int j) {
+  private void addBossPart(int i, int j) {
     // The last argument becomes frameCount. Positive values grow by 5 per difficulty step, so
     // 20 becomes 30 at difficulty 2; zero and negative values pass unchanged.
     spriteGroups[SPRITE_MAIN][spriteCounts[SPRITE_MAIN]].init(baseSpriteCount + i, 0, 0, 0, 0, j <= 0 ?  j :j + difficulty * 5);
@@ -3784,14 +3784,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       sprite.init(sprite.type + 4, sprite.getCenterX(), sprite.getCenterY(), 0, 0, -1);
       sprite.frame = 0;
     }
-    // gameState becomes 5 only when every group-7 entry reads -1. The first live entry ends
+    // bossState becomes 5 only when every group-7 entry reads -1. The first live entry ends
     // the check.
     for (int j = 0; j < spriteCounts[SPRITE_MAIN]; j++) {
       if (asprite[j].frameCount == -1) {
         if (j != spriteCounts[SPRITE_MAIN] - 1) {
           continue;
         }
-        gameState = 5;
+        bossState = 5;
         break;
       }
       break;
@@ -3828,13 +3828,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       asprite[4].frameCount = 0;
       spawnEffect(0, asprite[4].getCenterX(), asprite[4].getCenterY(), 0, 0);
     }
-    // Only entries from index 3 on count here. If all of them read 0, gameState becomes 5.
+    // Only entries from index 3 on count here. If all of them read 0, bossState becomes 5.
     for (int j = 3; j < spriteCounts[SPRITE_MAIN]; j++) {
       if (asprite[j].frameCount == 0) {
         if (j != spriteCounts[SPRITE_MAIN] - 1) {
           continue;
         }
-        gameState = 5;
+        bossState = 5;
         break;
       }
       break;
@@ -3877,34 +3877,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       spawnEffect(0, asprite[7].getCenterX(), asprite[7].getCenterY(), 0, 0);
     } else if (i == 0) {
       asprite[0].frameCount = -1;
-      gameState = 5;
+      bossState = 5;
     }
 
-    // While gameState is MODE_FIGHT, losing part 1 or 2 stops the animation, and losing both
+    // While bossState is MODE_FIGHT, losing part 1 or 2 stops the animation, and losing both
     // sets MODE_VICTORY.
-    if (gameState == 1) {
+    if (bossState == 1) {
       if (sprite == asprite[1] || sprite == asprite[2]) {
-        animating = false;
+        attackActive = false;
       }
       if (asprite[1].frameCount == 0 && asprite[2].frameCount == 0) {
-        gameState = MODE_VICTORY;
+        bossState = MODE_VICTORY;
       }
     }        
   }
 
   /**
-   * The damage rules follow scrollMode. Values other than 0, 1 and 2 ignore the hit.
+   * The damage rules follow bossKind. Values other than 0, 1 and 2 ignore the hit.
    */
   private void damageSlot(int i, int damage) {
-    if (scrollMode[levelIndex] == 0) {
+    if (bossKind[levelIndex] == 0) {
       damageMain(i, damage);
       return;
     }
-    if (scrollMode[levelIndex] == 1) {
+    if (bossKind[levelIndex] == 1) {
       damageSecondary(i, damage);
       return;
     }
-    if (scrollMode[levelIndex] == MODE_VICTORY) {
+    if (bossKind[levelIndex] == MODE_VICTORY) {
       damageBoss(i, damage);
       return;
     } else {
@@ -3913,67 +3913,67 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private void updateState2() {
-    if (gameState == MODE_FIGHT) {
-      ball.move();
-      // When the ball's frameCount is -1 it wanders at random. Draws of 120 or more keep its
+    if (bossState == MODE_FIGHT) {
+      boss.move();
+      // When the boss's frameCount is -1 it wanders at random. Draws of 120 or more keep its
       // current velocity.
-      if (ball.frameCount == -1) {
+      if (boss.frameCount == -1) {
         int rand = nextRandomByte();
         if (rand < 6) {
-          ball.dx = -2;
+          boss.dx = -2;
         } else if (rand < 12) {
-          ball.dx = 2;
+          boss.dx = 2;
         } else if (rand < 20) {
-          ball.dx = 0;
-          ball.dy = 3;
+          boss.dx = 0;
+          boss.dy = 3;
         } else if (rand < 28) {
-          ball.dx = 0;
-          ball.dy = -3;
+          boss.dx = 0;
+          boss.dy = -3;
         } else if (rand < 120) {
-          ball.dx = 0;
-          ball.dy = 0;
+          boss.dx = 0;
+          boss.dy = 0;
         }
         // Then it steers back: down if it is above the player on a low draw, up if it
         // reaches the map bottom or sinks well below the player.
-        if (ball.y < player.y && rand < 16) {
-          ball.dy = 3;
+        if (boss.y < player.y && rand < 16) {
+          boss.dy = 3;
         } else {
-          if ((ball.y + ball.height >= mapHeight << 4) || (ball.getCenterY() - ball.height) > player.getCenterY()) {
-            ball.dy = -2;
+          if ((boss.y + boss.height >= mapHeight << 4) || (boss.getCenterY() - boss.height) > player.getCenterY()) {
+            boss.dy = -2;
           }
         }
 
       }
-      // After 200 ticks, phase 0 drives the ball fully off the left edge, then switches to
-      // phase 1 and sets palette 1 on the first five parts. In phase 1 the ball turns right
+      // After 200 ticks, phase 0 drives the boss fully off the left edge, then switches to
+      // phase 1 and sets palette 1 on the first five parts. In phase 1 the boss turns right
       // again near x 10.
-      if (frameTicks >= 200) {
+      if (bossTimer >= 200) {
         if (bossPhase == 0) {
-          if (ball.x + ball.width < -5) {
+          if (boss.x + boss.width < -5) {
             bossPhase = 1;
             for (int j = 0; j < 5; j++) {
               spriteGroups[SPRITE_MAIN][j].transform = 1;
             }
           } else {
-            ball.dx = -3;
+            boss.dx = -3;
           }
-        } else if (ball.x < 10) {
-          ball.dx = 3;
+        } else if (boss.x < 10) {
+          boss.dx = 3;
         }
       }
       spawnAttacks();
       // The center x is held at or below 176, or at or below 88 in phase 1.
-      if (ball.getCenterX() > 176) {
-        ball.x = 176 - (ball.width >> 1);
-      } else if (bossPhase == 1 && ball.getCenterX() > (88)) {
-        ball.x = (88) - (ball.width >> 1);
+      if (boss.getCenterX() > 176) {
+        boss.x = 176 - (boss.width >> 1);
+      } else if (bossPhase == 1 && boss.getCenterX() > (88)) {
+        boss.x = (88) - (boss.width >> 1);
       }
-      if (ball.y < 0) {
-        ball.y = 0;
-      } else if (ball.getCenterY() > mapHeight << 4) {
-        ball.y = (mapHeight << 4) - (ball.height >> 1);
+      if (boss.y < 0) {
+        boss.y = 0;
+      } else if (boss.getCenterY() > mapHeight << 4) {
+        boss.y = (mapHeight << 4) - (boss.height >> 1);
       }
-    } else if (gameState == 5) {
+    } else if (bossState == 5) {
       needsRedraw = false;
       // A pending reset rebuilds the player from selection << 1 at its current position and
       // speed.
@@ -3985,51 +3985,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         spawnEffect(1, player.getCenterX(), player.getCenterY(), player.dx, player.dy);
       }
       spriteCounts[2] = 0;
-      // In state 5 the ball falls 6 pixels per frame with explosions. Once it leaves the
-      // map, gameState becomes 8.
-      ball.dy = 6;
-      ball.dx = 0;
-      ball.move();
+      // In state 5 the boss falls 6 pixels per frame with explosions. Once it leaves the
+      // map, bossState becomes 8.
+      boss.dy = 6;
+      boss.dx = 0;
+      boss.move();
       spawnAttacks();
-      if (ball.isOffScreen(mapHeight << 4)) {
-        gameState = 8;
+      if (boss.isOffScreen(mapHeight << 4)) {
+        bossState = 8;
         deathCounter = 0;
       } else {
         // In Java, nextInt() % 12 keeps the dividend's sign, so the jitter spans -11 to 11
         // pixels.
         spawnEffect(
             0,
-            ball.getCenterX()
+            boss.getCenterX()
             + random.nextInt() % 12,
-            ball.getCenterY()
+            boss.getCenterY()
             + random.nextInt() % 12, 0, 6);
       }
     }
-    // frameTicks advances in every state.
-    frameTicks++;
+    // bossTimer advances in every state.
+    bossTimer++;
   }
 
   /**
-   * Places parts 1 onward relative to the ball, reading two delays entries per part. When facing
+   * Places parts 1 onward relative to the boss, reading two linkedPartOffsets entries per part. When facing
    * is not 0, it reads the second set starting at index 16.
    */
   private void updateLinkedSprites() {
     Sprite[] asprite = spriteGroups[SPRITE_MAIN];
     if (facing == 0) {
       for (int i = 0; i < spriteCounts[SPRITE_MAIN] - 1; i++) {
-        asprite[i + 1].x = ball.x + delays[i << 1];
-        asprite[i + 1].y = ball.y + delays[(i << 1) + 1];
+        asprite[i + 1].x = boss.x + linkedPartOffsets[i << 1];
+        asprite[i + 1].y = boss.y + linkedPartOffsets[(i << 1) + 1];
       }
     } else {
       for (int j = 0; j < spriteCounts[SPRITE_MAIN] - 1; j++) {
-        asprite[j + 1].x = ball.x + delays[(j << 1) + 16];
-        asprite[j + 1].y = ball.y + delays[(j << 1) + 17];
+        asprite[j + 1].x = boss.x + linkedPartOffsets[(j << 1) + 16];
+        asprite[j + 1].y = boss.y + linkedPartOffsets[(j << 1) + 17];
       }
     }
-    if (gameState == MODE_FIGHT) {
-      // A 64-frame cycle. Positions are reset from delays above, so these shifts are
+    if (bossState == MODE_FIGHT) {
+      // A 64-frame cycle. Positions are reset from linkedPartOffsets above, so these shifts are
       // offsets, not running totals. Parts 3 and 4 slide out 1 to 6 pixels over frames 9-15
-      // and back over 16-21, and again over frames 41-53. dirty is true from frame 15 until
+      // and back over 16-21, and again over frames 41-53. altDrawOrder is true from frame 15 until
       // frame 47.
       switch (frameCount & 0x3f) {
         default:
@@ -4050,7 +4050,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           break;
 
         case 15: // '\017'
-          dirty = true;
+          altDrawOrder = true;
           asprite[3].x += facing == 0 ? 6 : -6;
           asprite[4].x += facing == 0 ? 6 : -6;
           break;
@@ -4085,7 +4085,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           break;
 
         case 47: // '/'
-          dirty = false;
+          altDrawOrder = false;
           asprite[3].x += facing == 0 ? 6 : -6;
           asprite[4].x += facing == 0 ? 6 : -6;
           break;
@@ -4100,10 +4100,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           asprite[4].x += facing == 0 ? 54 - (frameCount & 0x3f) : (frameCount & 0x3f) - 54;
           break;
       }
-      // The shot type alternates between 16 and 17 with the parity of ball.x. It leaves from
+      // The shot type alternates between 16 and 17 with the parity of boss.x. It leaves from
       // the edge of part 3 chosen by facing.
       if ((frameCount & 0x3f) > 25 && (frameCount & 0x3f) < 36 && nextRandomByte() < 50) {
-        Sprite sprite1 = spawnEnemyBullet((ball.x & 1) != 0 ? 17 : 16, asprite[3].x + (facing == 0 ? 0 : asprite[3].width), asprite[3].getCenterY(), 0, 0);
+        Sprite sprite1 = spawnEnemyBullet((boss.x & 1) != 0 ? 17 : 16, asprite[3].x + (facing == 0 ? 0 : asprite[3].width), asprite[3].getCenterY(), 0, 0);
         if (sprite1 != null) {
           sprite1.setSpeedTowards(player, 4);
         }
@@ -4196,124 +4196,124 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
   /**
-   * Moves ball toward the player on both axes. fireCooldown acts as a signed speed kept within
-   * -3..3. blinkPhase records the last move: 0 up, 1 down, 2 left, 3 right.
+   * Moves boss toward the player on both axes. bossVelocity acts as a signed speed kept within
+   * -3..3. bossDirection records the last move: 0 up, 1 down, 2 left, 3 right.
    */
   private void updateChase() {
     Sprite[] group = this.spriteGroups[7];
     int i;
-    if (this.gameState == 1) {	        	
+    if (this.bossState == 1) {	        	
       this.nextRandomByte();
       // Vertical chasing happens only while the two centres are within their combined
-      // widths. A 12-pixel dead band on each axis keeps ball from jittering around the
+      // widths. A 12-pixel dead band on each axis keeps boss from jittering around the
       // target.
-      if (Math.abs(this.ball.getCenterX() - this.player.getCenterX()) < this.ball.width + this.player.width) {
-        if (this.player.getCenterY() > this.ball.y + this.ball.height + 12) {
-          if (this.checkCursorSide(3, this.ball.x, this.ball.y)) {
+      if (Math.abs(this.boss.getCenterX() - this.player.getCenterX()) < this.boss.width + this.player.width) {
+        if (this.player.getCenterY() > this.boss.y + this.boss.height + 12) {
+          if (this.checkBossSide(3, this.boss.x, this.boss.y)) {
             // A vertical move that follows a horizontal one restarts the speed at
             // zero, so sideways speed does not carry into the new axis.
-            if (this.blinkPhase == 2 || this.blinkPhase == 3) this.fireCooldown = 0;
-            if (this.fireCooldown < 3) this.fireCooldown++;
-            this.ball.y += this.fireCooldown;
-            this.blinkPhase = 1;
-            this.fading = true;
+            if (this.bossDirection == 2 || this.bossDirection == 3) this.bossVelocity = 0;
+            if (this.bossVelocity < 3) this.bossVelocity++;
+            this.boss.y += this.bossVelocity;
+            this.bossDirection = 1;
+            this.bossMoved = true;
 
-            // mapHeight << 4 is mapHeight times 16, e.g. 11 gives 176. The top of ball
+            // mapHeight << 4 is mapHeight times 16, e.g. 11 gives 176. The top of boss
             // is clamped to stay two of its heights above that floor.
-            if (this.ball.y + (this.ball.height << 1) > this.mapHeight << 4) {
-              this.ball.y = (this.mapHeight << 4) - (this.ball.height << 1);
+            if (this.boss.y + (this.boss.height << 1) > this.mapHeight << 4) {
+              this.boss.y = (this.mapHeight << 4) - (this.boss.height << 1);
             }
           }
-        } else if (this.player.getCenterY() < this.ball.y + this.ball.height - 12
-            && this.checkCursorSide(2, this.ball.x, this.ball.y)) {
-          if (this.blinkPhase == 2 || this.blinkPhase == 3) this.fireCooldown = 0;
-          if (this.fireCooldown > -3) this.fireCooldown--;
-          this.ball.y += this.fireCooldown;
-          this.blinkPhase = 0;
-          this.fading = true;
+        } else if (this.player.getCenterY() < this.boss.y + this.boss.height - 12
+            && this.checkBossSide(2, this.boss.x, this.boss.y)) {
+          if (this.bossDirection == 2 || this.bossDirection == 3) this.bossVelocity = 0;
+          if (this.bossVelocity > -3) this.bossVelocity--;
+          this.boss.y += this.bossVelocity;
+          this.bossDirection = 0;
+          this.bossMoved = true;
         }
       }
-      if (this.ball.getCenterX() > this.player.getCenterX() + 12) {
-        if (this.checkCursorSide(0, this.ball.x, this.ball.y)) {
-          if (this.fireCooldown > -3) this.fireCooldown--;
-          this.ball.x += this.fireCooldown;
-          this.blinkPhase = 2;
-          this.fading = true;
-        } else if (this.ball.x > this.player.getCenterX() + (this.player.width << 1)) {
-          // When blocked sideways and far enough off, ball steps vertically around the
-          // obstacle if checkCursorPath allows that side.
-          if (this.checkCursorSide(3, this.ball.x, this.ball.y) && this.checkCursorPath(3, 0)) {
-            if (this.fireCooldown < 3) this.fireCooldown++;
-            this.ball.y += this.fireCooldown;
-            this.blinkPhase = 1;
-            this.fading = true;
-          } else if (this.checkCursorSide(2, this.ball.x, this.ball.y) && this.checkCursorPath(2, 0)) {
-            if (this.fireCooldown > -3) this.fireCooldown--;
-            this.ball.y += this.fireCooldown;
-            this.blinkPhase = 0;
-            this.fading = true;
+      if (this.boss.getCenterX() > this.player.getCenterX() + 12) {
+        if (this.checkBossSide(0, this.boss.x, this.boss.y)) {
+          if (this.bossVelocity > -3) this.bossVelocity--;
+          this.boss.x += this.bossVelocity;
+          this.bossDirection = 2;
+          this.bossMoved = true;
+        } else if (this.boss.x > this.player.getCenterX() + (this.player.width << 1)) {
+          // When blocked sideways and far enough off, boss steps vertically around the
+          // obstacle if checkBossPath allows that side.
+          if (this.checkBossSide(3, this.boss.x, this.boss.y) && this.checkBossPath(3, 0)) {
+            if (this.bossVelocity < 3) this.bossVelocity++;
+            this.boss.y += this.bossVelocity;
+            this.bossDirection = 1;
+            this.bossMoved = true;
+          } else if (this.checkBossSide(2, this.boss.x, this.boss.y) && this.checkBossPath(2, 0)) {
+            if (this.bossVelocity > -3) this.bossVelocity--;
+            this.boss.y += this.bossVelocity;
+            this.bossDirection = 0;
+            this.bossMoved = true;
           }
         }
-      } else if (this.ball.getCenterX() < this.player.getCenterX() - 12) {
-        if (this.checkCursorSide(1, this.ball.x, this.ball.y)) {
-          if (this.fireCooldown < 3) this.fireCooldown++;
-          this.ball.x += this.fireCooldown;
-          this.blinkPhase = 3;
-          this.fading = true;
-        } else if (this.ball.x + this.ball.width + (this.player.width << 1) < this.player.x) {
-          if (this.checkCursorSide(3, this.ball.x, this.ball.y) && this.checkCursorPath(3, 1)) {
-            if (this.fireCooldown < 3) this.fireCooldown++;
-            this.ball.y += this.fireCooldown;
-            this.blinkPhase = 1;
-            this.fading = true;
-          } else if (this.checkCursorSide(2, this.ball.x, this.ball.y) && this.checkCursorPath(2, 1)) {
-            if (this.fireCooldown > -3) this.fireCooldown--;
-            this.ball.y += this.fireCooldown;
-            this.blinkPhase = 0;
-            this.fading = true;
+      } else if (this.boss.getCenterX() < this.player.getCenterX() - 12) {
+        if (this.checkBossSide(1, this.boss.x, this.boss.y)) {
+          if (this.bossVelocity < 3) this.bossVelocity++;
+          this.boss.x += this.bossVelocity;
+          this.bossDirection = 3;
+          this.bossMoved = true;
+        } else if (this.boss.x + this.boss.width + (this.player.width << 1) < this.player.x) {
+          if (this.checkBossSide(3, this.boss.x, this.boss.y) && this.checkBossPath(3, 1)) {
+            if (this.bossVelocity < 3) this.bossVelocity++;
+            this.boss.y += this.bossVelocity;
+            this.bossDirection = 1;
+            this.bossMoved = true;
+          } else if (this.checkBossSide(2, this.boss.x, this.boss.y) && this.checkBossPath(2, 1)) {
+            if (this.bossVelocity > -3) this.bossVelocity--;
+            this.boss.y += this.bossVelocity;
+            this.bossDirection = 0;
+            this.bossMoved = true;
           }
         }
       }
-      // If nothing moved this frame, ball coasts along the last axis. When nextRandomByte
+      // If nothing moved this frame, boss coasts along the last axis. When nextRandomByte
       // returns under 100, the speed decays one step toward zero.
-      if (this.fading || this.fireCooldown == 0) {
+      if (this.bossMoved || this.bossVelocity == 0) {
         ;
       } else {
-        switch (this.blinkPhase) {
+        switch (this.bossDirection) {
           case 0:
           case 1:
-            this.ball.y += this.fireCooldown;
+            this.boss.y += this.bossVelocity;
             break;
           case 2:
           case 3:
-            this.ball.x += this.fireCooldown;
+            this.boss.x += this.bossVelocity;
         }
 
         if (this.nextRandomByte() < 100) {
-          if (this.fireCooldown > 0) {
-            this.fireCooldown--;
+          if (this.bossVelocity > 0) {
+            this.bossVelocity--;
           } else {
-            this.fireCooldown++;
+            this.bossVelocity++;
           }
         }
       }
 
-      this.fading = false;
-      this.ball.x -= this.scrollSpeed;
+      this.bossMoved = false;
+      this.boss.x -= this.scrollSpeed;
       if (this.autoScroll) {
         // Minus binds tighter than the shift, so (176 - width) >> 1 is the centred x. With
-        // width 32 that is 72, so scrollX shifts by one whenever ball leaves 71..73.
+        // width 32 that is 72, so scrollX shifts by one whenever boss leaves 71..73.
         // scrollX is kept between 0 and (cameraX << 4) - 352.
-        if (((176 - this.ball.width >> 1) - 1) > this.ball.x && this.scrollX > 0) {
+        if (((176 - this.boss.width >> 1) - 1) > this.boss.x && this.scrollX > 0) {
           --this.scrollX;
-          ++this.ball.x;
-        } else if (((176 - this.ball.width >> 1) + 1 < this.ball.x) && this.scrollX < (this.cameraX << 4) - 352) {
+          ++this.boss.x;
+        } else if (((176 - this.boss.width >> 1) + 1 < this.boss.x) && this.scrollX < (this.cameraX << 4) - 352) {
           ++this.scrollX;
-          --this.ball.x;
+          --this.boss.x;
         }
       }
-    } else if (this.gameState == 5) {
-      // In state 5, ball falls at 6 per frame and group 2 is emptied every frame. Once ball
+    } else if (this.bossState == 5) {
+      // In state 5, boss falls at 6 per frame and group 2 is emptied every frame. Once boss
       // leaves the map the state becomes 8.
       this.needsRedraw = false;
       // A fireMode of 1 rebuilds the player once, passing selection << 1 to setup;
@@ -4330,22 +4330,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       this.spriteCounts[2] = 0;
-      this.ball.dy = 6;
-      this.ball.dx = 0;
-      this.ball.move();
-      if (this.ball.isOffScreen(this.mapHeight << 4)) {
-        this.gameState = 8;
+      this.boss.dy = 6;
+      this.boss.dx = 0;
+      this.boss.move();
+      if (this.boss.isOffScreen(this.mapHeight << 4)) {
+        this.bossState = 8;
         this.deathCounter = 0;
       } else {
         // Java's % keeps the sign of nextInt(), so each offset lies in -11..11.
-        this.spawnEffect(0, this.ball.getCenterX() + this.random.nextInt() % 12, this.ball.getCenterY() + this.random.nextInt() % 12, 0, 6);
+        this.spawnEffect(0, this.boss.getCenterX() + this.random.nextInt() % 12, this.boss.getCenterY() + this.random.nextInt() % 12, 0, 6);
       }
     }
 
     // Facing flips only once the centres differ by more than 4 pixels, so small overlaps do
     // not flicker the palettes. group[1] gets its own palette (2 or 3) after the whole group
     // is set.
-    if (this.facing == 1 && this.player.getCenterX() + 4 < this.ball.getCenterX()) {
+    if (this.facing == 1 && this.player.getCenterX() + 4 < this.boss.getCenterX()) {
       this.facing = 0;
 
       for (i = 0; i < this.spriteCounts[7]; i++) {
@@ -4353,7 +4353,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       group[1].transform = 2;
-    } else if (this.facing == 0 && this.player.getCenterX() - 4 > this.ball.getCenterX()) {
+    } else if (this.facing == 0 && this.player.getCenterX() - 4 > this.boss.getCenterX()) {
       this.facing = 1;
 
       for (i = 0; i < this.spriteCounts[7]; i++) {
@@ -4364,11 +4364,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     this.updateLinkedSprites();
-    this.frameTicks++;
+    this.bossTimer++;
   }
 
   /**
-   * chaseOffsets holds x,y pairs for slots 1..4. bossPhase 0 uses entries 0..7; any other phase
+   * partOffsets holds x,y pairs for slots 1..4. bossPhase 0 uses entries 0..7; any other phase
    * uses entries 8..15.
    */
   private void spawnAttacks() {
@@ -4376,18 +4376,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int i;
     if (this.bossPhase == 0) {
       for (i = 0; i < 4; i++) {
-        group[i + 1].x = this.ball.x + this.chaseOffsets[i << 1];
-        group[i + 1].y = this.ball.y + this.chaseOffsets[(i << 1) + 1];
+        group[i + 1].x = this.boss.x + this.partOffsets[i << 1];
+        group[i + 1].y = this.boss.y + this.partOffsets[(i << 1) + 1];
       }
     } else {
       for (i = 0; i < 4; i++) {
-        group[i + 1].x = this.ball.x + this.chaseOffsets[(i << 1) + 8];
-        group[i + 1].y = this.ball.y + this.chaseOffsets[(i << 1) + 9];
+        group[i + 1].x = this.boss.x + this.partOffsets[(i << 1) + 8];
+        group[i + 1].y = this.boss.y + this.partOffsets[(i << 1) + 9];
       }
     }
 
     Object p = null;
-    if (this.gameState == 1) {
+    if (this.bossState == 1) {
       Sprite newSprite;
       // This is a 32-frame cycle. Slot 1 animates on frames 0, 1, 6 and 7 and may shoot on
       // 1. Slot 2 animates on 9, 10, 15 and 16 and fires an aimed shot on 10. The frameCount
@@ -4451,7 +4451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * While no formation runs, slots 1..count-1 sit at the explosionSteps x,y pairs. The method
+   * While no formation runs, slots 1..count-1 sit at the restingPartOffsets x,y pairs. The method
    * then drives formation attacks and drops.
    */
   private void updateEnemySpawns() {
@@ -4459,41 +4459,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int i;
     Sprite[] group = this.spriteGroups[7];
     int part;
-    if (!this.animating) {
+    if (!this.attackActive) {
       for (i = 0; i < this.spriteCounts[7] - 1; i++) {
-        group[i + 1].x = this.ball.x + this.explosionSteps[i << 1];
-        group[i + 1].y = this.ball.y + this.explosionSteps[(i << 1) + 1];
+        group[i + 1].x = this.boss.x + this.restingPartOffsets[i << 1];
+        group[i + 1].y = this.boss.y + this.restingPartOffsets[(i << 1) + 1];
       }
     }
 
-    if (this.gameState == 1) {
+    if (this.bossState == 1) {
       // 47 is binary 101111, so this passes when frameCount mod 64 is 0 or 16, e.g. frames
       // 0, 16, 64 and 80.
-      if ((this.frameCount & 47) == 0 && !this.animating
+      if ((this.frameCount & 47) == 0 && !this.attackActive
           && (group[1].frameCount > 0 || group[2].frameCount > 0)) {
-        this.animating = true;
-        // animFrame2 picks the pattern: 0/1 when the player is above, 4/5 below, 2/3
+        this.attackActive = true;
+        // attackIndex picks the pattern: 0/1 when the player is above, 4/5 below, 2/3
         // level. Even values use slot 1 and odd values slot 2. Slot 1 is chosen on a draw
         // under 128 if it still has count left.
-        if (this.player.getCenterY() < this.ball.getCenterY()) {
+        if (this.player.getCenterY() < this.boss.getCenterY()) {
           if (this.nextRandomByte() < 128 && group[1].frameCount > 0) {
-            this.animFrame2 = 0;
+            this.attackIndex = 0;
           } else if (group[2].frameCount > 0) {
-            this.animFrame2 = 1;
+            this.attackIndex = 1;
           }
-        } else if (this.player.getCenterY() > this.ball.getCenterY() + this.ball.height) {
+        } else if (this.player.getCenterY() > this.boss.getCenterY() + this.boss.height) {
           if (this.nextRandomByte() < 128 && group[1].frameCount > 0) {
-            this.animFrame2 = 4;
+            this.attackIndex = 4;
           } else if (group[2].frameCount > 0) {
-            this.animFrame2 = 5;
+            this.attackIndex = 5;
           }
         } else if (this.nextRandomByte() < 128 && group[1].frameCount > 0) {
-          this.animFrame2 = 2;
+          this.attackIndex = 2;
         } else if (group[2].frameCount > 0) {
-          this.animFrame2 = 3;
+          this.attackIndex = 3;
         }
 
-        if (this.animFrame2 == 0 || this.animFrame2 == 2 || this.animFrame2 == 4) {
+        if (this.attackIndex == 0 || this.attackIndex == 2 || this.attackIndex == 4) {
           this.formationLeft = true;
         } else {
           this.formationLeft = false;
@@ -4502,8 +4502,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       // The formation advances one step every 4 frames. An entry is {slot, cursor, dx, dy}.
       // A 6-value entry also gives a frame offset from baseSpriteCount and a palette.
-      if (this.animating && (this.frameCount & 3) == 0) {
-        int[][] pattern = this.formationPatterns[this.animFrame2][this.animCount];
+      if (this.attackActive && (this.frameCount & 3) == 0) {
+        int[][] pattern = this.formationPatterns[this.attackIndex][this.attackStep];
 
         for (i = 0; i < pattern.length; i++) {
           if (pattern[i].length > 4) {
@@ -4513,27 +4513,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
 
           group[pattern[i][0]].frame = pattern[i][1];
-          group[pattern[i][0]].x = this.ball.x + pattern[i][2];
-          group[pattern[i][0]].y = this.ball.y + pattern[i][3];
+          group[pattern[i][0]].x = this.boss.x + pattern[i][2];
+          group[pattern[i][0]].y = this.boss.y + pattern[i][3];
         }
 
         // The shot is armed at step 1 for patterns 0..3 and at step 0 for patterns 4 and
         // 5.
-        if (this.animFrame2 < 4 && this.animCount == 1 || this.animFrame2 > 3 && this.animCount == 0) {
-          this.drawn = true;
+        if (this.attackIndex < 4 && this.attackStep == 1 || this.attackIndex > 3 && this.attackStep == 0) {
+          this.shotArmed = true;
         }
 
-        if (this.animCount < this.formationPatterns[this.animFrame2].length - 1) {
-          this.animCount++;
+        if (this.attackStep < this.formationPatterns[this.attackIndex].length - 1) {
+          this.attackStep++;
         } else {
-          this.animCount = 0;
-          this.animating = false;
+          this.attackStep = 0;
+          this.attackActive = false;
         }
       }
       // The armed shot plays over frame phases 1 to 3: raise the cursor, fire, lower it. The
-      // fireOffsets pair is chosen by animFrame2 >> 1, so patterns 2 and 3 both use entries
+      // fireOffsets pair is chosen by attackIndex >> 1, so patterns 2 and 3 both use entries
       // 2 and 3.
-      if (this.drawn) {
+      if (this.shotArmed) {
         switch (this.frameCount & 3) {
         case 1:
           if (this.formationLeft) {
@@ -4545,15 +4545,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 2:
           if (this.formationLeft) {
             this.spawnEnemyBullet(16, group[1].x, group[1].getCenterY(),
-                this.fireOffsets[(this.animFrame2 >> 1) << 1],
-                this.fireOffsets[((this.animFrame2 >> 1) << 1) + 1]);
+                this.fireOffsets[(this.attackIndex >> 1) << 1],
+                this.fireOffsets[((this.attackIndex >> 1) << 1) + 1]);
           } else {
             this.spawnEnemyBullet(16, group[2].x, group[2].getCenterY(),
-                this.fireOffsets[(this.animFrame2 >> 1) << 1],
-                this.fireOffsets[((this.animFrame2 >> 1) << 1) + 1]);
+                this.fireOffsets[(this.attackIndex >> 1) << 1],
+                this.fireOffsets[((this.attackIndex >> 1) << 1) + 1]);
           }
 
-          this.drawn = false;
+          this.shotArmed = false;
           break;
         case 3:
           if (this.formationLeft)
@@ -4579,15 +4579,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           return;
         }
       }
-    } else if (this.gameState == 2) {
+    } else if (this.bossState == 2) {
       if ((this.frameCount & 15) < 7) {
         // This second nextRandomByte is a fresh draw, not the first one reused.
         if (this.nextRandomByte() < 40) {
-          this.spawnEnemyBullet(3, this.ball.x + 20, this.ball.y + 7, -4, -3);
-          this.spawnEnemyBullet(3, this.ball.x + 18, this.ball.y + 12, -6, 0);
-          this.spawnEnemyBullet(3, this.ball.x + 19, this.ball.y + 18, -4, 3);
+          this.spawnEnemyBullet(3, this.boss.x + 20, this.boss.y + 7, -4, -3);
+          this.spawnEnemyBullet(3, this.boss.x + 18, this.boss.y + 12, -6, 0);
+          this.spawnEnemyBullet(3, this.boss.x + 19, this.boss.y + 18, -4, 3);
         } else if (this.nextRandomByte() < 20) {
-          bug = this.spawnEnemyBullet(5, this.ball.x + 7, this.ball.y + 24, -7, 0);
+          bug = this.spawnEnemyBullet(5, this.boss.x + 7, this.boss.y + 24, -7, 0);
           if (bug != null) {
             bug.transform = 0;
           }
@@ -4595,7 +4595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if ((this.frameCount & 1) == 0 && this.nextRandomByte() < 50) {
-        this.spawnEnemyBullet(3, this.ball.x + 8, this.ball.y + 8, -8, 0);
+        this.spawnEnemyBullet(3, this.boss.x + 8, this.boss.y + 8, -8, 0);
       }
     }
   }
@@ -4604,77 +4604,77 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Tracks the player vertically with a 4-pixel margin and periodically lunges left and back.
    */
   private void updateDescent() {
-    if (this.gameState == 1 || this.gameState == 2) {
-      if (!this.animating) {
-        if (this.ball.y + this.ball.height + 4 < this.player.y) {
-          if (this.fireCooldown < 3) this.fireCooldown++;
-          this.ball.y += this.fireCooldown;
-          this.fading = true;
-        } else if (this.ball.y + this.ball.height - 4 > this.player.y + this.player.height) {
-          if (this.fireCooldown > -3) this.fireCooldown--;
-          this.ball.y += this.fireCooldown;
-          this.fading = true;
+    if (this.bossState == 1 || this.bossState == 2) {
+      if (!this.attackActive) {
+        if (this.boss.y + this.boss.height + 4 < this.player.y) {
+          if (this.bossVelocity < 3) this.bossVelocity++;
+          this.boss.y += this.bossVelocity;
+          this.bossMoved = true;
+        } else if (this.boss.y + this.boss.height - 4 > this.player.y + this.player.height) {
+          if (this.bossVelocity > -3) this.bossVelocity--;
+          this.boss.y += this.bossVelocity;
+          this.bossMoved = true;
         }
 
-        if (!this.fading && this.fireCooldown != 0) {
-          this.ball.y += this.fireCooldown;
+        if (!this.bossMoved && this.bossVelocity != 0) {
+          this.boss.y += this.bossVelocity;
         }
-        this.fading = false;
-        // Once every 128 frames (at phase 15) a lunge starts. spawnTimer ramps by 3 from 0
-        // to 18, moving ball left 3+6+...+18 = 63. It then falls back to 0, moving it
-        // 15+12+...+3 = 45 more, 108 in all. jumpRecover repeats the same ramp to the
-        // right, so ball ends where it began.
+        this.bossMoved = false;
+        // Once every 128 frames (at phase 15) a lunge starts. lungeSpeed ramps by 3 from 0
+        // to 18, moving boss left 3+6+...+18 = 63. It then falls back to 0, moving it
+        // 15+12+...+3 = 45 more, 108 in all. lungeBack repeats the same ramp to the
+        // right, so boss ends where it began.
         if ((this.frameCount & 127) == 15) {
-          this.jumpActive = true;
-          this.exiting = true;
+          this.lungeForward = true;
+          this.lungeAccelerating = true;
         }
 
-        if (this.jumpActive) {
-          if (this.exiting) {
-            if (this.spawnTimer < 16) {
-              this.spawnTimer += 3;
+        if (this.lungeForward) {
+          if (this.lungeAccelerating) {
+            if (this.lungeSpeed < 16) {
+              this.lungeSpeed += 3;
             }
 
-            if (this.spawnTimer >= 16) {
-              this.exiting = false;
+            if (this.lungeSpeed >= 16) {
+              this.lungeAccelerating = false;
             }
           } else {
-            if (this.spawnTimer > 0) {
-              this.spawnTimer -= 3;
+            if (this.lungeSpeed > 0) {
+              this.lungeSpeed -= 3;
             }
 
-            if (this.spawnTimer <= 0) {
-              this.spawnTimer = 0;
-              this.jumpActive = false;
-              this.jumpRecover = true;
-              this.exiting = true;
+            if (this.lungeSpeed <= 0) {
+              this.lungeSpeed = 0;
+              this.lungeForward = false;
+              this.lungeBack = true;
+              this.lungeAccelerating = true;
             }
           }
 
-          this.ball.x -= this.spawnTimer;
-        } else if (this.jumpRecover) {
-          if (this.exiting) {
-            if (this.spawnTimer < 16) {
-              this.spawnTimer += 3;
+          this.boss.x -= this.lungeSpeed;
+        } else if (this.lungeBack) {
+          if (this.lungeAccelerating) {
+            if (this.lungeSpeed < 16) {
+              this.lungeSpeed += 3;
             }
 
-            if (this.spawnTimer >= 16) {
-              this.exiting = false;
+            if (this.lungeSpeed >= 16) {
+              this.lungeAccelerating = false;
             }
           } else {
-            if (this.spawnTimer > 0) {
-              this.spawnTimer -= 3;
+            if (this.lungeSpeed > 0) {
+              this.lungeSpeed -= 3;
             }
 
-            if (this.spawnTimer <= 0) {
-              this.spawnTimer = 0;
-              this.jumpRecover = false;
+            if (this.lungeSpeed <= 0) {
+              this.lungeSpeed = 0;
+              this.lungeBack = false;
             }
           }
-          this.ball.x += this.spawnTimer;
+          this.boss.x += this.lungeSpeed;
         }
       }
-    } else if (this.gameState == 5) {
+    } else if (this.bossState == 5) {
       this.needsRedraw = false;
       if (this.fireMode == 1) {
         this.backFire = 0;
@@ -4688,62 +4688,62 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       this.spriteCounts[2] = 0;
-      this.ball.dy = 6;
-      this.ball.dx = 0;
-      this.ball.move();
-      if (this.ball.isOffScreen(this.mapHeight << 4)) {
-        this.gameState = 8;
+      this.boss.dy = 6;
+      this.boss.dx = 0;
+      this.boss.move();
+      if (this.boss.isOffScreen(this.mapHeight << 4)) {
+        this.bossState = 8;
         this.deathCounter = 0;
       } else {
-        this.spawnEffect(0, this.ball.getCenterX() + this.random.nextInt() % 12, this.ball.getCenterY() + this.random.nextInt() % 12, 0, 6);
+        this.spawnEffect(0, this.boss.getCenterX() + this.random.nextInt() % 12, this.boss.getCenterY() + this.random.nextInt() % 12, 0, 6);
       }
     }
 
     this.updateEnemySpawns();
-    this.frameTicks++;
+    this.bossTimer++;
   }
 
   /**
-   * Dispatches by gameState and by the level's scrollMode (0, 1 or 2). cursorRow counts the
+   * Dispatches by bossState and by the level's bossKind (0, 1 or 2). cursorRow counts the
    * calls.
    */
   private void updateFrame() {
     this.cursorRow++;
-    if (this.gameState == 0) {
-      // In state 0, ball slides in at 4 per frame until its right edge reaches 174. State 1
+    if (this.bossState == 0) {
+      // In state 0, boss slides in at 4 per frame until its right edge reaches 174. State 1
       // then starts with dy 2.
-      this.ball.dx = -4;
-      this.ball.dy = 0;
-      this.ball.move();
-      if (this.scrollMode[this.levelIndex] == 0) {
+      this.boss.dx = -4;
+      this.boss.dy = 0;
+      this.boss.move();
+      if (this.bossKind[this.levelIndex] == 0) {
         this.spawnAttacks();
-        if (this.ball.x + this.ball.width <= 174) {
-          this.gameState = 1;
-          this.ball.dy = 2;
-          this.ball.dx = 0;
+        if (this.boss.x + this.boss.width <= 174) {
+          this.bossState = 1;
+          this.boss.dy = 2;
+          this.boss.dx = 0;
           return;
         }
-      } else if (this.scrollMode[this.levelIndex] == 1) {
+      } else if (this.bossKind[this.levelIndex] == 1) {
         this.updateLinkedSprites();
-        if (this.ball.x + this.ball.width <= 174) {
-          this.gameState = 1;
-          this.ball.dy = 2;
-          this.ball.dx = 0;
+        if (this.boss.x + this.boss.width <= 174) {
+          this.bossState = 1;
+          this.boss.dy = 2;
+          this.boss.dx = 0;
           return;
         }
-      } else if (this.scrollMode[this.levelIndex] == 2) {
+      } else if (this.bossKind[this.levelIndex] == 2) {
         this.updateEnemySpawns();
-        if (this.ball.x + this.ball.width <= 174) {
-          this.gameState = 1;
-          this.ball.dy = 2;
-          this.ball.dx = 0;
+        if (this.boss.x + this.boss.width <= 174) {
+          this.bossState = 1;
+          this.boss.dy = 2;
+          this.boss.dx = 0;
           return;
         }
       }
     } else {
       // In state 8, the player moves right at 4 per frame until off the map, then
       // currentState becomes 13.
-      if (this.gameState == 8) {
+      if (this.bossState == 8) {
         this.needsRedraw = false;
         if (this.player.isOffScreen(this.mapHeight << 4)) {
           this.currentState = 13;
@@ -4755,11 +4755,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.player.move();
         return;
       }
-      if (this.scrollMode[this.levelIndex] == 0) {
+      if (this.bossKind[this.levelIndex] == 0) {
         this.updateState2();
-      } else if (this.scrollMode[this.levelIndex] == 1) {
+      } else if (this.bossKind[this.levelIndex] == 1) {
         this.updateChase();
-      } else if (this.scrollMode[this.levelIndex] == 2) {
+      } else if (this.bossKind[this.levelIndex] == 2) {
         this.updateDescent();
       }
     }
@@ -5332,7 +5332,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.saveData = new byte[this.mapWidth * this.mapHeight];
       this.tileColors = new short[this.mapWidth * this.mapHeight];
       if (this.levelIndex == 2) {
-        this.m_latePaused = new boolean[this.mapWidth * this.mapHeight];
+        this.walkableTiles = new boolean[this.mapWidth * this.mapHeight];
       }
 
       for(int i = 0; i < this.mapHeight; ++i) {
@@ -5347,9 +5347,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // Only level 2 keeps a ground map, built from tile ids 75 and 17.
           if (this.levelIndex == 2) {
             if (this.saveData[i * this.mapWidth + j] != 75 && this.saveData[i * this.mapWidth + j] != 17) {
-              this.m_latePaused[i * this.mapWidth + j] = false;
+              this.walkableTiles[i * this.mapWidth + j] = false;
             } else {
-              this.m_latePaused[i * this.mapWidth + j] = true;
+              this.walkableTiles[i * this.mapWidth + j] = true;
             }
           }
 
@@ -5360,7 +5360,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           this.saveData[i * this.mapWidth + k + this.cameraX] = this.saveData[i * this.mapWidth + k];
           this.solidTiles[i * this.mapWidth + k + this.cameraX] = this.solidTiles[i * this.mapWidth + k];
           if (this.levelIndex == 2) {
-            this.m_latePaused[i * this.mapWidth + k + this.cameraX] = this.m_latePaused[i * this.mapWidth + k];
+            this.walkableTiles[i * this.mapWidth + k + this.cameraX] = this.walkableTiles[i * this.mapWidth + k];
           }
         }
       }
@@ -5411,9 +5411,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.sounds[level].play(1);
       }
 
-      if (this.scrollMode[level] == 1) {
+      if (this.bossKind[level] == 1) {
         this.currentState = 12;
-        this.loadStage(0);
+        this.loadBoss(0);
         if (this.autoScroll) {
           this.autoScroll = false;
         }
@@ -5478,7 +5478,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           this.scrollSpeed = 0;
         }
 
-        if (this.scrollMode[this.levelIndex] == 1) {
+        if (this.bossKind[this.levelIndex] == 1) {
           if (this.scrollX >= (this.cameraX << 4) - 176 * 2) {
             this.scrollSpeed = 0;
             this.autoScroll = true;
@@ -5490,13 +5490,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       } else if (this.scrollX >= this.scrollLimit << 4) {
         this.currentState = 12;
-        this.loadStage(0);
+        this.loadBoss(0);
       }
     } else if (this.scrollX >= (this.cameraX << 4) - 176 * 2) {
       this.scrollX = (this.cameraX << 4) - 176 * 2;
       this.scrollSpeed = 0;
       this.currentState = 12;
-      this.gameState = 8;
+      this.bossState = 8;
       if (this.fireMode == 1) {
         this.backFire = 0;
         this.fireMode = 0;
@@ -5542,7 +5542,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // the buffer is used as a ring: only the newly exposed column is drawn
-    if (this.scrollMode[this.levelIndex] == 1 && this.autoScroll) {
+    if (this.bossKind[this.levelIndex] == 1 && this.autoScroll) {
       // Reverse scrolling mirrors the forward case. The column just left of the view goes into
       // the current slot, and the slot then steps back, wrapping to (blockSize - 1) << 4.
       if (this.scrollX <= this.stageTimer - (this.blockSize << 4)) {
@@ -5686,7 +5686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Draw order sets the layering. Layer sprites appear only in state 12.
         this.drawSpriteGroup(1);
         if (this.lastTick == 12) {
-          this.drawLayerSprites();
+          this.drawBossParts();
         }
 
         this.drawSpriteGroup(9);
@@ -6344,42 +6344,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Starts 4 px past the right screen edge and steps down one tile at a time. The column must have
    * a supported position below y 10.
    */
-  private void dropCursor() {
-    this.ball.y = 10;
-    this.ball.x = this.scrollX + 176 + 4;
+  private void dropBoss() {
+    this.boss.y = 10;
+    this.boss.x = this.scrollX + 176 + 4;
 
-    while (!this.isCursorSupported()) this.ball.y += 16;
+    while (!this.isBossSupported()) this.boss.y += 16;
   }
 
 
   /**
    * Both cells, at y+8 and y+36 in the column of x+11, must be set.
    */
-  private boolean isCursorSupported() {
-    return this.m_latePaused[(this.scrollX + this.ball.x + 11 >> 4) + (this.ball.y + 8 >> 4) * this.mapWidth]
-        && this.m_latePaused[(this.scrollX + this.ball.x + 11 >> 4) + (this.ball.y + 36 >> 4) * this.mapWidth];
+  private boolean isBossSupported() {
+    return this.walkableTiles[(this.scrollX + this.boss.x + 11 >> 4) + (this.boss.y + 8 >> 4) * this.mapWidth]
+        && this.walkableTiles[(this.scrollX + this.boss.x + 11 >> 4) + (this.boss.y + 36 >> 4) * this.mapWidth];
   }
 
-  private boolean checkCursorSide(int type, int x, int y) {
+  private boolean checkBossSide(int type, int x, int y) {
     // Rejects positions within 5 px of the top, or where the doubled sprite height would reach the
     // map bottom.
-    if (y <= 5 || y + (this.ball.height * 2) + 4 >= this.mapHeight << 4) return false;
+    if (y <= 5 || y + (this.boss.height * 2) + 4 >= this.mapHeight << 4) return false;
     switch (type) {
       case 0: { // left
-        return this.m_latePaused[(this.scrollX + x >> 4) + (y + 10 >> 4) * this.mapWidth]
-            && this.m_latePaused[(this.scrollX + x >> 4) + (y + 32 >> 4) * this.mapWidth];
+        return this.walkableTiles[(this.scrollX + x >> 4) + (y + 10 >> 4) * this.mapWidth]
+            && this.walkableTiles[(this.scrollX + x >> 4) + (y + 32 >> 4) * this.mapWidth];
       }
       case 1: { // right
-        return this.m_latePaused[(this.scrollX + x + this.ball.width >> 4) + (y + 10 >> 4) * this.mapWidth]
-            && this.m_latePaused[(this.scrollX + x + this.ball.width >> 4) + (y + 32 >> 4) * this.mapWidth];
+        return this.walkableTiles[(this.scrollX + x + this.boss.width >> 4) + (y + 10 >> 4) * this.mapWidth]
+            && this.walkableTiles[(this.scrollX + x + this.boss.width >> 4) + (y + 32 >> 4) * this.mapWidth];
       }
       case 2: { // up
-        return this.m_latePaused[(this.scrollX + x + 11 >> 4) + (y >> 4) * this.mapWidth]
-            && this.m_latePaused[(this.scrollX + x + 42 >> 4) + (y >> 4) * this.mapWidth];
+        return this.walkableTiles[(this.scrollX + x + 11 >> 4) + (y >> 4) * this.mapWidth]
+            && this.walkableTiles[(this.scrollX + x + 42 >> 4) + (y >> 4) * this.mapWidth];
       }
       case 3: { // down
-        return this.m_latePaused[(this.scrollX + x + 11 >> 4) + (y + (this.ball.height * 2) >> 4) * this.mapWidth]
-            && this.m_latePaused[(this.scrollX + x + 42 >> 4) + (y + (this.ball.height * 2) >> 4) * this.mapWidth];
+        return this.walkableTiles[(this.scrollX + x + 11 >> 4) + (y + (this.boss.height * 2) >> 4) * this.mapWidth]
+            && this.walkableTiles[(this.scrollX + x + 42 >> 4) + (y + (this.boss.height * 2) >> 4) * this.mapWidth];
       }
       default: {
         return false;
@@ -6391,16 +6391,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Scans in 4 px steps over mapHeight-1 positions. A step of 1 tests the right side and anything
    * else tests the left. Axes other than 2 and 3 give false.
    */
-  private boolean checkCursorPath(int axis, int step) {
+  private boolean checkBossPath(int axis, int step) {
     switch (axis) {
       case 2: { // scan upwards
         if (step == 1) {
           for (int i = 0; i < this.mapHeight - 1; ++i) {
-            if (this.checkCursorSide(1, this.ball.x, this.ball.y - (i << 2))) return true;
+            if (this.checkBossSide(1, this.boss.x, this.boss.y - (i << 2))) return true;
           }
         } else {
           for (int i = 0; i < this.mapHeight - 1; ++i) {
-            if (this.checkCursorSide(0, this.ball.x, this.ball.y - (i << 2))) return true;
+            if (this.checkBossSide(0, this.boss.x, this.boss.y - (i << 2))) return true;
           }
         }
         break;
@@ -6408,11 +6408,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 3: { // scan downwards
         if (step == 1) {
           for (int i = 0; i < this.mapHeight - 1; ++i) {
-            if (this.checkCursorSide(1, this.ball.x, this.ball.y + (i << 2))) return true;
+            if (this.checkBossSide(1, this.boss.x, this.boss.y + (i << 2))) return true;
           }
         } else {
           for (int i = 0; i < this.mapHeight - 1; ++i) {
-            if (this.checkCursorSide(0, this.ball.x, this.ball.y + (i << 2))) return true;
+            if (this.checkBossSide(0, this.boss.x, this.boss.y + (i << 2))) return true;
           }
         }
         break;
@@ -6421,7 +6421,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return false;
   }
 
-  private int findInEnemies(final Sprite sprite) {
+  private int findBossPart(final Sprite sprite) {
     final Sprite[] array2 = this.spriteGroups[7];
     // Only the first spriteCounts[7] entries are live.
     for (int i = 0; i < this.spriteCounts[7]; ++i) {
