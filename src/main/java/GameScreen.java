@@ -92,7 +92,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private Image[] hudImages;
     private Image[] buttonImages;
     private Image[] digitImages;
-    private final int[] directions;
+    private final int[] bossTypes;
     private byte[] tileMap;
     private short[] tileTransforms;
     private boolean[] solidTiles;
@@ -149,7 +149,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private Sprite[] linkedSprites;
    private Sprite[] coins;
    private int linkedCount;
-   private final boolean[] flags;
+   private final boolean[] hasBoss;
    private Sprite[] attachedSprites;
    private int[] attachedKinds;
 	private Sprite bossShot;
@@ -305,8 +305,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scrollSpeeds = new byte[]{0, 0, 0, 0, 1, 0, 2, 0, 2, 0, 4, 0, 4, 0, 8, 0};
         lineHeight = fontHeight + 2;
         colorPalette = new int[]{6305566, 32260, 255, 13516032, 9240762};
-        flags = new boolean[]{true, false, true, true};
-        directions = new int[]{0, -1, 1, 2};
+        hasBoss = new boolean[]{true, false, true, true};
+        bossTypes = new int[]{0, -1, 1, 2};
         bgColors = new int[]{10095104, 12726784, 15358464, 13179, 23459, 2524107, 25856, 691456, 3323155};
         enemyOffsets = new int[]{0, 1, 1, 2, 2, 2, 7, 8, 8, 12, 9, 12, 13, 13, 14, 14, 15, 15};
         previewPositions = new int[]{60, 94, 76, 90, 76, 98, 100, 84, 100, 94, 100, 104, 60, 94, 76, 87, 76, 101, 100, 79, 100, 94,
@@ -1081,7 +1081,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             break;
         case 12:
-            if (directions[levelIndex] == 1) {
+            if (bossTypes[levelIndex] == 1) {
                 runScript();
             }
             updateScroll();
@@ -1111,7 +1111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     spriteGroups[1][0].frameCount = 0;
                 } else {
                     loadLevel(levelIndex + 1);
-                    if (directions[levelIndex] != 1) {
+                    if (bossTypes[levelIndex] != 1) {
                         phase = 3;
                     }
                 }
@@ -1126,7 +1126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 15:
             loadLevel(startMission);
             phase = 3;
-            if (directions[startMission] == 1) {
+            if (bossTypes[startMission] == 1) {
                 phase = 12;
             }
             break;
@@ -1313,7 +1313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private void drawBullets() {
       Sprite[] bullets = this.spriteGroups[7];
       int count = this.groupCounts[7];
-      int mode = directions[levelIndex];
+      int mode = bossTypes[levelIndex];
 
       if (mode == 1 && flipped) {
          int base = 9;
@@ -1437,7 +1437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       } else if (this.lastKey == 42) {
          this.phase = 12;
-         if (this.flags[this.levelIndex]) {
+         if (this.hasBoss[this.levelIndex]) {
             this.initWave(0);
             return;
          }
@@ -3087,37 +3087,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
   		//fire four bullets, straight or diagonal
   		if (nextRandomByte () < 128) {
 
-        //create directions
+        //create bossTypes
         spawnBullet( 3
                    , sprite.x, sprite.y
                    , +4, 0);
-        //create directions
+        //create bossTypes
             spawnBullet( 3
                    , sprite.x, sprite.y
                    , -4, 0);
-        //create directions
+        //create bossTypes
         spawnBullet( 3
                    , sprite.x, sprite.y
                    , 0, +4);
-        //create directions
+        //create bossTypes
         spawnBullet( 3
                    , sprite.x, sprite.y
                    , 0, -4);
   		} else {
 
-        //create directions
+        //create bossTypes
       spawnBullet( 3
                 , sprite.x, sprite.y
                 , 3, -3);
-      //create directions
+      //create bossTypes
       spawnBullet( 3
                 , sprite.x, sprite.y
                 , 3, +3);
-      //create directions
+      //create bossTypes
       spawnBullet( 3
                 , sprite.x, sprite.y
                 , -3, +3);
-      //create directions
+      //create bossTypes
       spawnBullet( 3
                 , sprite.x, sprite.y
                 , -3, -3);
@@ -3150,11 +3150,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   		if (sprite.dx != 0) samples = Math.abs (sprite.dx);
   		                else samples = Math.abs (sprite.dy);
 
-      //zero directions
+      //zero bossTypes
   		sprite.dx = 0;
   		sprite.dy = 0;
 
-      //randomize directions
+      //randomize bossTypes
       int val = nextRandomByte ();
       if (val < 64) sprite.dx = -samples;
       else if (val < 128) sprite.dx = samples;
@@ -3533,44 +3533,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void initWave(int bossPhase) {
         this.bossPhase = bossPhase;
         groupCounts[7] = 0;
-        for (int i = 0; i < this.levelLayouts[this.directions[this.levelIndex]].length; i++) {
-            this.addWaveSprite(this.levelLayouts[this.directions[this.levelIndex]][i], this.bandWidths[this.directions[this.levelIndex]][i]);
+        for (int i = 0; i < this.levelLayouts[this.bossTypes[this.levelIndex]].length; i++) {
+            this.addWaveSprite(this.levelLayouts[this.bossTypes[this.levelIndex]][i], this.bandWidths[this.bossTypes[this.levelIndex]][i]);
         }
-        if (this.directions[this.levelIndex] != 0) {
-            if (this.directions[this.levelIndex] == 1) {
+        if (this.bossTypes[this.levelIndex] != 0) {
+            if (this.bossTypes[this.levelIndex] == 1) {
                 spriteGroups[7][1].transform = 2;
                 this.placePlayerStart();
             }
-            else if (this.directions[this.levelIndex] == 2) {
+            else if (this.bossTypes[this.levelIndex] == 2) {
                 spriteGroups[7][1].transform = 2;
                 spriteGroups[7][2].transform = 2;
                 spriteGroups[7][4].frame = 1;
             }
         }
-        if (this.directions[this.levelIndex] != 1) {
+        if (this.bossTypes[this.levelIndex] != 1) {
             boss.setCenter(240, cameraY + 88);
         }
         bossTimer = 0;
     }
 
-    private void addWaveSprite(int n, int n2) {
-        spriteGroups[7][groupCounts[7]].setUp(n, 0, 0, 0, 0, (n2 <= 0) ? n2 : (n2 + difficulty * 5));
+    private void addWaveSprite(int type, int health) {
+        spriteGroups[7][groupCounts[7]].setUp(type, 0, 0, 0, 0, (health <= 0) ? health : (health + difficulty * 5));
         spriteGroups[7][groupCounts[7]].transform = 0;
         groupCounts[7]++;
     }
 
-    private void damageBodySlot(final int n, final int n2) {
+    private void damageBodySlot(final int part, final int damage) {
         Sprite[] spriteGroup;
-        final Sprite sprite = (spriteGroup = spriteGroups[7])[n];
+        final Sprite sprite = (spriteGroup = spriteGroups[7])[part];
         if (sprite.frameCount == -1) {
             return;
         }
         if (sprite.frameCount >= 0) {
-            sprite.frameCount -= n2;
+            sprite.frameCount -= damage;
             if (sprite.frameCount <= 0) {
                 spawnEffect(0, sprite.getCenterX(), sprite.getCenterY(), 0, 0);
                 sprite.frameCount = -1;
-                if (n > 0 && n < 4) {
+                if (part > 0 && part < 4) {
                     sprite.setUp(sprite.type + 4, sprite.getCenterX(), sprite.getCenterY(), 0, 0, -1);
                     sprite.frame = 0;
                 }
@@ -3584,23 +3584,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void damageArmSlot(int n, final int n2) {
+    private void damageArmSlot(int part, final int damage) {
         final Sprite[] spriteGroup = spriteGroups[7];
-        if (n == 4 && spriteGroup[3].frameCount > 0) {
-            n = 3;
+        if (part == 4 && spriteGroup[3].frameCount > 0) {
+            part = 3;
         }
-        final Sprite sprite = spriteGroup[n];
+        final Sprite sprite = spriteGroup[part];
         if (sprite.frameCount == -1) {
             return;
         }
         if (sprite.frameCount >= 0) {
-            sprite.frameCount -= n2;
+            sprite.frameCount -= damage;
             if (sprite.frameCount <= 0) {
                 spawnEffect(0, sprite.getCenterX(), sprite.getCenterY(), 0, 0);
                 if (sprite.frameCount < 0) {
                     sprite.frameCount = 0;
                 }
-                if (n == 3) {
+                if (part == 3) {
                     spriteGroup[4].frameCount = 0;
                     spawnEffect(0, spriteGroup[4].getCenterX(), spriteGroup[4].getCenterY(), 0, 0);
                 }
@@ -3613,36 +3613,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void damageHeadSlot(int n, final int n2) {
+    private void damageHeadSlot(int part, final int damage) {
         final Sprite[] spriteGroup = spriteGroups[7];
         // The core cannot be hit while a shielding part is still alive
-        if (n == 0 && (spriteGroup[4].frameCount > 0 || spriteGroup[5].frameCount > 0 || spriteGroup[6].frameCount > 0)) {
+        if (part == 0 && (spriteGroup[4].frameCount > 0 || spriteGroup[5].frameCount > 0 || spriteGroup[6].frameCount > 0)) {
             if (spriteGroup[5].frameCount > 0) {
-                n = 5;
+                part = 5;
             }
             else if (spriteGroup[6].frameCount > 0) {
-                n = 6;
+                part = 6;
             }
             else {
-                n = 4;
+                part = 4;
             }
         }
-        final Sprite sprite2 = spriteGroup[n];
+        final Sprite sprite2 = spriteGroup[part];
         if (sprite2.frameCount == -1) {
             return;
         }
         if (sprite2.frameCount >= 0) {
-            sprite2.frameCount -= n2;
+            sprite2.frameCount -= damage;
             if (sprite2.frameCount <= 0) {
                 spawnEffect(0, sprite2.getCenterX(), sprite2.getCenterY(), 0, 0);
                 if (sprite2.frameCount < 0) {
                     sprite2.frameCount = 0;
                 }
-                if (n == 1) {
+                if (part == 1) {
                     spriteGroup[7].frameCount = 0;
                     spawnEffect(0, spriteGroup[7].getCenterX(), spriteGroup[7].getCenterY(), 0, 0);
                 }
-                else if (n == 0) {
+                else if (part == 0) {
                     spriteGroup[0].frameCount = -1;
                     this.bossPhase = 5;
                 }
@@ -3658,15 +3658,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void damageSlot(final int n, final int n2) {
-        if (this.directions[this.levelIndex] == 0) {
-            this.damageBodySlot(n, n2);
+    private void damageSlot(final int part, final int damage) {
+        if (this.bossTypes[this.levelIndex] == 0) {
+            this.damageBodySlot(part, damage);
         }
-        else if (this.directions[this.levelIndex] == 1) {
-            this.damageArmSlot(n, n2);
+        else if (this.bossTypes[this.levelIndex] == 1) {
+            this.damageArmSlot(part, damage);
         }
-        else if (this.directions[this.levelIndex] == 2) {
-            this.damageHeadSlot(n, n2);
+        else if (this.bossTypes[this.levelIndex] == 2) {
+            this.damageHeadSlot(part, damage);
         }
     }
 
@@ -4432,17 +4432,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.boss.dx = -4;
             this.boss.dy = 0;
             this.boss.move();
-            if (this.directions[this.levelIndex] == 0) {
+            if (this.bossTypes[this.levelIndex] == 0) {
                 this.updateFirstBossParts();
                 if (this.boss.x + this.boss.width <= 174) {
                     this.bossPhase = 1;
                 }
-            } else if (this.directions[this.levelIndex] == 1) {
+            } else if (this.bossTypes[this.levelIndex] == 1) {
                 this.updateMover();
                 if (this.boss.x + this.boss.width <= 174) {
                     this.bossPhase = 1;
                 }
-            } else if (this.directions[this.levelIndex] == 2) {
+            } else if (this.bossTypes[this.levelIndex] == 2) {
                 this.updateAttackPatterns();
                 if (this.boss.x + this.boss.width <= 174) {
                     this.bossPhase = 1;
@@ -4461,17 +4461,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.player.dx = 4;
                 this.player.move();
             } else {
-                if (this.directions[this.levelIndex] == 0) {
+                if (this.bossTypes[this.levelIndex] == 0) {
                     this.updateFirstBoss();
                     return;
                 }
 
-                if (this.directions[this.levelIndex] == 1) {
+                if (this.bossTypes[this.levelIndex] == 1) {
                     this.updateChase();
                     return;
                 }
 
-                if (this.directions[this.levelIndex] == 2) {
+                if (this.bossTypes[this.levelIndex] == 2) {
                     this.updateBossMovement();
                 }
 
@@ -4912,11 +4912,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tileImages = null;
         scriptData = null;
         System.gc();
-        if (flags[mission])
+        if (hasBoss[mission])
         {
             try
             {
-                java.io.InputStream b = getClass().getResourceAsStream("/b" + directions[mission]);
+                java.io.InputStream b = getClass().getResourceAsStream("/b" + bossTypes[mission]);
                 loadOverlayImages(b);
                 b.close();
             }catch(Exception e)
@@ -5033,7 +5033,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             markDirty(-1);
             frameTicks = 0;
             introTimer = 30;
-            if (directions[levelIndex] == 1)
+            if (bossTypes[levelIndex] == 1)
             {
                 phase = 12;
                 initWave(0);
@@ -5078,13 +5078,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         scrollOffset += scrollSpeed;
         cameraY += cameraStep;
-        if (flags[levelIndex])
+        if (hasBoss[levelIndex])
         {
             if (scrollOffset >= (mapWidth << 4) - 176)
                 scrollOffset -= (mapWidth << 4) - 176;
             if (phase == 12)
             {
-                if (directions[levelIndex] == 1)
+                if (bossTypes[levelIndex] == 1)
                 {
                     if (scrollOffset >= (mapWidth << 4) - 352)
                     {

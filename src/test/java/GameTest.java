@@ -145,7 +145,7 @@ public class GameTest extends GameDriver {
             while (phase() != 12) {
                 press(STAR);
             }
-            if (((int[]) get("directions"))[mission] >= 0) {
+            if (((int[]) get("bossTypes"))[mission] >= 0) {
                 assertTrue(((int[]) get("groupCounts"))[7] > 0);
                 set("bossPhase", 5);
             }
