@@ -15,11 +15,11 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
 
-  private int character = 0;
+  private int body = 0;
   private final int[] maxHealth = new int[] {0x000F, 0x000E, 0x000D};
   private final int[] shotDamage = new int[] {0x0003, 0x0004, 0x0005};
 
-  private boolean hitWall = false;
+  private boolean healthChanged = false;
   private int toggleCooldown = 0;
   private int fireMode = 0;
 
@@ -40,11 +40,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static final int MODE_VICTORY = 2;
 
   private int fadeState;
-  private byte[] columnData = new byte[14];
+  private byte[] fadeSteps = new byte[14];
 
   private int currentState;
 
-  private int lastTick;
+  private int shownState;
 
   private Graphics screenGraphics;
   private Graphics offscreenGraphics;
@@ -58,16 +58,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private final int fontHeight = font.getHeight();
   private int heldKey;
   private int lastKey;
-  private boolean gameOver;
+  private boolean keyWasReleased;
 
-  private int deathCounter;
+  private int stateTimer;
 
   private int levelIndex;
 
-  private byte[] buffer;
+  private byte[] stateStack;
 
-  private int animFrame;
-  private boolean active;
+  private int stateDepth;
+  private boolean running;
   private Random random;
 
   private int frameCount;
@@ -95,25 +95,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int bulletBase;
   public static int itemBase;
 
-  private int attemptCount;
+  private int logoIndex;
 
   private int countdown;
 
-  private Image[] frames;
+  private Image[] logoImages;
 
-  private boolean needsRedraw;
+  private boolean controlsEnabled;
 
-  private final int[] fallSpeeds;
+  private final int[] titlePositions;
 
-  private boolean flashing;
+  private boolean titleSliding;
 
   private final int[] cursorPositions;
   private final int[] cursorOffsets;
 
-  private boolean ready;
+  private boolean logoShown;
   private boolean confirmed;
 
-  private byte direction;
+  private byte endingStep;
 
   private int highScore;
   private Sprite[][] spriteGroups;
@@ -122,7 +122,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private Sprite player;
   private Sprite boss;
 
-  private boolean flashing2;
+  private boolean bombFlash;
 
   private final int[][] groupOrder;
 
@@ -132,7 +132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private int bombTimer;
 
-  private int fieldTop;
+  private int invincibleTimer;
   private int deathTimer;
 
   private Sprite[] backShotsNew;
@@ -283,10 +283,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private int loadProgress;
 
-  private boolean inGame;
+  private boolean loadingPaint;
 
   private int cursorIndex;
-  private int mapRow;
+  private int scrollLine;
 
   public static int[] manipulations;
 
@@ -340,10 +340,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private void startFadeOut() {
-    // The count 14 is hard-coded here and in updateFade, so it must match columnData's length.
+    // The count 14 is hard-coded here and in updateFade, so it must match fadeSteps's length.
     for (int i = 0; i < 14; i++) {
       // Step 4 means full 16px squares, so this wipe begins fully covered and shrinks away.
-      columnData[i] = 4;
+      fadeSteps[i] = 4;
     }
     fadeState = FADE_OUT;
   }
@@ -351,7 +351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private void startFadeIn() {
     for (int i = 0; i < 14; i++) {
       // Starts with no squares drawn; updateFade grows them to full cover.
-      columnData[i] = 0;
+      fadeSteps[i] = 0;
     }
     fadeState = FADE_IN;
   }
@@ -365,52 +365,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     screenGraphics.setColor(0x0000);
     if (fadeState == FADE_OUT) {
       for (int i = 13; i >= 0; --i) {
-        if (columnData[i] == 0) {
+        if (fadeSteps[i] == 0) {
           continue;
         }
-        if (columnData[i] < 4) {
-          --columnData[i];
+        if (fadeSteps[i] < 4) {
+          --fadeSteps[i];
         } else {
           // The loop runs bottom-up, so row i+1 has already stepped this tick. A full row
           // therefore starts shrinking one tick after the row below it, and row 13 leads.
-          if (i == 13 || columnData[i + 1] < 3) {
-            --columnData[i];
+          if (i == 13 || fadeSteps[i + 1] < 3) {
+            --fadeSteps[i];
           }
         }
       }
       // Row 0 is the last row to start (tick 14) and empties on tick 17, so only it decides when
       // the wipe ends.
-      if (columnData[0] == 0) {
+      if (fadeSteps[0] == 0) {
         fadeState = FADE_IDLE;
       }
     } else {
       for (int i = 0; i < 14; ++i) {
-        if (columnData[i] == 4) {
+        if (fadeSteps[i] == 4) {
           continue;
         }
-        if (columnData[i] > 0) {
-          ++columnData[i];
+        if (fadeSteps[i] > 0) {
+          ++fadeSteps[i];
         } else {
           // This mirrors the shrink. The loop runs top-down, so row i-1 has already grown this
           // tick, and each row starts one tick after the row above it. Row 0 leads.
-          if (i == 0 || columnData[i - 1] > 1) {
-            ++columnData[i];
+          if (i == 0 || fadeSteps[i - 1] > 1) {
+            ++fadeSteps[i];
           }
         }
       }
       // Row 13 is the last to fill, reaching 4 on tick 17.
-      if (columnData[13] == 4) {
+      if (fadeSteps[13] == 4) {
         fadeState = FADE_IDLE;
       }
     }
 
     for (int i = 13; i >= 0; --i) {
       // Rows at step 0 draw nothing, so whatever is already on screen shows through.
-      if (columnData[i] == 0) {
+      if (fadeSteps[i] == 0) {
         continue;
       }
       // Maps step 0..4 to 0, 4, 8, 12 or 16 pixels.
-      int v = ((columnData[i] * 16) / 4);
+      int v = ((fadeSteps[i] * 16) / 4);
       // Eleven 16px squares span a 176px row.
       for (int j = 0; j < 176; j += 16) {
         // (16 - v >> 1) parses as (16 - v) >> 1 because shift binds looser than minus. This
@@ -422,13 +422,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * buffer is a stack of states and animFrame is its depth. States are stored as bytes, so they
-   * must stay within -128..127. There is no bounds check, so pushing past buffer.length throws
+   * stateStack is a stack of states and stateDepth is its depth. States are stored as bytes, so they
+   * must stay within -128..127. There is no bounds check, so pushing past stateStack.length throws
    * ArrayIndexOutOfBoundsException.
    */
   private void pushState(int nState) {
-    buffer[animFrame] = (byte) currentState;
-    animFrame++;
+    stateStack[stateDepth] = (byte) currentState;
+    stateDepth++;
     currentState = nState;
   }
 
@@ -436,25 +436,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Must pair with an earlier pushState. Popping at depth 0 reads index -1 and throws.
    */
   private void popState() {
-    --animFrame;
-    int nState = buffer[(animFrame)];
+    --stateDepth;
+    int nState = stateStack[(stateDepth)];
     currentState = nState;
   }
 
 
   public GameCanvas() {
     font.charWidth('\u53e3');
-    buffer = new byte[16];
+    stateStack = new byte[16];
     countdown = 2;
-    frames = new Image[4];
-    fallSpeeds = new int[]{117, 0, 151, 164, 117, 109, 0, 76};
-    flashing = true;
+    logoImages = new Image[4];
+    titlePositions = new int[]{117, 0, 151, 164, 117, 109, 0, 76};
+    titleSliding = true;
     byte[] columnWidths = {46, 60, 42, 44, 34};
     // Twenty values, read as five groups of four. cursorOffsets has the same shape, so entries
     // stay in step.
     cursorPositions = new int[]{56, 91, 107, 109, 56, 110, 107, 128, 56, 129, 107, 147, 56, 148, 107, 165, 56, 167, 107, 184};
     cursorOffsets = new int[]{-2, -2, 47, 14, -2, 17, 47, 33, -2, 36, 47, 52, -2, 55, 47, 71, -2, 74, 47, 91};
-    flashing2 = false;
+    bombFlash = false;
     groupOrder = new int[][]{
         {0, 1, 2, 3, 4},
         {2, 3, 4, 0, 1, 5, 6, 7, 8, 2, 4, 0, 1, 3, 5, 6, 7, 8},
@@ -622,11 +622,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     try {
       // Main loop: one frame at least every 80 ms
-      while (active) {
+      while (running) {
         long currentTimeMillis = System.currentTimeMillis();
         // Captured before updateState(), so code run during this frame can compare it with
         // state to see whether the state changed.
-        lastTick = currentState;
+        shownState = currentState;
         frameCount++;
         updateState();
         repaint();
@@ -656,7 +656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.keyStates[key] = false;
     }
 
-    this.active = true;
+    this.running = true;
     this.random = new Random();
     this.random.setSeed(System.currentTimeMillis());
     this.showLoadingProgress(0);
@@ -735,7 +735,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.showLoadingProgress(95);
     this.bombs = 3;
     this.showLoadingProgress(100);
-    this.ready = false;
+    this.logoShown = false;
     this.startFadeOut();
     this.bombTimer = 0;
     this.difficulty = 1;
@@ -768,7 +768,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.screenGraphics.drawImage(this.images[2], 163, 197, 0);
     // Rows are 32 pixels apart: cursor 0 sits at y 56 beside Sound, and cursor 1 sits at 88
     // beside Mode.
-    this.drawAnchoredImage(this.images[37], 5, 24 + 32 * (this.cursorIndex + 1), 1);
+    this.drawTransformed(this.images[37], 5, 24 + 32 * (this.cursorIndex + 1), 1);
   }
 
   private void loadSprites(InputStream stream) throws Exception {
@@ -920,7 +920,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private void drawAnchoredImage(Image image, int x, int y, int transform) {
+  private void drawTransformed(Image image, int x, int y, int transform) {
     // transform indexes manipulations to get the DirectGraphics manipulation value.
     this.dg.drawImage(image, x, y, 0, manipulations[transform]);
   }
@@ -930,8 +930,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.screenGraphics.fillRect(0, 0, 176, 288);
 
     for(int index = 0; index < 4; ++index) {
-      // fallSpeeds holds x, y pairs for images 3 to 6.
-      this.screenGraphics.drawImage(this.images[3 + index], this.fallSpeeds[index << 1], this.fallSpeeds[(index << 1) + 1], 0);
+      // titlePositions holds x, y pairs for images 3 to 6.
+      this.screenGraphics.drawImage(this.images[3 + index], this.titlePositions[index << 1], this.titlePositions[(index << 1) + 1], 0);
     }
 
     this.screenGraphics.setColor(16777215);
@@ -943,19 +943,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     this.screenGraphics.drawImage(this.images[7], 80, 55, 0);
-    if(tick > 8 && this.flashing) {
+    if(tick > 8 && this.titleSliding) {
       // Subtraction binds before the shift, so the banner slides 64 pixels per tick. Tick 9
       // gives 112, tick 10 gives 48, and tick 11 gives -16, which is drawn at 1 and ends the
       // slide.
       int bannerX = 176 - (tick - 8 << 6);
       this.screenGraphics.drawImage(this.images[13], bannerX > 1 ? bannerX : 1, 5, 0);
       if(bannerX < 1) {
-        this.flashing = false;
+        this.titleSliding = false;
         // Returning here skips the static banner for this frame.
         this.currentState = 2;
         return;
       }
-    } else if(!this.flashing) {
+    } else if(!this.titleSliding) {
       this.screenGraphics.drawImage(this.images[14], 1, 5, 0);
       // Images 8 to 10 show one per tick at the start of every 16 ticks. Image 11 shows on
       // four of every eight ticks.
@@ -1020,13 +1020,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private final void startNewRound() {
+  private final void returnToTitle() {
     this.bossPhase = 0;
     this.currentState = 1;
-    // Setting flashing makes the intro banner slide in again.
-    this.flashing = true;
+    // Setting titleSliding makes the intro banner slide in again.
+    this.titleSliding = true;
     this.scrollY = 0;
-    this.deathCounter = 0;
+    this.stateTimer = 0;
     this.cursorIndex = 0;
     this.backFire = 0;
     this.fireMode = 0;
@@ -1040,8 +1040,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // While a fade runs, /l0.png, /l1.png and /l2.png load in turn. Once the fade
           // is idle, the image is held 10 ticks and faded in, then freed. After three
           // images the game goes to state 1.
-          if(!this.ready) {
-            this.ready = true;
+          if(!this.logoShown) {
+            this.logoShown = true;
             this.countdown = 10;
           } else if(this.countdown == 0) {
             this.startFadeIn();
@@ -1051,18 +1051,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           } else if(this.countdown > 0) {
             --this.countdown;
           } else {
-            ++this.attemptCount;
-            this.frames[0] = null;
-            if(this.attemptCount >= 3) {
+            ++this.logoIndex;
+            this.logoImages[0] = null;
+            if(this.logoIndex >= 3) {
               this.currentState = 1;
             } else {
-              this.ready = false;
+              this.logoShown = false;
               this.startFadeOut();
             }
           }
-        } else if(!this.ready && this.frames[0] == null) {
+        } else if(!this.logoShown && this.logoImages[0] == null) {
           try {
-            this.frames[0] = Image.createImage(new StringBuffer("/l").append(this.attemptCount).append(".png").toString());
+            this.logoImages[0] = Image.createImage(new StringBuffer("/l").append(this.logoIndex).append(".png").toString());
           } catch (Exception ex) {
             Exception error = ex;
             ex.printStackTrace();
@@ -1075,7 +1075,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.infiniteLives = false;
         this.infiniteBombs = false;
         this.startLevel = 0;
-        ++this.deathCounter;
+        ++this.stateTimer;
         break;
       case 2:
         int cheat;
@@ -1113,12 +1113,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               this.lives = 2;
 
               for(int slot = 0; slot < 4; ++slot) {
-                this.frames[slot] = null;
+                this.logoImages[slot] = null;
               }
 
               this.currentState = 6;
               this.cursorIndex = 0;
-              this.deathCounter = 0;
+              this.stateTimer = 0;
               break;
             case 1:
               this.pushState(20);
@@ -1126,18 +1126,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               break;
             case 2:
               this.pushState(9);
-              this.mapRow = 0;
+              this.scrollLine = 0;
               break;
             case 3:
               this.pushState(8);
-              this.mapRow = 0;
+              this.scrollLine = 0;
               break;
             case 4:
-              this.active = false;
+              this.running = false;
           }
         }
 
-        ++this.deathCounter;
+        ++this.stateTimer;
         break;
       case 3:
         // The level tune is restarted every 16 frames whenever getState() reports it not
@@ -1150,7 +1150,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.updateScroll();
         this.updatePlayer();
         this.updateProjectiles();
-        if(this.character == 2) {
+        if(this.body == 2) {
           this.updateSprites();
         }
 
@@ -1161,24 +1161,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
       case 6:
         if(this.lastKey == -4) {
-          ++this.character;
-          if(this.character > 2) {
-            this.character = 0;
+          ++this.body;
+          if(this.body > 2) {
+            this.body = 0;
           }
         } else if(this.lastKey == -3) {
-          --this.character;
-          if(this.character < 0) {
-            this.character = 2;
+          --this.body;
+          if(this.body < 0) {
+            this.body = 2;
           }
         } else if(this.lastKey == -6 || this.lastKey == -5) {
           this.confirmed = true;
           // Each character owns two frames, so selection 2 uses playerBase + 4.
-          this.player.type = this.character << 1;
-          this.player.init((this.character << 1) + playerBase, 0, 0, 0, 0, this.maxHealth[this.character]);
-          this.lastTick = 15;
+          this.player.type = this.body << 1;
+          this.player.init((this.body << 1) + playerBase, 0, 0, 0, 0, this.maxHealth[this.body]);
+          this.shownState = 15;
           this.currentState = 15;
         } else if(this.lastKey == -7) {
-          this.startNewRound();
+          this.returnToTitle();
         }
         break;
       case 7:
@@ -1203,16 +1203,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               break;
             case 2:
               this.pushState(9);
-              this.mapRow = 0;
+              this.scrollLine = 0;
               break;
             case 3:
               this.pushState(8);
-              this.mapRow = 0;
+              this.scrollLine = 0;
               break;
             case 4:
               this.popState();
               this.sounds[this.levelIndex].stop();
-              this.startNewRound();
+              this.returnToTitle();
           }
         } else if(this.lastKey == -7) {
           this.popState();
@@ -1221,12 +1221,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
       case 8:
         if(this.lastKey == -2) {
-          if(this.mapRow < this.lastLineCount - 1) {
-            ++this.mapRow;
+          if(this.scrollLine < this.lastLineCount - 1) {
+            ++this.scrollLine;
           }
         } else if(this.lastKey == -1) {
-          if(this.mapRow > 0) {
-            --this.mapRow;
+          if(this.scrollLine > 0) {
+            --this.scrollLine;
           }
         } else if(this.lastKey != 0) {
           this.markDirty(-1);
@@ -1235,12 +1235,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
       case 9:
         if(this.lastKey == -2) {
-          if(this.mapRow < this.lastLineCount - 1) {
-            ++this.mapRow;
+          if(this.scrollLine < this.lastLineCount - 1) {
+            ++this.scrollLine;
           }
         } else if(this.lastKey == -1) {
-          if(this.mapRow > 0) {
-            --this.mapRow;
+          if(this.scrollLine > 0) {
+            --this.scrollLine;
           }
         } else if(this.lastKey != 0) {
           this.markDirty(-1);
@@ -1260,7 +1260,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.updateScroll();
         this.updatePlayer();
         this.updateProjectiles();
-        if(this.character == 2) {
+        if(this.body == 2) {
           this.updateSprites();
         }
 
@@ -1276,13 +1276,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 13:
         // The game waits 16 ticks before saving the score and moving on. Level 3 is the
         // last and leads to the ending in state 14.
-        if(this.deathCounter < 16) {
-          ++this.deathCounter;
+        if(this.stateTimer < 16) {
+          ++this.stateTimer;
         } else {
           this.saveHighScore();
           if(this.levelIndex == 3) {
             this.currentState = 14;
-            this.direction = 0;
+            this.endingStep = 0;
             this.spriteGroups[1][0].frameCount = 0;
           } else {
             this.loadLevel(this.levelIndex + 1);
@@ -1293,10 +1293,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         break;
       case 14:
-        this.updateIntro();
+        this.updateEnding();
         // A key is accepted only after the sprite has crossed three times.
-        if(this.direction > 2 && (this.lastKey == -6 || this.lastKey == -5)) {
-          this.startNewRound();
+        if(this.endingStep > 2 && (this.lastKey == -6 || this.lastKey == -5)) {
+          this.returnToTitle();
         }
         break;
       case 15:
@@ -1304,14 +1304,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // the normal path leaves it 0.
         this.loadLevel(this.startLevel);
         this.currentState = 3;
-        this.lastTick = 3;
+        this.shownState = 3;
         if(this.bossKind[this.startLevel] == 1) {
           this.currentState = 12;
         }
         break;
       case 16:
         if(this.lastKey == -6 || this.lastKey == -5) {
-          this.startNewRound();
+          this.returnToTitle();
         }
         break;
       case 17:
@@ -1368,9 +1368,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Clearing lastKey makes each press act on one tick only.
     this.lastKey = 0;
-    if(this.gameOver) {
+    if(this.keyWasReleased) {
       this.heldKey = 0;
-      this.gameOver = false;
+      this.keyWasReleased = false;
     }
 
     if(this.mapHeight2 != 0) {
@@ -1379,24 +1379,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private final void updateIntro() {
+  private final void updateEnding() {
     int firstFrame = animBase + 4;
     int secondFrame = animBase + 5;
     int thirdFrame = animBase + 6;
     int[] introFrames = new int[]{firstFrame, secondFrame, thirdFrame};
     Sprite sprite;
     if((sprite = this.spriteGroups[1][0]).frameCount == 0) {
-      if(this.direction <= 2) {
-        // x is 4 minus half the width of frame animBase + deathCounter. The sprite then
+      if(this.endingStep <= 2) {
+        // x is 4 minus half the width of frame animBase + stateTimer. The sprite then
         // moves 6 pixels per tick until it leaves mapHeight * 16 pixels.
-        sprite.init(introFrames[this.direction], 4 - paletteData[animBase + this.deathCounter] / 2, 72, 0, 0, 1);
+        sprite.init(introFrames[this.endingStep], 4 - paletteData[animBase + this.stateTimer] / 2, 72, 0, 0, 1);
       }
 
       sprite.transform = 1;
     } else if(sprite.isOffScreen(this.mapHeight << 4)) {
       sprite.frameCount = 0;
-      // direction counts finished passes. Past 2, no new frame is set.
-      ++this.direction;
+      // endingStep counts finished passes. Past 2, no new frame is set.
+      ++this.endingStep;
     } else {
       sprite.x += 6;
     }
@@ -1492,8 +1492,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private void drawSpriteGroup(int group) {
-    // Group 9 is hidden entirely while flashing2 is set.
-    if(this.flashing2 && group == 9) {
+    // Group 9 is hidden entirely while bombFlash is set.
+    if(this.bombFlash && group == 9) {
       return;
     }
 
@@ -1586,7 +1586,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
           currentState = 17;
         }
-        lastTick = currentState;
+        shownState = currentState;
       }
       return;
     }
@@ -1598,7 +1598,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     }
     // touching a wall hurts and pushes the player away from it
-    if (needsRedraw && fieldTop <= 0) {
+    if (controlsEnabled && invincibleTimer <= 0) {
       // Probes top centre, right middle, bottom centre and left middle in that order. Only
       // the first blocked point is handled per tick, and each 5 px push is skipped if it
       // would leave the map or the 176 px screen.
@@ -1609,28 +1609,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (player.y + player.height + 5 < mapHeight << 4) {
           player.y += 5;
         }
-        hitWall = true;
+        healthChanged = true;
       } else if (isSolid(player.x + player.width, player.y + (player.height >> 1))) {
         spawnEffect(2, player.x + player.width, player.y + (player.height >> 1), 0, 0);
         player.frameCount--;
         if (player.x >= 5) {
           player.x -= 5;
         }
-        hitWall = true;
+        healthChanged = true;
       } else if (isSolid(player.x + (player.width >> 1), player.y + player.height)) {
         spawnEffect(2, player.x + (player.width >> 1), player.y + player.height, 0, 0);
         player.frameCount--;
         if (player.y >= 5) {
           player.y -= 5;
         }
-        hitWall = true;
+        healthChanged = true;
       } else if (isSolid(player.x, player.y + (player.height >> 1))) {
         spawnEffect(2, player.x, player.y + (player.height >> 1), 0, 0);
         player.frameCount--;
         if (player.x + player.width + 5 <= 176) {
           player.x += 5;
         }
-        hitWall = true;
+        healthChanged = true;
       }
     }
     // Boss contact costs at most one health per tick and is ignored while a bomb runs. The
@@ -1646,8 +1646,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
     }
-    if (fieldTop > 0) {
-      fieldTop--;
+    if (invincibleTimer > 0) {
+      invincibleTimer--;
     }
     if (player.frameCount <= 0) {
       player.frameCount = 1;
@@ -1656,7 +1656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // -10000 marks game over. The check at the top of this method then runs the death
         // countdown instead of normal play.
         player.frameCount = -10000;
-        needsRedraw = false;
+        controlsEnabled = false;
         player.x = -40;
         // Shift binds looser than addition, so this is (scrollY + 144) / 2. With scrollY
         // 100 the player is parked at y 122.
@@ -1674,16 +1674,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // ticks. The player then heads for x 8 at the middle of the 144 px view.
       bombs = 3;
       powerLevel = 0;
-      fieldTop = 35;
+      invincibleTimer = 35;
       fireMode = 0;
-      player.init((character << 1) + playerBase, player.getCenterX(), player.getCenterY(), player.dx, player.dy,
-          maxHealth[character]);
+      player.init((body << 1) + playerBase, player.getCenterX(), player.getCenterY(), player.dx, player.dy,
+          maxHealth[body]);
       player.transform = 0;
       backFire = 0;
       player.setCenter(8, scrollY + 72);
     }
     // Key -6 opens the menu (state 7) and skips movement and firing for this tick.
-    if (needsRedraw && lastKey == -6) {
+    if (controlsEnabled && lastKey == -6) {
       pushState(7);
       markDirty(4);
       cursorIndex = 0;
@@ -1696,7 +1696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // bombTimer is set further down, so a new bomb first acts on the next tick with its full
     // duration. That is the tick caught by character 1's check against bombDurations[1].
     if (bombTimer > 0) {
-      if (character == 0) {
+      if (body == 0) {
         switch (bombTimer) {
           // Character 0 spawns its effects off the right edge, moving up-left, at timer
           // values 39 and 30.
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           default:
             break;
         }
-      } else if (character == 1) {
+      } else if (body == 1) {
         if (bombTimer == bombDurations[1]) {
           spawnEffect(bombEffects[1], 88, 72 + scrollY, 0, 0);
         }
@@ -1762,13 +1762,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     // Pose 1 is the default; moving up sets 2 and moving down sets 0.
     player.frame = 1;
-    if (needsRedraw) {
+    if (controlsEnabled) {
       if (lastKey == 53 && bombs > 0 && bombTimer <= 0) {
         if (!infiniteBombs) {
           bombs--;
           markDirty(1);
         }
-        bombTimer = bombDurations[character];
+        bombTimer = bombDurations[body];
       }
       if (keyStates[0]) {
         if (player.y > 0) {
@@ -1832,13 +1832,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if (fireMode == 0) {
             fireMode = 1;
             backFire = 0;
-            player.init((character << 1) + 1, player.getCenterX(), player.getCenterY(), player.dx,
+            player.init((body << 1) + 1, player.getCenterX(), player.getCenterY(), player.dx,
                 player.dy, player.frameCount);
             spawnEffect(1, player.getCenterX(), player.getCenterY(), player.dx, player.dy);
             toggleCooldown = 15;
           } else if (backFire == 0) {
             fireMode = 0;
-            player.init(character << 1, player.getCenterX(), player.getCenterY(), player.dx, player.dy,
+            player.init(body << 1, player.getCenterX(), player.getCenterY(), player.dx, player.dy,
                 player.frameCount);
             spawnEffect(1, player.getCenterX(), player.getCenterY(), player.dx, player.dy);
             toggleCooldown = 15;
@@ -2066,7 +2066,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (spriteCounts[3] < 21) {
       Sprite bullet;
       (bullet = spriteGroups[3][spriteCounts[3]]).type = bulletBase + type;
-      bullet.init(bulletBase + type, x, y, dx, dy, shotDamage[character]);
+      bullet.init(bulletBase + type, x, y, dx, dy, shotDamage[body]);
       spriteCounts[3]++;
       return bullet;
     }
@@ -2114,7 +2114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           prop.frameCount--;
           prop.setCenter(player.getCenterX(), player.getCenterY());
           prop.move();
-        } else if (character == 1 && bombTimer > 0
+        } else if (body == 1 && bombTimer > 0
             && (prop.type == sceneryBase + 6 || prop.type == sceneryBase + 7)) {
           // Sparks every other tick while bombTimer exceeds 17. Random coordinates past
           // 176 or 144 are wrapped back by a single subtraction.
@@ -2161,7 +2161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               }
             }
           }
-        } else if (character == 0 && bombTimer > 0 && prop.type > 8 + sceneryBase
+        } else if (body == 0 && bombTimer > 0 && prop.type > 8 + sceneryBase
             && prop.type < 13 + sceneryBase) {
           int nextType;
           // Types 9 to 12 advance each tick, 12 wrapping to 9, with health reset to 10.
@@ -2257,19 +2257,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 0:
               // Power items raise power only for their matching character, capped at
               // 2.
-              if (character == 0 && powerLevel < 2) {
+              if (body == 0 && powerLevel < 2) {
                 powerLevel++;
                 markDirty(5);
               }
               break;
             case 1:
-              if (character == 1 && powerLevel < 2) {
+              if (body == 1 && powerLevel < 2) {
                 powerLevel++;
                 markDirty(5);
               }
               break;
             case 2:
-              if (character == 2 && powerLevel < 2) {
+              if (body == 2 && powerLevel < 2) {
                 powerLevel++;
                 markDirty(5);
               }
@@ -2277,19 +2277,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 3:
               // Score items give 1000, plus another 1000 for the matching character,
               // on top of the 200 above.
-              if (character == 0) {
+              if (body == 0) {
                 addPoints(1000);
               }
               addPoints(1000);
               break;
             case 4:
-              if (character == 1) {
+              if (body == 1) {
                 addPoints(1000);
               }
               addPoints(1000);
               break;
             case 5:
-              if (character == 2) {
+              if (body == 2) {
                 addPoints(1000);
               }
               addPoints(1000);
@@ -2302,8 +2302,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 7:
               // Heals 4, capped at the character's maximum.
               player.frameCount += 4;
-              if (player.frameCount > maxHealth[character]) {
-                player.frameCount = maxHealth[character];
+              if (player.frameCount > maxHealth[body]) {
+                player.frameCount = maxHealth[body];
               }
               break;
             case 8:
@@ -3536,7 +3536,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     for (int i = spriteCounts[1] - 1; i >= 0; i--) {
       Sprite enemy = spriteGroups[1][i];
       // contact with the player
-      if (bombTimer <= 0 && player.frameCount > 0 && fieldTop <= 0 && enemy.frameCount > 0 && fieldTop <= 0 && enemy.collidesWith(player)) {
+      if (bombTimer <= 0 && player.frameCount > 0 && invincibleTimer <= 0 && enemy.frameCount > 0 && invincibleTimer <= 0 && enemy.collidesWith(player)) {
         // These frame states take no contact damage. findNearestTarget skips the same
         // states for offsets 0, 3, 4, 5 and 6, so keep both lists in step. Each continue
         // also skips this enemy's update and its counter-2 tick for the frame.
@@ -3574,7 +3574,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
           enemy.frameCount--;
         }
-        hitWall = true;
+        healthChanged = true;
       }
       try {
         if (enemy.frameCount <= 0) {
@@ -3974,13 +3974,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         boss.y = (mapHeight << 4) - (boss.height >> 1);
       }
     } else if (bossState == 5) {
-      needsRedraw = false;
+      controlsEnabled = false;
       // A pending reset rebuilds the player from selection << 1 at its current position and
       // speed.
       if (fireMode == 1) {
         backFire = 0;
         fireMode = 0;
-        player.init(character << 1, player.getCenterX(), player.getCenterY(), player.dx, player.dy, player.frameCount);
+        player.init(body << 1, player.getCenterX(), player.getCenterY(), player.dx, player.dy, player.frameCount);
         player.transform = 0;
         spawnEffect(1, player.getCenterX(), player.getCenterY(), player.dx, player.dy);
       }
@@ -3993,7 +3993,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       spawnAttacks();
       if (boss.isOffScreen(mapHeight << 4)) {
         bossState = 8;
-        deathCounter = 0;
+        stateTimer = 0;
       } else {
         // In Java, nextInt() % 12 keeps the dividend's sign, so the jitter spans -11 to 11
         // pixels.
@@ -4315,13 +4315,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     } else if (this.bossState == 5) {
       // In state 5, boss falls at 6 per frame and group 2 is emptied every frame. Once boss
       // leaves the map the state becomes 8.
-      this.needsRedraw = false;
+      this.controlsEnabled = false;
       // A fireMode of 1 rebuilds the player once, passing selection << 1 to setup;
       // selection 2 passes 4.
       if (this.fireMode == 1) {
         this.backFire = 0;
         this.fireMode = 0;
-        this.player.init(this.character << 1, this.player.getCenterX(),
+        this.player.init(this.body << 1, this.player.getCenterX(),
               this.player.getCenterY(), this.player.dx, this.player.dy,
               this.player.frameCount);
         this.player.transform = 0;
@@ -4335,7 +4335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.boss.move();
       if (this.boss.isOffScreen(this.mapHeight << 4)) {
         this.bossState = 8;
-        this.deathCounter = 0;
+        this.stateTimer = 0;
       } else {
         // Java's % keeps the sign of nextInt(), so each offset lies in -11..11.
         this.spawnEffect(0, this.boss.getCenterX() + this.random.nextInt() % 12, this.boss.getCenterY() + this.random.nextInt() % 12, 0, 6);
@@ -4675,11 +4675,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
     } else if (this.bossState == 5) {
-      this.needsRedraw = false;
+      this.controlsEnabled = false;
       if (this.fireMode == 1) {
         this.backFire = 0;
         this.fireMode = 0;
-        this.player.init(this.character << 1, this.player.getCenterX(),
+        this.player.init(this.body << 1, this.player.getCenterX(),
              this.player.getCenterY(), this.player.dx, this.player.dy,
              this.player.frameCount);
         this.player.transform = 0;
@@ -4693,7 +4693,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.boss.move();
       if (this.boss.isOffScreen(this.mapHeight << 4)) {
         this.bossState = 8;
-        this.deathCounter = 0;
+        this.stateTimer = 0;
       } else {
         this.spawnEffect(0, this.boss.getCenterX() + this.random.nextInt() % 12, this.boss.getCenterY() + this.random.nextInt() % 12, 0, 6);
       }
@@ -4744,7 +4744,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // In state 8, the player moves right at 4 per frame until off the map, then
       // currentState becomes 13.
       if (this.bossState == 8) {
-        this.needsRedraw = false;
+        this.controlsEnabled = false;
         if (this.player.isOffScreen(this.mapHeight << 4)) {
           this.currentState = 13;
           return;
@@ -4904,13 +4904,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Enemy bullets stop on terrain but do not damage anyone.
         this.spawnEffect(2, enemyBullet.getCenterX(), enemyBullet.getCenterY(), 0, 0);
         this.removeSprite(2, j);
-      } else if (this.bombTimer <= 0 && this.fieldTop <= 0
+      } else if (this.bombTimer <= 0 && this.invincibleTimer <= 0
            && enemyBullet.collidesWith(this.player) && this.player.frameCount > 0) {
-        // Damage needs bombTimer and fieldTop both at 0 or below and the player's
+        // Damage needs bombTimer and invincibleTimer both at 0 or below and the player's
         // count above 0. A hit sets paused.
         this.player.frameCount -= enemyBullet.frameCount;
         this.spawnEffect(2, this.player.getCenterX(), this.player.getCenterY(), 0, 0);
-        this.hitWall = true;
+        this.healthChanged = true;
 
         this.removeSprite(2, j);
       }
@@ -5398,13 +5398,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // the player centre at y 120.
       this.scrollY = this.mapHeight << 2;
       this.cursorRow = 0;
-      this.needsRedraw = true;
+      this.controlsEnabled = true;
       this.player.setCenter(8, this.scrollY + 72);
-      this.player.frameCount = this.maxHealth[this.character];
+      this.player.frameCount = this.maxHealth[this.body];
       this.clearPools();
       this.markDirty(-1);
       this.cursorRow = 0;
-      this.fieldTop = 35;
+      this.invincibleTimer = 35;
       // Music starts only if this level's sound is stopped (state 1).
       if (this.soundOn && this.sounds[level].getState() == 1) {
         Thread.sleep(500L);
@@ -5500,12 +5500,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (this.fireMode == 1) {
         this.backFire = 0;
         this.fireMode = 0;
-        this.player.init(this.character << 1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy, this.player.frameCount);
+        this.player.init(this.body << 1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy, this.player.frameCount);
         this.player.transform = 0;
         this.spawnEffect(1, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy);
       }
 
-      this.deathCounter = 0;
+      this.stateTimer = 0;
     }
 
   }
@@ -5602,14 +5602,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Paints synchronously; inGame is true only during this forced repaint.
+   * Paints synchronously; loadingPaint is true only during this forced repaint.
    */
   private final void showLoadingProgress(int progress) {
     this.loadProgress = progress;
-    this.inGame = true;
+    this.loadingPaint = true;
     this.repaint();
     this.serviceRepaints();
-    this.inGame = false;
+    this.loadingPaint = false;
   }
 
   private final void drawLoadingScreen() {
@@ -5626,7 +5626,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Paints the screen chosen by lastTick. The fade is applied last so it covers every screen.
+   * Paints the screen chosen by shownState. The fade is applied last so it covers every screen.
    */
   private void renderScreen() {
     int[] stages;
@@ -5635,26 +5635,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     String missionTitle;
     int drawX;
     int drawY;
-    switch (this.lastTick) {
+    switch (this.shownState) {
       case 0:
         this.screenGraphics.setClip(0, 0, 176, 208);
-        if (this.frames[0] != null) {
-          if (this.attemptCount == 2) {
+        if (this.logoImages[0] != null) {
+          if (this.logoIndex == 2) {
             this.screenGraphics.setColor(0);
           } else {
             this.screenGraphics.setColor(16777215);
           }
 
           this.screenGraphics.fillRect(0, 0, 176, 208);
-          this.screenGraphics.drawImage(this.frames[0], 176 - this.frames[0].getWidth() >> 1, 208 - this.frames[0].getHeight() >> 1, 0);
+          this.screenGraphics.drawImage(this.logoImages[0], 176 - this.logoImages[0].getWidth() >> 1, 208 - this.logoImages[0].getHeight() >> 1, 0);
         }
         break;
       case 1:
         this.screenGraphics.setClip(0, 0, 176, 208);
-        this.drawIntroBanner(this.deathCounter);
+        this.drawIntroBanner(this.stateTimer);
         break;
       case 2:
-        this.drawIntroBanner(this.deathCounter);
+        this.drawIntroBanner(this.stateTimer);
         this.drawCursor();
         break;
       case 3:
@@ -5665,27 +5665,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Attack flashes replace the map. With selection 1, the area is black above 10 and
         // white on even counts above 18. With selection 0, it is black on three of every four
         // counts.
-        if (this.bombTimer > 10 && this.character == 1) {
+        if (this.bombTimer > 10 && this.body == 1) {
           if (this.bombTimer > 18 && (this.bombTimer & 1) == 0) {
             this.screenGraphics.setColor(16777215);
           } else {
             this.screenGraphics.setColor(0);
           }
 
-          this.flashing2 = true;
+          this.bombFlash = true;
           this.screenGraphics.fillRect(0, 33, 176, 144);
-        } else if (this.bombTimer > 0 && (this.bombTimer & 3) < 3 && this.character == 0) {
+        } else if (this.bombTimer > 0 && (this.bombTimer & 3) < 3 && this.body == 0) {
           this.screenGraphics.setColor(0);
-          this.flashing2 = true;
+          this.bombFlash = true;
           this.screenGraphics.fillRect(0, 33, 176, 144);
         } else {
-          this.flashing2 = false;
+          this.bombFlash = false;
           this.drawScrollingMap();
         }
 
         // Draw order sets the layering. Layer sprites appear only in state 12.
         this.drawSpriteGroup(1);
-        if (this.lastTick == 12) {
+        if (this.shownState == 12) {
           this.drawBossParts();
         }
 
@@ -5694,10 +5694,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.drawSpriteGroup(6);
         this.drawSpriteGroup(3);
         this.drawSpriteGroup(8);
-        // While fieldTop is positive the player blinks: hidden above 29, then shown only on
+        // While invincibleTimer is positive the player blinks: hidden above 29, then shown only on
         // even counts.
-        if (this.fieldTop > 0) {
-          if (this.fieldTop <= 29 && (this.fieldTop & 1) == 0) {
+        if (this.invincibleTimer > 0) {
+          if (this.invincibleTimer <= 29 && (this.invincibleTimer & 1) == 0) {
             this.drawPlayer();
           }
         } else {
@@ -5708,7 +5708,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.drawSpriteGroup(4);
         this.restoreClip(stages);
         this.drawHud();
-        if (this.lastTick == 7) {
+        if (this.shownState == 7) {
           drawX = 176 - this.images[12].getWidth() >> 1;
           drawY = (144 - this.images[12].getHeight() + 18 >> 1) + 33;
           // The dialog image is drawn in two strips: its body without the top and bottom 18
@@ -5737,7 +5737,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
         }
 
-        if (this.lastTick == 3 && this.cursorRow <= 12) {
+        if (this.shownState == 3 && this.cursorRow <= 12) {
           this.screenGraphics.setClip(0, 0, 176, 208);
           this.screenGraphics.setColor(0);
           // The black bars open as cursorRow rises: 0 covers the whole 208-pixel height, and
@@ -5760,11 +5760,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
       case 6:
         if (this.confirmed) {
-          this.screenGraphics.drawImage(this.images[16], 25 + (this.images[28].getWidth() + 2) * this.character, 50, 0);
+          this.screenGraphics.drawImage(this.images[16], 25 + (this.images[28].getWidth() + 2) * this.body, 50, 0);
           this.confirmed = false;
         }
 
-        this.drawGame();
+        this.drawBodySelect();
         break;
       case 8:
         this.drawMessagePage("About", "CopyRight \nBluepeak Interactive ");
@@ -5773,9 +5773,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.drawMessagePage("Help", "With the development on the earth, resources are running out. People have united and stared to looking for new energy sources in the universe. In the year UC 01, rare nuclear resources was found on Mars. People began to build base on Mars. Emigration to Mars has also begun from then. On 15th, Feb, UC 45, immigrants on Mars announced their independence from the earth community. On 17th, Feb, UC 47, earth alliance declared war to Mars, which was called the First Universe War. Immigrants on Mars has built a fortress on one of the secondary planet of Mars. Earth alliance deployed their elites troop to infiltrate the fortress, preparing to launch a sudden strike.\n\nControls\uff1a\nleft soft key\uff1aGame Menu\uff1b\nkey up/2\uff1aUP\uff1b\nkey down/8\uff1aDOWN\uff1b\nkey left/4\uff1aLEFT\uff1b\nkey right/6\uff1aRIGHT\uff1b\nkey 5\uff1a\nBOMB\uff1b\nkey 9\uff1aChange Body\uff1b\nkey 3\uff1aChange Direction\uff08Robot\uff09\u3002");
         break;
       case 13:
-        if (this.deathCounter <= 16) {
-          // At deathCounter 16 the two 104-pixel bars meet and cover the screen.
-          barHeight = 104 * this.deathCounter / 16;
+        if (this.stateTimer <= 16) {
+          // At stateTimer 16 the two 104-pixel bars meet and cover the screen.
+          barHeight = 104 * this.stateTimer / 16;
           this.screenGraphics.setColor(0);
           this.screenGraphics.fillRect(0, 0, 176, barHeight);
           this.screenGraphics.fillRect(0, 208 - barHeight, 176, barHeight);
@@ -5813,9 +5813,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.screenGraphics.setColor(16777215);
     this.screenGraphics.drawString(title, 176 - this.font.stringWidth(title) >> 1, 0, 0);
     this.screenGraphics.drawRect(0, 33, 175, 143);
-    // mapRow is the first visible line, scrolling the text inside the frame with a 4-pixel
+    // scrollLine is the first visible line, scrolling the text inside the frame with a 4-pixel
     // margin.
-    this.drawText(body, this.mapRow, 4, 37, 168, 136);
+    this.drawText(body, this.scrollLine, 4, 37, 168, 136);
     this.screenGraphics.drawImage(this.images[1], 1, 197, 0);
     this.screenGraphics.drawImage(this.images[2], 163, 197, 0);
   }
@@ -5874,7 +5874,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
     // Set for any key, mapped or not.
-    this.gameOver = true;
+    this.keyWasReleased = true;
   }
 
   /**
@@ -5930,7 +5930,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   /**
    * Any dirty flag triggers the full frame redraw below, and the flag b then forces every field to
-   * redraw too. Without a flag, only the timer bar (if hitWall) and the energy bar (when
+   * redraw too. Without a flag, only the timer bar (if healthChanged) and the energy bar (when
    * toggleCooldown >= 0) are refreshed. All six flags are cleared at the end, so hudDirty needs at
    * least 6 entries.
    */
@@ -5982,9 +5982,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    if (b || this.hitWall) {
-      this.drawTimerBar(27, 12, 55, 5);
-      this.hitWall = false;
+    if (b || this.healthChanged) {
+      this.drawHealthBar(27, 12, 55, 5);
+      this.healthChanged = false;
     }
 
     if (b || this.toggleCooldown >= 0) {
@@ -6015,7 +6015,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     if (b || this.hudDirty[4]) {
       this.screenGraphics.drawImage(this.images[1], 1, 208 - this.images[1].getHeight(), 0);
-      if (7 == this.lastTick) this.screenGraphics.drawImage(this.images[2], 163, 208 - this.images[1].getHeight(), 0);
+      if (7 == this.shownState) this.screenGraphics.drawImage(this.images[2], 163, 208 - this.images[1].getHeight(), 0);
     }
 
     for (int n2 = 0; n2 < 6; ++n2) {
@@ -6024,7 +6024,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private final void drawGame() {
+  private final void drawBodySelect() {
     try {
       this.screenGraphics.setClip(0, 0, 176, 208);
       this.screenGraphics.setColor(0);
@@ -6032,10 +6032,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       // Ping-pongs through the three colours for this character: counter values 0-1 use the first, 2-3
       // and 6-7 the second, 4-5 the third.
-      if ((this.frameCount & 0x7) < 2) this.screenGraphics.setColor(this.version[this.character * 3]);
-      else if ((this.frameCount & 0x7) < 4) this.screenGraphics.setColor(this.version[this.character * 3 + 1]);
-      else if ((this.frameCount & 0x7) < 6) this.screenGraphics.setColor(this.version[this.character * 3 + 2]);
-      else this.screenGraphics.setColor(this.version[this.character * 3 + 1]);
+      if ((this.frameCount & 0x7) < 2) this.screenGraphics.setColor(this.version[this.body * 3]);
+      else if ((this.frameCount & 0x7) < 4) this.screenGraphics.setColor(this.version[this.body * 3 + 1]);
+      else if ((this.frameCount & 0x7) < 6) this.screenGraphics.setColor(this.version[this.body * 3 + 2]);
+      else this.screenGraphics.setColor(this.version[this.body * 3 + 1]);
 
       for (int n = 0; n < 20; ++n) {
         this.screenGraphics.drawLine(0, n * 12, 176, n * 12);
@@ -6046,7 +6046,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       for (int n = 0; n < 23; ++n) {
         try {
           this.screenGraphics.drawImage(this.images[15], 0, height, 0);
-          this.drawAnchoredImage(this.images[15], 176 - this.images[15].getWidth(), height + 20, 1);
+          this.drawTransformed(this.images[15], 176 - this.images[15].getWidth(), height + 20, 1);
           height += this.images[15].getHeight();
         } catch (Exception ex) {
           ex.printStackTrace();
@@ -6054,41 +6054,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       for (int n = 0; n < 3; ++n) {
-        this.screenGraphics.drawImage((this.character == n) ? this.images[26] : this.images[27], 25 + this.images[26].getWidth() * n, 73, 0);
+        this.screenGraphics.drawImage((this.body == n) ? this.images[26] : this.images[27], 25 + this.images[26].getWidth() * n, 73, 0);
       }
 
       // Precedence makes each "a - b >> 1" a halved difference, which centres the icon inside the
       // highlighted slot.
-      this.screenGraphics.drawImage(this.images[34 + this.character], 25 + this.images[26].getWidth() * this.character + (this.images[26].getWidth() - this.images[34 + this.character].getWidth() >> 1), 73 + (this.images[26].getHeight() - this.images[34 + this.character].getHeight() >> 1), 0);
+      this.screenGraphics.drawImage(this.images[34 + this.body], 25 + this.images[26].getWidth() * this.body + (this.images[26].getWidth() - this.images[34 + this.body].getWidth() >> 1), 73 + (this.images[26].getHeight() - this.images[34 + this.body].getHeight() >> 1), 0);
       for (int n = 0; n < 3; ++n) {
         this.screenGraphics.drawImage(this.images[25], 25 + this.images[25].getWidth() * n, 31, 0);
       }
 
       for (int n2 = 0; n2 < 3; ++n2) {
-        this.screenGraphics.drawImage((this.character == n2) ? this.images[28 + (n2 << 1)] : this.images[29 + (n2 << 1)], 26 + (this.images[28].getWidth() + 2) * n2, 36, 0);
+        this.screenGraphics.drawImage((this.body == n2) ? this.images[28 + (n2 << 1)] : this.images[29 + (n2 << 1)], 26 + (this.images[28].getWidth() + 2) * n2, 36, 0);
       }
 
       this.screenGraphics.drawImage(this.images[24], 25, 68, 0);
       this.screenGraphics.drawImage(this.images[23], 9, 45, 0);
-      this.drawAnchoredImage(this.images[23], 151, 45, 1);
+      this.drawTransformed(this.images[23], 151, 45, 1);
       this.screenGraphics.drawImage(this.images[17], 9, 84, 0);
-      this.drawAnchoredImage(this.images[17], 9, 84 + this.images[17].getHeight(), 2);
-      this.drawAnchoredImage(this.images[17], 159, 84, 1);
-      this.drawAnchoredImage(this.images[17], 159, 84 + this.images[17].getHeight(), 3);
+      this.drawTransformed(this.images[17], 9, 84 + this.images[17].getHeight(), 2);
+      this.drawTransformed(this.images[17], 159, 84, 1);
+      this.drawTransformed(this.images[17], 159, 84 + this.images[17].getHeight(), 3);
       this.screenGraphics.drawImage(this.images[18], 17, 92, 0);
-      this.drawAnchoredImage(this.images[18], 17, 92 + this.images[18].getHeight(), 2);
+      this.drawTransformed(this.images[18], 17, 92 + this.images[18].getHeight(), 2);
       this.screenGraphics.drawImage(this.images[20], 32, 93, 0);
-      this.drawAnchoredImage(this.images[20], 32, 154, 2);
+      this.drawTransformed(this.images[20], 32, 154, 2);
       this.screenGraphics.drawImage(this.images[21], 25, 102, 0);
-      this.drawAnchoredImage(this.images[21], 25, 102 + this.images[21].getHeight(), 2);
-      this.drawAnchoredImage(this.images[21], 25 + this.images[21].getWidth(), 102, 1);
-      this.drawAnchoredImage(this.images[21], 25 + this.images[21].getWidth(), 102 + this.images[21].getHeight(), 3);
+      this.drawTransformed(this.images[21], 25, 102 + this.images[21].getHeight(), 2);
+      this.drawTransformed(this.images[21], 25 + this.images[21].getWidth(), 102, 1);
+      this.drawTransformed(this.images[21], 25 + this.images[21].getWidth(), 102 + this.images[21].getHeight(), 3);
       this.screenGraphics.drawImage(this.images[19], 121, 92, 0);
       this.screenGraphics.setColor(3323155);
 
       // Precedence gives (maxHealth - 8) * 2 lines, stacked 2 px apart upward from y 139. For maxHealth
       // 15, that is 14 lines.
-      final int n3 = this.maxHealth[this.character] - 8 << 1;
+      final int n3 = this.maxHealth[this.body] - 8 << 1;
       for (int n4 = 0; n4 < n3; ++n4) {
         this.screenGraphics.drawLine(134, 139 - (n4 << 1), 137, 139 - (n4 << 1));
       }
@@ -6096,21 +6096,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.screenGraphics.setColor(15358464);
 
       // This is (shotDamage + 2) * 2 lines; for shotDamage 3, that is 10.
-      final int n5 = this.shotDamage[this.character] + 2 << 1;
+      final int n5 = this.shotDamage[this.body] + 2 << 1;
       for (int n6 = 0; n6 < n5; ++n6) {
         this.screenGraphics.drawLine(143, 139 - (n6 << 1), 146, 139 - (n6 << 1));
       }
 
       this.screenGraphics.setColor(2524107);
 
-      final int n7 = this.shotDamage[this.character] + 5;
+      final int n7 = this.shotDamage[this.body] + 5;
       for (int n8 = 0; n8 < n7; ++n8) {
         this.screenGraphics.drawLine(151, 139 - (n8 << 1), 154, 139 - (n8 << 1));
       }
 
       // The frame alternates every 32 ticks: it uses character*2 for counter values below 15 and
       // character*2 + 1 otherwise.
-      this.player.init((this.frameCount & 0x1F) < 15 ? this.character << 1 : (this.character << 1) + 1, 88, 104, 0, 0, 1);
+      this.player.init((this.frameCount & 0x1F) < 15 ? this.body << 1 : (this.body << 1) + 1, 88, 104, 0, 0, 1);
       this.player.setCenter(45, this.scrollY + 94);
       this.player.draw(this.screenGraphics, this.scrollY);
       final Sprite sprite = this.spriteGroups[4][0];
@@ -6134,14 +6134,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       final Sprite[] array2 = this.spriteGroups[2];
 
       for (int n12 = 0; n12 < 6; ++n12) {
-        array2[n12].init(this.bulletBase + this.stageMap[this.character * 6 + n12], 0, 0, 0, 0, 1);
+        array2[n12].init(this.bulletBase + this.stageMap[this.body * 6 + n12], 0, 0, 0, 0, 1);
         // spritePositions holds 6 x,y pairs (12 ints) per character, and stageMap holds 6 per
         // character. On odd ticks x shifts right by 8.
-        array2[n12].setCenter(this.spritePositions[(n12 << 1) + this.character * 12] + ((this.frameCount & 0x1) << 3), this.spritePositions[(n12 << 1) + 1 + this.character * 12]);
-        if (1 == this.character) {
+        array2[n12].setCenter(this.spritePositions[(n12 << 1) + this.body * 12] + ((this.frameCount & 0x1) << 3), this.spritePositions[(n12 << 1) + 1 + this.body * 12]);
+        if (1 == this.body) {
           if (n12 == 5) array2[n12].state = 2;
           else if (n12 == 3) array2[n12].state = 0;
-        } else if (2 == this.character) {
+        } else if (2 == this.body) {
           if (n12 == 0) array2[n12].frame = 1;
           else if (n12 == 3) {
             array2[n12].frame = 1;
@@ -6151,14 +6151,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             array2[n12].state = 2;
           } else if (n12 == 5) array2[n12].state = 5;
           else array2[n12].state = 0;
-        } else if (0 == this.character) {
+        } else if (0 == this.body) {
           array2[n12].state = 0;
         }
         array2[n12].draw(this.screenGraphics, this.scrollY);
       }
 
       this.screenGraphics.drawImage(this.images[22], 0, 208 - this.images[22].getHeight(), 0);
-      this.drawAnchoredImage(this.images[22], 176 - this.images[22].getWidth(), 0, 3);
+      this.drawTransformed(this.images[22], 176 - this.images[22].getWidth(), 0, 3);
       return;
     } catch (Exception ex2) {
       ex2.printStackTrace();
@@ -6217,11 +6217,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.screenGraphics.drawLine(x + 2, y + 3, x + n, y + 3);
   }
 
-  private void drawTimerBar(int x, int y, int w, int h) {
+  private void drawHealthBar(int x, int y, int w, int h) {
     // Fills energy / maxHealth[character] of the inner width in 4-bit fixed point. With w = 55 and a full
     // charge of 15, this gives 53 px. The top half of the inner height is yellow and the rest is
     // red; with h = 5, that is 1 row and 2 rows.
-    final int n = (this.player.frameCount << 4) * (w - 2 << 4) / (this.maxHealth[this.character] << 4) >> 4;
+    final int n = (this.player.frameCount << 4) * (w - 2 << 4) / (this.maxHealth[this.body] << 4) >> 4;
     this.screenGraphics.setColor(0);
     this.screenGraphics.fillRect(x, y, w, h);
     this.screenGraphics.setColor(16776960);
@@ -6436,7 +6436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.screenGraphics = g;
     this.dg = DirectUtils.getDirectGraphics(this.screenGraphics);
     g.setFont(this.font);
-    if (this.inGame) this.drawLoadingScreen();
+    if (this.loadingPaint) this.drawLoadingScreen();
     else this.renderScreen();
     this.dg = null;
     this.screenGraphics = null;
@@ -6473,7 +6473,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.keyStates[i] = false;
     }
 
-    if (this.lastTick == 3 || this.lastTick == 12) {
+    if (this.shownState == 3 || this.shownState == 12) {
       this.cursorIndex = 0;
       this.pushState(7);
     }
