@@ -88,7 +88,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int bossFacing;
     private int lungeSpeed;
     private char[] scriptData;
-    private int itemCount;
+    private int lineCount;
     private Image[] hudImages;
     private Image[] buttonImages;
     private Image[] digitImages;
@@ -103,7 +103,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int menuIndex;
     private int scrollLine;
     public static int[] transforms;
-    private boolean[] collected;
+    private boolean[] targeted;
     private int score;
     private int lives;
     private int finalMissionFlag;
@@ -174,10 +174,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private Sprite boss;
     private short[] enemyScores;
     private final int[] treasureTypes;
-    private final int[][] levelLayouts;
-    private final int[][] bandWidths;
+    private final int[][] bossPartTypes;
+    private final int[][] bossPartHealth;
     private int bossTimer;
-    private int cursorY;
+    private int moverFacing;
     private final int[] enemyPattern;
     private int bossVelocity;
     private boolean bossMoved;
@@ -204,9 +204,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int cachedTextLength;
     private String cachedText;
     private final int lineHeight;
-    private int[] columnCache;
+    private int[] lineStarts;
     private final int[] colorPalette;
-    private int[] cellCache;
+    private int[] colorChanges;
     
     private final int[] hitBoxOffsets;
     
@@ -234,7 +234,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int waveFlash;
 
     private final int[] previewPositions;
-    private final int[] enemyOffsets;
+    private final int[] previewFrames;
 
     private final short[][] cheatCodes;
     private final short[] cheatBuffer;
@@ -286,11 +286,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 0, 6, 0, -7, 1, 0, 5, -5, 1, 0, 5, -5, 0, 0, 7, 0,
                 1, 2, 5, 5, 1, 2, 5, 5, 0, 5, 0, 7, 1, 3, -5, 5,
                 1, 3, -5, 5, 0, 1, -7, 0, 1, 1, -5, -5, 1, 1, -5, -5};
-        levelLayouts = new int[][]{
+        bossPartTypes = new int[][]{
                 {0, 1, 2, 3, 4},
                 {8, 8, 9, 10, 11, 12, 12, 12, 12},
                 {13, 14, 14, 15, 16, 17, 17, 18}};
-        bandWidths = new int[][]{{-1, 80, 80, 80, -1}, {-1, -1, -1, 130, 80, 80, 80, 80, 80},
+        bossPartHealth = new int[][]{{-1, 80, 80, 80, -1}, {-1, -1, -1, 130, 80, 80, 80, 80, 80},
                 {170, 120, 120, 80, 60, 110, 110, -1}};
         partOffsets = new int[]{-24, 28, 7, 24, 37, 7, 30, 34, 70, 28, 41, 24, 25, 7, 22, 34};
         enemyPattern = new int[]{
@@ -308,13 +308,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hasBoss = new boolean[]{true, false, true, true};
         bossTypes = new int[]{0, -1, 1, 2};
         bgColors = new int[]{10095104, 12726784, 15358464, 13179, 23459, 2524107, 25856, 691456, 3323155};
-        enemyOffsets = new int[]{0, 1, 1, 2, 2, 2, 7, 8, 8, 12, 9, 12, 13, 13, 14, 14, 15, 15};
+        previewFrames = new int[]{0, 1, 1, 2, 2, 2, 7, 8, 8, 12, 9, 12, 13, 13, 14, 14, 15, 15};
         previewPositions = new int[]{60, 94, 76, 90, 76, 98, 100, 84, 100, 94, 100, 104, 60, 94, 76, 87, 76, 101, 100, 79, 100, 94,
                 100, 109, 60, 87, 60, 97, 76, 84, 76, 104, 97, 85, 99, 113};
         cheatCodes = new short[][]{{49, 50, 49, 57}, {49, 57, 56, 50}, {49, 50, 50, 54}, {48, 55, 50, 51}};
         cheatBuffer = new short[4];
         phaseStack = new byte[16];
-        collected = new boolean[22];
+        targeted = new boolean[22];
         edgeSprites = new Sprite[3];
         leftFront = new Sprite[3];
         leftBack = new Sprite[3];
@@ -329,8 +329,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         leftLinkOffsetY2 = -8;
         rightLinkOffsetY2 = -11;
         cachedText = "";
-        columnCache = new int[100];
-        cellCache = new int[21];
+        lineStarts = new int[100];
+        colorChanges = new int[21];
         tileSize = 16;
         dirtyFlags = new boolean[6];
         waveRows = new byte[]{0, 2, 5, 9, 14, 20, 27, 35};
@@ -539,7 +539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         spriteGroups[0][0] = new Sprite(new int[4]);
 
         for (int i = 0; i < 22; ++i) {
-            collected[i] = false;
+            targeted[i] = false;
         }
 
         showLoadProgress(10);
@@ -1068,7 +1068,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
         case 9:
             if (lastKey == -2) {
-                if (scrollLine < itemCount - 1) {
+                if (scrollLine < lineCount - 1) {
                     ++scrollLine;
                 }
             } else if (lastKey == -1) {
@@ -3391,14 +3391,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             try {
                 if (npc.frameCount <= 0) {
-                    if (collected[m]) {
+                    if (targeted[m]) {
                         for (int j = 0; j < groupCounts[8]; j++) {
                             if (attachedSprites[j] == npc) {
                                 attachedSprites[j] = player;
                             }
                         }
                     }
-                    collected[m] = false;
+                    targeted[m] = false;
                     if (npc.type == enemyBase + 6 || npc.type == enemyBase + 5) {
                         for (int j = 0; j < linkedCount; j++) {
                             if (coins[j] == npc) {
@@ -3525,7 +3525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sprite2 = player;
         }
         else {
-            collected[m] = true;
+            targeted[m] = true;
         }
         return sprite2;
     }
@@ -3533,8 +3533,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void initWave(int bossPhase) {
         this.bossPhase = bossPhase;
         groupCounts[7] = 0;
-        for (int i = 0; i < this.levelLayouts[this.bossTypes[this.levelIndex]].length; i++) {
-            this.addWaveSprite(this.levelLayouts[this.bossTypes[this.levelIndex]][i], this.bandWidths[this.bossTypes[this.levelIndex]][i]);
+        for (int i = 0; i < this.bossPartTypes[this.bossTypes[this.levelIndex]].length; i++) {
+            this.addWaveSprite(this.bossPartTypes[this.bossTypes[this.levelIndex]][i], this.bossPartHealth[this.bossTypes[this.levelIndex]][i]);
         }
         if (this.bossTypes[this.levelIndex] != 0) {
             if (this.bossTypes[this.levelIndex] == 1) {
@@ -3759,7 +3759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void updateMover() {
         final Sprite[] spriteGroup = spriteGroups[7];
-        if (this.cursorY == 0) {
+        if (this.moverFacing == 0) {
             for (int i = 0; i < groupCounts[7] - 1; i++) {
                 spriteGroup[i + 1].x = this.boss.x + this.enemyPattern[i << 1];
                 spriteGroup[i + 1].y = this.boss.y + this.enemyPattern[(i << 1) + 1];
@@ -3780,15 +3780,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 12:
                 case 13:
                 case 14: {
-                    n = ((this.cursorY == 0) ? ((this.frameCounter & 0x3F) - 8) : (8 - (this.frameCounter & 0x3F)));
+                    n = ((this.moverFacing == 0) ? ((this.frameCounter & 0x3F) - 8) : (8 - (this.frameCounter & 0x3F)));
                     spriteGroup[3].x += n;
                     spriteGroup[4].x += n;
                     break;
                 }
                 case 15: {
                     this.flipped = true;
-                    spriteGroup[3].x += ((this.cursorY == 0) ? 6 : -6);
-                    spriteGroup[4].x += ((this.cursorY == 0) ? 6 : -6);
+                    spriteGroup[3].x += ((this.moverFacing == 0) ? 6 : -6);
+                    spriteGroup[4].x += ((this.moverFacing == 0) ? 6 : -6);
                     break;
                 }
                 case 16:
@@ -3797,7 +3797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 19:
                 case 20:
                 case 21: {
-                    n = ((this.cursorY == 0) ? (22 - (this.frameCounter & 0x3F)) : ((this.frameCounter & 0x3F) - 22));
+                    n = ((this.moverFacing == 0) ? (22 - (this.frameCounter & 0x3F)) : ((this.frameCounter & 0x3F) - 22));
                     spriteGroup[3].x += n;
                     spriteGroup[4].x += n;
                     break;
@@ -3816,15 +3816,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 44:
                 case 45:
                 case 46: {
-                    n = ((this.cursorY == 0) ? ((this.frameCounter & 0x3F) - 40) : (40 - (this.frameCounter & 0x3F)));
+                    n = ((this.moverFacing == 0) ? ((this.frameCounter & 0x3F) - 40) : (40 - (this.frameCounter & 0x3F)));
                     spriteGroup[3].x += n;
                     spriteGroup[4].x += n;
                     break;
                 }
                 case 47: {
                     this.flipped = false;
-                    spriteGroup[3].x += ((this.cursorY == 0) ? 6 : -6);
-                    spriteGroup[4].x += ((this.cursorY == 0) ? 6 : -6);
+                    spriteGroup[3].x += ((this.moverFacing == 0) ? 6 : -6);
+                    spriteGroup[4].x += ((this.moverFacing == 0) ? 6 : -6);
                     break;
                 }
                 case 48:
@@ -3833,7 +3833,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 51:
                 case 52:
                 case 53: {
-                    n = ((this.cursorY == 0) ? (54 - (this.frameCounter & 0x3F)) : ((this.frameCounter & 0x3F) - 54));
+                    n = ((this.moverFacing == 0) ? (54 - (this.frameCounter & 0x3F)) : ((this.frameCounter & 0x3F) - 54));
                     spriteGroup[3].x += n;
                     spriteGroup[4].x += n;
                     break;
@@ -3842,7 +3842,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (spriteGroup[3].frameCount > 0 && (this.frameCounter & 0x3F) > 25 && (this.frameCounter & 0x3F) < 36) {
                 if (this.nextRandomByte() < 50) {
                     final Sprite spawnBullet;
-                    if ((spawnBullet = this.spawnBullet(((this.boss.x & 0x1) == 0x0) ? 16 : 17, spriteGroup[3].x + ((this.cursorY == 0) ? 0 : spriteGroup[3].width), spriteGroup[3].getCenterY(), 0, 0)) != null) {
+                    if ((spawnBullet = this.spawnBullet(((this.boss.x & 0x1) == 0x0) ? 16 : 17, spriteGroup[3].x + ((this.moverFacing == 0) ? 0 : spriteGroup[3].width), spriteGroup[3].getCenterY(), 0, 0)) != null) {
                         spawnBullet.setSpeedTowards(this.player, 4);
                     }
                 }
@@ -4084,15 +4084,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.spawnEffect(0, this.boss.getCenterX() + this.random.nextInt() % 12, this.boss.getCenterY() + this.random.nextInt() % 12, 0, 6);
             }
         }
-        if (this.cursorY == 1 && this.player.getCenterX() + 4 < this.boss.getCenterX()) {
-            this.cursorY = 0;
+        if (this.moverFacing == 1 && this.player.getCenterX() + 4 < this.boss.getCenterX()) {
+            this.moverFacing = 0;
             for (int n11 = 0; n11 < groupCounts[7]; n11++) {
                 spriteGroup[n11].transform = 0;
             }
             spriteGroup[1].transform = 2;
         }
-        else if (this.cursorY == 0 && this.player.getCenterX() - 4 > this.boss.getCenterX()) {
-            this.cursorY = 1;
+        else if (this.moverFacing == 0 && this.player.getCenterX() - 4 > this.boss.getCenterX()) {
+            this.moverFacing = 1;
             for (int n12 = 0; n12 < groupCounts[7]; n12++) {
                 spriteGroup[n12].transform = 1;
             }
@@ -4689,22 +4689,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pos = 0;
             lineStart = 0;
         } else {
-            lineStart = pos = this.columnCache[firstLine];
+            lineStart = pos = this.lineStarts[firstLine];
         }
 
         int lineWidth = 0;
         int visibleLines = maxHeight / this.lineHeight;
         int line = measure ? 0 : firstLine;
         if (!measure) {
-            length = Math.min(this.columnCache[Math.min(this.itemCount, firstLine + Math.min(this.itemCount, visibleLines))], length);
+            length = Math.min(this.lineStarts[Math.min(this.lineCount, firstLine + Math.min(this.lineCount, visibleLines))], length);
 
             // restore the colour in effect at the first visible character
-            for(int i = 0; i < this.cellCache[this.cellCache.length - 1] && pos > this.cellCache[i << 1]; ++i) {
-                this.graphics.setColor(this.cellCache[(i << 1) + 1]);
+            for(int i = 0; i < this.colorChanges[this.colorChanges.length - 1] && pos > this.colorChanges[i << 1]; ++i) {
+                this.graphics.setColor(this.colorChanges[(i << 1) + 1]);
             }
         } else {
-            this.columnCache[0] = 0;
-            this.cellCache[this.cellCache.length - 1] = 0;
+            this.lineStarts[0] = 0;
+            this.colorChanges[this.colorChanges.length - 1] = 0;
         }
 
         boolean atLineStart = true;
@@ -4740,7 +4740,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     ++line;
                     if (measure) {
-                        this.columnCache[line] = pos;
+                        this.lineStarts[line] = pos;
                     }
 
                     lineWidth = 0;
@@ -4759,7 +4759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ++line;
                 ++pos;
                 if (measure) {
-                    this.columnCache[line] = pos;
+                    this.lineStarts[line] = pos;
                 }
 
                 lineWidth = 0;
@@ -4773,9 +4773,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.graphics.setColor(this.colorPalette[chars[pos] - 97]);
                 lineStart = pos + 1;
                 if (measure) {
-                    this.cellCache[this.cellCache[this.cellCache.length - 1] << 1] = pos;
-                    this.cellCache[(this.cellCache[this.cellCache.length - 1] << 1) + 1] = this.colorPalette[chars[pos] - 97];
-                    ++this.cellCache[this.cellCache.length - 1];
+                    this.colorChanges[this.colorChanges[this.colorChanges.length - 1] << 1] = pos;
+                    this.colorChanges[(this.colorChanges[this.colorChanges.length - 1] << 1) + 1] = this.colorPalette[chars[pos] - 97];
+                    ++this.colorChanges[this.colorChanges.length - 1];
                 }
             } else {
                 if (ch == ' ') {
@@ -4797,7 +4797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 ++line;
                 if (measure) {
-                    this.columnCache[line] = pos;
+                    this.lineStarts[line] = pos;
                 }
 
                 lineWidth = 0;
@@ -4815,12 +4815,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             ++line;
             if (measure) {
-                this.columnCache[line] = pos;
+                this.lineStarts[line] = pos;
             }
         }
 
         if (measure) {
-            this.itemCount = line;
+            this.lineCount = line;
         }
 
     }
@@ -5695,7 +5695,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         Sprite[] sprites = spriteGroups[2];
         for (int k = 0; k < 6; k++) {
-            sprites[k].init(bulletBase + enemyOffsets[body * 6 + k], 0, 0, 0, 0, 1);
+            sprites[k].init(bulletBase + previewFrames[body * 6 + k], 0, 0, 0, 0, 1);
             sprites[k].setCenter(previewPositions[(k << 1) + body * 12] + ((frameCounter & 1) << 3), previewPositions[(k << 1) + 1 + body * 12]);
             if (body == 1) {
                 if (k == 5)
