@@ -1331,10 +1331,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private Sprite spawnEffect(int imageBase, int x, int y, int vx, int vy) {
+   private Sprite spawnEffect(int frame, int x, int y, int vx, int vy) {
       Sprite created;
       if (this.groupCounts[4] < 19) {
-         (created = this.spriteGroups[4][this.groupCounts[4]]).init(sceneryBase + imageBase, x, y, vx, vy, 0);
+         (created = this.spriteGroups[4][this.groupCounts[4]]).init(sceneryBase + frame, x, y, vx, vy, 0);
          created.setCenter(x, y);
          created.syncFrameCount();
          ++this.groupCounts[4];
@@ -1344,10 +1344,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return null;
    }
 
-   private Sprite spawnGate(int imageBase, int x, int y, int vx, int vy) {
+   private Sprite spawnGate(int frame, int x, int y, int vx, int vy) {
       Sprite created;
       if (this.groupCounts[9] < 3) {
-         (created = this.spriteGroups[9][this.groupCounts[9]]).init(sceneryBase + imageBase, x, y, vx, vy, 0);
+         (created = this.spriteGroups[9][this.groupCounts[9]]).init(sceneryBase + frame, x, y, vx, vy, 0);
          created.setCenter(x, y);
          created.syncFrameCount();
          ++this.groupCounts[9];
@@ -1357,14 +1357,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return null;
    }
 
-   private Sprite spawnCopy(int imageBase, Sprite src) {
-      return this.spawnEffect(imageBase, src.getCenterX(), src.getCenterY(), src.dx, src.dy);
+   private Sprite spawnCopy(int frame, Sprite src) {
+      return this.spawnEffect(frame, src.getCenterX(), src.getCenterY(), src.dx, src.dy);
    }
 
-   private void spawnTreasure(int imageBase, int x, int y, int vx, int vy) {
+   private void spawnTreasure(int frame, int x, int y, int vx, int vy) {
       if (this.groupCounts[5] < 7) {
          Sprite effect = this.spriteGroups[5][this.groupCounts[5]];
-         effect.init(imageBase + itemBase - 1, x, y, vx, vy, 0);
+         effect.init(frame + itemBase - 1, x, y, vx, vy, 0);
          ++this.groupCounts[5];
       } else {
          System.out.println("out of treasure");
@@ -1786,12 +1786,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    }
 
-   private final Sprite spawnBullet(int imageBase, int x, int y, int vx, int vy) {
+   private final Sprite spawnBullet(int frame, int x, int y, int vx, int vy) {
       Sprite created;
       if (this.groupCounts[2] < 23) {
-         (created = this.spriteGroups[2][this.groupCounts[2]]).init(bulletBase + imageBase, x, y, vx, vy, 1);
-         short imageW = frameWidths[bulletBase + imageBase];
-         short imageH = frameHeights[bulletBase + imageBase];
+         (created = this.spriteGroups[2][this.groupCounts[2]]).init(bulletBase + frame, x, y, vx, vy, 1);
+         short imageW = frameWidths[bulletBase + frame];
+         short imageH = frameHeights[bulletBase + frame];
          created.setBox(imageW >> 3, imageH >> 3, imageW - (imageW >> 2), imageH - (imageH >> 2));
          ++this.groupCounts[2];
          return created;
@@ -1799,12 +1799,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return null;
    }
 
-   private final Sprite spawnSpark(int imageBase, int x, int y, int vx, int vy) {
+   private final Sprite spawnSpark(int frame, int x, int y, int vx, int vy) {
       Sprite created;
       if (this.groupCounts[8] < 8) {
-         (created = this.spriteGroups[8][this.groupCounts[8]]).init(bulletBase + imageBase, x, y, vx, vy, 1);
-         short imageW = frameWidths[bulletBase + imageBase];
-         short imageH = frameHeights[bulletBase + imageBase];
+         (created = this.spriteGroups[8][this.groupCounts[8]]).init(bulletBase + frame, x, y, vx, vy, 1);
+         short imageW = frameWidths[bulletBase + frame];
+         short imageH = frameHeights[bulletBase + frame];
          created.setBox(imageW >> 3, imageH >> 3, imageW - (imageW >> 2), imageH - (imageH >> 2));
          ++this.groupCounts[8];
          return created;
@@ -1812,11 +1812,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return null;
    }
 
-   private final Sprite spawnPlayerShot(int imageBase, int x, int y, int vx, int vy) {
+   private final Sprite spawnPlayerShot(int frame, int x, int y, int vx, int vy) {
       Sprite created;
       if (this.groupCounts[3] < 21) {
-         (created = this.spriteGroups[3][this.groupCounts[3]]).type = bulletBase + imageBase;
-         created.init(bulletBase + imageBase, x, y, vx, vy, this.laneFrameBase[this.body]);
+         (created = this.spriteGroups[3][this.groupCounts[3]]).type = bulletBase + frame;
+         created.init(bulletBase + frame, x, y, vx, vy, this.laneFrameBase[this.body]);
          ++this.groupCounts[3];
          return created;
       }
