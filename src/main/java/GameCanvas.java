@@ -26,8 +26,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private int backFire = 0;
   private final int[] flags = new int[] {1};
   private boolean[] keyStates = new boolean[4];
-  private int blockSize = 12;
-  private int layoutX = 9;
+  private int ringColumns = 12;
+  private int ringRows = 9;
   private Image backBuffer;
 
   private static final int FADE_IDLE = 0;
@@ -74,11 +74,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private static short[] nibbleColors;
 
-  public static short[] frameData;
-  public static short[] levelData;
-  private short[][] layerBuffers;
+  public static short[] frameWidths;
+  public static short[] frameHeights;
+  private short[][] tilePixels;
   public static short[][] spriteFrames;
-  public static short[] paletteData;
+  public static short[] imageWidths;
 
   private int backgroundColor;
 
@@ -86,10 +86,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private boolean soundOn;
 
-  public static int[] colorTable;
+  public static int[] hitBoxes;
 
   public static int playerBase;
-  public static int animBase;
+  public static int enemyBase;
   public static int baseSpriteCount;
   public static int sceneryBase;
   public static int bulletBase;
@@ -140,7 +140,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private Sprite[] backShotsOld;
   private Sprite[] frontShotsNew;
   private Sprite[] frontShotsMid;
-  private Sprite[] bombSprites;
+  private Sprite[] frontShotsOld;
 
   private final int[] bombDurations;
   private final int[] bombEffects;
@@ -170,18 +170,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private int animIndex;
 
-  private final int[] crawlerAnims;
-  private final int[] enemySpeeds;
+  private final int[] directionFrames;
+  private final int[] bulletPatterns;
 
-  private byte[] spawnTable;
+  private byte[] enemyHealth;
   private short[] enemyScores;
 
-  private final int[] bonusTypes;
+  private final int[] treasureTypes;
   private final int[] directionTable;
 
   private int bossState;
 
-  private final int[][] bossParts;
+  private final int[][] bossPartTypes;
 
   private final int[][] bossPartHealth;
 
@@ -212,30 +212,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private boolean lungeAccelerating;
   private int lungeSpeed;
 
-  private char[] chars;
-  private int cursorCol;
-  private int cursorRow;
+  private char[] scriptData;
+  private int scriptPos;
+  private int levelTicks;
 
   private Sprite[] linkedSprites;
-  private Sprite[] balls;
+  private Sprite[] partners;
 
-  private int brickCount;
+  private int linkedCount;
 
-  private int[] brickX;
-  private int[] brickY;
+  private int[] linkOffsetsX;
+  private int[] linkOffsetsX2;
 
-  private int ballCount;
+  private int leftLinkOffsetY;
 
-  private int friction;
-  private int drag;
-  private int minSpeed;
-  private int fadeLevel;
+  private int rightLinkOffsetY;
+  private int leftLinkOffsetY2;
+  private int rightLinkOffsetY2;
+  private int scriptTime;
 
-  private final byte[] dataBytes;
+  private final byte[] scrollSpeeds;
 
-  public int gameStage;
+  public int cachedTextLength;
 
-  private String lastText;
+  private String cachedText;
   private int lastLineCount;
   private final int lineHeight;
 
@@ -248,30 +248,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private Sound[] sounds;
 
-  private int minScroll;
-  private int scrollLimit;
-  private int mapWidth;
+  private int loopLength;
+  private int loopStart;
+  private int rowStride;
 
-  private int stageNum;
-  private int stageTimer;
+  private int ringX;
+  private int nextColumnX;
 
   private boolean fullRedraw;
 
-  private final boolean[] flipped;
-  private final int[] bossKind;
+  private final boolean[] hasBoss;
+  private final int[] bossTypes;
 
   private boolean autoScroll;
 
-  private int defeatCount;
+  private int tileSize;
 
-  private byte[] saveData;
+  private byte[] tileMap;
 
-  private short[] tileColors;
+  private short[] tileTransforms;
 
   private boolean[] solidTiles;
   private boolean[] walkableTiles;
 
-  private int cameraX;
+  private int mapWidth;
   private int mapHeight;
 
   private int scrollX;
@@ -279,7 +279,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private int scrollSpeed;
 
-  private int mapHeight2;
+  private int scrollStepY;
 
   private int loadProgress;
 
@@ -290,8 +290,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   public static int[] manipulations;
 
-  private Sprite[] effectSprites;
-  private int[] effectValues;
+  private Sprite[] missileTargets;
+  private int[] missileDirections;
 
   private boolean[] targeted;
 
@@ -300,9 +300,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private int lives;
 
-  private final int[] version;
-  private final int[] stageMap;
-  private final int[] spritePositions;
+  private final int[] previewColors;
+  private final int[] previewFrames;
+  private final int[] previewPositions;
 
   private int bonusIndex;
   private final short[][] cheatCodes;
@@ -319,7 +319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private DirectGraphics dg;
   private DirectGraphics directBuf;
 
-  private byte[][] levelData2;
+  private byte[][] resourceData;
   private final String[] resourceNames;
 
   static {
@@ -465,7 +465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     backShotsOld = new Sprite[3];
     frontShotsNew = new Sprite[3];
     frontShotsMid = new Sprite[3];
-    bombSprites = new Sprite[3];
+    frontShotsOld = new Sprite[3];
     bombDurations = new int[]{39, 33, 28};
     bombEffects = new int[]{9, 6, 4};
     fireMasks = new int[]{7, 3, 1};
@@ -483,8 +483,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // 11*11)), close to the 16 of the straight pairs.
     directions = new int[]{0, -16, 0, 16, -16, 0, 16, 0, -11, -11, 11, -11, 11, 11, -11, 11};
     bombCore = null;
-    // Forty-eight values, or twelve groups of four. enemySpeeds and directionTable share this
-    // shape, and spawnTable and enemyScores hold twelve entries each.
+    // Forty-eight values, or twelve groups of four. bulletPatterns and directionTable share this
+    // shape, and enemyHealth and enemyScores hold twelve entries each.
     burstPattern = new int[]{
         0, -6, 9, 6, 3, -5, 12, 0, 5, -3, 12, 0, 6, 0, 9, 0,
         5, 3, 12, 2, 3, 5, 12, 2, 0, 6, 9, 5, -3, 5, 12, 3,
@@ -497,23 +497,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     armed = false;
     wandererFrames = new int[]{1, 0, 2, 3, 2, 0};
     animIndex = 0;
-    crawlerAnims = new int[]{2, 0, 3, 1, 3, 1, 2, 5, 3, 3, 3, 3, 2, 2, 3, 2, 3, 2, 2, 6, 3, 0, 3, 0};
-    enemySpeeds = new int[]{
+    directionFrames = new int[]{2, 0, 3, 1, 3, 1, 2, 5, 3, 3, 3, 3, 2, 2, 3, 2, 3, 2, 2, 6, 3, 0, 3, 0};
+    bulletPatterns = new int[]{
         5, 5, 0, -4, 6, 1, 3, -3, 6, 1, 3, -3, 5, 1, 4, 0,
         6, 3, 3, 3, 6, 3, 3, 3, 5, 4, 0, 4, 6, 2, -3, 3,
         6, 2, -3, 3, 5, 0, -4, 0, 6, 0, -3, -3, 6, 0, -3, -3};
-    spawnTable = new byte[]{20, 13, 10, 13, 13, 10, 10, 20, 12, 30, 25, 25};
+    enemyHealth = new byte[]{20, 13, 10, 13, 13, 10, 10, 20, 12, 30, 25, 25};
     enemyScores = new short[]{100, 100, 200, 200, 200, 300, 500, 400, 100, 400, 500, 300};
-    bonusTypes = new int[]{1, 4, 7, 8, 9};
+    treasureTypes = new int[]{1, 4, 7, 8, 9};
     directionTable = new int[]{
         0, 6, 0, -7, 1, 0, 5, -5, 1, 0, 5, -5, 0, 0, 7, 0,
         1, 2, 5, 5, 1, 2, 5, 5, 0, 5, 0, 7, 1, 3, -5, 5,
         1, 3, -5, 5, 0, 1, -7, 0, 1, 1, -5, -5, 1, 1, -5, -5};
-    bossParts = new int[][]{
+    bossPartTypes = new int[][]{
         {0, 1, 2, 3, 4},
         {8, 8, 9, 10, 11, 12, 12, 12, 12},
         {13, 14, 14, 15, 16, 17, 17, 18}};
-    // Each row has the same length as the bossParts row of the same index (5, 9 and 8).
+    // Each row has the same length as the bossPartTypes row of the same index (5, 9 and 8).
     // Lengthening one without the other misaligns them.
     bossPartHealth = new int[][]{{-1, 80, 80, 80, -1}, {-1, -1, -1, 130, 80, 80, 80, 80, 80},
         {170, 120, 120, 80, 60, 110, 110, -1}};
@@ -573,18 +573,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     lungeForward = false;
     lungeBack = false;
     lungeAccelerating = false;
-    this.cursorRow = 0;
+    this.levelTicks = 0;
     linkedSprites = new Sprite[5];
-    balls = new Sprite[5];
-    brickCount = 0;
-    brickX = new int[]{-4, -3, 4, 4, 3};
-    brickY = new int[]{5, -4, -2, 3, 5};
-    ballCount = -6;
-    friction = -9;
-    drag = -8;
-    minSpeed = -11;
-    dataBytes = new byte[]{0, 0, 0, 0, 1, 0, 2, 0, 2, 0, 4, 0, 4, 0, 8, 0};
-    lastText = "";
+    partners = new Sprite[5];
+    linkedCount = 0;
+    linkOffsetsX = new int[]{-4, -3, 4, 4, 3};
+    linkOffsetsX2 = new int[]{5, -4, -2, 3, 5};
+    leftLinkOffsetY = -6;
+    rightLinkOffsetY = -9;
+    leftLinkOffsetY2 = -8;
+    rightLinkOffsetY2 = -11;
+    scrollSpeeds = new byte[]{0, 0, 0, 0, 1, 0, 2, 0, 2, 0, 4, 0, 4, 0, 8, 0};
+    cachedText = "";
     // Two pixels of spacing between text lines, so line positions follow the font height on
     // each device.
     lineHeight = fontHeight + 2;
@@ -592,18 +592,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     lineStarts = new int[100];
     colorPalette = new int[]{6305566, 32260, 255, 13516032, 9240762};
     colorChanges = new int[21];
-    flipped = new boolean[]{true, false, true, true};
-    bossKind = new int[]{0, -1, 1, 2};
+    hasBoss = new boolean[]{true, false, true, true};
+    bossTypes = new int[]{0, -1, 1, 2};
     autoScroll = false;
-    defeatCount = 16;
-    // enemies and effectValues both hold nine entries and are indexed together.
-    effectSprites = new Sprite[9];
-    effectValues = new int[9];
+    tileSize = 16;
+    // enemies and missileDirections both hold nine entries and are indexed together.
+    missileTargets = new Sprite[9];
+    missileDirections = new int[9];
     targeted = new boolean[22];
     hudDirty = new boolean[6];
-    version = new int[]{10095104, 12726784, 15358464, 13179, 23459, 2524107, 25856, 691456, 3323155};
-    stageMap = new int[]{0, 1, 1, 2, 2, 2, 7, 8, 8, 12, 9, 12, 13, 13, 14, 14, 15, 15};
-    spritePositions = new int[]{60, 94, 76, 90, 76, 98, 100, 84, 100, 94, 100, 104, 60, 94, 76, 87, 76, 101, 100, 79, 100, 94,
+    previewColors = new int[]{10095104, 12726784, 15358464, 13179, 23459, 2524107, 25856, 691456, 3323155};
+    previewFrames = new int[]{0, 1, 1, 2, 2, 2, 7, 8, 8, 12, 9, 12, 13, 13, 14, 14, 15, 15};
+    previewPositions = new int[]{60, 94, 76, 90, 76, 98, 100, 84, 100, 94, 100, 104, 60, 94, 76, 87, 76, 101, 100, 79, 100, 94,
         100, 109, 60, 87, 60, 97, 76, 84, 76, 104, 97, 85, 99, 113};
     cheatCodes = new short[][]{{49, 50, 49, 57}, {49, 57, 56, 50}, {49, 50, 50, 54}, {48, 55, 50, 51}};
     // Four entries, matching the length of each cheatCodes row.
@@ -717,7 +717,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.loadSprites(stream);
       this.showLoadingProgress(70);
       stream.close();
-      this.loadResources2();
+      this.loadResourceData();
       this.showLoadingProgress(80);
       this.loadResources();
       this.showLoadingProgress(90);
@@ -773,23 +773,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private void loadSprites(InputStream stream) throws Exception {
     playerBase = 0;
-    animBase = 8;
+    enemyBase = 8;
     short count;
-    // The header holds the total frame count, the base count and the count of further coloured
-    // frames. sceneryBase is the sum of the last two and marks where the colourless sections
+    // The header holds the total frame count, the base count and the count of further boxed
+    // frames. sceneryBase is the sum of the last two and marks where the boxless sections
     // start.
     spriteFrames = new short[count = readShort(stream)][];
-    frameData = new short[count];
-    levelData = new short[count];
-    paletteData = new short[count];
+    frameWidths = new short[count];
+    frameHeights = new short[count];
+    imageWidths = new short[count];
     baseSpriteCount = readShort(stream);
     sceneryBase = baseSpriteCount + readShort(stream);
-    // There are four colour bytes per frame, only for the first sceneryBase frames.
-    colorTable = new int[sceneryBase * 4];
+    // There are four box bytes per frame, only for the first sceneryBase frames.
+    hitBoxes = new int[sceneryBase * 4];
 
     int index;
     int paletteOffset;
-    int tag;
+    int frameWidth;
     int width;
     int height;
     for(index = 0; index < sceneryBase; ++index) {
@@ -797,17 +797,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // 48, and a pixel nibble of 5 then reads nibbleColors[53]. Offset bytes above 15 run
       // past the 256-entry table.
       paletteOffset = stream.read() << 4;
-      tag = stream.read() & 255;
+      frameWidth = stream.read() & 255;
 
       for(int part = 0; part < 4; ++part) {
-        colorTable[index * 4 + part] = stream.read() & 255;
+        hitBoxes[index * 4 + part] = stream.read() & 255;
       }
 
       width = stream.read() & 255;
       height = stream.read() & 255;
-      paletteData[index] = (short)width;
-      frameData[index] = (short)tag;
-      levelData[index] = (short)height;
+      imageWidths[index] = (short)width;
+      frameWidths[index] = (short)frameWidth;
+      frameHeights[index] = (short)height;
       // Each byte fills two pixels, so width * height must be even or readNibbleRow writes
       // one entry past the array.
       short[] pixels = new short[width * height];
@@ -823,19 +823,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     this.showLoadingProgress(55);
-    // Numbering continues after the coloured frames so all sections share one index space.
+    // Numbering continues after the boxed frames so all sections share one index space.
     index = sceneryBase;
 
-    // the three extra sections follow the colored sprites without color entries
+    // the three extra sections follow the boxed sprites without box entries
     for(int section = 0; section < 3; ++section) {
       for(int entry = 0; entry < extraCounts[section]; ++entry) {
         paletteOffset = stream.read() << 4;
-        tag = stream.read() & 255;
+        frameWidth = stream.read() & 255;
         width = stream.read() & 255;
         height = stream.read() & 255;
-        paletteData[index] = (short)width;
-        frameData[index] = (short)tag;
-        levelData[index] = (short)height;
+        imageWidths[index] = (short)width;
+        frameWidths[index] = (short)frameWidth;
+        frameHeights[index] = (short)height;
         short[] pixels = new short[width * height];
         readNibbleRow(stream, pixels, paletteOffset, (short)0, nibbleColors);
         spriteFrames[index] = pixels;
@@ -843,7 +843,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    // With 40 coloured frames and extra counts 5, 7 and 2, bulletBase is 45, itemBase is 52,
+    // With 40 boxed frames and extra counts 5, 7 and 2, bulletBase is 45, itemBase is 52,
     // and the third section fills 52 and 53.
     bulletBase = sceneryBase + extraCounts[0];
     itemBase = bulletBase + extraCounts[1];
@@ -898,14 +898,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * paletteOffsets needs an entry for every cell the stream announces, up to 255.
    */
-  private void loadGlyphSet(InputStream stream, int[] paletteOffsets) throws Exception {
+  private void loadTileSet(InputStream stream, int[] paletteOffsets) throws Exception {
     int count = stream.read() & 255;
-    this.layerBuffers = new short[count][];
+    this.tilePixels = new short[count][];
     byte[] packed = new byte[256];
 
     for(int cell = 0; cell < count; ++cell) {
       // All 128 bytes are read even for skipped cells, so the stream stays aligned with the
-      // next cell. Skipped cells stay null in layerBuffers.
+      // next cell. Skipped cells stay null in tilePixels.
       for(int pos = 0; pos < 128; ++pos) {
         packed[pos] = (byte)stream.read();
       }
@@ -915,7 +915,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short[] pixels = new short[256];
         // Transparent pixels take the background colour, so cells carry no transparency.
         unpackNibbles(packed, pixels, paletteOffsets[cell], (short)(packNibbles(this.backgroundColor) | '\uf000'), nibbleColors);
-        this.layerBuffers[cell] = pixels;
+        this.tilePixels[cell] = pixels;
       }
     }
   }
@@ -1151,7 +1151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.updatePlayer();
         this.updateProjectiles();
         if(this.body == 2) {
-          this.updateSprites();
+          this.updateMissiles();
         }
 
         this.updateEnemies();
@@ -1252,8 +1252,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           this.sounds[this.levelIndex].play(1);
         }
 
-        // Input is read here only for levels whose bossKind is 1.
-        if(this.bossKind[this.levelIndex] == 1) {
+        // Input is read here only for levels whose bossTypes is 1.
+        if(this.bossTypes[this.levelIndex] == 1) {
           this.runScript();
         }
 
@@ -1261,7 +1261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.updatePlayer();
         this.updateProjectiles();
         if(this.body == 2) {
-          this.updateSprites();
+          this.updateMissiles();
         }
 
         this.updateEnemies();
@@ -1286,7 +1286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.spriteGroups[1][0].frameCount = 0;
           } else {
             this.loadLevel(this.levelIndex + 1);
-            if(this.bossKind[this.levelIndex] != 1) {
+            if(this.bossTypes[this.levelIndex] != 1) {
               this.currentState = 3;
             }
           }
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.loadLevel(this.startLevel);
         this.currentState = 3;
         this.shownState = 3;
-        if(this.bossKind[this.startLevel] == 1) {
+        if(this.bossTypes[this.startLevel] == 1) {
           this.currentState = 12;
         }
         break;
@@ -1373,23 +1373,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.keyWasReleased = false;
     }
 
-    if(this.mapHeight2 != 0) {
-      this.resetMapHeight2();
+    if(this.scrollStepY != 0) {
+      this.resetScrollStepY();
     }
 
   }
 
   private final void updateEnding() {
-    int firstFrame = animBase + 4;
-    int secondFrame = animBase + 5;
-    int thirdFrame = animBase + 6;
+    int firstFrame = enemyBase + 4;
+    int secondFrame = enemyBase + 5;
+    int thirdFrame = enemyBase + 6;
     int[] introFrames = new int[]{firstFrame, secondFrame, thirdFrame};
     Sprite sprite;
     if((sprite = this.spriteGroups[1][0]).frameCount == 0) {
       if(this.endingStep <= 2) {
-        // x is 4 minus half the width of frame animBase + stateTimer. The sprite then
+        // x is 4 minus half the width of frame enemyBase + stateTimer. The sprite then
         // moves 6 pixels per tick until it leaves mapHeight * 16 pixels.
-        sprite.init(introFrames[this.endingStep], 4 - paletteData[animBase + this.stateTimer] / 2, 72, 0, 0, 1);
+        sprite.init(introFrames[this.endingStep], 4 - imageWidths[enemyBase + this.stateTimer] / 2, 72, 0, 0, 1);
       }
 
       sprite.transform = 1;
@@ -1483,10 +1483,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       Sprite removed = this.spriteGroups[group][slot];
       this.spriteGroups[group][slot] = this.spriteGroups[group][this.spriteCounts[group]];
       this.spriteGroups[group][this.spriteCounts[group]] = removed;
-      // Group 8 has parallel effectSprites and effectValues arrays, which must move with it.
+      // Group 8 has parallel missileTargets and missileDirections arrays, which must move with it.
       if(group == 8 && this.spriteCounts[8] > slot) {
-        this.effectSprites[slot] = this.effectSprites[this.spriteCounts[8]];
-        this.effectValues[slot] = this.effectValues[this.spriteCounts[8]];
+        this.missileTargets[slot] = this.missileTargets[this.spriteCounts[8]];
+        this.missileDirections[slot] = this.missileDirections[this.spriteCounts[8]];
       }
     }
   }
@@ -1513,9 +1513,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private void drawBossParts() {
     int slot;
-    // groupOrder rows give the draw order. With bossKind 1 and altDrawOrder set, row 1 is read from
+    // groupOrder rows give the draw order. With bossTypes 1 and altDrawOrder set, row 1 is read from
     // entry 9 on. Sprites with frameCount 0 are skipped.
-    if(this.bossKind[this.levelIndex] == 1 && this.altDrawOrder) {
+    if(this.bossTypes[this.levelIndex] == 1 && this.altDrawOrder) {
       for(slot = 0; slot < this.spriteCounts[7]; ++slot) {
         if(this.spriteGroups[7][this.groupOrder[1][slot + 9]].frameCount != 0 && !this.spriteGroups[7][this.groupOrder[1][slot + 9]].isOffScreenWithOffset(this.scrollY, 144)) {
           this.spriteGroups[7][this.groupOrder[1][slot + 9]].draw(this.screenGraphics, this.scrollY);
@@ -1523,8 +1523,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     } else {
       for(slot = 0; slot < this.spriteCounts[7]; ++slot) {
-        if(this.spriteGroups[7][this.groupOrder[this.bossKind[this.levelIndex]][slot]].frameCount != 0 && !this.spriteGroups[7][this.groupOrder[this.bossKind[this.levelIndex]][slot]].isOffScreenWithOffset(this.scrollY, 144)) {
-          this.spriteGroups[7][this.groupOrder[this.bossKind[this.levelIndex]][slot]].draw(this.screenGraphics, this.scrollY);
+        if(this.spriteGroups[7][this.groupOrder[this.bossTypes[this.levelIndex]][slot]].frameCount != 0 && !this.spriteGroups[7][this.groupOrder[this.bossTypes[this.levelIndex]][slot]].isOffScreenWithOffset(this.scrollY, 144)) {
+          this.spriteGroups[7][this.groupOrder[this.bossTypes[this.levelIndex]][slot]].draw(this.screenGraphics, this.scrollY);
         }
       }
     }
@@ -1733,13 +1733,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       for (int idx = spriteCounts[1] - 1; idx >= 0; idx--) {
         Sprite enemy;
         if (!(enemy = spriteGroups[1][idx]).isOffScreen(mapHeight << 4)) {
-          if (enemy.type == animBase + 3 || enemy.type == animBase + 4) {
+          if (enemy.type == enemyBase + 3 || enemy.type == enemyBase + 4) {
             // Linked parts pass bomb damage to their owner. The damage is applied once
             // per matching link entry, so a part with no entry takes none.
-            for (int link = 0; link < brickCount; link++) {
+            for (int link = 0; link < linkedCount; link++) {
               if (linkedSprites[link] == enemy) {
-                if (balls[link] != null) {
-                  balls[link].frameCount -= 2;
+                if (partners[link] != null) {
+                  partners[link].frameCount -= 2;
                 } else {
                   enemy.frameCount -= 2;
                 }
@@ -1882,8 +1882,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   }
                 } else {
                   if (frontShotsMid[slot] != null) {
-                    bombSprites[slot] = frontShotsMid[slot];
-                    bombSprites[slot].init(frontShotsMid[slot].type + 1, frontShotsMid[slot].getCenterX(),
+                    frontShotsOld[slot] = frontShotsMid[slot];
+                    frontShotsOld[slot].init(frontShotsMid[slot].type + 1, frontShotsMid[slot].getCenterX(),
                         frontShotsMid[slot].getCenterY(), frontShotsMid[slot].dx,
                         frontShotsMid[slot].dy, frontShotsMid[slot].frameCount);
                   }
@@ -1928,22 +1928,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   backShotsMid[0].init(14 + bulletBase, backShotsMid[0].getCenterX(), backShotsMid[0].getCenterY(),
                       backShotsMid[0].dx, backShotsMid[0].dy, backShotsMid[0].frameCount);
                 }
-                // spawnLaser adds bulletBase again, so the sprite type is
+                // spawnMissile adds bulletBase again, so the sprite type is
                 // bulletBase + 13 + playerBase.
-                backShotsNew[0] = spawnLaser(13 + playerBase, playerX, playerY - 5, -8, 0);
+                backShotsNew[0] = spawnMissile(13 + playerBase, playerX, playerY - 5, -8, 0);
                 if (backShotsNew[0] != null) {
                   Sprite anchor = findNearestTarget(player);
                   // spriteCounts[8] - 1 is the index of the laser just spawned, so
                   // the anchor and its offset share that pool index. Back lasers
                   // use offset 9, front lasers 3.
-                  effectSprites[spriteCounts[8] - 1] = anchor;
-                  effectValues[spriteCounts[8] - 1] = 9;
+                  missileTargets[spriteCounts[8] - 1] = anchor;
+                  missileDirections[spriteCounts[8] - 1] = 9;
                 }
                 return;
               }
               if (frontShotsMid[0] != null) {
-                bombSprites[0] = frontShotsMid[0];
-                bombSprites[0].init(15 + bulletBase, frontShotsMid[0].getCenterX(), frontShotsMid[0].getCenterY(),
+                frontShotsOld[0] = frontShotsMid[0];
+                frontShotsOld[0].init(15 + bulletBase, frontShotsMid[0].getCenterX(), frontShotsMid[0].getCenterY(),
                     frontShotsMid[0].dx, frontShotsMid[0].dy, frontShotsMid[0].frameCount);
               }
               if (frontShotsNew[0] != null) {
@@ -1951,11 +1951,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 frontShotsMid[0].init(14 + bulletBase, frontShotsMid[0].getCenterX(), frontShotsMid[0].getCenterY(),
                     frontShotsMid[0].dx, frontShotsMid[0].dy, frontShotsMid[0].frameCount);
               }
-              frontShotsNew[0] = spawnLaser(13 + playerBase, playerX, playerY - 5, 8, 0);
+              frontShotsNew[0] = spawnMissile(13 + playerBase, playerX, playerY - 5, 8, 0);
               if (frontShotsNew[0] != null) {
                 Sprite anchor = findNearestTarget(player);
-                effectSprites[spriteCounts[8] - 1] = anchor;
-                effectValues[spriteCounts[8] - 1] = 3;
+                missileTargets[spriteCounts[8] - 1] = anchor;
+                missileDirections[spriteCounts[8] - 1] = 3;
                 return;
               }
             }
@@ -1996,8 +1996,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               }
             } else {
               if (frontShotsMid[slot] != null) {
-                bombSprites[slot] = frontShotsMid[slot];
-                bombSprites[slot].init(frontShotsMid[slot].dx >= 8 ? 9 + bulletBase : 12 + bulletBase,
+                frontShotsOld[slot] = frontShotsMid[slot];
+                frontShotsOld[slot].init(frontShotsMid[slot].dx >= 8 ? 9 + bulletBase : 12 + bulletBase,
                     frontShotsMid[slot].getCenterX(), frontShotsMid[slot].getCenterY(),
                     frontShotsMid[slot].dx, frontShotsMid[slot].dy, frontShotsMid[slot].frameCount);
               }
@@ -2036,8 +2036,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (spriteCounts[2] < 23) {
       Sprite bullet;
       (bullet = spriteGroups[2][spriteCounts[2]]).init(bulletBase + type, x, y, dx, dy, 1);
-      short width = frameData[bulletBase + type];
-      short height = levelData[bulletBase + type];
+      short width = frameWidths[bulletBase + type];
+      short height = frameHeights[bulletBase + type];
       // The hitbox is inset by an eighth on each side and covers three quarters of the
       // sprite: a 16x8 bullet gets offset 2,1 and size 12,6.
       bullet.setBox(width >> 3, height >> 3, width - (width >> 2), height - (height >> 2));
@@ -2047,13 +2047,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return null;
   }
 
-  private final Sprite spawnLaser(int type, int x, int y, int dx, int dy) {
+  private final Sprite spawnMissile(int type, int x, int y, int dx, int dy) {
     // At most 8 lasers.
     if (spriteCounts[8] < 8) {
       Sprite laser;
       (laser = spriteGroups[8][spriteCounts[8]]).init(bulletBase + type, x, y, dx, dy, 1);
-      short width = frameData[bulletBase + type];
-      short height = levelData[bulletBase + type];
+      short width = frameWidths[bulletBase + type];
+      short height = frameHeights[bulletBase + type];
       laser.setBox(width >> 3, height >> 3, width - (width >> 2), height - (height >> 2));
       spriteCounts[8]++;
       return laser;
@@ -2081,7 +2081,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // directions holds x, y pairs scaled by 16, and the product with speed is shifted
         // back down. A component of 16 at speed 3 gives 3; -5 at speed 3 gives -15 >> 4 =
         // -1, since the shift rounds down.
-        enemy.init(type + animBase, x, y, directions[direction * 2] * speed >> 4,
+        enemy.init(type + enemyBase, x, y, directions[direction * 2] * speed >> 4,
             directions[direction * 2 + 1] * speed >> 4, health);
       } catch (Exception e1) {
         System.out.println(new StringBuffer("here ").append(type).append(" ").append(health).append(" ").append(x)
@@ -2455,19 +2455,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     enemy.move();
   }
 
-  private void updateSprites() {
+  private void updateMissiles() {
     int angle;
     // Every fourth frame, the first sprite of each of these four groups is set up again from its
     // own current values.
     if ((frameCount & 3) == 0) {
-      if (bombSprites[0] != null) {
-        bombSprites[0].init(
-            bombSprites[0].type,
-            bombSprites[0].getCenterX(),
-            bombSprites[0].getCenterY(),
-            bombSprites[0].dx,
-            bombSprites[0].dy,
-            bombSprites[0].frameCount);
+      if (frontShotsOld[0] != null) {
+        frontShotsOld[0].init(
+            frontShotsOld[0].type,
+            frontShotsOld[0].getCenterX(),
+            frontShotsOld[0].getCenterY(),
+            frontShotsOld[0].dx,
+            frontShotsOld[0].dy,
+            frontShotsOld[0].frameCount);
       }
       if (backShotsOld[0] != null) {
         backShotsOld[0].init(
@@ -2497,15 +2497,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             backShotsMid[0].frameCount);
       }
     }
-    // This loop counts down because entries are removed inside it. effectValues and effectSprites
+    // This loop counts down because entries are removed inside it. missileDirections and missileTargets
     // are indexed by the same i as spriteGroups[8] and must stay aligned with it.
     for (int i = spriteCounts[8] - 1; i >= 0; i--) {
       Sprite effect = spriteGroups[8][i];
-      if (effectValues[i] == 3) {
+      if (missileDirections[i] == 3) {
         effect.transform = 0;
         // For direction 3 the velocity is set again every frame. On every fourth frame the table
         // load below may override it.
-        effect.setVelocityForDirection(effectValues[i], 10);
+        effect.setVelocityForDirection(missileDirections[i], 10);
       }
       // The bound is mapHeight times 16. For example, mapHeight 10 gives 160.
       if (effect.isOffScreen(mapHeight << 4)) {
@@ -2517,14 +2517,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The first hit zeroes the effect's frameCount. Any later overlap in this same loop
             // then subtracts nothing.
             if (effect.collidesWith(target) && target.frameCount > 0) {
-              // For these two frames, damage goes to the ball linked to the target when one
+              // For these two frames, damage goes to the partner linked to the target when one
               // exists. If several linked entries point at the same target, each of them applies.
-              if (target.type == animBase + 3
-                  || target.type == animBase + 4) {
-                for (int col = 0; col < brickCount; col++) {
+              if (target.type == enemyBase + 3
+                  || target.type == enemyBase + 4) {
+                for (int col = 0; col < linkedCount; col++) {
                   if (linkedSprites[col] == target) {
-                    if (balls[col] != null) {
-                      balls[col].frameCount = balls[col].frameCount
+                    if (partners[col] != null) {
+                      partners[col].frameCount = partners[col].frameCount
                           - effect.frameCount;
                     } else {
                       target.frameCount = target.frameCount
@@ -2551,37 +2551,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // A return of player means no enemy was found, so the previous target is kept.
             Sprite nearest = findNearestTarget(effect);
             if (nearest != player) {
-              effectSprites[i] = nearest;
+              missileTargets[i] = nearest;
             }
           }
           if ((frameCount & 3) == 0) {
-            // player in effectSprites[i] marks "no target". The hit check below is skipped for it.
-            Sprite pursuer = effectSprites[i];
-            if (effectSprites[i] != player) {
+            // player in missileTargets[i] marks "no target". The hit check below is skipped for it.
+            Sprite pursuer = missileTargets[i];
+            if (missileTargets[i] != player) {
               // Turn one step of the 12-direction wheel toward the target
-              angle = effect.directionTo(effectSprites[i]);
+              angle = effect.directionTo(missileTargets[i]);
               // When the effect already faces its target, dx and dy are left unchanged.
-              if (effectValues[i] != angle) {
-                if (Math.abs(angle - effectValues[i]) <= 6) {
-                  if (angle < effectValues[i]) {
-                    effectValues[i]--;
+              if (missileDirections[i] != angle) {
+                if (Math.abs(angle - missileDirections[i]) <= 6) {
+                  if (angle < missileDirections[i]) {
+                    missileDirections[i]--;
                   } else {
-                    effectValues[i]++;
+                    missileDirections[i]++;
                   }
-                } else if (angle < effectValues[i]) {
-                  effectValues[i]++;
-                  if (effectValues[i] > 11) {
-                    effectValues[i] = effectValues[i] - 12;
+                } else if (angle < missileDirections[i]) {
+                  missileDirections[i]++;
+                  if (missileDirections[i] > 11) {
+                    missileDirections[i] = missileDirections[i] - 12;
                   }
                 } else {
-                  effectValues[i]--;
-                  if (effectValues[i] < 0) {
-                    effectValues[i] = effectValues[i] + 12;
+                  missileDirections[i]--;
+                  if (missileDirections[i] < 0) {
+                    missileDirections[i] = missileDirections[i] + 12;
                   }
                 }
                 // Each of the 12 directions owns four entries (frameCursor, paletteIndex, dx, dy),
                 // so the table needs 48 values. Direction 5 reads entries 20 to 23.
-                int table = effectValues[i] << 2;
+                int table = missileDirections[i] << 2;
                 effect.frame = directionTable[table];
                 effect.transform = directionTable[table + 1];
                 effect.dx = directionTable[table + 2];
@@ -2590,7 +2590,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
               // With no target the effect keeps its current direction, and its velocity is
               // reloaded from the table.
-              int table = effectValues[i] << 2;
+              int table = missileDirections[i] << 2;
               effect.frame = directionTable[table];
               effect.transform = directionTable[table + 1];
               effect.dx = directionTable[table + 2];
@@ -2640,7 +2640,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (pursuer == null) {
               pursuer = player;
             }
-            effectSprites[i] = pursuer;
+            missileTargets[i] = pursuer;
             if (pursuer != player) {
               if (effect.collidesWith(pursuer)
                   && pursuer.frameCount >= 0) {
@@ -2740,33 +2740,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     shooter.x = shooter.x - scrollSpeed;
     switch (state) {
       case 0:
-        for (int col = 0; col < brickCount; col++) {
+        for (int col = 0; col < linkedCount; col++) {
           if (linkedSprites[col] != shooter) {
             continue;
           }
           int angle;
-          if (balls[col] != null) {
-            Sprite bullet = balls[col];
-            angle = balls[col].directionTo(player);
+          if (partners[col] != null) {
+            Sprite bullet = partners[col];
+            angle = partners[col].directionTo(player);
             // Angles are grouped as 0, 1–2, 3–6, 7–9 and 10–11. An angle outside 0–11 leaves the
-            // ball where it was and spawns no flame.
+            // partner where it was and spawns no flame.
             switch (angle) {
               case 0:
                 bullet.frame = 2;
                 shooter.transform = 0;
                 bullet.setCenter(shooter.getCenterX()
-                    + brickX[2], shooter
+                    + linkOffsetsX[2], shooter
                     .getCenterY()
-                    + ballCount);
+                    + leftLinkOffsetY);
                 break;
               case 1:
               case 2:
                 bullet.frame = 3;
                 shooter.transform = 1;
                 bullet.setCenter(shooter.getCenterX()
-                    + brickX[0], shooter
+                    + linkOffsetsX[0], shooter
                     .getCenterY()
-                    + ballCount);
+                    + leftLinkOffsetY);
                 break;
               case 3:
               case 4:
@@ -2775,9 +2775,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 bullet.frame = 4;
                 shooter.transform = 1;
                 bullet.setCenter(shooter.getCenterX()
-                    + brickX[1], shooter
+                    + linkOffsetsX[1], shooter
                     .getCenterY()
-                    + ballCount);
+                    + leftLinkOffsetY);
                 break;
               case 7:
               case 8:
@@ -2785,18 +2785,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 bullet.frame = 0;
                 shooter.transform = 0;
                 bullet.setCenter(shooter.getCenterX()
-                    + brickX[4], shooter
+                    + linkOffsetsX[4], shooter
                     .getCenterY()
-                    + ballCount);
+                    + leftLinkOffsetY);
                 break;
               case 10:
               case 11:
                 bullet.frame = 1;
                 shooter.transform = 0;
                 bullet.setCenter(shooter.getCenterX()
-                    + brickX[3], shooter
+                    + linkOffsetsX[3], shooter
                     .getCenterY()
-                    + ballCount);
+                    + leftLinkOffsetY);
                 break;
             }
             // A flame is emitted once every 32 counter ticks, pushed in the direction of the
@@ -2852,24 +2852,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         return;
       case 1:
-        for (int col = 0; col < brickCount; col++) {
+        for (int col = 0; col < linkedCount; col++) {
           if (linkedSprites[col] != shooter) {
             continue;
           }
           int angle;
-          if (balls[col] != null) {
-            Sprite bullet = balls[col];
-            angle = balls[col].directionTo(player);
+          if (partners[col] != null) {
+            Sprite bullet = partners[col];
+            angle = partners[col].directionTo(player);
             switch (angle) {
               case 0:
                 bullet.frame = 2;
-                // Unlike state 0, state 1 also sets the ball's palette and uses the brickY offsets
-                // with drag.
+                // Unlike state 0, state 1 also sets the partner's palette and uses the linkOffsetsX2 offsets
+                // with leftLinkOffsetY2.
                 bullet.transform = 0;
                 shooter.transform = 0;
                 bullet.setCenter(shooter.getCenterX()
-                    + brickY[0], shooter.getCenterY()
-                    + drag);
+                    + linkOffsetsX2[0], shooter.getCenterY()
+                    + leftLinkOffsetY2);
                 break;
               case 1:
               case 2:
@@ -2877,8 +2877,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 bullet.transform = 1;
                 shooter.transform = 1;
                 bullet.setCenter(shooter.getCenterX()
-                    + brickY[1], shooter.getCenterY()
-                    + drag);
+                    + linkOffsetsX2[1], shooter.getCenterY()
+                    + leftLinkOffsetY2);
                 break;
               case 3:
               case 4:
@@ -2888,8 +2888,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 bullet.transform = 1;
                 shooter.transform = 1;
                 bullet.setCenter(shooter.getCenterX()
-                    + brickY[2], shooter.getCenterY()
-                    + drag);
+                    + linkOffsetsX2[2], shooter.getCenterY()
+                    + leftLinkOffsetY2);
                 break;
               case 7:
               case 8:
@@ -2898,8 +2898,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 bullet.transform = 0;
                 shooter.transform = 0;
                 bullet.setCenter(shooter.getCenterX()
-                    + brickY[3], shooter.getCenterY()
-                    + drag);
+                    + linkOffsetsX2[3], shooter.getCenterY()
+                    + leftLinkOffsetY2);
                 break;
               case 10:
               case 11:
@@ -2907,8 +2907,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 bullet.transform = 0;
                 shooter.transform = 0;
                 bullet.setCenter(shooter.getCenterX()
-                    + brickY[4], shooter.getCenterY()
-                    + drag);
+                    + linkOffsetsX2[4], shooter.getCenterY()
+                    + leftLinkOffsetY2);
                 break;
             }
             if ((anim & 31) == 0) {
@@ -2963,13 +2963,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return;
       case 2:
         shooter.frame = 2;
-        for (int col = 0; col < brickCount; col++) {
+        for (int col = 0; col < linkedCount; col++) {
           if (linkedSprites[col] != shooter) {
             continue;
           }
-          if (balls[col] != null) {
+          if (partners[col] != null) {
             Sprite bullet;
-            (bullet = balls[col]).setCenter(shooter
+            (bullet = partners[col]).setCenter(shooter
                 .getCenterX(), shooter.getCenterY() - 5);
             if (shooter.getSlot(4) == 0) {
               bullet.frame = 2;
@@ -2979,7 +2979,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
         }
         // Once the shooter is left of x 127, counter 4 becomes its state. The same counter picks
-        // the ball frame above.
+        // the partner frame above.
         if (shooter.x < 127) {
           shooter.exchangeSlot(0, shooter.getSlot(4));
         }
@@ -3034,14 +3034,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     switch (motion) {
       case 0:
-        for (int col = 0; col < brickCount; col++) {
+        for (int col = 0; col < linkedCount; col++) {
           if (linkedSprites[col] != wanderer) {
             continue;
           }
           int angle;
-          if (balls[col] != null) {
-            Sprite bullet = balls[col];
-            angle = balls[col].directionTo(player);
+          if (partners[col] != null) {
+            Sprite bullet = partners[col];
+            angle = partners[col].directionTo(player);
             // Here the buckets split at 3–5 and 6–9, unlike the 3–6 and 7–9 split in
             // updateLinkedSprites.
             switch (angle) {
@@ -3049,18 +3049,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 bullet.frame = 2;
                 wanderer.transform = 0;
                 bullet.setCenter(wanderer.getCenterX()
-                    + brickX[2], wanderer
+                    + linkOffsetsX[2], wanderer
                     .getCenterY()
-                    + friction);
+                    + rightLinkOffsetY);
                 break;
               case 1:
               case 2:
                 bullet.frame = 3;
                 wanderer.transform = 1;
                 bullet.setCenter(wanderer.getCenterX()
-                    + brickX[0], wanderer
+                    + linkOffsetsX[0], wanderer
                     .getCenterY()
-                    + friction);
+                    + rightLinkOffsetY);
                 break;
               case 3:
               case 4:
@@ -3068,9 +3068,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 bullet.frame = 4;
                 wanderer.transform = 1;
                 bullet.setCenter(wanderer.getCenterX()
-                    + brickX[1], wanderer
+                    + linkOffsetsX[1], wanderer
                     .getCenterY()
-                    + friction);
+                    + rightLinkOffsetY);
                 break;
               case 6:
               case 7:
@@ -3079,18 +3079,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 bullet.frame = 0;
                 wanderer.transform = 0;
                 bullet.setCenter(wanderer.getCenterX()
-                    + brickX[4], wanderer
+                    + linkOffsetsX[4], wanderer
                     .getCenterY()
-                    + friction);
+                    + rightLinkOffsetY);
                 break;
               case 10:
               case 11:
                 bullet.frame = 1;
                 wanderer.transform = 0;
                 bullet.setCenter(wanderer.getCenterX()
-                    + brickX[3], wanderer
+                    + linkOffsetsX[3], wanderer
                     .getCenterY()
-                    + friction);
+                    + rightLinkOffsetY);
                 break;
             }
             if ((bob & 31) == 0) {
@@ -3144,23 +3144,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         return;
       case 1:
-        for (int col = 0; col < brickCount; col++) {
+        for (int col = 0; col < linkedCount; col++) {
           if (linkedSprites[col] != wanderer) {
             continue;
           }
           int angle;
-          if (balls[col] != null) {
-            Sprite bullet = balls[col];
-            angle = balls[col].directionTo(player);
+          if (partners[col] != null) {
+            Sprite bullet = partners[col];
+            angle = partners[col].directionTo(player);
             switch (angle) {
               case 0:
                 bullet.frame = 2;
                 bullet.transform = 0;
                 wanderer.transform = 0;
                 bullet.setCenter(wanderer.getCenterX()
-                    + brickY[0], wanderer
+                    + linkOffsetsX2[0], wanderer
                     .getCenterY()
-                    + minSpeed);
+                    + rightLinkOffsetY2);
                 break;
               case 1:
               case 2:
@@ -3168,9 +3168,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 bullet.transform = 1;
                 wanderer.transform = 1;
                 bullet.setCenter(wanderer.getCenterX()
-                    + brickY[1], wanderer
+                    + linkOffsetsX2[1], wanderer
                     .getCenterY()
-                    + minSpeed);
+                    + rightLinkOffsetY2);
                 break;
               case 3:
               case 4:
@@ -3179,9 +3179,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 bullet.transform = 1;
                 wanderer.transform = 1;
                 bullet.setCenter(wanderer.getCenterX()
-                    + brickY[2], wanderer
+                    + linkOffsetsX2[2], wanderer
                     .getCenterY()
-                    + minSpeed);
+                    + rightLinkOffsetY2);
                 break;
               case 6:
               case 7:
@@ -3191,9 +3191,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 bullet.transform = 0;
                 wanderer.transform = 0;
                 bullet.setCenter(wanderer.getCenterX()
-                    + brickY[3], wanderer
+                    + linkOffsetsX2[3], wanderer
                     .getCenterY()
-                    + minSpeed);
+                    + rightLinkOffsetY2);
                 break;
               case 10:
               case 11:
@@ -3201,9 +3201,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 bullet.transform = 0;
                 wanderer.transform = 0;
                 bullet.setCenter(wanderer.getCenterX()
-                    + brickY[4], wanderer
+                    + linkOffsetsX2[4], wanderer
                     .getCenterY()
-                    + minSpeed);
+                    + rightLinkOffsetY2);
                 break;
             }
             if ((bob & 31) == 0) {
@@ -3264,13 +3264,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Only state 2 shifts by scrollSpeed here. States 0 and 1 already shifted above.
         wanderer.x = wanderer.x - scrollSpeed;
-        for (int col = 0; col < brickCount; col++) {
+        for (int col = 0; col < linkedCount; col++) {
           if (linkedSprites[col] != wanderer) {
             continue;
           }
-          if (balls[col] != null) {
+          if (partners[col] != null) {
             Sprite bullet;
-            (bullet = balls[col]).setCenter(wanderer
+            (bullet = partners[col]).setCenter(wanderer
                 .getCenterX(), wanderer.getCenterY() - 5);
             if (wanderer.getSlot(4) == 0) {
               bullet.frame = 2;
@@ -3333,8 +3333,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     Sprite shot;
     // (ticks & 0x3f) == 0 fires on ticks 0, 64, 128 and so on. The shot type comes from
-    // spawnTable by this sprite's kind.
-    if ((ticks & 0x3f) == 0 && (shot = spawnEnemy(8, spawnTable[sprite.type - animBase], sprite.getCenterX(), sprite.getCenterY(), 0, 0)) != null) {
+    // enemyHealth by this sprite's kind.
+    if ((ticks & 0x3f) == 0 && (shot = spawnEnemy(8, enemyHealth[sprite.type - enemyBase], sprite.getCenterX(), sprite.getCenterY(), 0, 0)) != null) {
       shot.transform = 0;
       shot.setSpeedTowards(player, 4);
       shot.exchangeSlot(2, 0);
@@ -3439,15 +3439,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sprite.x -= scrollSpeed;
         if ((ticks & 3) == 0) {
           int angle = sprite.directionTo(player);
-          // crawlerAnims holds two entries per angle (cursor, palette). enemySpeeds
+          // directionFrames holds two entries per angle (cursor, palette). bulletPatterns
           // holds four: particle type, palette, dx, dy.
-          sprite.frame = crawlerAnims[angle << 1];
-          sprite.transform = crawlerAnims[(angle << 1) + 1];
+          sprite.frame = directionFrames[angle << 1];
+          sprite.transform = directionFrames[(angle << 1) + 1];
           Sprite shot;
           // The aim is updated every 4 ticks, and a shot goes out every 16.
           if ((ticks & 0xf) == 0
-              && (shot = spawnEnemyBullet(enemySpeeds[angle << 2], sprite.getCenterX(), sprite.getCenterY(), enemySpeeds[(angle << 2) + 2], enemySpeeds[(angle << 2) + 3])) != null) {
-            shot.transform = enemySpeeds[(angle << 2) + 1];
+              && (shot = spawnEnemyBullet(bulletPatterns[angle << 2], sprite.getCenterX(), sprite.getCenterY(), bulletPatterns[(angle << 2) + 2], bulletPatterns[(angle << 2) + 3])) != null) {
+            shot.transform = bulletPatterns[(angle << 2) + 1];
             return;
           }
         }
@@ -3492,12 +3492,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } else {
         speed = 7;
       }
-      // Counter 0 selects whether the spawn is type 2 or type 8 from spawnTable.
+      // Counter 0 selects whether the spawn is type 2 or type 8 from enemyHealth.
       switch (kind) {
         case 0:
           {
             Sprite spawned;
-            if ((spawned = spawnEnemy(2, spawnTable[2], sprite.x, sprite.getCenterY(), speed, 3)) != null) {
+            if ((spawned = spawnEnemy(2, enemyHealth[2], sprite.x, sprite.getCenterY(), speed, 3)) != null) {
               spawned.exchangeSlot(0, 0);
               spawned.exchangeSlot(2, 0);
               spawned.exchangeSlot(1, 0);
@@ -3510,7 +3510,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 1:
           {
             Sprite spawned;
-            if ((spawned = spawnEnemy(8, spawnTable[8], sprite.x, sprite.getCenterY(), speed, 3)) != null) {
+            if ((spawned = spawnEnemy(8, enemyHealth[8], sprite.x, sprite.getCenterY(), speed, 3)) != null) {
               spawned.exchangeSlot(0, 0);
               spawned.exchangeSlot(2, 0);
               spawned.exchangeSlot(1, 0);
@@ -3540,22 +3540,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // These frame states take no contact damage. findNearestTarget skips the same
         // states for offsets 0, 3, 4, 5 and 6, so keep both lists in step. Each continue
         // also skips this enemy's update and its counter-2 tick for the frame.
-        if (enemy.type == animBase && (enemy.frame == 0 || enemy.frame == 1)) {
+        if (enemy.type == enemyBase && (enemy.frame == 0 || enemy.frame == 1)) {
           moveEnemy(enemy);
           continue;
         }
-        if (enemy.type == animBase + 3 && enemy.frame == 2 && enemy.x >= 127) {
+        if (enemy.type == enemyBase + 3 && enemy.frame == 2 && enemy.x >= 127) {
           enemy.x -= scrollSpeed;
           continue;
         }
-        if (enemy.type == animBase + 4 && (enemy.frame == 2 || enemy.frame == 3) && enemy.x >= 127) {
+        if (enemy.type == enemyBase + 4 && (enemy.frame == 2 || enemy.frame == 3) && enemy.x >= 127) {
           enemy.x -= scrollSpeed;
           continue;
         }
-        if (enemy.type == animBase + 5 && enemy.frame == 3 && enemy.x >= 127 || enemy.type == animBase + 6 && enemy.frame == 2 && enemy.x >= 127) {
+        if (enemy.type == enemyBase + 5 && enemy.frame == 3 && enemy.x >= 127 || enemy.type == enemyBase + 6 && enemy.frame == 2 && enemy.x >= 127) {
           continue;
         }
-        if (enemy.type == animBase + 11 && enemy.frame < 2 && enemy.x >= 127) {
+        if (enemy.type == enemyBase + 11 && enemy.frame < 2 && enemy.x >= 127) {
           enemy.x -= scrollSpeed;
           continue;
         }
@@ -3565,10 +3565,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         spawnEffect(2, player.getCenterX(), player.getCenterY(), 0, 0);
         // Offsets 3 and 4 pass the hit to every partner linked to them instead of losing a
         // point themselves.
-        if (enemy.frameCount > 0 && (enemy.type == animBase + 3 || enemy.type == animBase + 4)) {
-          for (int j = 0; j < brickCount; j++) {
+        if (enemy.frameCount > 0 && (enemy.type == enemyBase + 3 || enemy.type == enemyBase + 4)) {
+          for (int j = 0; j < linkedCount; j++) {
             if (linkedSprites[j] == enemy) {
-              balls[j].frameCount--;
+              partners[j].frameCount--;
             }
           }
         } else {
@@ -3581,41 +3581,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // Missiles aimed at this enemy are turned toward the player instead.
           if (targeted[i]) {
             for (int j = 0; j < spriteCounts[8]; j++) {
-              if (effectSprites[j] == enemy) {
-                effectSprites[j] = player;
+              if (missileTargets[j] == enemy) {
+                missileTargets[j] = player;
               }
             }
           }
           targeted[i] = false;
           // When a partner (offset 5 or 6) dies, its link slot is cleared and its
           // owner's frameCount is zeroed, so the owner dies on its own pass.
-          if (enemy.type == animBase + 6 || enemy.type == animBase + 5) {
-            for (int j = 0; j < brickCount; j++) {
-              if (balls[j] == enemy) {
-                balls[j] = null;
+          if (enemy.type == enemyBase + 6 || enemy.type == enemyBase + 5) {
+            for (int j = 0; j < linkedCount; j++) {
+              if (partners[j] == enemy) {
+                partners[j] = null;
                 linkedSprites[j].frameCount = 0;
                 break;
               }
             }
-          } else if (enemy.type == animBase + 3 || enemy.type == animBase + 4) {
+          } else if (enemy.type == enemyBase + 3 || enemy.type == enemyBase + 4) {
             // When an owner (offset 3 or 4) dies, the last pair is moved into its
             // slot, so pair order is not kept.
-            for (int j = 0; j < brickCount; j++) {
+            for (int j = 0; j < linkedCount; j++) {
               if (linkedSprites[j] == enemy) {
-                brickCount--;
-                linkedSprites[j] = linkedSprites[brickCount];
-                balls[j] = balls[brickCount];
+                linkedCount--;
+                linkedSprites[j] = linkedSprites[linkedCount];
+                partners[j] = partners[linkedCount];
                 break;
               }
             }
           }
-          addPoints(enemyScores[enemy.type - animBase]);
+          addPoints(enemyScores[enemy.type - enemyBase]);
           spawnEffect(0, enemy.getCenterX(), enemy.getCenterY(), 0, 0);
           int bonus;
-          // A counter-4 value above 1 selects bonusTypes[bonus - 2]. The drop threshold
+          // A counter-4 value above 1 selects treasureTypes[bonus - 2]. The drop threshold
           // is (3 - difficulty) * 90: 270 at difficulty 0, 180 at 1, 90 at 2.
           if ((bonus = enemy.getSlot(4)) > 1 && nextRandomByte() < (3 - difficulty) * 90) {
-            spawnTreasure(bonusTypes[bonus - 2], enemy.getCenterX(), enemy.getCenterY(), 0, 0);
+            spawnTreasure(treasureTypes[bonus - 2], enemy.getCenterX(), enemy.getCenterY(), 0, 0);
           }
           removeSprite(1, i);
           continue;
@@ -3642,15 +3642,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if (enemy.isOffScreen(mapHeight << 4)) {
             // An owner leaving the map also zeroes its partner, and its pair is
             // removed with the same swap as on death.
-            if (enemy.type == animBase + 3 || enemy.type == animBase + 4) {
-              for (int j = 0; j < brickCount; j++) {
+            if (enemy.type == enemyBase + 3 || enemy.type == enemyBase + 4) {
+              for (int j = 0; j < linkedCount; j++) {
                 if (enemy == linkedSprites[j]) {
-                  if (balls[j] != null) {
-                    balls[j].frameCount = 0;
+                  if (partners[j] != null) {
+                    partners[j].frameCount = 0;
                   }
-                  brickCount--;
-                  linkedSprites[j] = linkedSprites[brickCount];
-                  balls[j] = balls[brickCount];
+                  linkedCount--;
+                  linkedSprites[j] = linkedSprites[linkedCount];
+                  partners[j] = partners[linkedCount];
                   break;
                 }
               }
@@ -3659,7 +3659,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             continue;
           }
           // Kinds 5 and 6 have no update of their own.
-          switch (enemy.type - animBase) {
+          switch (enemy.type - enemyBase) {
             case 0:
               updateAnimState(enemy);
               break;
@@ -3713,9 +3713,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     for (int i = 0; i < spriteCounts[1]; i++) {
       Sprite enemy;
       int distance;
-      if (((enemy = spriteGroups[1][i]).type != animBase || enemy.frame != 0 && enemy.frame != 1) && (enemy.type != animBase + 3 || enemy.frame != 2)
-          && (enemy.type != animBase + 4 || enemy.frame != 2 && enemy.frame != 3) && (enemy.type != animBase + 5 || enemy.frame != 3)
-          && (enemy.type != animBase + 6 || enemy.frame != 2) && !enemy.isOffScreen(mapHeight << 4) && (distance = sprite.getDistanceTo(enemy)) < nearest) {
+      if (((enemy = spriteGroups[1][i]).type != enemyBase || enemy.frame != 0 && enemy.frame != 1) && (enemy.type != enemyBase + 3 || enemy.frame != 2)
+          && (enemy.type != enemyBase + 4 || enemy.frame != 2 && enemy.frame != 3) && (enemy.type != enemyBase + 5 || enemy.frame != 3)
+          && (enemy.type != enemyBase + 6 || enemy.frame != 2) && !enemy.isOffScreen(mapHeight << 4) && (distance = sprite.getDistanceTo(enemy)) < nearest) {
         nearest = distance;
         target = enemy;
         nearestIndex = i;
@@ -3730,27 +3730,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Empties group 7, then refills it from bossParts and bossPartHealth for this level's bossKind.
+   * Empties group 7, then refills it from bossPartTypes and bossPartHealth for this level's bossTypes.
    */
   private void loadBoss(int state) {
     bossState = state;
     spriteCounts[SPRITE_MAIN] = 0;
-    for (int j = 0; j < bossParts[bossKind[levelIndex]].length; j++) {
-      addBossPart(bossParts[bossKind[levelIndex]][j], bossPartHealth[bossKind[levelIndex]][j]);
+    for (int j = 0; j < bossPartTypes[bossTypes[levelIndex]].length; j++) {
+      addBossPart(bossPartTypes[bossTypes[levelIndex]][j], bossPartHealth[bossTypes[levelIndex]][j]);
     }
 
-    if (bossKind[levelIndex] == 1) {
+    if (bossTypes[levelIndex] == 1) {
       spriteGroups[SPRITE_MAIN][1].transform = 2;
       dropBoss();
       currentState = 12;
-    } else if (bossKind[levelIndex] == 2) {
+    } else if (bossTypes[levelIndex] == 2) {
       spriteGroups[SPRITE_MAIN][1].transform = 2;
       spriteGroups[SPRITE_MAIN][2].transform = 2;
       spriteGroups[SPRITE_MAIN][4].frame = 1;
     }
-    // In bossKind 1 the boss is not placed. Otherwise it starts at x 240, past the 176-pixel
+    // In bossTypes 1 the boss is not placed. Otherwise it starts at x 240, past the 176-pixel
     // width.
-    if(bossKind[levelIndex] != 1)
+    if(bossTypes[levelIndex] != 1)
     boss.setCenter(240, scrollY + 72);
     bossTimer = 0;
   }
@@ -3893,18 +3893,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * The damage rules follow bossKind. Values other than 0, 1 and 2 ignore the hit.
+   * The damage rules follow bossTypes. Values other than 0, 1 and 2 ignore the hit.
    */
   private void damageSlot(int i, int damage) {
-    if (bossKind[levelIndex] == 0) {
+    if (bossTypes[levelIndex] == 0) {
       damageMain(i, damage);
       return;
     }
-    if (bossKind[levelIndex] == 1) {
+    if (bossTypes[levelIndex] == 1) {
       damageSecondary(i, damage);
       return;
     }
-    if (bossKind[levelIndex] == MODE_VICTORY) {
+    if (bossTypes[levelIndex] == MODE_VICTORY) {
       damageBoss(i, damage);
       return;
     } else {
@@ -4303,11 +4303,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (this.autoScroll) {
         // Minus binds tighter than the shift, so (176 - width) >> 1 is the centred x. With
         // width 32 that is 72, so scrollX shifts by one whenever boss leaves 71..73.
-        // scrollX is kept between 0 and (cameraX << 4) - 352.
+        // scrollX is kept between 0 and (mapWidth << 4) - 352.
         if (((176 - this.boss.width >> 1) - 1) > this.boss.x && this.scrollX > 0) {
           --this.scrollX;
           ++this.boss.x;
-        } else if (((176 - this.boss.width >> 1) + 1 < this.boss.x) && this.scrollX < (this.cameraX << 4) - 352) {
+        } else if (((176 - this.boss.width >> 1) + 1 < this.boss.x) && this.scrollX < (this.mapWidth << 4) - 352) {
           ++this.scrollX;
           --this.boss.x;
         }
@@ -4400,7 +4400,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if (group[1].frameCount > 0) group[1].frame = 2;
 
           if (this.nextRandomByte() < 100 && group[1].frameCount > 0
-              && (newSprite = this.spawnEnemy(0, this.spawnTable[0], 0, 0, 0, 3)) != null) {
+              && (newSprite = this.spawnEnemy(0, this.enemyHealth[0], 0, 0, 0, 3)) != null) {
             newSprite.setCenter(group[1].x, group[1].getCenterY());
           }
           break;
@@ -4416,7 +4416,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 10:
           if (group[2].frameCount > 0) {
             group[2].frame = 2;
-            if ((newSprite = this.spawnEnemy(8, this.spawnTable[8], group[2].getCenterX(),
+            if ((newSprite = this.spawnEnemy(8, this.enemyHealth[8], group[2].getCenterX(),
                   group[2].getCenterY(), 0, 0)) != null) {
               newSprite.transform = 0;
               newSprite.setSpeedTowards(this.player, 4);
@@ -4704,18 +4704,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Dispatches by bossState and by the level's bossKind (0, 1 or 2). cursorRow counts the
+   * Dispatches by bossState and by the level's bossTypes (0, 1 or 2). levelTicks counts the
    * calls.
    */
   private void updateFrame() {
-    this.cursorRow++;
+    this.levelTicks++;
     if (this.bossState == 0) {
       // In state 0, boss slides in at 4 per frame until its right edge reaches 174. State 1
       // then starts with dy 2.
       this.boss.dx = -4;
       this.boss.dy = 0;
       this.boss.move();
-      if (this.bossKind[this.levelIndex] == 0) {
+      if (this.bossTypes[this.levelIndex] == 0) {
         this.spawnAttacks();
         if (this.boss.x + this.boss.width <= 174) {
           this.bossState = 1;
@@ -4723,7 +4723,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           this.boss.dx = 0;
           return;
         }
-      } else if (this.bossKind[this.levelIndex] == 1) {
+      } else if (this.bossTypes[this.levelIndex] == 1) {
         this.updateLinkedSprites();
         if (this.boss.x + this.boss.width <= 174) {
           this.bossState = 1;
@@ -4731,7 +4731,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           this.boss.dx = 0;
           return;
         }
-      } else if (this.bossKind[this.levelIndex] == 2) {
+      } else if (this.bossTypes[this.levelIndex] == 2) {
         this.updateEnemySpawns();
         if (this.boss.x + this.boss.width <= 174) {
           this.bossState = 1;
@@ -4755,11 +4755,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.player.move();
         return;
       }
-      if (this.bossKind[this.levelIndex] == 0) {
+      if (this.bossTypes[this.levelIndex] == 0) {
         this.updateState2();
-      } else if (this.bossKind[this.levelIndex] == 1) {
+      } else if (this.bossTypes[this.levelIndex] == 1) {
         this.updateChase();
-      } else if (this.bossKind[this.levelIndex] == 2) {
+      } else if (this.bossTypes[this.levelIndex] == 2) {
         this.updateDescent();
       }
     }
@@ -4796,27 +4796,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           // Some enemy frames ignore bullets in certain animation states.
           enemy = this.spriteGroups[1][j];
-          // A bullet passes through these combinations: animBase with cursor 0 or 1,
-          // animBase+3 with 2, animBase+4 with 2 or 3, animBase+5 with 3, animBase+6
-          // with 2, and animBase+11 with a cursor below 2.
-          if (enemy.type != animBase
+          // A bullet passes through these combinations: enemyBase with cursor 0 or 1,
+          // enemyBase+3 with 2, enemyBase+4 with 2 or 3, enemyBase+5 with 3, enemyBase+6
+          // with 2, and enemyBase+11 with a cursor below 2.
+          if (enemy.type != enemyBase
               || (enemy.frame != 0 && enemy.frame != 1)) {
-            if (enemy.type != animBase + 3
+            if (enemy.type != enemyBase + 3
                 || enemy.frame != 2) {
-              if (enemy.type == animBase + 4
+              if (enemy.type == enemyBase + 4
                   && (enemy.frame == 2
                       || enemy.frame == 3)) {
                 continue;
               }
-              if (enemy.type == animBase + 5
+              if (enemy.type == enemyBase + 5
                   && enemy.frame == 3) {
                 continue;
               }
-              if (enemy.type == animBase + 6
+              if (enemy.type == enemyBase + 6
                   && enemy.frame == 2) {
                 continue;
               }
-              if (enemy.type != animBase + 11
+              if (enemy.type != enemyBase + 11
                   || enemy.frame >= 2) {
 
                 // First solid enemy hit gets the bullet's damage.
@@ -4830,14 +4830,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (hit) {
           // A linked enemy passes the damage on to its partner sprite when it has one.
-          if (enemy.type == animBase + 3
-              || enemy.type == animBase + 4) {
-            // An enemy with one of these frames that is not found in balls takes no
+          if (enemy.type == enemyBase + 3
+              || enemy.type == enemyBase + 4) {
+            // An enemy with one of these frames that is not found in partners takes no
             // damage.
-            for (j = 0; j < this.brickCount; ++j) {
+            for (j = 0; j < this.linkedCount; ++j) {
               if (this.linkedSprites[j] == enemy) {
-                if (this.balls[j] != null) {
-                  this.balls[j].frameCount -= bullet.frameCount;
+                if (this.partners[j] != null) {
+                  this.partners[j].frameCount -= bullet.frameCount;
                 } else {
                   enemy.frameCount -= bullet.frameCount;
                 }
@@ -4923,19 +4923,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * its high byte, param2 in bits 0-3 and param3 in bits 4-7.
    */
   private void readSpawnRecord() {
-    int type = this.chars[this.cursorCol] >>> 8;
-    ++this.cursorCol;
-    int flags = this.chars[this.cursorCol] & 255;
-    ++this.cursorCol;
-    char posX = this.chars[this.cursorCol];
-    ++this.cursorCol;
-    char posY = this.chars[this.cursorCol];
-    ++this.cursorCol;
-    int param1 = this.chars[this.cursorCol] >>> 8;
-    int param2 = this.chars[this.cursorCol] & 15;
-    int param3 = this.chars[this.cursorCol] >>> 4 & 15;
-    ++this.cursorCol;
-    int spawnFrame = this.spawnTable[type];
+    int type = this.scriptData[this.scriptPos] >>> 8;
+    ++this.scriptPos;
+    int flags = this.scriptData[this.scriptPos] & 255;
+    ++this.scriptPos;
+    char posX = this.scriptData[this.scriptPos];
+    ++this.scriptPos;
+    char posY = this.scriptData[this.scriptPos];
+    ++this.scriptPos;
+    int param1 = this.scriptData[this.scriptPos] >>> 8;
+    int param2 = this.scriptData[this.scriptPos] & 15;
+    int param3 = this.scriptData[this.scriptPos] >>> 4 & 15;
+    ++this.scriptPos;
+    int spawnFrame = this.enemyHealth[type];
     if (type >= 5) spawnFrame += this.difficulty;
 
     // Types 3 and 4 need room for two more group 1 entries within the limit of 22.
@@ -4952,23 +4952,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           alignToGrid(enemy);
         }
 
-        this.linkedSprites[this.brickCount] = enemy;
+        this.linkedSprites[this.linkedCount] = enemy;
         Sprite linked = null;
         // The low flag nibble picks the partner: 0 gives type 6, 1 gives type 5, and 2
         // lets param1 choose (0 for 6, 1 for 5).
         if ((flags & 15) == 0 || (flags & 15) == 2 && param1 == 0) {
-          linked = this.spawnEnemy(6, spawnFrame, enemy.getCenterX() + this.brickX[2],
-              enemy.getCenterY() + this.ballCount, param2, param3 + this.difficulty - 1);
+          linked = this.spawnEnemy(6, spawnFrame, enemy.getCenterX() + this.linkOffsetsX[2],
+              enemy.getCenterY() + this.leftLinkOffsetY, param2, param3 + this.difficulty - 1);
         } else if ((flags & 15) == 1 || (flags & 15) == 2 && param1 == 1) {
-          linked = this.spawnEnemy(5, spawnFrame, enemy.getCenterX() + this.brickX[2],
-              enemy.getCenterY() + this.ballCount, param2, param3 + this.difficulty - 1);
+          linked = this.spawnEnemy(5, spawnFrame, enemy.getCenterX() + this.linkOffsetsX[2],
+              enemy.getCenterY() + this.leftLinkOffsetY, param2, param3 + this.difficulty - 1);
         }
 
-        // Without a partner, brickCount stays put, so this balls entry is overwritten by
+        // Without a partner, linkedCount stays put, so this partners entry is overwritten by
         // the next pair.
         if (linked != null) {
-          this.balls[this.brickCount] = linked;
-          ++this.brickCount;
+          this.partners[this.linkedCount] = linked;
+          ++this.linkedCount;
           linked.transform = flags >>> 4 & 7;
           linked.exchangeSlot(0, flags & 15);
           linked.exchangeSlot(2, 0);
@@ -4995,13 +4995,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private void readSimpleSpawn() {
     Sprite projectile;
-    ++this.cursorCol;
-    int projectileType = this.chars[this.cursorCol] & 255;
-    ++this.cursorCol;
-    char posX = this.chars[this.cursorCol];
-    ++this.cursorCol;
-    char posY = this.chars[this.cursorCol];
-    ++this.cursorCol;
+    ++this.scriptPos;
+    int projectileType = this.scriptData[this.scriptPos] & 255;
+    ++this.scriptPos;
+    char posX = this.scriptData[this.scriptPos];
+    ++this.scriptPos;
+    char posY = this.scriptData[this.scriptPos];
+    ++this.scriptPos;
     projectile = null;
     if (projectileType == 0) {
       if ((projectile = this.spawnGate(3, posX, posY, 0, 0)) != null) {
@@ -5016,25 +5016,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * chars is a stream of records, each led by a trigger value. fadeLevel grows by scrollSpeed on
+   * scriptData is a stream of records, each led by a trigger value. scriptTime grows by scrollSpeed on
    * every call, and each record whose trigger is at or below it runs now, in order.
    */
   private void runScript() {
     try {
-      ++this.cursorRow;
-      this.fadeLevel += this.scrollSpeed;
+      ++this.levelTicks;
+      this.scriptTime += this.scrollSpeed;
 
-      while (this.chars[this.cursorCol] <= this.fadeLevel) {
-        ++this.cursorCol;
-        char opcode = this.chars[this.cursorCol];
+      while (this.scriptData[this.scriptPos] <= this.scriptTime) {
+        ++this.scriptPos;
+        char opcode = this.scriptData[this.scriptPos];
         switch (opcode & 255) {
         case 1:
-          // Opcode 1 multiplies its high byte by 4 to index dataBytes, so 3 reads
+          // Opcode 1 multiplies its high byte by 4 to index scrollSpeeds, so 3 reads
           // entries 12 and 13. The bytes are signed, so scrollSpeed can become negative.
-          int offset = (this.chars[this.cursorCol] >>> 8) << 2;
-          ++this.cursorCol;
-          this.scrollSpeed = this.dataBytes[offset];
-          this.mapHeight2 = this.dataBytes[offset + 1];
+          int offset = (this.scriptData[this.scriptPos] >>> 8) << 2;
+          ++this.scriptPos;
+          this.scrollSpeed = this.scrollSpeeds[offset];
+          this.scrollStepY = this.scrollSpeeds[offset + 1];
           break;
         case 2:
           this.readSpawnRecord();
@@ -5044,7 +5044,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
     } catch (Exception ex) {
-      // Reading past the end of chars throws and lands here, which ends this call's
+      // Reading past the end of scriptData throws and lands here, which ends this call's
       // processing.
       Exception exception = ex;
       ex.printStackTrace();
@@ -5061,8 +5061,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int startIndex;
     int segStart;
     if (measureOnly) {
-      // gameStage keeps the measured length so drawText can tell when the text has changed.
-      this.gameStage = length;
+      // cachedTextLength keeps the measured length so drawText can tell when the text has changed.
+      this.cachedTextLength = length;
       startIndex = 0;
       segStart = 0;
     } else {
@@ -5223,11 +5223,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     char[] textChars = text.toCharArray();
     int textLength = textChars.length;
     // line breaks are measured again only when the text has changed
-    boolean hasChanged = this.gameStage != textLength || textLength > 10 && this.lastText.compareTo(text.substring(0, 10)) != 0;
+    boolean hasChanged = this.cachedTextLength != textLength || textLength > 10 && this.cachedText.compareTo(text.substring(0, 10)) != 0;
     // The cache key is the length plus the first 10 characters. Two texts sharing both count as
     // unchanged and reuse the old line table.
     if (hasChanged && textLength > 10) {
-      this.lastText = text.substring(0, 10);
+      this.cachedText = text.substring(0, 10);
     }
 
     this.drawWrappedText(textChars, textLength, startLine, x, y, maxWidth, height, hasChanged);
@@ -5284,8 +5284,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Level n reads colours, background, sizes, tile ids, tile codes and chars from levelData2[n].
-   * The glyph set always comes from levelData2[4]. level also indexes sounds, which has 4
+   * Level n reads colours, background, sizes, tile ids, tile codes and scriptData from resourceData[n].
+   * The glyph set always comes from resourceData[4]. level also indexes sounds, which has 4
    * entries.
    */
   private void loadLevel(int level) {
@@ -5298,112 +5298,112 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.backShotsMid[i] = null;
       this.frontShotsMid[i] = null;
       this.backShotsOld[i] = null;
-      this.bombSprites[i] = null;
+      this.frontShotsOld[i] = null;
     }
 
     this.levelIndex = level;
-    InputStream map = new ByteArrayInputStream(this.levelData2[0 + level]);
+    InputStream map = new ByteArrayInputStream(this.resourceData[0 + level]);
 
     try {
-      int numPairs = map.read() & 255;
-      int[] colorMap = new int[numPairs];
+      int paletteCount = map.read() & 255;
+      int[] paletteOffsets = new int[paletteCount];
 
-      for(int i = 0; i < numPairs; ++i) {
+      for(int i = 0; i < paletteCount; ++i) {
         // Only the low nibble of each byte survives, moved up to the high nibble: 0x0B becomes
         // 0xB0.
-        colorMap[i] = map.read() << 4 & 255;
+        paletteOffsets[i] = map.read() << 4 & 255;
       }
 
-      // Entries stay -1 for tile ids the map never uses. Every tile id must be below numPairs.
-      int[] usedTileColors = new int[numPairs];
+      // Entries stay -1 for tile ids the map never uses. Every tile id must be below paletteCount.
+      int[] usedPaletteOffsets = new int[paletteCount];
 
-      for(int i = 0; i < usedTileColors.length; ++i) {
-        usedTileColors[i] = -1;
+      for(int i = 0; i < usedPaletteOffsets.length; ++i) {
+        usedPaletteOffsets[i] = -1;
       }
 
       this.backgroundColor = readInt(map);
-      this.minScroll = readShort(map);
-      this.cameraX = readShort(map);
+      this.loopLength = readShort(map);
+      this.mapWidth = readShort(map);
       this.mapHeight = readShort(map);
-      this.scrollLimit = this.cameraX - this.minScroll;
+      this.loopStart = this.mapWidth - this.loopLength;
       // every row gets 11 extra columns copied from its start so the map wraps seamlessly
-      this.mapWidth = this.cameraX + 11;
-      this.solidTiles = new boolean[this.mapWidth * this.mapHeight];
-      this.saveData = new byte[this.mapWidth * this.mapHeight];
-      this.tileColors = new short[this.mapWidth * this.mapHeight];
+      this.rowStride = this.mapWidth + 11;
+      this.solidTiles = new boolean[this.rowStride * this.mapHeight];
+      this.tileMap = new byte[this.rowStride * this.mapHeight];
+      this.tileTransforms = new short[this.rowStride * this.mapHeight];
       if (this.levelIndex == 2) {
-        this.walkableTiles = new boolean[this.mapWidth * this.mapHeight];
+        this.walkableTiles = new boolean[this.rowStride * this.mapHeight];
       }
 
       for(int i = 0; i < this.mapHeight; ++i) {
-        for(int j = 0; j < this.cameraX; ++j) {
-          this.saveData[i * this.mapWidth + j] = (byte)map.read();
-          if (this.saveData[i * this.mapWidth + j] != 7 && this.saveData[i * this.mapWidth + j] != 8 && this.saveData[i * this.mapWidth + j] != 9 && this.saveData[i * this.mapWidth + j] != 18 && this.saveData[i * this.mapWidth + j] != 19 && this.saveData[i * this.mapWidth + j] != 28 && this.saveData[i * this.mapWidth + j] != 29 && this.saveData[i * this.mapWidth + j] != 26 && this.saveData[i * this.mapWidth + j] != 27 && this.saveData[i * this.mapWidth + j] != 86 && this.saveData[i * this.mapWidth + j] != 87 && this.saveData[i * this.mapWidth + j] != 88) {
-            this.solidTiles[i * this.mapWidth + j] = false;
+        for(int j = 0; j < this.mapWidth; ++j) {
+          this.tileMap[i * this.rowStride + j] = (byte)map.read();
+          if (this.tileMap[i * this.rowStride + j] != 7 && this.tileMap[i * this.rowStride + j] != 8 && this.tileMap[i * this.rowStride + j] != 9 && this.tileMap[i * this.rowStride + j] != 18 && this.tileMap[i * this.rowStride + j] != 19 && this.tileMap[i * this.rowStride + j] != 28 && this.tileMap[i * this.rowStride + j] != 29 && this.tileMap[i * this.rowStride + j] != 26 && this.tileMap[i * this.rowStride + j] != 27 && this.tileMap[i * this.rowStride + j] != 86 && this.tileMap[i * this.rowStride + j] != 87 && this.tileMap[i * this.rowStride + j] != 88) {
+            this.solidTiles[i * this.rowStride + j] = false;
           } else {
-            this.solidTiles[i * this.mapWidth + j] = true;
+            this.solidTiles[i * this.rowStride + j] = true;
           }
 
           // Only level 2 keeps a ground map, built from tile ids 75 and 17.
           if (this.levelIndex == 2) {
-            if (this.saveData[i * this.mapWidth + j] != 75 && this.saveData[i * this.mapWidth + j] != 17) {
-              this.walkableTiles[i * this.mapWidth + j] = false;
+            if (this.tileMap[i * this.rowStride + j] != 75 && this.tileMap[i * this.rowStride + j] != 17) {
+              this.walkableTiles[i * this.rowStride + j] = false;
             } else {
-              this.walkableTiles[i * this.mapWidth + j] = true;
+              this.walkableTiles[i * this.rowStride + j] = true;
             }
           }
 
-          usedTileColors[this.saveData[i * this.mapWidth + j]] = colorMap[this.saveData[i * this.mapWidth + j]];
+          usedPaletteOffsets[this.tileMap[i * this.rowStride + j]] = paletteOffsets[this.tileMap[i * this.rowStride + j]];
         }
 
         for(int k = 0; k < 11; ++k) {
-          this.saveData[i * this.mapWidth + k + this.cameraX] = this.saveData[i * this.mapWidth + k];
-          this.solidTiles[i * this.mapWidth + k + this.cameraX] = this.solidTiles[i * this.mapWidth + k];
+          this.tileMap[i * this.rowStride + k + this.mapWidth] = this.tileMap[i * this.rowStride + k];
+          this.solidTiles[i * this.rowStride + k + this.mapWidth] = this.solidTiles[i * this.rowStride + k];
           if (this.levelIndex == 2) {
-            this.walkableTiles[i * this.mapWidth + k + this.cameraX] = this.walkableTiles[i * this.mapWidth + k];
+            this.walkableTiles[i * this.rowStride + k + this.mapWidth] = this.walkableTiles[i * this.rowStride + k];
           }
         }
       }
 
       for(int i = 0; i < this.mapHeight; ++i) {
-        for(int j = 0; j < this.cameraX; ++j) {
+        for(int j = 0; j < this.mapWidth; ++j) {
           // Each cell's code is translated through manipulations into the value later passed as
           // the drawPixels manipulation.
-          this.tileColors[i * this.mapWidth + j] = (short)manipulations[(byte)map.read()];
+          this.tileTransforms[i * this.rowStride + j] = (short)manipulations[(byte)map.read()];
         }
 
         for(int k = 0; k < 11; ++k) {
-          this.tileColors[i * this.mapWidth + k + this.cameraX] = this.tileColors[i * this.mapWidth + k];
+          this.tileTransforms[i * this.rowStride + k + this.mapWidth] = this.tileTransforms[i * this.rowStride + k];
         }
       }
 
-      // From here on cameraX is the row stride including the 11 copied columns, not the width
+      // From here on mapWidth is the row stride including the 11 copied columns, not the width
       // read from the level. Every later index and scroll bound relies on this.
-      this.cameraX += 11;
+      this.mapWidth += 11;
       short charCount = readShort(map);
-      this.chars = new char[charCount];
+      this.scriptData = new char[charCount];
 
       for(int j = 0; j < charCount; ++j) {
-        this.chars[j] = (char)(readShort(map) & '\uffff');
+        this.scriptData[j] = (char)(readShort(map) & '\uffff');
       }
 
       map.close();
-      map = new ByteArrayInputStream(this.levelData2[4]);
-      this.loadGlyphSet(map, usedTileColors);
+      map = new ByteArrayInputStream(this.resourceData[4]);
+      this.loadTileSet(map, usedPaletteOffsets);
       map.close();
-      this.cursorCol = 0;
-      this.fadeLevel = 0;
+      this.scriptPos = 0;
+      this.scriptTime = 0;
       this.scrollX = 0;
       // The view starts a quarter of the way down the map: mapHeight 12 gives scrollY 48 and
       // the player centre at y 120.
       this.scrollY = this.mapHeight << 2;
-      this.cursorRow = 0;
+      this.levelTicks = 0;
       this.controlsEnabled = true;
       this.player.setCenter(8, this.scrollY + 72);
       this.player.frameCount = this.maxHealth[this.body];
       this.clearPools();
       this.markDirty(-1);
-      this.cursorRow = 0;
+      this.levelTicks = 0;
       this.invincibleTimer = 35;
       // Music starts only if this level's sound is stopped (state 1).
       if (this.soundOn && this.sounds[level].getState() == 1) {
@@ -5411,7 +5411,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.sounds[level].play(1);
       }
 
-      if (this.bossKind[level] == 1) {
+      if (this.bossTypes[level] == 1) {
         this.currentState = 12;
         this.loadBoss(0);
         if (this.autoScroll) {
@@ -5426,16 +5426,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.fullRedraw = true;
       // The back buffer is 12 columns wide, one more than the 11 that fill the 176-pixel
       // screen, so a partly scrolled column still fits. Its height covers every map row.
-      this.blockSize = 12;
-      this.layoutX = this.mapHeight;
-      // stageNum is the ring slot of the last drawn column, x 176 here. stageTimer is the map x
+      this.ringColumns = 12;
+      this.ringRows = this.mapHeight;
+      // ringX is the ring slot of the last drawn column, x 176 here. nextColumnX is the map x
       // at which the next column is needed.
-      this.stageNum = this.blockSize - 1 << 4;
-      this.stageTimer = 176 + this.defeatCount;
+      this.ringX = this.ringColumns - 1 << 4;
+      this.nextColumnX = 176 + this.tileSize;
       // Dropping the old buffer first lets it be reclaimed before the new one is allocated.
       this.backBuffer = null;
       this.offscreenGraphics = null;
-      this.backBuffer = Image.createImage(this.blockSize << 4, this.layoutX << 4);
+      this.backBuffer = Image.createImage(this.ringColumns << 4, this.ringRows << 4);
       this.offscreenGraphics = this.backBuffer.getGraphics();
       this.directBuf = DirectUtils.getDirectGraphics(this.offscreenGraphics);
       return;
@@ -5462,38 +5462,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private void updateScroll() {
     this.scrollX += this.scrollSpeed;
-    this.scrollY += this.mapHeight2;
-    if (this.flipped[this.levelIndex]) {
-      // (cameraX << 4) - 176 is the source map width in pixels, because the last 11 columns
+    this.scrollY += this.scrollStepY;
+    if (this.hasBoss[this.levelIndex]) {
+      // (mapWidth << 4) - 176 is the source map width in pixels, because the last 11 columns
       // repeat the first ones, so wrapping here is seamless. A source width of 100 columns
-      // gives cameraX 111 and a wrap at 1600.
-      if (this.scrollX >= (this.cameraX << 4) - 176) {
-        this.scrollX -= (this.cameraX << 4) - 176;
+      // gives mapWidth 111 and a wrap at 1600.
+      if (this.scrollX >= (this.mapWidth << 4) - 176) {
+        this.scrollX -= (this.mapWidth << 4) - 176;
       }
 
       if (this.currentState == 12) {
-        // (cameraX << 4) - 352 is where the view's right edge meets the end of the source map,
+        // (mapWidth << 4) - 352 is where the view's right edge meets the end of the source map,
         // so scrolling stops with the last source screen fully shown.
-        if ((this.levelIndex == 0 || this.levelIndex == 3) && this.scrollX >= (this.cameraX << 4) - 176 * 2) {
+        if ((this.levelIndex == 0 || this.levelIndex == 3) && this.scrollX >= (this.mapWidth << 4) - 176 * 2) {
           this.scrollSpeed = 0;
         }
 
-        if (this.bossKind[this.levelIndex] == 1) {
-          if (this.scrollX >= (this.cameraX << 4) - 176 * 2) {
+        if (this.bossTypes[this.levelIndex] == 1) {
+          if (this.scrollX >= (this.mapWidth << 4) - 176 * 2) {
             this.scrollSpeed = 0;
             this.autoScroll = true;
-          } else if (this.autoScroll && this.scrollX <= this.defeatCount) {
+          } else if (this.autoScroll && this.scrollX <= this.tileSize) {
             this.autoScroll = false;
           }
-        } else if (this.scrollX >= (this.cameraX << 4) - 176) {
-          this.scrollX = this.scrollLimit << 4;
+        } else if (this.scrollX >= (this.mapWidth << 4) - 176) {
+          this.scrollX = this.loopStart << 4;
         }
-      } else if (this.scrollX >= this.scrollLimit << 4) {
+      } else if (this.scrollX >= this.loopStart << 4) {
         this.currentState = 12;
         this.loadBoss(0);
       }
-    } else if (this.scrollX >= (this.cameraX << 4) - 176 * 2) {
-      this.scrollX = (this.cameraX << 4) - 176 * 2;
+    } else if (this.scrollX >= (this.mapWidth << 4) - 176 * 2) {
+      this.scrollX = (this.mapWidth << 4) - 176 * 2;
       this.scrollSpeed = 0;
       this.currentState = 12;
       this.bossState = 8;
@@ -5521,84 +5521,84 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.offscreenGraphics.setColor(this.backgroundColor);
       tileIndex = 0;
 
-      for(k = 0; k < this.layoutX; ++k) {
-        for(stripX = 0; stripX < this.blockSize; ++stripX) {
+      for(k = 0; k < this.ringRows; ++k) {
+        for(stripX = 0; stripX < this.ringColumns; ++stripX) {
           byte tileId;
-          if ((tileId = this.saveData[tileIndex]) == 0) {
-            this.offscreenGraphics.fillRect(stripX << 4, k << 4, this.defeatCount, this.defeatCount);
+          if ((tileId = this.tileMap[tileIndex]) == 0) {
+            this.offscreenGraphics.fillRect(stripX << 4, k << 4, this.tileSize, this.tileSize);
           } else {
-            // tileColors supplies the drawPixels manipulation argument for each tile. 4444
+            // tileTransforms supplies the drawPixels manipulation argument for each tile. 4444
             // is the 16-bit ARGB format of the layer buffers, read with a scan length of 16.
-            this.directBuf.drawPixels(this.layerBuffers[tileId], false, 0, 16, stripX << 4, k << 4, this.defeatCount, this.defeatCount, this.tileColors[tileIndex], 4444);
+            this.directBuf.drawPixels(this.tilePixels[tileId], false, 0, 16, stripX << 4, k << 4, this.tileSize, this.tileSize, this.tileTransforms[tileIndex], 4444);
           }
 
           ++tileIndex;
         }
 
-        // Each row advances by the full stride cameraX, though only the first blockSize
+        // Each row advances by the full stride mapWidth, though only the first ringColumns
         // columns fit in the buffer.
-        tileIndex = (k + 1) * this.cameraX;
+        tileIndex = (k + 1) * this.mapWidth;
       }
     }
 
     // the buffer is used as a ring: only the newly exposed column is drawn
-    if (this.bossKind[this.levelIndex] == 1 && this.autoScroll) {
+    if (this.bossTypes[this.levelIndex] == 1 && this.autoScroll) {
       // Reverse scrolling mirrors the forward case. The column just left of the view goes into
-      // the current slot, and the slot then steps back, wrapping to (blockSize - 1) << 4.
-      if (this.scrollX <= this.stageTimer - (this.blockSize << 4)) {
-        this.stageTimer -= this.defeatCount;
+      // the current slot, and the slot then steps back, wrapping to (ringColumns - 1) << 4.
+      if (this.scrollX <= this.nextColumnX - (this.ringColumns << 4)) {
+        this.nextColumnX -= this.tileSize;
         this.offscreenGraphics.setColor(this.backgroundColor);
 
-        tileIndex = this.scrollX - this.defeatCount >> 4;
-        k = this.stageNum;
+        tileIndex = this.scrollX - this.tileSize >> 4;
+        k = this.ringX;
 
-        for(stripX = 0; stripX < this.layoutX; ++stripX) {
+        for(stripX = 0; stripX < this.ringRows; ++stripX) {
           byte tileId;
-          if ((tileId = this.saveData[tileIndex]) == 0) {
-            this.offscreenGraphics.fillRect(k, stripX << 4, this.defeatCount, this.defeatCount);
+          if ((tileId = this.tileMap[tileIndex]) == 0) {
+            this.offscreenGraphics.fillRect(k, stripX << 4, this.tileSize, this.tileSize);
           } else {
-            this.directBuf.drawPixels(this.layerBuffers[tileId], false, 0, 16, k, stripX << 4, this.defeatCount, this.defeatCount, this.tileColors[tileIndex], 4444);
+            this.directBuf.drawPixels(this.tilePixels[tileId], false, 0, 16, k, stripX << 4, this.tileSize, this.tileSize, this.tileTransforms[tileIndex], 4444);
           }
 
-          tileIndex += this.cameraX;
+          tileIndex += this.mapWidth;
         }
 
-        this.stageNum -= this.defeatCount;
-        if (this.stageNum < 0) {
-          this.stageNum = this.blockSize - 1 << 4;
+        this.ringX -= this.tileSize;
+        if (this.ringX < 0) {
+          this.ringX = this.ringColumns - 1 << 4;
         }
       }
-    } else if (this.scrollX + 176 >= this.stageTimer) {
-      this.stageTimer += this.defeatCount;
+    } else if (this.scrollX + 176 >= this.nextColumnX) {
+      this.nextColumnX += this.tileSize;
       this.offscreenGraphics.setColor(this.backgroundColor);
       tileIndex = this.scrollX + 176 >> 4;
-      this.stageNum += this.defeatCount;
-      if (this.stageNum >= this.blockSize << 4) {
-        this.stageNum = 0;
+      this.ringX += this.tileSize;
+      if (this.ringX >= this.ringColumns << 4) {
+        this.ringX = 0;
       }
 
-      k = this.stageNum;
+      k = this.ringX;
 
-      for(stripX = 0; stripX < this.layoutX; ++stripX) {
+      for(stripX = 0; stripX < this.ringRows; ++stripX) {
         byte tileId;
-        if ((tileId = this.saveData[tileIndex]) == 0) {
-          this.offscreenGraphics.fillRect(k, stripX << 4, this.defeatCount, this.defeatCount);
+        if ((tileId = this.tileMap[tileIndex]) == 0) {
+          this.offscreenGraphics.fillRect(k, stripX << 4, this.tileSize, this.tileSize);
         } else {
-          this.directBuf.drawPixels(this.layerBuffers[tileId], false, 0, 16, k, stripX << 4, this.defeatCount, this.defeatCount, this.tileColors[tileIndex], 4444);
+          this.directBuf.drawPixels(this.tilePixels[tileId], false, 0, 16, k, stripX << 4, this.tileSize, this.tileSize, this.tileTransforms[tileIndex], 4444);
         }
 
-        tileIndex += this.cameraX;
+        tileIndex += this.mapWidth;
       }
     }
 
     // The play area is the 144-pixel band starting at y 33, between the top and bottom bars.
     this.screenGraphics.setClip(0, 33, 176, 144);
-    // The ring slot stageNum holds map pixels that start one tile width before stageTimer, so
+    // The ring slot ringX holds map pixels that start one tile width before nextColumnX, so
     // this offset lines that slot up with the screen. The second draw, one buffer width further
     // left, covers the part that wrapped. With a 16-pixel tile at level start, 192 - 0 - 176 -
     // 16 gives 0.
-    this.screenGraphics.drawImage(this.backBuffer, this.stageTimer - this.scrollX - this.stageNum - this.defeatCount, 33 - this.scrollY, 0);
-    this.screenGraphics.drawImage(this.backBuffer, this.stageTimer - this.scrollX - this.stageNum - this.defeatCount - (this.blockSize << 4), 33 - this.scrollY, 0);
+    this.screenGraphics.drawImage(this.backBuffer, this.nextColumnX - this.scrollX - this.ringX - this.tileSize, 33 - this.scrollY, 0);
+    this.screenGraphics.drawImage(this.backBuffer, this.nextColumnX - this.scrollX - this.ringX - this.tileSize - (this.ringColumns << 4), 33 - this.scrollY, 0);
   }
 
   /**
@@ -5737,12 +5737,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
         }
 
-        if (this.shownState == 3 && this.cursorRow <= 12) {
+        if (this.shownState == 3 && this.levelTicks <= 12) {
           this.screenGraphics.setClip(0, 0, 176, 208);
           this.screenGraphics.setColor(0);
-          // The black bars open as cursorRow rises: 0 covers the whole 208-pixel height, and
+          // The black bars open as levelTicks rises: 0 covers the whole 208-pixel height, and
           // 6 leaves bars of 52 pixels.
-          barHeight = (12 - this.cursorRow) * 104 / 12;
+          barHeight = (12 - this.levelTicks) * 104 / 12;
           this.screenGraphics.fillRect(0, 0, 176, barHeight);
           this.screenGraphics.fillRect(0, 208 - barHeight, 176, barHeight);
           this.screenGraphics.setColor(16777215);
@@ -6032,10 +6032,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       // Ping-pongs through the three colours for this character: counter values 0-1 use the first, 2-3
       // and 6-7 the second, 4-5 the third.
-      if ((this.frameCount & 0x7) < 2) this.screenGraphics.setColor(this.version[this.body * 3]);
-      else if ((this.frameCount & 0x7) < 4) this.screenGraphics.setColor(this.version[this.body * 3 + 1]);
-      else if ((this.frameCount & 0x7) < 6) this.screenGraphics.setColor(this.version[this.body * 3 + 2]);
-      else this.screenGraphics.setColor(this.version[this.body * 3 + 1]);
+      if ((this.frameCount & 0x7) < 2) this.screenGraphics.setColor(this.previewColors[this.body * 3]);
+      else if ((this.frameCount & 0x7) < 4) this.screenGraphics.setColor(this.previewColors[this.body * 3 + 1]);
+      else if ((this.frameCount & 0x7) < 6) this.screenGraphics.setColor(this.previewColors[this.body * 3 + 2]);
+      else this.screenGraphics.setColor(this.previewColors[this.body * 3 + 1]);
 
       for (int n = 0; n < 20; ++n) {
         this.screenGraphics.drawLine(0, n * 12, 176, n * 12);
@@ -6134,10 +6134,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       final Sprite[] array2 = this.spriteGroups[2];
 
       for (int n12 = 0; n12 < 6; ++n12) {
-        array2[n12].init(this.bulletBase + this.stageMap[this.body * 6 + n12], 0, 0, 0, 0, 1);
-        // spritePositions holds 6 x,y pairs (12 ints) per character, and stageMap holds 6 per
+        array2[n12].init(this.bulletBase + this.previewFrames[this.body * 6 + n12], 0, 0, 0, 0, 1);
+        // previewPositions holds 6 x,y pairs (12 ints) per character, and previewFrames holds 6 per
         // character. On odd ticks x shifts right by 8.
-        array2[n12].setCenter(this.spritePositions[(n12 << 1) + this.body * 12] + ((this.frameCount & 0x1) << 3), this.spritePositions[(n12 << 1) + 1 + this.body * 12]);
+        array2[n12].setCenter(this.previewPositions[(n12 << 1) + this.body * 12] + ((this.frameCount & 0x1) << 3), this.previewPositions[(n12 << 1) + 1 + this.body * 12]);
         if (1 == this.body) {
           if (n12 == 5) array2[n12].state = 2;
           else if (n12 == 3) array2[n12].state = 0;
@@ -6198,8 +6198,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return -1;
   }
 
-  private void resetMapHeight2() {
-    this.mapHeight2 = 0;
+  private void resetScrollStepY() {
+    this.scrollStepY = 0;
   }
 
   private void drawEnergyBar(int x, int y, int w, int h) {
@@ -6231,11 +6231,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Tiles are 16 px and destupd is the row stride. Only the row is range-checked: worldY must lie
-   * in 1..stageNum*16-1. Callers keep x inside the map.
+   * Tiles are 16 px and rowStride is the row stride. Only the row is range-checked: worldY must lie
+   * in 1..mapHeight*16-1. Callers keep x inside the map.
    */
   private boolean isSolid(int worldX, int worldY) {
-    return worldY > 0 && worldY < this.mapHeight << 4 && this.solidTiles[(this.scrollX + worldX >> 4) + (worldY >> 4) * this.mapWidth];
+    return worldY > 0 && worldY < this.mapHeight << 4 && this.solidTiles[(this.scrollX + worldX >> 4) + (worldY >> 4) * this.rowStride];
   }
   
   /**
@@ -6317,8 +6317,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.backShotsOld[n] = null;
         break;
       }
-      if (sprite == this.bombSprites[n]) {
-        this.bombSprites[n] = null;
+      if (sprite == this.frontShotsOld[n]) {
+        this.frontShotsOld[n] = null;
         break;
       }
       if (sprite == this.backShotsMid[n]) {
@@ -6356,8 +6356,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Both cells, at y+8 and y+36 in the column of x+11, must be set.
    */
   private boolean isBossSupported() {
-    return this.walkableTiles[(this.scrollX + this.boss.x + 11 >> 4) + (this.boss.y + 8 >> 4) * this.mapWidth]
-        && this.walkableTiles[(this.scrollX + this.boss.x + 11 >> 4) + (this.boss.y + 36 >> 4) * this.mapWidth];
+    return this.walkableTiles[(this.scrollX + this.boss.x + 11 >> 4) + (this.boss.y + 8 >> 4) * this.rowStride]
+        && this.walkableTiles[(this.scrollX + this.boss.x + 11 >> 4) + (this.boss.y + 36 >> 4) * this.rowStride];
   }
 
   private boolean checkBossSide(int type, int x, int y) {
@@ -6366,20 +6366,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (y <= 5 || y + (this.boss.height * 2) + 4 >= this.mapHeight << 4) return false;
     switch (type) {
       case 0: { // left
-        return this.walkableTiles[(this.scrollX + x >> 4) + (y + 10 >> 4) * this.mapWidth]
-            && this.walkableTiles[(this.scrollX + x >> 4) + (y + 32 >> 4) * this.mapWidth];
+        return this.walkableTiles[(this.scrollX + x >> 4) + (y + 10 >> 4) * this.rowStride]
+            && this.walkableTiles[(this.scrollX + x >> 4) + (y + 32 >> 4) * this.rowStride];
       }
       case 1: { // right
-        return this.walkableTiles[(this.scrollX + x + this.boss.width >> 4) + (y + 10 >> 4) * this.mapWidth]
-            && this.walkableTiles[(this.scrollX + x + this.boss.width >> 4) + (y + 32 >> 4) * this.mapWidth];
+        return this.walkableTiles[(this.scrollX + x + this.boss.width >> 4) + (y + 10 >> 4) * this.rowStride]
+            && this.walkableTiles[(this.scrollX + x + this.boss.width >> 4) + (y + 32 >> 4) * this.rowStride];
       }
       case 2: { // up
-        return this.walkableTiles[(this.scrollX + x + 11 >> 4) + (y >> 4) * this.mapWidth]
-            && this.walkableTiles[(this.scrollX + x + 42 >> 4) + (y >> 4) * this.mapWidth];
+        return this.walkableTiles[(this.scrollX + x + 11 >> 4) + (y >> 4) * this.rowStride]
+            && this.walkableTiles[(this.scrollX + x + 42 >> 4) + (y >> 4) * this.rowStride];
       }
       case 3: { // down
-        return this.walkableTiles[(this.scrollX + x + 11 >> 4) + (y + (this.boss.height * 2) >> 4) * this.mapWidth]
-            && this.walkableTiles[(this.scrollX + x + 42 >> 4) + (y + (this.boss.height * 2) >> 4) * this.mapWidth];
+        return this.walkableTiles[(this.scrollX + x + 11 >> 4) + (y + (this.boss.height * 2) >> 4) * this.rowStride]
+            && this.walkableTiles[(this.scrollX + x + 42 >> 4) + (y + (this.boss.height * 2) >> 4) * this.rowStride];
       }
       default: {
         return false;
@@ -6450,9 +6450,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Each resource must fit in the 32768-byte buffer. Any exception ends loading, and entries not
    * yet read stay null.
    */
-  private final void loadResources2() {
+  private final void loadResourceData() {
     try {
-      this.levelData2 = new byte[this.resourceNames.length][];
+      this.resourceData = new byte[this.resourceNames.length][];
       final byte[] array = new byte[32768];
       for (int i = 0; i < this.resourceNames.length; ++i) {
         final InputStream resourceAsStream = this.getClass().getResourceAsStream(this.resourceNames[i]);
@@ -6461,7 +6461,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (n = 0; (n2 = resourceAsStream.read()) != -1; array[n++] = (byte) n2) {
         }
         resourceAsStream.close();
-        System.arraycopy(array, 0, this.levelData2[i] = new byte[n], 0, n);
+        System.arraycopy(array, 0, this.resourceData[i] = new byte[n], 0, n);
       }
     }
     catch (Exception ex) { return; }
