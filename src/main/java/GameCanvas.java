@@ -34,10 +34,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static final int FADE_IN = 2;
   private static final int FADE_OUT = 1;
 
-  private static final int SPRITE_MAIN = 7;
+  private static final int BOSS_GROUP = 7;
 
   private static final int MODE_FIGHT = 1;
-  private static final int MODE_VICTORY = 2;
+  private static final int MODE_PARTS_LOST = 2;
 
   private int fadeState;
   private byte[] fadeSteps = new byte[14];
@@ -669,7 +669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.spriteGroups[2] = new Sprite[24];
     this.spriteGroups[4] = new Sprite[20];
     this.spriteGroups[5] = new Sprite[8];
-    this.spriteGroups[7] = new Sprite[16];
+    this.spriteGroups[BOSS_GROUP] = new Sprite[16];
     this.spriteGroups[6] = new Sprite[8];
     this.spriteGroups[8] = new Sprite[9];
     this.spriteGroups[9] = new Sprite[3];
@@ -727,7 +727,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       System.out.println(new StringBuffer("Err in Init: ").append(error.toString()).toString());
     }
 
-    this.boss = this.spriteGroups[7][0];
+    this.boss = this.spriteGroups[BOSS_GROUP][0];
     this.player = this.spriteGroups[0][0];
     this.player.init(0, 0, 72, 0, 0, 1);
     this.spriteCounts = new int[10];
@@ -1516,15 +1516,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // groupOrder rows give the draw order. With bossTypes 1 and altDrawOrder set, row 1 is read from
     // entry 9 on. Sprites with frameCount 0 are skipped.
     if(this.bossTypes[this.levelIndex] == 1 && this.altDrawOrder) {
-      for(slot = 0; slot < this.spriteCounts[7]; ++slot) {
-        if(this.spriteGroups[7][this.groupOrder[1][slot + 9]].frameCount != 0 && !this.spriteGroups[7][this.groupOrder[1][slot + 9]].isOffScreenWithOffset(this.scrollY, 144)) {
-          this.spriteGroups[7][this.groupOrder[1][slot + 9]].draw(this.screenGraphics, this.scrollY);
+      for(slot = 0; slot < this.spriteCounts[BOSS_GROUP]; ++slot) {
+        if(this.spriteGroups[BOSS_GROUP][this.groupOrder[1][slot + 9]].frameCount != 0 && !this.spriteGroups[BOSS_GROUP][this.groupOrder[1][slot + 9]].isOffScreenWithOffset(this.scrollY, 144)) {
+          this.spriteGroups[BOSS_GROUP][this.groupOrder[1][slot + 9]].draw(this.screenGraphics, this.scrollY);
         }
       }
     } else {
-      for(slot = 0; slot < this.spriteCounts[7]; ++slot) {
-        if(this.spriteGroups[7][this.groupOrder[this.bossTypes[this.levelIndex]][slot]].frameCount != 0 && !this.spriteGroups[7][this.groupOrder[this.bossTypes[this.levelIndex]][slot]].isOffScreenWithOffset(this.scrollY, 144)) {
-          this.spriteGroups[7][this.groupOrder[this.bossTypes[this.levelIndex]][slot]].draw(this.screenGraphics, this.scrollY);
+      for(slot = 0; slot < this.spriteCounts[BOSS_GROUP]; ++slot) {
+        if(this.spriteGroups[BOSS_GROUP][this.groupOrder[this.bossTypes[this.levelIndex]][slot]].frameCount != 0 && !this.spriteGroups[BOSS_GROUP][this.groupOrder[this.bossTypes[this.levelIndex]][slot]].isOffScreenWithOffset(this.scrollY, 144)) {
+          this.spriteGroups[BOSS_GROUP][this.groupOrder[this.bossTypes[this.levelIndex]][slot]].draw(this.screenGraphics, this.scrollY);
         }
       }
     }
@@ -1636,10 +1636,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Boss contact costs at most one health per tick and is ignored while a bomb runs. The
     // boss itself is hit only while its health is positive.
     if (currentState == 12 && bombTimer <= 0) {
-      for (int idx = spriteCounts[7] - 1; idx >= 0; idx--) {
-        if (spriteGroups[7][idx].frameCount != 0 && spriteGroups[7][idx].collidesWith(player)) {
+      for (int idx = spriteCounts[BOSS_GROUP] - 1; idx >= 0; idx--) {
+        if (spriteGroups[BOSS_GROUP][idx].frameCount != 0 && spriteGroups[BOSS_GROUP][idx].collidesWith(player)) {
           player.frameCount--;
-          if (spriteGroups[7][idx].frameCount > 0) {
+          if (spriteGroups[BOSS_GROUP][idx].frameCount > 0) {
             damageSlot(idx, 1);
           }
           break;
@@ -1751,8 +1751,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
       if (currentState == 12) {
-        for (int idx = spriteCounts[7] - 1; idx >= 0; idx--) {
-          if (spriteGroups[7][idx].frameCount != 0) {
+        for (int idx = spriteCounts[BOSS_GROUP] - 1; idx >= 0; idx--) {
+          if (spriteGroups[BOSS_GROUP][idx].frameCount != 0) {
             damageSlot(idx, 1);
           }
         }
@@ -2621,10 +2621,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // under 256 pixels. With none in range the target falls back to player.
             int minDist = 65535;
             int hitSlot = 0;
-            for (int enemy = spriteCounts[7] - 1;
+            for (int enemy = spriteCounts[BOSS_GROUP] - 1;
                 enemy >= 0;
                 enemy--) {
-              Sprite candidate = spriteGroups[7][enemy];
+              Sprite candidate = spriteGroups[BOSS_GROUP][enemy];
               if (!candidate.isOffScreen(mapHeight << 4)
                   && candidate.frameCount > 0) {
                 int distance;
@@ -3734,19 +3734,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private void loadBoss(int state) {
     bossState = state;
-    spriteCounts[SPRITE_MAIN] = 0;
+    spriteCounts[BOSS_GROUP] = 0;
     for (int j = 0; j < bossPartTypes[bossTypes[levelIndex]].length; j++) {
       addBossPart(bossPartTypes[bossTypes[levelIndex]][j], bossPartHealth[bossTypes[levelIndex]][j]);
     }
 
     if (bossTypes[levelIndex] == 1) {
-      spriteGroups[SPRITE_MAIN][1].transform = 2;
+      spriteGroups[BOSS_GROUP][1].transform = 2;
       dropBoss();
       currentState = 12;
     } else if (bossTypes[levelIndex] == 2) {
-      spriteGroups[SPRITE_MAIN][1].transform = 2;
-      spriteGroups[SPRITE_MAIN][2].transform = 2;
-      spriteGroups[SPRITE_MAIN][4].frame = 1;
+      spriteGroups[BOSS_GROUP][1].transform = 2;
+      spriteGroups[BOSS_GROUP][2].transform = 2;
+      spriteGroups[BOSS_GROUP][4].frame = 1;
     }
     // In bossTypes 1 the boss is not placed. Otherwise it starts at x 240, past the 176-pixel
     // width.
@@ -3758,13 +3758,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private void addBossPart(int i, int j) {
     // The last argument becomes frameCount. Positive values grow by 5 per difficulty step, so
     // 20 becomes 30 at difficulty 2; zero and negative values pass unchanged.
-    spriteGroups[SPRITE_MAIN][spriteCounts[SPRITE_MAIN]].init(baseSpriteCount + i, 0, 0, 0, 0, j <= 0 ?  j :j + difficulty * 5);
-    spriteGroups[SPRITE_MAIN][spriteCounts[SPRITE_MAIN]].transform = 0;
-    spriteCounts[SPRITE_MAIN]++;
+    spriteGroups[BOSS_GROUP][spriteCounts[BOSS_GROUP]].init(baseSpriteCount + i, 0, 0, 0, 0, j <= 0 ?  j :j + difficulty * 5);
+    spriteGroups[BOSS_GROUP][spriteCounts[BOSS_GROUP]].transform = 0;
+    spriteCounts[BOSS_GROUP]++;
   }
 
   private void damageMain(int i, int damage) {
-    Sprite asprite[] = spriteGroups[SPRITE_MAIN];
+    Sprite asprite[] = spriteGroups[BOSS_GROUP];
     Sprite sprite = asprite[i];
     // A negative frameCount takes no damage; -1 marks a destroyed part.
     if (sprite.frameCount == -1) {
@@ -3786,9 +3786,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     // bossState becomes 5 only when every group-7 entry reads -1. The first live entry ends
     // the check.
-    for (int j = 0; j < spriteCounts[SPRITE_MAIN]; j++) {
+    for (int j = 0; j < spriteCounts[BOSS_GROUP]; j++) {
       if (asprite[j].frameCount == -1) {
-        if (j != spriteCounts[SPRITE_MAIN] - 1) {
+        if (j != spriteCounts[BOSS_GROUP] - 1) {
           continue;
         }
         bossState = 5;
@@ -3800,7 +3800,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private void damageSecondary(int i, int damage) {
-    Sprite[] asprite = spriteGroups[SPRITE_MAIN];
+    Sprite[] asprite = spriteGroups[BOSS_GROUP];
     Sprite sprite = null;
     // A hit on part 4 lands on part 3 while part 3 lives.
     if (i == 4) {
@@ -3829,9 +3829,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       spawnEffect(0, asprite[4].getCenterX(), asprite[4].getCenterY(), 0, 0);
     }
     // Only entries from index 3 on count here. If all of them read 0, bossState becomes 5.
-    for (int j = 3; j < spriteCounts[SPRITE_MAIN]; j++) {
+    for (int j = 3; j < spriteCounts[BOSS_GROUP]; j++) {
       if (asprite[j].frameCount == 0) {
-        if (j != spriteCounts[SPRITE_MAIN] - 1) {
+        if (j != spriteCounts[BOSS_GROUP] - 1) {
           continue;
         }
         bossState = 5;
@@ -3843,7 +3843,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private void damageBoss(int i, int damage) {
-    Sprite[] asprite = spriteGroups[SPRITE_MAIN];
+    Sprite[] asprite = spriteGroups[BOSS_GROUP];
     Sprite sprite = null;
     // Hits on part 0 go to part 5, then 6, then 4, as long as any of those lives.
     if (i == 0) {
@@ -3881,13 +3881,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // While bossState is MODE_FIGHT, losing part 1 or 2 stops the animation, and losing both
-    // sets MODE_VICTORY.
-    if (bossState == 1) {
+    // sets MODE_PARTS_LOST.
+    if (bossState == MODE_FIGHT) {
       if (sprite == asprite[1] || sprite == asprite[2]) {
         attackActive = false;
       }
       if (asprite[1].frameCount == 0 && asprite[2].frameCount == 0) {
-        bossState = MODE_VICTORY;
+        bossState = MODE_PARTS_LOST;
       }
     }        
   }
@@ -3904,7 +3904,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       damageSecondary(i, damage);
       return;
     }
-    if (bossTypes[levelIndex] == MODE_VICTORY) {
+    if (bossTypes[levelIndex] == 2) {
       damageBoss(i, damage);
       return;
     } else {
@@ -3952,7 +3952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if (boss.x + boss.width < -5) {
             bossPhase = 1;
             for (int j = 0; j < 5; j++) {
-              spriteGroups[SPRITE_MAIN][j].transform = 1;
+              spriteGroups[BOSS_GROUP][j].transform = 1;
             }
           } else {
             boss.dx = -3;
@@ -4014,14 +4014,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * is not 0, it reads the second set starting at index 16.
    */
   private void updateLinkedSprites() {
-    Sprite[] asprite = spriteGroups[SPRITE_MAIN];
+    Sprite[] asprite = spriteGroups[BOSS_GROUP];
     if (facing == 0) {
-      for (int i = 0; i < spriteCounts[SPRITE_MAIN] - 1; i++) {
+      for (int i = 0; i < spriteCounts[BOSS_GROUP] - 1; i++) {
         asprite[i + 1].x = boss.x + linkedPartOffsets[i << 1];
         asprite[i + 1].y = boss.y + linkedPartOffsets[(i << 1) + 1];
       }
     } else {
-      for (int j = 0; j < spriteCounts[SPRITE_MAIN] - 1; j++) {
+      for (int j = 0; j < spriteCounts[BOSS_GROUP] - 1; j++) {
         asprite[j + 1].x = boss.x + linkedPartOffsets[(j << 1) + 16];
         asprite[j + 1].y = boss.y + linkedPartOffsets[(j << 1) + 17];
       }
@@ -4200,9 +4200,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * -3..3. bossDirection records the last move: 0 up, 1 down, 2 left, 3 right.
    */
   private void updateChase() {
-    Sprite[] group = this.spriteGroups[7];
+    Sprite[] group = this.spriteGroups[BOSS_GROUP];
     int i;
-    if (this.bossState == 1) {	        	
+    if (this.bossState == MODE_FIGHT) {	        	
       this.nextRandomByte();
       // Vertical chasing happens only while the two centres are within their combined
       // widths. A 12-pixel dead band on each axis keeps boss from jittering around the
@@ -4348,7 +4348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (this.facing == 1 && this.player.getCenterX() + 4 < this.boss.getCenterX()) {
       this.facing = 0;
 
-      for (i = 0; i < this.spriteCounts[7]; i++) {
+      for (i = 0; i < this.spriteCounts[BOSS_GROUP]; i++) {
         group[i].transform = 0;
       }
 
@@ -4356,7 +4356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     } else if (this.facing == 0 && this.player.getCenterX() - 4 > this.boss.getCenterX()) {
       this.facing = 1;
 
-      for (i = 0; i < this.spriteCounts[7]; i++) {
+      for (i = 0; i < this.spriteCounts[BOSS_GROUP]; i++) {
         group[i].transform = 1;
       }
 
@@ -4372,7 +4372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * uses entries 8..15.
    */
   private void spawnAttacks() {
-    Sprite[] group = this.spriteGroups[7];
+    Sprite[] group = this.spriteGroups[BOSS_GROUP];
     int i;
     if (this.bossPhase == 0) {
       for (i = 0; i < 4; i++) {
@@ -4387,7 +4387,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     Object p = null;
-    if (this.bossState == 1) {
+    if (this.bossState == MODE_FIGHT) {
       Sprite newSprite;
       // This is a 32-frame cycle. Slot 1 animates on frames 0, 1, 6 and 7 and may shoot on
       // 1. Slot 2 animates on 9, 10, 15 and 16 and fires an aimed shot on 10. The frameCount
@@ -4457,16 +4457,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private void updateEnemySpawns() {
     Sprite bug;
     int i;
-    Sprite[] group = this.spriteGroups[7];
+    Sprite[] group = this.spriteGroups[BOSS_GROUP];
     int part;
     if (!this.attackActive) {
-      for (i = 0; i < this.spriteCounts[7] - 1; i++) {
+      for (i = 0; i < this.spriteCounts[BOSS_GROUP] - 1; i++) {
         group[i + 1].x = this.boss.x + this.restingPartOffsets[i << 1];
         group[i + 1].y = this.boss.y + this.restingPartOffsets[(i << 1) + 1];
       }
     }
 
-    if (this.bossState == 1) {
+    if (this.bossState == MODE_FIGHT) {
       // 47 is binary 101111, so this passes when frameCount mod 64 is 0 or 16, e.g. frames
       // 0, 16, 64 and 80.
       if ((this.frameCount & 47) == 0 && !this.attackActive
@@ -4579,7 +4579,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           return;
         }
       }
-    } else if (this.bossState == 2) {
+    } else if (this.bossState == MODE_PARTS_LOST) {
       if ((this.frameCount & 15) < 7) {
         // This second nextRandomByte is a fresh draw, not the first one reused.
         if (this.nextRandomByte() < 40) {
@@ -4604,7 +4604,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Tracks the player vertically with a 4-pixel margin and periodically lunges left and back.
    */
   private void updateDescent() {
-    if (this.bossState == 1 || this.bossState == 2) {
+    if (this.bossState == MODE_FIGHT || this.bossState == MODE_PARTS_LOST) {
       if (!this.attackActive) {
         if (this.boss.y + this.boss.height + 4 < this.player.y) {
           if (this.bossVelocity < 3) this.bossVelocity++;
@@ -4718,7 +4718,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (this.bossTypes[this.levelIndex] == 0) {
         this.spawnAttacks();
         if (this.boss.x + this.boss.width <= 174) {
-          this.bossState = 1;
+          this.bossState = MODE_FIGHT;
           this.boss.dy = 2;
           this.boss.dx = 0;
           return;
@@ -4726,7 +4726,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } else if (this.bossTypes[this.levelIndex] == 1) {
         this.updateLinkedSprites();
         if (this.boss.x + this.boss.width <= 174) {
-          this.bossState = 1;
+          this.bossState = MODE_FIGHT;
           this.boss.dy = 2;
           this.boss.dx = 0;
           return;
@@ -4734,7 +4734,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } else if (this.bossTypes[this.levelIndex] == 2) {
         this.updateEnemySpawns();
         if (this.boss.x + this.boss.width <= 174) {
-          this.bossState = 1;
+          this.bossState = MODE_FIGHT;
           this.boss.dy = 2;
           this.boss.dx = 0;
           return;
@@ -4869,10 +4869,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // In state 12, boss slots are hit only while their count is above 0, and
           // damage goes through damageSlot.
           if (this.currentState == 12) {
-            for (j = this.spriteCounts[7] - 1; j >= 0; --j) {
+            for (j = this.spriteCounts[BOSS_GROUP] - 1; j >= 0; --j) {
               Sprite bossPart;
 
-              bossPart = this.spriteGroups[7][j];
+              bossPart = this.spriteGroups[BOSS_GROUP][j];
               if (bullet.collidesWith(bossPart) && bossPart.frameCount > 0) {
                 this.damageSlot(j, bullet.frameCount);
                 this.spawnEffect(2, bullet.getCenterX(), bullet.getCenterY(), bossPart.dx, bossPart.dy);
@@ -5801,7 +5801,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
     }
 
-    if (this.fadeState != 0) {
+    if (this.fadeState != FADE_IDLE) {
       this.updateFade();
     }
 
@@ -6422,9 +6422,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private int findBossPart(final Sprite sprite) {
-    final Sprite[] array2 = this.spriteGroups[7];
-    // Only the first spriteCounts[7] entries are live.
-    for (int i = 0; i < this.spriteCounts[7]; ++i) {
+    final Sprite[] array2 = this.spriteGroups[BOSS_GROUP];
+    // Only the first spriteCounts[BOSS_GROUP] entries are live.
+    for (int i = 0; i < this.spriteCounts[BOSS_GROUP]; ++i) {
       if (sprite == array2[i]) return i;
     }
     return -1;
