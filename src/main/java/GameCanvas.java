@@ -24,7 +24,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private int fireMode = 0;
 
   private int backFire = 0;
-  private final int[] flags = new int[] {1};
+  private final int[] step = new int[] {1};
   private boolean[] keyStates = new boolean[4];
   private int ringColumns = 12;
   private int ringRows = 9;
@@ -2500,23 +2500,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // This loop counts down because entries are removed inside it. missileDirections and missileTargets
     // are indexed by the same i as spriteGroups[8] and must stay aligned with it.
     for (int i = spriteCounts[8] - 1; i >= 0; i--) {
-      Sprite effect = spriteGroups[8][i];
+      Sprite missile = spriteGroups[8][i];
       if (missileDirections[i] == 3) {
-        effect.transform = 0;
+        missile.transform = 0;
         // For direction 3 the velocity is set again every frame. On every fourth frame the table
         // load below may override it.
-        effect.setVelocityForDirection(missileDirections[i], 10);
+        missile.setVelocityForDirection(missileDirections[i], 10);
       }
       // The bound is mapHeight times 16. For example, mapHeight 10 gives 160.
-      if (effect.isOffScreen(mapHeight << 4)) {
+      if (missile.isOffScreen(mapHeight << 4)) {
         removeSprite(8, i);
       } else {
         if (spriteCounts[1] > 0) {
           for (int enemy = 0; enemy < spriteCounts[1]; enemy++) {
             Sprite target = spriteGroups[1][enemy];
-            // The first hit zeroes the effect's frameCount. Any later overlap in this same loop
+            // The first hit zeroes the missile's frameCount. Any later overlap in this same loop
             // then subtracts nothing.
-            if (effect.collidesWith(target) && target.frameCount > 0) {
+            if (missile.collidesWith(target) && target.frameCount > 0) {
               // For these two frames, damage goes to the partner linked to the target when one
               // exists. If several linked entries point at the same target, each of them applies.
               if (target.type == enemyBase + 3
@@ -2525,31 +2525,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   if (linkedSprites[col] == target) {
                     if (partners[col] != null) {
                       partners[col].frameCount = partners[col].frameCount
-                          - effect.frameCount;
+                          - missile.frameCount;
                     } else {
                       target.frameCount = target.frameCount
-                          - effect.frameCount;
+                          - missile.frameCount;
                     }
                   }
                 }
               } else {
                 target.frameCount = target.frameCount
-                    - effect.frameCount;
+                    - missile.frameCount;
               }
-              effect.frameCount = 0;
+              missile.frameCount = 0;
             }
           }
         }
-        // The clone is made before removeSprite, while index i still holds the effect.
-        if (effect.frameCount <= 0) {
-          spawnEffect(2, effect);
+        // The clone is made before removeSprite, while index i still holds the missile.
+        if (missile.frameCount <= 0) {
+          spawnEffect(2, missile);
           removeSprite(8, i);
         } else {
-          effect.move();
+          missile.move();
           if ((frameCount & 3) == 0
               && spriteCounts[1] > 0) {
             // A return of player means no enemy was found, so the previous target is kept.
-            Sprite nearest = findNearestTarget(effect);
+            Sprite nearest = findNearestTarget(missile);
             if (nearest != player) {
               missileTargets[i] = nearest;
             }
@@ -2559,8 +2559,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Sprite pursuer = missileTargets[i];
             if (missileTargets[i] != player) {
               // Turn one step of the 12-direction wheel toward the target
-              angle = effect.directionTo(missileTargets[i]);
-              // When the effect already faces its target, dx and dy are left unchanged.
+              angle = missile.directionTo(missileTargets[i]);
+              // When the missile already faces its target, dx and dy are left unchanged.
               if (missileDirections[i] != angle) {
                 if (Math.abs(angle - missileDirections[i]) <= 6) {
                   if (angle < missileDirections[i]) {
@@ -2582,38 +2582,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Each of the 12 directions owns four entries (frameCursor, paletteIndex, dx, dy),
                 // so the table needs 48 values. Direction 5 reads entries 20 to 23.
                 int table = missileDirections[i] << 2;
-                effect.frame = directionTable[table];
-                effect.transform = directionTable[table + 1];
-                effect.dx = directionTable[table + 2];
-                effect.dy = directionTable[table + 3];
+                missile.frame = directionTable[table];
+                missile.transform = directionTable[table + 1];
+                missile.dx = directionTable[table + 2];
+                missile.dy = directionTable[table + 3];
               }
             } else {
-              // With no target the effect keeps its current direction, and its velocity is
+              // With no target the missile keeps its current direction, and its velocity is
               // reloaded from the table.
               int table = missileDirections[i] << 2;
-              effect.frame = directionTable[table];
-              effect.transform = directionTable[table + 1];
-              effect.dx = directionTable[table + 2];
-              effect.dy = directionTable[table + 3];
+              missile.frame = directionTable[table];
+              missile.transform = directionTable[table + 1];
+              missile.dx = directionTable[table + 2];
+              missile.dy = directionTable[table + 3];
             }
             if (pursuer != player) {
-              if (effect.collidesWith(pursuer)
+              if (missile.collidesWith(pursuer)
                   && pursuer.frameCount > 0) {
                 int slot;
                 if ((slot = findBossPart(pursuer)) >= 0) {
-                  damageSlot(slot, effect.frameCount);
+                  damageSlot(slot, missile.frameCount);
                 } else {
                   pursuer.frameCount = pursuer.frameCount
-                      - effect.frameCount;
+                      - missile.frameCount;
                 }
-                effect.frameCount = 0;
+                missile.frameCount = 0;
               }
             }
           }
-          // This is checked again because the homing hit above can spend the effect. This path
+          // This is checked again because the homing hit above can spend the missile. This path
           // clones with 0, while the collision loop clones with 2.
-          if (effect.frameCount <= 0) {
-            spawnEffect(0, effect);
+          if (missile.frameCount <= 0) {
+            spawnEffect(0, missile);
             removeSprite(8, i);
           } else if (currentState == 12) {
             Sprite pursuer = null;
@@ -2630,7 +2630,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int distance;
                 // The strict comparison keeps the first of equal distances. Because the loop
                 // counts down, that is the highest index.
-                if ((distance = effect.getDistanceTo(candidate)) < minDist) {
+                if ((distance = missile.getDistanceTo(candidate)) < minDist) {
                   minDist = distance;
                   pursuer = candidate;
                   hitSlot = enemy;
@@ -2642,13 +2642,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             missileTargets[i] = pursuer;
             if (pursuer != player) {
-              if (effect.collidesWith(pursuer)
+              if (missile.collidesWith(pursuer)
                   && pursuer.frameCount >= 0) {
-                // hitSlot is the candidate's index in group 7. This path removes the effect
+                // hitSlot is the candidate's index in group 7. This path removes the missile
                 // without cloning it.
-                damageSlot(hitSlot, effect.frameCount);
-                spawnEffect(2, effect.getCenterX(),
-                    effect.getCenterY(),
+                damageSlot(hitSlot, missile.frameCount);
+                spawnEffect(2, missile.getCenterX(),
+                    missile.getCenterY(),
                     pursuer.dx, pursuer.dy);
                 removeSprite(8, i);
               }
@@ -2722,19 +2722,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } else {
         shooter.frame = 1;
       }
-      // A step of flags[0] is taken only when the cell ahead at center height is free and the cell
+      // A move of step[0] is taken only when the cell ahead at center height is free and the cell
       // one height below it is solid, so the shooter does not walk off a ledge.
       if (shooter.x > player.x + 2
           && !isSolid(shooter.x, shooter.getCenterY())
           && isSolid(shooter.x, shooter.getCenterY() + shooter.height)) {
-        shooter.x = shooter.x - flags[0];
+        shooter.x = shooter.x - step[0];
       } else if (shooter.getCenterX() < player.getCenterX()
           && !isSolid(shooter.x + shooter.width, shooter
               .getCenterY())
           && isSolid(shooter.x + shooter.width, shooter
               .getCenterY()
               + shooter.height)) {
-        shooter.x = shooter.x + flags[0];
+        shooter.x = shooter.x + step[0];
       }
     }
     shooter.x = shooter.x - scrollSpeed;
@@ -3755,17 +3755,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     bossTimer = 0;
   }
 
-  private void addBossPart(int i, int j) {
+  private void addBossPart(int type, int health) {
     // The last argument becomes frameCount. Positive values grow by 5 per difficulty step, so
     // 20 becomes 30 at difficulty 2; zero and negative values pass unchanged.
-    spriteGroups[BOSS_GROUP][spriteCounts[BOSS_GROUP]].init(baseSpriteCount + i, 0, 0, 0, 0, j <= 0 ?  j :j + difficulty * 5);
+    spriteGroups[BOSS_GROUP][spriteCounts[BOSS_GROUP]].init(baseSpriteCount + type, 0, 0, 0, 0, health <= 0 ?  health :health + difficulty * 5);
     spriteGroups[BOSS_GROUP][spriteCounts[BOSS_GROUP]].transform = 0;
     spriteCounts[BOSS_GROUP]++;
   }
 
-  private void damageMain(int i, int damage) {
-    Sprite asprite[] = spriteGroups[BOSS_GROUP];
-    Sprite sprite = asprite[i];
+  private void damageMain(int part, int damage) {
+    Sprite parts[] = spriteGroups[BOSS_GROUP];
+    Sprite sprite = parts[part];
     // A negative frameCount takes no damage; -1 marks a destroyed part.
     if (sprite.frameCount == -1) {
       return;
@@ -3780,14 +3780,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     spawnEffect(0, sprite.getCenterX(), sprite.getCenterY(), 0, 0);
     sprite.frameCount = -1;
     // Parts 1 to 3 switch to the frame four further on once destroyed and keep -1.
-    if (i > 0 && i < 4) {
+    if (part > 0 && part < 4) {
       sprite.init(sprite.type + 4, sprite.getCenterX(), sprite.getCenterY(), 0, 0, -1);
       sprite.frame = 0;
     }
     // bossState becomes 5 only when every group-7 entry reads -1. The first live entry ends
     // the check.
     for (int j = 0; j < spriteCounts[BOSS_GROUP]; j++) {
-      if (asprite[j].frameCount == -1) {
+      if (parts[j].frameCount == -1) {
         if (j != spriteCounts[BOSS_GROUP] - 1) {
           continue;
         }
@@ -3799,16 +3799,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private void damageSecondary(int i, int damage) {
-    Sprite[] asprite = spriteGroups[BOSS_GROUP];
+  private void damageSecondary(int part, int damage) {
+    Sprite[] parts = spriteGroups[BOSS_GROUP];
     Sprite sprite = null;
     // A hit on part 4 lands on part 3 while part 3 lives.
-    if (i == 4) {
-      if (asprite[3].frameCount > 0) {
-        i = 3;
+    if (part == 4) {
+      if (parts[3].frameCount > 0) {
+        part = 3;
       }
     }
-    sprite = asprite[i];
+    sprite = parts[part];
     if (sprite.frameCount == -1) {
       return;
     }
@@ -3824,13 +3824,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (sprite.frameCount < 0) {
       sprite.frameCount = 0;
     }
-    if (i == 3) {
-      asprite[4].frameCount = 0;
-      spawnEffect(0, asprite[4].getCenterX(), asprite[4].getCenterY(), 0, 0);
+    if (part == 3) {
+      parts[4].frameCount = 0;
+      spawnEffect(0, parts[4].getCenterX(), parts[4].getCenterY(), 0, 0);
     }
     // Only entries from index 3 on count here. If all of them read 0, bossState becomes 5.
     for (int j = 3; j < spriteCounts[BOSS_GROUP]; j++) {
-      if (asprite[j].frameCount == 0) {
+      if (parts[j].frameCount == 0) {
         if (j != spriteCounts[BOSS_GROUP] - 1) {
           continue;
         }
@@ -3842,22 +3842,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private void damageBoss(int i, int damage) {
-    Sprite[] asprite = spriteGroups[BOSS_GROUP];
+  private void damageBoss(int part, int damage) {
+    Sprite[] parts = spriteGroups[BOSS_GROUP];
     Sprite sprite = null;
     // Hits on part 0 go to part 5, then 6, then 4, as long as any of those lives.
-    if (i == 0) {
-      if (asprite[4].frameCount > 0 || asprite[5].frameCount > 0 || asprite[6].frameCount > 0) {
-        if (asprite[5].frameCount > 0) {
-          i = 5;
-        } else if (asprite[6].frameCount > 0) {
-          i = 6;
+    if (part == 0) {
+      if (parts[4].frameCount > 0 || parts[5].frameCount > 0 || parts[6].frameCount > 0) {
+        if (parts[5].frameCount > 0) {
+          part = 5;
+        } else if (parts[6].frameCount > 0) {
+          part = 6;
         } else {
-          i = 4;
+          part = 4;
         }
       }
     }
-    sprite = asprite[i];
+    sprite = parts[part];
     if (sprite.frameCount == -1) {
       return;
     }
@@ -3872,21 +3872,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (sprite.frameCount < 0) {
       sprite.frameCount = 0;
     }
-    if (i == 1) {
-      asprite[7].frameCount = 0;
-      spawnEffect(0, asprite[7].getCenterX(), asprite[7].getCenterY(), 0, 0);
-    } else if (i == 0) {
-      asprite[0].frameCount = -1;
+    if (part == 1) {
+      parts[7].frameCount = 0;
+      spawnEffect(0, parts[7].getCenterX(), parts[7].getCenterY(), 0, 0);
+    } else if (part == 0) {
+      parts[0].frameCount = -1;
       bossState = 5;
     }
 
     // While bossState is MODE_FIGHT, losing part 1 or 2 stops the animation, and losing both
     // sets MODE_PARTS_LOST.
     if (bossState == MODE_FIGHT) {
-      if (sprite == asprite[1] || sprite == asprite[2]) {
+      if (sprite == parts[1] || sprite == parts[2]) {
         attackActive = false;
       }
-      if (asprite[1].frameCount == 0 && asprite[2].frameCount == 0) {
+      if (parts[1].frameCount == 0 && parts[2].frameCount == 0) {
         bossState = MODE_PARTS_LOST;
       }
     }        
@@ -3895,17 +3895,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * The damage rules follow bossTypes. Values other than 0, 1 and 2 ignore the hit.
    */
-  private void damageSlot(int i, int damage) {
+  private void damageSlot(int part, int damage) {
     if (bossTypes[levelIndex] == 0) {
-      damageMain(i, damage);
+      damageMain(part, damage);
       return;
     }
     if (bossTypes[levelIndex] == 1) {
-      damageSecondary(i, damage);
+      damageSecondary(part, damage);
       return;
     }
     if (bossTypes[levelIndex] == 2) {
-      damageBoss(i, damage);
+      damageBoss(part, damage);
       return;
     } else {
       return;
@@ -4014,16 +4014,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * is not 0, it reads the second set starting at index 16.
    */
   private void updateLinkedSprites() {
-    Sprite[] asprite = spriteGroups[BOSS_GROUP];
+    Sprite[] parts = spriteGroups[BOSS_GROUP];
     if (facing == 0) {
       for (int i = 0; i < spriteCounts[BOSS_GROUP] - 1; i++) {
-        asprite[i + 1].x = boss.x + linkedPartOffsets[i << 1];
-        asprite[i + 1].y = boss.y + linkedPartOffsets[(i << 1) + 1];
+        parts[i + 1].x = boss.x + linkedPartOffsets[i << 1];
+        parts[i + 1].y = boss.y + linkedPartOffsets[(i << 1) + 1];
       }
     } else {
       for (int j = 0; j < spriteCounts[BOSS_GROUP] - 1; j++) {
-        asprite[j + 1].x = boss.x + linkedPartOffsets[(j << 1) + 16];
-        asprite[j + 1].y = boss.y + linkedPartOffsets[(j << 1) + 17];
+        parts[j + 1].x = boss.x + linkedPartOffsets[(j << 1) + 16];
+        parts[j + 1].y = boss.y + linkedPartOffsets[(j << 1) + 17];
       }
     }
     if (bossState == MODE_FIGHT) {
@@ -4038,21 +4038,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 9: // '\t'
         case 10: // '\n'
         case 11: // '\013'
-          asprite[3].x += facing == 0 ? (frameCount & 0x3f) - 8 : 8 - (frameCount & 0x3f);
-          asprite[4].x += facing == 0 ? (frameCount & 0x3f) - 8 : 8 - (frameCount & 0x3f);
+          parts[3].x += facing == 0 ? (frameCount & 0x3f) - 8 : 8 - (frameCount & 0x3f);
+          parts[4].x += facing == 0 ? (frameCount & 0x3f) - 8 : 8 - (frameCount & 0x3f);
           break;
 
         case 12: // '\f'
         case 13: // '\r'
         case 14: // '\016'
-          asprite[3].x += facing == 0 ? (frameCount & 0x3f) - 8 : 8 - (frameCount & 0x3f);
-          asprite[4].x += facing == 0 ? (frameCount & 0x3f) - 8 : 8 - (frameCount & 0x3f);
+          parts[3].x += facing == 0 ? (frameCount & 0x3f) - 8 : 8 - (frameCount & 0x3f);
+          parts[4].x += facing == 0 ? (frameCount & 0x3f) - 8 : 8 - (frameCount & 0x3f);
           break;
 
         case 15: // '\017'
           altDrawOrder = true;
-          asprite[3].x += facing == 0 ? 6 : -6;
-          asprite[4].x += facing == 0 ? 6 : -6;
+          parts[3].x += facing == 0 ? 6 : -6;
+          parts[4].x += facing == 0 ? 6 : -6;
           break;
 
         case 16: // '\020'
@@ -4061,17 +4061,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 19: // '\023'
         case 20: // '\024'
         case 21: // '\025'
-          asprite[3].x += facing == 0 ? 22 - (frameCount & 0x3f) : (frameCount & 0x3f) - 22;
-          asprite[4].x += facing == 0 ? 22 - (frameCount & 0x3f) : (frameCount & 0x3f) - 22;
+          parts[3].x += facing == 0 ? 22 - (frameCount & 0x3f) : (frameCount & 0x3f) - 22;
+          parts[4].x += facing == 0 ? 22 - (frameCount & 0x3f) : (frameCount & 0x3f) - 22;
           break;
 
         // Part 3 shows cursor 1 from frame 24 to 36, covering the shots at frames 26-35.
         case 24: // '\030'
-          asprite[3].frame = 1;
+          parts[3].frame = 1;
           break;
 
         case 37: // '%'
-          asprite[3].frame = 0;
+          parts[3].frame = 0;
           break;
 
         case 41: // ')'
@@ -4080,14 +4080,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 44: // ','
         case 45: // '-'
         case 46: // '.'
-          asprite[3].x += facing == 0 ? (frameCount & 0x3f) - 40 : 40 - (frameCount & 0x3f);
-          asprite[4].x += facing == 0 ? (frameCount & 0x3f) - 40 : 40 - (frameCount & 0x3f);
+          parts[3].x += facing == 0 ? (frameCount & 0x3f) - 40 : 40 - (frameCount & 0x3f);
+          parts[4].x += facing == 0 ? (frameCount & 0x3f) - 40 : 40 - (frameCount & 0x3f);
           break;
 
         case 47: // '/'
           altDrawOrder = false;
-          asprite[3].x += facing == 0 ? 6 : -6;
-          asprite[4].x += facing == 0 ? 6 : -6;
+          parts[3].x += facing == 0 ? 6 : -6;
+          parts[4].x += facing == 0 ? 6 : -6;
           break;
 
         case 48: // '0'
@@ -4096,91 +4096,91 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 51: // '3'
         case 52: // '4'
         case 53: // '5'
-          asprite[3].x += facing == 0 ? 54 - (frameCount & 0x3f) : (frameCount & 0x3f) - 54;
-          asprite[4].x += facing == 0 ? 54 - (frameCount & 0x3f) : (frameCount & 0x3f) - 54;
+          parts[3].x += facing == 0 ? 54 - (frameCount & 0x3f) : (frameCount & 0x3f) - 54;
+          parts[4].x += facing == 0 ? 54 - (frameCount & 0x3f) : (frameCount & 0x3f) - 54;
           break;
       }
       // The shot type alternates between 16 and 17 with the parity of boss.x. It leaves from
       // the edge of part 3 chosen by facing.
       if ((frameCount & 0x3f) > 25 && (frameCount & 0x3f) < 36 && nextRandomByte() < 50) {
-        Sprite sprite1 = spawnEnemyBullet((boss.x & 1) != 0 ? 17 : 16, asprite[3].x + (facing == 0 ? 0 : asprite[3].width), asprite[3].getCenterY(), 0, 0);
-        if (sprite1 != null) {
-          sprite1.setSpeedTowards(player, 4);
+        Sprite shot = spawnEnemyBullet((boss.x & 1) != 0 ? 17 : 16, parts[3].x + (facing == 0 ? 0 : parts[3].width), parts[3].getCenterY(), 0, 0);
+        if (shot != null) {
+          shot.setSpeedTowards(player, 4);
         }
       }
       // the gun parts aim at the player and fire now and then
       if ((frameCount & 3) == 0) {
-        for (int i1 = 5; i1 < 9; i1++) {
-          if (asprite[i1].frameCount > 0) {
+        for (int part = 5; part < 9; part++) {
+          if (parts[part].frameCount > 0) {
             // Angles run clockwise from straight up: 0 fires up, 3 right, 6 down and 9
             // left, and the pairs in between fire diagonally. Only living parts 5-8
             // aim.
-            switch (asprite[i1].directionTo(player)) {
+            switch (parts[part].directionTo(player)) {
               case 0: // '\0'
-                asprite[i1].frame = 0;
-                asprite[i1].transform = 5;
+                parts[part].frame = 0;
+                parts[part].transform = 5;
                 if (nextRandomByte() < 35) {
-                  spawnEnemyBullet(3, asprite[i1].getCenterX(), asprite[i1].getCenterY(), 0, -4);
+                  spawnEnemyBullet(3, parts[part].getCenterX(), parts[part].getCenterY(), 0, -4);
                 }
                 break;
 
               case 1: // '\001'
               case 2: // '\002'
-                asprite[i1].frame = 1;
-                asprite[i1].transform = 1;
+                parts[part].frame = 1;
+                parts[part].transform = 1;
                 if (nextRandomByte() < 35) {
-                  spawnEnemyBullet(3, asprite[i1].getCenterX(), asprite[i1].getCenterY(), 3, -3);
+                  spawnEnemyBullet(3, parts[part].getCenterX(), parts[part].getCenterY(), 3, -3);
                 }
                 break;
 
               case 3: // '\003'
-                asprite[i1].frame = 0;
-                asprite[i1].transform = 1;
+                parts[part].frame = 0;
+                parts[part].transform = 1;
                 if (nextRandomByte() < 35) {
-                  spawnEnemyBullet(3, asprite[i1].getCenterX(), asprite[i1].getCenterY(), 4, 0);
+                  spawnEnemyBullet(3, parts[part].getCenterX(), parts[part].getCenterY(), 4, 0);
                 }
                 break;
 
               case 4: // '\004'
               case 5: // '\005'
-                asprite[i1].frame = 1;
-                asprite[i1].transform = 3;
+                parts[part].frame = 1;
+                parts[part].transform = 3;
                 if (nextRandomByte() < 35) {
-                  spawnEnemyBullet(3, asprite[i1].getCenterX(), asprite[i1].getCenterY(), 3, 3);
+                  spawnEnemyBullet(3, parts[part].getCenterX(), parts[part].getCenterY(), 3, 3);
                 }
                 break;
 
               case 6: // '\006'
-                asprite[i1].frame = 0;
-                asprite[i1].transform = 6;
+                parts[part].frame = 0;
+                parts[part].transform = 6;
                 if (nextRandomByte() < 35) {
-                  spawnEnemyBullet(3, asprite[i1].getCenterX(), asprite[i1].getCenterY(), 0, 4);
+                  spawnEnemyBullet(3, parts[part].getCenterX(), parts[part].getCenterY(), 0, 4);
                 }
                 break;
 
               case 7: // '\007'
               case 8: // '\b'
-                asprite[i1].frame = 1;
-                asprite[i1].transform = 2;
+                parts[part].frame = 1;
+                parts[part].transform = 2;
                 if (nextRandomByte() < 35) {
-                  spawnEnemyBullet(3, asprite[i1].getCenterX(), asprite[i1].getCenterY(), -3, 3);
+                  spawnEnemyBullet(3, parts[part].getCenterX(), parts[part].getCenterY(), -3, 3);
                 }
                 break;
 
               case 9: // '\t'
-                asprite[i1].frame = 0;
-                asprite[i1].transform = 0;
+                parts[part].frame = 0;
+                parts[part].transform = 0;
                 if (nextRandomByte() < 35) {
-                  spawnEnemyBullet(3, asprite[i1].getCenterX(), asprite[i1].getCenterY(), -4, 0);
+                  spawnEnemyBullet(3, parts[part].getCenterX(), parts[part].getCenterY(), -4, 0);
                 }
                 break;
 
               case 10: // '\n'
               case 11: // '\013'
-                asprite[i1].frame = 1;
-                asprite[i1].transform = 0;
+                parts[part].frame = 1;
+                parts[part].transform = 0;
                 if (nextRandomByte() < 35) {
-                  spawnEnemyBullet(3, asprite[i1].getCenterX(), asprite[i1].getCenterY(), -3, -3);
+                  spawnEnemyBullet(3, parts[part].getCenterX(), parts[part].getCenterY(), -3, -3);
                 }
                 break;
 
@@ -4455,10 +4455,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * then drives formation attacks and drops.
    */
   private void updateEnemySpawns() {
-    Sprite bug;
+    Sprite shot;
     int i;
     Sprite[] group = this.spriteGroups[BOSS_GROUP];
-    int part;
+    int roll;
     if (!this.attackActive) {
       for (i = 0; i < this.spriteCounts[BOSS_GROUP] - 1; i++) {
         group[i + 1].x = this.boss.x + this.restingPartOffsets[i << 1];
@@ -4566,16 +4566,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Every 16 frames a single draw decides the drop. A draw under 100 tries slot 5;
       // otherwise a draw under 200 tries slot 6.
       if ((this.frameCount & 15) == 0) {
-        part = this.nextRandomByte();
-        bug = null;
-        if (part < 100 && group[5].frameCount > 0) {
-          bug = this.spawnEnemyBullet(5, group[5].x, group[5].y + group[5].height, -5, 1);
-        } else if (part < 200 && group[6].frameCount > 0) {
-          bug = this.spawnEnemyBullet(5, group[6].x, group[6].y + group[6].height, -5, 1);
+        roll = this.nextRandomByte();
+        shot = null;
+        if (roll < 100 && group[5].frameCount > 0) {
+          shot = this.spawnEnemyBullet(5, group[5].x, group[5].y + group[5].height, -5, 1);
+        } else if (roll < 200 && group[6].frameCount > 0) {
+          shot = this.spawnEnemyBullet(5, group[6].x, group[6].y + group[6].height, -5, 1);
         }
 
-        if (bug != null) {
-          bug.transform = 0;
+        if (shot != null) {
+          shot.transform = 0;
           return;
         }
       }
@@ -4587,9 +4587,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           this.spawnEnemyBullet(3, this.boss.x + 18, this.boss.y + 12, -6, 0);
           this.spawnEnemyBullet(3, this.boss.x + 19, this.boss.y + 18, -4, 3);
         } else if (this.nextRandomByte() < 20) {
-          bug = this.spawnEnemyBullet(5, this.boss.x + 7, this.boss.y + 24, -7, 0);
-          if (bug != null) {
-            bug.transform = 0;
+          shot = this.spawnEnemyBullet(5, this.boss.x + 7, this.boss.y + 24, -7, 0);
+          if (shot != null) {
+            shot.transform = 0;
           }
         }
       }
@@ -5892,10 +5892,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Assumes n >= 0. Digit d is taken from x = 8*d of the 8x10 strip in images[0], so digit 3
    * starts at x 24.
    */
-  private void drawNumber(int n, int x, int y) {
-    final String s = Integer.toString(n);
-    for (int i = 0; i < s.length(); ++i) {
-      final int digit = s.charAt(i) - '0';
+  private void drawNumber(int number, int x, int y) {
+    final String digits = Integer.toString(number);
+    for (int i = 0; i < digits.length(); ++i) {
+      final int digit = digits.charAt(i) - '0';
       this.drawClipped(this.images[0], 8 * digit, 0, 8, 10, x + 8 * i, y);
     }
 
@@ -5929,13 +5929,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Any dirty flag triggers the full frame redraw below, and the flag b then forces every field to
+   * Any dirty flag triggers the full frame redraw below, and the flag redrawAll then forces every field to
    * redraw too. Without a flag, only the timer bar (if healthChanged) and the energy bar (when
    * toggleCooldown >= 0) are refreshed. All six flags are cleared at the end, so hudDirty needs at
    * least 6 entries.
    */
   private void drawHud() {
-    boolean b = false;
+    boolean redrawAll = false;
 
     for (int n = 0; n < 6; ++n) {
       if (this.hudDirty[n]) {
@@ -5977,35 +5977,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.screenGraphics.drawLine(12, 188, 12, 208);
         this.screenGraphics.drawLine(75, 189, 75, 208);
         this.screenGraphics.fillRect(160, 178, 2, 30);
-        b = true;
+        redrawAll = true;
         break;
       }
     }
 
-    if (b || this.healthChanged) {
+    if (redrawAll || this.healthChanged) {
       this.drawHealthBar(27, 12, 55, 5);
       this.healthChanged = false;
     }
 
-    if (b || this.toggleCooldown >= 0) {
+    if (redrawAll || this.toggleCooldown >= 0) {
       this.drawEnergyBar(32, 195, 38, 6);
     }
 
-    if (b || this.hudDirty[0]) {
+    if (redrawAll || this.hudDirty[0]) {
       this.drawNumber(this.score, 122, 8);
     }
 
-    if (b || this.hudDirty[2]) {
+    if (redrawAll || this.hudDirty[2]) {
       this.screenGraphics.setColor(16777215);
       // The lives count is drawn as a single digit, so values above 9 show as 9.
       this.drawNumber((this.lives > 9) ? 9 : this.lives, 7, 7);
     }
 
-    if (b || this.hudDirty[1]) {
+    if (redrawAll || this.hudDirty[1]) {
       this.drawNumber(this.bombs, 146, 189);
     }
 
-    if (b || this.hudDirty[5]) {
+    if (redrawAll || this.hudDirty[5]) {
       this.screenGraphics.setColor(16776960);
       this.screenGraphics.drawLine(101, 198, 107, 198);
       // powerLevel 0 shows one line, 1 shows two, and 2 or more shows three.
@@ -6013,7 +6013,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (1 < this.powerLevel) this.screenGraphics.drawLine(101, 194, 103, 194);
     }
 
-    if (b || this.hudDirty[4]) {
+    if (redrawAll || this.hudDirty[4]) {
       this.screenGraphics.drawImage(this.images[1], 1, 208 - this.images[1].getHeight(), 0);
       if (7 == this.shownState) this.screenGraphics.drawImage(this.images[2], 163, 208 - this.images[1].getHeight(), 0);
     }
@@ -6088,24 +6088,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       // Precedence gives (maxHealth - 8) * 2 lines, stacked 2 px apart upward from y 139. For maxHealth
       // 15, that is 14 lines.
-      final int n3 = this.maxHealth[this.body] - 8 << 1;
-      for (int n4 = 0; n4 < n3; ++n4) {
-        this.screenGraphics.drawLine(134, 139 - (n4 << 1), 137, 139 - (n4 << 1));
+      final int healthBar = this.maxHealth[this.body] - 8 << 1;
+      for (int i = 0; i < healthBar; ++i) {
+        this.screenGraphics.drawLine(134, 139 - (i << 1), 137, 139 - (i << 1));
       }
 
       this.screenGraphics.setColor(15358464);
 
       // This is (shotDamage + 2) * 2 lines; for shotDamage 3, that is 10.
-      final int n5 = this.shotDamage[this.body] + 2 << 1;
-      for (int n6 = 0; n6 < n5; ++n6) {
-        this.screenGraphics.drawLine(143, 139 - (n6 << 1), 146, 139 - (n6 << 1));
+      final int damageBar = this.shotDamage[this.body] + 2 << 1;
+      for (int i = 0; i < damageBar; ++i) {
+        this.screenGraphics.drawLine(143, 139 - (i << 1), 146, 139 - (i << 1));
       }
 
       this.screenGraphics.setColor(2524107);
 
-      final int n7 = this.shotDamage[this.body] + 5;
-      for (int n8 = 0; n8 < n7; ++n8) {
-        this.screenGraphics.drawLine(151, 139 - (n8 << 1), 154, 139 - (n8 << 1));
+      final int damageBar2 = this.shotDamage[this.body] + 5;
+      for (int i = 0; i < damageBar2; ++i) {
+        this.screenGraphics.drawLine(151, 139 - (i << 1), 154, 139 - (i << 1));
       }
 
       // The frame alternates every 32 ticks: it uses character*2 for counter values below 15 and
@@ -6131,30 +6131,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sprite.draw(this.screenGraphics, this.scrollY);
       }
 
-      final Sprite[] array2 = this.spriteGroups[2];
+      final Sprite[] shots = this.spriteGroups[2];
 
-      for (int n12 = 0; n12 < 6; ++n12) {
-        array2[n12].init(this.bulletBase + this.previewFrames[this.body * 6 + n12], 0, 0, 0, 0, 1);
+      for (int slot = 0; slot < 6; ++slot) {
+        shots[slot].init(this.bulletBase + this.previewFrames[this.body * 6 + slot], 0, 0, 0, 0, 1);
         // previewPositions holds 6 x,y pairs (12 ints) per character, and previewFrames holds 6 per
         // character. On odd ticks x shifts right by 8.
-        array2[n12].setCenter(this.previewPositions[(n12 << 1) + this.body * 12] + ((this.frameCount & 0x1) << 3), this.previewPositions[(n12 << 1) + 1 + this.body * 12]);
+        shots[slot].setCenter(this.previewPositions[(slot << 1) + this.body * 12] + ((this.frameCount & 0x1) << 3), this.previewPositions[(slot << 1) + 1 + this.body * 12]);
         if (1 == this.body) {
-          if (n12 == 5) array2[n12].state = 2;
-          else if (n12 == 3) array2[n12].state = 0;
+          if (slot == 5) shots[slot].state = 2;
+          else if (slot == 3) shots[slot].state = 0;
         } else if (2 == this.body) {
-          if (n12 == 0) array2[n12].frame = 1;
-          else if (n12 == 3) {
-            array2[n12].frame = 1;
-            array2[n12].state = 2;
-          } else if (n12 == 4) {
-            array2[n12].frame = 1;
-            array2[n12].state = 2;
-          } else if (n12 == 5) array2[n12].state = 5;
-          else array2[n12].state = 0;
+          if (slot == 0) shots[slot].frame = 1;
+          else if (slot == 3) {
+            shots[slot].frame = 1;
+            shots[slot].state = 2;
+          } else if (slot == 4) {
+            shots[slot].frame = 1;
+            shots[slot].state = 2;
+          } else if (slot == 5) shots[slot].state = 5;
+          else shots[slot].state = 0;
         } else if (0 == this.body) {
-          array2[n12].state = 0;
+          shots[slot].state = 0;
         }
-        array2[n12].draw(this.screenGraphics, this.scrollY);
+        shots[slot].draw(this.screenGraphics, this.scrollY);
       }
 
       this.screenGraphics.drawImage(this.images[22], 0, 208 - this.images[22].getHeight(), 0);
@@ -6172,12 +6172,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private int matchCheatCode() {
     if (this.cheatProgress >= 4) {
-      for (int n = 0; n < this.cheatCodes.length; ++n) {
-        int n2;
-        for (n2 = 0; n2 < this.cheatCodes[n].length && this.cheatCodes[n][n2] == this.cheatBuffer[n2]; ++n2) {}
-        if (n2 >= this.cheatCodes[n].length) {
+      for (int code = 0; code < this.cheatCodes.length; ++code) {
+        int k;
+        for (k = 0; k < this.cheatCodes[code].length && this.cheatCodes[code][k] == this.cheatBuffer[k]; ++k) {}
+        if (k >= this.cheatCodes[code].length) {
           this.cheatProgress = 0;
-          return n;
+          return code;
         }
       }
 
@@ -6206,28 +6206,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Fills (15 - toggleCooldown) / 15 of the inner width in 8.8 fixed point, where 3840 is 15 <<
     // 8. With w = 38, toggleCooldown 0 gives 36 px and toggleCooldown 5 gives 24 px. toggleCooldown
     // must stay within 0..15 to keep the fill inside the frame.
-    final int n = (15 - this.toggleCooldown << 8) * (w - 2 << 8) / 3840 >> 8;
+    final int fill = (15 - this.toggleCooldown << 8) * (w - 2 << 8) / 3840 >> 8;
     this.screenGraphics.setColor(0);
     this.screenGraphics.fillRect(x, y, w, h);
     this.screenGraphics.setColor(11141375);
-    this.screenGraphics.fillRect(x + 1, y + 1, n, h - 2);
+    this.screenGraphics.fillRect(x + 1, y + 1, fill, h - 2);
     this.screenGraphics.setColor(16777215);
-    this.screenGraphics.drawLine(x + 2, y + 2, x + n, y + 2);
+    this.screenGraphics.drawLine(x + 2, y + 2, x + fill, y + 2);
     this.screenGraphics.setColor(16755455);
-    this.screenGraphics.drawLine(x + 2, y + 3, x + n, y + 3);
+    this.screenGraphics.drawLine(x + 2, y + 3, x + fill, y + 3);
   }
 
   private void drawHealthBar(int x, int y, int w, int h) {
     // Fills energy / maxHealth[character] of the inner width in 4-bit fixed point. With w = 55 and a full
     // charge of 15, this gives 53 px. The top half of the inner height is yellow and the rest is
     // red; with h = 5, that is 1 row and 2 rows.
-    final int n = (this.player.frameCount << 4) * (w - 2 << 4) / (this.maxHealth[this.body] << 4) >> 4;
+    final int fill = (this.player.frameCount << 4) * (w - 2 << 4) / (this.maxHealth[this.body] << 4) >> 4;
     this.screenGraphics.setColor(0);
     this.screenGraphics.fillRect(x, y, w, h);
     this.screenGraphics.setColor(16776960);
-    this.screenGraphics.fillRect(x + 1, y + 1, n, h - 2 >> 1);
+    this.screenGraphics.fillRect(x + 1, y + 1, fill, h - 2 >> 1);
     this.screenGraphics.setColor(16711680);
-    this.screenGraphics.fillRect(x + 1, y + 1 + (h - 2 >> 1), n, h - 2 - (h - 2 >> 1));
+    this.screenGraphics.fillRect(x + 1, y + 1 + (h - 2 >> 1), fill, h - 2 - (h - 2 >> 1));
   }
 
   /**
@@ -6244,18 +6244,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * a boundary moves down a whole tile.
    */
   private static void alignToGrid(final Sprite sprite) {
-    final int n = sprite.y + sprite.height >> 4 << 4;
-    sprite.y = n + 16 - sprite.height;
+    final int tileBottom = sprite.y + sprite.height >> 4 << 4;
+    sprite.y = tileBottom + 16 - sprite.height;
   }
   
-  private void moveEnemy(final Sprite t) {
-    if (t.getCenterX() < 88) t.x += this.nextRandomByte() >> 2;
-    else t.x -= this.nextRandomByte() >> 2;
-    if (t.getCenterY() < this.scrollY + 72) t.y += this.nextRandomByte() >> 2;
-    else t.y -= this.nextRandomByte() >> 2;
+  private void moveEnemy(final Sprite sprite) {
+    if (sprite.getCenterX() < 88) sprite.x += this.nextRandomByte() >> 2;
+    else sprite.x -= this.nextRandomByte() >> 2;
+    if (sprite.getCenterY() < this.scrollY + 72) sprite.y += this.nextRandomByte() >> 2;
+    else sprite.y -= this.nextRandomByte() >> 2;
     // Retries the random nudge while the sprite overlaps player or the offset test against the
     // visible band reports true.
-    if (t.collidesWith(this.player) || t.isOffScreenWithOffset(this.scrollY, 144)) this.moveEnemy(t);
+    if (sprite.collidesWith(this.player) || sprite.isOffScreenWithOffset(this.scrollY, 144)) this.moveEnemy(sprite);
   }
   
   private boolean isBlockedAhead(final Sprite sprite) {
@@ -6422,10 +6422,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private int findBossPart(final Sprite sprite) {
-    final Sprite[] array2 = this.spriteGroups[BOSS_GROUP];
+    final Sprite[] parts = this.spriteGroups[BOSS_GROUP];
     // Only the first spriteCounts[BOSS_GROUP] entries are live.
     for (int i = 0; i < this.spriteCounts[BOSS_GROUP]; ++i) {
-      if (sprite == array2[i]) return i;
+      if (sprite == parts[i]) return i;
     }
     return -1;
   }
@@ -6453,15 +6453,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private final void loadResourceData() {
     try {
       this.resourceData = new byte[this.resourceNames.length][];
-      final byte[] array = new byte[32768];
+      final byte[] readBuffer = new byte[32768];
       for (int i = 0; i < this.resourceNames.length; ++i) {
-        final InputStream resourceAsStream = this.getClass().getResourceAsStream(this.resourceNames[i]);
-        int n;
-        int n2;
-        for (n = 0; (n2 = resourceAsStream.read()) != -1; array[n++] = (byte) n2) {
+        final InputStream stream = this.getClass().getResourceAsStream(this.resourceNames[i]);
+        int length;
+        int value;
+        for (length = 0; (value = stream.read()) != -1; readBuffer[length++] = (byte) value) {
         }
-        resourceAsStream.close();
-        System.arraycopy(array, 0, this.resourceData[i] = new byte[n], 0, n);
+        stream.close();
+        System.arraycopy(readBuffer, 0, this.resourceData[i] = new byte[length], 0, length);
       }
     }
     catch (Exception ex) { return; }
@@ -6483,12 +6483,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Flag bit 1 right-aligns and bit 4 centres, with bit 1 winning. Bit 2 bottom-aligns and bit 8
    * centres vertically, with bit 2 winning.
    */
-  private void drawText(final String s, int n, int n2, final int n3) {
-    final int stringWidth = this.font.stringWidth(s);
-    if ((n3 & 0x1) != 0x0) n -= stringWidth;
-    else if ((n3 & 0x4) != 0x0) n -= stringWidth >> 1;
-    if ((n3 & 0x2) != 0x0) n2 -= this.fontHeight - 1;
-    else if ((n3 & 0x8) != 0x0) n2 -= (this.fontHeight >> 1) - 1;
-    this.screenGraphics.drawString(s, n, n2, 0);
+  private void drawText(final String text, int x, int y, final int anchor) {
+    final int stringWidth = this.font.stringWidth(text);
+    if ((anchor & 0x1) != 0x0) x -= stringWidth;
+    else if ((anchor & 0x4) != 0x0) x -= stringWidth >> 1;
+    if ((anchor & 0x2) != 0x0) y -= this.fontHeight - 1;
+    else if ((anchor & 0x8) != 0x0) y -= (this.fontHeight >> 1) - 1;
+    this.screenGraphics.drawString(text, x, y, 0);
   }
 }
