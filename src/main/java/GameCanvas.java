@@ -596,7 +596,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     bossTypes = new int[]{0, -1, 1, 2};
     autoScroll = false;
     tileSize = 16;
-    // enemies and missileDirections both hold nine entries and are indexed together.
+    // missileTargets and missileDirections both hold nine entries and are indexed together.
     missileTargets = new Sprite[9];
     missileDirections = new int[9];
     targeted = new boolean[22];
@@ -1932,11 +1932,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // bulletBase + 13 + playerBase.
                 backShotsNew[0] = spawnMissile(13 + playerBase, playerX, playerY - 5, -8, 0);
                 if (backShotsNew[0] != null) {
-                  Sprite anchor = findNearestTarget(player);
-                  // spriteCounts[8] - 1 is the index of the laser just spawned, so
-                  // the anchor and its offset share that pool index. Back lasers
-                  // use offset 9, front lasers 3.
-                  missileTargets[spriteCounts[8] - 1] = anchor;
+                  Sprite target = findNearestTarget(player);
+                  // spriteCounts[8] - 1 is the index of the missile just spawned, so
+                  // the target and its direction share that pool index. Back missiles
+                  // use direction 9, front missiles 3.
+                  missileTargets[spriteCounts[8] - 1] = target;
                   missileDirections[spriteCounts[8] - 1] = 9;
                 }
                 return;
@@ -1953,8 +1953,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               }
               frontShotsNew[0] = spawnMissile(13 + playerBase, playerX, playerY - 5, 8, 0);
               if (frontShotsNew[0] != null) {
-                Sprite anchor = findNearestTarget(player);
-                missileTargets[spriteCounts[8] - 1] = anchor;
+                Sprite target = findNearestTarget(player);
+                missileTargets[spriteCounts[8] - 1] = target;
                 missileDirections[spriteCounts[8] - 1] = 3;
                 return;
               }
@@ -2048,15 +2048,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private final Sprite spawnMissile(int type, int x, int y, int dx, int dy) {
-    // At most 8 lasers.
+    // At most 8 missiles.
     if (spriteCounts[8] < 8) {
-      Sprite laser;
-      (laser = spriteGroups[8][spriteCounts[8]]).init(bulletBase + type, x, y, dx, dy, 1);
+      Sprite missile;
+      (missile = spriteGroups[8][spriteCounts[8]]).init(bulletBase + type, x, y, dx, dy, 1);
       short width = frameWidths[bulletBase + type];
       short height = frameHeights[bulletBase + type];
-      laser.setBox(width >> 3, height >> 3, width - (width >> 2), height - (height >> 2));
+      missile.setBox(width >> 3, height >> 3, width - (width >> 2), height - (height >> 2));
       spriteCounts[8]++;
-      return laser;
+      return missile;
     }
     return null;
   }
