@@ -437,8 +437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private void popState() {
     --stateDepth;
-    int nState = stateStack[(stateDepth)];
-    currentState = nState;
+    currentState = stateStack[stateDepth];
   }
 
 
@@ -449,7 +448,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     logoImages = new Image[4];
     titlePositions = new int[]{117, 0, 151, 164, 117, 109, 0, 76};
     titleSliding = true;
-    byte[] columnWidths = {46, 60, 42, 44, 34};
     // Twenty values, read as five groups of four. cursorOffsets has the same shape, so entries
     // stay in step.
     cursorPositions = new int[]{56, 91, 107, 109, 56, 110, 107, 128, 56, 129, 107, 147, 56, 148, 107, 165, 56, 167, 107, 184};
@@ -569,7 +567,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     shotArmed = false;
     formationLeft = false;
     fireOffsets = new int[]{-3, -3, -4, 0, -3, 3};
-    byte[] jitter = {-7, 0, -6, -1, 6, 1, -4, -3, -2, 5, 0, 6, -4, 3, -2, -5, 0, -6};
     lungeForward = false;
     lungeBack = false;
     lungeAccelerating = false;
@@ -698,7 +695,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       this.showLoadingProgress(10);
     } catch (Exception ex) {
-      Exception error = ex;
       ex.printStackTrace();
     }
 
@@ -1064,7 +1060,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           try {
             this.logoImages[0] = Image.createImage(new StringBuffer("/l").append(this.logoIndex).append(".png").toString());
           } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
           }
         }
@@ -1437,7 +1432,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       store.closeRecordStore();
     } catch (Exception ex) {
-      Exception error = ex;
       ex.printStackTrace();
     }
   }
@@ -1462,7 +1456,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
           this.highScore = this.score;
         } catch (Exception ex) {
-          Exception error = ex;
           ex.printStackTrace();
         }
       }
@@ -4386,7 +4379,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    Object p = null;
     if (this.bossState == MODE_FIGHT) {
       Sprite newSprite;
       // This is a 32-frame cycle. Slot 1 animates on frames 0, 1, 6 and 7 and may shoot on
@@ -5046,7 +5038,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     } catch (Exception ex) {
       // Reading past the end of scriptData throws and lands here, which ends this call's
       // processing.
-      Exception exception = ex;
       ex.printStackTrace();
     }
   }
