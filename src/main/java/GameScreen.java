@@ -112,23 +112,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private byte startMission;
 
     // Screen transition states
-    private static final int STATE_IDLE = 0;
-    private static final int STATE_DICING = 1;
-    private static final int STATE_ATTACHING = 2;
+    private static final int FADE_IDLE = 0;
+    private static final int FADE_OUT = 1;
+    private static final int FADE_IN = 2;
 
     // Transition grid dimensions
-    private static final int COLUMN_COUNT = 14;
-    private static final int MAX_VOID = 4;
+    private static final int FADE_ROWS = 14;
+    private static final int FULL_STEP = 4;
     private static final int EMPTY = 0;
 
     // Tile size
     private static final int TILE_SIZE = 16;
 
     // Screen transition state
-    private int cellState;
+    private int fadeState;
 
-    // Per-row size of the transition squares (EMPTY to MAX_VOID)
-    private byte[] columnHeights = new byte[COLUMN_COUNT];
+    // Per-row size of the transition squares (EMPTY to FULL_STEP)
+    private byte[] fadeSteps = new byte[FADE_ROWS];
    private boolean hasBackground;
    private boolean flashing;
    private final int[][] groupOrder;
@@ -385,77 +385,77 @@ public final class GameScreen extends GameCanvas implements Runnable {
         transforms = table;
     }
 
-    private boolean isIdle() {
-        if (cellState == STATE_IDLE) {
+    private boolean isFadeIdle() {
+        if (fadeState == FADE_IDLE) {
             return true;
         }
         return false;
     }
 
     // Cover the screen fully, then shrink the squares away
-    private void fillAll() {
-        for (int x = 0; x < COLUMN_COUNT; x++) {
-            columnHeights[x] = MAX_VOID;
+    private void startFadeOut() {
+        for (int x = 0; x < FADE_ROWS; x++) {
+            fadeSteps[x] = FULL_STEP;
         }
-        cellState = STATE_DICING;
+        fadeState = FADE_OUT;
     }
 
     // Clear the cover, then grow the squares until the screen is covered
-    private void emptyAll() {
-        for (int x = 0; x < COLUMN_COUNT; x++) {
-            columnHeights[x] = EMPTY;
+    private void startFadeIn() {
+        for (int x = 0; x < FADE_ROWS; x++) {
+            fadeSteps[x] = EMPTY;
         }
-        cellState = STATE_ATTACHING;
+        fadeState = FADE_IN;
     }
 
     // Animate and draw the screen transition
-    private void animateBoard() {
-        if (isIdle()) {
+    private void updateFade() {
+        if (isFadeIdle()) {
             return;
         }
         int[] clip = saveClip();
         graphics.setColor(0);
-        if (cellState == STATE_DICING) {
+        if (fadeState == FADE_OUT) {
             // Shrink rows, each starting once the one below has shrunk enough
-            for (int x = COLUMN_COUNT - 1; x >= 0; x--) {
-                if (columnHeights[x] != EMPTY) {
-                    if (columnHeights[x] < MAX_VOID) {
-                        columnHeights[x]--;
+            for (int x = FADE_ROWS - 1; x >= 0; x--) {
+                if (fadeSteps[x] != EMPTY) {
+                    if (fadeSteps[x] < FULL_STEP) {
+                        fadeSteps[x]--;
                     } else {
-                        if (x == COLUMN_COUNT - 1 || columnHeights[x + 1] < MAX_VOID - 1) {
-                            columnHeights[x]--;
+                        if (x == FADE_ROWS - 1 || fadeSteps[x + 1] < FULL_STEP - 1) {
+                            fadeSteps[x]--;
                         }
                     }
                 }
             }
             // Shrinking complete
-            if (columnHeights[0] == EMPTY) {
-                cellState = STATE_IDLE;
+            if (fadeSteps[0] == EMPTY) {
+                fadeState = FADE_IDLE;
             }
         } else {
             // Grow rows, each starting once the one above has grown enough
-            for (int x = 0; x < COLUMN_COUNT; x++) {
-                if (columnHeights[x] != MAX_VOID) {
-                    if (columnHeights[x] > EMPTY) {
-                        columnHeights[x]++;
+            for (int x = 0; x < FADE_ROWS; x++) {
+                if (fadeSteps[x] != FULL_STEP) {
+                    if (fadeSteps[x] > EMPTY) {
+                        fadeSteps[x]++;
                     } else {
-                        if (x == 0 || columnHeights[x - 1] > EMPTY + 1) {
-                            columnHeights[x]++;
+                        if (x == 0 || fadeSteps[x - 1] > EMPTY + 1) {
+                            fadeSteps[x]++;
                         }
                     }
                 }
             }
             // Growing complete
-            if (columnHeights[COLUMN_COUNT - 1] == MAX_VOID) {
-                cellState = STATE_IDLE;
+            if (fadeSteps[FADE_ROWS - 1] == FULL_STEP) {
+                fadeState = FADE_IDLE;
             }
         }
         // Draw a centred square in every cell of each row
-        for (int row = COLUMN_COUNT - 1; row >= 0; row--) {
-            if (columnHeights[row] == EMPTY) {
+        for (int row = FADE_ROWS - 1; row >= 0; row--) {
+            if (fadeSteps[row] == EMPTY) {
                 continue;
             }
-            int sz = columnHeights[row] * TILE_SIZE / MAX_VOID;
+            int sz = fadeSteps[row] * TILE_SIZE / FULL_STEP;
             for (int x = 0; x < 176; x += TILE_SIZE) {
                 graphics.fillRect(x + ((TILE_SIZE - sz) >> 1), row * TILE_SIZE, sz, sz);
             }
@@ -480,7 +480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public final void run() {
         initialize();
-        fillAll();
+        startFadeOut();
         try {
             while (running) {
                 final long frameStart = System.currentTimeMillis();
@@ -570,7 +570,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bombs = 3;
         showLoadProgress(100);
         logoShown = false;
-        fillAll();
+        startFadeOut();
         bombTimer = 0;
         flashColor = 0;
         difficulty = 1;
@@ -889,13 +889,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void updateState() {
         switch (phase) {
         case 0:
-            if (isIdle()) {
+            if (isFadeIdle()) {
                 if (!logoShown) {
                     logoShown = true;
                     countdown = 10;
                 } else {
                     if (countdown == 0) {
-                        emptyAll();
+                        startFadeIn();
                         countdown = -1;
                         break;
                     }
@@ -915,7 +915,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     logoShown = false;
-                    fillAll();
+                    startFadeOut();
                 }
             } else if (!logoShown && background == null) {
                 try {
@@ -1139,7 +1139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 17:
         case 18:
             if (deathTimer == 14) {
-                emptyAll();
+                startFadeIn();
             } else if (deathTimer <= 0) {
                 phase = 16;
             }
@@ -5387,8 +5387,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
         }
-        if (cellState != 0)
-            animateBoard();
+        if (fadeState != 0)
+            updateFade();
         flushGraphics();
     }
 
