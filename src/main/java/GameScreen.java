@@ -154,12 +154,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private int[] attachedKinds;
 	private Sprite bossShot;
 	private final int[] bossPattern;
-	private final byte[] directionFlags;
-	private final byte[] colorIndexes;
-	private boolean gameOver2;
-	private boolean levelClear;
-	private boolean inGame;
-	private boolean loading;
+	private final byte[] windUpFrames;
+	private final byte[] recoverFrames;
+	private boolean firing;
+	private boolean windingUp;
+	private boolean recovering;
+	private boolean armed;
 	private final int[] angleTable;
 	private int scrollSpeed;
    /** initial step*/
@@ -271,8 +271,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 0, -6, 9, 6, 3, -5, 12, 0, 5, -3, 12, 0, 6, 0, 9, 0,
                 5, 3, 12, 2, 3, 5, 12, 2, 0, 6, 9, 5, -3, 5, 12, 3,
                 -5, 3, 12, 3, -6, 0, 9, 1, -5, -3, 12, 1, -3, -5, 12, 1};
-        directionFlags = new byte[]{0, 1, 0, 1, 0, 1, 2, 3};
-        colorIndexes = new byte[]{3, 2, 1, 2, 1, 0};
+        windUpFrames = new byte[]{0, 1, 0, 1, 0, 1, 2, 3};
+        recoverFrames = new byte[]{3, 2, 1, 2, 1, 0};
         frameSequence = new int[]{1, 0, 2, 3, 2, 0};
         directionFrames = new int[]{2, 0, 3, 1, 3, 1, 2, 5, 3, 3, 3, 3, 2, 2, 3, 2, 3, 2, 2, 6, 3, 0, 3, 0};
         bulletPatterns = new int[]{
@@ -2036,8 +2036,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     	}
     }
     
-    private void updateFlags(Sprite sprite) {
-    	int dirState = sprite.getSlot(2);
+    private void updateAnimState(Sprite sprite) {
+    	int tick = sprite.getSlot(2);
     	if (isSolid(sprite.getCenterX(), sprite.getCenterY())) {
     		steerSprite(sprite);
     		return;
@@ -2048,49 +2048,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				sprite.transform = 1;
 			}
 	    	if ((sprite.state & 1) != 0) {
-	    		gameOver2 = true;
+	    		firing = true;
 	    	} else {
-	    		gameOver2 = false;
+	    		firing = false;
 	    	}
 	    	if ((sprite.state & 2) != 0) {
-	    		levelClear = true;
+	    		windingUp = true;
 	    	} else {
-	    		levelClear = false;
+	    		windingUp = false;
 	    	}
 	    	if ((sprite.state & 4) != 0) {
-	    		inGame = true;
+	    		recovering = true;
 			} else {
-				inGame = false;
+				recovering = false;
 			}
 	    	if ((sprite.state & 8) != 0) {
-	    		loading = true;
+	    		armed = true;
 			} else {
-				loading = false;
+				armed = false;
 			}
-			if (!gameOver2) {
-				if ((!levelClear && !inGame) && (dirState & 47) == 0) {
+			if (!firing) {
+				if ((!windingUp && !recovering) && (tick & 47) == 0) {
 					steerSprite(sprite);
 					sprite.state |= 2;
-				} else if (levelClear && (dirState & 47) > 0 && (dirState & 47) <= directionFlags.length) {
-					sprite.frame = directionFlags[(dirState & 47) - 1];
-					if ((dirState & 47) == directionFlags.length) {
+				} else if (windingUp && (tick & 47) > 0 && (tick & 47) <= windUpFrames.length) {
+					sprite.frame = windUpFrames[(tick & 47) - 1];
+					if ((tick & 47) == windUpFrames.length) {
 						sprite.state &= 0xfd;
 						sprite.state |= 1;
 					}
 				}
-				if (inGame && (dirState & 31) > 0 && (dirState & 31) <= colorIndexes.length) {
-					sprite.frame = colorIndexes[(dirState & 31) - 1];
-					if ((dirState & 31) == colorIndexes.length) {
+				if (recovering && (tick & 31) > 0 && (tick & 31) <= recoverFrames.length) {
+					sprite.frame = recoverFrames[(tick & 31) - 1];
+					if ((tick & 31) == recoverFrames.length) {
 						sprite.state &= 0xfb;
 					}
 				}
-			} else if ((dirState & 7) == 0 && !loading) {
+			} else if ((tick & 7) == 0 && !armed) {
 				sprite.frame = 4;
 				sprite.state |= 8;
-			} else if ((dirState & 7) == 3 && loading) {
-				Sprite sprite2;
-				if ((sprite2 = spawnBullet(3, sprite.getCenterX(), sprite.getCenterY(), 0, 0)) != null) {
-					sprite2.setSpeedTowards(player, 4);
+			} else if ((tick & 7) == 3 && armed) {
+				Sprite shot;
+				if ((shot = spawnBullet(3, sprite.getCenterX(), sprite.getCenterY(), 0, 0)) != null) {
+					shot.setSpeedTowards(player, 4);
 				}
 				sprite.frame = 3;
 				sprite.state &= 0xf7;
@@ -2102,7 +2102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     private void updateHoming(Sprite sprite) {
-    	int dirState = sprite.getSlot(2);
+    	int tick = sprite.getSlot(2);
     	if (sprite.getCenterX() > player.getCenterX() + 44) {
     		sprite.dx = -3;
     	} else if ((sprite.getCenterX() < player.getCenterX() - 44) || sprite.x < 2) {
@@ -2137,9 +2137,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			sprite.frame = 3;
 			sprite.transform = 0;
 	    }
-	    Sprite sprite2;
-	    if ((dirState & 31) == 0 && (sprite2 = spawnBullet(4, sprite.getCenterX(), sprite.getCenterY(), 0, 0)) != null) {
-    		sprite2.setSpeedTowards(player, 4);
+	    Sprite shot;
+	    if ((tick & 31) == 0 && (shot = spawnBullet(4, sprite.getCenterX(), sprite.getCenterY(), 0, 0)) != null) {
+    		shot.setSpeedTowards(player, 4);
     	}
 	    sprite.x -= scrollSpeed;
     	sprite.move();
@@ -3461,7 +3461,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 switch (npc.type - enemyBase) {
                     case 0: {
-                        updateFlags(npc);
+                        updateAnimState(npc);
                         break;
                     }
                     case 1: {
