@@ -1263,7 +1263,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.updateScenery();
         this.updateTreasures();
         this.updateGates();
-        this.updateFrame();
+        this.updateBoss();
         if(this.bonusIndex > 0) {
           --this.bonusIndex;
         }
@@ -3036,7 +3036,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Sprite bullet = partners[col];
             angle = partners[col].directionTo(player);
             // Here the buckets split at 3–5 and 6–9, unlike the 3–6 and 7–9 split in
-            // updateLinkedSprites.
+            // updateShooter.
             switch (angle) {
               case 0:
                 bullet.frame = 2;
@@ -3905,7 +3905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private void updateState2() {
+  private void updateFirstBoss() {
     if (bossState == MODE_FIGHT) {
       boss.move();
       // When the boss's frameCount is -1 it wanders at random. Draws of 120 or more keep its
@@ -3954,7 +3954,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           boss.dx = 3;
         }
       }
-      spawnAttacks();
+      updateFirstBossParts();
       // The center x is held at or below 176, or at or below 88 in phase 1.
       if (boss.getCenterX() > 176) {
         boss.x = 176 - (boss.width >> 1);
@@ -3983,7 +3983,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       boss.dy = 6;
       boss.dx = 0;
       boss.move();
-      spawnAttacks();
+      updateFirstBossParts();
       if (boss.isOffScreen(mapHeight << 4)) {
         bossState = 8;
         stateTimer = 0;
@@ -4006,7 +4006,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Places parts 1 onward relative to the boss, reading two linkedPartOffsets entries per part. When facing
    * is not 0, it reads the second set starting at index 16.
    */
-  private void updateLinkedSprites() {
+  private void updateChaseParts() {
     Sprite[] parts = spriteGroups[BOSS_GROUP];
     if (facing == 0) {
       for (int i = 0; i < spriteCounts[BOSS_GROUP] - 1; i++) {
@@ -4356,7 +4356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       group[1].transform = 3;
     }
 
-    this.updateLinkedSprites();
+    this.updateChaseParts();
     this.bossTimer++;
   }
 
@@ -4364,7 +4364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * partOffsets holds x,y pairs for slots 1..4. bossPhase 0 uses entries 0..7; any other phase
    * uses entries 8..15.
    */
-  private void spawnAttacks() {
+  private void updateFirstBossParts() {
     Sprite[] group = this.spriteGroups[BOSS_GROUP];
     int i;
     if (this.bossPhase == 0) {
@@ -4446,7 +4446,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * While no formation runs, slots 1..count-1 sit at the restingPartOffsets x,y pairs. The method
    * then drives formation attacks and drops.
    */
-  private void updateEnemySpawns() {
+  private void updateAttackPatterns() {
     Sprite shot;
     int i;
     Sprite[] group = this.spriteGroups[BOSS_GROUP];
@@ -4595,7 +4595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Tracks the player vertically with a 4-pixel margin and periodically lunges left and back.
    */
-  private void updateDescent() {
+  private void updateBossMovement() {
     if (this.bossState == MODE_FIGHT || this.bossState == MODE_PARTS_LOST) {
       if (!this.attackActive) {
         if (this.boss.y + this.boss.height + 4 < this.player.y) {
@@ -4691,7 +4691,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    this.updateEnemySpawns();
+    this.updateAttackPatterns();
     this.bossTimer++;
   }
 
@@ -4699,7 +4699,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Dispatches by bossState and by the level's bossTypes (0, 1 or 2). levelTicks counts the
    * calls.
    */
-  private void updateFrame() {
+  private void updateBoss() {
     this.levelTicks++;
     if (this.bossState == 0) {
       // In state 0, boss slides in at 4 per frame until its right edge reaches 174. State 1
@@ -4708,7 +4708,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.boss.dy = 0;
       this.boss.move();
       if (this.bossTypes[this.levelIndex] == 0) {
-        this.spawnAttacks();
+        this.updateFirstBossParts();
         if (this.boss.x + this.boss.width <= 174) {
           this.bossState = MODE_FIGHT;
           this.boss.dy = 2;
@@ -4716,7 +4716,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           return;
         }
       } else if (this.bossTypes[this.levelIndex] == 1) {
-        this.updateLinkedSprites();
+        this.updateChaseParts();
         if (this.boss.x + this.boss.width <= 174) {
           this.bossState = MODE_FIGHT;
           this.boss.dy = 2;
@@ -4724,7 +4724,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           return;
         }
       } else if (this.bossTypes[this.levelIndex] == 2) {
-        this.updateEnemySpawns();
+        this.updateAttackPatterns();
         if (this.boss.x + this.boss.width <= 174) {
           this.bossState = MODE_FIGHT;
           this.boss.dy = 2;
@@ -4748,11 +4748,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return;
       }
       if (this.bossTypes[this.levelIndex] == 0) {
-        this.updateState2();
+        this.updateFirstBoss();
       } else if (this.bossTypes[this.levelIndex] == 1) {
         this.updateChase();
       } else if (this.bossTypes[this.levelIndex] == 2) {
-        this.updateDescent();
+        this.updateBossMovement();
       }
     }
   }
@@ -5880,7 +5880,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Assumes n >= 0. Digit d is taken from x = 8*d of the 8x10 strip in images[0], so digit 3
+   * Assumes number >= 0. Digit d is taken from x = 8*d of the 8x10 strip in images[0], so digit 3
    * starts at x 24.
    */
   private void drawNumber(int number, int x, int y) {
@@ -5905,18 +5905,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.markDirty(0);
   }
 
-  private void addPoints(int n) {
-    // Each difficulty level adds 100: n = 50 with difficulty 2 adds 250.
-    this.setScore(this.score + n + 100 * this.difficulty);
+  private void addPoints(int points) {
+    // Each difficulty level adds 100: points = 50 with difficulty 2 adds 250.
+    this.setScore(this.score + points + 100 * this.difficulty);
   }
 
   /**
-   * A negative n marks every HUD field. Otherwise n must be a valid index into hudDirty.
+   * A negative index marks every HUD field. Otherwise index must be a valid index into hudDirty.
    */
-  private void markDirty(int n) {
-    if (n < 0) for (n = 0; n < this.hudDirty.length; ++n) {
-      this.hudDirty[n] = true;
-    } else this.hudDirty[n] = true;
+  private void markDirty(int index) {
+    if (index < 0) for (index = 0; index < this.hudDirty.length; ++index) {
+      this.hudDirty[index] = true;
+    } else this.hudDirty[index] = true;
   }
 
   /**
@@ -6433,8 +6433,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.screenGraphics = null;
   }
   
-  private static short packNibbles(final int n) {
-    return (short) ((n & 0xF00000) >> 12 | (n & 0xF000) >> 8 | (n & 0xF0) >> 4 | (n & 0xF000) >> 16);
+  private static short packNibbles(final int rgb) {
+    return (short) ((rgb & 0xF00000) >> 12 | (rgb & 0xF000) >> 8 | (rgb & 0xF0) >> 4 | (rgb & 0xF000) >> 16);
   }
 
   /**
