@@ -4773,13 +4773,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       // Remove bullet if it flies outside playable area.
       if (bullet.isOffScreen(this.mapHeight << 4)) {
-        this.removeActor(bullet);
+        this.clearShotSlot(bullet);
         this.removeSprite(3, i);
       } else if (this.isSolid(bullet.getCenterX(), bullet.getCenterY())) {
 
         // Terrain stops friendly bullets and spawns impact effect.
         this.spawnEffect(2, bullet.getCenterX(), bullet.getCenterY(), 0, 0);
-        this.removeActor(bullet);
+        this.clearShotSlot(bullet);
         this.removeSprite(3, i);
       } else {
         boolean hit = false;
@@ -4840,7 +4840,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
 
           this.spawnEffect(2, bullet.getCenterX(), bullet.getCenterY(), enemy.dx, enemy.dy);
-          this.removeActor(bullet);
+          this.clearShotSlot(bullet);
           this.removeSprite(3, i);
         } else {
 
@@ -4852,7 +4852,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (bullet.collidesWith(target)) {
               target.frameCount -= bullet.frameCount;
               this.spawnEffect(2, bullet.getCenterX(), bullet.getCenterY(), target.dx, target.dy);
-              this.removeActor(bullet);
+              this.clearShotSlot(bullet);
               this.removeSprite(3, i);
               continue bullets;
             }
@@ -4868,7 +4868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               if (bullet.collidesWith(bossPart) && bossPart.frameCount > 0) {
                 this.damageSlot(j, bullet.frameCount);
                 this.spawnEffect(2, bullet.getCenterX(), bullet.getCenterY(), bossPart.dx, bossPart.dy);
-                this.removeActor(bullet);
+                this.clearShotSlot(bullet);
 
                 if (bossPart.frameCount != -1) {
                   this.removeSprite(3, i);
@@ -4982,28 +4982,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Reads a four-char record: the opcode, a char whose low byte is the projectile type, then x
+   * Reads a four-char record: the opcode, a char whose low byte is the gate type, then x
    * and y. Types other than 0 and 1 consume the record and spawn nothing.
    */
   private void readSimpleSpawn() {
-    Sprite projectile;
+    Sprite gate;
     ++this.scriptPos;
-    int projectileType = this.scriptData[this.scriptPos] & 255;
+    int gateType = this.scriptData[this.scriptPos] & 255;
     ++this.scriptPos;
     char posX = this.scriptData[this.scriptPos];
     ++this.scriptPos;
     char posY = this.scriptData[this.scriptPos];
     ++this.scriptPos;
-    projectile = null;
-    if (projectileType == 0) {
-      if ((projectile = this.spawnGate(3, posX, posY, 0, 0)) != null) {
-        projectile.x = posX;
-        projectile.y = posY;
+    gate = null;
+    if (gateType == 0) {
+      if ((gate = this.spawnGate(3, posX, posY, 0, 0)) != null) {
+        gate.x = posX;
+        gate.y = posY;
       }
-    } else if (projectileType == 1
-        && (projectile = this.spawnGate(5, posX, posY, 0, 0)) != null) {
-      projectile.x = posX;
-      projectile.y = posY;
+    } else if (gateType == 1
+        && (gate = this.spawnGate(5, posX, posY, 0, 0)) != null) {
+      gate.x = posX;
+      gate.y = posY;
     }
   }
 
@@ -5620,7 +5620,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Paints the screen chosen by shownState. The fade is applied last so it covers every screen.
    */
   private void renderScreen() {
-    int[] stages;
+    int[] clip;
     String[] missions;
     int barHeight;
     String missionTitle;
@@ -5651,7 +5651,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 3:
       case 7:
       case 12:
-        stages = this.saveClip();
+        clip = this.saveClip();
         this.screenGraphics.setClip(0, 33, 176, 144);
         // Attack flashes replace the map. With selection 1, the area is black above 10 and
         // white on even counts above 18. With selection 0, it is black on three of every four
@@ -5697,7 +5697,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         this.drawSpriteGroup(5);
         this.drawSpriteGroup(4);
-        this.restoreClip(stages);
+        this.restoreClip(clip);
         this.drawHud();
         if (this.shownState == 7) {
           drawX = 176 - this.images[12].getWidth() >> 1;
@@ -6302,7 +6302,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Only the first matching slot across the six 3-slot arrays is cleared. The match is by
    * reference.
    */
-  private void removeActor(Sprite sprite) {
+  private void clearShotSlot(Sprite sprite) {
     for (int n = 0; n < 3; ++n) {
       if (sprite == this.backShotsOld[n]) {
         this.backShotsOld[n] = null;
