@@ -177,8 +177,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private final int[][] bossPartTypes;
     private final int[][] bossPartHealth;
     private int bossTimer;
-    private int moverFacing;
-    private final int[] enemyPattern;
+    private int secondBossFacing;
+    private final int[] secondBossPartOffsets;
     private int bossVelocity;
     private boolean bossMoved;
     private int bossDirection;
@@ -187,11 +187,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int mapWidth;
     private int scrollOffset;
     private final int[] partOffsets;
-    private final int[] flashRows;
-    private int animFrame;
-    private int animTimer;
+    private final int[] restingPartOffsets;
+    private int attackIndex;
+    private int attackStep;
     private int[][][][] attackScripts;
-    private boolean fastMode;
+    private boolean shotArmed;
     private boolean attackFromLeft;
     private final int[] fireOffsets;
     private boolean lungeForward;
@@ -293,10 +293,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bossPartHealth = new int[][]{{-1, 80, 80, 80, -1}, {-1, -1, -1, 130, 80, 80, 80, 80, 80},
                 {170, 120, 120, 80, 60, 110, 110, -1}};
         partOffsets = new int[]{-24, 28, 7, 24, 37, 7, 30, 34, 70, 28, 41, 24, 25, 7, 22, 34};
-        enemyPattern = new int[]{
+        secondBossPartOffsets = new int[]{
                 0, 22, 12, 13, 5, 11, 27, 12, 6, 3, 44, 3, 6, 30, 44, 30,
                 0, 22, 6, 13, 27, 11, 13, 12, 40, 3, 2, 3, 40, 30, 2, 30};
-        flashRows = new int[]{3, 23, -8, 22, -1, 25, 19, 2, -9, -6, 2, -7, 7, 15};
+        restingPartOffsets = new int[]{3, 23, -8, 22, -1, 25, 19, 2, -9, -6, 2, -7, 7, 15};
         fireOffsets = new int[]{-3, -3, -4, 0, -3, 3};
         linkedSprites = new Sprite[5];
         coins = new Sprite[5];
@@ -1094,7 +1094,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateEffects();
             updateEnemies();
             updateSprites();
-            updateFrame();
+            updateBoss();
             if (finalMissionFlag > 0) {
                 --finalMissionFlag;
             }
@@ -1430,7 +1430,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (this.spriteGroups[7][i].frameCount != 0 && this.spriteGroups[7][i].collidesWith(this.player)) {
                --this.player.frameCount;
                if (this.spriteGroups[7][i].frameCount > 0) {
-                  this.damageSlot(i, 1);
+                  this.damageBossPart(i, 1);
                }
                break;
             }
@@ -1548,7 +1548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (this.phase == 12) {
             for (int i = this.groupCounts[7] - 1; i >= 0; --i) {
                if (this.spriteGroups[7][i].frameCount != 0) {
-                  this.damageSlot(i, 1);
+                  this.damageBossPart(i, 1);
                }
             }
          }
@@ -2241,7 +2241,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    				}
 	    				if (sprite8 != player && sprite6.collidesWith(sprite8) && sprite8.frameCount > 0) {
 	    					if ((wrap = indexOfSprite(sprite8)) >= 0) {
-	    						damageSlot(wrap, sprite6.frameCount);
+	    						damageBossPart(wrap, sprite6.frameCount);
 	    					} else {
 	    						sprite8.frameCount -= sprite6.frameCount;
 	    					}
@@ -2269,7 +2269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    				}
 	    				attachedSprites[cycle2] = sprite3;
 	    				if (sprite3 != player && sprite6.collidesWith(sprite3) && sprite3.frameCount >= 0) {
-	    					damageSlot(wrap, sprite6.frameCount);
+	    					damageBossPart(wrap, sprite6.frameCount);
 	    					spawnEffect(2, sprite6.getCenterX(), sprite6.getCenterY(), sprite3.dx, sprite3.dy);
 	    					removeSprite(8, cycle2);
 	    				}
@@ -3559,7 +3559,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         groupCounts[7]++;
     }
 
-    private void damageBodySlot(final int part, final int damage) {
+    private void damageFirstBoss(final int part, final int damage) {
         Sprite[] spriteGroup;
         final Sprite sprite = (spriteGroup = spriteGroups[7])[part];
         if (sprite.frameCount == -1) {
@@ -3584,7 +3584,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void damageArmSlot(int part, final int damage) {
+    private void damageSecondBoss(int part, final int damage) {
         final Sprite[] spriteGroup = spriteGroups[7];
         if (part == 4 && spriteGroup[3].frameCount > 0) {
             part = 3;
@@ -3613,7 +3613,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void damageHeadSlot(int part, final int damage) {
+    private void damageThirdBoss(int part, final int damage) {
         final Sprite[] spriteGroup = spriteGroups[7];
         // The core cannot be hit while a shielding part is still alive
         if (part == 0 && (spriteGroup[4].frameCount > 0 || spriteGroup[5].frameCount > 0 || spriteGroup[6].frameCount > 0)) {
@@ -3627,16 +3627,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 part = 4;
             }
         }
-        final Sprite sprite2 = spriteGroup[part];
-        if (sprite2.frameCount == -1) {
+        final Sprite sprite = spriteGroup[part];
+        if (sprite.frameCount == -1) {
             return;
         }
-        if (sprite2.frameCount >= 0) {
-            sprite2.frameCount -= damage;
-            if (sprite2.frameCount <= 0) {
-                spawnEffect(0, sprite2.getCenterX(), sprite2.getCenterY(), 0, 0);
-                if (sprite2.frameCount < 0) {
-                    sprite2.frameCount = 0;
+        if (sprite.frameCount >= 0) {
+            sprite.frameCount -= damage;
+            if (sprite.frameCount <= 0) {
+                spawnEffect(0, sprite.getCenterX(), sprite.getCenterY(), 0, 0);
+                if (sprite.frameCount < 0) {
+                    sprite.frameCount = 0;
                 }
                 if (part == 1) {
                     spriteGroup[7].frameCount = 0;
@@ -3647,7 +3647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.bossPhase = 5;
                 }
                 if (this.bossPhase == 1) {
-                    if (sprite2 == spriteGroup[1] || sprite2 == spriteGroup[2]) {
+                    if (sprite == spriteGroup[1] || sprite == spriteGroup[2]) {
                         this.attackActive = false;
                     }
                     if (spriteGroup[1].frameCount == 0 && spriteGroup[2].frameCount == 0) {
@@ -3658,15 +3658,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void damageSlot(final int part, final int damage) {
+    private void damageBossPart(final int part, final int damage) {
         if (this.bossTypes[this.levelIndex] == 0) {
-            this.damageBodySlot(part, damage);
+            this.damageFirstBoss(part, damage);
         }
         else if (this.bossTypes[this.levelIndex] == 1) {
-            this.damageArmSlot(part, damage);
+            this.damageSecondBoss(part, damage);
         }
         else if (this.bossTypes[this.levelIndex] == 2) {
-            this.damageHeadSlot(part, damage);
+            this.damageThirdBoss(part, damage);
         }
     }
 
@@ -3674,26 +3674,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (this.bossPhase == 1) {
             this.boss.move();
             if (this.boss.frameCount == -1) {
-                int n;
-                if ((n = this.nextRandomByte()) < 6) {
+                int roll;
+                if ((roll = this.nextRandomByte()) < 6) {
                     this.boss.dx = -2;
                 }
-                else if (n < 12) {
+                else if (roll < 12) {
                     this.boss.dx = 2;
                 }
-                else if (n < 20) {
+                else if (roll < 20) {
                     this.boss.dx = 0;
                     this.boss.dy = 3;
                 }
-                else if (n < 28) {
+                else if (roll < 28) {
                     this.boss.dx = 0;
                     this.boss.dy = -3;
                 }
-                else if (n < 120) {
+                else if (roll < 120) {
                     this.boss.dx = 0;
                     this.boss.dy = 0;
                 }
-                if (this.boss.y < this.player.y && n < 16) {
+                if (this.boss.y < this.player.y && roll < 16) {
                     this.boss.dy = 3;
                 }
                 else if (this.boss.y + this.boss.height >= mapHeight << 4 || this.boss.getCenterY() - this.boss.height > this.player.getCenterY()) {
@@ -3757,22 +3757,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         ++this.bossTimer;
     }
 
-    private void updateMover() {
+    private void updateSecondBossParts() {
         final Sprite[] spriteGroup = spriteGroups[7];
-        if (this.moverFacing == 0) {
+        if (this.secondBossFacing == 0) {
             for (int i = 0; i < groupCounts[7] - 1; i++) {
-                spriteGroup[i + 1].x = this.boss.x + this.enemyPattern[i << 1];
-                spriteGroup[i + 1].y = this.boss.y + this.enemyPattern[(i << 1) + 1];
+                spriteGroup[i + 1].x = this.boss.x + this.secondBossPartOffsets[i << 1];
+                spriteGroup[i + 1].y = this.boss.y + this.secondBossPartOffsets[(i << 1) + 1];
             }
         }
         else {
             for (int j = 0; j < groupCounts[7] - 1; j++) {
-                spriteGroup[j + 1].x = this.boss.x + this.enemyPattern[(j << 1) + 16];
-                spriteGroup[j + 1].y = this.boss.y + this.enemyPattern[(j << 1) + 17];
+                spriteGroup[j + 1].x = this.boss.x + this.secondBossPartOffsets[(j << 1) + 16];
+                spriteGroup[j + 1].y = this.boss.y + this.secondBossPartOffsets[(j << 1) + 17];
             }
         }
         if (this.bossPhase == 1) {
-            int n = 0;
+            int shift = 0;
             switch (this.frameCounter & 0x3F) {
                 case 9:
                 case 10:
@@ -3780,15 +3780,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 12:
                 case 13:
                 case 14: {
-                    n = ((this.moverFacing == 0) ? ((this.frameCounter & 0x3F) - 8) : (8 - (this.frameCounter & 0x3F)));
-                    spriteGroup[3].x += n;
-                    spriteGroup[4].x += n;
+                    shift = ((this.secondBossFacing == 0) ? ((this.frameCounter & 0x3F) - 8) : (8 - (this.frameCounter & 0x3F)));
+                    spriteGroup[3].x += shift;
+                    spriteGroup[4].x += shift;
                     break;
                 }
                 case 15: {
                     this.flipped = true;
-                    spriteGroup[3].x += ((this.moverFacing == 0) ? 6 : -6);
-                    spriteGroup[4].x += ((this.moverFacing == 0) ? 6 : -6);
+                    spriteGroup[3].x += ((this.secondBossFacing == 0) ? 6 : -6);
+                    spriteGroup[4].x += ((this.secondBossFacing == 0) ? 6 : -6);
                     break;
                 }
                 case 16:
@@ -3797,9 +3797,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 19:
                 case 20:
                 case 21: {
-                    n = ((this.moverFacing == 0) ? (22 - (this.frameCounter & 0x3F)) : ((this.frameCounter & 0x3F) - 22));
-                    spriteGroup[3].x += n;
-                    spriteGroup[4].x += n;
+                    shift = ((this.secondBossFacing == 0) ? (22 - (this.frameCounter & 0x3F)) : ((this.frameCounter & 0x3F) - 22));
+                    spriteGroup[3].x += shift;
+                    spriteGroup[4].x += shift;
                     break;
                 }
                 case 24: {
@@ -3816,15 +3816,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 44:
                 case 45:
                 case 46: {
-                    n = ((this.moverFacing == 0) ? ((this.frameCounter & 0x3F) - 40) : (40 - (this.frameCounter & 0x3F)));
-                    spriteGroup[3].x += n;
-                    spriteGroup[4].x += n;
+                    shift = ((this.secondBossFacing == 0) ? ((this.frameCounter & 0x3F) - 40) : (40 - (this.frameCounter & 0x3F)));
+                    spriteGroup[3].x += shift;
+                    spriteGroup[4].x += shift;
                     break;
                 }
                 case 47: {
                     this.flipped = false;
-                    spriteGroup[3].x += ((this.moverFacing == 0) ? 6 : -6);
-                    spriteGroup[4].x += ((this.moverFacing == 0) ? 6 : -6);
+                    spriteGroup[3].x += ((this.secondBossFacing == 0) ? 6 : -6);
+                    spriteGroup[4].x += ((this.secondBossFacing == 0) ? 6 : -6);
                     break;
                 }
                 case 48:
@@ -3833,17 +3833,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 51:
                 case 52:
                 case 53: {
-                    n = ((this.moverFacing == 0) ? (54 - (this.frameCounter & 0x3F)) : ((this.frameCounter & 0x3F) - 54));
-                    spriteGroup[3].x += n;
-                    spriteGroup[4].x += n;
+                    shift = ((this.secondBossFacing == 0) ? (54 - (this.frameCounter & 0x3F)) : ((this.frameCounter & 0x3F) - 54));
+                    spriteGroup[3].x += shift;
+                    spriteGroup[4].x += shift;
                     break;
                 }
             }
             if (spriteGroup[3].frameCount > 0 && (this.frameCounter & 0x3F) > 25 && (this.frameCounter & 0x3F) < 36) {
                 if (this.nextRandomByte() < 50) {
-                    final Sprite spawnBullet;
-                    if ((spawnBullet = this.spawnBullet(((this.boss.x & 0x1) == 0x0) ? 16 : 17, spriteGroup[3].x + ((this.moverFacing == 0) ? 0 : spriteGroup[3].width), spriteGroup[3].getCenterY(), 0, 0)) != null) {
-                        spawnBullet.setSpeedTowards(this.player, 4);
+                    final Sprite shot;
+                    if ((shot = this.spawnBullet(((this.boss.x & 0x1) == 0x0) ? 16 : 17, spriteGroup[3].x + ((this.secondBossFacing == 0) ? 0 : spriteGroup[3].width), spriteGroup[3].getCenterY(), 0, 0)) != null) {
+                        shot.setSpeedTowards(this.player, 4);
                     }
                 }
             }
@@ -3936,7 +3936,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void updateChase() {
+    private void updateSecondBoss() {
         final Sprite[] spriteGroup = spriteGroups[7];
         if (this.bossPhase == 1) {
             this.nextRandomByte();
@@ -4084,21 +4084,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.spawnEffect(0, this.boss.getCenterX() + this.random.nextInt() % 12, this.boss.getCenterY() + this.random.nextInt() % 12, 0, 6);
             }
         }
-        if (this.moverFacing == 1 && this.player.getCenterX() + 4 < this.boss.getCenterX()) {
-            this.moverFacing = 0;
-            for (int n11 = 0; n11 < groupCounts[7]; n11++) {
-                spriteGroup[n11].transform = 0;
+        if (this.secondBossFacing == 1 && this.player.getCenterX() + 4 < this.boss.getCenterX()) {
+            this.secondBossFacing = 0;
+            for (int i = 0; i < groupCounts[7]; i++) {
+                spriteGroup[i].transform = 0;
             }
             spriteGroup[1].transform = 2;
         }
-        else if (this.moverFacing == 0 && this.player.getCenterX() - 4 > this.boss.getCenterX()) {
-            this.moverFacing = 1;
-            for (int n12 = 0; n12 < groupCounts[7]; n12++) {
-                spriteGroup[n12].transform = 1;
+        else if (this.secondBossFacing == 0 && this.player.getCenterX() - 4 > this.boss.getCenterX()) {
+            this.secondBossFacing = 1;
+            for (int i = 0; i < groupCounts[7]; i++) {
+                spriteGroup[i].transform = 1;
             }
             spriteGroup[1].transform = 3;
         }
-        this.updateMover();
+        this.updateSecondBossParts();
         ++this.bossTimer;
     }
 
@@ -4190,13 +4190,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private void updateAttackPatterns() {
+    private void updateThirdBossParts() {
         Sprite[] parts = this.spriteGroups[7];
         int i;
         if (!this.attackActive) {
             for(i = 0; i < this.groupCounts[7] - 1; ++i) {
-                parts[i + 1].x = this.boss.x + this.flashRows[i << 1];
-                parts[i + 1].y = this.boss.y + this.flashRows[(i << 1) + 1];
+                parts[i + 1].x = this.boss.x + this.restingPartOffsets[i << 1];
+                parts[i + 1].y = this.boss.y + this.restingPartOffsets[(i << 1) + 1];
             }
         }
 
@@ -4205,23 +4205,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.attackActive = true;
                 if (this.player.getCenterY() < this.boss.getCenterY()) {
                     if (this.nextRandomByte() < 128 && parts[1].frameCount > 0) {
-                        this.animFrame = 0;
+                        this.attackIndex = 0;
                     } else if (parts[2].frameCount > 0) {
-                        this.animFrame = 1;
+                        this.attackIndex = 1;
                     }
                 } else if (this.player.getCenterY() > this.boss.getCenterY() + this.boss.height) {
                     if (this.nextRandomByte() < 128 && parts[1].frameCount > 0) {
-                        this.animFrame = 4;
+                        this.attackIndex = 4;
                     } else if (parts[2].frameCount > 0) {
-                        this.animFrame = 5;
+                        this.attackIndex = 5;
                     }
                 } else if (this.nextRandomByte() < 128 && parts[1].frameCount > 0) {
-                    this.animFrame = 2;
+                    this.attackIndex = 2;
                 } else if (parts[2].frameCount > 0) {
-                    this.animFrame = 3;
+                    this.attackIndex = 3;
                 }
 
-                if (this.animFrame == 0 || this.animFrame == 2 || this.animFrame == 4) {
+                if (this.attackIndex == 0 || this.attackIndex == 2 || this.attackIndex == 4) {
                     this.attackFromLeft = true;
                 } else {
                     this.attackFromLeft = false;
@@ -4230,7 +4230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (this.attackActive && (this.frameCounter & 3) == 0) {
                 // each step row: part index, frame, x offset, y offset[, image, color]
-                int[][] steps = this.attackScripts[this.animFrame][this.animTimer];
+                int[][] steps = this.attackScripts[this.attackIndex][this.attackStep];
 
                 for(i = 0; i < steps.length; ++i) {
                     if (steps[i].length > 4) {
@@ -4243,23 +4243,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     parts[steps[i][0]].y = this.boss.y + steps[i][3];
                 }
 
-                if (this.animFrame >= 4 || this.animTimer != 1) {
-                    if (this.animFrame > 3 && this.animTimer == 0) {
-                        this.fastMode = true;
+                if (this.attackIndex >= 4 || this.attackStep != 1) {
+                    if (this.attackIndex > 3 && this.attackStep == 0) {
+                        this.shotArmed = true;
                     }
                 } else {
-                    this.fastMode = true;
+                    this.shotArmed = true;
                 }
 
-                if (this.animTimer < this.attackScripts[this.animFrame].length - 1) {
-                    ++this.animTimer;
+                if (this.attackStep < this.attackScripts[this.attackIndex].length - 1) {
+                    ++this.attackStep;
                 } else {
-                    this.animTimer = 0;
+                    this.attackStep = 0;
                     this.attackActive = false;
                 }
             }
 
-            if (this.fastMode) {
+            if (this.shotArmed) {
                 switch(this.frameCounter & 3) {
                 case 1:
                     if (this.attackFromLeft) {
@@ -4270,12 +4270,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 2:
                     if (this.attackFromLeft) {
-                        this.spawnBullet(16, parts[1].x, parts[1].getCenterY(), this.fireOffsets[this.animFrame >> 1 << 1], this.fireOffsets[(this.animFrame >> 1 << 1) + 1]);
+                        this.spawnBullet(16, parts[1].x, parts[1].getCenterY(), this.fireOffsets[this.attackIndex >> 1 << 1], this.fireOffsets[(this.attackIndex >> 1 << 1) + 1]);
                     } else {
-                        this.spawnBullet(16, parts[2].x, parts[2].getCenterY(), this.fireOffsets[this.animFrame >> 1 << 1], this.fireOffsets[(this.animFrame >> 1 << 1) + 1]);
+                        this.spawnBullet(16, parts[2].x, parts[2].getCenterY(), this.fireOffsets[this.attackIndex >> 1 << 1], this.fireOffsets[(this.attackIndex >> 1 << 1) + 1]);
                     }
 
-                    this.fastMode = false;
+                    this.shotArmed = false;
                     break;
                 case 3:
                     if (this.attackFromLeft) {
@@ -4321,7 +4321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void updateBossMovement() {
+    private void updateThirdBoss() {
         if (this.bossPhase != 1 && this.bossPhase != 2) {
             if (this.bossPhase == 5) {
                 this.paused = false;
@@ -4422,11 +4422,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        this.updateAttackPatterns();
+        this.updateThirdBossParts();
         ++this.bossTimer;
     }
 
-    private void updateFrame() {
+    private void updateBoss() {
         ++this.frameTicks;
         if (this.bossPhase == 0) {
             this.boss.dx = -4;
@@ -4438,12 +4438,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.bossPhase = 1;
                 }
             } else if (this.bossTypes[this.levelIndex] == 1) {
-                this.updateMover();
+                this.updateSecondBossParts();
                 if (this.boss.x + this.boss.width <= 174) {
                     this.bossPhase = 1;
                 }
             } else if (this.bossTypes[this.levelIndex] == 2) {
-                this.updateAttackPatterns();
+                this.updateThirdBossParts();
                 if (this.boss.x + this.boss.width <= 174) {
                     this.bossPhase = 1;
                 }
@@ -4467,12 +4467,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (this.bossTypes[this.levelIndex] == 1) {
-                    this.updateChase();
+                    this.updateSecondBoss();
                     return;
                 }
 
                 if (this.bossTypes[this.levelIndex] == 2) {
-                    this.updateBossMovement();
+                    this.updateThirdBoss();
                 }
 
             }
@@ -4532,7 +4532,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for(int partIndex = this.groupCounts[7] - 1; partIndex >= 0; --partIndex) {
                         Sprite part = this.spriteGroups[7][partIndex];
                         if (bullet.collidesWith(part) && part.frameCount > 0) {
-                            this.damageSlot(partIndex, bullet.frameCount);
+                            this.damageBossPart(partIndex, bullet.frameCount);
                             this.spawnEffect(2, bullet.getCenterX(), bullet.getCenterY(), part.dx, part.dy);
                             this.removeSprite(bullet);
                             if (part.frameCount != -1) {
