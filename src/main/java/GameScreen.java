@@ -21,7 +21,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int body = 0;
     /** 스테이지별 플레이어 초기화 값 */
     private final int[] maxHealth = { 15, 14, 13 };
-    private final int[] laneFrameBase = { 3, 4, 5 };
+    private final int[] shotDamage = { 3, 4, 5 };
     private boolean paused = false;
 
     private int toggleCooldown = 0;
@@ -129,25 +129,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Per-row size of the transition squares (EMPTY to FULL_STEP)
     private byte[] fadeSteps = new byte[FADE_ROWS];
-   private boolean hasBackground;
-   private boolean flashing;
+   private boolean controlsEnabled;
+   private boolean bombFlash;
    private final int[][] groupOrder;
-   private boolean flipped;
-   private int introTimer;
-   private Sprite[] edgeSprites;
-   private Sprite[] leftFront;
-   private Sprite[] leftBack;
-   private Sprite[] cornerSprites;
-   private Sprite[] downRow;
-   private Sprite[] bombSprites;
+   private boolean altDrawOrder;
+   private int invincibleTimer;
+   private Sprite[] backShotsNew;
+   private Sprite[] backShotsMid;
+   private Sprite[] backShotsOld;
+   private Sprite[] frontShotsNew;
+   private Sprite[] frontShotsMid;
+   private Sprite[] frontShotsOld;
    private final int[] bombDurations;
    private final int[] fireMasks;
    private final byte[][] shotPatterns;
-   private final byte[][] moveDeltas;
-   private final int[] gravityTable;
+   private final byte[][] laserPatterns;
+   private final int[] directionVelocities;
    private int bossPhase;
    private Sprite[] linkedSprites;
-   private Sprite[] coins;
+   private Sprite[] partners;
    private int linkedCount;
    private final boolean[] hasBoss;
    private Sprite[] attachedSprites;
@@ -208,7 +208,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private final int[] colorPalette;
     private int[] colorChanges;
     
-    private final int[] hitBoxOffsets;
+    private final int[] cursorOffsets;
     
     public int pendingCount;
     private int loopLength;
@@ -239,7 +239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private final short[][] cheatCodes;
     private final short[] cheatBuffer;
 
-    private final int[] bgColors;
+    private final int[] previewColors;
 
     private byte cheatProgress;
 
@@ -251,7 +251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         titlePositions = new int[]{117, 0, 151, 164, 117, 109, 0, 76};
         titleSliding = true;
         cursorPositions = new int[]{56, 91, 107, 109, 56, 110, 107, 128, 56, 129, 107, 147, 56, 148, 107, 165, 56, 167, 107, 184};
-        hitBoxOffsets = new int[]{-2, -2, 47, 14, -2, 17, 47, 33, -2, 36, 47, 52, -2, 55, 47, 71, -2, 74, 47, 91};
+        cursorOffsets = new int[]{-2, -2, 47, 14, -2, 17, 47, 33, -2, 36, 47, 52, -2, 55, 47, 71, -2, 74, 47, 91};
         groupOrder = new int[][]{
                 {0, 1, 2, 3, 4},
                 {2, 3, 4, 0, 1, 5, 6, 7, 8, 2, 4, 0, 1, 3, 5, 6, 7, 8},
@@ -262,11 +262,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {7, 10, 0},
                 {7, 8, -2, 7, 8, 2},
                 {7, 10, 0, 10, 6, -4, 10, 6, 4}};
-        moveDeltas = new byte[][]{
+        laserPatterns = new byte[][]{
                 {0, 0, 0},
                 {0, 0, 3, 0, 0, -3},
                 {0, 0, 0, 0, 0, 6, 0, 0, -6}};
-        gravityTable = new int[]{0, -16, 0, 16, -16, 0, 16, 0, -11, -11, 11, -11, 11, 11, -11, 11};
+        directionVelocities = new int[]{0, -16, 0, 16, -16, 0, 16, 0, -11, -11, 11, -11, 11, 11, -11, 11};
         bossPattern = new int[]{
                 0, -6, 9, 6, 3, -5, 12, 0, 5, -3, 12, 0, 6, 0, 9, 0,
                 5, 3, 12, 2, 3, 5, 12, 2, 0, 6, 9, 5, -3, 5, 12, 3,
@@ -299,7 +299,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         restingPartOffsets = new int[]{3, 23, -8, 22, -1, 25, 19, 2, -9, -6, 2, -7, 7, 15};
         fireOffsets = new int[]{-3, -3, -4, 0, -3, 3};
         linkedSprites = new Sprite[5];
-        coins = new Sprite[5];
+        partners = new Sprite[5];
         linkOffsetsX = new int[]{-4, -3, 4, 4, 3};
         linkOffsetsX2 = new int[]{5, -4, -2, 3, 5};
         scrollSpeeds = new byte[]{0, 0, 0, 0, 1, 0, 2, 0, 2, 0, 4, 0, 4, 0, 8, 0};
@@ -307,7 +307,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         colorPalette = new int[]{6305566, 32260, 255, 13516032, 9240762};
         hasBoss = new boolean[]{true, false, true, true};
         bossTypes = new int[]{0, -1, 1, 2};
-        bgColors = new int[]{10095104, 12726784, 15358464, 13179, 23459, 2524107, 25856, 691456, 3323155};
+        previewColors = new int[]{10095104, 12726784, 15358464, 13179, 23459, 2524107, 25856, 691456, 3323155};
         previewFrames = new int[]{0, 1, 1, 2, 2, 2, 7, 8, 8, 12, 9, 12, 13, 13, 14, 14, 15, 15};
         previewPositions = new int[]{60, 94, 76, 90, 76, 98, 100, 84, 100, 94, 100, 104, 60, 94, 76, 87, 76, 101, 100, 79, 100, 94,
                 100, 109, 60, 87, 60, 97, 76, 84, 76, 104, 97, 85, 99, 113};
@@ -315,12 +315,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cheatBuffer = new short[4];
         phaseStack = new byte[16];
         targeted = new boolean[22];
-        edgeSprites = new Sprite[3];
-        leftFront = new Sprite[3];
-        leftBack = new Sprite[3];
-        cornerSprites = new Sprite[3];
-        downRow = new Sprite[3];
-        bombSprites = new Sprite[3];
+        backShotsNew = new Sprite[3];
+        backShotsMid = new Sprite[3];
+        backShotsOld = new Sprite[3];
+        frontShotsNew = new Sprite[3];
+        frontShotsMid = new Sprite[3];
+        frontShotsOld = new Sprite[3];
         bossShot = null;
         attachedSprites = new Sprite[9];
         attachedKinds = new int[9];
@@ -853,7 +853,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /** 게임 상태 재설정 (메뉴로 돌아가기) */
-    private final void resetGame() {
+    private final void returnToTitle() {
         bombTimer = 0;
         bossFacing = 0;
         overlayImages = null;
@@ -1021,7 +1021,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 shownPhase = 15;
                 phase = 15;
             } else if (lastKey == -7) {
-                resetGame();
+                returnToTitle();
             }
             break;
         case 7:
@@ -1053,7 +1053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     scrollLine = 0;
                     break;
                 case 4:
-                    resetGame();
+                    returnToTitle();
                 }
             } else if (lastKey == -7) {
                 popState();
@@ -1118,9 +1118,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             break;
         case 14:
-            updateIntro();
+            updateEnding();
             if (endingStep > 2 && lastKey == -6) {
-                resetGame();
+                returnToTitle();
             }
             break;
         case 15:
@@ -1133,7 +1133,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 16:
             if (lastKey == -6) {
                 stopMusic();
-                resetGame();
+                returnToTitle();
             }
             break;
         case 17:
@@ -1196,7 +1196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /** 엔딩 화면 스프라이트 업데이트 */
-    private final void updateIntro() {
+    private final void updateEnding() {
         int[] frames = new int[] { enemyBase + 4, enemyBase + 5, enemyBase + 6 };
         Sprite sprite;
         if ((sprite = spriteGroups[1][0]).frameCount == 0) {
@@ -1295,7 +1295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private void drawGroup(int groupId) {
-      if (this.flashing && groupId == 9) {
+      if (this.bombFlash && groupId == 9) {
          return;
       }
 
@@ -1315,7 +1315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int count = this.groupCounts[7];
       int mode = bossTypes[levelIndex];
 
-      if (mode == 1 && flipped) {
+      if (mode == 1 && altDrawOrder) {
          int base = 9;
          for (int i = 0; i < count; ++i) {
             if (bullets[groupOrder[1][i + base]].frameCount != 0 && !bullets[groupOrder[1][i + base]].isOffScreenWithOffset(cameraY, 176)) {
@@ -1393,7 +1393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      if (this.hasBackground && this.introTimer <= 0) {
+      if (this.controlsEnabled && this.invincibleTimer <= 0) {
          if (this.isSolid(this.player.x + (this.player.width >> 1), this.player.y)) {
             this.spawnEffect(2, this.player.x + (this.player.width >> 1), this.player.y, 0, 0);
             --this.player.frameCount;
@@ -1453,8 +1453,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return;
       }
 
-      if (this.introTimer > 0) {
-         --this.introTimer;
+      if (this.invincibleTimer > 0) {
+         --this.invincibleTimer;
       }
 
       if (this.player.frameCount <= 0) {
@@ -1462,7 +1462,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          this.spawnEffect(0, this.player.getCenterX(), this.player.getCenterY(), 0, 0);
          if (this.lives <= 0) {
             this.player.frameCount = -10000;
-            this.hasBackground = false;
+            this.controlsEnabled = false;
             this.player.x = -40;
             this.player.y = this.cameraY + 176 >> 1;
             this.deathTimer = 24;
@@ -1480,7 +1480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          this.bombs = 3;
          this.powerLevel = 0;
-         this.introTimer = 30;
+         this.invincibleTimer = 30;
          this.fireMode = 0;
          this.player.init((this.body << 1) + playerBase, this.player.getCenterX(), this.player.getCenterY(), this.player.dx, this.player.dy, this.maxHealth[this.body]);
          this.player.transform = 0;
@@ -1488,7 +1488,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          this.player.setCenter(8, this.cameraY + 88);
       }
 
-      if (this.hasBackground && this.lastKey == -6) {
+      if (this.controlsEnabled && this.lastKey == -6) {
          this.pushState(7);
          this.markDirty(4);
          this.menuIndex = 0;
@@ -1532,8 +1532,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                if (balloon.type == enemyBase + 3 || balloon.type == enemyBase + 4) {
                   for (int j = 0; j < this.linkedCount; ++j) {
                      if (this.linkedSprites[j] == balloon) {
-                        if (this.coins[j] != null) {
-                           this.coins[j].frameCount -= 2;
+                        if (this.partners[j] != null) {
+                           this.partners[j].frameCount -= 2;
                         } else {
                            balloon.frameCount -= 2;
                         }
@@ -1557,7 +1557,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       this.player.frame = 1;
-      if (this.hasBackground) {
+      if (this.controlsEnabled) {
          if (this.lastKey == 53 && this.bombs > 0 && this.bombTimer <= 0) {
             if (!this.infiniteBombs) {
                --this.bombs;
@@ -1647,34 +1647,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      for (int i = this.powerLevel * 3; i >= 0; i -= 3) {
                         int slot = i / 3;
                         if (this.fireMode != 0 && this.backFire != 0) {
-                           if (this.leftFront[slot] != null) {
-                              this.leftBack[slot] = this.leftFront[slot];
-                              this.leftBack[slot].init(this.leftFront[slot].type + 1, this.leftFront[slot].getCenterX(), this.leftFront[slot].getCenterY(), this.leftFront[slot].dx, this.leftFront[slot].dy, this.leftFront[slot].frameCount);
+                           if (this.backShotsMid[slot] != null) {
+                              this.backShotsOld[slot] = this.backShotsMid[slot];
+                              this.backShotsOld[slot].init(this.backShotsMid[slot].type + 1, this.backShotsMid[slot].getCenterX(), this.backShotsMid[slot].getCenterY(), this.backShotsMid[slot].dx, this.backShotsMid[slot].dy, this.backShotsMid[slot].frameCount);
                            }
 
-                           if (this.edgeSprites[slot] != null) {
-                              this.leftFront[slot] = this.edgeSprites[slot];
-                              this.leftFront[slot].init(this.edgeSprites[slot].type + 1, this.edgeSprites[slot].getCenterX(), this.edgeSprites[slot].getCenterY(), this.edgeSprites[slot].dx, this.edgeSprites[slot].dy, this.edgeSprites[slot].frameCount);
+                           if (this.backShotsNew[slot] != null) {
+                              this.backShotsMid[slot] = this.backShotsNew[slot];
+                              this.backShotsMid[slot].init(this.backShotsNew[slot].type + 1, this.backShotsNew[slot].getCenterX(), this.backShotsNew[slot].getCenterY(), this.backShotsNew[slot].dx, this.backShotsNew[slot].dy, this.backShotsNew[slot].frameCount);
                            }
 
-                           this.edgeSprites[slot] = this.spawnPlayerShot(0, px + this.moveDeltas[this.powerLevel][i + 1], py + this.moveDeltas[this.powerLevel][i + 2], -8, 0);
-                           if (this.edgeSprites[slot] != null) {
-                              this.edgeSprites[slot].transform = 1;
+                           this.backShotsNew[slot] = this.spawnPlayerShot(0, px + this.laserPatterns[this.powerLevel][i + 1], py + this.laserPatterns[this.powerLevel][i + 2], -8, 0);
+                           if (this.backShotsNew[slot] != null) {
+                              this.backShotsNew[slot].transform = 1;
                            }
                         } else {
-                           if (this.downRow[slot] != null) {
-                              this.bombSprites[slot] = this.downRow[slot];
-                              this.bombSprites[slot].init(this.downRow[slot].type + 1, this.downRow[slot].getCenterX(), this.downRow[slot].getCenterY(), this.downRow[slot].dx, this.downRow[slot].dy, this.downRow[slot].frameCount);
+                           if (this.frontShotsMid[slot] != null) {
+                              this.frontShotsOld[slot] = this.frontShotsMid[slot];
+                              this.frontShotsOld[slot].init(this.frontShotsMid[slot].type + 1, this.frontShotsMid[slot].getCenterX(), this.frontShotsMid[slot].getCenterY(), this.frontShotsMid[slot].dx, this.frontShotsMid[slot].dy, this.frontShotsMid[slot].frameCount);
                            }
 
-                           if (this.cornerSprites[slot] != null) {
-                              this.downRow[slot] = this.cornerSprites[slot];
-                              this.downRow[slot].init(this.cornerSprites[slot].type + 1, this.cornerSprites[slot].getCenterX(), this.cornerSprites[slot].getCenterY(), this.cornerSprites[slot].dx, this.cornerSprites[slot].dy, this.cornerSprites[slot].frameCount);
+                           if (this.frontShotsNew[slot] != null) {
+                              this.frontShotsMid[slot] = this.frontShotsNew[slot];
+                              this.frontShotsMid[slot].init(this.frontShotsNew[slot].type + 1, this.frontShotsNew[slot].getCenterX(), this.frontShotsNew[slot].getCenterY(), this.frontShotsNew[slot].dx, this.frontShotsNew[slot].dy, this.frontShotsNew[slot].frameCount);
                            }
 
-                           this.cornerSprites[slot] = this.spawnPlayerShot(this.moveDeltas[this.powerLevel][i], px + this.moveDeltas[this.powerLevel][i + 1], py + this.moveDeltas[this.powerLevel][i + 2], 8, 0);
-                           if (this.cornerSprites[slot] != null) {
-                              this.cornerSprites[slot].transform = 0;
+                           this.frontShotsNew[slot] = this.spawnPlayerShot(this.laserPatterns[this.powerLevel][i], px + this.laserPatterns[this.powerLevel][i + 1], py + this.laserPatterns[this.powerLevel][i + 2], 8, 0);
+                           if (this.frontShotsNew[slot] != null) {
+                              this.frontShotsNew[slot].transform = 0;
                            }
                         }
                      }
@@ -1688,18 +1688,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                case 5:
                   if ((this.frameCounter & this.fireMasks[this.powerLevel]) == 0 && (this.powerLevel == 0 && (this.frameCounter & 7) == 0 || this.powerLevel > 0)) {
                      if (this.fireMode != 0 && this.backFire != 0) {
-                        if (this.leftFront[0] != null) {
-                           this.leftBack[0] = this.leftFront[0];
-                           this.leftBack[0].init(15 + bulletBase, this.leftBack[0].getCenterX(), this.leftBack[0].getCenterY(), this.leftBack[0].dx, this.leftBack[0].dy, this.leftBack[0].frameCount);
+                        if (this.backShotsMid[0] != null) {
+                           this.backShotsOld[0] = this.backShotsMid[0];
+                           this.backShotsOld[0].init(15 + bulletBase, this.backShotsOld[0].getCenterX(), this.backShotsOld[0].getCenterY(), this.backShotsOld[0].dx, this.backShotsOld[0].dy, this.backShotsOld[0].frameCount);
                         }
 
-                        if (this.edgeSprites[0] != null) {
-                           this.leftFront[0] = this.edgeSprites[0];
-                           this.leftFront[0].init(14 + bulletBase, this.leftFront[0].getCenterX(), this.leftFront[0].getCenterY(), this.leftFront[0].dx, this.leftFront[0].dy, this.leftFront[0].frameCount);
+                        if (this.backShotsNew[0] != null) {
+                           this.backShotsMid[0] = this.backShotsNew[0];
+                           this.backShotsMid[0].init(14 + bulletBase, this.backShotsMid[0].getCenterX(), this.backShotsMid[0].getCenterY(), this.backShotsMid[0].dx, this.backShotsMid[0].dy, this.backShotsMid[0].frameCount);
                         }
 
-                        this.edgeSprites[0] = this.spawnSpark(13 + playerBase, px, py - 5, -8, 0);
-                        if (this.edgeSprites[0] != null) {
+                        this.backShotsNew[0] = this.spawnSpark(13 + playerBase, px, py - 5, -8, 0);
+                        if (this.backShotsNew[0] != null) {
                            Sprite target = this.findNearestTarget(this.player);
                            this.attachedSprites[this.groupCounts[8] - 1] = target;
                            this.attachedKinds[this.groupCounts[8] - 1] = 9;
@@ -1707,18 +1707,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                      }
 
-                     if (this.downRow[0] != null) {
-                        this.bombSprites[0] = this.downRow[0];
-                        this.bombSprites[0].init(15 + bulletBase, this.downRow[0].getCenterX(), this.downRow[0].getCenterY(), this.downRow[0].dx, this.downRow[0].dy, this.downRow[0].frameCount);
+                     if (this.frontShotsMid[0] != null) {
+                        this.frontShotsOld[0] = this.frontShotsMid[0];
+                        this.frontShotsOld[0].init(15 + bulletBase, this.frontShotsMid[0].getCenterX(), this.frontShotsMid[0].getCenterY(), this.frontShotsMid[0].dx, this.frontShotsMid[0].dy, this.frontShotsMid[0].frameCount);
                      }
 
-                     if (this.cornerSprites[0] != null) {
-                        this.downRow[0] = this.cornerSprites[0];
-                        this.downRow[0].init(14 + bulletBase, this.downRow[0].getCenterX(), this.downRow[0].getCenterY(), this.downRow[0].dx, this.downRow[0].dy, this.downRow[0].frameCount);
+                     if (this.frontShotsNew[0] != null) {
+                        this.frontShotsMid[0] = this.frontShotsNew[0];
+                        this.frontShotsMid[0].init(14 + bulletBase, this.frontShotsMid[0].getCenterX(), this.frontShotsMid[0].getCenterY(), this.frontShotsMid[0].dx, this.frontShotsMid[0].dy, this.frontShotsMid[0].frameCount);
                      }
 
-                     this.cornerSprites[0] = this.spawnSpark(13 + playerBase, px, py - 5, 8, 0);
-                     if (this.cornerSprites[0] != null) {
+                     this.frontShotsNew[0] = this.spawnSpark(13 + playerBase, px, py - 5, 8, 0);
+                     if (this.frontShotsNew[0] != null) {
                         Sprite target = this.findNearestTarget(this.player);
                         this.attachedSprites[this.groupCounts[8] - 1] = target;
                         this.attachedKinds[this.groupCounts[8] - 1] = 3;
@@ -1734,41 +1734,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
                for (int i = this.powerLevel * 3; i >= 0; i -= 3) {
                   int slot = i / 3;
                   if (this.fireMode != 0 && this.backFire != 0) {
-                     if (this.leftFront[slot] != null) {
-                        this.leftBack[slot] = this.leftFront[slot];
-                        this.leftBack[slot].init(this.leftFront[slot].dx <= -8 ? 9 + bulletBase : 12 + bulletBase, this.leftFront[slot].getCenterX(), this.leftFront[slot].getCenterY(), this.leftFront[slot].dx, this.leftFront[slot].dy, this.leftFront[slot].frameCount);
+                     if (this.backShotsMid[slot] != null) {
+                        this.backShotsOld[slot] = this.backShotsMid[slot];
+                        this.backShotsOld[slot].init(this.backShotsMid[slot].dx <= -8 ? 9 + bulletBase : 12 + bulletBase, this.backShotsMid[slot].getCenterX(), this.backShotsMid[slot].getCenterY(), this.backShotsMid[slot].dx, this.backShotsMid[slot].dy, this.backShotsMid[slot].frameCount);
                      }
 
-                     if (this.edgeSprites[slot] != null) {
-                        this.leftFront[slot] = this.edgeSprites[slot];
-                        this.leftFront[slot].init(this.edgeSprites[slot].dx <= -8 ? 8 + bulletBase : 11 + bulletBase, this.edgeSprites[slot].getCenterX(), this.edgeSprites[slot].getCenterY(), this.edgeSprites[slot].dx, this.edgeSprites[slot].dy, this.edgeSprites[slot].frameCount);
+                     if (this.backShotsNew[slot] != null) {
+                        this.backShotsMid[slot] = this.backShotsNew[slot];
+                        this.backShotsMid[slot].init(this.backShotsNew[slot].dx <= -8 ? 8 + bulletBase : 11 + bulletBase, this.backShotsNew[slot].getCenterX(), this.backShotsNew[slot].getCenterY(), this.backShotsNew[slot].dx, this.backShotsNew[slot].dy, this.backShotsNew[slot].frameCount);
                      }
 
-                     this.edgeSprites[slot] = this.spawnPlayerShot(this.shotPatterns[this.powerLevel][i], px, py, -this.shotPatterns[this.powerLevel][i + 1], this.shotPatterns[this.powerLevel][i + 2]);
-                     if (this.edgeSprites[slot] != null) {
-                        if (this.powerLevel == 2 && this.edgeSprites[slot].dy > 0) {
-                           this.edgeSprites[slot].transform = 3;
+                     this.backShotsNew[slot] = this.spawnPlayerShot(this.shotPatterns[this.powerLevel][i], px, py, -this.shotPatterns[this.powerLevel][i + 1], this.shotPatterns[this.powerLevel][i + 2]);
+                     if (this.backShotsNew[slot] != null) {
+                        if (this.powerLevel == 2 && this.backShotsNew[slot].dy > 0) {
+                           this.backShotsNew[slot].transform = 3;
                         } else {
-                           this.edgeSprites[slot].transform = 1;
+                           this.backShotsNew[slot].transform = 1;
                         }
                      }
                   } else {
-                     if (this.downRow[slot] != null) {
-                        this.bombSprites[slot] = this.downRow[slot];
-                        this.bombSprites[slot].init(this.downRow[slot].dx >= 8 ? 9 + bulletBase : 12 + bulletBase, this.downRow[slot].getCenterX(), this.downRow[slot].getCenterY(), this.downRow[slot].dx, this.downRow[slot].dy, this.downRow[slot].frameCount);
+                     if (this.frontShotsMid[slot] != null) {
+                        this.frontShotsOld[slot] = this.frontShotsMid[slot];
+                        this.frontShotsOld[slot].init(this.frontShotsMid[slot].dx >= 8 ? 9 + bulletBase : 12 + bulletBase, this.frontShotsMid[slot].getCenterX(), this.frontShotsMid[slot].getCenterY(), this.frontShotsMid[slot].dx, this.frontShotsMid[slot].dy, this.frontShotsMid[slot].frameCount);
                      }
 
-                     if (this.cornerSprites[slot] != null) {
-                        this.downRow[slot] = this.cornerSprites[slot];
-                        this.downRow[slot].init(this.cornerSprites[slot].dx >= 8 ? 8 + bulletBase : 11 + bulletBase, this.cornerSprites[slot].getCenterX(), this.cornerSprites[slot].getCenterY(), this.cornerSprites[slot].dx, this.cornerSprites[slot].dy, this.cornerSprites[slot].frameCount);
+                     if (this.frontShotsNew[slot] != null) {
+                        this.frontShotsMid[slot] = this.frontShotsNew[slot];
+                        this.frontShotsMid[slot].init(this.frontShotsNew[slot].dx >= 8 ? 8 + bulletBase : 11 + bulletBase, this.frontShotsNew[slot].getCenterX(), this.frontShotsNew[slot].getCenterY(), this.frontShotsNew[slot].dx, this.frontShotsNew[slot].dy, this.frontShotsNew[slot].frameCount);
                      }
 
-                     this.cornerSprites[slot] = this.spawnPlayerShot(this.shotPatterns[this.powerLevel][i], px, py, this.shotPatterns[this.powerLevel][i + 1], this.shotPatterns[this.powerLevel][i + 2]);
-                     if (this.cornerSprites[slot] != null) {
-                        if (this.powerLevel == 2 && this.cornerSprites[slot].dy > 0) {
-                           this.cornerSprites[slot].transform = 2;
+                     this.frontShotsNew[slot] = this.spawnPlayerShot(this.shotPatterns[this.powerLevel][i], px, py, this.shotPatterns[this.powerLevel][i + 1], this.shotPatterns[this.powerLevel][i + 2]);
+                     if (this.frontShotsNew[slot] != null) {
+                        if (this.powerLevel == 2 && this.frontShotsNew[slot].dy > 0) {
+                           this.frontShotsNew[slot].transform = 2;
                         } else {
-                           this.cornerSprites[slot].transform = 0;
+                           this.frontShotsNew[slot].transform = 0;
                         }
                      }
                   }
@@ -1816,7 +1816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       Sprite created;
       if (this.groupCounts[3] < 21) {
          (created = this.spriteGroups[3][this.groupCounts[3]]).type = bulletBase + frame;
-         created.init(bulletBase + frame, x, y, vx, vy, this.laneFrameBase[this.body]);
+         created.init(bulletBase + frame, x, y, vx, vy, this.shotDamage[this.body]);
          ++this.groupCounts[3];
          return created;
       }
@@ -1826,7 +1826,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private final Sprite spawnEnemy(int imageOffset, int frameCount, int x, int y, int dirIndex, int speedFactor) {
       Sprite created;
       if (this.groupCounts[1] < 21) {
-         (created = this.spriteGroups[1][this.groupCounts[1]]).init(imageOffset + enemyBase, x, y, this.gravityTable[dirIndex * 2] * speedFactor >> 4, this.gravityTable[dirIndex * 2 + 1] * speedFactor >> 4, frameCount);
+         (created = this.spriteGroups[1][this.groupCounts[1]]).init(imageOffset + enemyBase, x, y, this.directionVelocities[dirIndex * 2] * speedFactor >> 4, this.directionVelocities[dirIndex * 2 + 1] * speedFactor >> 4, frameCount);
          ++this.groupCounts[1];
          return created;
       }
@@ -2149,17 +2149,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     	int wrap, dy2;
     	Sprite sprite3, ammoTarget;
     	if ((frameCounter & 3) == 0) {
-    		if (bombSprites[0] != null) {
-    			bombSprites[0].init(bombSprites[0].type, bombSprites[0].getCenterX(), bombSprites[0].getCenterY(), bombSprites[0].dx, bombSprites[0].dy, bombSprites[0].frameCount);
+    		if (frontShotsOld[0] != null) {
+    			frontShotsOld[0].init(frontShotsOld[0].type, frontShotsOld[0].getCenterX(), frontShotsOld[0].getCenterY(), frontShotsOld[0].dx, frontShotsOld[0].dy, frontShotsOld[0].frameCount);
     		}
-    		if (leftBack[0] != null) {
-    			leftBack[0].init(leftBack[0].type, leftBack[0].getCenterX(), leftBack[0].getCenterY(), leftBack[0].dx, leftBack[0].dy, leftBack[0].frameCount);
+    		if (backShotsOld[0] != null) {
+    			backShotsOld[0].init(backShotsOld[0].type, backShotsOld[0].getCenterX(), backShotsOld[0].getCenterY(), backShotsOld[0].dx, backShotsOld[0].dy, backShotsOld[0].frameCount);
     		}
-    		if (downRow[0] != null) {
-    			downRow[0].init(downRow[0].type, downRow[0].getCenterX(), downRow[0].getCenterY(), downRow[0].dx, downRow[0].dy, downRow[0].frameCount);
+    		if (frontShotsMid[0] != null) {
+    			frontShotsMid[0].init(frontShotsMid[0].type, frontShotsMid[0].getCenterX(), frontShotsMid[0].getCenterY(), frontShotsMid[0].dx, frontShotsMid[0].dy, frontShotsMid[0].frameCount);
     		}
-    		if (leftFront[0] != null) {
-    			leftFront[0].init(leftFront[0].type, leftFront[0].getCenterX(), leftFront[0].getCenterY(), leftFront[0].dx, leftFront[0].dy, leftFront[0].frameCount);
+    		if (backShotsMid[0] != null) {
+    			backShotsMid[0].init(backShotsMid[0].type, backShotsMid[0].getCenterX(), backShotsMid[0].getCenterY(), backShotsMid[0].dx, backShotsMid[0].dy, backShotsMid[0].frameCount);
     		}
     	}
     					
@@ -2180,8 +2180,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		                		// linked targets pass the damage on to their partner when present
 		                		for (int linkIndex = 0; linkIndex < linkedCount; ++linkIndex) {
 		                			if (linkedSprites[linkIndex] == targetSprite) {
-		                				if (coins[linkIndex] != null) {
-		                					coins[linkIndex].frameCount -= sprite6.frameCount;
+		                				if (partners[linkIndex] != null) {
+		                					partners[linkIndex].frameCount -= sprite6.frameCount;
 		                				} else {
 		                					targetSprite.frameCount -= sprite6.frameCount;
 		                				}
@@ -2373,12 +2373,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
           for (int i = 0; i < linkedCount; i++) {
 
               //matching pair
-              if (linkedSprites[i] == sprite && coins[i] != null) {
+              if (linkedSprites[i] == sprite && partners[i] != null) {
 
-                  final Sprite MINOR = coins[i];
+                  final Sprite MINOR = partners[i];
 
                   //direction from the linked sprite to the player
-                  int location = coins[i].directionTo (player);
+                  int location = partners[i].directionTo (player);
 
                   //place linked sprite
                   switch (location) {
@@ -2486,11 +2486,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
           for (int i = 0; i < linkedCount; i++) {
 
               //matching pair
-              if (linkedSprites[i] == sprite && coins[i] != null) {
+              if (linkedSprites[i] == sprite && partners[i] != null) {
 
-                  Sprite MINOR = coins[i];
+                  Sprite MINOR = partners[i];
                   //direction from the linked sprite to the player
-                  int location = coins[i].directionTo (player);
+                  int location = partners[i].directionTo (player);
 
                   //place linked sprite
                   switch (location) {
@@ -2608,9 +2608,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           for (int i = 0; i < linkedCount; i++) {
 
               //matching pair
-              if (linkedSprites[i] == sprite && coins[i] != null) {
+              if (linkedSprites[i] == sprite && partners[i] != null) {
 
-                  final Sprite MINOR = coins[i];
+                  final Sprite MINOR = partners[i];
 
                   MINOR.setCenter (sprite.getCenterX (), sprite.getCenterY ()- 5);
 
@@ -2701,11 +2701,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
           for (int i = 0; i < linkedCount; i++) {
 
               //matching pair
-              if (linkedSprites[i] == sprite && coins[i] != null) {
+              if (linkedSprites[i] == sprite && partners[i] != null) {
 
-                  Sprite MINOR = coins[i];
+                  Sprite MINOR = partners[i];
                   //direction from the linked sprite to the player
-                  int location = coins[i].directionTo (player);
+                  int location = partners[i].directionTo (player);
 
                   //place linked sprite
                   switch (location) {
@@ -2815,11 +2815,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
              for (int i = 0; i < linkedCount; i++) {
 
                  //matching pair
-                 if (linkedSprites[i] == sprite && coins[i] != null) {
+                 if (linkedSprites[i] == sprite && partners[i] != null) {
 
-                     Sprite MINOR = coins[i];
+                     Sprite MINOR = partners[i];
                      //direction from the linked sprite to the player
-                     int location = coins[i].directionTo (player);
+                     int location = partners[i].directionTo (player);
 
                      //place linked sprite
                      switch (location) {
@@ -2946,9 +2946,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           for (int i = 0; i < linkedCount; i++) {
 
               //matching pair
-              if (linkedSprites[i] == sprite && coins[i] != null) {
+              if (linkedSprites[i] == sprite && partners[i] != null) {
 
-                   Sprite MINOR = coins[i];
+                   Sprite MINOR = partners[i];
 
                    MINOR.setCenter (sprite.getCenterX (), sprite.getCenterY ()- 5);
 
@@ -3346,7 +3346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void updateSprites() {
         for (int m = groupCounts[1] - 1; m >= 0; m--) {
             Sprite npc = spriteGroups[1][m];
-            if (bombTimer <= 0 && player.frameCount > 0 && introTimer <= 0) {
+            if (bombTimer <= 0 && player.frameCount > 0 && invincibleTimer <= 0) {
                 if (npc.collidesWith(player)) {
                     if (npc.type == enemyBase && (npc.frame == 0 || npc.frame == 1)) {
                         steerSprite(npc);
@@ -3378,7 +3378,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (npc.frameCount > 0 && (npc.type == enemyBase + 3 || npc.type == enemyBase + 4)) {
                             for (int j = 0; j < linkedCount; j++) {
                                 if (linkedSprites[j] == npc) {
-                                    coins[j].frameCount--;
+                                    partners[j].frameCount--;
                                 }
                             }
                         }
@@ -3401,8 +3401,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     targeted[m] = false;
                     if (npc.type == enemyBase + 6 || npc.type == enemyBase + 5) {
                         for (int j = 0; j < linkedCount; j++) {
-                            if (coins[j] == npc) {
-                                coins[j] = null;
+                            if (partners[j] == npc) {
+                                partners[j] = null;
                                 linkedSprites[j].frameCount = 0;
                                 break;
                             }
@@ -3413,7 +3413,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (linkedSprites[j] == npc) {
                                 linkedCount--;
                                 linkedSprites[j] = linkedSprites[linkedCount];
-                                coins[j] = coins[linkedCount];
+                                partners[j] = partners[linkedCount];
                                 break;
                             }
                         }
@@ -3446,12 +3446,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (npc.type == enemyBase + 3 || npc.type == enemyBase + 4) {
                         for (int j = 0; j < linkedCount; j++) {
                             if (npc == linkedSprites[j]) {
-                                if (coins[j] != null) {
-                                    coins[j].frameCount = 0;
+                                if (partners[j] != null) {
+                                    partners[j].frameCount = 0;
                                 }
                                 linkedCount--;
                                 linkedSprites[j] = linkedSprites[linkedCount];
-                                coins[j] = coins[linkedCount];
+                                partners[j] = partners[linkedCount];
                                 break;
                             }
                         }
@@ -3786,7 +3786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 case 15: {
-                    this.flipped = true;
+                    this.altDrawOrder = true;
                     spriteGroup[3].x += ((this.secondBossFacing == 0) ? 6 : -6);
                     spriteGroup[4].x += ((this.secondBossFacing == 0) ? 6 : -6);
                     break;
@@ -3822,7 +3822,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 case 47: {
-                    this.flipped = false;
+                    this.altDrawOrder = false;
                     spriteGroup[3].x += ((this.secondBossFacing == 0) ? 6 : -6);
                     spriteGroup[4].x += ((this.secondBossFacing == 0) ? 6 : -6);
                     break;
@@ -4500,8 +4500,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // linked targets pass the damage on to their partner when they have one
                         for(int link = 0; link < this.linkedCount; ++link) {
                             if (this.linkedSprites[link] == target) {
-                                if (this.coins[link] != null) {
-                                    this.coins[link].frameCount -= bullet.frameCount;
+                                if (this.partners[link] != null) {
+                                    this.partners[link].frameCount -= bullet.frameCount;
                                 } else {
                                     target.frameCount -= bullet.frameCount;
                                 }
@@ -4559,7 +4559,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (this.isSolid(shot.getCenterX(), shot.getCenterY())) {
                 this.spawnEffect(2, shot.getCenterX(), shot.getCenterY(), 0, 0);
                 this.removeSprite(2, shotIndex);
-            } else if (this.bombTimer <= 0 && this.introTimer <= 0 && shot.collidesWith(this.player) && this.player.frameCount > 0) {
+            } else if (this.bombTimer <= 0 && this.invincibleTimer <= 0 && shot.collidesWith(this.player) && this.player.frameCount > 0) {
                 this.player.frameCount -= shot.frameCount;
                 this.spawnEffect(2, this.player.getCenterX(), this.player.getCenterY(), 0, 0);
                 this.paused = true;
@@ -4609,7 +4609,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     if (partner != null) {
-                        this.coins[this.linkedCount] = partner;
+                        this.partners[this.linkedCount] = partner;
                         ++this.linkedCount;
                         partner.transform = flags >>> 4 & 7;
                         partner.exchangeSlot(0, flags & 15);
@@ -5025,14 +5025,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scrollOffset = 0;
             cameraY = mapHeight << 2;
             frameTicks = 0;
-            hasBackground = true;
+            controlsEnabled = true;
             player.setCenter(8, cameraY + 88);
             player.frameCount = maxHealth[body];
             
             clearSprites();
             markDirty(-1);
             frameTicks = 0;
-            introTimer = 30;
+            invincibleTimer = 30;
             if (bossTypes[levelIndex] == 1)
             {
                 phase = 12;
@@ -5267,17 +5267,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         graphics.setColor(0xffffff);
                     else
                         graphics.setColor(0);
-                    flashing = true;
+                    bombFlash = true;
                     graphics.fillRect(0, 23, 176, 176);
                 } else
                 if (bombTimer > 0 && (bombTimer & 3) < 3 && body == 0)
                 {
                     graphics.setColor(0);
-                    flashing = true;
+                    bombFlash = true;
                     graphics.fillRect(0, 23, 176, 176);
                 } else
                 {
-                    flashing = false;
+                    bombFlash = false;
                     drawTiles();
                 }
                 drawGroup(1);
@@ -5288,9 +5288,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawGroup(6);
                 drawGroup(3);
                 drawGroup(8);
-                if (introTimer > 0)
+                if (invincibleTimer > 0)
                 {
-                    if (introTimer <= 24 && (introTimer & 1) == 0)
+                    if (invincibleTimer <= 24 && (invincibleTimer & 1) == 0)
                         drawPlayer();
                 } else
                 {
@@ -5309,16 +5309,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor(0xaabbdd);
                     if ((frameCounter & 3) < 2)
                     {
-                        graphics.drawLine(hitBoxOffsets[menuIndex << 2] + i, hitBoxOffsets[(menuIndex << 2) + 1] + j, hitBoxOffsets[menuIndex << 2] + 8 + i, hitBoxOffsets[(menuIndex << 2) + 1] + j);
-                        graphics.drawLine(hitBoxOffsets[menuIndex << 2] + i, hitBoxOffsets[(menuIndex << 2) + 1] + j, hitBoxOffsets[menuIndex << 2] + i, hitBoxOffsets[(menuIndex << 2) + 1] + 4 + j);
-                        graphics.drawLine(hitBoxOffsets[(menuIndex << 2) + 2] + i, hitBoxOffsets[(menuIndex << 2) + 3] + j, hitBoxOffsets[(menuIndex << 2) + 2] - 8 + i, hitBoxOffsets[(menuIndex << 2) + 3] + j);
-                        graphics.drawLine(hitBoxOffsets[(menuIndex << 2) + 2] + i, hitBoxOffsets[(menuIndex << 2) + 3] + j, hitBoxOffsets[(menuIndex << 2) + 2] + i, hitBoxOffsets[(menuIndex << 2) + 3] - 4 + j);
+                        graphics.drawLine(cursorOffsets[menuIndex << 2] + i, cursorOffsets[(menuIndex << 2) + 1] + j, cursorOffsets[menuIndex << 2] + 8 + i, cursorOffsets[(menuIndex << 2) + 1] + j);
+                        graphics.drawLine(cursorOffsets[menuIndex << 2] + i, cursorOffsets[(menuIndex << 2) + 1] + j, cursorOffsets[menuIndex << 2] + i, cursorOffsets[(menuIndex << 2) + 1] + 4 + j);
+                        graphics.drawLine(cursorOffsets[(menuIndex << 2) + 2] + i, cursorOffsets[(menuIndex << 2) + 3] + j, cursorOffsets[(menuIndex << 2) + 2] - 8 + i, cursorOffsets[(menuIndex << 2) + 3] + j);
+                        graphics.drawLine(cursorOffsets[(menuIndex << 2) + 2] + i, cursorOffsets[(menuIndex << 2) + 3] + j, cursorOffsets[(menuIndex << 2) + 2] + i, cursorOffsets[(menuIndex << 2) + 3] - 4 + j);
                     } else
                     {
-                        graphics.drawLine(hitBoxOffsets[menuIndex << 2] - 1 + i, hitBoxOffsets[(menuIndex << 2) + 1] - 1 + j, hitBoxOffsets[menuIndex << 2] + 8 - 1 + i, hitBoxOffsets[(menuIndex << 2) + 1] - 1 + j);
-                        graphics.drawLine(hitBoxOffsets[menuIndex << 2] - 1 + i, hitBoxOffsets[(menuIndex << 2) + 1] - 1 + j, hitBoxOffsets[menuIndex << 2] - 1 + i, hitBoxOffsets[(menuIndex << 2) + 1] - 1 + 4 + j);
-                        graphics.drawLine(hitBoxOffsets[(menuIndex << 2) + 2] + 1 + i, hitBoxOffsets[(menuIndex << 2) + 3] + 1 + j, hitBoxOffsets[(menuIndex << 2) + 2] - 8 + 1 + i, hitBoxOffsets[(menuIndex << 2) + 3] + 1 + j);
-                        graphics.drawLine(hitBoxOffsets[(menuIndex << 2) + 2] + 1 + i, hitBoxOffsets[(menuIndex << 2) + 3] + 1 + j, hitBoxOffsets[(menuIndex << 2) + 2] + 1 + i, hitBoxOffsets[(menuIndex << 2) + 3] - 4 + 1 + j);
+                        graphics.drawLine(cursorOffsets[menuIndex << 2] - 1 + i, cursorOffsets[(menuIndex << 2) + 1] - 1 + j, cursorOffsets[menuIndex << 2] + 8 - 1 + i, cursorOffsets[(menuIndex << 2) + 1] - 1 + j);
+                        graphics.drawLine(cursorOffsets[menuIndex << 2] - 1 + i, cursorOffsets[(menuIndex << 2) + 1] - 1 + j, cursorOffsets[menuIndex << 2] - 1 + i, cursorOffsets[(menuIndex << 2) + 1] - 1 + 4 + j);
+                        graphics.drawLine(cursorOffsets[(menuIndex << 2) + 2] + 1 + i, cursorOffsets[(menuIndex << 2) + 3] + 1 + j, cursorOffsets[(menuIndex << 2) + 2] - 8 + 1 + i, cursorOffsets[(menuIndex << 2) + 3] + 1 + j);
+                        graphics.drawLine(cursorOffsets[(menuIndex << 2) + 2] + 1 + i, cursorOffsets[(menuIndex << 2) + 3] + 1 + j, cursorOffsets[(menuIndex << 2) + 2] + 1 + i, cursorOffsets[(menuIndex << 2) + 3] - 4 + 1 + j);
                     }
                 }
                 if (shownPhase == 3 && frameTicks <= 12)
@@ -5616,13 +5616,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
         if ((frameCounter & 7) < 2)
-            graphics.setColor(bgColors[body * 3]);
+            graphics.setColor(previewColors[body * 3]);
         else if ((frameCounter & 7) < 4)
-            graphics.setColor(bgColors[body * 3 + 1]);
+            graphics.setColor(previewColors[body * 3 + 1]);
         else if ((frameCounter & 7) < 6)
-            graphics.setColor(bgColors[body * 3 + 2]);
+            graphics.setColor(previewColors[body * 3 + 2]);
         else
-            graphics.setColor(bgColors[body * 3 + 1]);
+            graphics.setColor(previewColors[body * 3 + 1]);
 
         for (int z = 0; z < 20; z++) {
             graphics.drawLine(0, z * 12, 176, z * 12);
@@ -5667,12 +5667,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.drawLine(134, 139 - (i << 1), 137, 139 - (i << 1));
 
         graphics.setColor(15358464);
-        int powerLevel = laneFrameBase[body] + 2 << 1;
-        for (int j = 0; j < powerLevel; j++)
+        int power = shotDamage[body] + 2 << 1;
+        for (int j = 0; j < power; j++)
             graphics.drawLine(143, 139 - (j << 1), 146, 139 - (j << 1));
 
         graphics.setColor(2524107);
-        int shield = laneFrameBase[body] + 5;
+        int shield = shotDamage[body] + 5;
         for (int j = 0; j < shield; j++)
             graphics.drawLine(151, 139 - (j << 1), 154, 139 - (j << 1));
 
@@ -5852,28 +5852,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void removeSprite(Sprite target) {
         for (int i = 0; i < 3; i++) {
 
-            if (target == edgeSprites[i]) {
-                edgeSprites[i] = null;
+            if (target == backShotsNew[i]) {
+                backShotsNew[i] = null;
                 return;
             }
-            if (target == bombSprites[i]) {
-                bombSprites[i] = null;
+            if (target == frontShotsOld[i]) {
+                frontShotsOld[i] = null;
                 return;
             }
-            if (target == cornerSprites[i]) {
-                cornerSprites[i] = null;
+            if (target == frontShotsNew[i]) {
+                frontShotsNew[i] = null;
                 return;
             }
-            if (target == leftBack[i]) {
-                leftBack[i] = null;
+            if (target == backShotsOld[i]) {
+                backShotsOld[i] = null;
                 return;
             }
-            if (target == leftFront[i]) {
-                leftFront[i] = null;
+            if (target == backShotsMid[i]) {
+                backShotsMid[i] = null;
                 return;
             }
-            if (target == downRow[i]) {
-                downRow[i] = null;
+            if (target == frontShotsMid[i]) {
+                frontShotsMid[i] = null;
                 return;
             }
         }

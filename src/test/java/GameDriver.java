@@ -110,7 +110,7 @@ class GameDriver {
         waitFor(new Check() { public boolean ok() throws Exception { return phase() >= 1; } }, 60000);
         if (phase() != 2) {
             if (phase() != 1) {
-                call("resetGame");
+                call("returnToTitle");
             }
             waitPhase(2, 20000);
         }

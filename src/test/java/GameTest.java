@@ -250,7 +250,7 @@ public class GameTest extends GameDriver {
         waitFor(new Check() { public boolean ok() throws Exception { return phase() == 3 || phase() == 12; } }, 20000);
         assertEquals(2, getInt("levelIndex"));
         assertTrue((Boolean) get("infiniteLives"));
-        call("resetGame");
+        call("returnToTitle");
         waitPhase(2, 20000);
         assertFalse((Boolean) get("infiniteLives"));
     }
