@@ -1167,7 +1167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
         } else if(this.lastKey == -6 || this.lastKey == -5) {
           this.confirmed = true;
-          // Each character owns two frames, so selection 2 uses playerBase + 4.
+          // Each character owns two frames, so body 2 uses playerBase + 4.
           this.player.type = this.body << 1;
           this.player.init((this.body << 1) + playerBase, 0, 0, 0, 0, this.maxHealth[this.body]);
           this.shownState = 15;
@@ -2572,7 +2572,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     missileDirections[i] = missileDirections[i] + 12;
                   }
                 }
-                // Each of the 12 directions owns four entries (frameCursor, paletteIndex, dx, dy),
+                // Each of the 12 directions owns four entries (frame, transform, dx, dy),
                 // so the table needs 48 values. Direction 5 reads entries 20 to 23.
                 int table = missileDirections[i] << 2;
                 missile.frame = directionTable[table];
@@ -2684,7 +2684,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           wanderer.dx = 0;
           wanderer.dy = 0;
           int roll;
-          // The four bands pick left, right, up or down. Palettes 5 and 6 are used only for the
+          // The four bands pick left, right, up or down. Transforms 5 and 6 are used only for the
           // vertical moves.
           if ((roll = nextRandomByte()) < 64) {
             wanderer.dx = -speed;
@@ -2856,7 +2856,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch (angle) {
               case 0:
                 bullet.frame = 2;
-                // Unlike state 0, state 1 also sets the partner's palette and uses the linkOffsetsX2 offsets
+                // Unlike state 0, state 1 also sets the partner's transform and uses the linkOffsetsX2 offsets
                 // with leftLinkOffsetY2.
                 bullet.transform = 0;
                 shooter.transform = 0;
@@ -3339,7 +3339,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Drifts until tick 15, then stops and flashes by tick parity: cursor 1 on even ticks, 2 on
+   * Drifts until tick 15, then stops and flashes by tick parity: frame 1 on even ticks, 2 on
    * odd ticks.
    */
   private void updateMine(Sprite sprite) {
@@ -3355,7 +3355,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     // bursts into four shots when the player comes close or after a while
     if ((sprite.getDistanceTo(player) < 400 || ticks > 45) && sprite.frame != 0) {
-      // The frameCursor test above means it bursts only once flashing has begun. The draw
+      // The frame test above means it bursts only once flashing has begun. The draw
       // picks a plus-shaped burst at speed 4 or a diagonal one at 3.
       if (nextRandomByte() < 128) {
         spawnEnemyBullet(3, sprite.x, sprite.y, 4, 0);
@@ -3412,7 +3412,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       animIndex = 0;
     }
     sprite.frame = wandererFrames[animIndex];
-    // Palette 1 shows only at cycle positions 2 and 5.
+    // Transform 1 shows only at cycle positions 2 and 5.
     if (animIndex != 2 && animIndex != 5) {
       sprite.transform = 0;
       return;
@@ -3432,8 +3432,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sprite.x -= scrollSpeed;
         if ((ticks & 3) == 0) {
           int angle = sprite.directionTo(player);
-          // directionFrames holds two entries per angle (cursor, palette). bulletPatterns
-          // holds four: particle type, palette, dx, dy.
+          // directionFrames holds two entries per angle (frame, transform). bulletPatterns
+          // holds four: bullet type, transform, dx, dy.
           sprite.frame = directionFrames[angle << 1];
           sprite.transform = directionFrames[(angle << 1) + 1];
           Sprite shot;
@@ -3938,7 +3938,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       }
       // After 200 ticks, phase 0 drives the boss fully off the left edge, then switches to
-      // phase 1 and sets palette 1 on the first five parts. In phase 1 the boss turns right
+      // phase 1 and sets transform 1 on the first five parts. In phase 1 the boss turns right
       // again near x 10.
       if (bossTimer >= 200) {
         if (bossPhase == 0) {
@@ -3968,7 +3968,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     } else if (bossState == 5) {
       controlsEnabled = false;
-      // A pending reset rebuilds the player from selection << 1 at its current position and
+      // A pending reset rebuilds the player from body << 1 at its current position and
       // speed.
       if (fireMode == 1) {
         backFire = 0;
@@ -4058,7 +4058,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           parts[4].x += facing == 0 ? 22 - (frameCount & 0x3f) : (frameCount & 0x3f) - 22;
           break;
 
-        // Part 3 shows cursor 1 from frame 24 to 36, covering the shots at frames 26-35.
+        // Part 3 shows frame 1 from frame 24 to 36, covering the shots at frames 26-35.
         case 24: // '\030'
           parts[3].frame = 1;
           break;
@@ -4309,8 +4309,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // In state 5, boss falls at 6 per frame and group 2 is emptied every frame. Once boss
       // leaves the map the state becomes 8.
       this.controlsEnabled = false;
-      // A fireMode of 1 rebuilds the player once, passing selection << 1 to setup;
-      // selection 2 passes 4.
+      // A fireMode of 1 rebuilds the player once, passing body << 1 to setup;
+      // body 2 passes 4.
       if (this.fireMode == 1) {
         this.backFire = 0;
         this.fireMode = 0;
@@ -4336,7 +4336,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Facing flips only once the centres differ by more than 4 pixels, so small overlaps do
-    // not flicker the palettes. group[1] gets its own palette (2 or 3) after the whole group
+    // not flicker the transforms. group[1] gets its own transform (2 or 3) after the whole group
     // is set.
     if (this.facing == 1 && this.player.getCenterX() + 4 < this.boss.getCenterX()) {
       this.facing = 0;
@@ -4492,8 +4492,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
 
-      // The formation advances one step every 4 frames. An entry is {slot, cursor, dx, dy}.
-      // A 6-value entry also gives a frame offset from baseSpriteCount and a palette.
+      // The formation advances one step every 4 frames. An entry is {slot, frame, dx, dy}.
+      // A 6-value entry also gives a frame offset from baseSpriteCount and a transform.
       if (this.attackActive && (this.frameCount & 3) == 0) {
         int[][] pattern = this.formationPatterns[this.attackIndex][this.attackStep];
 
@@ -4788,9 +4788,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           // Some enemy frames ignore bullets in certain animation states.
           enemy = this.spriteGroups[1][j];
-          // A bullet passes through these combinations: enemyBase with cursor 0 or 1,
+          // A bullet passes through these combinations: enemyBase with frame 0 or 1,
           // enemyBase+3 with 2, enemyBase+4 with 2 or 3, enemyBase+5 with 3, enemyBase+6
-          // with 2, and enemyBase+11 with a cursor below 2.
+          // with 2, and enemyBase+11 with a frame below 2.
           if (enemy.type != enemyBase
               || (enemy.frame != 0 && enemy.frame != 1)) {
             if (enemy.type != enemyBase + 3
@@ -4971,7 +4971,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
 
-      // For example, flags 53 (0x35) give palette 3 from bits 4-6 and mode 5 in counter 0.
+      // For example, flags 53 (0x35) give transform 3 from bits 4-6 and mode 5 in counter 0.
       enemy.transform = flags >>> 4 & 7;
       enemy.exchangeSlot(0, flags & 15);
       enemy.exchangeSlot(2, 0);
@@ -5653,8 +5653,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 12:
         clip = this.saveClip();
         this.screenGraphics.setClip(0, 33, 176, 144);
-        // Attack flashes replace the map. With selection 1, the area is black above 10 and
-        // white on even counts above 18. With selection 0, it is black on three of every four
+        // Attack flashes replace the map. With body 1, the area is black above 10 and
+        // white on even counts above 18. With body 0, it is black on three of every four
         // counts.
         if (this.bombTimer > 10 && this.body == 1) {
           if (this.bombTimer > 18 && (this.bombTimer & 1) == 0) {
