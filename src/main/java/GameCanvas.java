@@ -3873,7 +3873,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       bossState = 5;
     }
 
-    // While bossState is MODE_FIGHT, losing part 1 or 2 stops the animation, and losing both
+    // While bossState is MODE_FIGHT, losing part 1 or 2 stops the attack, and losing both
     // sets MODE_PARTS_LOST.
     if (bossState == MODE_FIGHT) {
       if (sprite == parts[1] || sprite == parts[2]) {
