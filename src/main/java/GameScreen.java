@@ -152,8 +152,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private final boolean[] hasBoss;
    private Sprite[] attachedSprites;
    private int[] attachedKinds;
-	private Sprite bossShot;
-	private final int[] bossPattern;
+	private Sprite bombCore;
+	private final int[] burstPattern;
 	private final byte[] windUpFrames;
 	private final byte[] recoverFrames;
 	private boolean firing;
@@ -267,7 +267,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {0, 0, 3, 0, 0, -3},
                 {0, 0, 0, 0, 0, 6, 0, 0, -6}};
         directionVelocities = new int[]{0, -16, 0, 16, -16, 0, 16, 0, -11, -11, 11, -11, 11, 11, -11, 11};
-        bossPattern = new int[]{
+        burstPattern = new int[]{
                 0, -6, 9, 6, 3, -5, 12, 0, 5, -3, 12, 0, 6, 0, 9, 0,
                 5, 3, 12, 2, 3, 5, 12, 2, 0, 6, 9, 5, -3, 5, 12, 3,
                 -5, 3, 12, 3, -6, 0, 9, 1, -5, -3, 12, 1, -3, -5, 12, 1};
@@ -321,7 +321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         frontShotsNew = new Sprite[3];
         frontShotsMid = new Sprite[3];
         frontShotsOld = new Sprite[3];
-        bossShot = null;
+        bombCore = null;
         attachedSprites = new Sprite[9];
         attachedKinds = new int[9];
         leftLinkOffsetY = -6;
@@ -997,9 +997,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (body == 2) {
                 updateTurrets();
             }
-            updateShots();
-            updateEffects();
-            updateEnemies();
+            updateScenery();
+            updateGates();
+            updateTreasures();
             updateSprites();
             break;
         case 6:
@@ -1090,9 +1090,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (body == 2) {
                 updateTurrets();
             }
-            updateShots();
-            updateEffects();
-            updateEnemies();
+            updateScenery();
+            updateGates();
+            updateTreasures();
             updateSprites();
             updateBoss();
             if (finalMissionFlag > 0) {
@@ -1835,150 +1835,150 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
     
-    private void updateShots() {
-    	for (int cycle2 = groupCounts[4] - 1; cycle2 >= 0; --cycle2) {
-    		Sprite sprite2;
-    		if (!(sprite2 = spriteGroups[4][cycle2]).isOffScreen(mapHeight << 4) && sprite2.frameCount > 0) {
-	    		if (sprite2.type == sceneryBase + 3) {
-	    			sprite2.x -= scrollSpeed;
-	    			if (sprite2.x < 127) {
-	    				sprite2.x = -100;
-	    			} else if (sprite2.x < 129) {
-	    				sprite2.frame = 2;
-	    			} else if (sprite2.x < 132) {
-	    				sprite2.frame = 1;
+    private void updateScenery() {
+    	for (int index = groupCounts[4] - 1; index >= 0; --index) {
+    		Sprite effect;
+    		if (!(effect = spriteGroups[4][index]).isOffScreen(mapHeight << 4) && effect.frameCount > 0) {
+	    		if (effect.type == sceneryBase + 3) {
+	    			effect.x -= scrollSpeed;
+	    			if (effect.x < 127) {
+	    				effect.x = -100;
+	    			} else if (effect.x < 129) {
+	    				effect.frame = 2;
+	    			} else if (effect.x < 132) {
+	    				effect.frame = 1;
 	    			}
-	    		} else if (sprite2.type == sceneryBase + 1) {
-	    			--sprite2.frameCount;
-	    			sprite2.setCenter(player.getCenterX(), player.getCenterY());
-	    			sprite2.nextFrame();
-	    		} else if (body == 1 && bombTimer > 0 && (sprite2.type == baseFrameCount || sprite2.type == baseFrameCount + 1)) {
+	    		} else if (effect.type == sceneryBase + 1) {
+	    			--effect.frameCount;
+	    			effect.setCenter(player.getCenterX(), player.getCenterY());
+	    			effect.nextFrame();
+	    		} else if (body == 1 && bombTimer > 0 && (effect.type == baseFrameCount || effect.type == baseFrameCount + 1)) {
 	    			int centerX;
 	    			if (bombTimer > 17 && (bombTimer & 1) == 0) {
 	    				centerX = nextRandomByte();
 	    				int centerY = nextRandomByte();
-	    				Sprite sprite3 = spawnEffect(baseFrameCount - sceneryBase + 2, (centerX > 176) ? (centerX - 176) : centerX, (centerY > 176) ? (cameraY + centerY - 176) : (cameraY + centerY), 0, 0);
-	    				if (sprite3 != null && bossShot != null) {
-	    					sprite3.setSpeedTowards(bossShot, centerX >> 3);
+	    				Sprite particle = spawnEffect(baseFrameCount - sceneryBase + 2, (centerX > 176) ? (centerX - 176) : centerX, (centerY > 176) ? (cameraY + centerY - 176) : (cameraY + centerY), 0, 0);
+	    				if (particle != null && bombCore != null) {
+	    					particle.setSpeedTowards(bombCore, centerX >> 3);
 	    				}
 	    			}
-	    			if (bombTimer > 10 && sprite2.type == baseFrameCount) {
-	    				sprite2.nextFrame();
+	    			if (bombTimer > 10 && effect.type == baseFrameCount) {
+	    				effect.nextFrame();
 	    				if (bombTimer == 31) {
-	    					bossShot = spawnEffect(baseFrameCount - sceneryBase + 1, sprite2.getCenterX(), sprite2.getCenterY() - 10, 0, 0);
+	    					bombCore = spawnEffect(baseFrameCount - sceneryBase + 1, effect.getCenterX(), effect.getCenterY() - 10, 0, 0);
 	    				}
-	    			} else if (bombTimer == 10 && sprite2.type == baseFrameCount) {
-	    				sprite2.frameCount = 0;
+	    			} else if (bombTimer == 10 && effect.type == baseFrameCount) {
+	    				effect.frameCount = 0;
 	    			}
-	    			if (bombTimer > 14 && sprite2.type == baseFrameCount + 1) {
+	    			if (bombTimer > 14 && effect.type == baseFrameCount + 1) {
 	    				if ((bombTimer & 3) < 2) {
-	    					++sprite2.y;
+	    					++effect.y;
 	    				} else {
-	    					--sprite2.y;
+	    					--effect.y;
 	    				}
-	    			} else if (bombTimer < 15 && sprite2.type == baseFrameCount + 1) {
+	    			} else if (bombTimer < 15 && effect.type == baseFrameCount + 1) {
 	    				if ((bombTimer & 1) == 0) {
-	    					--sprite2.frameCount;
-	    					sprite2.nextFrame();
+	    					--effect.frameCount;
+	    					effect.nextFrame();
 	    				}
 	    				if (bombTimer == 11) {
 	    					// burst of 12 shots, four table entries per shot
 	    					for (centerX = 0; centerX < 12; ++centerX) {
-	    						Sprite sprite4;
-	    						if ((sprite4 = spawnPlayerShot(bossPattern[(centerX << 2) + 2], bossShot.getCenterX(), bossShot.getCenterY(), bossPattern[centerX << 2], bossPattern[(centerX << 2) + 1])) != null) {
-	    							sprite4.transform = bossPattern[(centerX << 2) + 3];
+	    						Sprite shot;
+	    						if ((shot = spawnPlayerShot(burstPattern[(centerX << 2) + 2], bombCore.getCenterX(), bombCore.getCenterY(), burstPattern[centerX << 2], burstPattern[(centerX << 2) + 1])) != null) {
+	    							shot.transform = burstPattern[(centerX << 2) + 3];
 	    						}
 	    					}
 	    				}
 	    			}
-	    		} else if (body == 0 && bombTimer > 0 && sprite2.type >= baseFrameCount && sprite2.type < baseFrameCount + 4) {
+	    		} else if (body == 0 && bombTimer > 0 && effect.type >= baseFrameCount && effect.type < baseFrameCount + 4) {
 	    			int nextFrame;
-	    			if ((nextFrame = sprite2.type + 1) == baseFrameCount + 4) {
+	    			if ((nextFrame = effect.type + 1) == baseFrameCount + 4) {
 	    				nextFrame = baseFrameCount;
 	    			}
-	    			sprite2.init(nextFrame, sprite2.getCenterX(), sprite2.getCenterY(), sprite2.dx, sprite2.dy, 10);
-	    			sprite2.move();
+	    			effect.init(nextFrame, effect.getCenterX(), effect.getCenterY(), effect.dx, effect.dy, 10);
+	    			effect.move();
 	    		} else {
-	    			if (sprite2.type < baseFrameCount || body != 0) {
-	    				--sprite2.frameCount;
+	    			if (effect.type < baseFrameCount || body != 0) {
+	    				--effect.frameCount;
 	    			}
-	    			sprite2.move();
-	    			sprite2.nextFrame();
+	    			effect.move();
+	    			effect.nextFrame();
 	    		}
-    		} else if (sprite2.type == sceneryBase + 3 || (body == 0 && sprite2.type >= baseFrameCount)) {
-	    		if (sprite2.type > sceneryBase + 8 && sprite2.x + sprite2.width > 0) {
-	    			sprite2.move();
-	    		} else if (sprite2.x + sprite2.width < 0) {
-	    			this.removeSprite(4, cycle2);
+    		} else if (effect.type == sceneryBase + 3 || (body == 0 && effect.type >= baseFrameCount)) {
+	    		if (effect.type > sceneryBase + 8 && effect.x + effect.width > 0) {
+	    			effect.move();
+	    		} else if (effect.x + effect.width < 0) {
+	    			this.removeSprite(4, index);
 	    		} else {
-	    			sprite2.x -= scrollSpeed;
+	    			effect.x -= scrollSpeed;
 	    		}
     		} else {
-    			this.removeSprite(4, cycle2);
+    			this.removeSprite(4, index);
     		}
     	}
     }
     
-    private void updateEffects() {
-    	for (int cycle2 = groupCounts[9] - 1; cycle2 >= 0; --cycle2) {
-    		Sprite sprite2 = spriteGroups[9][cycle2];
-    		sprite2.x -= scrollSpeed;
-    		if (sprite2.x < 127) {
-    			removeSprite(9, cycle2);
-    		} else if (sprite2.x < 129) {
-    			sprite2.frame = 2;
-    		} else if (sprite2.x < 132) {
-    			sprite2.frame = 1;
+    private void updateGates() {
+    	for (int index = groupCounts[9] - 1; index >= 0; --index) {
+    		Sprite gate = spriteGroups[9][index];
+    		gate.x -= scrollSpeed;
+    		if (gate.x < 127) {
+    			removeSprite(9, index);
+    		} else if (gate.x < 129) {
+    			gate.frame = 2;
+    		} else if (gate.x < 132) {
+    			gate.frame = 1;
     		}
     	}
     }
     
-    private void updateEnemies() {
-    	int nextSlot, targetSlot, index;
+    private void updateTreasures() {
+    	int kind, nextKind, index;
     	for (index = groupCounts[5] - 1; index >= 0; --index) {
-    		Sprite sprite2;
-    		nextSlot = (sprite2 = spriteGroups[5][index]).type - itemBase;
-    		if (sprite2.isOffScreen(mapHeight << 4)) {
+    		Sprite item;
+    		kind = (item = spriteGroups[5][index]).type - itemBase;
+    		if (item.isOffScreen(mapHeight << 4)) {
     			removeSprite(5, index);
     		} else {
     			// random drift
     			int roll;
     			if ((roll = nextRandomByte()) < 40) {
-    				sprite2.x += ((roll < 20) ? 2 : 1);
+    				item.x += ((roll < 20) ? 2 : 1);
     			} else if (roll < 80) {
-    				sprite2.x -= ((roll < 60) ? 2 : 1);
+    				item.x -= ((roll < 60) ? 2 : 1);
     			} else if (roll < 120) {
-    				sprite2.y += ((roll < 100) ? 2 : 1);
+    				item.y += ((roll < 100) ? 2 : 1);
     			} else if (roll < 160) {
-    				sprite2.y -= ((roll < 140) ? 2 : 1);
+    				item.y -= ((roll < 140) ? 2 : 1);
     			}
-    			if (nextSlot < 3) {
+    			if (kind < 3) {
     				if ((frameCounter & 63) == 0) {
-    					targetSlot = nextSlot + 1;
-    					if ((nextSlot = targetSlot) == 3) {
-    						nextSlot = 0;
+    					nextKind = kind + 1;
+    					if ((kind = nextKind) == 3) {
+    						kind = 0;
     					}
-    					sprite2.init(nextSlot + itemBase, sprite2.getCenterX(), sprite2.getCenterY(), 0, 0, 0);
+    					item.init(kind + itemBase, item.getCenterX(), item.getCenterY(), 0, 0, 0);
     				}
     				if ((frameCounter & 7) == 0) {
-    					sprite2.nextFrame();
+    					item.nextFrame();
     				}
-    			} else if (nextSlot < 6) {
+    			} else if (kind < 6) {
     				if ((frameCounter & 63) == 0) {
-    					targetSlot = nextSlot + 1;
-    					if ((nextSlot = targetSlot) == 6) {
-    						nextSlot = 3;
+    					nextKind = kind + 1;
+    					if ((kind = nextKind) == 6) {
+    						kind = 3;
     					}
-    					sprite2.init(nextSlot + itemBase, sprite2.getCenterX(), sprite2.getCenterY(), 0, 0, 0);
+    					item.init(kind + itemBase, item.getCenterX(), item.getCenterY(), 0, 0, 0);
     				}
-    				sprite2.nextFrame();
+    				item.nextFrame();
     			} else {
-    				sprite2.nextFrame();
+    				item.nextFrame();
     			}
-    			if (sprite2.collidesWith(player)) {
+    			if (item.collidesWith(player)) {
     				removeSprite(5, index);
     				addScore(200);
-    				switch (nextSlot) {
+    				switch (kind) {
     				case 0:
     					if (body == 0 && powerLevel < 2) {
     						++powerLevel;
