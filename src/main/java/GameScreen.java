@@ -150,8 +150,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private Sprite[] partners;
    private int linkedCount;
    private final boolean[] hasBoss;
-   private Sprite[] attachedSprites;
-   private int[] attachedKinds;
+   private Sprite[] missileTargets;
+   private int[] missileDirections;
 	private Sprite bombCore;
 	private final int[] burstPattern;
 	private final byte[] windUpFrames;
@@ -322,8 +322,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         frontShotsMid = new Sprite[3];
         frontShotsOld = new Sprite[3];
         bombCore = null;
-        attachedSprites = new Sprite[9];
-        attachedKinds = new int[9];
+        missileTargets = new Sprite[9];
+        missileDirections = new int[9];
         leftLinkOffsetY = -6;
         rightLinkOffsetY = -9;
         leftLinkOffsetY2 = -8;
@@ -995,7 +995,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updatePlayer();
             resolveCollisions();
             if (body == 2) {
-                updateTurrets();
+                updateMissiles();
             }
             updateScenery();
             updateGates();
@@ -1088,7 +1088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updatePlayer();
             resolveCollisions();
             if (body == 2) {
-                updateTurrets();
+                updateMissiles();
             }
             updateScenery();
             updateGates();
@@ -1288,8 +1288,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          this.spriteGroups[group][index] = this.spriteGroups[group][this.groupCounts[group]];
          this.spriteGroups[group][this.groupCounts[group]] = removed;
          if (group == 8 && this.groupCounts[8] > index) {
-            this.attachedSprites[index] = this.attachedSprites[this.groupCounts[8]];
-            this.attachedKinds[index] = this.attachedKinds[this.groupCounts[8]];
+            this.missileTargets[index] = this.missileTargets[this.groupCounts[8]];
+            this.missileDirections[index] = this.missileDirections[this.groupCounts[8]];
          }
       }
    }
@@ -1701,8 +1701,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.backShotsNew[0] = this.spawnSpark(13 + playerBase, px, py - 5, -8, 0);
                         if (this.backShotsNew[0] != null) {
                            Sprite target = this.findNearestTarget(this.player);
-                           this.attachedSprites[this.groupCounts[8] - 1] = target;
-                           this.attachedKinds[this.groupCounts[8] - 1] = 9;
+                           this.missileTargets[this.groupCounts[8] - 1] = target;
+                           this.missileDirections[this.groupCounts[8] - 1] = 9;
                         }
                         return;
                      }
@@ -1720,8 +1720,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      this.frontShotsNew[0] = this.spawnSpark(13 + playerBase, px, py - 5, 8, 0);
                      if (this.frontShotsNew[0] != null) {
                         Sprite target = this.findNearestTarget(this.player);
-                        this.attachedSprites[this.groupCounts[8] - 1] = target;
-                        this.attachedKinds[this.groupCounts[8] - 1] = 3;
+                        this.missileTargets[this.groupCounts[8] - 1] = target;
+                        this.missileDirections[this.groupCounts[8] - 1] = 3;
                         return;
                      }
                   }
@@ -2145,9 +2145,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     	sprite.move();
     }
     
-    private void updateTurrets() {
-    	int wrap, dy2;
-    	Sprite sprite3, ammoTarget;
+    private void updateMissiles() {
+    	int index, nearestDistance;
+    	Sprite nearest, ammoTarget;
     	if ((frameCounter & 3) == 0) {
     		if (frontShotsOld[0] != null) {
     			frontShotsOld[0].init(frontShotsOld[0].type, frontShotsOld[0].getCenterX(), frontShotsOld[0].getCenterY(), frontShotsOld[0].dx, frontShotsOld[0].dy, frontShotsOld[0].frameCount);
@@ -2163,115 +2163,115 @@ public final class GameScreen extends GameCanvas implements Runnable {
     		}
     	}
     					
-    	for (int cycle2 = groupCounts[8] - 1; cycle2 >= 0; --cycle2) {
-    		Sprite sprite6 = spriteGroups[8][cycle2];
-	        if (attachedKinds[cycle2] == 3) {
-	        	sprite6.transform = 0;
-	            sprite6.setVelocityForDirection(attachedKinds[cycle2], 10);
+    	for (int missileIndex = groupCounts[8] - 1; missileIndex >= 0; --missileIndex) {
+    		Sprite missile = spriteGroups[8][missileIndex];
+	        if (missileDirections[missileIndex] == 3) {
+	        	missile.transform = 0;
+	            missile.setVelocityForDirection(missileDirections[missileIndex], 10);
 	        }
-	        if (sprite6.isOffScreen(mapHeight << 4)) {
-	            removeSprite(8, cycle2);
+	        if (missile.isOffScreen(mapHeight << 4)) {
+	            removeSprite(8, missileIndex);
 	        } else {
 	        	if (groupCounts[1] > 0) {
-	        		for (wrap = 0; wrap < groupCounts[1]; ++wrap) {
-	        			Sprite targetSprite = spriteGroups[1][wrap];
-		                if (sprite6.collidesWith(targetSprite) && targetSprite.frameCount > 0) {
+	        		for (index = 0; index < groupCounts[1]; ++index) {
+	        			Sprite targetSprite = spriteGroups[1][index];
+		                if (missile.collidesWith(targetSprite) && targetSprite.frameCount > 0) {
 		                	if (targetSprite.type == enemyBase + 3 || targetSprite.type == enemyBase + 4) {
 		                		// linked targets pass the damage on to their partner when present
 		                		for (int linkIndex = 0; linkIndex < linkedCount; ++linkIndex) {
 		                			if (linkedSprites[linkIndex] == targetSprite) {
 		                				if (partners[linkIndex] != null) {
-		                					partners[linkIndex].frameCount -= sprite6.frameCount;
+		                					partners[linkIndex].frameCount -= missile.frameCount;
 		                				} else {
-		                					targetSprite.frameCount -= sprite6.frameCount;
+		                					targetSprite.frameCount -= missile.frameCount;
 		                				}
 		                			}
 		                		}
 		                	} else {
-			                    targetSprite.frameCount -= sprite6.frameCount;
+			                    targetSprite.frameCount -= missile.frameCount;
 		                	}
-		                    sprite6.frameCount = 0;
+		                    missile.frameCount = 0;
 		                }
 	        		}
 	        	}
-	    		if (sprite6.frameCount <= 0) {
-	    			spawnCopy(2, sprite6);
-	    			removeSprite(8, cycle2);
+	    		if (missile.frameCount <= 0) {
+	    			spawnCopy(2, missile);
+	    			removeSprite(8, missileIndex);
 	    		} else {
-	    			sprite6.move();
-	    			if ((frameCounter & 3) == 0 && groupCounts[1] > 0 && (ammoTarget = findNearestTarget(sprite6)) != player) {
-	    				attachedSprites[cycle2] = ammoTarget;
+	    			missile.move();
+	    			if ((frameCounter & 3) == 0 && groupCounts[1] > 0 && (ammoTarget = findNearestTarget(missile)) != player) {
+	    				missileTargets[missileIndex] = ammoTarget;
 	    			}
 	    			if ((frameCounter & 3) == 0) {
-	    				Sprite sprite8 = attachedSprites[cycle2];
-	    				if (attachedSprites[cycle2] != player) {
-	    					int targetDir = sprite6.directionTo(attachedSprites[cycle2]);
+	    				Sprite target = missileTargets[missileIndex];
+	    				if (missileTargets[missileIndex] != player) {
+	    					int targetDir = missile.directionTo(missileTargets[missileIndex]);
 	    					int base;
-	    					if (attachedKinds[cycle2] != targetDir) {
+	    					if (missileDirections[missileIndex] != targetDir) {
 	    						// turn one step of 12 toward the target
-	    						if (Math.abs(targetDir - attachedKinds[cycle2]) <= 6) {
-	    							if (targetDir < attachedKinds[cycle2]) {
-	    								--attachedKinds[cycle2];
+	    						if (Math.abs(targetDir - missileDirections[missileIndex]) <= 6) {
+	    							if (targetDir < missileDirections[missileIndex]) {
+	    								--missileDirections[missileIndex];
 	    							} else {
-	    								++attachedKinds[cycle2];
+	    								++missileDirections[missileIndex];
 	    							}
-	    						} else if (targetDir < attachedKinds[cycle2]) {
-	    							++attachedKinds[cycle2];
-	    							if (attachedKinds[cycle2] > 11) {
-	    								attachedKinds[cycle2] -= 12;
+	    						} else if (targetDir < missileDirections[missileIndex]) {
+	    							++missileDirections[missileIndex];
+	    							if (missileDirections[missileIndex] > 11) {
+	    								missileDirections[missileIndex] -= 12;
 	    							}
 	    						} else {
-	    							--attachedKinds[cycle2];
-	    							if (attachedKinds[cycle2] < 0) {
-	    								attachedKinds[cycle2] += 12;
+	    							--missileDirections[missileIndex];
+	    							if (missileDirections[missileIndex] < 0) {
+	    								missileDirections[missileIndex] += 12;
 	    							}
 	    						}
-	    						base = attachedKinds[cycle2] << 2;
-	    						sprite6.frame = angleTable[base];
-	    						sprite6.transform = angleTable[base + 1];
-	    						sprite6.dx = angleTable[base + 2];
-	    						sprite6.dy = angleTable[base + 3];
+	    						base = missileDirections[missileIndex] << 2;
+	    						missile.frame = angleTable[base];
+	    						missile.transform = angleTable[base + 1];
+	    						missile.dx = angleTable[base + 2];
+	    						missile.dy = angleTable[base + 3];
 	    					}
 	    				} else {
-	    					int base = attachedKinds[cycle2] << 2;
-	    					sprite6.frame = angleTable[base];
-	    					sprite6.transform = angleTable[base + 1];
-	    					sprite6.dx = angleTable[base + 2];
-	    					sprite6.dy = angleTable[base + 3];
+	    					int base = missileDirections[missileIndex] << 2;
+	    					missile.frame = angleTable[base];
+	    					missile.transform = angleTable[base + 1];
+	    					missile.dx = angleTable[base + 2];
+	    					missile.dy = angleTable[base + 3];
 	    				}
-	    				if (sprite8 != player && sprite6.collidesWith(sprite8) && sprite8.frameCount > 0) {
-	    					if ((wrap = indexOfSprite(sprite8)) >= 0) {
-	    						damageBossPart(wrap, sprite6.frameCount);
+	    				if (target != player && missile.collidesWith(target) && target.frameCount > 0) {
+	    					if ((index = indexOfSprite(target)) >= 0) {
+	    						damageBossPart(index, missile.frameCount);
 	    					} else {
-	    						sprite8.frameCount -= sprite6.frameCount;
+	    						target.frameCount -= missile.frameCount;
 	    					}
-	    					sprite6.frameCount = 0;
+	    					missile.frameCount = 0;
 	    				}
 	    			}
-	    			if (sprite6.frameCount <= 0) {
-	    				this.spawnCopy(0, sprite6);
-	    				this.removeSprite(8, cycle2);
+	    			if (missile.frameCount <= 0) {
+	    				this.spawnCopy(0, missile);
+	    				this.removeSprite(8, missileIndex);
 	    			} else if (phase == 12) {
-	    				dy2 = 65535;
-	    				wrap = 0;
-	    				sprite3 = null;
+	    				nearestDistance = 65535;
+	    				index = 0;
+	    				nearest = null;
 	    				for (int j = groupCounts[7] - 1; j >= 0; --j) {
-	    					Sprite sprite7;
+	    					Sprite part;
 	    					int distance;
-		    				if (!(sprite7 = spriteGroups[7][j]).isOffScreen(mapHeight << 4) && sprite7.frameCount > 0 && (distance = sprite6.getDistanceTo(sprite7)) < dy2) {
-		    					dy2 = distance;
-		    					sprite3 = sprite7;
-		    					wrap = j;
+		    				if (!(part = spriteGroups[7][j]).isOffScreen(mapHeight << 4) && part.frameCount > 0 && (distance = missile.getDistanceTo(part)) < nearestDistance) {
+		    					nearestDistance = distance;
+		    					nearest = part;
+		    					index = j;
 		    				}
 	    				}
-	    				if (sprite3 == null) {
-	    					sprite3 = player;
+	    				if (nearest == null) {
+	    					nearest = player;
 	    				}
-	    				attachedSprites[cycle2] = sprite3;
-	    				if (sprite3 != player && sprite6.collidesWith(sprite3) && sprite3.frameCount >= 0) {
-	    					damageBossPart(wrap, sprite6.frameCount);
-	    					spawnEffect(2, sprite6.getCenterX(), sprite6.getCenterY(), sprite3.dx, sprite3.dy);
-	    					removeSprite(8, cycle2);
+	    				missileTargets[missileIndex] = nearest;
+	    				if (nearest != player && missile.collidesWith(nearest) && nearest.frameCount >= 0) {
+	    					damageBossPart(index, missile.frameCount);
+	    					spawnEffect(2, missile.getCenterX(), missile.getCenterY(), nearest.dx, nearest.dy);
+	    					removeSprite(8, missileIndex);
 	    				}
 	    			}
 	    		}
@@ -3393,8 +3393,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (npc.frameCount <= 0) {
                     if (targeted[m]) {
                         for (int j = 0; j < groupCounts[8]; j++) {
-                            if (attachedSprites[j] == npc) {
-                                attachedSprites[j] = player;
+                            if (missileTargets[j] == npc) {
+                                missileTargets[j] = player;
                             }
                         }
                     }
