@@ -2337,14 +2337,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private void updateLinkedLeft (Sprite sprite) {
 
       //locals
-      final int ID = sprite.getSlot (0); //type
-      final int RND = sprite.getSlot (2); //tick
+      final int kind = sprite.getSlot (0); //type
+      final int tick = sprite.getSlot (2); //tick
 
       //walking types
-      if ( ID == 0 || ID == 1) {
+      if ( kind == 0 || kind == 1) {
 
           //change frame
-          if ((RND & 0x01) == 0) sprite.frame = 0;
+          if ((tick & 0x01) == 0) sprite.frame = 0;
                       else sprite.frame = 1;
 
           //horizontal movement while ground stays below
@@ -2367,7 +2367,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       //general
       sprite.x -= scrollSpeed;
 
-      if (ID == 0) {
+      if (kind == 0) {
 
           //cycle
           for (int i = 0; i < linkedCount; i++) {
@@ -2375,7 +2375,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               //matching pair
               if (linkedSprites[i] == sprite && partners[i] != null) {
 
-                  final Sprite MINOR = partners[i];
+                  final Sprite partner = partners[i];
 
                   //direction from the linked sprite to the player
                   int location = partners[i].directionTo (player);
@@ -2385,43 +2385,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                       case 0:
 
-                              MINOR.frame = 2;
+                              partner.frame = 2;
                               sprite.transform = 0;
-                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[2], sprite.getCenterY ()+ leftLinkOffsetY);
+                              partner.setCenter (sprite.getCenterX ()+ linkOffsetsX[2], sprite.getCenterY ()+ leftLinkOffsetY);
                               break;
 
                       case 1:
                       case 2:
 
-                              MINOR.frame = 3;
+                              partner.frame = 3;
                               sprite.transform = 1;
-                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[0], sprite.getCenterY ()+ leftLinkOffsetY);
+                              partner.setCenter (sprite.getCenterX ()+ linkOffsetsX[0], sprite.getCenterY ()+ leftLinkOffsetY);
                               break;
 
                       case 3: case 4: case 5: case 6:
 
-                              MINOR.frame = 4;
+                              partner.frame = 4;
                               sprite.transform = 1;
-                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[1], sprite.getCenterY ()+ leftLinkOffsetY);
+                              partner.setCenter (sprite.getCenterX ()+ linkOffsetsX[1], sprite.getCenterY ()+ leftLinkOffsetY);
                               break;
 
                       case 7: case 8: case 9:
 
-                              MINOR.frame = 0;
+                              partner.frame = 0;
                               sprite.transform = 0;
-                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[4], sprite.getCenterY ()+ leftLinkOffsetY);
+                              partner.setCenter (sprite.getCenterX ()+ linkOffsetsX[4], sprite.getCenterY ()+ leftLinkOffsetY);
                               break;
 
                       case 10: case 11:
 
-                              MINOR.frame = 1;
+                              partner.frame = 1;
                               sprite.transform = 0;
-                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[3], sprite.getCenterY ()+ leftLinkOffsetY);
+                              partner.setCenter (sprite.getCenterX ()+ linkOffsetsX[3], sprite.getCenterY ()+ leftLinkOffsetY);
                               break;
                   }
 
                   //weapons
-                  if ((RND & 0x1f) == 0) {
+                  if ((tick & 0x1f) == 0) {
 
                       Sprite bullet = null;
 
@@ -2431,7 +2431,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                           case 0:
 
                                   if ((bullet = spawnBullet( 5
-                                          , MINOR.getCenterX ()+ 3 , MINOR.getCenterY ()
+                                          , partner.getCenterX ()+ 3 , partner.getCenterY ()
                                           , 0, -5)) != null) {
 
                                       bullet.transform = 4;
@@ -2442,7 +2442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                          case 1:
                           case 2:
                               bullet = spawnBullet( 6
-                                      , MINOR.getCenterX (), MINOR.getCenterY ()
+                                      , partner.getCenterX (), partner.getCenterY ()
                                       , 3, -3);
 
                               if ( bullet != null)
@@ -2451,7 +2451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                           case 3: case 4: case 5: case 6:
                               if ((bullet = spawnBullet( 5
-                                          , MINOR.getCenterX (), MINOR.getCenterY ()
+                                          , partner.getCenterX (), partner.getCenterY ()
                                           , 5, 0)) != null) {
 
                                       bullet.transform = 1;
@@ -2460,7 +2460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                           case 7: case 8: case 9:
                                   if ((bullet = spawnBullet( 5
-                                          , MINOR.getCenterX (), MINOR.getCenterY ()
+                                          , partner.getCenterX (), partner.getCenterY ()
                                           , -5, 0)) != null) {
 
                                       bullet.transform = 0;
@@ -2469,18 +2469,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                           case 10: case 11:
                                   if ((bullet = spawnBullet( 6
-                                          , MINOR.getCenterX (), MINOR.getCenterY ()
+                                          , partner.getCenterX (), partner.getCenterY ()
                                           , -3, -3)) != null) {
 
                                       bullet.transform = 0;
                                   }
                                   break;
                       }
-                  } //close (RND & 0x1f) == 0
+                  } //close (tick & 0x1f) == 0
               }
           } //close cycle
 
-      } else if (ID == 1) {
+      } else if (kind == 1) {
 
           //cycle
           for (int i = 0; i < linkedCount; i++) {
@@ -2488,7 +2488,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               //matching pair
               if (linkedSprites[i] == sprite && partners[i] != null) {
 
-                  Sprite MINOR = partners[i];
+                  Sprite partner = partners[i];
                   //direction from the linked sprite to the player
                   int location = partners[i].directionTo (player);
 
@@ -2497,48 +2497,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                       case 0:
 
-                              MINOR.frame = 2;
-                              MINOR.transform = 0;
+                              partner.frame = 2;
+                              partner.transform = 0;
                               sprite.transform = 0;
-                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[0], sprite.getCenterY ()+ leftLinkOffsetY2);
+                              partner.setCenter (sprite.getCenterX ()+ linkOffsetsX2[0], sprite.getCenterY ()+ leftLinkOffsetY2);
                               break;
 
                       case 1:
                       case 2:
 
-                              MINOR.frame = 1;
-                              MINOR.transform = 1;
+                              partner.frame = 1;
+                              partner.transform = 1;
                               sprite.transform = 1;
-                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[1], sprite.getCenterY ()+ leftLinkOffsetY2);
+                              partner.setCenter (sprite.getCenterX ()+ linkOffsetsX2[1], sprite.getCenterY ()+ leftLinkOffsetY2);
                               break;
 
                       case 3: case 4: case 5: case 6:
 
-                              MINOR.frame = 0;
-                              MINOR.transform = 1;
+                              partner.frame = 0;
+                              partner.transform = 1;
                               sprite.transform = 1;
-                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[2], sprite.getCenterY ()+ leftLinkOffsetY2);
+                              partner.setCenter (sprite.getCenterX ()+ linkOffsetsX2[2], sprite.getCenterY ()+ leftLinkOffsetY2);
                               break;
 
                       case 7: case 8: case 9:
 
-                              MINOR.frame = 0;
-                              MINOR.transform = 0;
+                              partner.frame = 0;
+                              partner.transform = 0;
                               sprite.transform = 0;
-                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[3], sprite.getCenterY ()+ leftLinkOffsetY2);
+                              partner.setCenter (sprite.getCenterX ()+ linkOffsetsX2[3], sprite.getCenterY ()+ leftLinkOffsetY2);
                               break;
 
                       case 10: case 11:
 
-                              MINOR.frame = 1;
-                              MINOR.transform = 0;
+                              partner.frame = 1;
+                              partner.transform = 0;
                               sprite.transform = 0;
-                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[4], sprite.getCenterY ()+ leftLinkOffsetY2);
+                              partner.setCenter (sprite.getCenterX ()+ linkOffsetsX2[4], sprite.getCenterY ()+ leftLinkOffsetY2);
                               break;
                   }
 
                   //weapons
-                  if ((RND & 0x1f) == 0) {
+                  if ((tick & 0x1f) == 0) {
 
                       Sprite bullet = null;
 
@@ -2548,7 +2548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                           case 0:
 
                                   if ((bullet = spawnBullet( 5
-                                          , MINOR.getCenterX ()+ 3 , MINOR.getCenterY ()
+                                          , partner.getCenterX ()+ 3 , partner.getCenterY ()
                                           , 0, -5)) != null) {
 
                                       bullet.transform = 4;
@@ -2561,7 +2561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                           case 2:
 
                               bullet = spawnBullet( 6
-                                      , MINOR.getCenterX (), MINOR.getCenterY ()
+                                      , partner.getCenterX (), partner.getCenterY ()
                                       , 3, -3);
 
                               if ( bullet != null)
@@ -2570,7 +2570,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                           case 3: case 4: case 5: case 6:
                               if ((bullet = spawnBullet( 5
-                                           , MINOR.getCenterX (), MINOR.getCenterY ()
+                                           , partner.getCenterX (), partner.getCenterY ()
                                            , 5, 0)) != null) {
 
                                        bullet.transform = 1;
@@ -2579,7 +2579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                           case 7: case 8: case 9:
                                   if ((bullet = spawnBullet( 5
-                                             , MINOR.getCenterX (), MINOR.getCenterY ()
+                                             , partner.getCenterX (), partner.getCenterY ()
                                              , -5, 0)) != null) {
 
                                          bullet.transform = 0;
@@ -2588,18 +2588,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                           case 10: case 11:
                                   if ((bullet = spawnBullet( 6
-                                           , MINOR.getCenterX (), MINOR.getCenterY ()
+                                           , partner.getCenterX (), partner.getCenterY ()
                                            , -3, -3)) != null) {
 
                                       bullet.transform = 0;
                                   }
                                   break;
                       }
-                  } //close (RND & 0x1f) == 0
+                  } //close (tick & 0x1f) == 0
               }
            } //close cycle
 
-      } else if (ID == 2) {
+      } else if (kind == 2) {
 
           //update animation
           sprite.frame = 2;
@@ -2610,16 +2610,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
               //matching pair
               if (linkedSprites[i] == sprite && partners[i] != null) {
 
-                  final Sprite MINOR = partners[i];
+                  final Sprite partner = partners[i];
 
-                  MINOR.setCenter (sprite.getCenterX (), sprite.getCenterY ()- 5);
+                  partner.setCenter (sprite.getCenterX (), sprite.getCenterY ()- 5);
 
                   if ((sprite.getSlot (4)) == 0) {
 
-                      MINOR.frame = 2;
+                      partner.frame = 2;
                   } else {
 
-                      MINOR.frame = 3;
+                      partner.frame = 3;
                   }
               }
            } //close cycle
@@ -2639,14 +2639,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private void updateLinkedRight (Sprite sprite) {
 
       //locals
-      final int ID = sprite.getSlot (0);
-      final int RND = sprite.getSlot (2);
+      final int kind = sprite.getSlot (0);
+      final int tick = sprite.getSlot (2);
 
       //moving types
-      if ( ID == 0 || ID == 1) {
+      if ( kind == 0 || kind == 1) {
 
           //change frame
-          if ((RND & 0x01) == 0) sprite.frame = 0;
+          if ((tick & 0x01) == 0) sprite.frame = 0;
                       else sprite.frame = 1;
 
           //general
@@ -2695,7 +2695,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
       }
 
-      if (ID == 0) {
+      if (kind == 0) {
 
           //cycle
           for (int i = 0; i < linkedCount; i++) {
@@ -2703,7 +2703,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               //matching pair
               if (linkedSprites[i] == sprite && partners[i] != null) {
 
-                  Sprite MINOR = partners[i];
+                  Sprite partner = partners[i];
                   //direction from the linked sprite to the player
                   int location = partners[i].directionTo (player);
 
@@ -2712,43 +2712,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                       case 0:
 
-                              MINOR.frame = 2;
+                              partner.frame = 2;
                               sprite.transform = 0;
-                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[2], sprite.getCenterY ()+ rightLinkOffsetY);
+                              partner.setCenter (sprite.getCenterX ()+ linkOffsetsX[2], sprite.getCenterY ()+ rightLinkOffsetY);
                               break;
 
                       case 1:
                       case 2:
 
-                              MINOR.frame = 3;
+                              partner.frame = 3;
                               sprite.transform = 1;
-                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[0], sprite.getCenterY ()+ rightLinkOffsetY);
+                              partner.setCenter (sprite.getCenterX ()+ linkOffsetsX[0], sprite.getCenterY ()+ rightLinkOffsetY);
                               break;
 
                       case 3: case 4: case 5:
 
-                              MINOR.frame = 4;
+                              partner.frame = 4;
                               sprite.transform = 1;
-                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[1], sprite.getCenterY ()+ rightLinkOffsetY);
+                              partner.setCenter (sprite.getCenterX ()+ linkOffsetsX[1], sprite.getCenterY ()+ rightLinkOffsetY);
                               break;
 
                       case 6: case 7: case 8: case 9:
 
-                              MINOR.frame = 0;
+                              partner.frame = 0;
                               sprite.transform = 0;
-                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[4], sprite.getCenterY ()+ rightLinkOffsetY);
+                              partner.setCenter (sprite.getCenterX ()+ linkOffsetsX[4], sprite.getCenterY ()+ rightLinkOffsetY);
                               break;
 
                       case 10: case 11:
 
-                              MINOR.frame = 1;
+                              partner.frame = 1;
                               sprite.transform = 0;
-                              MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX[3], sprite.getCenterY ()+ rightLinkOffsetY);
+                              partner.setCenter (sprite.getCenterX ()+ linkOffsetsX[3], sprite.getCenterY ()+ rightLinkOffsetY);
                               break;
                   }
 
                   //weapons
-                  if ((RND & 0x1f) == 0) {
+                  if ((tick & 0x1f) == 0) {
 
                       Sprite bullet = null;
 
@@ -2758,7 +2758,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                              case 0:
 
                                     if ((bullet = spawnBullet( 5
-                                          , MINOR.getCenterX ()+ 3 , MINOR.getCenterY ()
+                                          , partner.getCenterX ()+ 3 , partner.getCenterY ()
                                           , 0, -5)) != null) {
 
                                       bullet.transform = 4;
@@ -2770,7 +2770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 2:
 
                                    bullet = spawnBullet( 6
-                                           , MINOR.getCenterX (), MINOR.getCenterY ()
+                                           , partner.getCenterX (), partner.getCenterY ()
                                            , 3, -3);
 
                                     if ( bullet != null)
@@ -2780,7 +2780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 3: case 4: case 5:
 
                                    if ( (bullet = spawnBullet( 5
-                                            , MINOR.getCenterX (), MINOR.getCenterY ()
+                                            , partner.getCenterX (), partner.getCenterY ()
                                             , 5, 0)) != null) {
 
                                        bullet.transform = 1;
@@ -2789,7 +2789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             case 6: case 7: case 8: case 9:
                                     if ((bullet = spawnBullet( 5
-                                            , MINOR.getCenterX (), MINOR.getCenterY ()
+                                            , partner.getCenterX (), partner.getCenterY ()
                                             , -5, 0)) != null) {
 
                                         bullet.transform = 0;
@@ -2798,18 +2798,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             case 10: case 11:
                                     if ((bullet = spawnBullet( 6
-                                             , MINOR.getCenterX (), MINOR.getCenterY ()
+                                             , partner.getCenterX (), partner.getCenterY ()
                                              , -3, -3)) != null) {
 
                                          bullet.transform = 0;
                                     }
                                     break;
                         }
-                    } //close (RND & 0x1f) == 0
+                    } //close (tick & 0x1f) == 0
                 }
             } //close cycle
 
-       } else if (ID == 1) {
+       } else if (kind == 1) {
 
              //cycle
              for (int i = 0; i < linkedCount; i++) {
@@ -2817,7 +2817,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                  //matching pair
                  if (linkedSprites[i] == sprite && partners[i] != null) {
 
-                     Sprite MINOR = partners[i];
+                     Sprite partner = partners[i];
                      //direction from the linked sprite to the player
                      int location = partners[i].directionTo (player);
 
@@ -2826,48 +2826,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                          case 0:
 
-                                 MINOR.frame = 2;
-                                 MINOR.transform = 0;
+                                 partner.frame = 2;
+                                 partner.transform = 0;
                                  sprite.transform = 0;
-                                 MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[0], sprite.getCenterY ()+ rightLinkOffsetY2);
+                                 partner.setCenter (sprite.getCenterX ()+ linkOffsetsX2[0], sprite.getCenterY ()+ rightLinkOffsetY2);
                                  break;
 
                          case 1:
                          case 2:
 
-                                 MINOR.frame = 1;
-                                 MINOR.transform = 1;
+                                 partner.frame = 1;
+                                 partner.transform = 1;
                                  sprite.transform = 1;
-                                 MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[1], sprite.getCenterY ()+ rightLinkOffsetY2);
+                                 partner.setCenter (sprite.getCenterX ()+ linkOffsetsX2[1], sprite.getCenterY ()+ rightLinkOffsetY2);
                                  break;
 
                          case 3: case 4: case 5:
 
-                                 MINOR.frame = 0;
-                                 MINOR.transform = 1;
+                                 partner.frame = 0;
+                                 partner.transform = 1;
                                  sprite.transform = 1;
-                                 MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[2], sprite.getCenterY ()+ rightLinkOffsetY2);
+                                 partner.setCenter (sprite.getCenterX ()+ linkOffsetsX2[2], sprite.getCenterY ()+ rightLinkOffsetY2);
                                  break;
 
                          case 6: case 7: case 8: case 9:
 
-                                 MINOR.frame = 0;
-                                 MINOR.transform = 0;
+                                 partner.frame = 0;
+                                 partner.transform = 0;
                                  sprite.transform = 0;
-                                 MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[3], sprite.getCenterY ()+ rightLinkOffsetY2);
+                                 partner.setCenter (sprite.getCenterX ()+ linkOffsetsX2[3], sprite.getCenterY ()+ rightLinkOffsetY2);
                                  break;
 
                          case 10: case 11:
 
-                                 MINOR.frame = 1;
-                                 MINOR.transform = 0;
+                                 partner.frame = 1;
+                                 partner.transform = 0;
                                  sprite.transform = 0;
-                                 MINOR.setCenter (sprite.getCenterX ()+ linkOffsetsX2[4], sprite.getCenterY ()+ rightLinkOffsetY2);
+                                 partner.setCenter (sprite.getCenterX ()+ linkOffsetsX2[4], sprite.getCenterY ()+ rightLinkOffsetY2);
                                  break;
                      }
 
                      //weapons
-                     if ((RND & 0x1f) == 0) {
+                     if ((tick & 0x1f) == 0) {
 
                          Sprite bullet = null;
 
@@ -2877,7 +2877,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                              case 0:
 
                                      if ((bullet = spawnBullet( 5
-                                              , MINOR.getCenterX ()+ 3 , MINOR.getCenterY ()
+                                              , partner.getCenterX ()+ 3 , partner.getCenterY ()
                                               , 0, -5)) != null) {
 
                                          bullet.transform = 4;
@@ -2889,7 +2889,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 2:
 
                                    bullet = spawnBullet( 6
-                                          , MINOR.getCenterX (), MINOR.getCenterY ()
+                                          , partner.getCenterX (), partner.getCenterY ()
                                           , 3, -3);
 
                                     if ( bullet != null)
@@ -2899,7 +2899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 3: case 4: case 5:
 
                                    if ( (bullet = spawnBullet( 5
-                                           , MINOR.getCenterX (), MINOR.getCenterY ()
+                                           , partner.getCenterX (), partner.getCenterY ()
                                            , 5, 0)) != null) {
 
                                          bullet.transform = 1;
@@ -2908,7 +2908,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             case 6: case 7: case 8: case 9:
                                     if ((bullet = spawnBullet( 5
-                                            , MINOR.getCenterX (), MINOR.getCenterY ()
+                                            , partner.getCenterX (), partner.getCenterY ()
                                             , -5, 0)) != null) {
 
                                         bullet.transform = 0;
@@ -2917,21 +2917,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             case 10: case 11:
                                     if ((bullet = spawnBullet( 6
-                                             , MINOR.getCenterX (), MINOR.getCenterY ()
+                                             , partner.getCenterX (), partner.getCenterY ()
                                              , -3, -3)) != null) {
 
                                         bullet.transform = 0;
                                     }
                                     break;
                          }
-                     } //close (RND & 0x1f) == 0
+                     } //close (tick & 0x1f) == 0
                  }
              } //close cycle
 
-      } else if (ID == 2) {
+      } else if (kind == 2) {
 
           //update animation
-          if ((RND & 0x01) == 0) {
+          if ((tick & 0x01) == 0) {
 
               sprite.frame = 2;
           } else {
@@ -2948,16 +2948,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
               //matching pair
               if (linkedSprites[i] == sprite && partners[i] != null) {
 
-                   Sprite MINOR = partners[i];
+                   Sprite partner = partners[i];
 
-                   MINOR.setCenter (sprite.getCenterX (), sprite.getCenterY ()- 5);
+                   partner.setCenter (sprite.getCenterX (), sprite.getCenterY ()- 5);
 
                    if ((sprite.getSlot (4)) == 0) {
 
-                       MINOR.frame = 2;
+                       partner.frame = 2;
                    } else {
 
-                       MINOR.frame = 3;
+                       partner.frame = 3;
                    }
               }
           } //close cycle
@@ -2977,7 +2977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private void updateFlyer (Sprite sprite) {
 
       //locals
-      final int RND = sprite.getSlot (2);
+      final int tick = sprite.getSlot (2);
 
       //bypass
       if (isBlocked (sprite)) {
@@ -3031,7 +3031,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       Sprite bullet = null;
       //create bullet every 64 ticks
-      if ((RND & 0x3f) == 0
+      if ((tick & 0x3f) == 0
           && (bullet = spawnEnemy( 8
                                  , enemyHealth[sprite.type- enemyBase] //health
                                  , sprite.getCenterX (), sprite.getCenterY ()
@@ -3058,10 +3058,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private void updateBurst (Sprite sprite) {
 
     //locals
-    final int TICK = sprite.getSlot (2);
+    final int tick = sprite.getSlot (2);
 
     //update vars
-    if (TICK == 15) {
+    if (tick == 15) {
 
       //reset movement
       sprite.dx = 0;
@@ -3069,11 +3069,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     //change frame
-    if (TICK > 15 && (TICK & 0x01) == 0) {
+    if (tick > 15 && (tick & 0x01) == 0) {
 
       //one
       sprite.frame = 1;
-    } else if (TICK > 15 && (TICK & 0x01) == 1) {
+    } else if (tick > 15 && (tick & 0x01) == 1) {
 
       //two
       sprite.frame = 2;
@@ -3081,7 +3081,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     //burst
     if ((sprite.getDistanceTo (player) < 400 //radius 20
-        || TICK > 45)
+        || tick > 45)
         && sprite.frame != 0) {
 
   		//fire four bullets, straight or diagonal
@@ -3188,11 +3188,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private void updatePlatform (Sprite sprite) {
 
       //locals
-      final int ID = sprite.getSlot (0);
-      final int RND = sprite.getSlot (2);
+      final int kind = sprite.getSlot (0);
+      final int tick = sprite.getSlot (2);
 
       //identity
-      switch (ID) {
+      switch (kind) {
 
         case 0:
 
@@ -3200,7 +3200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               sprite.x -= scrollSpeed;
 
               //bullets
-              if ((RND & 0x03) == 0) {
+              if ((tick & 0x03) == 0) {
 
                   //index
                   int location = sprite.directionTo (player);
@@ -3211,7 +3211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                   Sprite weapon = null;
                   //generate bullets every 16 ticks
-                  if ((RND & 0x0f) == 0
+                  if ((tick & 0x0f) == 0
                       && (weapon = spawnBullet( bulletPatterns[location << 2]
                                               , sprite.getCenterX (), sprite.getCenterY ()
                                               , bulletPatterns[(location << 2)+ 2], bulletPatterns[(location << 2)+ 3])) != null
@@ -3258,14 +3258,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private void updateItem (Sprite sprite) {
 
           //locals
-          final int ID = sprite.getSlot (0);
-          final int TICK = sprite.getSlot (2);
+          final int kind = sprite.getSlot (0);
+          final int tick = sprite.getSlot (2);
 
           //events
-          if (TICK < 33) {
+          if (tick < 33) {
 
               //flag
-              if (TICK == 32) {
+              if (tick == 32) {
 
                   //animate
                   sprite.transform = 1;
@@ -3276,12 +3276,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   //move forward
                   sprite.dx = -2;
               }
-          } else if (TICK > 32 && TICK < 48) {
+          } else if (tick > 32 && tick < 48) {
 
               Sprite generator = null;
 
               //create
-              if ((TICK & 0x03) == 0) {
+              if ((tick & 0x03) == 0) {
 
                   int val = nextRandomByte ();
                   //choose speed
@@ -3290,7 +3290,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   else val = 7;
 
                   //identity
-                  switch (ID) {
+                  switch (kind) {
 
                       case 0:
 
@@ -3304,7 +3304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 generator.exchangeSlot (0, 0);
                                 generator.exchangeSlot (2, 0);
                                 generator.exchangeSlot (1, 0);
-                                generator.exchangeSlot (3, TICK- 16);
+                                generator.exchangeSlot (3, tick- 16);
                                 //color
                                 generator.transform = 0;
                             }
@@ -3322,14 +3322,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 generator.exchangeSlot (0, 0);
                                 generator.exchangeSlot (2, 0);
                                 generator.exchangeSlot (1, 0);
-                                generator.exchangeSlot (3, TICK- 16);
+                                generator.exchangeSlot (3, tick- 16);
                                 //color
                                 generator.transform = 0;
                             }
                           break;
                       }
                   }
-          } else if (TICK == 48) {
+          } else if (tick == 48) {
 
               //fly backward
               sprite.dx = 3;
