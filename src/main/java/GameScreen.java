@@ -1000,7 +1000,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateScenery();
             updateGates();
             updateTreasures();
-            updateSprites();
+            updateEnemies();
             break;
         case 6:
             if (lastKey == -4) {
@@ -1093,7 +1093,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateScenery();
             updateGates();
             updateTreasures();
-            updateSprites();
+            updateEnemies();
             updateBoss();
             if (finalMissionFlag > 0) {
                 --finalMissionFlag;
@@ -3343,7 +3343,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           sprite.move ();
   }
 
-    private void updateSprites() {
+    private void updateEnemies() {
         for (int m = groupCounts[1] - 1; m >= 0; m--) {
             Sprite npc = spriteGroups[1][m];
             if (bombTimer <= 0 && player.frameCount > 0 && invincibleTimer <= 0) {
@@ -3420,21 +3420,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     addScore(enemyScores[npc.type - enemyBase]);
                     spawnEffect(0, npc.getCenterX(), npc.getCenterY(), 0, 0);
-                    int n;
-                    if ((n = npc.getSlot(4)) > 1 && nextRandomByte() < (3 - difficulty) * 90) {
-                        spawnTreasure(treasureTypes[n - 2], npc.getCenterX(), npc.getCenterY(), 0, 0);
+                    int treasure;
+                    if ((treasure = npc.getSlot(4)) > 1 && nextRandomByte() < (3 - difficulty) * 90) {
+                        spawnTreasure(treasureTypes[treasure - 2], npc.getCenterX(), npc.getCenterY(), 0, 0);
                     }
                     removeSprite(1, m);
                     continue;
                 }
             }
             catch (Exception e) {}
-            int n2;
+            int entryState;
             // Bit 15 of slot 1 marks a sprite that has not yet entered the screen
-            if (((n2 = npc.getSlot(1)) & 0x8000) != 0x0) {
+            if (((entryState = npc.getSlot(1)) & 0x8000) != 0x0) {
                 npc.move();
                 if (npc.x < 176 && npc.x >= -npc.width && npc.y < mapHeight << 4 && npc.y >= -npc.height) {
-                    npc.exchangeSlot(1, n2 & 0xFFFF7FFF);
+                    npc.exchangeSlot(1, entryState & 0xFFFF7FFF);
                 }
                 else if (npc.getSlot(2) >= 64) {
                     removeSprite(1, m);
@@ -3507,27 +3507,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private Sprite findNearestTarget(final Sprite sprite) {
-        int x = 65535;
-        int m = 22;
-        Sprite sprite2 = null;
+        int nearestDistance = 65535;
+        int nearestIndex = 22;
+        Sprite nearest = null;
         for (int i = 0; i < groupCounts[1]; i++) {
-            Sprite sprite3;
-            if (((sprite3 = spriteGroups[1][i]).type != enemyBase || (sprite3.frame != 0 && sprite3.frame != 1)) && (sprite3.type != enemyBase + 3 || sprite3.frame != 2) && (sprite3.type != enemyBase + 4 || (sprite3.frame != 2 && sprite3.frame != 3)) && (sprite3.type != enemyBase + 5 || sprite3.frame != 3) && (sprite3.type != enemyBase + 6 || sprite3.frame != 2) && !sprite3.isOffScreen(mapHeight << 4)) {
+            Sprite candidate;
+            if (((candidate = spriteGroups[1][i]).type != enemyBase || (candidate.frame != 0 && candidate.frame != 1)) && (candidate.type != enemyBase + 3 || candidate.frame != 2) && (candidate.type != enemyBase + 4 || (candidate.frame != 2 && candidate.frame != 3)) && (candidate.type != enemyBase + 5 || candidate.frame != 3) && (candidate.type != enemyBase + 6 || candidate.frame != 2) && !candidate.isOffScreen(mapHeight << 4)) {
                 int distanceSquaredTo;
-                if ((distanceSquaredTo = sprite.getDistanceTo(sprite3)) < x) {
-                    x = distanceSquaredTo;
-                    sprite2 = sprite3;
-                    m = i;
+                if ((distanceSquaredTo = sprite.getDistanceTo(candidate)) < nearestDistance) {
+                    nearestDistance = distanceSquaredTo;
+                    nearest = candidate;
+                    nearestIndex = i;
                 }
             }
         }
-        if (sprite2 == null) {
-            sprite2 = player;
+        if (nearest == null) {
+            nearest = player;
         }
         else {
-            targeted[m] = true;
+            targeted[nearestIndex] = true;
         }
-        return sprite2;
+        return nearest;
     }
 
     private void initWave(int bossPhase) {
