@@ -5380,14 +5380,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 13: // '\r'
                 if (stateTimer <= 16)
                 {
-                    int l = 110 * stateTimer / 16;
+                    int coverHeight = 110 * stateTimer / 16;
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, 176, l);
-                    graphics.fillRect(0, 220 - l, 176, l);
+                    graphics.fillRect(0, 0, 176, coverHeight);
+                    graphics.fillRect(0, 220 - coverHeight, 176, coverHeight);
                 }
                 break;
         }
-        if (fadeState != 0)
+        if (fadeState != FADE_IDLE)
             updateFade();
         flushGraphics();
     }
@@ -5679,18 +5679,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         player.init((frameCounter & 0x1f) < 15 ? body << 1 : (body << 1) + 1, 88, 110, 0, 0, 1);
         player.setCenter(45, cameraY + 110);
         player.draw(graphics, cameraY);
-        Sprite xSure;
-        (xSure = spriteGroups[4][0]).init(sceneryBase + 1, 45, cameraY, 0, 0, 0);
-        xSure.setCenter(45, cameraY + 110);
+        Sprite effect;
+        (effect = spriteGroups[4][0]).init(sceneryBase + 1, 45, cameraY, 0, 0, 0);
+        effect.setCenter(45, cameraY + 110);
         if ((frameCounter & 0x1f) >= 12 && (frameCounter & 0x1f) < 18) {
-            xSure.frame = (frameCounter & 0x1f) - 12;
-            xSure.draw(graphics, cameraY);
+            effect.frame = (frameCounter & 0x1f) - 12;
+            effect.draw(graphics, cameraY);
         } else if ((frameCounter & 0x1f) >= 29 || (frameCounter & 0x1f) < 3) {
             if ((frameCounter & 0x1f) >= 29)
-                xSure.frame = (frameCounter & 0x1f) - 29;
+                effect.frame = (frameCounter & 0x1f) - 29;
             else
-                xSure.frame = (frameCounter & 0x1f) + 3;
-            xSure.draw(graphics, cameraY);
+                effect.frame = (frameCounter & 0x1f) + 3;
+            effect.draw(graphics, cameraY);
         }
 
         Sprite[] sprites = spriteGroups[2];
