@@ -1518,9 +1518,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                this.spawnEffect(baseFrameCount - sceneryBase, 88, 88 + this.cameraY, 0, 0);
             }
          } else {
-            int r;
-            if ((r = this.nextRandomByte()) < 176) {
-               this.spawnEffect(baseFrameCount - sceneryBase, r, this.cameraY + 88, 0, 0);
+            int roll;
+            if ((roll = this.nextRandomByte()) < 176) {
+               this.spawnEffect(baseFrameCount - sceneryBase, roll, this.cameraY + 88, 0, 0);
             }
          }
 
@@ -2240,7 +2240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    					missile.dy = angleTable[base + 3];
 	    				}
 	    				if (target != player && missile.collidesWith(target) && target.frameCount > 0) {
-	    					if ((index = indexOfSprite(target)) >= 0) {
+	    					if ((index = indexOfBossPart(target)) >= 0) {
 	    						damageBossPart(index, missile.frameCount);
 	    					} else {
 	    						target.frameCount -= missile.frameCount;
@@ -4916,9 +4916,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             try
             {
-                java.io.InputStream b = getClass().getResourceAsStream("/b" + bossTypes[mission]);
-                loadOverlayImages(b);
-                b.close();
+                java.io.InputStream bossStream = getClass().getResourceAsStream("/b" + bossTypes[mission]);
+                loadOverlayImages(bossStream);
+                bossStream.close();
             }catch(Exception e)
             {
             }
@@ -5259,7 +5259,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 3: // '\003'
             case 7: // '\007'
             case 12: // '\f'
-                int[] ai = saveClip();
+                int[] clip = saveClip();
                 graphics.setClip(0, 23, 176, 176);
                 if (bombTimer > 10 && body == 1)
                 {
@@ -5298,36 +5298,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 drawGroup(5);
                 drawGroup(4);
-                restoreClip(ai);
+                restoreClip(clip);
                 drawStatusBar();
                 if (shownPhase == 7)
                 {
-                    int i = 176 - hudImages[6].getWidth() >> 1;
-                    int j = (176 - hudImages[6].getHeight() + 18 >> 1) + 23;
-                    graphics.drawRegion(hudImages[6], 0, 18, hudImages[6].getWidth(), hudImages[6].getHeight() - 36, 0, i, j + 18, 0);
-                    graphics.drawRegion(hudImages[6], 0, 90, hudImages[6].getWidth(), 18, 0, i, j, 0);
+                    int panelX = 176 - hudImages[6].getWidth() >> 1;
+                    int panelY = (176 - hudImages[6].getHeight() + 18 >> 1) + 23;
+                    graphics.drawRegion(hudImages[6], 0, 18, hudImages[6].getWidth(), hudImages[6].getHeight() - 36, 0, panelX, panelY + 18, 0);
+                    graphics.drawRegion(hudImages[6], 0, 90, hudImages[6].getWidth(), 18, 0, panelX, panelY, 0);
                     graphics.setColor(0xaabbdd);
                     if ((frameCounter & 3) < 2)
                     {
-                        graphics.drawLine(cursorOffsets[menuIndex << 2] + i, cursorOffsets[(menuIndex << 2) + 1] + j, cursorOffsets[menuIndex << 2] + 8 + i, cursorOffsets[(menuIndex << 2) + 1] + j);
-                        graphics.drawLine(cursorOffsets[menuIndex << 2] + i, cursorOffsets[(menuIndex << 2) + 1] + j, cursorOffsets[menuIndex << 2] + i, cursorOffsets[(menuIndex << 2) + 1] + 4 + j);
-                        graphics.drawLine(cursorOffsets[(menuIndex << 2) + 2] + i, cursorOffsets[(menuIndex << 2) + 3] + j, cursorOffsets[(menuIndex << 2) + 2] - 8 + i, cursorOffsets[(menuIndex << 2) + 3] + j);
-                        graphics.drawLine(cursorOffsets[(menuIndex << 2) + 2] + i, cursorOffsets[(menuIndex << 2) + 3] + j, cursorOffsets[(menuIndex << 2) + 2] + i, cursorOffsets[(menuIndex << 2) + 3] - 4 + j);
+                        graphics.drawLine(cursorOffsets[menuIndex << 2] + panelX, cursorOffsets[(menuIndex << 2) + 1] + panelY, cursorOffsets[menuIndex << 2] + 8 + panelX, cursorOffsets[(menuIndex << 2) + 1] + panelY);
+                        graphics.drawLine(cursorOffsets[menuIndex << 2] + panelX, cursorOffsets[(menuIndex << 2) + 1] + panelY, cursorOffsets[menuIndex << 2] + panelX, cursorOffsets[(menuIndex << 2) + 1] + 4 + panelY);
+                        graphics.drawLine(cursorOffsets[(menuIndex << 2) + 2] + panelX, cursorOffsets[(menuIndex << 2) + 3] + panelY, cursorOffsets[(menuIndex << 2) + 2] - 8 + panelX, cursorOffsets[(menuIndex << 2) + 3] + panelY);
+                        graphics.drawLine(cursorOffsets[(menuIndex << 2) + 2] + panelX, cursorOffsets[(menuIndex << 2) + 3] + panelY, cursorOffsets[(menuIndex << 2) + 2] + panelX, cursorOffsets[(menuIndex << 2) + 3] - 4 + panelY);
                     } else
                     {
-                        graphics.drawLine(cursorOffsets[menuIndex << 2] - 1 + i, cursorOffsets[(menuIndex << 2) + 1] - 1 + j, cursorOffsets[menuIndex << 2] + 8 - 1 + i, cursorOffsets[(menuIndex << 2) + 1] - 1 + j);
-                        graphics.drawLine(cursorOffsets[menuIndex << 2] - 1 + i, cursorOffsets[(menuIndex << 2) + 1] - 1 + j, cursorOffsets[menuIndex << 2] - 1 + i, cursorOffsets[(menuIndex << 2) + 1] - 1 + 4 + j);
-                        graphics.drawLine(cursorOffsets[(menuIndex << 2) + 2] + 1 + i, cursorOffsets[(menuIndex << 2) + 3] + 1 + j, cursorOffsets[(menuIndex << 2) + 2] - 8 + 1 + i, cursorOffsets[(menuIndex << 2) + 3] + 1 + j);
-                        graphics.drawLine(cursorOffsets[(menuIndex << 2) + 2] + 1 + i, cursorOffsets[(menuIndex << 2) + 3] + 1 + j, cursorOffsets[(menuIndex << 2) + 2] + 1 + i, cursorOffsets[(menuIndex << 2) + 3] - 4 + 1 + j);
+                        graphics.drawLine(cursorOffsets[menuIndex << 2] - 1 + panelX, cursorOffsets[(menuIndex << 2) + 1] - 1 + panelY, cursorOffsets[menuIndex << 2] + 8 - 1 + panelX, cursorOffsets[(menuIndex << 2) + 1] - 1 + panelY);
+                        graphics.drawLine(cursorOffsets[menuIndex << 2] - 1 + panelX, cursorOffsets[(menuIndex << 2) + 1] - 1 + panelY, cursorOffsets[menuIndex << 2] - 1 + panelX, cursorOffsets[(menuIndex << 2) + 1] - 1 + 4 + panelY);
+                        graphics.drawLine(cursorOffsets[(menuIndex << 2) + 2] + 1 + panelX, cursorOffsets[(menuIndex << 2) + 3] + 1 + panelY, cursorOffsets[(menuIndex << 2) + 2] - 8 + 1 + panelX, cursorOffsets[(menuIndex << 2) + 3] + 1 + panelY);
+                        graphics.drawLine(cursorOffsets[(menuIndex << 2) + 2] + 1 + panelX, cursorOffsets[(menuIndex << 2) + 3] + 1 + panelY, cursorOffsets[(menuIndex << 2) + 2] + 1 + panelX, cursorOffsets[(menuIndex << 2) + 3] - 4 + 1 + panelY);
                     }
                 }
                 if (shownPhase == 3 && frameTicks <= 12)
                 {
                     graphics.setClip(0, 0, 176, 220);
                     graphics.setColor(0);
-                    int k = (12 - frameTicks) * 110 / 12;
-                    graphics.fillRect(0, 0, 176, k);
-                    graphics.fillRect(0, 220 - k, 176, k);
+                    int coverHeight = (12 - frameTicks) * 110 / 12;
+                    graphics.fillRect(0, 0, 176, coverHeight);
+                    graphics.fillRect(0, 220 - coverHeight, 176, coverHeight);
                     graphics.setColor(0xffffff);
                     String[] missionNumbers = {"1", "2", "3"};
                     String missionTitle;
@@ -5489,8 +5489,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String digits = Integer.toString(number);
         for (int i = 0; i < digits.length(); i++) {
 
-            int j = digits.charAt(i) - 48;
-            drawImageRegion(hudImages[0], 8 * j, 0, 8, 10, x + 8 * i, y);
+            int digit = digits.charAt(i) - 48;
+            drawImageRegion(hudImages[0], 8 * digit, 0, 8, 10, x + 8 * i, y);
         }
     }
 
@@ -5499,8 +5499,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (newScore > 99999999)
             newScore = 99999999;
         if (newScore > score) {
-            int k = score / 100000;
-            if (k < newScore / 100000) {
+            int oldMilestone = score / 100000;
+            if (oldMilestone < newScore / 100000) {
                 lives++;
                 markDirty(2);
             }
@@ -5953,11 +5953,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private int indexOfSprite(Sprite o)
+    private int indexOfBossPart(Sprite sprite)
     {
         Sprite group[] = spriteGroups[7];
         for (int i = 0; i < groupCounts[7]; i++)
-            if (o == group[i])
+            if (sprite == group[i])
                 return i;
         return -1;
     }
