@@ -1310,22 +1310,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
       this.player.draw(this.graphics, this.cameraY);
    }
 
-   private void drawBullets() {
-      Sprite[] bullets = this.spriteGroups[7];
+   private void drawBossParts() {
+      Sprite[] parts = this.spriteGroups[7];
       int count = this.groupCounts[7];
-      int mode = bossTypes[levelIndex];
+      int bossType = bossTypes[levelIndex];
 
-      if (mode == 1 && altDrawOrder) {
+      if (bossType == 1 && altDrawOrder) {
          int base = 9;
          for (int i = 0; i < count; ++i) {
-            if (bullets[groupOrder[1][i + base]].frameCount != 0 && !bullets[groupOrder[1][i + base]].isOffScreenWithOffset(cameraY, 176)) {
-               bullets[groupOrder[1][i + base]].drawAlternate(graphics, cameraY);
+            if (parts[groupOrder[1][i + base]].frameCount != 0 && !parts[groupOrder[1][i + base]].isOffScreenWithOffset(cameraY, 176)) {
+               parts[groupOrder[1][i + base]].drawAlternate(graphics, cameraY);
             }
          }
       } else {
          for (int i = 0; i < count; ++i) {
-            if (bullets[groupOrder[mode][i]].frameCount != 0 && !bullets[groupOrder[mode][i]].isOffScreenWithOffset(cameraY, 176)) {
-               bullets[groupOrder[mode][i]].drawAlternate(graphics, cameraY);
+            if (parts[groupOrder[bossType][i]].frameCount != 0 && !parts[groupOrder[bossType][i]].isOffScreenWithOffset(cameraY, 176)) {
+               parts[groupOrder[bossType][i]].drawAlternate(graphics, cameraY);
             }
          }
       }
@@ -1357,14 +1357,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return null;
    }
 
-   private Sprite spawnCopy(int frame, Sprite src) {
+   private Sprite spawnEffect(int frame, Sprite src) {
       return this.spawnEffect(frame, src.getCenterX(), src.getCenterY(), src.dx, src.dy);
    }
 
    private void spawnTreasure(int frame, int x, int y, int vx, int vy) {
       if (this.groupCounts[5] < 7) {
-         Sprite effect = this.spriteGroups[5][this.groupCounts[5]];
-         effect.init(frame + itemBase - 1, x, y, vx, vy, 0);
+         Sprite treasure = this.spriteGroups[5][this.groupCounts[5]];
+         treasure.init(frame + itemBase - 1, x, y, vx, vy, 0);
          ++this.groupCounts[5];
       } else {
          System.out.println("out of treasure");
@@ -1698,7 +1698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            this.backShotsMid[0].init(14 + bulletBase, this.backShotsMid[0].getCenterX(), this.backShotsMid[0].getCenterY(), this.backShotsMid[0].dx, this.backShotsMid[0].dy, this.backShotsMid[0].frameCount);
                         }
 
-                        this.backShotsNew[0] = this.spawnSpark(13 + playerBase, px, py - 5, -8, 0);
+                        this.backShotsNew[0] = this.spawnMissile(13 + playerBase, px, py - 5, -8, 0);
                         if (this.backShotsNew[0] != null) {
                            Sprite target = this.findNearestTarget(this.player);
                            this.missileTargets[this.groupCounts[8] - 1] = target;
@@ -1717,7 +1717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.frontShotsMid[0].init(14 + bulletBase, this.frontShotsMid[0].getCenterX(), this.frontShotsMid[0].getCenterY(), this.frontShotsMid[0].dx, this.frontShotsMid[0].dy, this.frontShotsMid[0].frameCount);
                      }
 
-                     this.frontShotsNew[0] = this.spawnSpark(13 + playerBase, px, py - 5, 8, 0);
+                     this.frontShotsNew[0] = this.spawnMissile(13 + playerBase, px, py - 5, 8, 0);
                      if (this.frontShotsNew[0] != null) {
                         Sprite target = this.findNearestTarget(this.player);
                         this.missileTargets[this.groupCounts[8] - 1] = target;
@@ -1799,7 +1799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return null;
    }
 
-   private final Sprite spawnSpark(int frame, int x, int y, int vx, int vy) {
+   private final Sprite spawnMissile(int frame, int x, int y, int vx, int vy) {
       Sprite created;
       if (this.groupCounts[8] < 8) {
          (created = this.spriteGroups[8][this.groupCounts[8]]).init(bulletBase + frame, x, y, vx, vy, 1);
@@ -2195,7 +2195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	        		}
 	        	}
 	    		if (missile.frameCount <= 0) {
-	    			spawnCopy(2, missile);
+	    			spawnEffect(2, missile);
 	    			removeSprite(8, missileIndex);
 	    		} else {
 	    			missile.move();
@@ -2249,7 +2249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    				}
 	    			}
 	    			if (missile.frameCount <= 0) {
-	    				this.spawnCopy(0, missile);
+	    				this.spawnEffect(0, missile);
 	    				this.removeSprite(8, missileIndex);
 	    			} else if (phase == 12) {
 	    				nearestDistance = 65535;
@@ -5282,7 +5282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 drawGroup(1);
                 if (shownPhase == 12)
-                    drawBullets();
+                    drawBossParts();
                 drawGroup(9);
                 drawGroup(2);
                 drawGroup(6);
