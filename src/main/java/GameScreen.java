@@ -1527,21 +1527,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
          this.groupCounts[2] = 0;
 
          for (int i = this.groupCounts[1] - 1; i >= 0; --i) {
-            Sprite balloon;
-            if (!(balloon = this.spriteGroups[1][i]).isOffScreen(this.mapHeight << 4)) {
-               if (balloon.type == enemyBase + 3 || balloon.type == enemyBase + 4) {
+            Sprite enemy;
+            if (!(enemy = this.spriteGroups[1][i]).isOffScreen(this.mapHeight << 4)) {
+               if (enemy.type == enemyBase + 3 || enemy.type == enemyBase + 4) {
                   for (int j = 0; j < this.linkedCount; ++j) {
-                     if (this.linkedSprites[j] == balloon) {
+                     if (this.linkedSprites[j] == enemy) {
                         if (this.partners[j] != null) {
                            this.partners[j].frameCount -= 2;
                         } else {
-                           balloon.frameCount -= 2;
+                           enemy.frameCount -= 2;
                         }
                      }
                   }
                   continue;
                }
-               balloon.frameCount -= 2;
+               enemy.frameCount -= 2;
             }
          }
 
@@ -2280,9 +2280,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     private void updateWanderer(Sprite sprite) {
-    	int state = sprite.getSlot(0);
+    	int kind = sprite.getSlot(0);
     	int dirState = sprite.getSlot(2);
-        switch (state) {
+        switch (kind) {
         case 0:
             if ((dirState & 31) == 0) {
                 sprite.frame = 1;
