@@ -20,7 +20,7 @@ public class CApp extends MIDlet {
     public final void pauseApp() {
     }
 
-    public final void destroyApp(boolean u) {
+    public final void destroyApp(boolean unconditional) {
     }
 
     public static void exitApp() {

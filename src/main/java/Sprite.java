@@ -162,9 +162,9 @@ public final class Sprite {
             count = 1;
         }
         frames = new byte[count];
-        byte t = 0;
+        byte image = 0;
         for (byte i = 0; i < frames.length; i++) {
-            frames[i] = t++;
+            frames[i] = image++;
         }
     }
 
@@ -176,18 +176,18 @@ public final class Sprite {
      * Stores a new value in a slot and returns the previous one.
      */
     public final int exchangeSlot(int index, int value) {
-        int i = slots[index];
+        int previous = slots[index];
         slots[index] = value;
-        return i;
+        return previous;
     }
 
     /**
      * Returns the current slot value and increments it.
      */
     public final int nextSlot(int index) {
-        int i = slots[index];
+        int previous = slots[index];
         slots[index]++;
-        return i;
+        return previous;
     }
 
     /**
@@ -376,9 +376,9 @@ public final class Sprite {
     /**
      * Checks whether the sprite lies outside a 176 pixel wide area of the given height.
      */
-    public final boolean isOffScreen(int offset) {
+    public final boolean isOffScreen(int areaHeight) {
         if ((x + width >= 0) && (y + height >= 0)
-                && (x < 176) && (y < offset)) {
+                && (x < 176) && (y < areaHeight)) {
             return false;
         } else {
             return true;
