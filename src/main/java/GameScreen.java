@@ -4960,7 +4960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     bodyStream.close();
                 }
-                catch (Exception exception1) { }
+                catch (Exception ignored) { }
             backgroundColor = 0xff000000 | readInt(inputStream);
             loopLength = readShort(inputStream);
             mapWidth = readShort(inputStream);
@@ -5162,7 +5162,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
             }
-            catch (Exception exception1) { }
+            catch (Exception ignored) { }
             row++;
         }
 
@@ -5407,7 +5407,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             midiStream.close();
         }
-        catch (Exception exception1) { }
+        catch (Exception ignored) { }
         midiPlayer = null;
         midiStream = null;
     }
