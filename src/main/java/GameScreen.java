@@ -3087,37 +3087,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
   		//fire four bullets, straight or diagonal
   		if (nextRandomByte () < 128) {
 
-        //create bossTypes
+        //create bullet
         spawnBullet( 3
                    , sprite.x, sprite.y
                    , +4, 0);
-        //create bossTypes
+        //create bullet
             spawnBullet( 3
                    , sprite.x, sprite.y
                    , -4, 0);
-        //create bossTypes
+        //create bullet
         spawnBullet( 3
                    , sprite.x, sprite.y
                    , 0, +4);
-        //create bossTypes
+        //create bullet
         spawnBullet( 3
                    , sprite.x, sprite.y
                    , 0, -4);
   		} else {
 
-        //create bossTypes
+        //create bullet
       spawnBullet( 3
                 , sprite.x, sprite.y
                 , 3, -3);
-      //create bossTypes
+      //create bullet
       spawnBullet( 3
                 , sprite.x, sprite.y
                 , 3, +3);
-      //create bossTypes
+      //create bullet
       spawnBullet( 3
                 , sprite.x, sprite.y
                 , -3, +3);
-      //create bossTypes
+      //create bullet
       spawnBullet( 3
                 , sprite.x, sprite.y
                 , -3, -3);
@@ -3145,21 +3145,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
   	if (isBlocked (sprite)) {
 
   		//locals
-  		int samples = 0;
+  		int speed = 0;
       //register
-  		if (sprite.dx != 0) samples = Math.abs (sprite.dx);
-  		                else samples = Math.abs (sprite.dy);
+  		if (sprite.dx != 0) speed = Math.abs (sprite.dx);
+  		                else speed = Math.abs (sprite.dy);
 
-      //zero bossTypes
+      //zero speeds
   		sprite.dx = 0;
   		sprite.dy = 0;
 
-      //randomize bossTypes
-      int val = nextRandomByte ();
-      if (val < 64) sprite.dx = -samples;
-      else if (val < 128) sprite.dx = samples;
-      else if (val < 192) sprite.dy = -samples;
-      else sprite.dy = samples;
+      //randomize direction
+      int roll = nextRandomByte ();
+      if (roll < 64) sprite.dx = -speed;
+      else if (roll < 128) sprite.dx = speed;
+      else if (roll < 192) sprite.dy = -speed;
+      else sprite.dy = speed;
 	   }
 
      //general
@@ -3283,11 +3283,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
               //create
               if ((tick & 0x03) == 0) {
 
-                  int val = nextRandomByte ();
-                  //choose speed
-                  if (val < 80) val = 2;
-                  else if (val < 160) val = 4;
-                  else val = 7;
+                  int direction = nextRandomByte ();
+                  //choose direction
+                  if (direction < 80) direction = 2;
+                  else if (direction < 160) direction = 4;
+                  else direction = 7;
 
                   //identity
                   switch (kind) {
@@ -3298,7 +3298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if ((generator = spawnEnemy ( 2
                                 , enemyHealth[2] //health
                                 , sprite.x, sprite.getCenterY ()
-                                , val, 3)) != null) {
+                                , direction, 3)) != null) {
 
                                 //identity
                                 generator.exchangeSlot (0, 0);
@@ -3316,7 +3316,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if ((generator = spawnEnemy ( 8
                                 , enemyHealth[8] //health
                                 , sprite.x, sprite.getCenterY ()
-                                , val, 3)) != null) {
+                                , direction, 3)) != null) {
 
                                 //identity
                                 generator.exchangeSlot (0, 0);
