@@ -1633,7 +1633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (spriteGroups[BOSS_GROUP][idx].frameCount != 0 && spriteGroups[BOSS_GROUP][idx].collidesWith(player)) {
           player.frameCount--;
           if (spriteGroups[BOSS_GROUP][idx].frameCount > 0) {
-            damageSlot(idx, 1);
+            damageBossPart(idx, 1);
           }
           break;
         }
@@ -1746,7 +1746,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (currentState == 12) {
         for (int idx = spriteCounts[BOSS_GROUP] - 1; idx >= 0; idx--) {
           if (spriteGroups[BOSS_GROUP][idx].frameCount != 0) {
-            damageSlot(idx, 1);
+            damageBossPart(idx, 1);
           }
         }
       }
@@ -2594,7 +2594,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   && pursuer.frameCount > 0) {
                 int slot;
                 if ((slot = findBossPart(pursuer)) >= 0) {
-                  damageSlot(slot, missile.frameCount);
+                  damageBossPart(slot, missile.frameCount);
                 } else {
                   pursuer.frameCount = pursuer.frameCount
                       - missile.frameCount;
@@ -2639,7 +2639,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   && pursuer.frameCount >= 0) {
                 // hitSlot is the candidate's index in group 7. This path removes the missile
                 // without cloning it.
-                damageSlot(hitSlot, missile.frameCount);
+                damageBossPart(hitSlot, missile.frameCount);
                 spawnEffect(2, missile.getCenterX(),
                     missile.getCenterY(),
                     pursuer.dx, pursuer.dy);
@@ -3756,7 +3756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     spriteCounts[BOSS_GROUP]++;
   }
 
-  private void damageMain(int part, int damage) {
+  private void damageFirstBoss(int part, int damage) {
     Sprite parts[] = spriteGroups[BOSS_GROUP];
     Sprite sprite = parts[part];
     // A negative frameCount takes no damage; -1 marks a destroyed part.
@@ -3792,7 +3792,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private void damageSecondary(int part, int damage) {
+  private void damageSecondBoss(int part, int damage) {
     Sprite[] parts = spriteGroups[BOSS_GROUP];
     Sprite sprite = null;
     // A hit on part 4 lands on part 3 while part 3 lives.
@@ -3835,7 +3835,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private void damageBoss(int part, int damage) {
+  private void damageThirdBoss(int part, int damage) {
     Sprite[] parts = spriteGroups[BOSS_GROUP];
     Sprite sprite = null;
     // Hits on part 0 go to part 5, then 6, then 4, as long as any of those lives.
@@ -3888,17 +3888,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * The damage rules follow bossTypes. Values other than 0, 1 and 2 ignore the hit.
    */
-  private void damageSlot(int part, int damage) {
+  private void damageBossPart(int part, int damage) {
     if (bossTypes[levelIndex] == 0) {
-      damageMain(part, damage);
+      damageFirstBoss(part, damage);
       return;
     }
     if (bossTypes[levelIndex] == 1) {
-      damageSecondary(part, damage);
+      damageSecondBoss(part, damage);
       return;
     }
     if (bossTypes[levelIndex] == 2) {
-      damageBoss(part, damage);
+      damageThirdBoss(part, damage);
       return;
     } else {
       return;
@@ -4006,7 +4006,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Places parts 1 onward relative to the boss, reading two linkedPartOffsets entries per part. When facing
    * is not 0, it reads the second set starting at index 16.
    */
-  private void updateChaseParts() {
+  private void updateSecondBossParts() {
     Sprite[] parts = spriteGroups[BOSS_GROUP];
     if (facing == 0) {
       for (int i = 0; i < spriteCounts[BOSS_GROUP] - 1; i++) {
@@ -4192,7 +4192,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Moves boss toward the player on both axes. bossVelocity acts as a signed speed kept within
    * -3..3. bossDirection records the last move: 0 up, 1 down, 2 left, 3 right.
    */
-  private void updateChase() {
+  private void updateSecondBoss() {
     Sprite[] group = this.spriteGroups[BOSS_GROUP];
     int i;
     if (this.bossState == MODE_FIGHT) {	        	
@@ -4356,7 +4356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       group[1].transform = 3;
     }
 
-    this.updateChaseParts();
+    this.updateSecondBossParts();
     this.bossTimer++;
   }
 
@@ -4446,7 +4446,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * While no formation runs, slots 1..count-1 sit at the restingPartOffsets x,y pairs. The method
    * then drives formation attacks and drops.
    */
-  private void updateAttackPatterns() {
+  private void updateThirdBossParts() {
     Sprite shot;
     int i;
     Sprite[] group = this.spriteGroups[BOSS_GROUP];
@@ -4595,7 +4595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Tracks the player vertically with a 4-pixel margin and periodically lunges left and back.
    */
-  private void updateBossMovement() {
+  private void updateThirdBoss() {
     if (this.bossState == MODE_FIGHT || this.bossState == MODE_PARTS_LOST) {
       if (!this.attackActive) {
         if (this.boss.y + this.boss.height + 4 < this.player.y) {
@@ -4691,7 +4691,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    this.updateAttackPatterns();
+    this.updateThirdBossParts();
     this.bossTimer++;
   }
 
@@ -4716,7 +4716,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           return;
         }
       } else if (this.bossTypes[this.levelIndex] == 1) {
-        this.updateChaseParts();
+        this.updateSecondBossParts();
         if (this.boss.x + this.boss.width <= 174) {
           this.bossState = MODE_FIGHT;
           this.boss.dy = 2;
@@ -4724,7 +4724,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           return;
         }
       } else if (this.bossTypes[this.levelIndex] == 2) {
-        this.updateAttackPatterns();
+        this.updateThirdBossParts();
         if (this.boss.x + this.boss.width <= 174) {
           this.bossState = MODE_FIGHT;
           this.boss.dy = 2;
@@ -4750,9 +4750,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (this.bossTypes[this.levelIndex] == 0) {
         this.updateFirstBoss();
       } else if (this.bossTypes[this.levelIndex] == 1) {
-        this.updateChase();
+        this.updateSecondBoss();
       } else if (this.bossTypes[this.levelIndex] == 2) {
-        this.updateBossMovement();
+        this.updateThirdBoss();
       }
     }
   }
@@ -4859,14 +4859,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
 
           // In state 12, boss slots are hit only while their count is above 0, and
-          // damage goes through damageSlot.
+          // damage goes through damageBossPart.
           if (this.currentState == 12) {
             for (j = this.spriteCounts[BOSS_GROUP] - 1; j >= 0; --j) {
               Sprite bossPart;
 
               bossPart = this.spriteGroups[BOSS_GROUP][j];
               if (bullet.collidesWith(bossPart) && bossPart.frameCount > 0) {
-                this.damageSlot(j, bullet.frameCount);
+                this.damageBossPart(j, bullet.frameCount);
                 this.spawnEffect(2, bullet.getCenterX(), bullet.getCenterY(), bossPart.dx, bossPart.dy);
                 this.clearShotSlot(bullet);
 
