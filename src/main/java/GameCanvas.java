@@ -5974,12 +5974,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     if (redrawAll || this.healthChanged) {
-      this.drawHealthBar(27, 12, 55, 5);
+      this.drawEnergyBar(27, 12, 55, 5);
       this.healthChanged = false;
     }
 
     if (redrawAll || this.toggleCooldown >= 0) {
-      this.drawEnergyBar(32, 195, 38, 6);
+      this.drawTimerBar(32, 195, 38, 6);
     }
 
     if (redrawAll || this.hudDirty[0]) {
@@ -6193,7 +6193,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.scrollStepY = 0;
   }
 
-  private void drawEnergyBar(int x, int y, int w, int h) {
+  private void drawTimerBar(int x, int y, int w, int h) {
     // Fills (15 - toggleCooldown) / 15 of the inner width in 8.8 fixed point, where 3840 is 15 <<
     // 8. With w = 38, toggleCooldown 0 gives 36 px and toggleCooldown 5 gives 24 px. toggleCooldown
     // must stay within 0..15 to keep the fill inside the frame.
@@ -6208,8 +6208,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.screenGraphics.drawLine(x + 2, y + 3, x + fill, y + 3);
   }
 
-  private void drawHealthBar(int x, int y, int w, int h) {
-    // Fills energy / maxHealth[character] of the inner width in 4-bit fixed point. With w = 55 and a full
+  private void drawEnergyBar(int x, int y, int w, int h) {
+    // Fills energy / maxHealth[body] of the inner width in 4-bit fixed point. With w = 55 and a full
     // charge of 15, this gives 53 px. The top half of the inner height is yellow and the rest is
     // red; with h = 5, that is 1 row and 2 rows.
     final int fill = (this.player.frameCount << 4) * (w - 2 << 4) / (this.maxHealth[this.body] << 4) >> 4;
