@@ -22,7 +22,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** 스테이지별 플레이어 초기화 값 */
     private final int[] maxHealth = { 15, 14, 13 };
     private final int[] shotDamage = { 3, 4, 5 };
-    private boolean paused = false;
+    private boolean healthChanged = false;
 
     private int toggleCooldown = 0;
     private int fireMode = 0;
@@ -39,7 +39,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private int heldKey;
     private int lastKey;
-    private boolean inputPending;
+    private boolean keyWasReleased;
     private int stateTimer;
     private int levelIndex;
     private byte[] phaseStack;
@@ -90,8 +90,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private char[] scriptData;
     private int lineCount;
     private Image[] hudImages;
-    private Image[] buttonImages;
-    private Image[] digitImages;
+    private Image[] titleImages;
+    private Image[] bodySelectImages;
     private final int[] bossTypes;
     private byte[] tileMap;
     private short[] tileTransforms;
@@ -757,7 +757,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** 스테이지 인트로 화면 그리기 */
     private void drawTitle(int step) {
-        if (buttonImages == null) {
+        if (titleImages == null) {
             try {
                 loadImages(1);
             } catch (Exception e) {
@@ -769,7 +769,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(0, 0, 176, 352);
 
         for (int i = 0; i < 4; ++i) {
-            graphics.drawImage(buttonImages[i], titlePositions[i << 1], titlePositions[(i << 1) + 1], 0);
+            graphics.drawImage(titleImages[i], titlePositions[i << 1], titlePositions[(i << 1) + 1], 0);
         }
 
         graphics.setColor(0xFFFFFF);
@@ -779,29 +779,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.drawLine(0, 45, 134, 45);
         }
 
-        graphics.drawImage(buttonImages[4], 80, 55, 0);
+        graphics.drawImage(titleImages[4], 80, 55, 0);
         if (step > 8 && titleSliding) {
             int slideX = 176 - (step - 8 << 6);
-            graphics.drawImage(buttonImages[9], slideX > 1 ? slideX : 1, 5, 0);
+            graphics.drawImage(titleImages[9], slideX > 1 ? slideX : 1, 5, 0);
             if (slideX < 1) {
                 titleSliding = false;
                 phase = 2;
             }
         } else if (!titleSliding) {
-            graphics.drawImage(buttonImages[10], 1, 5, 0);
+            graphics.drawImage(titleImages[10], 1, 5, 0);
             switch (step & '\u000f') {
             case 0:
-                graphics.drawImage(buttonImages[5], 7, 6, 0);
+                graphics.drawImage(titleImages[5], 7, 6, 0);
                 break;
             case 1:
-                graphics.drawImage(buttonImages[6], 30, 6, 0);
+                graphics.drawImage(titleImages[6], 30, 6, 0);
                 break;
             case 2:
-                graphics.drawImage(buttonImages[7], 54, 6, 0);
+                graphics.drawImage(titleImages[7], 54, 6, 0);
             }
 
             if ((step & 7) < 4) {
-                graphics.drawImage(buttonImages[8], 0, 4, 0);
+                graphics.drawImage(titleImages[8], 0, 4, 0);
             }
         }
     }
@@ -1014,7 +1014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     body = 2;
                 }
             } else if (lastKey == -6) {
-                graphics.drawImage(digitImages[1], 25 + (digitImages[12].getWidth() + 2) * body,
+                graphics.drawImage(bodySelectImages[1], 25 + (bodySelectImages[12].getWidth() + 2) * body,
                         50, 0);
                 player.type = body << 1;
                 player.init((body << 1) + playerBase, 0, 0, 0, 0, maxHealth[body]);
@@ -1185,9 +1185,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         lastKey = 0;
-        if (inputPending) {
+        if (keyWasReleased) {
             heldKey = 0;
-            inputPending = false;
+            keyWasReleased = false;
         }
 
         if (cameraStep != 0) {
@@ -1400,28 +1400,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (this.player.y + this.player.height + 5 < this.mapHeight << 4) {
                this.player.y += 5;
             }
-            this.paused = true;
+            this.healthChanged = true;
          } else if (this.isSolid(this.player.x + this.player.width, this.player.y + (this.player.height >> 1))) {
             this.spawnEffect(2, this.player.x + this.player.width, this.player.y + (this.player.height >> 1), 0, 0);
             --this.player.frameCount;
             if (this.player.x >= 5) {
                this.player.x -= 5;
             }
-            this.paused = true;
+            this.healthChanged = true;
          } else if (this.isSolid(this.player.x + (this.player.width >> 1), this.player.y + this.player.height)) {
             this.spawnEffect(2, this.player.x + (this.player.width >> 1), this.player.y + this.player.height, 0, 0);
             --this.player.frameCount;
             if (this.player.y >= 5) {
                this.player.y -= 5;
             }
-            this.paused = true;
+            this.healthChanged = true;
          } else if (this.isSolid(this.player.x, this.player.y + (this.player.height >> 1))) {
             this.spawnEffect(2, this.player.x, this.player.y + (this.player.height >> 1), 0, 0);
             --this.player.frameCount;
             if (this.player.x + this.player.width + 5 <= 176) {
                this.player.x += 5;
             }
-            this.paused = true;
+            this.healthChanged = true;
          }
       }
 
@@ -1438,7 +1438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       } else if (this.lastKey == 42) {
          this.phase = 12;
          if (this.hasBoss[this.levelIndex]) {
-            this.initWave(0);
+            this.loadBoss(0);
             return;
          }
 
@@ -3139,7 +3139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    *
    * sprite - instance
    */
-  private void randomizeDirection (Sprite sprite) {
+  private void updateRandomMover (Sprite sprite) {
 
   	//bypass
   	if (isBlocked (sprite)) {
@@ -3185,7 +3185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    *
    * sprite - instance
    */
-  private void updatePlatform (Sprite sprite) {
+  private void updateTurret (Sprite sprite) {
 
       //locals
       final int kind = sprite.getSlot (0);
@@ -3255,7 +3255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    *
    * sprite - instance
    */
-  private void updateItem (Sprite sprite) {
+  private void updateLauncher (Sprite sprite) {
 
           //locals
           final int kind = sprite.getSlot (0);
@@ -3385,7 +3385,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         else {
                             npc.frameCount--;
                         }
-                        paused = true;
+                        healthChanged = true;
                     }
                 }
             }
@@ -3489,15 +3489,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     case 9: {
-                        randomizeDirection(npc);
+                        updateRandomMover(npc);
                         break;
                     }
                     case 10: {
-                        updateItem(npc);
+                        updateLauncher(npc);
                         break;
                     }
                     case 11: {
-                        updatePlatform(npc);
+                        updateTurret(npc);
                         break;
                     }
                 }
@@ -3530,16 +3530,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return nearest;
     }
 
-    private void initWave(int bossPhase) {
+    private void loadBoss(int bossPhase) {
         this.bossPhase = bossPhase;
         groupCounts[7] = 0;
         for (int i = 0; i < this.bossPartTypes[this.bossTypes[this.levelIndex]].length; i++) {
-            this.addWaveSprite(this.bossPartTypes[this.bossTypes[this.levelIndex]][i], this.bossPartHealth[this.bossTypes[this.levelIndex]][i]);
+            this.addBossPart(this.bossPartTypes[this.bossTypes[this.levelIndex]][i], this.bossPartHealth[this.bossTypes[this.levelIndex]][i]);
         }
         if (this.bossTypes[this.levelIndex] != 0) {
             if (this.bossTypes[this.levelIndex] == 1) {
                 spriteGroups[7][1].transform = 2;
-                this.placePlayerStart();
+                this.dropBoss();
             }
             else if (this.bossTypes[this.levelIndex] == 2) {
                 spriteGroups[7][1].transform = 2;
@@ -3553,7 +3553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bossTimer = 0;
     }
 
-    private void addWaveSprite(int type, int health) {
+    private void addBossPart(int type, int health) {
         spriteGroups[7][groupCounts[7]].setUp(type, 0, 0, 0, 0, (health <= 0) ? health : (health + difficulty * 5));
         spriteGroups[7][groupCounts[7]].transform = 0;
         groupCounts[7]++;
@@ -4324,7 +4324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void updateThirdBoss() {
         if (this.bossPhase != 1 && this.bossPhase != 2) {
             if (this.bossPhase == 5) {
-                this.paused = false;
+                this.healthChanged = false;
                 if (this.fireMode == 1) {
                     this.backFire = 0;
                     this.fireMode = 0;
@@ -4451,7 +4451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         } else {
             if (this.bossPhase == 8) {
-                this.paused = false;
+                this.healthChanged = false;
                 if (this.player.isOffScreen(this.mapHeight << 4)) {
                     this.phase = 13;
                     return;
@@ -4486,7 +4486,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             (bullet = this.spriteGroups[3][bulletIndex]).nextFrame();
             bullet.move();
             if (bullet.isOffScreen(this.mapHeight << 4)) {
-                this.removeSprite(bullet);
+                this.clearShotSlot(bullet);
                 this.removeSprite(3, bulletIndex);
             } else if (!this.isSolid(bullet.getCenterX(), bullet.getCenterY())) {
                 for(int targetIndex = this.groupCounts[1] - 1; targetIndex >= 0; --targetIndex) {
@@ -4512,7 +4512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     this.spawnEffect(2, bullet.getCenterX(), bullet.getCenterY(), target.dx, target.dy);
-                    this.removeSprite(bullet);
+                    this.clearShotSlot(bullet);
                     this.removeSprite(3, bulletIndex);
                     continue bullets;
                 }
@@ -4522,7 +4522,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (bullet.collidesWith(block)) {
                         block.frameCount -= bullet.frameCount;
                         this.spawnEffect(2, bullet.getCenterX(), bullet.getCenterY(), block.dx, block.dy);
-                        this.removeSprite(bullet);
+                        this.clearShotSlot(bullet);
                         this.removeSprite(3, bulletIndex);
                         continue bullets;
                     }
@@ -4534,7 +4534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (bullet.collidesWith(part) && part.frameCount > 0) {
                             this.damageBossPart(partIndex, bullet.frameCount);
                             this.spawnEffect(2, bullet.getCenterX(), bullet.getCenterY(), part.dx, part.dy);
-                            this.removeSprite(bullet);
+                            this.clearShotSlot(bullet);
                             if (part.frameCount != -1) {
                                 this.removeSprite(3, bulletIndex);
                             }
@@ -4544,7 +4544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else {
                 this.spawnEffect(2, bullet.getCenterX(), bullet.getCenterY(), 0, 0);
-                this.removeSprite(bullet);
+                this.clearShotSlot(bullet);
                 this.removeSprite(3, bulletIndex);
             }
         }
@@ -4562,7 +4562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (this.bombTimer <= 0 && this.invincibleTimer <= 0 && shot.collidesWith(this.player) && this.player.frameCount > 0) {
                 this.player.frameCount -= shot.frameCount;
                 this.spawnEffect(2, this.player.getCenterX(), this.player.getCenterY(), 0, 0);
-                this.paused = true;
+                this.healthChanged = true;
                 this.removeSprite(2, shotIndex);
             }
         }
@@ -4851,12 +4851,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 1: // '\001'
-                buttonImages = new Image[11];
+                titleImages = new Image[11];
                 count = 11;
                 break;
 
             case 2: // '\002'
-                digitImages = new Image[21];
+                bodySelectImages = new Image[21];
                 count = 21;
                 break;
         }
@@ -4875,11 +4875,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
 
                 case 1: // '\001'
-                    buttonImages[j] = Image.createImage(data, 0, length);
+                    titleImages[j] = Image.createImage(data, 0, length);
                     break;
 
                 case 2: // '\002'
-                    digitImages[j] = Image.createImage(data, 0, length);
+                    bodySelectImages[j] = Image.createImage(data, 0, length);
                     break;
             }
         }
@@ -4899,7 +4899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void loadLevel(int mission)
     {
-        digitImages = null;
+        bodySelectImages = null;
         overlayImages = null;
         overlayFrameWidths = null;
         overlayFrameHeights = null;
@@ -5036,7 +5036,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (bossTypes[levelIndex] == 1)
             {
                 phase = 12;
-                initWave(0);
+                loadBoss(0);
                 if (endOfScroll)
                     endOfScroll = false;
             }
@@ -5100,7 +5100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (scrollOffset >= loopStart << 4)
             {
                 phase = 12;
-                initWave(0);
+                loadBoss(0);
             }
         }
         else
@@ -5359,7 +5359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 6: // '\006'
-                drawGameScene();
+                drawBodySelect();
                 break;
 
             case 16: // '\020'
@@ -5476,7 +5476,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             keyHeld[3] = false;
             break;
         }
-        inputPending = true;
+        keyWasReleased = true;
     }
 
     private void drawImageRegion(Image src, int x, int y, int w, int h, int dx, int dy)
@@ -5573,9 +5573,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             statusFullDraw = true;
             break;
         }
-        if (statusFullDraw || paused) {
+        if (statusFullDraw || healthChanged) {
             drawEnergyBar(27, 7, 55, 5);
-            paused = false;
+            healthChanged = false;
         }
         if (statusFullDraw || toggleCooldown >= 0)
             drawTimerBar(32, 208, 38, 6);
@@ -5602,12 +5602,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dirtyFlags[k] = false;
     }
 
-    private final void drawGameScene() {
+    private final void drawBodySelect() {
 
-        if (buttonImages != null)
-            buttonImages = null;
+        if (titleImages != null)
+            titleImages = null;
 
-        if (digitImages == null)
+        if (bodySelectImages == null)
             try {
                 loadImages(2);
             } catch (Exception ignored) {
@@ -5631,36 +5631,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int h = 0;
         for (int s = 0; s < 23; s++) {
-            graphics.drawImage(digitImages[0], 0, h, 0);
-            drawFrame(digitImages[0], 176 - digitImages[0].getWidth(), h + 20, 1);
-            h += digitImages[0].getHeight();
+            graphics.drawImage(bodySelectImages[0], 0, h, 0);
+            drawFrame(bodySelectImages[0], 176 - bodySelectImages[0].getWidth(), h + 20, 1);
+            h += bodySelectImages[0].getHeight();
         }
 
         for (int k = 0; k < 3; k++)
-            graphics.drawImage(body == k ? digitImages[10] : digitImages[11], 25 + digitImages[10].getWidth() * k, 73, 0);
-        graphics.drawImage(digitImages[18 + body], 25 + digitImages[10].getWidth() * body + (digitImages[10].getWidth() - digitImages[18 + body].getWidth() >> 1), 73 + (digitImages[10].getHeight() - digitImages[18 + body].getHeight() >> 1), 0);
+            graphics.drawImage(body == k ? bodySelectImages[10] : bodySelectImages[11], 25 + bodySelectImages[10].getWidth() * k, 73, 0);
+        graphics.drawImage(bodySelectImages[18 + body], 25 + bodySelectImages[10].getWidth() * body + (bodySelectImages[10].getWidth() - bodySelectImages[18 + body].getWidth() >> 1), 73 + (bodySelectImages[10].getHeight() - bodySelectImages[18 + body].getHeight() >> 1), 0);
         for (int k = 0; k < 3; k++)
-            graphics.drawImage(digitImages[9], 25 + digitImages[9].getWidth() * k, 31, 0);
+            graphics.drawImage(bodySelectImages[9], 25 + bodySelectImages[9].getWidth() * k, 31, 0);
 
         for (int k = 0; k < 3; k++)
-            graphics.drawImage(body == k ? digitImages[12 + (k << 1)] : digitImages[13 + (k << 1)], 26 + (digitImages[12].getWidth() + 2) * k, 36, 0);
+            graphics.drawImage(body == k ? bodySelectImages[12 + (k << 1)] : bodySelectImages[13 + (k << 1)], 26 + (bodySelectImages[12].getWidth() + 2) * k, 36, 0);
 
-        graphics.drawImage(digitImages[8], 25, 68, 0);
-        graphics.drawImage(digitImages[7], 9, 45, 0);
-        drawFrame(digitImages[7], 151, 45, 1);
-        graphics.drawImage(digitImages[2], 9, 84, 0);
-        drawFrame(digitImages[2], 9, 84 + digitImages[2].getHeight(), 2);
-        drawFrame(digitImages[2], 159, 84, 1);
-        drawFrame(digitImages[2], 159, 84 + digitImages[2].getHeight(), 3);
-        graphics.drawImage(digitImages[3], 17, 92, 0);
-        drawFrame(digitImages[3], 17, 92 + digitImages[3].getHeight(), 2);
-        graphics.drawImage(digitImages[5], 32, 93, 0);
-        drawFrame(digitImages[5], 32, 154, 2);
-        graphics.drawImage(digitImages[6], 25, 102, 0);
-        drawFrame(digitImages[6], 25, 102 + digitImages[6].getHeight(), 2);
-        drawFrame(digitImages[6], 25 + digitImages[6].getWidth(), 102, 1);
-        drawFrame(digitImages[6], 25 + digitImages[6].getWidth(), 102 + digitImages[6].getHeight(), 3);
-        graphics.drawImage(digitImages[4], 121, 92, 0);
+        graphics.drawImage(bodySelectImages[8], 25, 68, 0);
+        graphics.drawImage(bodySelectImages[7], 9, 45, 0);
+        drawFrame(bodySelectImages[7], 151, 45, 1);
+        graphics.drawImage(bodySelectImages[2], 9, 84, 0);
+        drawFrame(bodySelectImages[2], 9, 84 + bodySelectImages[2].getHeight(), 2);
+        drawFrame(bodySelectImages[2], 159, 84, 1);
+        drawFrame(bodySelectImages[2], 159, 84 + bodySelectImages[2].getHeight(), 3);
+        graphics.drawImage(bodySelectImages[3], 17, 92, 0);
+        drawFrame(bodySelectImages[3], 17, 92 + bodySelectImages[3].getHeight(), 2);
+        graphics.drawImage(bodySelectImages[5], 32, 93, 0);
+        drawFrame(bodySelectImages[5], 32, 154, 2);
+        graphics.drawImage(bodySelectImages[6], 25, 102, 0);
+        drawFrame(bodySelectImages[6], 25, 102 + bodySelectImages[6].getHeight(), 2);
+        drawFrame(bodySelectImages[6], 25 + bodySelectImages[6].getWidth(), 102, 1);
+        drawFrame(bodySelectImages[6], 25 + bodySelectImages[6].getWidth(), 102 + bodySelectImages[6].getHeight(), 3);
+        graphics.drawImage(bodySelectImages[4], 121, 92, 0);
         graphics.setColor(3323155);
         int health = maxHealth[body] - 8 << 1;
         for (int i = 0; i < health; i++)
@@ -5849,7 +5849,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             reverseDirection(target);
     }
 
-    private void removeSprite(Sprite target) {
+    private void clearShotSlot(Sprite target) {
         for (int i = 0; i < 3; i++) {
 
             if (target == backShotsNew[i]) {
@@ -5879,7 +5879,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void placePlayerStart()
+    private void dropBoss()
     {
         boss.y = 10;
         boss.x = scrollOffset + 176 + 4;

@@ -34,7 +34,7 @@ public class GameTest extends GameDriver {
         waitFor(new Check() { public boolean ok() throws Exception { return phase() >= 1; } }, 60000);
         assertEquals(3, getInt("backgroundType"));
         waitPhase(2, 20000);
-        assertNotNull(get("buttonImages"));
+        assertNotNull(get("titleImages"));
     }
 
     @Test
