@@ -933,15 +933,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ++stateTimer;
             break;
         case 2:
-            int input;
-            if ((input = checkCheatCode()) >= 0) {
-                if (input == 0) {
+            int cheat;
+            if ((cheat = checkCheatCode()) >= 0) {
+                if (cheat == 0) {
                     infiniteLives = true;
-                } else if (input == 1) {
+                } else if (cheat == 1) {
                     infiniteBombs = true;
-                } else if (input == 2) {
+                } else if (cheat == 2) {
                     startMission = 1;
-                } else if (input == 3) {
+                } else if (cheat == 3) {
                     startMission = 2;
                 }
             }
@@ -1823,10 +1823,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return null;
    }
 
-   private final Sprite spawnEnemy(int imageOffset, int frameCount, int x, int y, int dirIndex, int speedFactor) {
+   private final Sprite spawnEnemy(int imageOffset, int health, int x, int y, int dirIndex, int speedFactor) {
       Sprite created;
       if (this.groupCounts[1] < 21) {
-         (created = this.spriteGroups[1][this.groupCounts[1]]).init(imageOffset + enemyBase, x, y, this.directionVelocities[dirIndex * 2] * speedFactor >> 4, this.directionVelocities[dirIndex * 2 + 1] * speedFactor >> 4, frameCount);
+         (created = this.spriteGroups[1][this.groupCounts[1]]).init(imageOffset + enemyBase, x, y, this.directionVelocities[dirIndex * 2] * speedFactor >> 4, this.directionVelocities[dirIndex * 2 + 1] * speedFactor >> 4, health);
          ++this.groupCounts[1];
          return created;
       }
@@ -2147,7 +2147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     private void updateMissiles() {
     	int index, nearestDistance;
-    	Sprite nearest, ammoTarget;
+    	Sprite nearest, nearestEnemy;
     	if ((frameCounter & 3) == 0) {
     		if (frontShotsOld[0] != null) {
     			frontShotsOld[0].init(frontShotsOld[0].type, frontShotsOld[0].getCenterX(), frontShotsOld[0].getCenterY(), frontShotsOld[0].dx, frontShotsOld[0].dy, frontShotsOld[0].frameCount);
@@ -2199,8 +2199,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    			removeSprite(8, missileIndex);
 	    		} else {
 	    			missile.move();
-	    			if ((frameCounter & 3) == 0 && groupCounts[1] > 0 && (ammoTarget = findNearestTarget(missile)) != player) {
-	    				missileTargets[missileIndex] = ammoTarget;
+	    			if ((frameCounter & 3) == 0 && groupCounts[1] > 0 && (nearestEnemy = findNearestTarget(missile)) != player) {
+	    				missileTargets[missileIndex] = nearestEnemy;
 	    			}
 	    			if ((frameCounter & 3) == 0) {
 	    				Sprite target = missileTargets[missileIndex];
@@ -2378,10 +2378,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   final Sprite partner = partners[i];
 
                   //direction from the linked sprite to the player
-                  int location = partners[i].directionTo (player);
+                  int angle = partners[i].directionTo (player);
 
                   //place linked sprite
-                  switch (location) {
+                  switch (angle) {
 
                       case 0:
 
@@ -2426,7 +2426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       Sprite bullet = null;
 
                       //select
-                      switch (location) {
+                      switch (angle) {
 
                           case 0:
 
@@ -2490,10 +2490,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                   Sprite partner = partners[i];
                   //direction from the linked sprite to the player
-                  int location = partners[i].directionTo (player);
+                  int angle = partners[i].directionTo (player);
 
                   //place linked sprite
-                  switch (location) {
+                  switch (angle) {
 
                       case 0:
 
@@ -2543,7 +2543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       Sprite bullet = null;
 
                       //select
-                      switch (location) {
+                      switch (angle) {
 
                           case 0:
 
@@ -2705,10 +2705,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                   Sprite partner = partners[i];
                   //direction from the linked sprite to the player
-                  int location = partners[i].directionTo (player);
+                  int angle = partners[i].directionTo (player);
 
                   //place linked sprite
-                  switch (location) {
+                  switch (angle) {
 
                       case 0:
 
@@ -2753,7 +2753,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       Sprite bullet = null;
 
                       //select
-                      switch (location) {
+                      switch (angle) {
 
                              case 0:
 
@@ -2819,10 +2819,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                      Sprite partner = partners[i];
                      //direction from the linked sprite to the player
-                     int location = partners[i].directionTo (player);
+                     int angle = partners[i].directionTo (player);
 
                      //place linked sprite
-                     switch (location) {
+                     switch (angle) {
 
                          case 0:
 
@@ -2872,7 +2872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                          Sprite bullet = null;
 
                          //select
-                         switch (location) {
+                         switch (angle) {
 
                              case 0:
 
@@ -3203,27 +3203,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
               if ((tick & 0x03) == 0) {
 
                   //index
-                  int location = sprite.directionTo (player);
+                  int angle = sprite.directionTo (player);
 
                   //set image
-                  sprite.frame = directionFrames[(location << 1)];
-                  sprite.transform = directionFrames[(location << 1)+ 1];
+                  sprite.frame = directionFrames[(angle << 1)];
+                  sprite.transform = directionFrames[(angle << 1)+ 1];
 
-                  Sprite weapon = null;
+                  Sprite shot = null;
                   //generate bullets every 16 ticks
                   if ((tick & 0x0f) == 0
-                      && (weapon = spawnBullet( bulletPatterns[location << 2]
+                      && (shot = spawnBullet( bulletPatterns[angle << 2]
                                               , sprite.getCenterX (), sprite.getCenterY ()
-                                              , bulletPatterns[(location << 2)+ 2], bulletPatterns[(location << 2)+ 3])) != null
+                                              , bulletPatterns[(angle << 2)+ 2], bulletPatterns[(angle << 2)+ 3])) != null
                       ) {
 
                           //shift
-                          weapon.transform = bulletPatterns[(location << 2)+ 1];
+                          shot.transform = bulletPatterns[(angle << 2)+ 1];
 
-                          if (location == 0 || location == 6) {
+                          if (angle == 0 || angle == 6) {
 
                             //adjust
-                            weapon.x += 7;
+                            shot.x += 7;
                           }
                   }
               }
@@ -3278,7 +3278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               }
           } else if (tick > 32 && tick < 48) {
 
-              Sprite generator = null;
+              Sprite spawned = null;
 
               //create
               if ((tick & 0x03) == 0) {
@@ -3295,36 +3295,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       case 0:
 
                             //create
-                            if ((generator = spawnEnemy ( 2
+                            if ((spawned = spawnEnemy ( 2
                                 , enemyHealth[2] //health
                                 , sprite.x, sprite.getCenterY ()
                                 , direction, 3)) != null) {
 
                                 //identity
-                                generator.exchangeSlot (0, 0);
-                                generator.exchangeSlot (2, 0);
-                                generator.exchangeSlot (1, 0);
-                                generator.exchangeSlot (3, tick- 16);
+                                spawned.exchangeSlot (0, 0);
+                                spawned.exchangeSlot (2, 0);
+                                spawned.exchangeSlot (1, 0);
+                                spawned.exchangeSlot (3, tick- 16);
                                 //color
-                                generator.transform = 0;
+                                spawned.transform = 0;
                             }
                             break;
 
                         case 1:
 
                             //create
-                            if ((generator = spawnEnemy ( 8
+                            if ((spawned = spawnEnemy ( 8
                                 , enemyHealth[8] //health
                                 , sprite.x, sprite.getCenterY ()
                                 , direction, 3)) != null) {
 
                                 //identity
-                                generator.exchangeSlot (0, 0);
-                                generator.exchangeSlot (2, 0);
-                                generator.exchangeSlot (1, 0);
-                                generator.exchangeSlot (3, tick- 16);
+                                spawned.exchangeSlot (0, 0);
+                                spawned.exchangeSlot (2, 0);
+                                spawned.exchangeSlot (1, 0);
+                                spawned.exchangeSlot (3, tick- 16);
                                 //color
-                                generator.transform = 0;
+                                spawned.transform = 0;
                             }
                           break;
                       }
@@ -3851,8 +3851,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((this.frameCounter & 0x3) == 0x0) {
                 for (int j = 5; j < 9; j++) {
                     if (spriteGroup[j].frameCount > 0) {
-                        int directionTo;
-                        switch (directionTo = spriteGroup[j].directionTo(this.player)) {
+                        int angle;
+                        switch (angle = spriteGroup[j].directionTo(this.player)) {
                             case 0: {
                                 spriteGroup[j].frame = 0;
                                 spriteGroup[j].transform = 4;
@@ -5629,11 +5629,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.drawLine(z * 12, 0, z * 12, 220);
         }
 
-        int h = 0;
+        int y = 0;
         for (int s = 0; s < 23; s++) {
-            graphics.drawImage(bodySelectImages[0], 0, h, 0);
-            drawFrame(bodySelectImages[0], 176 - bodySelectImages[0].getWidth(), h + 20, 1);
-            h += bodySelectImages[0].getHeight();
+            graphics.drawImage(bodySelectImages[0], 0, y, 0);
+            drawFrame(bodySelectImages[0], 176 - bodySelectImages[0].getWidth(), y + 20, 1);
+            y += bodySelectImages[0].getHeight();
         }
 
         for (int k = 0; k < 3; k++)
@@ -5672,8 +5672,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.drawLine(143, 139 - (j << 1), 146, 139 - (j << 1));
 
         graphics.setColor(2524107);
-        int shield = shotDamage[body] + 5;
-        for (int j = 0; j < shield; j++)
+        int thirdBar = shotDamage[body] + 5;
+        for (int j = 0; j < thirdBar; j++)
             graphics.drawLine(151, 139 - (j << 1), 154, 139 - (j << 1));
 
         player.init((frameCounter & 0x1f) < 15 ? body << 1 : (body << 1) + 1, 88, 110, 0, 0, 1);
@@ -5759,26 +5759,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void drawTimerBar(int x, int y, int width, int height)
     {
-        int eTimer = (15 - toggleCooldown << 8) * (width - 2 << 8) / 3840 >> 8;
+        int fill = (15 - toggleCooldown << 8) * (width - 2 << 8) / 3840 >> 8;
         graphics.setColor(0);
         graphics.fillRect(x, y, width, height);
         graphics.setColor(0xAA00FF);
-        graphics.fillRect(x + 1, y + 1, eTimer, height - 2);
+        graphics.fillRect(x + 1, y + 1, fill, height - 2);
         graphics.setColor(0xFFFFFF);
-        graphics.drawLine(x + 2, y + 2, x + eTimer, y + 2);
+        graphics.drawLine(x + 2, y + 2, x + fill, y + 2);
         graphics.setColor(0xFFAAFF);
-        graphics.drawLine(x + 2, y + 3, x + eTimer, y + 3);
+        graphics.drawLine(x + 2, y + 3, x + fill, y + 3);
     }
 
     private void drawEnergyBar(int x, int y, int width, int height)
     {
-        int eWidth = (player.frameCount << 4) * (width - 2 << 4) / (maxHealth[body] << 4) >> 4;
+        int fill = (player.frameCount << 4) * (width - 2 << 4) / (maxHealth[body] << 4) >> 4;
         graphics.setColor(0);
         graphics.fillRect(x, y, width, height);
         graphics.setColor(0xFFFF00);
-        graphics.fillRect(x + 1, y + 1, eWidth, height - 2 >> 1);
+        graphics.fillRect(x + 1, y + 1, fill, height - 2 >> 1);
         graphics.setColor(0xFF0000);
-        graphics.fillRect(x + 1, y + 1 + (height - 2 >> 1), eWidth, height - 2 - (height - 2 >> 1));
+        graphics.fillRect(x + 1, y + 1 + (height - 2 >> 1), fill, height - 2 - (height - 2 >> 1));
     }
 
     private boolean isSolid(int x, int y) {
@@ -5788,8 +5788,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Moves the sprite down so its bottom edge sits on the next 16-pixel tile boundary.
-    private static void alignToGrid(Sprite item) {
-        item.y = (item.y + item.height >> 4 << 4) + 16 - item.height;
+    private static void alignToGrid(Sprite sprite) {
+        sprite.y = (sprite.y + sprite.height >> 4 << 4) + 16 - sprite.height;
     }
 
     private void steerSprite(Sprite target) {

@@ -147,9 +147,9 @@ public final class Sprite {
             count = 1;
         }
         frames = new byte[count];
-        byte image = 0;
+        byte column = 0;
         for (byte i = 0; i < frames.length; i++) {
-            frames[i] = image++;
+            frames[i] = column++;
         }
     }
 
@@ -162,9 +162,9 @@ public final class Sprite {
             count = 1;
         }
         frames = new byte[count];
-        byte image = 0;
+        byte column = 0;
         for (byte i = 0; i < frames.length; i++) {
-            frames[i] = image++;
+            frames[i] = column++;
         }
     }
 
