@@ -601,7 +601,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawText("Mode:", 88, 104, 1);
         graphics.drawString(difficulty == 0 ? "easy" : (difficulty == 2 ? "hard" : "normal"), 88, 104, 0);
         graphics.drawImage(hudImages[2], 163, 220 - hudImages[1].getHeight(), 0);
-        drawFrame(hudImages[3], 5, 40 + 32 * (menuIndex + 1), 1);
+        drawTransformed(hudImages[3], 5, 40 + 32 * (menuIndex + 1), 1);
     }
 
     /** 그래픽 데이터 로드 */
@@ -711,7 +711,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /** 바이트 버퍼 디코딩 */
-    private static void decodePaletteRow(final byte[] data, final int[] pixels, final int paletteOffset,
+    private static void unpackNibbles(final byte[] data, final int[] pixels, final int paletteOffset,
             final int transparent, final int[] colors) {
         for (int p = 0; p < 256; p += 2) {
             byte packed;
@@ -744,14 +744,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (paletteOffsets[index] >= 0) {
-                decodePaletteRow(data, pixels, paletteOffsets[index], backgroundColor, palette);
+                unpackNibbles(data, pixels, paletteOffsets[index], backgroundColor, palette);
                 tileImages[index] = Image.createRGBImage(pixels, 16, 16, false);
             }
         }
     }
 
     /** 단일 프레임 이미지 그리기 */
-    private void drawFrame(Image image, int x, int y, int transformIndex) {
+    private void drawTransformed(Image image, int x, int y, int transformIndex) {
         graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transforms[transformIndex], x, y, 0);
     }
 
@@ -1786,7 +1786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    }
 
-   private final Sprite spawnBullet(int frame, int x, int y, int vx, int vy) {
+   private final Sprite spawnEnemyBullet(int frame, int x, int y, int vx, int vy) {
       Sprite created;
       if (this.groupCounts[2] < 23) {
          (created = this.spriteGroups[2][this.groupCounts[2]]).init(bulletBase + frame, x, y, vx, vy, 1);
@@ -2089,7 +2089,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				sprite.state |= 8;
 			} else if ((tick & 7) == 3 && armed) {
 				Sprite shot;
-				if ((shot = spawnBullet(3, sprite.getCenterX(), sprite.getCenterY(), 0, 0)) != null) {
+				if ((shot = spawnEnemyBullet(3, sprite.getCenterX(), sprite.getCenterY(), 0, 0)) != null) {
 					shot.setSpeedTowards(player, 4);
 				}
 				sprite.frame = 3;
@@ -2120,7 +2120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     		sprite.dy = 0;
     	}
 	    if (isBlocked(sprite)) {
-	    	reverseDirection(sprite);
+	    	turnAtWall(sprite);
 	    }
     	if (sprite.dy == 0) {
     		sprite.frame = 1;
@@ -2138,7 +2138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			sprite.transform = 0;
 	    }
 	    Sprite shot;
-	    if ((tick & 31) == 0 && (shot = spawnBullet(4, sprite.getCenterX(), sprite.getCenterY(), 0, 0)) != null) {
+	    if ((tick & 31) == 0 && (shot = spawnEnemyBullet(4, sprite.getCenterX(), sprite.getCenterY(), 0, 0)) != null) {
     		shot.setSpeedTowards(player, 4);
     	}
 	    sprite.x -= scrollSpeed;
@@ -2289,7 +2289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 if ((dirState & 31) == 4) {
                     Sprite bullet;
-                    if ((bullet = spawnBullet(3, sprite.getCenterX(), sprite.getCenterY(), 0, 0)) != null) {
+                    if ((bullet = spawnEnemyBullet(3, sprite.getCenterX(), sprite.getCenterY(), 0, 0)) != null) {
                         bullet.setSpeedTowards(player, 4);
                     }
                 } else if ((dirState & 31) == 8) {
@@ -2430,7 +2430,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                           case 0:
 
-                                  if ((bullet = spawnBullet( 5
+                                  if ((bullet = spawnEnemyBullet( 5
                                           , partner.getCenterX ()+ 3 , partner.getCenterY ()
                                           , 0, -5)) != null) {
 
@@ -2441,7 +2441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                          case 1:
                           case 2:
-                              bullet = spawnBullet( 6
+                              bullet = spawnEnemyBullet( 6
                                       , partner.getCenterX (), partner.getCenterY ()
                                       , 3, -3);
 
@@ -2450,7 +2450,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               break;
 
                           case 3: case 4: case 5: case 6:
-                              if ((bullet = spawnBullet( 5
+                              if ((bullet = spawnEnemyBullet( 5
                                           , partner.getCenterX (), partner.getCenterY ()
                                           , 5, 0)) != null) {
 
@@ -2459,7 +2459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
 
                           case 7: case 8: case 9:
-                                  if ((bullet = spawnBullet( 5
+                                  if ((bullet = spawnEnemyBullet( 5
                                           , partner.getCenterX (), partner.getCenterY ()
                                           , -5, 0)) != null) {
 
@@ -2468,7 +2468,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                   break;
 
                           case 10: case 11:
-                                  if ((bullet = spawnBullet( 6
+                                  if ((bullet = spawnEnemyBullet( 6
                                           , partner.getCenterX (), partner.getCenterY ()
                                           , -3, -3)) != null) {
 
@@ -2547,7 +2547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                           case 0:
 
-                                  if ((bullet = spawnBullet( 5
+                                  if ((bullet = spawnEnemyBullet( 5
                                           , partner.getCenterX ()+ 3 , partner.getCenterY ()
                                           , 0, -5)) != null) {
 
@@ -2560,7 +2560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                           case 1:
                           case 2:
 
-                              bullet = spawnBullet( 6
+                              bullet = spawnEnemyBullet( 6
                                       , partner.getCenterX (), partner.getCenterY ()
                                       , 3, -3);
 
@@ -2569,7 +2569,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               break;
 
                           case 3: case 4: case 5: case 6:
-                              if ((bullet = spawnBullet( 5
+                              if ((bullet = spawnEnemyBullet( 5
                                            , partner.getCenterX (), partner.getCenterY ()
                                            , 5, 0)) != null) {
 
@@ -2578,7 +2578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                   break;
 
                           case 7: case 8: case 9:
-                                  if ((bullet = spawnBullet( 5
+                                  if ((bullet = spawnEnemyBullet( 5
                                              , partner.getCenterX (), partner.getCenterY ()
                                              , -5, 0)) != null) {
 
@@ -2587,7 +2587,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                    break;
 
                           case 10: case 11:
-                                  if ((bullet = spawnBullet( 6
+                                  if ((bullet = spawnEnemyBullet( 6
                                            , partner.getCenterX (), partner.getCenterY ()
                                            , -3, -3)) != null) {
 
@@ -2691,7 +2691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           //bypass
           if (isBlocked (sprite)) {
 
-              reverseDirection (sprite);
+              turnAtWall (sprite);
           }
       }
 
@@ -2757,7 +2757,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                              case 0:
 
-                                    if ((bullet = spawnBullet( 5
+                                    if ((bullet = spawnEnemyBullet( 5
                                           , partner.getCenterX ()+ 3 , partner.getCenterY ()
                                           , 0, -5)) != null) {
 
@@ -2769,7 +2769,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 1:
                             case 2:
 
-                                   bullet = spawnBullet( 6
+                                   bullet = spawnEnemyBullet( 6
                                            , partner.getCenterX (), partner.getCenterY ()
                                            , 3, -3);
 
@@ -2779,7 +2779,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             case 3: case 4: case 5:
 
-                                   if ( (bullet = spawnBullet( 5
+                                   if ( (bullet = spawnEnemyBullet( 5
                                             , partner.getCenterX (), partner.getCenterY ()
                                             , 5, 0)) != null) {
 
@@ -2788,7 +2788,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                    break;
 
                             case 6: case 7: case 8: case 9:
-                                    if ((bullet = spawnBullet( 5
+                                    if ((bullet = spawnEnemyBullet( 5
                                             , partner.getCenterX (), partner.getCenterY ()
                                             , -5, 0)) != null) {
 
@@ -2797,7 +2797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break;
 
                             case 10: case 11:
-                                    if ((bullet = spawnBullet( 6
+                                    if ((bullet = spawnEnemyBullet( 6
                                              , partner.getCenterX (), partner.getCenterY ()
                                              , -3, -3)) != null) {
 
@@ -2876,7 +2876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                              case 0:
 
-                                     if ((bullet = spawnBullet( 5
+                                     if ((bullet = spawnEnemyBullet( 5
                                               , partner.getCenterX ()+ 3 , partner.getCenterY ()
                                               , 0, -5)) != null) {
 
@@ -2888,7 +2888,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 1:
                             case 2:
 
-                                   bullet = spawnBullet( 6
+                                   bullet = spawnEnemyBullet( 6
                                           , partner.getCenterX (), partner.getCenterY ()
                                           , 3, -3);
 
@@ -2898,7 +2898,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             case 3: case 4: case 5:
 
-                                   if ( (bullet = spawnBullet( 5
+                                   if ( (bullet = spawnEnemyBullet( 5
                                            , partner.getCenterX (), partner.getCenterY ()
                                            , 5, 0)) != null) {
 
@@ -2907,7 +2907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                    break;
 
                             case 6: case 7: case 8: case 9:
-                                    if ((bullet = spawnBullet( 5
+                                    if ((bullet = spawnEnemyBullet( 5
                                             , partner.getCenterX (), partner.getCenterY ()
                                             , -5, 0)) != null) {
 
@@ -2916,7 +2916,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break;
 
                             case 10: case 11:
-                                    if ((bullet = spawnBullet( 6
+                                    if ((bullet = spawnEnemyBullet( 6
                                              , partner.getCenterX (), partner.getCenterY ()
                                              , -3, -3)) != null) {
 
@@ -2983,7 +2983,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (isBlocked (sprite)) {
 
           //bypass
-          reverseDirection (sprite);
+          turnAtWall (sprite);
       }
 
       //horizontal movement
@@ -3011,7 +3011,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (isBlocked (sprite)) {
 
           //bypass
-          reverseDirection (sprite);
+          turnAtWall (sprite);
       }
 
       //change frame
@@ -3088,37 +3088,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
   		if (nextRandomByte () < 128) {
 
         //create bullet
-        spawnBullet( 3
+        spawnEnemyBullet( 3
                    , sprite.x, sprite.y
                    , +4, 0);
         //create bullet
-            spawnBullet( 3
+            spawnEnemyBullet( 3
                    , sprite.x, sprite.y
                    , -4, 0);
         //create bullet
-        spawnBullet( 3
+        spawnEnemyBullet( 3
                    , sprite.x, sprite.y
                    , 0, +4);
         //create bullet
-        spawnBullet( 3
+        spawnEnemyBullet( 3
                    , sprite.x, sprite.y
                    , 0, -4);
   		} else {
 
         //create bullet
-      spawnBullet( 3
+      spawnEnemyBullet( 3
                 , sprite.x, sprite.y
                 , 3, -3);
       //create bullet
-      spawnBullet( 3
+      spawnEnemyBullet( 3
                 , sprite.x, sprite.y
                 , 3, +3);
       //create bullet
-      spawnBullet( 3
+      spawnEnemyBullet( 3
                 , sprite.x, sprite.y
                 , -3, +3);
       //create bullet
-      spawnBullet( 3
+      spawnEnemyBullet( 3
                 , sprite.x, sprite.y
                 , -3, -3);
       }
@@ -3212,7 +3212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   Sprite shot = null;
                   //generate bullets every 16 ticks
                   if ((tick & 0x0f) == 0
-                      && (shot = spawnBullet( bulletPatterns[angle << 2]
+                      && (shot = spawnEnemyBullet( bulletPatterns[angle << 2]
                                               , sprite.getCenterX (), sprite.getCenterY ()
                                               , bulletPatterns[(angle << 2)+ 2], bulletPatterns[(angle << 2)+ 3])) != null
                       ) {
@@ -3842,7 +3842,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (spriteGroup[3].frameCount > 0 && (this.frameCounter & 0x3F) > 25 && (this.frameCounter & 0x3F) < 36) {
                 if (this.nextRandomByte() < 50) {
                     final Sprite shot;
-                    if ((shot = this.spawnBullet(((this.boss.x & 0x1) == 0x0) ? 16 : 17, spriteGroup[3].x + ((this.secondBossFacing == 0) ? 0 : spriteGroup[3].width), spriteGroup[3].getCenterY(), 0, 0)) != null) {
+                    if ((shot = this.spawnEnemyBullet(((this.boss.x & 0x1) == 0x0) ? 16 : 17, spriteGroup[3].x + ((this.secondBossFacing == 0) ? 0 : spriteGroup[3].width), spriteGroup[3].getCenterY(), 0, 0)) != null) {
                         shot.setSpeedTowards(this.player, 4);
                     }
                 }
@@ -3857,7 +3857,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 spriteGroup[j].frame = 0;
                                 spriteGroup[j].transform = 4;
                                 if (this.nextRandomByte() < 35) {
-                                    this.spawnBullet(3, spriteGroup[j].getCenterX(), spriteGroup[j].getCenterY(), 0, -4);
+                                    this.spawnEnemyBullet(3, spriteGroup[j].getCenterX(), spriteGroup[j].getCenterY(), 0, -4);
                                     break;
                                 }
                                 break;
@@ -3867,7 +3867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 spriteGroup[j].frame = 1;
                                 spriteGroup[j].transform = 1;
                                 if (this.nextRandomByte() < 35) {
-                                    this.spawnBullet(3, spriteGroup[j].getCenterX(), spriteGroup[j].getCenterY(), 3, -3);
+                                    this.spawnEnemyBullet(3, spriteGroup[j].getCenterX(), spriteGroup[j].getCenterY(), 3, -3);
                                     break;
                                 }
                                 break;
@@ -3876,7 +3876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 spriteGroup[j].frame = 0;
                                 spriteGroup[j].transform = 1;
                                 if (this.nextRandomByte() < 35) {
-                                    this.spawnBullet(3, spriteGroup[j].getCenterX(), spriteGroup[j].getCenterY(), 4, 0);
+                                    this.spawnEnemyBullet(3, spriteGroup[j].getCenterX(), spriteGroup[j].getCenterY(), 4, 0);
                                     break;
                                 }
                                 break;
@@ -3886,7 +3886,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 spriteGroup[j].frame = 1;
                                 spriteGroup[j].transform = 3;
                                 if (this.nextRandomByte() < 35) {
-                                    this.spawnBullet(3, spriteGroup[j].getCenterX(), spriteGroup[j].getCenterY(), 3, 3);
+                                    this.spawnEnemyBullet(3, spriteGroup[j].getCenterX(), spriteGroup[j].getCenterY(), 3, 3);
                                     break;
                                 }
                                 break;
@@ -3895,7 +3895,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 spriteGroup[j].frame = 0;
                                 spriteGroup[j].transform = 6;
                                 if (this.nextRandomByte() < 35) {
-                                    this.spawnBullet(3, spriteGroup[j].getCenterX(), spriteGroup[j].getCenterY(), 0, 4);
+                                    this.spawnEnemyBullet(3, spriteGroup[j].getCenterX(), spriteGroup[j].getCenterY(), 0, 4);
                                     break;
                                 }
                                 break;
@@ -3905,7 +3905,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 spriteGroup[j].frame = 1;
                                 spriteGroup[j].transform = 2;
                                 if (this.nextRandomByte() < 35) {
-                                    this.spawnBullet(3, spriteGroup[j].getCenterX(), spriteGroup[j].getCenterY(), -3, 3);
+                                    this.spawnEnemyBullet(3, spriteGroup[j].getCenterX(), spriteGroup[j].getCenterY(), -3, 3);
                                     break;
                                 }
                                 break;
@@ -3914,7 +3914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 spriteGroup[j].frame = 0;
                                 spriteGroup[j].transform = 0;
                                 if (this.nextRandomByte() < 35) {
-                                    this.spawnBullet(3, spriteGroup[j].getCenterX(), spriteGroup[j].getCenterY(), -4, 0);
+                                    this.spawnEnemyBullet(3, spriteGroup[j].getCenterX(), spriteGroup[j].getCenterY(), -4, 0);
                                     break;
                                 }
                                 break;
@@ -3924,7 +3924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 spriteGroup[j].frame = 1;
                                 spriteGroup[j].transform = 0;
                                 if (this.nextRandomByte() < 35) {
-                                    this.spawnBullet(3, spriteGroup[j].getCenterX(), spriteGroup[j].getCenterY(), -3, -3);
+                                    this.spawnEnemyBullet(3, spriteGroup[j].getCenterX(), spriteGroup[j].getCenterY(), -3, -3);
                                     break;
                                 }
                                 break;
@@ -4179,9 +4179,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((this.frameCounter & 15) < 8 && parts[3].frameCount != -1) {
                 parts[3].nextFrame();
                 if ((this.frameCounter & 1) == 0 && parts[3].frameCount > 0) {
-                    this.spawnBullet(3, parts[3].x, parts[3].getCenterY() + 3, this.bossFacing == 0 ? -5 : 5, 0);
+                    this.spawnEnemyBullet(3, parts[3].x, parts[3].getCenterY() + 3, this.bossFacing == 0 ? -5 : 5, 0);
                     Sprite aimed;
-                    if ((aimed = this.spawnBullet(3, parts[3].x + 3, parts[3].y + 2, 0, 0)) != null) {
+                    if ((aimed = this.spawnEnemyBullet(3, parts[3].x + 3, parts[3].y + 2, 0, 0)) != null) {
                         aimed.setSpeedTowards(this.player, 5);
                     }
                 }
@@ -4270,9 +4270,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 2:
                     if (this.attackFromLeft) {
-                        this.spawnBullet(16, parts[1].x, parts[1].getCenterY(), this.fireOffsets[this.attackIndex >> 1 << 1], this.fireOffsets[(this.attackIndex >> 1 << 1) + 1]);
+                        this.spawnEnemyBullet(16, parts[1].x, parts[1].getCenterY(), this.fireOffsets[this.attackIndex >> 1 << 1], this.fireOffsets[(this.attackIndex >> 1 << 1) + 1]);
                     } else {
-                        this.spawnBullet(16, parts[2].x, parts[2].getCenterY(), this.fireOffsets[this.attackIndex >> 1 << 1], this.fireOffsets[(this.attackIndex >> 1 << 1) + 1]);
+                        this.spawnEnemyBullet(16, parts[2].x, parts[2].getCenterY(), this.fireOffsets[this.attackIndex >> 1 << 1], this.fireOffsets[(this.attackIndex >> 1 << 1) + 1]);
                     }
 
                     this.shotArmed = false;
@@ -4290,9 +4290,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int roll = this.nextRandomByte();
                 Sprite shot = null;
                 if (roll < 100 && parts[5].frameCount > 0) {
-                    shot = this.spawnBullet(5, parts[5].x, parts[5].y + parts[5].height, -5, 1);
+                    shot = this.spawnEnemyBullet(5, parts[5].x, parts[5].y + parts[5].height, -5, 1);
                 } else if (roll < 200 && parts[6].frameCount > 0) {
-                    shot = this.spawnBullet(5, parts[6].x, parts[6].y + parts[6].height, -5, 1);
+                    shot = this.spawnEnemyBullet(5, parts[6].x, parts[6].y + parts[6].height, -5, 1);
                 }
 
                 if (shot != null) {
@@ -4303,19 +4303,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (this.bossPhase == 2) {
             if ((this.frameCounter & 7) == 0) {
                 if (this.nextRandomByte() < 100) {
-                    this.spawnBullet(3, this.boss.x + 20, this.boss.y + 7, -4, -3);
-                    this.spawnBullet(3, this.boss.x + 18, this.boss.y + 12, -6, 0);
-                    this.spawnBullet(3, this.boss.x + 19, this.boss.y + 18, -4, 3);
+                    this.spawnEnemyBullet(3, this.boss.x + 20, this.boss.y + 7, -4, -3);
+                    this.spawnEnemyBullet(3, this.boss.x + 18, this.boss.y + 12, -6, 0);
+                    this.spawnEnemyBullet(3, this.boss.x + 19, this.boss.y + 18, -4, 3);
                 } else {
                     Sprite shot;
-                    if ((shot = this.spawnBullet(5, this.boss.x + 7, this.boss.y + 24, -7, 0)) != null) {
+                    if ((shot = this.spawnEnemyBullet(5, this.boss.x + 7, this.boss.y + 24, -7, 0)) != null) {
                         shot.transform = 0;
                     }
                 }
             }
 
             if ((this.frameCounter & 1) == 0 && this.nextRandomByte() < 50) {
-                this.spawnBullet(3, this.boss.x + 8, this.boss.y + 8, -8, 0);
+                this.spawnEnemyBullet(3, this.boss.x + 8, this.boss.y + 8, -8, 0);
             }
 
         }
@@ -4942,7 +4942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 try
                 {
                     java.io.InputStream bodyStream = getClass().getResourceAsStream("/bo" + String.valueOf(body));
-                    int image = imageBase;
+                    int imageIndex = imageBase;
                     int count = readShort(bodyStream);
                     for (int n = 0; n < count; n++)
                     {
@@ -4950,12 +4950,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int frameWidth = 0xff & bodyStream.read();
                         int width = 0xff & bodyStream.read();
                         int height = 0xff & bodyStream.read();
-                        frameWidths[image] = (short) frameWidth;
-                        frameHeights[image] = (short) height;
+                        frameWidths[imageIndex] = (short) frameWidth;
+                        frameHeights[imageIndex] = (short) height;
                         int[] pixels = new int[width * height];
                         decodeNibbleRow(bodyStream, pixels, paletteOffset, 0, palette);
-                        images[image] = Image.createRGBImage(pixels, width, height, true);
-                        image++;
+                        images[imageIndex] = Image.createRGBImage(pixels, width, height, true);
+                        imageIndex++;
                     }
 
                     bodyStream.close();
@@ -5632,7 +5632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int y = 0;
         for (int s = 0; s < 23; s++) {
             graphics.drawImage(bodySelectImages[0], 0, y, 0);
-            drawFrame(bodySelectImages[0], 176 - bodySelectImages[0].getWidth(), y + 20, 1);
+            drawTransformed(bodySelectImages[0], 176 - bodySelectImages[0].getWidth(), y + 20, 1);
             y += bodySelectImages[0].getHeight();
         }
 
@@ -5647,19 +5647,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         graphics.drawImage(bodySelectImages[8], 25, 68, 0);
         graphics.drawImage(bodySelectImages[7], 9, 45, 0);
-        drawFrame(bodySelectImages[7], 151, 45, 1);
+        drawTransformed(bodySelectImages[7], 151, 45, 1);
         graphics.drawImage(bodySelectImages[2], 9, 84, 0);
-        drawFrame(bodySelectImages[2], 9, 84 + bodySelectImages[2].getHeight(), 2);
-        drawFrame(bodySelectImages[2], 159, 84, 1);
-        drawFrame(bodySelectImages[2], 159, 84 + bodySelectImages[2].getHeight(), 3);
+        drawTransformed(bodySelectImages[2], 9, 84 + bodySelectImages[2].getHeight(), 2);
+        drawTransformed(bodySelectImages[2], 159, 84, 1);
+        drawTransformed(bodySelectImages[2], 159, 84 + bodySelectImages[2].getHeight(), 3);
         graphics.drawImage(bodySelectImages[3], 17, 92, 0);
-        drawFrame(bodySelectImages[3], 17, 92 + bodySelectImages[3].getHeight(), 2);
+        drawTransformed(bodySelectImages[3], 17, 92 + bodySelectImages[3].getHeight(), 2);
         graphics.drawImage(bodySelectImages[5], 32, 93, 0);
-        drawFrame(bodySelectImages[5], 32, 154, 2);
+        drawTransformed(bodySelectImages[5], 32, 154, 2);
         graphics.drawImage(bodySelectImages[6], 25, 102, 0);
-        drawFrame(bodySelectImages[6], 25, 102 + bodySelectImages[6].getHeight(), 2);
-        drawFrame(bodySelectImages[6], 25 + bodySelectImages[6].getWidth(), 102, 1);
-        drawFrame(bodySelectImages[6], 25 + bodySelectImages[6].getWidth(), 102 + bodySelectImages[6].getHeight(), 3);
+        drawTransformed(bodySelectImages[6], 25, 102 + bodySelectImages[6].getHeight(), 2);
+        drawTransformed(bodySelectImages[6], 25 + bodySelectImages[6].getWidth(), 102, 1);
+        drawTransformed(bodySelectImages[6], 25 + bodySelectImages[6].getWidth(), 102 + bodySelectImages[6].getHeight(), 3);
         graphics.drawImage(bodySelectImages[4], 121, 92, 0);
         graphics.setColor(3323155);
         int health = maxHealth[body] - 8 << 1;
@@ -5720,7 +5720,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         graphics.drawImage(hudImages[5], 0, 220 - hudImages[5].getHeight(), 0);
-        drawFrame(hudImages[5], 176 - hudImages[5].getWidth(), 0, 3);
+        drawTransformed(hudImages[5], 176 - hudImages[5].getWidth(), 0, 3);
         graphics.drawImage(hudImages[1], 1, 220 - hudImages[1].getHeight(), 0);
         graphics.drawImage(hudImages[2], 163, 220 - hudImages[2].getHeight(), 0);
     }
@@ -5818,7 +5818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private void reverseDirection(Sprite target)
+    private void turnAtWall(Sprite target)
     {
         if (target.dx > 0) {
             target.dx = 0;
@@ -5846,7 +5846,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 target.dx = -3;
         }
         if (isBlocked(target))
-            reverseDirection(target);
+            turnAtWall(target);
     }
 
     private void clearShotSlot(Sprite target) {
@@ -5883,12 +5883,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         boss.y = 10;
         boss.x = scrollOffset + 176 + 4;
-        while (!canStandAt()) {
+        while (!isBossSupported()) {
             boss.y += 16;
         }
     }
 
-    private boolean canStandAt()
+    private boolean isBossSupported()
     {
         if (walkableTiles[(scrollOffset + boss.x + 11 >> 4) + (boss.y + 8 >> 4) * rowStride] && walkableTiles[(scrollOffset + boss.x + 11 >> 4) + (boss.y + 36 >> 4) * rowStride])
             return true;
