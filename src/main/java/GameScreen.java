@@ -3344,8 +3344,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
     private void updateEnemies() {
-        for (int m = groupCounts[1] - 1; m >= 0; m--) {
-            Sprite npc = spriteGroups[1][m];
+        for (int i = groupCounts[1] - 1; i >= 0; i--) {
+            Sprite npc = spriteGroups[1][i];
             if (bombTimer <= 0 && player.frameCount > 0 && invincibleTimer <= 0) {
                 if (npc.collidesWith(player)) {
                     if (npc.type == enemyBase && (npc.frame == 0 || npc.frame == 1)) {
@@ -3391,14 +3391,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             try {
                 if (npc.frameCount <= 0) {
-                    if (targeted[m]) {
+                    if (targeted[i]) {
                         for (int j = 0; j < groupCounts[8]; j++) {
                             if (missileTargets[j] == npc) {
                                 missileTargets[j] = player;
                             }
                         }
                     }
-                    targeted[m] = false;
+                    targeted[i] = false;
                     if (npc.type == enemyBase + 6 || npc.type == enemyBase + 5) {
                         for (int j = 0; j < linkedCount; j++) {
                             if (partners[j] == npc) {
@@ -3424,7 +3424,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((treasure = npc.getSlot(4)) > 1 && nextRandomByte() < (3 - difficulty) * 90) {
                         spawnTreasure(treasureTypes[treasure - 2], npc.getCenterX(), npc.getCenterY(), 0, 0);
                     }
-                    removeSprite(1, m);
+                    removeSprite(1, i);
                     continue;
                 }
             }
@@ -3437,7 +3437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     npc.exchangeSlot(1, entryState & 0xFFFF7FFF);
                 }
                 else if (npc.getSlot(2) >= 64) {
-                    removeSprite(1, m);
+                    removeSprite(1, i);
                     continue;
                 }
             }
@@ -3456,7 +3456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                     }
-                    removeSprite(1, m);
+                    removeSprite(1, i);
                     continue;
                 }
                 switch (npc.type - enemyBase) {
