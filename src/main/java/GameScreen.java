@@ -4117,7 +4117,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        Object placeholder = null;
         if (this.bossPhase == 1) {
             switch(this.frameCounter & 31) {
             case 0:
@@ -4641,7 +4640,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         ++this.scriptPos;
         char gateY = this.scriptData[this.scriptPos];
         ++this.scriptPos;
-        Object placeholder = null;
         if (gateType == 0) {
             Sprite gate;
             if ((gate = this.spawnGate(3, gateX, gateY, 0, 0)) != null) {
