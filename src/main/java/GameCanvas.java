@@ -613,7 +613,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // loop, which runs only if running is true.
     try {
       loadResources();
-      initGame();
+      initialize();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -648,7 +648,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private void initGame() {
+  private void initialize() {
     for(int key = 0; key < 4; ++key) {
       this.keyStates[key] = false;
     }
@@ -656,7 +656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.running = true;
     this.random = new Random();
     this.random.setSeed(System.currentTimeMillis());
-    this.showLoadingProgress(0);
+    this.showLoadProgress(0);
 
     this.loadHighScore();
     this.spriteGroups = new Sprite[10][];
@@ -693,7 +693,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.targeted[slot] = false;
       }
 
-      this.showLoadingProgress(10);
+      this.showLoadProgress(10);
     } catch (Exception ex) {
       ex.printStackTrace();
     }
@@ -709,14 +709,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         nibbleColors[slot] = (short)(packNibbles(readInt(stream)) | '\uf000');
       }
 
-      this.showLoadingProgress(25);
+      this.showLoadProgress(25);
       this.loadSprites(stream);
-      this.showLoadingProgress(70);
+      this.showLoadProgress(70);
       stream.close();
       this.loadResourceData();
-      this.showLoadingProgress(80);
+      this.showLoadProgress(80);
       this.loadResources();
-      this.showLoadingProgress(90);
+      this.showLoadProgress(90);
     } catch (Exception ex) {
       Throwable error = ex;
       ex.printStackTrace();
@@ -728,9 +728,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.player.init(0, 0, 72, 0, 0, 1);
     this.spriteCounts = new int[10];
     this.spriteCounts[0] = 1;
-    this.showLoadingProgress(95);
+    this.showLoadProgress(95);
     this.bombs = 3;
-    this.showLoadingProgress(100);
+    this.showLoadProgress(100);
     this.logoShown = false;
     this.startFadeOut();
     this.bombTimer = 0;
@@ -804,21 +804,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       imageWidths[index] = (short)width;
       frameWidths[index] = (short)frameWidth;
       frameHeights[index] = (short)height;
-      // Each byte fills two pixels, so width * height must be even or readNibbleRow writes
+      // Each byte fills two pixels, so width * height must be even or decodeNibbleRow writes
       // one entry past the array.
       short[] pixels = new short[width * height];
-      readNibbleRow(stream, pixels, paletteOffset, (short)0, nibbleColors);
+      decodeNibbleRow(stream, pixels, paletteOffset, (short)0, nibbleColors);
       spriteFrames[index] = pixels;
     }
 
-    this.showLoadingProgress(45);
+    this.showLoadProgress(45);
     int[] extraCounts = new int[3];
 
     for(index = 0; index < 3; ++index) {
       extraCounts[index] = readShort(stream);
     }
 
-    this.showLoadingProgress(55);
+    this.showLoadProgress(55);
     // Numbering continues after the boxed frames so all sections share one index space.
     index = sceneryBase;
 
@@ -833,7 +833,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         frameWidths[index] = (short)frameWidth;
         frameHeights[index] = (short)height;
         short[] pixels = new short[width * height];
-        readNibbleRow(stream, pixels, paletteOffset, (short)0, nibbleColors);
+        decodeNibbleRow(stream, pixels, paletteOffset, (short)0, nibbleColors);
         spriteFrames[index] = pixels;
         ++index;
       }
@@ -846,7 +846,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   // Each byte holds two 4-bit palette indices; index 0 means transparent.
-  private static void readNibbleRow(InputStream stream, short[] pixels, int paletteOffset, short transparent, short[] palette) throws IOException {
+  private static void decodeNibbleRow(InputStream stream, short[] pixels, int paletteOffset, short transparent, short[] palette) throws IOException {
     for(int pos = 0; pos < pixels.length; pos += 2) {
       // The low nibble is the left pixel: byte 0x3A writes palette[paletteOffset + 10] and
       // then palette[paletteOffset + 3]. The mask on the high nibble undoes sign extension
@@ -921,7 +921,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.dg.drawImage(image, x, y, 0, manipulations[transform]);
   }
 
-  private void drawIntroBanner(int tick) {
+  private void drawTitle(int tick) {
     this.screenGraphics.setColor(0);
     this.screenGraphics.fillRect(0, 0, 176, 288);
 
@@ -989,10 +989,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.screenGraphics.setStrokeStyle(state[5]);
   }
 
-  private void drawCursor() {
+  private void drawMenuCursor() {
     this.screenGraphics.setClip(0, 0, 176, 208);
     // Image 12 is drawn without its bottom 18 rows.
-    this.drawClipped(this.images[12], 0, 0, this.images[12].getWidth(), this.images[12].getHeight() - 18, 58, 93);
+    this.drawImageRegion(this.images[12], 0, 0, this.images[12].getWidth(), this.images[12].getHeight() - 18, 58, 93);
     // The brackets alternate every two frames, blue in place, then white one pixel further
     // out.
     if((this.frameCount & 3) < 2) {
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
       case 2:
         int cheat;
-        if((cheat = this.matchCheatCode()) >= 0) {
+        if((cheat = this.checkCheatCode()) >= 0) {
           if(cheat == 0) {
             this.infiniteLives = true;
           } else if(cheat == 1) {
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if(this.lastKey == -6 || this.lastKey == -5) {
           switch(this.cursorIndex) {
             case 0:
-              this.clearPools();
+              this.clearSprites();
               this.bombTimer = 0;
               this.bombs = 3;
               this.powerLevel = 0;
@@ -1326,7 +1326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.cursorIndex = 0;
         if(this.lastKey == -3 || this.lastKey == -4) {
           this.soundOn = !this.soundOn;
-          this.updateMusic(this.soundOn);
+          this.setMusicPlaying(this.soundOn);
         } else if(this.lastKey == -7 || this.lastKey == -6 || this.lastKey == -5) {
           this.markDirty(-1);
           this.popState();
@@ -1342,7 +1342,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
           } else if(this.cursorIndex == 0) {
             this.soundOn = !this.soundOn;
-            this.updateMusic(this.soundOn);
+            this.setMusicPlaying(this.soundOn);
           } else if(this.lastKey == -4) {
             ++this.difficulty;
             if(this.difficulty > 2) {
@@ -1369,7 +1369,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     if(this.scrollStepY != 0) {
-      this.resetScrollStepY();
+      this.resetCameraStep();
     }
 
   }
@@ -1484,7 +1484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private void drawSpriteGroup(int group) {
+  private void drawGroup(int group) {
     // Group 9 is hidden entirely while bombFlash is set.
     if(this.bombFlash && group == 9) {
       return;
@@ -1868,7 +1868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   }
                   // Back shots ignore the pattern's type and fly left at speed
                   // 12.
-                  backShotsNew[slot] = spawnPlayerBullet(0, playerX + laserPatterns[powerLevel][idx + 1],
+                  backShotsNew[slot] = spawnPlayerShot(0, playerX + laserPatterns[powerLevel][idx + 1],
                       playerY + laserPatterns[powerLevel][idx + 2], -12, 0);
                   if (backShotsNew[slot] != null) {
                     backShotsNew[slot].transform = 1;
@@ -1886,7 +1886,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         frontShotsNew[slot].getCenterY(), frontShotsNew[slot].dx,
                         frontShotsNew[slot].dy, frontShotsNew[slot].frameCount);
                   }
-                  frontShotsNew[slot] = spawnPlayerBullet(laserPatterns[powerLevel][idx],
+                  frontShotsNew[slot] = spawnPlayerShot(laserPatterns[powerLevel][idx],
                       playerX + laserPatterns[powerLevel][idx + 1],
                       playerY + laserPatterns[powerLevel][idx + 2], 12, 0);
                   if (frontShotsNew[slot] != null) {
@@ -1976,7 +1976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     backShotsNew[slot].dx, backShotsNew[slot].dy, backShotsNew[slot].frameCount);
               }
               // Pattern rows hold (type, dx, dy) triples; back shots negate dx.
-              backShotsNew[slot] = spawnPlayerBullet(spreadPatterns[powerLevel][idx], playerX, playerY,
+              backShotsNew[slot] = spawnPlayerShot(spreadPatterns[powerLevel][idx], playerX, playerY,
                   -spreadPatterns[powerLevel][idx + 1], spreadPatterns[powerLevel][idx + 2]);
               if (backShotsNew[slot] != null) {
                 // At power 2, downward back shots get variant 3 and downward front
@@ -2000,7 +2000,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     frontShotsNew[slot].getCenterX(), frontShotsNew[slot].getCenterY(),
                     frontShotsNew[slot].dx, frontShotsNew[slot].dy, frontShotsNew[slot].frameCount);
               }
-              frontShotsNew[slot] = spawnPlayerBullet(spreadPatterns[powerLevel][idx], playerX, playerY,
+              frontShotsNew[slot] = spawnPlayerShot(spreadPatterns[powerLevel][idx], playerX, playerY,
                   spreadPatterns[powerLevel][idx + 1], spreadPatterns[powerLevel][idx + 2]);
               if (frontShotsNew[slot] != null) {
                 if (powerLevel == 2 && frontShotsNew[slot].dy > 0) {
@@ -2017,7 +2017,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private void clearPools() {
+  private void clearSprites() {
     // Pool 0 is left untouched.
     for (int idx = 1; idx < 10; idx++) {
       spriteCounts[idx] = 0;
@@ -2054,7 +2054,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return null;
   }
 
-  private final Sprite spawnPlayerBullet(int type, int x, int y, int dx, int dy) {
+  private final Sprite spawnPlayerShot(int type, int x, int y, int dx, int dy) {
     // At most 21 player shots; damage per shot is 3, 4 or 5 by character.
     if (spriteCounts[3] < 21) {
       Sprite bullet;
@@ -2146,7 +2146,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               // burst of twelve shots from the bomb core
               for (int shot = 0; shot < 12; shot++) {
                 Sprite bullet;
-                if ((bullet = spawnPlayerBullet(burstPattern[(shot << 2) + 2], bombCore.getCenterX(),
+                if ((bullet = spawnPlayerShot(burstPattern[(shot << 2) + 2], bombCore.getCenterX(),
                     bombCore.getCenterY(), burstPattern[shot << 2],
                     burstPattern[(shot << 2) + 1])) != null) {
                   bullet.transform = burstPattern[(shot << 2) + 3];
@@ -2244,7 +2244,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (item.collidesWith(player)) {
           removeSprite(5, idx);
-          addPoints(200);
+          addScore(200);
           // kind is the value after any cycling this tick.
           switch (kind) {
             case 0:
@@ -2271,21 +2271,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               // Score items give 1000, plus another 1000 for the matching character,
               // on top of the 200 above.
               if (body == 0) {
-                addPoints(1000);
+                addScore(1000);
               }
-              addPoints(1000);
+              addScore(1000);
               break;
             case 4:
               if (body == 1) {
-                addPoints(1000);
+                addScore(1000);
               }
-              addPoints(1000);
+              addScore(1000);
               break;
             case 5:
               if (body == 2) {
-                addPoints(1000);
+                addScore(1000);
               }
-              addPoints(1000);
+              addScore(1000);
               break;
             case 6:
               // Lives have no cap.
@@ -2313,10 +2313,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private void updateAnimState(Sprite enemy) {
     int anim = enemy.getSlot(2);
-    // An enemy whose center is in a solid cell is only passed to moveEnemy. The rest of the
+    // An enemy whose center is in a solid cell is only passed to steerSprite. The rest of the
     // update, including the scrollSpeed shift, is not reached.
     if (isSolid(enemy.getCenterX(), enemy.getCenterY())) {
-      moveEnemy(enemy);
+      steerSprite(enemy);
       return;
     }
     if (enemy.getCenterX() > player.getCenterX()) {
@@ -2349,7 +2349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // were copied from mode above, so a bit changed below takes effect only on the next call.
     if (!inAir) {
       if (!collided && !chasing && (anim & 47) == 0) {
-        moveEnemy(enemy);
+        steerSprite(enemy);
         // Setting the collided bit here does not start stepTableA in this call. That happens on
         // the next tick, when the masked counter is non-zero.
         enemy.state = (byte) (enemy.state | 2);
@@ -2391,7 +2391,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     enemy.x = enemy.x - scrollSpeed;
   }
 
-  private void updateMovement(Sprite enemy) {
+  private void updateHoming(Sprite enemy) {
     int anim = enemy.getSlot(2);
     // Outside a band of 44 pixels either side of the player's center the enemy closes in at speed
     // 3. Inside the band it may stop when nextRandomByte() is below 60. With x under 2 it is
@@ -2593,7 +2593,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               if (missile.collidesWith(pursuer)
                   && pursuer.frameCount > 0) {
                 int slot;
-                if ((slot = findBossPart(pursuer)) >= 0) {
+                if ((slot = indexOfBossPart(pursuer)) >= 0) {
                   damageBossPart(slot, missile.frameCount);
                 } else {
                   pursuer.frameCount = pursuer.frameCount
@@ -2652,7 +2652,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private void updateWander(Sprite wanderer) {
+  private void updateWanderer(Sprite wanderer) {
     int motion = wanderer.getSlot(0);
     int bob = wanderer.getSlot(2);
     // Only motion 0 has behaviour here. Other values only shift and move the sprite.
@@ -2706,7 +2706,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     wanderer.move();
   }
 
-  private void updateShooter(Sprite shooter) {
+  private void updateLinkedLeft(Sprite shooter) {
     int state = shooter.getSlot(0);
     int anim = shooter.getSlot(2);
     if (state == 0 || state == 1) {
@@ -2980,7 +2980,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private void updateRollingSprite(Sprite wanderer) {
+  private void updateLinkedRight(Sprite wanderer) {
     int motion = wanderer.getSlot(0);
     int bob = wanderer.getSlot(2);
     if (motion == 0 || motion == 1) {
@@ -3036,7 +3036,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Sprite bullet = partners[col];
             angle = partners[col].directionTo(player);
             // Here the buckets split at 3–5 and 6–9, unlike the 3–6 and 7–9 split in
-            // updateShooter.
+            // updateLinkedLeft.
             switch (angle) {
               case 0:
                 bullet.frame = 2;
@@ -3283,7 +3283,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Hovers within 44 pixels horizontally and 36 vertically of the player, fires every 64 ticks
    * and holds its place against the scrolling map.
    */
-  private void updateChaser(Sprite sprite) {
+  private void updateFlyer(Sprite sprite) {
     int ticks = sprite.getSlot(2);
     if (isBlockedAhead(sprite)) {
       turnAtWall(sprite);
@@ -3342,7 +3342,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Drifts until tick 15, then stops and flashes by tick parity: frame 1 on even ticks, 2 on
    * odd ticks.
    */
-  private void updateMine(Sprite sprite) {
+  private void updateBurst(Sprite sprite) {
     int ticks;
     if ((ticks = sprite.getSlot(2)) == 15) {
       sprite.dx = 0;
@@ -3381,7 +3381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * On hitting a wall it keeps its speed and takes one of four directions. Draws below 64, 128
    * and 192, or above, pick left, right, up or down.
    */
-  private void updateWanderer(Sprite sprite) {
+  private void updateRandomMover(Sprite sprite) {
     if (isBlockedAhead(sprite)) {
       int speed;
       if (sprite.dx != 0) {
@@ -3534,7 +3534,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // states for offsets 0, 3, 4, 5 and 6, so keep both lists in step. Each continue
         // also skips this enemy's update and its counter-2 tick for the frame.
         if (enemy.type == enemyBase && (enemy.frame == 0 || enemy.frame == 1)) {
-          moveEnemy(enemy);
+          steerSprite(enemy);
           continue;
         }
         if (enemy.type == enemyBase + 3 && enemy.frame == 2 && enemy.x >= 127) {
@@ -3602,7 +3602,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               }
             }
           }
-          addPoints(enemyScores[enemy.type - enemyBase]);
+          addScore(enemyScores[enemy.type - enemyBase]);
           spawnEffect(0, enemy.getCenterX(), enemy.getCenterY(), 0, 0);
           int bonus;
           // A counter-4 value above 1 selects treasureTypes[bonus - 2]. The drop threshold
@@ -3657,25 +3657,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               updateAnimState(enemy);
               break;
             case 1:
-              updateMovement(enemy);
+              updateHoming(enemy);
               break;
             case 2:
-              updateWander(enemy);
+              updateWanderer(enemy);
               break;
             case 3:
-              updateShooter(enemy);
+              updateLinkedLeft(enemy);
               break;
             case 4:
-              updateRollingSprite(enemy);
+              updateLinkedRight(enemy);
               break;
             case 7:
-              updateChaser(enemy);
+              updateFlyer(enemy);
               break;
             case 8:
-              updateMine(enemy);
+              updateBurst(enemy);
               break;
             case 9:
-              updateWanderer(enemy);
+              updateRandomMover(enemy);
               break;
             case 10:
               updateLauncher(enemy);
@@ -4202,7 +4202,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // target.
       if (Math.abs(this.boss.getCenterX() - this.player.getCenterX()) < this.boss.width + this.player.width) {
         if (this.player.getCenterY() > this.boss.y + this.boss.height + 12) {
-          if (this.checkBossSide(3, this.boss.x, this.boss.y)) {
+          if (this.canMoveTo(3, this.boss.x, this.boss.y)) {
             // A vertical move that follows a horizontal one restarts the speed at
             // zero, so sideways speed does not carry into the new axis.
             if (this.bossDirection == 2 || this.bossDirection == 3) this.bossVelocity = 0;
@@ -4218,7 +4218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
           }
         } else if (this.player.getCenterY() < this.boss.y + this.boss.height - 12
-            && this.checkBossSide(2, this.boss.x, this.boss.y)) {
+            && this.canMoveTo(2, this.boss.x, this.boss.y)) {
           if (this.bossDirection == 2 || this.bossDirection == 3) this.bossVelocity = 0;
           if (this.bossVelocity > -3) this.bossVelocity--;
           this.boss.y += this.bossVelocity;
@@ -4227,20 +4227,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
       if (this.boss.getCenterX() > this.player.getCenterX() + 12) {
-        if (this.checkBossSide(0, this.boss.x, this.boss.y)) {
+        if (this.canMoveTo(0, this.boss.x, this.boss.y)) {
           if (this.bossVelocity > -3) this.bossVelocity--;
           this.boss.x += this.bossVelocity;
           this.bossDirection = 2;
           this.bossMoved = true;
         } else if (this.boss.x > this.player.getCenterX() + (this.player.width << 1)) {
           // When blocked sideways and far enough off, boss steps vertically around the
-          // obstacle if checkBossPath allows that side.
-          if (this.checkBossSide(3, this.boss.x, this.boss.y) && this.checkBossPath(3, 0)) {
+          // obstacle if hasClearPath allows that side.
+          if (this.canMoveTo(3, this.boss.x, this.boss.y) && this.hasClearPath(3, 0)) {
             if (this.bossVelocity < 3) this.bossVelocity++;
             this.boss.y += this.bossVelocity;
             this.bossDirection = 1;
             this.bossMoved = true;
-          } else if (this.checkBossSide(2, this.boss.x, this.boss.y) && this.checkBossPath(2, 0)) {
+          } else if (this.canMoveTo(2, this.boss.x, this.boss.y) && this.hasClearPath(2, 0)) {
             if (this.bossVelocity > -3) this.bossVelocity--;
             this.boss.y += this.bossVelocity;
             this.bossDirection = 0;
@@ -4248,18 +4248,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
         }
       } else if (this.boss.getCenterX() < this.player.getCenterX() - 12) {
-        if (this.checkBossSide(1, this.boss.x, this.boss.y)) {
+        if (this.canMoveTo(1, this.boss.x, this.boss.y)) {
           if (this.bossVelocity < 3) this.bossVelocity++;
           this.boss.x += this.bossVelocity;
           this.bossDirection = 3;
           this.bossMoved = true;
         } else if (this.boss.x + this.boss.width + (this.player.width << 1) < this.player.x) {
-          if (this.checkBossSide(3, this.boss.x, this.boss.y) && this.checkBossPath(3, 1)) {
+          if (this.canMoveTo(3, this.boss.x, this.boss.y) && this.hasClearPath(3, 1)) {
             if (this.bossVelocity < 3) this.bossVelocity++;
             this.boss.y += this.bossVelocity;
             this.bossDirection = 1;
             this.bossMoved = true;
-          } else if (this.checkBossSide(2, this.boss.x, this.boss.y) && this.checkBossPath(2, 1)) {
+          } else if (this.canMoveTo(2, this.boss.x, this.boss.y) && this.hasClearPath(2, 1)) {
             if (this.bossVelocity > -3) this.bossVelocity--;
             this.boss.y += this.bossVelocity;
             this.bossDirection = 0;
@@ -4914,7 +4914,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * come a char whose low byte holds the flags, then x, then y. The last char holds param1 in
    * its high byte, param2 in bits 0-3 and param3 in bits 4-7.
    */
-  private void readSpawnRecord() {
+  private void spawnScriptedActor() {
     int type = this.scriptData[this.scriptPos] >>> 8;
     ++this.scriptPos;
     int flags = this.scriptData[this.scriptPos] & 255;
@@ -4985,7 +4985,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Reads a four-char record: the opcode, a char whose low byte is the gate type, then x
    * and y. Types other than 0 and 1 consume the record and spawn nothing.
    */
-  private void readSimpleSpawn() {
+  private void spawnMarkerFromScript() {
     Sprite gate;
     ++this.scriptPos;
     int gateType = this.scriptData[this.scriptPos] & 255;
@@ -5029,10 +5029,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           this.scrollStepY = this.scrollSpeeds[offset + 1];
           break;
         case 2:
-          this.readSpawnRecord();
+          this.spawnScriptedActor();
           break;
         case 4:
-          this.readSimpleSpawn();
+          this.spawnMarkerFromScript();
         }
       }
     } catch (Exception ex) {
@@ -5048,11 +5048,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * element holds the pair count. Without it, those tables limit drawing to the visible lines.
    * Both modes draw only lines startLine to startLine + linesOnScreen - 1.
    */
-  private final void drawWrappedText(char[] text, int length, int startLine, int x, int y, int maxWidth, int height, boolean measureOnly) {
+  private final void drawWrappedChars(char[] text, int length, int startLine, int x, int y, int maxWidth, int height, boolean measureOnly) {
     int startIndex;
     int segStart;
     if (measureOnly) {
-      // cachedTextLength keeps the measured length so drawText can tell when the text has changed.
+      // cachedTextLength keeps the measured length so drawWrappedText can tell when the text has changed.
       this.cachedTextLength = length;
       startIndex = 0;
       segStart = 0;
@@ -5210,7 +5210,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private final void drawText(String text, int startLine, int x, int y, int maxWidth, int height) {
+  private final void drawWrappedText(String text, int startLine, int x, int y, int maxWidth, int height) {
     char[] textChars = text.toCharArray();
     int textLength = textChars.length;
     // line breaks are measured again only when the text has changed
@@ -5221,7 +5221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.cachedText = text.substring(0, 10);
     }
 
-    this.drawWrappedText(textChars, textLength, startLine, x, y, maxWidth, height, hasChanged);
+    this.drawWrappedChars(textChars, textLength, startLine, x, y, maxWidth, height, hasChanged);
   }
 
   /**
@@ -5392,7 +5392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.controlsEnabled = true;
       this.player.setCenter(8, this.scrollY + 72);
       this.player.frameCount = this.maxHealth[this.body];
-      this.clearPools();
+      this.clearSprites();
       this.markDirty(-1);
       this.levelTicks = 0;
       this.invincibleTimer = 35;
@@ -5436,7 +5436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private void updateMusic(boolean on) {
+  private void setMusicPlaying(boolean on) {
     // An out-of-range levelIndex leaves music untouched. On plays only a stopped sound; off
     // stops only a playing one (state 0).
     if (this.levelIndex >= 0 && this.levelIndex < this.sounds.length) {
@@ -5501,7 +5501,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private void drawScrollingMap() {
+  private void drawTiles() {
     int tileIndex;
     int k;
     int stripX;
@@ -5595,7 +5595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Paints synchronously; loadingPaint is true only during this forced repaint.
    */
-  private final void showLoadingProgress(int progress) {
+  private final void showLoadProgress(int progress) {
     this.loadProgress = progress;
     this.loadingPaint = true;
     this.repaint();
@@ -5642,11 +5642,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
       case 1:
         this.screenGraphics.setClip(0, 0, 176, 208);
-        this.drawIntroBanner(this.stateTimer);
+        this.drawTitle(this.stateTimer);
         break;
       case 2:
-        this.drawIntroBanner(this.stateTimer);
-        this.drawCursor();
+        this.drawTitle(this.stateTimer);
+        this.drawMenuCursor();
         break;
       case 3:
       case 7:
@@ -5671,20 +5671,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           this.screenGraphics.fillRect(0, 33, 176, 144);
         } else {
           this.bombFlash = false;
-          this.drawScrollingMap();
+          this.drawTiles();
         }
 
         // Draw order sets the layering. Layer sprites appear only in state 12.
-        this.drawSpriteGroup(1);
+        this.drawGroup(1);
         if (this.shownState == 12) {
           this.drawBossParts();
         }
 
-        this.drawSpriteGroup(9);
-        this.drawSpriteGroup(2);
-        this.drawSpriteGroup(6);
-        this.drawSpriteGroup(3);
-        this.drawSpriteGroup(8);
+        this.drawGroup(9);
+        this.drawGroup(2);
+        this.drawGroup(6);
+        this.drawGroup(3);
+        this.drawGroup(8);
         // While invincibleTimer is positive the player blinks: hidden above 29, then shown only on
         // even counts.
         if (this.invincibleTimer > 0) {
@@ -5695,8 +5695,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           this.drawPlayer();
         }
 
-        this.drawSpriteGroup(5);
-        this.drawSpriteGroup(4);
+        this.drawGroup(5);
+        this.drawGroup(4);
         this.restoreClip(clip);
         this.drawHud();
         if (this.shownState == 7) {
@@ -5704,8 +5704,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           drawY = (144 - this.images[12].getHeight() + 18 >> 1) + 33;
           // The dialog image is drawn in two strips: its body without the top and bottom 18
           // rows, then rows 90 to 107 as the top strip.
-          this.drawClipped(this.images[12], 0, 18, this.images[12].getWidth(), this.images[12].getHeight() - 36, drawX, drawY + 18);
-          this.drawClipped(this.images[12], 0, 90, this.images[12].getWidth(), 18, drawX, drawY);
+          this.drawImageRegion(this.images[12], 0, 18, this.images[12].getWidth(), this.images[12].getHeight() - 36, drawX, drawY + 18);
+          this.drawImageRegion(this.images[12], 0, 90, this.images[12].getWidth(), 18, drawX, drawY);
           // Every two frames the corner brackets swap between blue and white and shift out by
           // one pixel. cursorOffsets holds four values per entry: the top-left x, y and
           // bottom-right x, y.
@@ -5758,10 +5758,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.drawBodySelect();
         break;
       case 8:
-        this.drawMessagePage("About", "CopyRight \nBluepeak Interactive ");
+        this.drawTextPanel("About", "CopyRight \nBluepeak Interactive ");
         break;
       case 9:
-        this.drawMessagePage("Help", "With the development on the earth, resources are running out. People have united and stared to looking for new energy sources in the universe. In the year UC 01, rare nuclear resources was found on Mars. People began to build base on Mars. Emigration to Mars has also begun from then. On 15th, Feb, UC 45, immigrants on Mars announced their independence from the earth community. On 17th, Feb, UC 47, earth alliance declared war to Mars, which was called the First Universe War. Immigrants on Mars has built a fortress on one of the secondary planet of Mars. Earth alliance deployed their elites troop to infiltrate the fortress, preparing to launch a sudden strike.\n\nControls\uff1a\nleft soft key\uff1aGame Menu\uff1b\nkey up/2\uff1aUP\uff1b\nkey down/8\uff1aDOWN\uff1b\nkey left/4\uff1aLEFT\uff1b\nkey right/6\uff1aRIGHT\uff1b\nkey 5\uff1a\nBOMB\uff1b\nkey 9\uff1aChange Body\uff1b\nkey 3\uff1aChange Direction\uff08Robot\uff09\u3002");
+        this.drawTextPanel("Help", "With the development on the earth, resources are running out. People have united and stared to looking for new energy sources in the universe. In the year UC 01, rare nuclear resources was found on Mars. People began to build base on Mars. Emigration to Mars has also begun from then. On 15th, Feb, UC 45, immigrants on Mars announced their independence from the earth community. On 17th, Feb, UC 47, earth alliance declared war to Mars, which was called the First Universe War. Immigrants on Mars has built a fortress on one of the secondary planet of Mars. Earth alliance deployed their elites troop to infiltrate the fortress, preparing to launch a sudden strike.\n\nControls\uff1a\nleft soft key\uff1aGame Menu\uff1b\nkey up/2\uff1aUP\uff1b\nkey down/8\uff1aDOWN\uff1b\nkey left/4\uff1aLEFT\uff1b\nkey right/6\uff1aRIGHT\uff1b\nkey 5\uff1a\nBOMB\uff1b\nkey 9\uff1aChange Body\uff1b\nkey 3\uff1aChange Direction\uff08Robot\uff09\u3002");
         break;
       case 13:
         if (this.stateTimer <= 16) {
@@ -5798,7 +5798,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private void drawMessagePage(String title, String body) {
+  private void drawTextPanel(String title, String body) {
     this.screenGraphics.setColor(0);
     this.screenGraphics.fillRect(0, 0, 176, 208);
     this.screenGraphics.setColor(16777215);
@@ -5806,7 +5806,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.screenGraphics.drawRect(0, 33, 175, 143);
     // scrollLine is the first visible line, scrolling the text inside the frame with a 4-pixel
     // margin.
-    this.drawText(body, this.scrollLine, 4, 37, 168, 136);
+    this.drawWrappedText(body, this.scrollLine, 4, 37, 168, 136);
     this.screenGraphics.drawImage(this.images[1], 1, 197, 0);
     this.screenGraphics.drawImage(this.images[2], 163, 197, 0);
   }
@@ -5872,7 +5872,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Clips to the destination rectangle and offsets the whole image so that (srcX, srcY) lands at
    * (destX, destY).
    */
-  private void drawClipped(Image image, int srcX, int srcY, int srcW, int srcH, int destX, int destY) {
+  private void drawImageRegion(Image image, int srcX, int srcY, int srcW, int srcH, int destX, int destY) {
     final int[] clip = saveClip();
     this.screenGraphics.setClip(destX, destY, srcW, srcH);
     this.screenGraphics.drawImage(image, destX - srcX, destY - srcY, 0);
@@ -5887,7 +5887,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     final String digits = Integer.toString(number);
     for (int i = 0; i < digits.length(); ++i) {
       final int digit = digits.charAt(i) - '0';
-      this.drawClipped(this.images[0], 8 * digit, 0, 8, 10, x + 8 * i, y);
+      this.drawImageRegion(this.images[0], 8 * digit, 0, 8, 10, x + 8 * i, y);
     }
 
   }
@@ -5905,7 +5905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.markDirty(0);
   }
 
-  private void addPoints(int points) {
+  private void addScore(int points) {
     // Each difficulty level adds 100: points = 50 with difficulty 2 adds 250.
     this.setScore(this.score + points + 100 * this.difficulty);
   }
@@ -5935,7 +5935,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.screenGraphics.fillRect(0, 0, 176, 33);
         this.screenGraphics.fillRect(0, 177, 176, 31);
         this.dg.drawImage(this.images[22], 176 - this.images[22].getWidth() + 35, 0, 0, 180);
-        this.drawClipped(this.images[22], 35, 24, this.images[22].getWidth() - 35, this.images[22].getHeight() - 24, 0, 185);
+        this.drawImageRegion(this.images[22], 35, 24, this.images[22].getWidth() - 35, this.images[22].getHeight() - 24, 0, 185);
         this.screenGraphics.setColor(0);
         this.screenGraphics.drawLine(0, 32, 176, 32);
         this.screenGraphics.drawLine(0, 177, 176, 177);
@@ -6161,7 +6161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * each code in cheatCodes and returns the matching index, or -1. The buffer is emptied after every
    * full attempt, and also when key 42 (the star key) is pressed. lastKey is not cleared here.
    */
-  private int matchCheatCode() {
+  private int checkCheatCode() {
     if (this.cheatProgress >= 4) {
       for (int code = 0; code < this.cheatCodes.length; ++code) {
         int k;
@@ -6189,7 +6189,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return -1;
   }
 
-  private void resetScrollStepY() {
+  private void resetCameraStep() {
     this.scrollStepY = 0;
   }
 
@@ -6239,14 +6239,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     sprite.y = tileBottom + 16 - sprite.height;
   }
   
-  private void moveEnemy(final Sprite sprite) {
+  private void steerSprite(final Sprite sprite) {
     if (sprite.getCenterX() < 88) sprite.x += this.nextRandomByte() >> 2;
     else sprite.x -= this.nextRandomByte() >> 2;
     if (sprite.getCenterY() < this.scrollY + 72) sprite.y += this.nextRandomByte() >> 2;
     else sprite.y -= this.nextRandomByte() >> 2;
     // Retries the random nudge while the sprite overlaps player or the offset test against the
     // visible band reports true.
-    if (sprite.collidesWith(this.player) || sprite.isOffScreenWithOffset(this.scrollY, 144)) this.moveEnemy(sprite);
+    if (sprite.collidesWith(this.player) || sprite.isOffScreenWithOffset(this.scrollY, 144)) this.steerSprite(sprite);
   }
   
   private boolean isBlockedAhead(final Sprite sprite) {
@@ -6351,7 +6351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         && this.walkableTiles[(this.scrollX + this.boss.x + 11 >> 4) + (this.boss.y + 36 >> 4) * this.rowStride];
   }
 
-  private boolean checkBossSide(int type, int x, int y) {
+  private boolean canMoveTo(int type, int x, int y) {
     // Rejects positions within 5 px of the top, or where the doubled sprite height would reach the
     // map bottom.
     if (y <= 5 || y + (this.boss.height * 2) + 4 >= this.mapHeight << 4) return false;
@@ -6382,16 +6382,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Scans in 4 px steps over mapHeight-1 positions. A step of 1 tests the right side and anything
    * else tests the left. Axes other than 2 and 3 give false.
    */
-  private boolean checkBossPath(int axis, int step) {
+  private boolean hasClearPath(int axis, int step) {
     switch (axis) {
       case 2: { // scan upwards
         if (step == 1) {
           for (int i = 0; i < this.mapHeight - 1; ++i) {
-            if (this.checkBossSide(1, this.boss.x, this.boss.y - (i << 2))) return true;
+            if (this.canMoveTo(1, this.boss.x, this.boss.y - (i << 2))) return true;
           }
         } else {
           for (int i = 0; i < this.mapHeight - 1; ++i) {
-            if (this.checkBossSide(0, this.boss.x, this.boss.y - (i << 2))) return true;
+            if (this.canMoveTo(0, this.boss.x, this.boss.y - (i << 2))) return true;
           }
         }
         break;
@@ -6399,11 +6399,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 3: { // scan downwards
         if (step == 1) {
           for (int i = 0; i < this.mapHeight - 1; ++i) {
-            if (this.checkBossSide(1, this.boss.x, this.boss.y + (i << 2))) return true;
+            if (this.canMoveTo(1, this.boss.x, this.boss.y + (i << 2))) return true;
           }
         } else {
           for (int i = 0; i < this.mapHeight - 1; ++i) {
-            if (this.checkBossSide(0, this.boss.x, this.boss.y + (i << 2))) return true;
+            if (this.canMoveTo(0, this.boss.x, this.boss.y + (i << 2))) return true;
           }
         }
         break;
@@ -6412,7 +6412,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return false;
   }
 
-  private int findBossPart(final Sprite sprite) {
+  private int indexOfBossPart(final Sprite sprite) {
     final Sprite[] parts = this.spriteGroups[BOSS_GROUP];
     // Only the first spriteCounts[BOSS_GROUP] entries are live.
     for (int i = 0; i < this.spriteCounts[BOSS_GROUP]; ++i) {
