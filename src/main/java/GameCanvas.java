@@ -25,7 +25,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private int backFire = 0;
   private final int[] step = new int[] {1};
-  private boolean[] keyStates = new boolean[4];
+  private boolean[] keyHeld = new boolean[4];
   private int ringColumns = 12;
   private int ringRows = 9;
   private Image backBuffer;
@@ -70,7 +70,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private boolean running;
   private Random random;
 
-  private int frameCount;
+  private int frameCounter;
 
   private static short[] nibbleColors;
 
@@ -84,7 +84,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private int difficulty;
 
-  private boolean soundOn;
+  private boolean soundEnabled;
 
   public static int[] hitBoxes;
 
@@ -115,9 +115,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private byte endingStep;
 
-  private int highScore;
+  private int bestScore;
   private Sprite[][] spriteGroups;
-  private int[] spriteCounts;
+  private int[] groupCounts;
 
   private Sprite player;
   private Sprite boss;
@@ -147,10 +147,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private final int[] fireMasks;
 
-  private final byte[][] spreadPatterns;
+  private final byte[][] shotPatterns;
   private final byte[][] laserPatterns;
 
-  private final int[] directions;
+  private final int[] directionVelocities;
 
   private Sprite bombCore;
 
@@ -158,17 +158,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private int powerLevel;
 
-  private final byte[] stepTableA;
-  private final byte[] stepTableB;
+  private final byte[] windUpFrames;
+  private final byte[] recoverFrames;
 
-  private boolean inAir;
-  private boolean collided;
-  private boolean chasing;
+  private boolean firing;
+  private boolean windingUp;
+  private boolean recovering;
   private boolean armed;
 
-  private final int[] wandererFrames;
+  private final int[] frameSequence;
 
-  private int animIndex;
+  private int sequenceIndex;
 
   private final int[] directionFrames;
   private final int[] bulletPatterns;
@@ -177,7 +177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private short[] enemyScores;
 
   private final int[] treasureTypes;
-  private final int[] directionTable;
+  private final int[] angleTable;
 
   private int bossState;
 
@@ -468,8 +468,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     bombEffects = new int[]{9, 6, 4};
     fireMasks = new int[]{7, 3, 1};
     // Row n holds n+1 groups of three values. Each laserPatterns row has the same length as its
-    // spreadPatterns row, and the two must keep matching.
-    spreadPatterns = new byte[][]{
+    // shotPatterns row, and the two must keep matching.
+    shotPatterns = new byte[][]{
         {7, 10, 0},
         {7, 8, -2, 7, 8, 2},
         {7, 10, 0, 10, 6, -4, 10, 6, 4}};
@@ -479,22 +479,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {0, 0, 0, 0, 0, 6, 0, 0, -6}};
     // Read as eight pairs. The diagonal pairs of 11 give a length of about 15.6 (sqrt(11*11 +
     // 11*11)), close to the 16 of the straight pairs.
-    directions = new int[]{0, -16, 0, 16, -16, 0, 16, 0, -11, -11, 11, -11, 11, 11, -11, 11};
+    directionVelocities = new int[]{0, -16, 0, 16, -16, 0, 16, 0, -11, -11, 11, -11, 11, 11, -11, 11};
     bombCore = null;
-    // Forty-eight values, or twelve groups of four. bulletPatterns and directionTable share this
+    // Forty-eight values, or twelve groups of four. bulletPatterns and angleTable share this
     // shape, and enemyHealth and enemyScores hold twelve entries each.
     burstPattern = new int[]{
         0, -6, 9, 6, 3, -5, 12, 0, 5, -3, 12, 0, 6, 0, 9, 0,
         5, 3, 12, 2, 3, 5, 12, 2, 0, 6, 9, 5, -3, 5, 12, 3,
         -5, 3, 12, 3, -6, 0, 9, 1, -5, -3, 12, 1, -3, -5, 12, 1};
-    stepTableA = new byte[]{0, 1, 0, 1, 0, 1, 2, 3};
-    stepTableB = new byte[]{3, 2, 1, 2, 1, 0};
-    inAir = false;
-    collided = false;
-    chasing = false;
+    windUpFrames = new byte[]{0, 1, 0, 1, 0, 1, 2, 3};
+    recoverFrames = new byte[]{3, 2, 1, 2, 1, 0};
+    firing = false;
+    windingUp = false;
+    recovering = false;
     armed = false;
-    wandererFrames = new int[]{1, 0, 2, 3, 2, 0};
-    animIndex = 0;
+    frameSequence = new int[]{1, 0, 2, 3, 2, 0};
+    sequenceIndex = 0;
     directionFrames = new int[]{2, 0, 3, 1, 3, 1, 2, 5, 3, 3, 3, 3, 2, 2, 3, 2, 3, 2, 2, 6, 3, 0, 3, 0};
     bulletPatterns = new int[]{
         5, 5, 0, -4, 6, 1, 3, -3, 6, 1, 3, -3, 5, 1, 4, 0,
@@ -503,7 +503,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     enemyHealth = new byte[]{20, 13, 10, 13, 13, 10, 10, 20, 12, 30, 25, 25};
     enemyScores = new short[]{100, 100, 200, 200, 200, 300, 500, 400, 100, 400, 500, 300};
     treasureTypes = new int[]{1, 4, 7, 8, 9};
-    directionTable = new int[]{
+    angleTable = new int[]{
         0, 6, 0, -7, 1, 0, 5, -5, 1, 0, 5, -5, 0, 0, 7, 0,
         1, 2, 5, 5, 1, 2, 5, 5, 0, 5, 0, 7, 1, 3, -5, 5,
         1, 3, -5, 5, 0, 1, -7, 0, 1, 1, -5, -5, 1, 1, -5, -5};
@@ -624,7 +624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Captured before updateState(), so code run during this frame can compare it with
         // state to see whether the state changed.
         shownState = currentState;
-        frameCount++;
+        frameCounter++;
         updateState();
         repaint();
         // Blocks until the queued paint has finished, so the next updateState() does not
@@ -650,7 +650,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private void initialize() {
     for(int key = 0; key < 4; ++key) {
-      this.keyStates[key] = false;
+      this.keyHeld[key] = false;
     }
 
     this.running = true;
@@ -685,7 +685,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       // The player slot is replaced after the loop with its own four-int sprite. Setting
-      // spriteCounts[0] to 1 later makes it the one active sprite in group 0.
+      // groupCounts[0] to 1 later makes it the one active sprite in group 0.
       this.spriteGroups[0][0] = new Sprite(new int[4]);
 
       // targeted must already hold at least 22 entries, matching groups 1 and 3.
@@ -726,8 +726,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.boss = this.spriteGroups[BOSS_GROUP][0];
     this.player = this.spriteGroups[0][0];
     this.player.init(0, 0, 72, 0, 0, 1);
-    this.spriteCounts = new int[10];
-    this.spriteCounts[0] = 1;
+    this.groupCounts = new int[10];
+    this.groupCounts[0] = 1;
     this.showLoadProgress(95);
     this.bombs = 3;
     this.showLoadProgress(100);
@@ -737,7 +737,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.difficulty = 1;
     this.score = 0;
     this.currentState = 0;
-    this.soundOn = true;
+    this.soundEnabled = true;
   }
 
   private final int nextRandomByte() {
@@ -752,7 +752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.screenGraphics.drawRect(3, 24, 170, 96);
     this.drawText("Option", 88, 24, 4);
     this.drawText("Sound:", 88, 56, 1);
-    this.screenGraphics.drawString(this.soundOn ? "On" : "Off", 88, 56, 0);
+    this.screenGraphics.drawString(this.soundEnabled ? "On" : "Off", 88, 56, 0);
     // Without modeEnabled the Mode line is drawn grey, and that colour stays set for the rest
     // of the menu.
     if(!modeEnabled) {
@@ -995,13 +995,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.drawImageRegion(this.images[12], 0, 0, this.images[12].getWidth(), this.images[12].getHeight() - 18, 58, 93);
     // The brackets alternate every two frames, blue in place, then white one pixel further
     // out.
-    if((this.frameCount & 3) < 2) {
+    if((this.frameCounter & 3) < 2) {
       this.screenGraphics.setColor(255);
     } else {
       this.screenGraphics.setColor(16777215);
     }
 
-    if((this.frameCount & 3) < 2) {
+    if((this.frameCounter & 3) < 2) {
       // cursorPositions holds four ints per entry: top-left x and y, then bottom-right x and
       // y. Each corner gets an 8 by 4 bracket.
       this.screenGraphics.drawLine(this.cursorPositions[this.cursorIndex << 2], this.cursorPositions[(this.cursorIndex << 2) + 1], this.cursorPositions[this.cursorIndex << 2] + 8, this.cursorPositions[(this.cursorIndex << 2) + 1]);
@@ -1137,7 +1137,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 3:
         // The level tune is restarted every 16 frames whenever getState() reports it not
         // playing.
-        if((this.frameCount & 15) == 0 && this.soundOn && this.sounds[this.levelIndex].getState() != 0) {
+        if((this.frameCounter & 15) == 0 && this.soundEnabled && this.sounds[this.levelIndex].getState() != 0) {
           this.sounds[this.levelIndex].play(1);
         }
 
@@ -1243,7 +1243,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         break;
       case 12:
-        if((this.frameCount & 15) == 0 && this.soundOn && this.sounds[this.levelIndex].getState() != 0) {
+        if((this.frameCounter & 15) == 0 && this.soundEnabled && this.sounds[this.levelIndex].getState() != 0) {
           this.sounds[this.levelIndex].play(1);
         }
 
@@ -1325,8 +1325,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // This screen has only the sound row, so the cursor is held at 0.
         this.cursorIndex = 0;
         if(this.lastKey == -3 || this.lastKey == -4) {
-          this.soundOn = !this.soundOn;
-          this.setMusicPlaying(this.soundOn);
+          this.soundEnabled = !this.soundEnabled;
+          this.setMusicPlaying(this.soundEnabled);
         } else if(this.lastKey == -7 || this.lastKey == -6 || this.lastKey == -5) {
           this.markDirty(-1);
           this.popState();
@@ -1341,8 +1341,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               this.popState();
             }
           } else if(this.cursorIndex == 0) {
-            this.soundOn = !this.soundOn;
-            this.setMusicPlaying(this.soundOn);
+            this.soundEnabled = !this.soundEnabled;
+            this.setMusicPlaying(this.soundEnabled);
           } else if(this.lastKey == -4) {
             ++this.difficulty;
             if(this.difficulty > 2) {
@@ -1405,7 +1405,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.screenGraphics.setColor(16777215);
     this.drawText("Congratulations", 88, 104 - this.fontHeight - 6, 4);
     // The score shows on four of every eight frames.
-    if((this.frameCount & 7) <= 3) {
+    if((this.frameCounter & 7) <= 3) {
       // Digits are 8 pixels wide, so a score of 1234 is 32 wide and starts at x 72.
       int textWidth = Integer.toString(this.score).length() * 8;
       this.drawNumber(this.score, 176 - textWidth >> 1, 108);
@@ -1421,9 +1421,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       try {
         byte[] record = (store = RecordStore.openRecordStore("hs_stg", false)).getRecord(1);
         // The bytes 0x10, 0x27, 0, 0 read as 10000.
-        this.highScore = record[0] & 255 | (record[1] & 255) << 8 | (record[2] & 255) << 16 | (record[3] & 255) << 24;
+        this.bestScore = record[0] & 255 | (record[1] & 255) << 8 | (record[2] & 255) << 16 | (record[3] & 255) << 24;
       } catch (RecordStoreNotFoundException ex) {
-        // A new store gets a zero record 1 so later setRecord(1) calls succeed. highScore
+        // A new store gets a zero record 1 so later setRecord(1) calls succeed. bestScore
         // keeps its current field value.
         store = RecordStore.openRecordStore("hs_stg", true);
         byte[] empty = new byte[4];
@@ -1439,7 +1439,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private final void saveHighScore() {
     // scores reached with cheats are not stored
     if(!this.infiniteBombs && !this.infiniteLives && this.startLevel == 0) {
-      if(this.score > this.highScore) {
+      if(this.score > this.bestScore) {
         try {
           // The store is opened without create. loadHighScore has already made record 1
           // if the store was missing.
@@ -1454,7 +1454,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           } finally {
             store.closeRecordStore();
           }
-          this.highScore = this.score;
+          this.bestScore = this.score;
         } catch (Exception ex) {
           ex.printStackTrace();
         }
@@ -1464,22 +1464,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   // Swaps the removed sprite with the last active one in its group.
   private void removeSprite(int group, int slot) {
-    if(this.spriteCounts[group] <= 0) {
+    if(this.groupCounts[group] <= 0) {
       return;
     }
 
-    --this.spriteCounts[group];
+    --this.groupCounts[group];
     // Slot order is not kept: the last active sprite moves into the freed slot, so a caller
     // looping upward must check the same slot again. A slot at or past the count only shrinks
     // the count.
-    if(slot < this.spriteCounts[group]) {
+    if(slot < this.groupCounts[group]) {
       Sprite removed = this.spriteGroups[group][slot];
-      this.spriteGroups[group][slot] = this.spriteGroups[group][this.spriteCounts[group]];
-      this.spriteGroups[group][this.spriteCounts[group]] = removed;
+      this.spriteGroups[group][slot] = this.spriteGroups[group][this.groupCounts[group]];
+      this.spriteGroups[group][this.groupCounts[group]] = removed;
       // Group 8 has parallel missileTargets and missileDirections arrays, which must move with it.
-      if(group == 8 && this.spriteCounts[8] > slot) {
-        this.missileTargets[slot] = this.missileTargets[this.spriteCounts[8]];
-        this.missileDirections[slot] = this.missileDirections[this.spriteCounts[8]];
+      if(group == 8 && this.groupCounts[8] > slot) {
+        this.missileTargets[slot] = this.missileTargets[this.groupCounts[8]];
+        this.missileDirections[slot] = this.missileDirections[this.groupCounts[8]];
       }
     }
   }
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Sprites are drawn last to first, so lower slots end up on top. Sprites outside the
     // 144-pixel region at scrollY are skipped.
-    for(int slot = this.spriteCounts[group] - 1; slot >= 0; --slot) {
+    for(int slot = this.groupCounts[group] - 1; slot >= 0; --slot) {
       if(!this.spriteGroups[group][slot].isOffScreenWithOffset(this.scrollY, 144)) {
         this.spriteGroups[group][slot].draw(this.screenGraphics, this.scrollY);
       }
@@ -1509,13 +1509,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // groupOrder rows give the draw order. With bossTypes 1 and altDrawOrder set, row 1 is read from
     // entry 9 on. Sprites with frameCount 0 are skipped.
     if(this.bossTypes[this.levelIndex] == 1 && this.altDrawOrder) {
-      for(slot = 0; slot < this.spriteCounts[BOSS_GROUP]; ++slot) {
+      for(slot = 0; slot < this.groupCounts[BOSS_GROUP]; ++slot) {
         if(this.spriteGroups[BOSS_GROUP][this.groupOrder[1][slot + 9]].frameCount != 0 && !this.spriteGroups[BOSS_GROUP][this.groupOrder[1][slot + 9]].isOffScreenWithOffset(this.scrollY, 144)) {
           this.spriteGroups[BOSS_GROUP][this.groupOrder[1][slot + 9]].draw(this.screenGraphics, this.scrollY);
         }
       }
     } else {
-      for(slot = 0; slot < this.spriteCounts[BOSS_GROUP]; ++slot) {
+      for(slot = 0; slot < this.groupCounts[BOSS_GROUP]; ++slot) {
         if(this.spriteGroups[BOSS_GROUP][this.groupOrder[this.bossTypes[this.levelIndex]][slot]].frameCount != 0 && !this.spriteGroups[BOSS_GROUP][this.groupOrder[this.bossTypes[this.levelIndex]][slot]].isOffScreenWithOffset(this.scrollY, 144)) {
           this.spriteGroups[BOSS_GROUP][this.groupOrder[this.bossTypes[this.levelIndex]][slot]].draw(this.screenGraphics, this.scrollY);
         }
@@ -1526,12 +1526,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private Sprite spawnEffect(int frame, int x, int y, int speedX, int speedY) {
     // Group 4 holds 20 sprites, but only 19 are handed out. When it is full this returns null,
     // and callers must check. The frame is counted from sceneryBase.
-    if(this.spriteCounts[4] < 19) {
+    if(this.groupCounts[4] < 19) {
       Sprite effect;
-      (effect = this.spriteGroups[4][this.spriteCounts[4]]).init(sceneryBase + frame, x, y, speedX, speedY, 0);
+      (effect = this.spriteGroups[4][this.groupCounts[4]]).init(sceneryBase + frame, x, y, speedX, speedY, 0);
       effect.setCenter(x, y);
       effect.syncFrameCount();
-      ++this.spriteCounts[4];
+      ++this.groupCounts[4];
       return effect;
     } else {
       System.out.println("out of effect");
@@ -1541,12 +1541,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private Sprite spawnGate(int type, int x, int y, int dx, int dy) {
     // At most 2 gates; returns null when full.
-    if (spriteCounts[9] < 2) {
+    if (groupCounts[9] < 2) {
       Sprite gate;
-      (gate = spriteGroups[9][spriteCounts[9]]).init(sceneryBase + type, x, y, dx, dy, 0);
+      (gate = spriteGroups[9][groupCounts[9]]).init(sceneryBase + type, x, y, dx, dy, 0);
       gate.setCenter(x, y);
       gate.syncFrameCount();
-      spriteCounts[9]++;
+      groupCounts[9]++;
       return gate;
     }
     System.out.println("out of gate");
@@ -1558,10 +1558,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private void spawnTreasure(int type, int x, int y, int dx, int dy) {
-    if (spriteCounts[5] < 7) {
+    if (groupCounts[5] < 7) {
       // Type here is 1-based, while updateTreasures reads kind = type - itemBase from 0.
-      spriteGroups[5][spriteCounts[5]].init(type + itemBase - 1, x, y, dx, dy, 0);
-      spriteCounts[5]++;
+      spriteGroups[5][groupCounts[5]].init(type + itemBase - 1, x, y, dx, dy, 0);
+      groupCounts[5]++;
       return;
     }
     System.out.println("out of treasure");
@@ -1629,7 +1629,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Boss contact costs at most one health per tick and is ignored while a bomb runs. The
     // boss itself is hit only while its health is positive.
     if (currentState == 12 && bombTimer <= 0) {
-      for (int idx = spriteCounts[BOSS_GROUP] - 1; idx >= 0; idx--) {
+      for (int idx = groupCounts[BOSS_GROUP] - 1; idx >= 0; idx--) {
         if (spriteGroups[BOSS_GROUP][idx].frameCount != 0 && spriteGroups[BOSS_GROUP][idx].collidesWith(player)) {
           player.frameCount--;
           if (spriteGroups[BOSS_GROUP][idx].frameCount > 0) {
@@ -1722,8 +1722,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
       // a bomb clears all enemy bullets and damages every visible enemy
-      spriteCounts[2] = 0;
-      for (int idx = spriteCounts[1] - 1; idx >= 0; idx--) {
+      groupCounts[2] = 0;
+      for (int idx = groupCounts[1] - 1; idx >= 0; idx--) {
         Sprite enemy;
         if (!(enemy = spriteGroups[1][idx]).isOffScreen(mapHeight << 4)) {
           if (enemy.type == enemyBase + 3 || enemy.type == enemyBase + 4) {
@@ -1744,7 +1744,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
       if (currentState == 12) {
-        for (int idx = spriteCounts[BOSS_GROUP] - 1; idx >= 0; idx--) {
+        for (int idx = groupCounts[BOSS_GROUP] - 1; idx >= 0; idx--) {
           if (spriteGroups[BOSS_GROUP][idx].frameCount != 0) {
             damageBossPart(idx, 1);
           }
@@ -1763,7 +1763,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         bombTimer = bombDurations[body];
       }
-      if (keyStates[0]) {
+      if (keyHeld[0]) {
         if (player.y > 0) {
           // Step is 6 in fire mode 0 and 5 in mode 1.
           if (fireMode == 0) {
@@ -1776,7 +1776,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
         }
         player.frame = 2;
-      } else if (keyStates[1]) {
+      } else if (keyHeld[1]) {
         if (player.y + player.height < mapHeight << 4) {
           if (fireMode == 0) {
             player.y += 6;
@@ -1795,13 +1795,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       scrollY = ((mapHeight << 4) - 144) * player.y / ((mapHeight << 4) - player.height);
       // Left is checked first, so right is ignored while left is held. Each side moves only
       // if the full step stays clear of the edge.
-      if (keyStates[2]) {
+      if (keyHeld[2]) {
         if (fireMode == 0 && player.x > 6) {
           player.x -= 6;
         } else if (fireMode == 1 && player.x > 5) {
           player.x -= 5;
         }
-      } else if (keyStates[3]) {
+      } else if (keyHeld[3]) {
         if (fireMode == 0 && player.x + player.width < 171) {
           player.x += 6;
         } else if (fireMode == 1 && player.x + player.width < 171) {
@@ -1843,7 +1843,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (player.type) {
           case 0:
           case 1:
-            if ((frameCount & 3) == 0) {
+            if ((frameCounter & 3) == 0) {
               // Runs powerLevel + 1 times. Each step reads one (type, x offset, y
               // offset) triple of the pattern row, and slot = idx / 3 picks the shot
               // history entry.
@@ -1909,7 +1909,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           case 5:
             // Fires when the tick matches the power level's mask; at power 0 it also
             // needs every eighth tick.
-            if ((frameCount & fireMasks[powerLevel]) == 0 && (powerLevel == 0 && (frameCount & 7) == 0 || powerLevel > 0)) {
+            if ((frameCounter & fireMasks[powerLevel]) == 0 && (powerLevel == 0 && (frameCounter & 7) == 0 || powerLevel > 0)) {
               if (fireMode != 0 && backFire != 0) {
                 if (backShotsMid[0] != null) {
                   backShotsOld[0] = backShotsMid[0];
@@ -1926,11 +1926,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 backShotsNew[0] = spawnMissile(13 + playerBase, playerX, playerY - 5, -8, 0);
                 if (backShotsNew[0] != null) {
                   Sprite target = findNearestTarget(player);
-                  // spriteCounts[8] - 1 is the index of the missile just spawned, so
+                  // groupCounts[8] - 1 is the index of the missile just spawned, so
                   // the target and its direction share that pool index. Back missiles
                   // use direction 9, front missiles 3.
-                  missileTargets[spriteCounts[8] - 1] = target;
-                  missileDirections[spriteCounts[8] - 1] = 9;
+                  missileTargets[groupCounts[8] - 1] = target;
+                  missileDirections[groupCounts[8] - 1] = 9;
                 }
                 return;
               }
@@ -1947,8 +1947,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               frontShotsNew[0] = spawnMissile(13 + playerBase, playerX, playerY - 5, 8, 0);
               if (frontShotsNew[0] != null) {
                 Sprite target = findNearestTarget(player);
-                missileTargets[spriteCounts[8] - 1] = target;
-                missileDirections[spriteCounts[8] - 1] = 3;
+                missileTargets[groupCounts[8] - 1] = target;
+                missileDirections[groupCounts[8] - 1] = 3;
                 return;
               }
             }
@@ -1957,7 +1957,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         // spread shots, fired every fourth tick
-        if ((frameCount & 3) == 0) {
+        if ((frameCounter & 3) == 0) {
           for (int idx = powerLevel * 3; idx >= 0; idx -= 3) {
             int slot = idx / 3;
             if (fireMode != 0 && backFire != 0) {
@@ -1976,8 +1976,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     backShotsNew[slot].dx, backShotsNew[slot].dy, backShotsNew[slot].frameCount);
               }
               // Pattern rows hold (type, dx, dy) triples; back shots negate dx.
-              backShotsNew[slot] = spawnPlayerShot(spreadPatterns[powerLevel][idx], playerX, playerY,
-                  -spreadPatterns[powerLevel][idx + 1], spreadPatterns[powerLevel][idx + 2]);
+              backShotsNew[slot] = spawnPlayerShot(shotPatterns[powerLevel][idx], playerX, playerY,
+                  -shotPatterns[powerLevel][idx + 1], shotPatterns[powerLevel][idx + 2]);
               if (backShotsNew[slot] != null) {
                 // At power 2, downward back shots get variant 3 and downward front
                 // shots variant 2.
@@ -2000,8 +2000,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     frontShotsNew[slot].getCenterX(), frontShotsNew[slot].getCenterY(),
                     frontShotsNew[slot].dx, frontShotsNew[slot].dy, frontShotsNew[slot].frameCount);
               }
-              frontShotsNew[slot] = spawnPlayerShot(spreadPatterns[powerLevel][idx], playerX, playerY,
-                  spreadPatterns[powerLevel][idx + 1], spreadPatterns[powerLevel][idx + 2]);
+              frontShotsNew[slot] = spawnPlayerShot(shotPatterns[powerLevel][idx], playerX, playerY,
+                  shotPatterns[powerLevel][idx + 1], shotPatterns[powerLevel][idx + 2]);
               if (frontShotsNew[slot] != null) {
                 if (powerLevel == 2 && frontShotsNew[slot].dy > 0) {
                   frontShotsNew[slot].transform = 2;
@@ -2020,21 +2020,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private void clearSprites() {
     // Pool 0 is left untouched.
     for (int idx = 1; idx < 10; idx++) {
-      spriteCounts[idx] = 0;
+      groupCounts[idx] = 0;
     }
   }
 
   private final Sprite spawnEnemyBullet(int type, int x, int y, int dx, int dy) {
     // At most 23 enemy bullets; returns null without logging when full.
-    if (spriteCounts[2] < 23) {
+    if (groupCounts[2] < 23) {
       Sprite bullet;
-      (bullet = spriteGroups[2][spriteCounts[2]]).init(bulletBase + type, x, y, dx, dy, 1);
+      (bullet = spriteGroups[2][groupCounts[2]]).init(bulletBase + type, x, y, dx, dy, 1);
       short width = frameWidths[bulletBase + type];
       short height = frameHeights[bulletBase + type];
       // The hitbox is inset by an eighth on each side and covers three quarters of the
       // sprite: a 16x8 bullet gets offset 2,1 and size 12,6.
       bullet.setBox(width >> 3, height >> 3, width - (width >> 2), height - (height >> 2));
-      spriteCounts[2]++;
+      groupCounts[2]++;
       return bullet;
     }
     return null;
@@ -2042,13 +2042,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private final Sprite spawnMissile(int type, int x, int y, int dx, int dy) {
     // At most 8 missiles.
-    if (spriteCounts[8] < 8) {
+    if (groupCounts[8] < 8) {
       Sprite missile;
-      (missile = spriteGroups[8][spriteCounts[8]]).init(bulletBase + type, x, y, dx, dy, 1);
+      (missile = spriteGroups[8][groupCounts[8]]).init(bulletBase + type, x, y, dx, dy, 1);
       short width = frameWidths[bulletBase + type];
       short height = frameHeights[bulletBase + type];
       missile.setBox(width >> 3, height >> 3, width - (width >> 2), height - (height >> 2));
-      spriteCounts[8]++;
+      groupCounts[8]++;
       return missile;
     }
     return null;
@@ -2056,11 +2056,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private final Sprite spawnPlayerShot(int type, int x, int y, int dx, int dy) {
     // At most 21 player shots; damage per shot is 3, 4 or 5 by character.
-    if (spriteCounts[3] < 21) {
+    if (groupCounts[3] < 21) {
       Sprite bullet;
-      (bullet = spriteGroups[3][spriteCounts[3]]).type = bulletBase + type;
+      (bullet = spriteGroups[3][groupCounts[3]]).type = bulletBase + type;
       bullet.init(bulletBase + type, x, y, dx, dy, shotDamage[body]);
-      spriteCounts[3]++;
+      groupCounts[3]++;
       return bullet;
     }
     return null;
@@ -2068,19 +2068,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private final Sprite spawnEnemy(int type, int health, int x, int y, int direction, int speed) {
     // At most 21 enemies; logs and returns null when full.
-    if (spriteCounts[1] < 21) {
-      Sprite enemy = spriteGroups[1][spriteCounts[1]];
+    if (groupCounts[1] < 21) {
+      Sprite enemy = spriteGroups[1][groupCounts[1]];
       try {
-        // directions holds x, y pairs scaled by 16, and the product with speed is shifted
+        // directionVelocities holds x, y pairs scaled by 16, and the product with speed is shifted
         // back down. A component of 16 at speed 3 gives 3; -5 at speed 3 gives -15 >> 4 =
         // -1, since the shift rounds down.
-        enemy.init(type + enemyBase, x, y, directions[direction * 2] * speed >> 4,
-            directions[direction * 2 + 1] * speed >> 4, health);
+        enemy.init(type + enemyBase, x, y, directionVelocities[direction * 2] * speed >> 4,
+            directionVelocities[direction * 2 + 1] * speed >> 4, health);
       } catch (Exception e1) {
         System.out.println(new StringBuffer("here ").append(type).append(" ").append(health).append(" ").append(x)
             .append(" ").append(y).append(" ").append(direction).toString());
       }
-      spriteCounts[1]++;
+      groupCounts[1]++;
       return enemy;
     }
     System.out.println("out of enemys");
@@ -2088,7 +2088,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private void updateScenery() {
-    for (int idx = spriteCounts[4] - 1; idx >= 0; idx--) {
+    for (int idx = groupCounts[4] - 1; idx >= 0; idx--) {
       Sprite prop;
       if (!(prop = spriteGroups[4][idx]).isOffScreen(mapHeight << 4) && prop.frameCount > 0) {
         if (prop.type == sceneryBase + 3) {
@@ -2185,7 +2185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private void updateGates() {
-    for (int idx = spriteCounts[9] - 1; idx >= 0; idx--) {
+    for (int idx = groupCounts[9] - 1; idx >= 0; idx--) {
       Sprite gate = spriteGroups[9][idx];
       gate.x -= scrollSpeed;
       // Removed once x falls under 127; pose becomes 1 below 132 and 2 below 129.
@@ -2200,7 +2200,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private void updateTreasures() {
-    for (int idx = spriteCounts[5] - 1; idx >= 0; idx--) {
+    for (int idx = groupCounts[5] - 1; idx >= 0; idx--) {
       Sprite item;
       int kind = (item = spriteGroups[5][idx]).type - itemBase;
       if (item.isOffScreen(mapHeight << 4)) {
@@ -2222,17 +2222,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Kinds 0-2 and 3-5 each cycle within their group every 64 ticks. Kinds 0-2 move
         // only every eighth tick; the rest move every tick.
         if (kind < 3) {
-          if ((frameCount & 0x3f) == 0) {
+          if ((frameCounter & 0x3f) == 0) {
             if (++kind == 3) {
               kind = 0;
             }
             item.init(kind + itemBase, item.getCenterX(), item.getCenterY(), 0, 0, 0);
           }
-          if ((frameCount & 7) == 0) {
+          if ((frameCounter & 7) == 0) {
             item.move();
           }
         } else if (kind < 6) {
-          if ((frameCount & 0x3f) == 0) {
+          if ((frameCounter & 0x3f) == 0) {
             if (++kind == 6) {
               kind = 3;
             }
@@ -2325,50 +2325,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       enemy.transform = 1;
     }
     if ((enemy.state & 1) != 0) {
-      inAir = true;
+      firing = true;
     } else {
-      inAir = false;
+      firing = false;
     }
     if ((enemy.state & 2) != 0) {
-      collided = true;
+      windingUp = true;
     } else {
-      collided = false;
+      windingUp = false;
     }
     if ((enemy.state & 4) != 0) {
-      chasing = true;
+      recovering = true;
     } else {
-      chasing = false;
+      recovering = false;
     }
     if ((enemy.state & 8) != 0) {
       armed = true;
     } else {
       armed = false;
     }
-    // The mode bits drive a cycle: idle, then collided steps through stepTableA, then inAir, then
-    // armed, then firing, then chasing steps through stepTableB, then idle again. The booleans
+    // The mode bits drive a cycle: idle, then windingUp steps through windUpFrames, then firing, then
+    // armed, then shooting, then recovering steps through recoverFrames, then idle again. The booleans
     // were copied from mode above, so a bit changed below takes effect only on the next call.
-    if (!inAir) {
-      if (!collided && !chasing && (anim & 47) == 0) {
+    if (!firing) {
+      if (!windingUp && !recovering && (anim & 47) == 0) {
         steerSprite(enemy);
-        // Setting the collided bit here does not start stepTableA in this call. That happens on
+        // Setting the windingUp bit here does not start windUpFrames in this call. That happens on
         // the next tick, when the masked counter is non-zero.
         enemy.state = (byte) (enemy.state | 2);
-      } else if (collided && (anim & 47) > 0
-          && (anim & 47) <= stepTableA.length) {
-        // The range check keeps the index inside stepTableA. Masked value 1 reads entry 0, and
-        // reaching the last entry ends the collided phase.
-        enemy.frame = stepTableA[(anim & 47) - 1];
-        if ((anim & 47) == stepTableA.length) {
+      } else if (windingUp && (anim & 47) > 0
+          && (anim & 47) <= windUpFrames.length) {
+        // The range check keeps the index inside windUpFrames. Masked value 1 reads entry 0, and
+        // reaching the last entry ends the windingUp phase.
+        enemy.frame = windUpFrames[(anim & 47) - 1];
+        if ((anim & 47) == windUpFrames.length) {
           // These masks are byte-wide. 253 clears the 2 bit, but it and 254, 251 and 247 also
           // clear every bit above 128.
           enemy.state = (byte) (enemy.state & 253);
           enemy.state = (byte) (enemy.state | 1);
         }
       }
-      if (chasing && (anim & 31) > 0
-          && (anim & 31) <= stepTableB.length) {
-        enemy.frame = stepTableB[(anim & 31) - 1];
-        if ((anim & 31) == stepTableB.length) {
+      if (recovering && (anim & 31) > 0
+          && (anim & 31) <= recoverFrames.length) {
+        enemy.frame = recoverFrames[(anim & 31) - 1];
+        if ((anim & 31) == recoverFrames.length) {
           enemy.state = (byte) (enemy.state & 251);
         }
       }
@@ -2377,7 +2377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       enemy.state = (byte) (enemy.state | 8);
     } else if ((anim & 7) == 3 && armed) {
       // The shot only happens on an armed tick whose low three counter bits equal 3. A null spawn
-      // still changes the mode, so the enemy moves on to chasing without a shot.
+      // still changes the mode, so the enemy moves on to recovering without a shot.
       Sprite shot = spawnEnemyBullet(3, enemy.getCenterX(),
           enemy.getCenterY(), 0, 0);
       if (shot != null) {
@@ -2452,7 +2452,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int angle;
     // Every fourth frame, the first sprite of each of these four groups is set up again from its
     // own current values.
-    if ((frameCount & 3) == 0) {
+    if ((frameCounter & 3) == 0) {
       if (frontShotsOld[0] != null) {
         frontShotsOld[0].init(
             frontShotsOld[0].type,
@@ -2492,7 +2492,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     // This loop counts down because entries are removed inside it. missileDirections and missileTargets
     // are indexed by the same i as spriteGroups[8] and must stay aligned with it.
-    for (int i = spriteCounts[8] - 1; i >= 0; i--) {
+    for (int i = groupCounts[8] - 1; i >= 0; i--) {
       Sprite missile = spriteGroups[8][i];
       if (missileDirections[i] == 3) {
         missile.transform = 0;
@@ -2504,8 +2504,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (missile.isOffScreen(mapHeight << 4)) {
         removeSprite(8, i);
       } else {
-        if (spriteCounts[1] > 0) {
-          for (int enemy = 0; enemy < spriteCounts[1]; enemy++) {
+        if (groupCounts[1] > 0) {
+          for (int enemy = 0; enemy < groupCounts[1]; enemy++) {
             Sprite target = spriteGroups[1][enemy];
             // The first hit zeroes the missile's frameCount. Any later overlap in this same loop
             // then subtracts nothing.
@@ -2539,15 +2539,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           removeSprite(8, i);
         } else {
           missile.move();
-          if ((frameCount & 3) == 0
-              && spriteCounts[1] > 0) {
+          if ((frameCounter & 3) == 0
+              && groupCounts[1] > 0) {
             // A return of player means no enemy was found, so the previous target is kept.
             Sprite nearest = findNearestTarget(missile);
             if (nearest != player) {
               missileTargets[i] = nearest;
             }
           }
-          if ((frameCount & 3) == 0) {
+          if ((frameCounter & 3) == 0) {
             // player in missileTargets[i] marks "no target". The hit check below is skipped for it.
             Sprite pursuer = missileTargets[i];
             if (missileTargets[i] != player) {
@@ -2575,19 +2575,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Each of the 12 directions owns four entries (frame, transform, dx, dy),
                 // so the table needs 48 values. Direction 5 reads entries 20 to 23.
                 int table = missileDirections[i] << 2;
-                missile.frame = directionTable[table];
-                missile.transform = directionTable[table + 1];
-                missile.dx = directionTable[table + 2];
-                missile.dy = directionTable[table + 3];
+                missile.frame = angleTable[table];
+                missile.transform = angleTable[table + 1];
+                missile.dx = angleTable[table + 2];
+                missile.dy = angleTable[table + 3];
               }
             } else {
               // With no target the missile keeps its current direction, and its velocity is
               // reloaded from the table.
               int table = missileDirections[i] << 2;
-              missile.frame = directionTable[table];
-              missile.transform = directionTable[table + 1];
-              missile.dx = directionTable[table + 2];
-              missile.dy = directionTable[table + 3];
+              missile.frame = angleTable[table];
+              missile.transform = angleTable[table + 1];
+              missile.dx = angleTable[table + 2];
+              missile.dy = angleTable[table + 3];
             }
             if (pursuer != player) {
               if (missile.collidesWith(pursuer)
@@ -2614,7 +2614,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // under 256 pixels. With none in range the target falls back to player.
             int minDist = 65535;
             int hitSlot = 0;
-            for (int enemy = spriteCounts[BOSS_GROUP] - 1;
+            for (int enemy = groupCounts[BOSS_GROUP] - 1;
                 enemy >= 0;
                 enemy--) {
               Sprite candidate = spriteGroups[BOSS_GROUP][enemy];
@@ -3404,16 +3404,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     sprite.x -= scrollSpeed;
     sprite.move();
-    // animIndex is one field shared by all wanderers, so each wanderer updated in a frame
-    // advances the same cycle through wandererFrames.
-    if (animIndex < wandererFrames.length - 1) {
-      animIndex++;
+    // sequenceIndex is one field shared by all movers, so each mover updated in a frame
+    // advances the same cycle through frameSequence.
+    if (sequenceIndex < frameSequence.length - 1) {
+      sequenceIndex++;
     } else {
-      animIndex = 0;
+      sequenceIndex = 0;
     }
-    sprite.frame = wandererFrames[animIndex];
+    sprite.frame = frameSequence[sequenceIndex];
     // Transform 1 shows only at cycle positions 2 and 5.
-    if (animIndex != 2 && animIndex != 5) {
+    if (sequenceIndex != 2 && sequenceIndex != 5) {
       sprite.transform = 0;
       return;
     }
@@ -3526,7 +3526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private void updateEnemies() {
     // Walks from the end, so removeSprite(1, i) on the current entry leaves the entries not
     // yet visited at their indices.
-    for (int i = spriteCounts[1] - 1; i >= 0; i--) {
+    for (int i = groupCounts[1] - 1; i >= 0; i--) {
       Sprite enemy = spriteGroups[1][i];
       // contact with the player
       if (bombTimer <= 0 && player.frameCount > 0 && invincibleTimer <= 0 && enemy.frameCount > 0 && invincibleTimer <= 0 && enemy.collidesWith(player)) {
@@ -3573,7 +3573,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (enemy.frameCount <= 0) {
           // Missiles aimed at this enemy are turned toward the player instead.
           if (targeted[i]) {
-            for (int j = 0; j < spriteCounts[8]; j++) {
+            for (int j = 0; j < groupCounts[8]; j++) {
               if (missileTargets[j] == enemy) {
                 missileTargets[j] = player;
               }
@@ -3703,7 +3703,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int nearest = 65535;
     int nearestIndex = 22;
     Sprite target = null;
-    for (int i = 0; i < spriteCounts[1]; i++) {
+    for (int i = 0; i < groupCounts[1]; i++) {
       Sprite enemy;
       int distance;
       if (((enemy = spriteGroups[1][i]).type != enemyBase || enemy.frame != 0 && enemy.frame != 1) && (enemy.type != enemyBase + 3 || enemy.frame != 2)
@@ -3727,7 +3727,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private void loadBoss(int state) {
     bossState = state;
-    spriteCounts[BOSS_GROUP] = 0;
+    groupCounts[BOSS_GROUP] = 0;
     for (int j = 0; j < bossPartTypes[bossTypes[levelIndex]].length; j++) {
       addBossPart(bossPartTypes[bossTypes[levelIndex]][j], bossPartHealth[bossTypes[levelIndex]][j]);
     }
@@ -3751,9 +3751,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private void addBossPart(int type, int health) {
     // The last argument becomes frameCount. Positive values grow by 5 per difficulty step, so
     // 20 becomes 30 at difficulty 2; zero and negative values pass unchanged.
-    spriteGroups[BOSS_GROUP][spriteCounts[BOSS_GROUP]].init(baseSpriteCount + type, 0, 0, 0, 0, health <= 0 ?  health :health + difficulty * 5);
-    spriteGroups[BOSS_GROUP][spriteCounts[BOSS_GROUP]].transform = 0;
-    spriteCounts[BOSS_GROUP]++;
+    spriteGroups[BOSS_GROUP][groupCounts[BOSS_GROUP]].init(baseSpriteCount + type, 0, 0, 0, 0, health <= 0 ?  health :health + difficulty * 5);
+    spriteGroups[BOSS_GROUP][groupCounts[BOSS_GROUP]].transform = 0;
+    groupCounts[BOSS_GROUP]++;
   }
 
   private void damageFirstBoss(int part, int damage) {
@@ -3779,9 +3779,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     // bossState becomes 5 only when every group-7 entry reads -1. The first live entry ends
     // the check.
-    for (int j = 0; j < spriteCounts[BOSS_GROUP]; j++) {
+    for (int j = 0; j < groupCounts[BOSS_GROUP]; j++) {
       if (parts[j].frameCount == -1) {
-        if (j != spriteCounts[BOSS_GROUP] - 1) {
+        if (j != groupCounts[BOSS_GROUP] - 1) {
           continue;
         }
         bossState = 5;
@@ -3822,9 +3822,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       spawnEffect(0, parts[4].getCenterX(), parts[4].getCenterY(), 0, 0);
     }
     // Only entries from index 3 on count here. If all of them read 0, bossState becomes 5.
-    for (int j = 3; j < spriteCounts[BOSS_GROUP]; j++) {
+    for (int j = 3; j < groupCounts[BOSS_GROUP]; j++) {
       if (parts[j].frameCount == 0) {
-        if (j != spriteCounts[BOSS_GROUP] - 1) {
+        if (j != groupCounts[BOSS_GROUP] - 1) {
           continue;
         }
         bossState = 5;
@@ -3977,7 +3977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         player.transform = 0;
         spawnEffect(1, player.getCenterX(), player.getCenterY(), player.dx, player.dy);
       }
-      spriteCounts[2] = 0;
+      groupCounts[2] = 0;
       // In state 5 the boss falls 6 pixels per frame with explosions. Once it leaves the
       // map, bossState becomes 8.
       boss.dy = 6;
@@ -4009,12 +4009,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private void updateSecondBossParts() {
     Sprite[] parts = spriteGroups[BOSS_GROUP];
     if (facing == 0) {
-      for (int i = 0; i < spriteCounts[BOSS_GROUP] - 1; i++) {
+      for (int i = 0; i < groupCounts[BOSS_GROUP] - 1; i++) {
         parts[i + 1].x = boss.x + linkedPartOffsets[i << 1];
         parts[i + 1].y = boss.y + linkedPartOffsets[(i << 1) + 1];
       }
     } else {
-      for (int j = 0; j < spriteCounts[BOSS_GROUP] - 1; j++) {
+      for (int j = 0; j < groupCounts[BOSS_GROUP] - 1; j++) {
         parts[j + 1].x = boss.x + linkedPartOffsets[(j << 1) + 16];
         parts[j + 1].y = boss.y + linkedPartOffsets[(j << 1) + 17];
       }
@@ -4024,22 +4024,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // offsets, not running totals. Parts 3 and 4 slide out 1 to 6 pixels over frames 9-15
       // and back over 16-21, and again over frames 41-53. altDrawOrder is true from frame 15 until
       // frame 47.
-      switch (frameCount & 0x3f) {
+      switch (frameCounter & 0x3f) {
         default:
           break;
 
         case 9: // '\t'
         case 10: // '\n'
         case 11: // '\013'
-          parts[3].x += facing == 0 ? (frameCount & 0x3f) - 8 : 8 - (frameCount & 0x3f);
-          parts[4].x += facing == 0 ? (frameCount & 0x3f) - 8 : 8 - (frameCount & 0x3f);
+          parts[3].x += facing == 0 ? (frameCounter & 0x3f) - 8 : 8 - (frameCounter & 0x3f);
+          parts[4].x += facing == 0 ? (frameCounter & 0x3f) - 8 : 8 - (frameCounter & 0x3f);
           break;
 
         case 12: // '\f'
         case 13: // '\r'
         case 14: // '\016'
-          parts[3].x += facing == 0 ? (frameCount & 0x3f) - 8 : 8 - (frameCount & 0x3f);
-          parts[4].x += facing == 0 ? (frameCount & 0x3f) - 8 : 8 - (frameCount & 0x3f);
+          parts[3].x += facing == 0 ? (frameCounter & 0x3f) - 8 : 8 - (frameCounter & 0x3f);
+          parts[4].x += facing == 0 ? (frameCounter & 0x3f) - 8 : 8 - (frameCounter & 0x3f);
           break;
 
         case 15: // '\017'
@@ -4054,8 +4054,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 19: // '\023'
         case 20: // '\024'
         case 21: // '\025'
-          parts[3].x += facing == 0 ? 22 - (frameCount & 0x3f) : (frameCount & 0x3f) - 22;
-          parts[4].x += facing == 0 ? 22 - (frameCount & 0x3f) : (frameCount & 0x3f) - 22;
+          parts[3].x += facing == 0 ? 22 - (frameCounter & 0x3f) : (frameCounter & 0x3f) - 22;
+          parts[4].x += facing == 0 ? 22 - (frameCounter & 0x3f) : (frameCounter & 0x3f) - 22;
           break;
 
         // Part 3 shows frame 1 from frame 24 to 36, covering the shots at frames 26-35.
@@ -4073,8 +4073,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 44: // ','
         case 45: // '-'
         case 46: // '.'
-          parts[3].x += facing == 0 ? (frameCount & 0x3f) - 40 : 40 - (frameCount & 0x3f);
-          parts[4].x += facing == 0 ? (frameCount & 0x3f) - 40 : 40 - (frameCount & 0x3f);
+          parts[3].x += facing == 0 ? (frameCounter & 0x3f) - 40 : 40 - (frameCounter & 0x3f);
+          parts[4].x += facing == 0 ? (frameCounter & 0x3f) - 40 : 40 - (frameCounter & 0x3f);
           break;
 
         case 47: // '/'
@@ -4089,20 +4089,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 51: // '3'
         case 52: // '4'
         case 53: // '5'
-          parts[3].x += facing == 0 ? 54 - (frameCount & 0x3f) : (frameCount & 0x3f) - 54;
-          parts[4].x += facing == 0 ? 54 - (frameCount & 0x3f) : (frameCount & 0x3f) - 54;
+          parts[3].x += facing == 0 ? 54 - (frameCounter & 0x3f) : (frameCounter & 0x3f) - 54;
+          parts[4].x += facing == 0 ? 54 - (frameCounter & 0x3f) : (frameCounter & 0x3f) - 54;
           break;
       }
       // The shot type alternates between 16 and 17 with the parity of boss.x. It leaves from
       // the edge of part 3 chosen by facing.
-      if ((frameCount & 0x3f) > 25 && (frameCount & 0x3f) < 36 && nextRandomByte() < 50) {
+      if ((frameCounter & 0x3f) > 25 && (frameCounter & 0x3f) < 36 && nextRandomByte() < 50) {
         Sprite shot = spawnEnemyBullet((boss.x & 1) != 0 ? 17 : 16, parts[3].x + (facing == 0 ? 0 : parts[3].width), parts[3].getCenterY(), 0, 0);
         if (shot != null) {
           shot.setSpeedTowards(player, 4);
         }
       }
       // the gun parts aim at the player and fire now and then
-      if ((frameCount & 3) == 0) {
+      if ((frameCounter & 3) == 0) {
         for (int part = 5; part < 9; part++) {
           if (parts[part].frameCount > 0) {
             // Angles run clockwise from straight up: 0 fires up, 3 right, 6 down and 9
@@ -4322,7 +4322,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
              this.player.dx, this.player.dy);
       }
 
-      this.spriteCounts[2] = 0;
+      this.groupCounts[2] = 0;
       this.boss.dy = 6;
       this.boss.dx = 0;
       this.boss.move();
@@ -4341,7 +4341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (this.facing == 1 && this.player.getCenterX() + 4 < this.boss.getCenterX()) {
       this.facing = 0;
 
-      for (i = 0; i < this.spriteCounts[BOSS_GROUP]; i++) {
+      for (i = 0; i < this.groupCounts[BOSS_GROUP]; i++) {
         group[i].transform = 0;
       }
 
@@ -4349,7 +4349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     } else if (this.facing == 0 && this.player.getCenterX() - 4 > this.boss.getCenterX()) {
       this.facing = 1;
 
-      for (i = 0; i < this.spriteCounts[BOSS_GROUP]; i++) {
+      for (i = 0; i < this.groupCounts[BOSS_GROUP]; i++) {
         group[i].transform = 1;
       }
 
@@ -4384,7 +4384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // This is a 32-frame cycle. Slot 1 animates on frames 0, 1, 6 and 7 and may shoot on
       // 1. Slot 2 animates on 9, 10, 15 and 16 and fires an aimed shot on 10. The frameCount
       // > 0 checks skip parts with no count left.
-      switch (this.frameCount & 31) {
+      switch (this.frameCounter & 31) {
         case 0:
         if (group[1].frameCount > 0) group[1].frame = 1;
         break;
@@ -4424,15 +4424,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           break;
         default:
         }
-      if ((this.frameCount & 1) == 0) {
+      if ((this.frameCounter & 1) == 0) {
         group[4].nextFrame();
       }
 
       // Slot 3 is active in the first 8 frames of every 16 and emits on even frames. Its
       // straight shot goes left in phase 0 and right otherwise.
-      if ((this.frameCount & 15) < 8 && group[3].frameCount != -1) {
+      if ((this.frameCounter & 15) < 8 && group[3].frameCount != -1) {
         group[3].nextFrame();
-        if ((this.frameCount & 1) == 0 && group[3].frameCount > 0) {
+        if ((this.frameCounter & 1) == 0 && group[3].frameCount > 0) {
           this.spawnEnemyBullet(3, group[3].x, group[3].getCenterY() + 3, this.bossPhase == 0 ? -5 : 5, 0);
           if ((newSprite = this.spawnEnemyBullet(3, group[3].x + 3, group[3].y + 2, 0, 0)) != null) {
             newSprite.setSpeedTowards(this.player, 5);
@@ -4452,16 +4452,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     Sprite[] group = this.spriteGroups[BOSS_GROUP];
     int roll;
     if (!this.attackActive) {
-      for (i = 0; i < this.spriteCounts[BOSS_GROUP] - 1; i++) {
+      for (i = 0; i < this.groupCounts[BOSS_GROUP] - 1; i++) {
         group[i + 1].x = this.boss.x + this.restingPartOffsets[i << 1];
         group[i + 1].y = this.boss.y + this.restingPartOffsets[(i << 1) + 1];
       }
     }
 
     if (this.bossState == MODE_FIGHT) {
-      // 47 is binary 101111, so this passes when frameCount mod 64 is 0 or 16, e.g. frames
+      // 47 is binary 101111, so this passes when frameCounter mod 64 is 0 or 16, e.g. frames
       // 0, 16, 64 and 80.
-      if ((this.frameCount & 47) == 0 && !this.attackActive
+      if ((this.frameCounter & 47) == 0 && !this.attackActive
           && (group[1].frameCount > 0 || group[2].frameCount > 0)) {
         this.attackActive = true;
         // attackIndex picks the pattern: 0/1 when the player is above, 4/5 below, 2/3
@@ -4494,7 +4494,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       // The formation advances one step every 4 frames. An entry is {slot, frame, dx, dy}.
       // A 6-value entry also gives a frame offset from baseSpriteCount and a transform.
-      if (this.attackActive && (this.frameCount & 3) == 0) {
+      if (this.attackActive && (this.frameCounter & 3) == 0) {
         int[][] pattern = this.formationPatterns[this.attackIndex][this.attackStep];
 
         for (i = 0; i < pattern.length; i++) {
@@ -4526,7 +4526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // fireOffsets pair is chosen by attackIndex >> 1, so patterns 2 and 3 both use entries
       // 2 and 3.
       if (this.shotArmed) {
-        switch (this.frameCount & 3) {
+        switch (this.frameCounter & 3) {
         case 1:
           if (this.formationLeft) {
             group[1].frame = 1;
@@ -4557,7 +4557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       // Every 16 frames a single draw decides the drop. A draw under 100 tries slot 5;
       // otherwise a draw under 200 tries slot 6.
-      if ((this.frameCount & 15) == 0) {
+      if ((this.frameCounter & 15) == 0) {
         roll = this.nextRandomByte();
         shot = null;
         if (roll < 100 && group[5].frameCount > 0) {
@@ -4572,7 +4572,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
     } else if (this.bossState == MODE_PARTS_LOST) {
-      if ((this.frameCount & 15) < 7) {
+      if ((this.frameCounter & 15) < 7) {
         // This second nextRandomByte is a fresh draw, not the first one reused.
         if (this.nextRandomByte() < 40) {
           this.spawnEnemyBullet(3, this.boss.x + 20, this.boss.y + 7, -4, -3);
@@ -4586,7 +4586,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
 
-      if ((this.frameCount & 1) == 0 && this.nextRandomByte() < 50) {
+      if ((this.frameCounter & 1) == 0 && this.nextRandomByte() < 50) {
         this.spawnEnemyBullet(3, this.boss.x + 8, this.boss.y + 8, -8, 0);
       }
     }
@@ -4616,7 +4616,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // to 18, moving boss left 3+6+...+18 = 63. It then falls back to 0, moving it
         // 15+12+...+3 = 45 more, 108 in all. lungeBack repeats the same ramp to the
         // right, so boss ends where it began.
-        if ((this.frameCount & 127) == 15) {
+        if ((this.frameCounter & 127) == 15) {
           this.lungeForward = true;
           this.lungeAccelerating = true;
         }
@@ -4679,7 +4679,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
              this.player.dx, this.player.dy);
       }
 
-      this.spriteCounts[2] = 0;
+      this.groupCounts[2] = 0;
       this.boss.dy = 6;
       this.boss.dx = 0;
       this.boss.move();
@@ -4763,7 +4763,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int next;
     // Player bullets move until they hit terrain, an enemy, or leave the map.
     bullets:
-    for (i = this.spriteCounts[3] - 1; i >= 0; --i) {
+    for (i = this.groupCounts[3] - 1; i >= 0; --i) {
       Sprite bullet;
       bullet = this.spriteGroups[3][i];
 
@@ -4784,7 +4784,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } else {
         boolean hit = false;
         Sprite enemy = null;
-        for (j = this.spriteCounts[1] - 1; j >= 0; --j) {
+        for (j = this.groupCounts[1] - 1; j >= 0; --j) {
 
           // Some enemy frames ignore bullets in certain animation states.
           enemy = this.spriteGroups[1][j];
@@ -4845,7 +4845,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
 
           // Then check group 6 targets and, in state 12, the boss parts.
-          for (j = this.spriteCounts[6] - 1; j >= 0; --j) {
+          for (j = this.groupCounts[6] - 1; j >= 0; --j) {
             Sprite target;
 
             target = this.spriteGroups[6][j];
@@ -4861,7 +4861,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // In state 12, boss slots are hit only while their count is above 0, and
           // damage goes through damageBossPart.
           if (this.currentState == 12) {
-            for (j = this.spriteCounts[BOSS_GROUP] - 1; j >= 0; --j) {
+            for (j = this.groupCounts[BOSS_GROUP] - 1; j >= 0; --j) {
               Sprite bossPart;
 
               bossPart = this.spriteGroups[BOSS_GROUP][j];
@@ -4881,7 +4881,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    for (i = 0, next = 0, j = this.spriteCounts[2] - 1; j >= 0; --j) {
+    for (i = 0, next = 0, j = this.groupCounts[2] - 1; j >= 0; --j) {
       Sprite enemyBullet;
 
       // Enemy bullets keep drifting left and damage the player when they arrive.
@@ -4931,7 +4931,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (type >= 5) spawnFrame += this.difficulty;
 
     // Types 3 and 4 need room for two more group 1 entries within the limit of 22.
-    if ((type == 3 || type == 4) && this.spriteCounts[1] + 2 > 22) {
+    if ((type == 3 || type == 4) && this.groupCounts[1] + 2 > 22) {
       return;
     }
 
@@ -4967,7 +4967,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           linked.exchangeSlot(1, 32768);
           linked.exchangeSlot(3, 0);
         } else {
-          --this.spriteCounts[1];
+          --this.groupCounts[1];
         }
       }
 
@@ -5280,8 +5280,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * entries.
    */
   private void loadLevel(int level) {
-    this.spriteCounts[1] = 0;
-    this.spriteCounts[2] = 0;
+    this.groupCounts[1] = 0;
+    this.groupCounts[2] = 0;
 
     for(int i = 0; i < 3; ++i) {
       this.backShotsNew[i] = null;
@@ -5397,7 +5397,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.levelTicks = 0;
       this.invincibleTimer = 35;
       // Music starts only if this level's sound is stopped (state 1).
-      if (this.soundOn && this.sounds[level].getState() == 1) {
+      if (this.soundEnabled && this.sounds[level].getState() == 1) {
         Thread.sleep(500L);
         this.sounds[level].play(1);
       }
@@ -5709,13 +5709,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // Every two frames the corner brackets swap between blue and white and shift out by
           // one pixel. cursorOffsets holds four values per entry: the top-left x, y and
           // bottom-right x, y.
-          if ((this.frameCount & 3) < 2) {
+          if ((this.frameCounter & 3) < 2) {
             this.screenGraphics.setColor(255);
           } else {
             this.screenGraphics.setColor(16777215);
           }
 
-          if ((this.frameCount & 3) < 2) {
+          if ((this.frameCounter & 3) < 2) {
             this.screenGraphics.drawLine(this.cursorOffsets[this.cursorIndex << 2] + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 1] + drawY, this.cursorOffsets[this.cursorIndex << 2] + 8 + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 1] + drawY);
             this.screenGraphics.drawLine(this.cursorOffsets[this.cursorIndex << 2] + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 1] + drawY, this.cursorOffsets[this.cursorIndex << 2] + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 1] + 4 + drawY);
             this.screenGraphics.drawLine(this.cursorOffsets[(this.cursorIndex << 2) + 2] + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 3] + drawY, this.cursorOffsets[(this.cursorIndex << 2) + 2] - 8 + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 3] + drawY);
@@ -5818,22 +5818,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // '8', 52 '4', 54 '6').
       case -1:
       case 50:
-        this.keyStates[0] = true;
+        this.keyHeld[0] = true;
         break;
 
       case -2:
       case 56:
-        this.keyStates[1] = true;
+        this.keyHeld[1] = true;
         break;
 
       case -3:
       case 52:
-        this.keyStates[2] = true;
+        this.keyHeld[2] = true;
         break;
 
       case -4:
       case 54:
-        this.keyStates[3] = true;
+        this.keyHeld[3] = true;
         break;
 
     }
@@ -5845,22 +5845,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     switch (keyCode) {
       case -1:
       case 50:
-        this.keyStates[0] = false;
+        this.keyHeld[0] = false;
         break;
 
       case -2:
       case 56:
-        this.keyStates[1] = false;
+        this.keyHeld[1] = false;
         break;
 
       case -3:
       case 52:
-        this.keyStates[2] = false;
+        this.keyHeld[2] = false;
         break;
 
       case -4:
       case 54:
-        this.keyStates[3] = false;
+        this.keyHeld[3] = false;
         break;
 
     }
@@ -6023,9 +6023,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       // Ping-pongs through the three colours for this character: counter values 0-1 use the first, 2-3
       // and 6-7 the second, 4-5 the third.
-      if ((this.frameCount & 0x7) < 2) this.screenGraphics.setColor(this.previewColors[this.body * 3]);
-      else if ((this.frameCount & 0x7) < 4) this.screenGraphics.setColor(this.previewColors[this.body * 3 + 1]);
-      else if ((this.frameCount & 0x7) < 6) this.screenGraphics.setColor(this.previewColors[this.body * 3 + 2]);
+      if ((this.frameCounter & 0x7) < 2) this.screenGraphics.setColor(this.previewColors[this.body * 3]);
+      else if ((this.frameCounter & 0x7) < 4) this.screenGraphics.setColor(this.previewColors[this.body * 3 + 1]);
+      else if ((this.frameCounter & 0x7) < 6) this.screenGraphics.setColor(this.previewColors[this.body * 3 + 2]);
       else this.screenGraphics.setColor(this.previewColors[this.body * 3 + 1]);
 
       for (int n = 0; n < 20; ++n) {
@@ -6101,7 +6101,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       // The frame alternates every 32 ticks: it uses character*2 for counter values below 15 and
       // character*2 + 1 otherwise.
-      this.player.init((this.frameCount & 0x1F) < 15 ? this.body << 1 : (this.body << 1) + 1, 88, 104, 0, 0, 1);
+      this.player.init((this.frameCounter & 0x1F) < 15 ? this.body << 1 : (this.body << 1) + 1, 88, 104, 0, 0, 1);
       this.player.setCenter(45, this.scrollY + 94);
       this.player.draw(this.screenGraphics, this.scrollY);
       final Sprite sprite = this.spriteGroups[4][0];
@@ -6109,14 +6109,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       sprite.setCenter(45, this.scrollY + 94);
       // The overlay plays frames 0..5 twice per 32-tick cycle: counter values 12..17 map to frames
       // 0..5, and values 29, 30, 31, 0, 1, 2 also map to frames 0..5.
-      if ((this.frameCount & 0x1F) >= 12 && (this.frameCount & 0x1F) < 18) {
-        sprite.frame = (this.frameCount & 0x1F) - 12;
+      if ((this.frameCounter & 0x1F) >= 12 && (this.frameCounter & 0x1F) < 18) {
+        sprite.frame = (this.frameCounter & 0x1F) - 12;
         sprite.draw(this.screenGraphics, this.scrollY);
-      } else if ((this.frameCount & 0x1F) >= 29 || (this.frameCount & 0x1F) < 3) {
-        if ((this.frameCount & 0x1F) >= 29) {
-          sprite.frame = (this.frameCount & 0x1F) - 29;
+      } else if ((this.frameCounter & 0x1F) >= 29 || (this.frameCounter & 0x1F) < 3) {
+        if ((this.frameCounter & 0x1F) >= 29) {
+          sprite.frame = (this.frameCounter & 0x1F) - 29;
         } else {
-          sprite.frame = (this.frameCount & 0x1F) + 3;
+          sprite.frame = (this.frameCounter & 0x1F) + 3;
         }
 
         sprite.draw(this.screenGraphics, this.scrollY);
@@ -6128,7 +6128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         shots[slot].init(this.bulletBase + this.previewFrames[this.body * 6 + slot], 0, 0, 0, 0, 1);
         // previewPositions holds 6 x,y pairs (12 ints) per character, and previewFrames holds 6 per
         // character. On odd ticks x shifts right by 8.
-        shots[slot].setCenter(this.previewPositions[(slot << 1) + this.body * 12] + ((this.frameCount & 0x1) << 3), this.previewPositions[(slot << 1) + 1 + this.body * 12]);
+        shots[slot].setCenter(this.previewPositions[(slot << 1) + this.body * 12] + ((this.frameCounter & 0x1) << 3), this.previewPositions[(slot << 1) + 1 + this.body * 12]);
         if (1 == this.body) {
           if (slot == 5) shots[slot].state = 2;
           else if (slot == 3) shots[slot].state = 0;
@@ -6414,8 +6414,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private int indexOfBossPart(final Sprite sprite) {
     final Sprite[] parts = this.spriteGroups[BOSS_GROUP];
-    // Only the first spriteCounts[BOSS_GROUP] entries are live.
-    for (int i = 0; i < this.spriteCounts[BOSS_GROUP]; ++i) {
+    // Only the first groupCounts[BOSS_GROUP] entries are live.
+    for (int i = 0; i < this.groupCounts[BOSS_GROUP]; ++i) {
       if (sprite == parts[i]) return i;
     }
     return -1;
@@ -6461,7 +6461,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public final void hideNotify() {
     // Clears every held key so none stays pressed after the canvas returns.
     for (int i = 0; i <= 3; ++i) {
-      this.keyStates[i] = false;
+      this.keyHeld[i] = false;
     }
 
     if (this.shownState == 3 || this.shownState == 12) {
