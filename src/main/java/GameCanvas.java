@@ -179,7 +179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private final int[] treasureTypes;
   private final int[] angleTable;
 
-  private int bossState;
+  private int bossPhase;
 
   private final int[][] bossPartTypes;
 
@@ -188,11 +188,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private int bossTimer;
 
   private final int[] partOffsets;
-  private int bossPhase;
+  private int bossFacing;
 
-  private int facing;
+  private int secondBossFacing;
 
-  private final int[] linkedPartOffsets;
+  private final int[] secondBossPartOffsets;
 
   private int bossVelocity;
   private boolean bossMoved;
@@ -516,9 +516,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     bossPartHealth = new int[][]{{-1, 80, 80, 80, -1}, {-1, -1, -1, 130, 80, 80, 80, 80, 80},
         {170, 120, 120, 80, 60, 110, 110, -1}};
     partOffsets = new int[]{-24, 28, 7, 24, 37, 7, 30, 34, 70, 28, 41, 24, 25, 7, 22, 34};
-    bossPhase = 0;
-    facing = 0;
-    linkedPartOffsets = new int[]{
+    bossFacing = 0;
+    secondBossFacing = 0;
+    secondBossPartOffsets = new int[]{
         0, 22, 12, 13, 5, 11, 27, 12, 6, 3, 44, 3, 6, 30, 44, 30,
         0, 22, 6, 13, 27, 11, 13, 12, 40, 3, 2, 3, 40, 30, 2, 30};
     bossVelocity = 0;
@@ -1017,7 +1017,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private final void returnToTitle() {
-    this.bossPhase = 0;
+    this.bossFacing = 0;
     this.currentState = 1;
     // Setting titleSliding makes the intro banner slide in again.
     this.titleSliding = true;
@@ -1839,7 +1839,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
       // No firing in state 12 during phase 8.
-      if (currentState != 12 || bossState != 8) {
+      if (currentState != 12 || bossPhase != 8) {
         switch (player.type) {
           case 0:
           case 1:
@@ -3725,8 +3725,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Empties group 7, then refills it from bossPartTypes and bossPartHealth for this level's bossTypes.
    */
-  private void loadBoss(int state) {
-    bossState = state;
+  private void loadBoss(int phase) {
+    bossPhase = phase;
     groupCounts[BOSS_GROUP] = 0;
     for (int j = 0; j < bossPartTypes[bossTypes[levelIndex]].length; j++) {
       addBossPart(bossPartTypes[bossTypes[levelIndex]][j], bossPartHealth[bossTypes[levelIndex]][j]);
@@ -3777,14 +3777,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       sprite.init(sprite.type + 4, sprite.getCenterX(), sprite.getCenterY(), 0, 0, -1);
       sprite.frame = 0;
     }
-    // bossState becomes 5 only when every group-7 entry reads -1. The first live entry ends
+    // bossPhase becomes 5 only when every group-7 entry reads -1. The first live entry ends
     // the check.
     for (int j = 0; j < groupCounts[BOSS_GROUP]; j++) {
       if (parts[j].frameCount == -1) {
         if (j != groupCounts[BOSS_GROUP] - 1) {
           continue;
         }
-        bossState = 5;
+        bossPhase = 5;
         break;
       }
       break;
@@ -3821,13 +3821,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       parts[4].frameCount = 0;
       spawnEffect(0, parts[4].getCenterX(), parts[4].getCenterY(), 0, 0);
     }
-    // Only entries from index 3 on count here. If all of them read 0, bossState becomes 5.
+    // Only entries from index 3 on count here. If all of them read 0, bossPhase becomes 5.
     for (int j = 3; j < groupCounts[BOSS_GROUP]; j++) {
       if (parts[j].frameCount == 0) {
         if (j != groupCounts[BOSS_GROUP] - 1) {
           continue;
         }
-        bossState = 5;
+        bossPhase = 5;
         break;
       }
       break;
@@ -3870,17 +3870,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       spawnEffect(0, parts[7].getCenterX(), parts[7].getCenterY(), 0, 0);
     } else if (part == 0) {
       parts[0].frameCount = -1;
-      bossState = 5;
+      bossPhase = 5;
     }
 
-    // While bossState is MODE_FIGHT, losing part 1 or 2 stops the attack, and losing both
+    // While bossPhase is MODE_FIGHT, losing part 1 or 2 stops the attack, and losing both
     // sets MODE_PARTS_LOST.
-    if (bossState == MODE_FIGHT) {
+    if (bossPhase == MODE_FIGHT) {
       if (sprite == parts[1] || sprite == parts[2]) {
         attackActive = false;
       }
       if (parts[1].frameCount == 0 && parts[2].frameCount == 0) {
-        bossState = MODE_PARTS_LOST;
+        bossPhase = MODE_PARTS_LOST;
       }
     }        
   }
@@ -3906,7 +3906,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private void updateFirstBoss() {
-    if (bossState == MODE_FIGHT) {
+    if (bossPhase == MODE_FIGHT) {
       boss.move();
       // When the boss's frameCount is -1 it wanders at random. Draws of 120 or more keep its
       // current velocity.
@@ -3937,13 +3937,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
       }
-      // After 200 ticks, phase 0 drives the boss fully off the left edge, then switches to
-      // phase 1 and sets transform 1 on the first five parts. In phase 1 the boss turns right
+      // After 200 ticks, bossFacing 0 drives the boss fully off the left edge, then switches to
+      // bossFacing 1 and sets transform 1 on the first five parts. In bossFacing 1 the boss turns right
       // again near x 10.
       if (bossTimer >= 200) {
-        if (bossPhase == 0) {
+        if (bossFacing == 0) {
           if (boss.x + boss.width < -5) {
-            bossPhase = 1;
+            bossFacing = 1;
             for (int j = 0; j < 5; j++) {
               spriteGroups[BOSS_GROUP][j].transform = 1;
             }
@@ -3955,10 +3955,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
       updateFirstBossParts();
-      // The center x is held at or below 176, or at or below 88 in phase 1.
+      // The center x is held at or below 176, or at or below 88 in bossFacing 1.
       if (boss.getCenterX() > 176) {
         boss.x = 176 - (boss.width >> 1);
-      } else if (bossPhase == 1 && boss.getCenterX() > (88)) {
+      } else if (bossFacing == 1 && boss.getCenterX() > (88)) {
         boss.x = (88) - (boss.width >> 1);
       }
       if (boss.y < 0) {
@@ -3966,7 +3966,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } else if (boss.getCenterY() > mapHeight << 4) {
         boss.y = (mapHeight << 4) - (boss.height >> 1);
       }
-    } else if (bossState == 5) {
+    } else if (bossPhase == 5) {
       controlsEnabled = false;
       // A pending reset rebuilds the player from body << 1 at its current position and
       // speed.
@@ -3979,13 +3979,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       groupCounts[2] = 0;
       // In state 5 the boss falls 6 pixels per frame with explosions. Once it leaves the
-      // map, bossState becomes 8.
+      // map, bossPhase becomes 8.
       boss.dy = 6;
       boss.dx = 0;
       boss.move();
       updateFirstBossParts();
       if (boss.isOffScreen(mapHeight << 4)) {
-        bossState = 8;
+        bossPhase = 8;
         stateTimer = 0;
       } else {
         // In Java, nextInt() % 12 keeps the dividend's sign, so the jitter spans -11 to 11
@@ -4003,24 +4003,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Places parts 1 onward relative to the boss, reading two linkedPartOffsets entries per part. When facing
+   * Places parts 1 onward relative to the boss, reading two secondBossPartOffsets entries per part. When secondBossFacing
    * is not 0, it reads the second set starting at index 16.
    */
   private void updateSecondBossParts() {
     Sprite[] parts = spriteGroups[BOSS_GROUP];
-    if (facing == 0) {
+    if (secondBossFacing == 0) {
       for (int i = 0; i < groupCounts[BOSS_GROUP] - 1; i++) {
-        parts[i + 1].x = boss.x + linkedPartOffsets[i << 1];
-        parts[i + 1].y = boss.y + linkedPartOffsets[(i << 1) + 1];
+        parts[i + 1].x = boss.x + secondBossPartOffsets[i << 1];
+        parts[i + 1].y = boss.y + secondBossPartOffsets[(i << 1) + 1];
       }
     } else {
       for (int j = 0; j < groupCounts[BOSS_GROUP] - 1; j++) {
-        parts[j + 1].x = boss.x + linkedPartOffsets[(j << 1) + 16];
-        parts[j + 1].y = boss.y + linkedPartOffsets[(j << 1) + 17];
+        parts[j + 1].x = boss.x + secondBossPartOffsets[(j << 1) + 16];
+        parts[j + 1].y = boss.y + secondBossPartOffsets[(j << 1) + 17];
       }
     }
-    if (bossState == MODE_FIGHT) {
-      // A 64-frame cycle. Positions are reset from linkedPartOffsets above, so these shifts are
+    if (bossPhase == MODE_FIGHT) {
+      // A 64-frame cycle. Positions are reset from secondBossPartOffsets above, so these shifts are
       // offsets, not running totals. Parts 3 and 4 slide out 1 to 6 pixels over frames 9-15
       // and back over 16-21, and again over frames 41-53. altDrawOrder is true from frame 15 until
       // frame 47.
@@ -4031,21 +4031,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 9: // '\t'
         case 10: // '\n'
         case 11: // '\013'
-          parts[3].x += facing == 0 ? (frameCounter & 0x3f) - 8 : 8 - (frameCounter & 0x3f);
-          parts[4].x += facing == 0 ? (frameCounter & 0x3f) - 8 : 8 - (frameCounter & 0x3f);
+          parts[3].x += secondBossFacing == 0 ? (frameCounter & 0x3f) - 8 : 8 - (frameCounter & 0x3f);
+          parts[4].x += secondBossFacing == 0 ? (frameCounter & 0x3f) - 8 : 8 - (frameCounter & 0x3f);
           break;
 
         case 12: // '\f'
         case 13: // '\r'
         case 14: // '\016'
-          parts[3].x += facing == 0 ? (frameCounter & 0x3f) - 8 : 8 - (frameCounter & 0x3f);
-          parts[4].x += facing == 0 ? (frameCounter & 0x3f) - 8 : 8 - (frameCounter & 0x3f);
+          parts[3].x += secondBossFacing == 0 ? (frameCounter & 0x3f) - 8 : 8 - (frameCounter & 0x3f);
+          parts[4].x += secondBossFacing == 0 ? (frameCounter & 0x3f) - 8 : 8 - (frameCounter & 0x3f);
           break;
 
         case 15: // '\017'
           altDrawOrder = true;
-          parts[3].x += facing == 0 ? 6 : -6;
-          parts[4].x += facing == 0 ? 6 : -6;
+          parts[3].x += secondBossFacing == 0 ? 6 : -6;
+          parts[4].x += secondBossFacing == 0 ? 6 : -6;
           break;
 
         case 16: // '\020'
@@ -4054,8 +4054,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 19: // '\023'
         case 20: // '\024'
         case 21: // '\025'
-          parts[3].x += facing == 0 ? 22 - (frameCounter & 0x3f) : (frameCounter & 0x3f) - 22;
-          parts[4].x += facing == 0 ? 22 - (frameCounter & 0x3f) : (frameCounter & 0x3f) - 22;
+          parts[3].x += secondBossFacing == 0 ? 22 - (frameCounter & 0x3f) : (frameCounter & 0x3f) - 22;
+          parts[4].x += secondBossFacing == 0 ? 22 - (frameCounter & 0x3f) : (frameCounter & 0x3f) - 22;
           break;
 
         // Part 3 shows frame 1 from frame 24 to 36, covering the shots at frames 26-35.
@@ -4073,14 +4073,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 44: // ','
         case 45: // '-'
         case 46: // '.'
-          parts[3].x += facing == 0 ? (frameCounter & 0x3f) - 40 : 40 - (frameCounter & 0x3f);
-          parts[4].x += facing == 0 ? (frameCounter & 0x3f) - 40 : 40 - (frameCounter & 0x3f);
+          parts[3].x += secondBossFacing == 0 ? (frameCounter & 0x3f) - 40 : 40 - (frameCounter & 0x3f);
+          parts[4].x += secondBossFacing == 0 ? (frameCounter & 0x3f) - 40 : 40 - (frameCounter & 0x3f);
           break;
 
         case 47: // '/'
           altDrawOrder = false;
-          parts[3].x += facing == 0 ? 6 : -6;
-          parts[4].x += facing == 0 ? 6 : -6;
+          parts[3].x += secondBossFacing == 0 ? 6 : -6;
+          parts[4].x += secondBossFacing == 0 ? 6 : -6;
           break;
 
         case 48: // '0'
@@ -4089,14 +4089,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 51: // '3'
         case 52: // '4'
         case 53: // '5'
-          parts[3].x += facing == 0 ? 54 - (frameCounter & 0x3f) : (frameCounter & 0x3f) - 54;
-          parts[4].x += facing == 0 ? 54 - (frameCounter & 0x3f) : (frameCounter & 0x3f) - 54;
+          parts[3].x += secondBossFacing == 0 ? 54 - (frameCounter & 0x3f) : (frameCounter & 0x3f) - 54;
+          parts[4].x += secondBossFacing == 0 ? 54 - (frameCounter & 0x3f) : (frameCounter & 0x3f) - 54;
           break;
       }
       // The shot type alternates between 16 and 17 with the parity of boss.x. It leaves from
-      // the edge of part 3 chosen by facing.
+      // the edge of part 3 chosen by secondBossFacing.
       if ((frameCounter & 0x3f) > 25 && (frameCounter & 0x3f) < 36 && nextRandomByte() < 50) {
-        Sprite shot = spawnEnemyBullet((boss.x & 1) != 0 ? 17 : 16, parts[3].x + (facing == 0 ? 0 : parts[3].width), parts[3].getCenterY(), 0, 0);
+        Sprite shot = spawnEnemyBullet((boss.x & 1) != 0 ? 17 : 16, parts[3].x + (secondBossFacing == 0 ? 0 : parts[3].width), parts[3].getCenterY(), 0, 0);
         if (shot != null) {
           shot.setSpeedTowards(player, 4);
         }
@@ -4195,7 +4195,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private void updateSecondBoss() {
     Sprite[] group = this.spriteGroups[BOSS_GROUP];
     int i;
-    if (this.bossState == MODE_FIGHT) {	        	
+    if (this.bossPhase == MODE_FIGHT) {	        	
       this.nextRandomByte();
       // Vertical chasing happens only while the two centres are within their combined
       // widths. A 12-pixel dead band on each axis keeps boss from jittering around the
@@ -4305,7 +4305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           --this.boss.x;
         }
       }
-    } else if (this.bossState == 5) {
+    } else if (this.bossPhase == 5) {
       // In state 5, boss falls at 6 per frame and group 2 is emptied every frame. Once boss
       // leaves the map the state becomes 8.
       this.controlsEnabled = false;
@@ -4327,7 +4327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.boss.dx = 0;
       this.boss.move();
       if (this.boss.isOffScreen(this.mapHeight << 4)) {
-        this.bossState = 8;
+        this.bossPhase = 8;
         this.stateTimer = 0;
       } else {
         // Java's % keeps the sign of nextInt(), so each offset lies in -11..11.
@@ -4338,16 +4338,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Facing flips only once the centres differ by more than 4 pixels, so small overlaps do
     // not flicker the transforms. group[1] gets its own transform (2 or 3) after the whole group
     // is set.
-    if (this.facing == 1 && this.player.getCenterX() + 4 < this.boss.getCenterX()) {
-      this.facing = 0;
+    if (this.secondBossFacing == 1 && this.player.getCenterX() + 4 < this.boss.getCenterX()) {
+      this.secondBossFacing = 0;
 
       for (i = 0; i < this.groupCounts[BOSS_GROUP]; i++) {
         group[i].transform = 0;
       }
 
       group[1].transform = 2;
-    } else if (this.facing == 0 && this.player.getCenterX() - 4 > this.boss.getCenterX()) {
-      this.facing = 1;
+    } else if (this.secondBossFacing == 0 && this.player.getCenterX() - 4 > this.boss.getCenterX()) {
+      this.secondBossFacing = 1;
 
       for (i = 0; i < this.groupCounts[BOSS_GROUP]; i++) {
         group[i].transform = 1;
@@ -4361,13 +4361,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * partOffsets holds x,y pairs for slots 1..4. bossPhase 0 uses entries 0..7; any other phase
+   * partOffsets holds x,y pairs for slots 1..4. bossFacing 0 uses entries 0..7; any other bossFacing
    * uses entries 8..15.
    */
   private void updateFirstBossParts() {
     Sprite[] group = this.spriteGroups[BOSS_GROUP];
     int i;
-    if (this.bossPhase == 0) {
+    if (this.bossFacing == 0) {
       for (i = 0; i < 4; i++) {
         group[i + 1].x = this.boss.x + this.partOffsets[i << 1];
         group[i + 1].y = this.boss.y + this.partOffsets[(i << 1) + 1];
@@ -4379,7 +4379,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    if (this.bossState == MODE_FIGHT) {
+    if (this.bossPhase == MODE_FIGHT) {
       Sprite newSprite;
       // This is a 32-frame cycle. Slot 1 animates on frames 0, 1, 6 and 7 and may shoot on
       // 1. Slot 2 animates on 9, 10, 15 and 16 and fires an aimed shot on 10. The frameCount
@@ -4429,11 +4429,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       // Slot 3 is active in the first 8 frames of every 16 and emits on even frames. Its
-      // straight shot goes left in phase 0 and right otherwise.
+      // straight shot goes left in bossFacing 0 and right otherwise.
       if ((this.frameCounter & 15) < 8 && group[3].frameCount != -1) {
         group[3].nextFrame();
         if ((this.frameCounter & 1) == 0 && group[3].frameCount > 0) {
-          this.spawnEnemyBullet(3, group[3].x, group[3].getCenterY() + 3, this.bossPhase == 0 ? -5 : 5, 0);
+          this.spawnEnemyBullet(3, group[3].x, group[3].getCenterY() + 3, this.bossFacing == 0 ? -5 : 5, 0);
           if ((newSprite = this.spawnEnemyBullet(3, group[3].x + 3, group[3].y + 2, 0, 0)) != null) {
             newSprite.setSpeedTowards(this.player, 5);
           }
@@ -4458,7 +4458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    if (this.bossState == MODE_FIGHT) {
+    if (this.bossPhase == MODE_FIGHT) {
       // 47 is binary 101111, so this passes when frameCounter mod 64 is 0 or 16, e.g. frames
       // 0, 16, 64 and 80.
       if ((this.frameCounter & 47) == 0 && !this.attackActive
@@ -4571,7 +4571,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           return;
         }
       }
-    } else if (this.bossState == MODE_PARTS_LOST) {
+    } else if (this.bossPhase == MODE_PARTS_LOST) {
       if ((this.frameCounter & 15) < 7) {
         // This second nextRandomByte is a fresh draw, not the first one reused.
         if (this.nextRandomByte() < 40) {
@@ -4596,7 +4596,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Tracks the player vertically with a 4-pixel margin and periodically lunges left and back.
    */
   private void updateThirdBoss() {
-    if (this.bossState == MODE_FIGHT || this.bossState == MODE_PARTS_LOST) {
+    if (this.bossPhase == MODE_FIGHT || this.bossPhase == MODE_PARTS_LOST) {
       if (!this.attackActive) {
         if (this.boss.y + this.boss.height + 4 < this.player.y) {
           if (this.bossVelocity < 3) this.bossVelocity++;
@@ -4666,7 +4666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           this.boss.x += this.lungeSpeed;
         }
       }
-    } else if (this.bossState == 5) {
+    } else if (this.bossPhase == 5) {
       this.controlsEnabled = false;
       if (this.fireMode == 1) {
         this.backFire = 0;
@@ -4684,7 +4684,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.boss.dx = 0;
       this.boss.move();
       if (this.boss.isOffScreen(this.mapHeight << 4)) {
-        this.bossState = 8;
+        this.bossPhase = 8;
         this.stateTimer = 0;
       } else {
         this.spawnEffect(0, this.boss.getCenterX() + this.random.nextInt() % 12, this.boss.getCenterY() + this.random.nextInt() % 12, 0, 6);
@@ -4696,12 +4696,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Dispatches by bossState and by the level's bossTypes (0, 1 or 2). levelTicks counts the
+   * Dispatches by bossPhase and by the level's bossTypes (0, 1 or 2). levelTicks counts the
    * calls.
    */
   private void updateBoss() {
     this.levelTicks++;
-    if (this.bossState == 0) {
+    if (this.bossPhase == 0) {
       // In state 0, boss slides in at 4 per frame until its right edge reaches 174. State 1
       // then starts with dy 2.
       this.boss.dx = -4;
@@ -4710,7 +4710,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (this.bossTypes[this.levelIndex] == 0) {
         this.updateFirstBossParts();
         if (this.boss.x + this.boss.width <= 174) {
-          this.bossState = MODE_FIGHT;
+          this.bossPhase = MODE_FIGHT;
           this.boss.dy = 2;
           this.boss.dx = 0;
           return;
@@ -4718,7 +4718,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } else if (this.bossTypes[this.levelIndex] == 1) {
         this.updateSecondBossParts();
         if (this.boss.x + this.boss.width <= 174) {
-          this.bossState = MODE_FIGHT;
+          this.bossPhase = MODE_FIGHT;
           this.boss.dy = 2;
           this.boss.dx = 0;
           return;
@@ -4726,7 +4726,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } else if (this.bossTypes[this.levelIndex] == 2) {
         this.updateThirdBossParts();
         if (this.boss.x + this.boss.width <= 174) {
-          this.bossState = MODE_FIGHT;
+          this.bossPhase = MODE_FIGHT;
           this.boss.dy = 2;
           this.boss.dx = 0;
           return;
@@ -4735,7 +4735,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     } else {
       // In state 8, the player moves right at 4 per frame until off the map, then
       // currentState becomes 13.
-      if (this.bossState == 8) {
+      if (this.bossPhase == 8) {
         this.controlsEnabled = false;
         if (this.player.isOffScreen(this.mapHeight << 4)) {
           this.currentState = 13;
@@ -5487,7 +5487,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.scrollX = (this.mapWidth << 4) - 176 * 2;
       this.scrollSpeed = 0;
       this.currentState = 12;
-      this.bossState = 8;
+      this.bossPhase = 8;
       if (this.fireMode == 1) {
         this.backFire = 0;
         this.fireMode = 0;
