@@ -202,9 +202,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private boolean attackActive;
   private int attackIndex;
   private int attackStep;
-  private int[][][][] formationPatterns;
+  private int[][][][] attackScripts;
   private boolean shotArmed;
-  private boolean formationLeft;
+  private boolean attackFromLeft;
 
   private final int[] fireOffsets;
   private boolean lungeForward;
@@ -236,7 +236,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public int cachedTextLength;
 
   private String cachedText;
-  private int lastLineCount;
+  private int lineCount;
   private final int lineHeight;
 
   private int[] lineStarts;
@@ -275,17 +275,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private int mapHeight;
 
   private int scrollX;
-  private int scrollY;
+  private int cameraY;
 
   private int scrollSpeed;
 
-  private int scrollStepY;
+  private int cameraStep;
 
   private int loadProgress;
 
   private boolean loadingPaint;
 
-  private int cursorIndex;
+  private int menuIndex;
   private int scrollLine;
 
   public static int[] manipulations;
@@ -304,7 +304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private final int[] previewFrames;
   private final int[] previewPositions;
 
-  private int bonusIndex;
+  private int finalMissionFlag;
   private final short[][] cheatCodes;
 
   private boolean infiniteLives;
@@ -314,7 +314,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private byte cheatProgress;
   private final short[] cheatBuffer;
 
-  private byte startLevel;
+  private byte startMission;
 
   private DirectGraphics dg;
   private DirectGraphics directBuf;
@@ -530,7 +530,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     attackStep = 0;
     // Innermost rows hold either six or four values, so code reading them cannot assume a
     // fixed length.
-    formationPatterns = new int[][][][]{
+    attackScripts = new int[][][][]{
         {
             {{1, 0, -7, 18, 10, 0}, {7, 1, 7, 15}, {4, 0, 19, 2}},
             {{1, 0, -7, 11, 14, 0}, {7, 2, 7, 15}, {4, 0, 19, 2}},
@@ -565,7 +565,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     };
     shotArmed = false;
-    formationLeft = false;
+    attackFromLeft = false;
     fireOffsets = new int[]{-3, -3, -4, 0, -3, 3};
     lungeForward = false;
     lungeBack = false;
@@ -764,7 +764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.screenGraphics.drawImage(this.images[2], 163, 197, 0);
     // Rows are 32 pixels apart: cursor 0 sits at y 56 beside Sound, and cursor 1 sits at 88
     // beside Mode.
-    this.drawTransformed(this.images[37], 5, 24 + 32 * (this.cursorIndex + 1), 1);
+    this.drawTransformed(this.images[37], 5, 24 + 32 * (this.menuIndex + 1), 1);
   }
 
   private void loadSprites(InputStream stream) throws Exception {
@@ -1004,15 +1004,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if((this.frameCounter & 3) < 2) {
       // cursorPositions holds four ints per entry: top-left x and y, then bottom-right x and
       // y. Each corner gets an 8 by 4 bracket.
-      this.screenGraphics.drawLine(this.cursorPositions[this.cursorIndex << 2], this.cursorPositions[(this.cursorIndex << 2) + 1], this.cursorPositions[this.cursorIndex << 2] + 8, this.cursorPositions[(this.cursorIndex << 2) + 1]);
-      this.screenGraphics.drawLine(this.cursorPositions[this.cursorIndex << 2], this.cursorPositions[(this.cursorIndex << 2) + 1], this.cursorPositions[this.cursorIndex << 2], this.cursorPositions[(this.cursorIndex << 2) + 1] + 4);
-      this.screenGraphics.drawLine(this.cursorPositions[(this.cursorIndex << 2) + 2], this.cursorPositions[(this.cursorIndex << 2) + 3], this.cursorPositions[(this.cursorIndex << 2) + 2] - 8, this.cursorPositions[(this.cursorIndex << 2) + 3]);
-      this.screenGraphics.drawLine(this.cursorPositions[(this.cursorIndex << 2) + 2], this.cursorPositions[(this.cursorIndex << 2) + 3], this.cursorPositions[(this.cursorIndex << 2) + 2], this.cursorPositions[(this.cursorIndex << 2) + 3] - 4);
+      this.screenGraphics.drawLine(this.cursorPositions[this.menuIndex << 2], this.cursorPositions[(this.menuIndex << 2) + 1], this.cursorPositions[this.menuIndex << 2] + 8, this.cursorPositions[(this.menuIndex << 2) + 1]);
+      this.screenGraphics.drawLine(this.cursorPositions[this.menuIndex << 2], this.cursorPositions[(this.menuIndex << 2) + 1], this.cursorPositions[this.menuIndex << 2], this.cursorPositions[(this.menuIndex << 2) + 1] + 4);
+      this.screenGraphics.drawLine(this.cursorPositions[(this.menuIndex << 2) + 2], this.cursorPositions[(this.menuIndex << 2) + 3], this.cursorPositions[(this.menuIndex << 2) + 2] - 8, this.cursorPositions[(this.menuIndex << 2) + 3]);
+      this.screenGraphics.drawLine(this.cursorPositions[(this.menuIndex << 2) + 2], this.cursorPositions[(this.menuIndex << 2) + 3], this.cursorPositions[(this.menuIndex << 2) + 2], this.cursorPositions[(this.menuIndex << 2) + 3] - 4);
     } else {
-      this.screenGraphics.drawLine(this.cursorPositions[this.cursorIndex << 2] - 1, this.cursorPositions[(this.cursorIndex << 2) + 1] - 1, this.cursorPositions[this.cursorIndex << 2] + 8 - 1, this.cursorPositions[(this.cursorIndex << 2) + 1] - 1);
-      this.screenGraphics.drawLine(this.cursorPositions[this.cursorIndex << 2] - 1, this.cursorPositions[(this.cursorIndex << 2) + 1] - 1, this.cursorPositions[this.cursorIndex << 2] - 1, this.cursorPositions[(this.cursorIndex << 2) + 1] - 1 + 4);
-      this.screenGraphics.drawLine(this.cursorPositions[(this.cursorIndex << 2) + 2] + 1, this.cursorPositions[(this.cursorIndex << 2) + 3] + 1, this.cursorPositions[(this.cursorIndex << 2) + 2] - 8 + 1, this.cursorPositions[(this.cursorIndex << 2) + 3] + 1);
-      this.screenGraphics.drawLine(this.cursorPositions[(this.cursorIndex << 2) + 2] + 1, this.cursorPositions[(this.cursorIndex << 2) + 3] + 1, this.cursorPositions[(this.cursorIndex << 2) + 2] + 1, this.cursorPositions[(this.cursorIndex << 2) + 3] - 4 + 1);
+      this.screenGraphics.drawLine(this.cursorPositions[this.menuIndex << 2] - 1, this.cursorPositions[(this.menuIndex << 2) + 1] - 1, this.cursorPositions[this.menuIndex << 2] + 8 - 1, this.cursorPositions[(this.menuIndex << 2) + 1] - 1);
+      this.screenGraphics.drawLine(this.cursorPositions[this.menuIndex << 2] - 1, this.cursorPositions[(this.menuIndex << 2) + 1] - 1, this.cursorPositions[this.menuIndex << 2] - 1, this.cursorPositions[(this.menuIndex << 2) + 1] - 1 + 4);
+      this.screenGraphics.drawLine(this.cursorPositions[(this.menuIndex << 2) + 2] + 1, this.cursorPositions[(this.menuIndex << 2) + 3] + 1, this.cursorPositions[(this.menuIndex << 2) + 2] - 8 + 1, this.cursorPositions[(this.menuIndex << 2) + 3] + 1);
+      this.screenGraphics.drawLine(this.cursorPositions[(this.menuIndex << 2) + 2] + 1, this.cursorPositions[(this.menuIndex << 2) + 3] + 1, this.cursorPositions[(this.menuIndex << 2) + 2] + 1, this.cursorPositions[(this.menuIndex << 2) + 3] - 4 + 1);
     }
   }
 
@@ -1021,9 +1021,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.currentState = 1;
     // Setting titleSliding makes the intro banner slide in again.
     this.titleSliding = true;
-    this.scrollY = 0;
+    this.cameraY = 0;
     this.stateTimer = 0;
-    this.cursorIndex = 0;
+    this.menuIndex = 0;
     this.backFire = 0;
     this.fireMode = 0;
     this.player.transform = 0;
@@ -1069,7 +1069,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // survive into a game.
         this.infiniteLives = false;
         this.infiniteBombs = false;
-        this.startLevel = 0;
+        this.startMission = 0;
         ++this.stateTimer;
         break;
       case 2:
@@ -1080,25 +1080,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           } else if(cheat == 1) {
             this.infiniteBombs = true;
           } else if(cheat == 2) {
-            this.startLevel = 1;
+            this.startMission = 1;
           } else if(cheat == 3) {
-            this.startLevel = 2;
+            this.startMission = 2;
           }
         }
 
         // -1 and -2 move the cursor, wrapping over five entries. -5 or -6 selects.
         if(this.lastKey == -1) {
-          --this.cursorIndex;
-          if(this.cursorIndex < 0) {
-            this.cursorIndex = 4;
+          --this.menuIndex;
+          if(this.menuIndex < 0) {
+            this.menuIndex = 4;
           }
         } else if(this.lastKey == -2) {
-          ++this.cursorIndex;
-          if(this.cursorIndex > 4) {
-            this.cursorIndex = 0;
+          ++this.menuIndex;
+          if(this.menuIndex > 4) {
+            this.menuIndex = 0;
           }
         } else if(this.lastKey == -6 || this.lastKey == -5) {
-          switch(this.cursorIndex) {
+          switch(this.menuIndex) {
             case 0:
               this.clearSprites();
               this.bombTimer = 0;
@@ -1112,12 +1112,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               }
 
               this.currentState = 6;
-              this.cursorIndex = 0;
+              this.menuIndex = 0;
               this.stateTimer = 0;
               break;
             case 1:
               this.pushState(20);
-              this.cursorIndex = 0;
+              this.menuIndex = 0;
               break;
             case 2:
               this.pushState(9);
@@ -1178,17 +1178,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
       case 7:
         if(this.lastKey == -1) {
-          --this.cursorIndex;
-          if(this.cursorIndex < 0) {
-            this.cursorIndex = 4;
+          --this.menuIndex;
+          if(this.menuIndex < 0) {
+            this.menuIndex = 4;
           }
         } else if(this.lastKey == -2) {
-          ++this.cursorIndex;
-          if(this.cursorIndex > 4) {
-            this.cursorIndex = 0;
+          ++this.menuIndex;
+          if(this.menuIndex > 4) {
+            this.menuIndex = 0;
           }
         } else if(this.lastKey == -6 || this.lastKey == -5) {
-          switch(this.cursorIndex) {
+          switch(this.menuIndex) {
             case 0:
               this.popState();
               this.markDirty(4);
@@ -1216,7 +1216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
       case 8:
         if(this.lastKey == -2) {
-          if(this.scrollLine < this.lastLineCount - 1) {
+          if(this.scrollLine < this.lineCount - 1) {
             ++this.scrollLine;
           }
         } else if(this.lastKey == -1) {
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
       case 9:
         if(this.lastKey == -2) {
-          if(this.scrollLine < this.lastLineCount - 1) {
+          if(this.scrollLine < this.lineCount - 1) {
             ++this.scrollLine;
           }
         } else if(this.lastKey == -1) {
@@ -1264,8 +1264,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.updateTreasures();
         this.updateGates();
         this.updateBoss();
-        if(this.bonusIndex > 0) {
-          --this.bonusIndex;
+        if(this.finalMissionFlag > 0) {
+          --this.finalMissionFlag;
         }
         break;
       case 13:
@@ -1295,12 +1295,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         break;
       case 15:
-        // startLevel is the first level played. Cheats 2 and 3 set it to 1 or 2, and
+        // startMission is the first level played. Cheats 2 and 3 set it to 1 or 2, and
         // the normal path leaves it 0.
-        this.loadLevel(this.startLevel);
+        this.loadLevel(this.startMission);
         this.currentState = 3;
         this.shownState = 3;
-        if(this.bossTypes[this.startLevel] == 1) {
+        if(this.bossTypes[this.startMission] == 1) {
           this.currentState = 12;
         }
         break;
@@ -1323,7 +1323,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
       case 19:
         // This screen has only the sound row, so the cursor is held at 0.
-        this.cursorIndex = 0;
+        this.menuIndex = 0;
         if(this.lastKey == -3 || this.lastKey == -4) {
           this.soundEnabled = !this.soundEnabled;
           this.setMusicPlaying(this.soundEnabled);
@@ -1340,7 +1340,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if(this.lastKey == -7 || this.lastKey == -6 || this.lastKey == -5) {
               this.popState();
             }
-          } else if(this.cursorIndex == 0) {
+          } else if(this.menuIndex == 0) {
             this.soundEnabled = !this.soundEnabled;
             this.setMusicPlaying(this.soundEnabled);
           } else if(this.lastKey == -4) {
@@ -1354,10 +1354,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               this.difficulty = 2;
             }
           }
-        } else if(this.cursorIndex == 0) {
-          this.cursorIndex = 1;
+        } else if(this.menuIndex == 0) {
+          this.menuIndex = 1;
         } else {
-          this.cursorIndex = 0;
+          this.menuIndex = 0;
         }
     }
 
@@ -1368,7 +1368,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.keyWasReleased = false;
     }
 
-    if(this.scrollStepY != 0) {
+    if(this.cameraStep != 0) {
       this.resetCameraStep();
     }
 
@@ -1401,7 +1401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.screenGraphics.setColor(0);
     this.screenGraphics.fillRect(0, 0, 176, 208);
     Sprite sprite;
-    (sprite = this.spriteGroups[1][0]).draw(this.screenGraphics, this.scrollY);
+    (sprite = this.spriteGroups[1][0]).draw(this.screenGraphics, this.cameraY);
     this.screenGraphics.setColor(16777215);
     this.drawText("Congratulations", 88, 104 - this.fontHeight - 6, 4);
     // The score shows on four of every eight frames.
@@ -1438,7 +1438,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private final void saveHighScore() {
     // scores reached with cheats are not stored
-    if(!this.infiniteBombs && !this.infiniteLives && this.startLevel == 0) {
+    if(!this.infiniteBombs && !this.infiniteLives && this.startMission == 0) {
       if(this.score > this.bestScore) {
         try {
           // The store is opened without create. loadHighScore has already made record 1
@@ -1491,17 +1491,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Sprites are drawn last to first, so lower slots end up on top. Sprites outside the
-    // 144-pixel region at scrollY are skipped.
+    // 144-pixel region at cameraY are skipped.
     for(int slot = this.groupCounts[group] - 1; slot >= 0; --slot) {
-      if(!this.spriteGroups[group][slot].isOffScreenWithOffset(this.scrollY, 144)) {
-        this.spriteGroups[group][slot].draw(this.screenGraphics, this.scrollY);
+      if(!this.spriteGroups[group][slot].isOffScreenWithOffset(this.cameraY, 144)) {
+        this.spriteGroups[group][slot].draw(this.screenGraphics, this.cameraY);
       }
     }
 
   }
 
   private void drawPlayer() {
-    this.player.draw(this.screenGraphics, this.scrollY);
+    this.player.draw(this.screenGraphics, this.cameraY);
   }
 
   private void drawBossParts() {
@@ -1510,14 +1510,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // entry 9 on. Sprites with frameCount 0 are skipped.
     if(this.bossTypes[this.levelIndex] == 1 && this.altDrawOrder) {
       for(slot = 0; slot < this.groupCounts[BOSS_GROUP]; ++slot) {
-        if(this.spriteGroups[BOSS_GROUP][this.groupOrder[1][slot + 9]].frameCount != 0 && !this.spriteGroups[BOSS_GROUP][this.groupOrder[1][slot + 9]].isOffScreenWithOffset(this.scrollY, 144)) {
-          this.spriteGroups[BOSS_GROUP][this.groupOrder[1][slot + 9]].draw(this.screenGraphics, this.scrollY);
+        if(this.spriteGroups[BOSS_GROUP][this.groupOrder[1][slot + 9]].frameCount != 0 && !this.spriteGroups[BOSS_GROUP][this.groupOrder[1][slot + 9]].isOffScreenWithOffset(this.cameraY, 144)) {
+          this.spriteGroups[BOSS_GROUP][this.groupOrder[1][slot + 9]].draw(this.screenGraphics, this.cameraY);
         }
       }
     } else {
       for(slot = 0; slot < this.groupCounts[BOSS_GROUP]; ++slot) {
-        if(this.spriteGroups[BOSS_GROUP][this.groupOrder[this.bossTypes[this.levelIndex]][slot]].frameCount != 0 && !this.spriteGroups[BOSS_GROUP][this.groupOrder[this.bossTypes[this.levelIndex]][slot]].isOffScreenWithOffset(this.scrollY, 144)) {
-          this.spriteGroups[BOSS_GROUP][this.groupOrder[this.bossTypes[this.levelIndex]][slot]].draw(this.screenGraphics, this.scrollY);
+        if(this.spriteGroups[BOSS_GROUP][this.groupOrder[this.bossTypes[this.levelIndex]][slot]].frameCount != 0 && !this.spriteGroups[BOSS_GROUP][this.groupOrder[this.bossTypes[this.levelIndex]][slot]].isOffScreenWithOffset(this.cameraY, 144)) {
+          this.spriteGroups[BOSS_GROUP][this.groupOrder[this.bossTypes[this.levelIndex]][slot]].draw(this.screenGraphics, this.cameraY);
         }
       }
     }
@@ -1651,9 +1651,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         player.frameCount = -10000;
         controlsEnabled = false;
         player.x = -40;
-        // Shift binds looser than addition, so this is (scrollY + 144) / 2. With scrollY
+        // Shift binds looser than addition, so this is (cameraY + 144) / 2. With cameraY
         // 100 the player is parked at y 122.
-        player.y = scrollY + 144 >> 1;
+        player.y = cameraY + 144 >> 1;
         deathTimer = 24;
         saveHighScore();
         return;
@@ -1673,13 +1673,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           maxHealth[body]);
       player.transform = 0;
       backFire = 0;
-      player.setCenter(8, scrollY + 72);
+      player.setCenter(8, cameraY + 72);
     }
     // Key -6 opens the menu (state 7) and skips movement and firing for this tick.
     if (controlsEnabled && lastKey == -6) {
       pushState(7);
       markDirty(4);
-      cursorIndex = 0;
+      menuIndex = 0;
       return;
     }
     // Centre is read before movement, so shots spawn where the player was at the start of the
@@ -1695,16 +1695,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // values 39 and 30.
           case 30:
             {
-              spawnEffect(9, 196, 144 + scrollY - 35, -10, -10);
-              spawnEffect(13, 256, 144 + scrollY + 35, -10, -10);
-              spawnEffect(9, 141, 144 + scrollY + 20, -10, -10);
-              spawnEffect(13, 191, 144 + scrollY + 80, -10, -10);
+              spawnEffect(9, 196, 144 + cameraY - 35, -10, -10);
+              spawnEffect(13, 256, 144 + cameraY + 35, -10, -10);
+              spawnEffect(9, 141, 144 + cameraY + 20, -10, -10);
+              spawnEffect(13, 191, 144 + cameraY + 80, -10, -10);
               break;
             }
           case 39:
             {
-              spawnEffect(9, 176, 144 + scrollY, -6, -6);
-              spawnEffect(13, 236, 144 + scrollY + 60, -6, -6);
+              spawnEffect(9, 176, 144 + cameraY, -6, -6);
+              spawnEffect(13, 236, 144 + cameraY + 60, -6, -6);
               break;
             }
           default:
@@ -1712,13 +1712,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       } else if (body == 1) {
         if (bombTimer == bombDurations[1]) {
-          spawnEffect(bombEffects[1], 88, 72 + scrollY, 0, 0);
+          spawnEffect(bombEffects[1], 88, 72 + cameraY, 0, 0);
         }
       } else {
         int randomX;
         // Spawns a spark only when the random value falls within the 176 px screen width.
         if ((randomX = nextRandomByte()) < 176) {
-          spawnEffect(bombEffects[2], randomX, scrollY + 72, 0, 0);
+          spawnEffect(bombEffects[2], randomX, cameraY + 72, 0, 0);
         }
       }
       // a bomb clears all enemy bullets and damages every visible enemy
@@ -1791,8 +1791,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       // Maps the player's y range 0..(map height - player height) onto the scroll range
       // 0..(map height - 144) with integer division. With mapHeight 18 (288 px) and a 16 px
-      // player at y 136, scrollY is 144 * 136 / 272 = 72.
-      scrollY = ((mapHeight << 4) - 144) * player.y / ((mapHeight << 4) - player.height);
+      // player at y 136, cameraY is 144 * 136 / 272 = 72.
+      cameraY = ((mapHeight << 4) - 144) * player.y / ((mapHeight << 4) - player.height);
       // Left is checked first, so right is ignored while left is held. Each side moves only
       // if the full step stays clear of the edge.
       if (keyHeld[2]) {
@@ -2116,7 +2116,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int randomY = nextRandomByte();
             Sprite spark;
             if ((spark = spawnEffect(8, randomX > 176 ? randomX - 176 : randomX,
-                randomY > 144 ? randomY - 144 + scrollY : randomY + scrollY, 0, 0)) != null
+                randomY > 144 ? randomY - 144 + cameraY : randomY + cameraY, 0, 0)) != null
                 && bombCore != null) {
               spark.setSpeedTowards(bombCore, randomX >> 3);
             }
@@ -3744,7 +3744,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // In bossTypes 1 the boss is not placed. Otherwise it starts at x 240, past the 176-pixel
     // width.
     if(bossTypes[levelIndex] != 1)
-    boss.setCenter(240, scrollY + 72);
+    boss.setCenter(240, cameraY + 72);
     bossTimer = 0;
   }
 
@@ -4486,16 +4486,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (this.attackIndex == 0 || this.attackIndex == 2 || this.attackIndex == 4) {
-          this.formationLeft = true;
+          this.attackFromLeft = true;
         } else {
-          this.formationLeft = false;
+          this.attackFromLeft = false;
         }
       }
 
       // The formation advances one step every 4 frames. An entry is {slot, frame, dx, dy}.
       // A 6-value entry also gives a frame offset from baseSpriteCount and a transform.
       if (this.attackActive && (this.frameCounter & 3) == 0) {
-        int[][] pattern = this.formationPatterns[this.attackIndex][this.attackStep];
+        int[][] pattern = this.attackScripts[this.attackIndex][this.attackStep];
 
         for (i = 0; i < pattern.length; i++) {
           if (pattern[i].length > 4) {
@@ -4515,7 +4515,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           this.shotArmed = true;
         }
 
-        if (this.attackStep < this.formationPatterns[this.attackIndex].length - 1) {
+        if (this.attackStep < this.attackScripts[this.attackIndex].length - 1) {
           this.attackStep++;
         } else {
           this.attackStep = 0;
@@ -4528,14 +4528,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (this.shotArmed) {
         switch (this.frameCounter & 3) {
         case 1:
-          if (this.formationLeft) {
+          if (this.attackFromLeft) {
             group[1].frame = 1;
           } else {
             group[2].frame = 1;
           }
           break;
         case 2:
-          if (this.formationLeft) {
+          if (this.attackFromLeft) {
             this.spawnEnemyBullet(16, group[1].x, group[1].getCenterY(),
                 this.fireOffsets[(this.attackIndex >> 1) << 1],
                 this.fireOffsets[((this.attackIndex >> 1) << 1) + 1]);
@@ -4548,7 +4548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           this.shotArmed = false;
           break;
         case 3:
-          if (this.formationLeft)
+          if (this.attackFromLeft)
             group[1].frame = 0;
           else
             group[2].frame = 0;
@@ -5026,7 +5026,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           int offset = (this.scriptData[this.scriptPos] >>> 8) << 2;
           ++this.scriptPos;
           this.scrollSpeed = this.scrollSpeeds[offset];
-          this.scrollStepY = this.scrollSpeeds[offset + 1];
+          this.cameraStep = this.scrollSpeeds[offset + 1];
           break;
         case 2:
           this.spawnScriptedActor();
@@ -5067,7 +5067,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Drawing stops at the start of the first line below the view, clamped to the measured
       // line count. With 20 lines measured, startLine 5 and 8 lines on screen, it stops at
       // lineStarts[13].
-      length = Math.min(this.lineStarts[Math.min(this.lastLineCount, startLine + Math.min(this.lastLineCount, linesOnScreen))], length);
+      length = Math.min(this.lineStarts[Math.min(this.lineCount, startLine + Math.min(this.lineCount, linesOnScreen))], length);
 
       // restore the colour that was active at the first visible character
       for(int k = 0; k < this.colorChanges[this.colorChanges.length - 1] && startIndex > this.colorChanges[k << 1]; ++k) {
@@ -5205,7 +5205,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     if (measureOnly) {
-      this.lastLineCount = lineNumber;
+      this.lineCount = lineNumber;
     }
 
   }
@@ -5385,12 +5385,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.scriptPos = 0;
       this.scriptTime = 0;
       this.scrollX = 0;
-      // The view starts a quarter of the way down the map: mapHeight 12 gives scrollY 48 and
+      // The view starts a quarter of the way down the map: mapHeight 12 gives cameraY 48 and
       // the player centre at y 120.
-      this.scrollY = this.mapHeight << 2;
+      this.cameraY = this.mapHeight << 2;
       this.levelTicks = 0;
       this.controlsEnabled = true;
-      this.player.setCenter(8, this.scrollY + 72);
+      this.player.setCenter(8, this.cameraY + 72);
       this.player.frameCount = this.maxHealth[this.body];
       this.clearSprites();
       this.markDirty(-1);
@@ -5411,7 +5411,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if (this.levelIndex == 2) {
-        this.bonusIndex = -1;
+        this.finalMissionFlag = -1;
       }
 
       this.fullRedraw = true;
@@ -5453,7 +5453,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private void updateScroll() {
     this.scrollX += this.scrollSpeed;
-    this.scrollY += this.scrollStepY;
+    this.cameraY += this.cameraStep;
     if (this.hasBoss[this.levelIndex]) {
       // (mapWidth << 4) - 176 is the source map width in pixels, because the last 11 columns
       // repeat the first ones, so wrapping here is seamless. A source width of 100 columns
@@ -5588,8 +5588,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // this offset lines that slot up with the screen. The second draw, one buffer width further
     // left, covers the part that wrapped. With a 16-pixel tile at level start, 192 - 0 - 176 -
     // 16 gives 0.
-    this.screenGraphics.drawImage(this.backBuffer, this.nextColumnX - this.scrollX - this.ringX - this.tileSize, 33 - this.scrollY, 0);
-    this.screenGraphics.drawImage(this.backBuffer, this.nextColumnX - this.scrollX - this.ringX - this.tileSize - (this.ringColumns << 4), 33 - this.scrollY, 0);
+    this.screenGraphics.drawImage(this.backBuffer, this.nextColumnX - this.scrollX - this.ringX - this.tileSize, 33 - this.cameraY, 0);
+    this.screenGraphics.drawImage(this.backBuffer, this.nextColumnX - this.scrollX - this.ringX - this.tileSize - (this.ringColumns << 4), 33 - this.cameraY, 0);
   }
 
   /**
@@ -5716,15 +5716,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
 
           if ((this.frameCounter & 3) < 2) {
-            this.screenGraphics.drawLine(this.cursorOffsets[this.cursorIndex << 2] + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 1] + drawY, this.cursorOffsets[this.cursorIndex << 2] + 8 + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 1] + drawY);
-            this.screenGraphics.drawLine(this.cursorOffsets[this.cursorIndex << 2] + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 1] + drawY, this.cursorOffsets[this.cursorIndex << 2] + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 1] + 4 + drawY);
-            this.screenGraphics.drawLine(this.cursorOffsets[(this.cursorIndex << 2) + 2] + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 3] + drawY, this.cursorOffsets[(this.cursorIndex << 2) + 2] - 8 + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 3] + drawY);
-            this.screenGraphics.drawLine(this.cursorOffsets[(this.cursorIndex << 2) + 2] + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 3] + drawY, this.cursorOffsets[(this.cursorIndex << 2) + 2] + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 3] - 4 + drawY);
+            this.screenGraphics.drawLine(this.cursorOffsets[this.menuIndex << 2] + drawX, this.cursorOffsets[(this.menuIndex << 2) + 1] + drawY, this.cursorOffsets[this.menuIndex << 2] + 8 + drawX, this.cursorOffsets[(this.menuIndex << 2) + 1] + drawY);
+            this.screenGraphics.drawLine(this.cursorOffsets[this.menuIndex << 2] + drawX, this.cursorOffsets[(this.menuIndex << 2) + 1] + drawY, this.cursorOffsets[this.menuIndex << 2] + drawX, this.cursorOffsets[(this.menuIndex << 2) + 1] + 4 + drawY);
+            this.screenGraphics.drawLine(this.cursorOffsets[(this.menuIndex << 2) + 2] + drawX, this.cursorOffsets[(this.menuIndex << 2) + 3] + drawY, this.cursorOffsets[(this.menuIndex << 2) + 2] - 8 + drawX, this.cursorOffsets[(this.menuIndex << 2) + 3] + drawY);
+            this.screenGraphics.drawLine(this.cursorOffsets[(this.menuIndex << 2) + 2] + drawX, this.cursorOffsets[(this.menuIndex << 2) + 3] + drawY, this.cursorOffsets[(this.menuIndex << 2) + 2] + drawX, this.cursorOffsets[(this.menuIndex << 2) + 3] - 4 + drawY);
           } else {
-            this.screenGraphics.drawLine(this.cursorOffsets[this.cursorIndex << 2] - 1 + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 1] - 1 + drawY, this.cursorOffsets[this.cursorIndex << 2] + 8 - 1 + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 1] - 1 + drawY);
-            this.screenGraphics.drawLine(this.cursorOffsets[this.cursorIndex << 2] - 1 + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 1] - 1 + drawY, this.cursorOffsets[this.cursorIndex << 2] - 1 + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 1] - 1 + 4 + drawY);
-            this.screenGraphics.drawLine(this.cursorOffsets[(this.cursorIndex << 2) + 2] + 1 + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 3] + 1 + drawY, this.cursorOffsets[(this.cursorIndex << 2) + 2] - 8 + 1 + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 3] + 1 + drawY);
-            this.screenGraphics.drawLine(this.cursorOffsets[(this.cursorIndex << 2) + 2] + 1 + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 3] + 1 + drawY, this.cursorOffsets[(this.cursorIndex << 2) + 2] + 1 + drawX, this.cursorOffsets[(this.cursorIndex << 2) + 3] - 4 + 1 + drawY);
+            this.screenGraphics.drawLine(this.cursorOffsets[this.menuIndex << 2] - 1 + drawX, this.cursorOffsets[(this.menuIndex << 2) + 1] - 1 + drawY, this.cursorOffsets[this.menuIndex << 2] + 8 - 1 + drawX, this.cursorOffsets[(this.menuIndex << 2) + 1] - 1 + drawY);
+            this.screenGraphics.drawLine(this.cursorOffsets[this.menuIndex << 2] - 1 + drawX, this.cursorOffsets[(this.menuIndex << 2) + 1] - 1 + drawY, this.cursorOffsets[this.menuIndex << 2] - 1 + drawX, this.cursorOffsets[(this.menuIndex << 2) + 1] - 1 + 4 + drawY);
+            this.screenGraphics.drawLine(this.cursorOffsets[(this.menuIndex << 2) + 2] + 1 + drawX, this.cursorOffsets[(this.menuIndex << 2) + 3] + 1 + drawY, this.cursorOffsets[(this.menuIndex << 2) + 2] - 8 + 1 + drawX, this.cursorOffsets[(this.menuIndex << 2) + 3] + 1 + drawY);
+            this.screenGraphics.drawLine(this.cursorOffsets[(this.menuIndex << 2) + 2] + 1 + drawX, this.cursorOffsets[(this.menuIndex << 2) + 3] + 1 + drawY, this.cursorOffsets[(this.menuIndex << 2) + 2] + 1 + drawX, this.cursorOffsets[(this.menuIndex << 2) + 3] - 4 + 1 + drawY);
           }
         }
 
@@ -6102,16 +6102,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // The frame alternates every 32 ticks: it uses character*2 for counter values below 15 and
       // character*2 + 1 otherwise.
       this.player.init((this.frameCounter & 0x1F) < 15 ? this.body << 1 : (this.body << 1) + 1, 88, 104, 0, 0, 1);
-      this.player.setCenter(45, this.scrollY + 94);
-      this.player.draw(this.screenGraphics, this.scrollY);
+      this.player.setCenter(45, this.cameraY + 94);
+      this.player.draw(this.screenGraphics, this.cameraY);
       final Sprite sprite = this.spriteGroups[4][0];
-      sprite.init(this.sceneryBase + 1, 45, this.scrollY, 0, 0, 0);
-      sprite.setCenter(45, this.scrollY + 94);
+      sprite.init(this.sceneryBase + 1, 45, this.cameraY, 0, 0, 0);
+      sprite.setCenter(45, this.cameraY + 94);
       // The overlay plays frames 0..5 twice per 32-tick cycle: counter values 12..17 map to frames
       // 0..5, and values 29, 30, 31, 0, 1, 2 also map to frames 0..5.
       if ((this.frameCounter & 0x1F) >= 12 && (this.frameCounter & 0x1F) < 18) {
         sprite.frame = (this.frameCounter & 0x1F) - 12;
-        sprite.draw(this.screenGraphics, this.scrollY);
+        sprite.draw(this.screenGraphics, this.cameraY);
       } else if ((this.frameCounter & 0x1F) >= 29 || (this.frameCounter & 0x1F) < 3) {
         if ((this.frameCounter & 0x1F) >= 29) {
           sprite.frame = (this.frameCounter & 0x1F) - 29;
@@ -6119,7 +6119,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           sprite.frame = (this.frameCounter & 0x1F) + 3;
         }
 
-        sprite.draw(this.screenGraphics, this.scrollY);
+        sprite.draw(this.screenGraphics, this.cameraY);
       }
 
       final Sprite[] shots = this.spriteGroups[2];
@@ -6145,7 +6145,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (0 == this.body) {
           shots[slot].state = 0;
         }
-        shots[slot].draw(this.screenGraphics, this.scrollY);
+        shots[slot].draw(this.screenGraphics, this.cameraY);
       }
 
       this.screenGraphics.drawImage(this.images[22], 0, 208 - this.images[22].getHeight(), 0);
@@ -6190,7 +6190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private void resetCameraStep() {
-    this.scrollStepY = 0;
+    this.cameraStep = 0;
   }
 
   private void drawTimerBar(int x, int y, int w, int h) {
@@ -6242,11 +6242,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private void steerSprite(final Sprite sprite) {
     if (sprite.getCenterX() < 88) sprite.x += this.nextRandomByte() >> 2;
     else sprite.x -= this.nextRandomByte() >> 2;
-    if (sprite.getCenterY() < this.scrollY + 72) sprite.y += this.nextRandomByte() >> 2;
+    if (sprite.getCenterY() < this.cameraY + 72) sprite.y += this.nextRandomByte() >> 2;
     else sprite.y -= this.nextRandomByte() >> 2;
     // Retries the random nudge while the sprite overlaps player or the offset test against the
     // visible band reports true.
-    if (sprite.collidesWith(this.player) || sprite.isOffScreenWithOffset(this.scrollY, 144)) this.steerSprite(sprite);
+    if (sprite.collidesWith(this.player) || sprite.isOffScreenWithOffset(this.cameraY, 144)) this.steerSprite(sprite);
   }
   
   private boolean isBlockedAhead(final Sprite sprite) {
@@ -6465,7 +6465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     if (this.shownState == 3 || this.shownState == 12) {
-      this.cursorIndex = 0;
+      this.menuIndex = 0;
       this.pushState(7);
     }
   }
