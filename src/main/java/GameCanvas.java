@@ -72,7 +72,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private int frameCounter;
 
-  private static short[] nibbleColors;
+  private static short[] palette;
 
   public static short[] frameWidths;
   public static short[] frameHeights;
@@ -702,11 +702,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // One stream carries the palette and then all sprite frames. It is closed before the
       // other loaders run.
       InputStream stream = this.getClass().getResourceAsStream("/i");
-      nibbleColors = new short[256];
+      palette = new short[256];
 
       for(slot = 0; slot < 256; ++slot) {
         // Every entry gets its top four bits set, whatever the file holds.
-        nibbleColors[slot] = (short)(packNibbles(readInt(stream)) | '\uf000');
+        palette[slot] = (short)(packNibbles(readInt(stream)) | '\uf000');
       }
 
       this.showLoadProgress(25);
@@ -790,7 +790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int height;
     for(index = 0; index < sceneryBase; ++index) {
       // A palette is 16 colours, so the offset byte is shifted by four. Byte 3 gives offset
-      // 48, and a pixel nibble of 5 then reads nibbleColors[53]. Offset bytes above 15 run
+      // 48, and a pixel nibble of 5 then reads palette[53]. Offset bytes above 15 run
       // past the 256-entry table.
       paletteOffset = stream.read() << 4;
       frameWidth = stream.read() & 255;
@@ -807,7 +807,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Each byte fills two pixels, so width * height must be even or decodeNibbleRow writes
       // one entry past the array.
       short[] pixels = new short[width * height];
-      decodeNibbleRow(stream, pixels, paletteOffset, (short)0, nibbleColors);
+      decodeNibbleRow(stream, pixels, paletteOffset, (short)0, palette);
       spriteFrames[index] = pixels;
     }
 
@@ -833,7 +833,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         frameWidths[index] = (short)frameWidth;
         frameHeights[index] = (short)height;
         short[] pixels = new short[width * height];
-        decodeNibbleRow(stream, pixels, paletteOffset, (short)0, nibbleColors);
+        decodeNibbleRow(stream, pixels, paletteOffset, (short)0, palette);
         spriteFrames[index] = pixels;
         ++index;
       }
@@ -846,22 +846,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   // Each byte holds two 4-bit palette indices; index 0 means transparent.
-  private static void decodeNibbleRow(InputStream stream, short[] pixels, int paletteOffset, short transparent, short[] palette) throws IOException {
+  private static void decodeNibbleRow(InputStream stream, short[] pixels, int paletteOffset, short transparent, short[] colors) throws IOException {
     for(int pos = 0; pos < pixels.length; pos += 2) {
-      // The low nibble is the left pixel: byte 0x3A writes palette[paletteOffset + 10] and
-      // then palette[paletteOffset + 3]. The mask on the high nibble undoes sign extension
+      // The low nibble is the left pixel: byte 0x3A writes colors[paletteOffset + 10] and
+      // then colors[paletteOffset + 3]. The mask on the high nibble undoes sign extension
       // for bytes above 0x7F.
       byte packed = (byte)(stream.read() & 255);
       int low = packed & 15;
       if(low != 0) {
-        pixels[pos] = palette[paletteOffset + low];
+        pixels[pos] = colors[paletteOffset + low];
       } else {
         pixels[pos] = transparent;
       }
 
       int high = packed >> 4 & 15;
       if(high != 0) {
-        pixels[pos + 1] = palette[paletteOffset + high];
+        pixels[pos + 1] = colors[paletteOffset + high];
       } else {
         pixels[pos + 1] = transparent;
       }
@@ -872,19 +872,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * This is the fixed-size form for 16 by 16 cells. It reads only the first 128 bytes of
    * packedBytes and always writes 256 pixels.
    */
-  private static void unpackNibbles(byte[] packedBytes, short[] pixels, int paletteOffset, short transparent, short[] palette) throws IOException {
+  private static void unpackNibbles(byte[] packedBytes, short[] pixels, int paletteOffset, short transparent, short[] colors) throws IOException {
     for(int pos = 0; pos < 256; pos += 2) {
       byte packed = packedBytes[pos >> 1];
       int low = packed & 15;
       if(low != 0) {
-        pixels[pos] = palette[paletteOffset + low];
+        pixels[pos] = colors[paletteOffset + low];
       } else {
         pixels[pos] = transparent;
       }
 
       int high = packed >> 4 & 15;
       if(high != 0) {
-        pixels[pos + 1] = palette[paletteOffset + high];
+        pixels[pos + 1] = colors[paletteOffset + high];
       } else {
         pixels[pos + 1] = transparent;
       }
@@ -910,7 +910,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if(paletteOffsets[cell] >= 0) {
         short[] pixels = new short[256];
         // Transparent pixels take the background colour, so cells carry no transparency.
-        unpackNibbles(packed, pixels, paletteOffsets[cell], (short)(packNibbles(this.backgroundColor) | '\uf000'), nibbleColors);
+        unpackNibbles(packed, pixels, paletteOffsets[cell], (short)(packNibbles(this.backgroundColor) | '\uf000'), palette);
         this.tilePixels[cell] = pixels;
       }
     }
