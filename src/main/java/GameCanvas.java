@@ -426,10 +426,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * must stay within -128..127. There is no bounds check, so pushing past stateStack.length throws
    * ArrayIndexOutOfBoundsException.
    */
-  private void pushState(int nState) {
+  private void pushState(int newState) {
     stateStack[stateDepth] = (byte) currentState;
     stateDepth++;
-    currentState = nState;
+    currentState = newState;
   }
 
   /**
@@ -916,9 +916,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private void drawTransformed(Image image, int x, int y, int transform) {
-    // transform indexes manipulations to get the DirectGraphics manipulation value.
-    this.dg.drawImage(image, x, y, 0, manipulations[transform]);
+  private void drawTransformed(Image image, int x, int y, int transformIndex) {
+    // transformIndex indexes manipulations to get the DirectGraphics manipulation value.
+    this.dg.drawImage(image, x, y, 0, manipulations[transformIndex]);
   }
 
   private void drawTitle(int tick) {
@@ -2980,55 +2980,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private void updateLinkedRight(Sprite wanderer) {
-    int motion = wanderer.getSlot(0);
-    int bob = wanderer.getSlot(2);
+  private void updateLinkedRight(Sprite sprite) {
+    int motion = sprite.getSlot(0);
+    int bob = sprite.getSlot(2);
     if (motion == 0 || motion == 1) {
       if ((bob & 1) == 0) {
-        wanderer.frame = 0;
+        sprite.frame = 0;
       } else {
-        wanderer.frame = 1;
+        sprite.frame = 1;
       }
       // The sprite moves before dx and dy are recomputed, so the new velocity applies from the
       // next call.
-      wanderer.x = wanderer.x - scrollSpeed;
-      wanderer.move();
-      if (wanderer.getCenterX() > player.getCenterX() + 44) {
-        wanderer.dx = -3;
-      } else if (wanderer.getCenterX() >= player.getCenterX() - 44
-          && wanderer.x >= 2) {
+      sprite.x = sprite.x - scrollSpeed;
+      sprite.move();
+      if (sprite.getCenterX() > player.getCenterX() + 44) {
+        sprite.dx = -3;
+      } else if (sprite.getCenterX() >= player.getCenterX() - 44
+          && sprite.x >= 2) {
         if (nextRandomByte() < 60) {
-          wanderer.dx = 0;
+          sprite.dx = 0;
         }
       } else {
-        wanderer.dx = 3;
+        sprite.dx = 3;
       }
       // Above the player's bottom edge it may start falling, and it stops on reaching mapHeight
       // times 16. Below twice the player's height it may rise, and otherwise it stops. Between the
       // two bands dy keeps its value.
-      if (wanderer.y < player.y + player.height) {
-        if (wanderer.y + wanderer.height < mapHeight << 4) {
+      if (sprite.y < player.y + player.height) {
+        if (sprite.y + sprite.height < mapHeight << 4) {
           if (nextRandomByte() < 50) {
-            wanderer.dy = 2;
+            sprite.dy = 2;
           }
         } else {
-          wanderer.dy = 0;
+          sprite.dy = 0;
         }
-      } else if (wanderer.y > player.y + (player.height << 1)) {
+      } else if (sprite.y > player.y + (player.height << 1)) {
         if (nextRandomByte() < 50) {
-          wanderer.dy = -2;
+          sprite.dy = -2;
         } else {
-          wanderer.dy = 0;
+          sprite.dy = 0;
         }
       }
-      if (isBlockedAhead(wanderer)) {
-        turnAtWall(wanderer);
+      if (isBlockedAhead(sprite)) {
+        turnAtWall(sprite);
       }
     }
     switch (motion) {
       case 0:
         for (int col = 0; col < linkedCount; col++) {
-          if (linkedSprites[col] != wanderer) {
+          if (linkedSprites[col] != sprite) {
             continue;
           }
           int angle;
@@ -3040,18 +3040,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch (angle) {
               case 0:
                 bullet.frame = 2;
-                wanderer.transform = 0;
-                bullet.setCenter(wanderer.getCenterX()
-                    + linkOffsetsX[2], wanderer
+                sprite.transform = 0;
+                bullet.setCenter(sprite.getCenterX()
+                    + linkOffsetsX[2], sprite
                     .getCenterY()
                     + rightLinkOffsetY);
                 break;
               case 1:
               case 2:
                 bullet.frame = 3;
-                wanderer.transform = 1;
-                bullet.setCenter(wanderer.getCenterX()
-                    + linkOffsetsX[0], wanderer
+                sprite.transform = 1;
+                bullet.setCenter(sprite.getCenterX()
+                    + linkOffsetsX[0], sprite
                     .getCenterY()
                     + rightLinkOffsetY);
                 break;
@@ -3059,9 +3059,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               case 4:
               case 5:
                 bullet.frame = 4;
-                wanderer.transform = 1;
-                bullet.setCenter(wanderer.getCenterX()
-                    + linkOffsetsX[1], wanderer
+                sprite.transform = 1;
+                bullet.setCenter(sprite.getCenterX()
+                    + linkOffsetsX[1], sprite
                     .getCenterY()
                     + rightLinkOffsetY);
                 break;
@@ -3070,18 +3070,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               case 8:
               case 9:
                 bullet.frame = 0;
-                wanderer.transform = 0;
-                bullet.setCenter(wanderer.getCenterX()
-                    + linkOffsetsX[4], wanderer
+                sprite.transform = 0;
+                bullet.setCenter(sprite.getCenterX()
+                    + linkOffsetsX[4], sprite
                     .getCenterY()
                     + rightLinkOffsetY);
                 break;
               case 10:
               case 11:
                 bullet.frame = 1;
-                wanderer.transform = 0;
-                bullet.setCenter(wanderer.getCenterX()
-                    + linkOffsetsX[3], wanderer
+                sprite.transform = 0;
+                bullet.setCenter(sprite.getCenterX()
+                    + linkOffsetsX[3], sprite
                     .getCenterY()
                     + rightLinkOffsetY);
                 break;
@@ -3138,7 +3138,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return;
       case 1:
         for (int col = 0; col < linkedCount; col++) {
-          if (linkedSprites[col] != wanderer) {
+          if (linkedSprites[col] != sprite) {
             continue;
           }
           int angle;
@@ -3149,9 +3149,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               case 0:
                 bullet.frame = 2;
                 bullet.transform = 0;
-                wanderer.transform = 0;
-                bullet.setCenter(wanderer.getCenterX()
-                    + linkOffsetsX2[0], wanderer
+                sprite.transform = 0;
+                bullet.setCenter(sprite.getCenterX()
+                    + linkOffsetsX2[0], sprite
                     .getCenterY()
                     + rightLinkOffsetY2);
                 break;
@@ -3159,9 +3159,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               case 2:
                 bullet.frame = 1;
                 bullet.transform = 1;
-                wanderer.transform = 1;
-                bullet.setCenter(wanderer.getCenterX()
-                    + linkOffsetsX2[1], wanderer
+                sprite.transform = 1;
+                bullet.setCenter(sprite.getCenterX()
+                    + linkOffsetsX2[1], sprite
                     .getCenterY()
                     + rightLinkOffsetY2);
                 break;
@@ -3170,9 +3170,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               case 5:
                 bullet.frame = 0;
                 bullet.transform = 1;
-                wanderer.transform = 1;
-                bullet.setCenter(wanderer.getCenterX()
-                    + linkOffsetsX2[2], wanderer
+                sprite.transform = 1;
+                bullet.setCenter(sprite.getCenterX()
+                    + linkOffsetsX2[2], sprite
                     .getCenterY()
                     + rightLinkOffsetY2);
                 break;
@@ -3182,9 +3182,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               case 9:
                 bullet.frame = 0;
                 bullet.transform = 0;
-                wanderer.transform = 0;
-                bullet.setCenter(wanderer.getCenterX()
-                    + linkOffsetsX2[3], wanderer
+                sprite.transform = 0;
+                bullet.setCenter(sprite.getCenterX()
+                    + linkOffsetsX2[3], sprite
                     .getCenterY()
                     + rightLinkOffsetY2);
                 break;
@@ -3192,9 +3192,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               case 11:
                 bullet.frame = 1;
                 bullet.transform = 0;
-                wanderer.transform = 0;
-                bullet.setCenter(wanderer.getCenterX()
-                    + linkOffsetsX2[4], wanderer
+                sprite.transform = 0;
+                bullet.setCenter(sprite.getCenterX()
+                    + linkOffsetsX2[4], sprite
                     .getCenterY()
                     + rightLinkOffsetY2);
                 break;
@@ -3251,29 +3251,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return;
       case 2:
         if ((bob & 1) == 0) {
-          wanderer.frame = 2;
+          sprite.frame = 2;
         } else {
-          wanderer.frame = 3;
+          sprite.frame = 3;
         }
         // Only state 2 shifts by scrollSpeed here. States 0 and 1 already shifted above.
-        wanderer.x = wanderer.x - scrollSpeed;
+        sprite.x = sprite.x - scrollSpeed;
         for (int col = 0; col < linkedCount; col++) {
-          if (linkedSprites[col] != wanderer) {
+          if (linkedSprites[col] != sprite) {
             continue;
           }
           if (partners[col] != null) {
             Sprite bullet;
-            (bullet = partners[col]).setCenter(wanderer
-                .getCenterX(), wanderer.getCenterY() - 5);
-            if (wanderer.getSlot(4) == 0) {
+            (bullet = partners[col]).setCenter(sprite
+                .getCenterX(), sprite.getCenterY() - 5);
+            if (sprite.getSlot(4) == 0) {
               bullet.frame = 2;
             } else {
               bullet.frame = 3;
             }
           }
         }
-        if (wanderer.x < 127) {
-          wanderer.exchangeSlot(0, wanderer.getSlot(4));
+        if (sprite.x < 127) {
+          sprite.exchangeSlot(0, sprite.getSlot(4));
         }
         break;
     }
@@ -5043,31 +5043,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Word-wrapping renderer. With measureOnly set, it also records each line's start index in
+   * Word-wrapping renderer. With measure set, it also records each line's start index in
    * lineStarts and each colour marker as an (index, colour) pair in colorChanges, whose last
    * element holds the pair count. Without it, those tables limit drawing to the visible lines.
-   * Both modes draw only lines startLine to startLine + linesOnScreen - 1.
+   * Both modes draw only lines firstLine to firstLine + linesOnScreen - 1.
    */
-  private final void drawWrappedChars(char[] text, int length, int startLine, int x, int y, int maxWidth, int height, boolean measureOnly) {
+  private final void drawWrappedChars(char[] chars, int length, int firstLine, int x, int y, int maxWidth, int maxHeight, boolean measure) {
     int startIndex;
     int segStart;
-    if (measureOnly) {
+    if (measure) {
       // cachedTextLength keeps the measured length so drawWrappedText can tell when the text has changed.
       this.cachedTextLength = length;
       startIndex = 0;
       segStart = 0;
     } else {
-      segStart = startIndex = this.lineStarts[startLine];
+      segStart = startIndex = this.lineStarts[firstLine];
     }
 
     int currentWidth = 0;
-    int linesOnScreen = height / this.lineHeight;
-    int lineNumber = measureOnly ? 0 : startLine;
-    if (!measureOnly) {
+    int linesOnScreen = maxHeight / this.lineHeight;
+    int lineNumber = measure ? 0 : firstLine;
+    if (!measure) {
       // Drawing stops at the start of the first line below the view, clamped to the measured
-      // line count. With 20 lines measured, startLine 5 and 8 lines on screen, it stops at
+      // line count. With 20 lines measured, firstLine 5 and 8 lines on screen, it stops at
       // lineStarts[13].
-      length = Math.min(this.lineStarts[Math.min(this.lineCount, startLine + Math.min(this.lineCount, linesOnScreen))], length);
+      length = Math.min(this.lineStarts[Math.min(this.lineCount, firstLine + Math.min(this.lineCount, linesOnScreen))], length);
 
       // restore the colour that was active at the first visible character
       for(int k = 0; k < this.colorChanges[this.colorChanges.length - 1] && startIndex > this.colorChanges[k << 1]; ++k) {
@@ -5085,8 +5085,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int needWordCheck = 1;
 
     while(startIndex < length) {
-      int lineY = y + this.lineHeight * (lineNumber - startLine);
-      char currentChar = text[startIndex];
+      int lineY = y + this.lineHeight * (lineNumber - firstLine);
+      char currentChar = chars[startIndex];
       if (needWordCheck != 0) {
         int wordWidth = currentWidth;
         int scanIndex = startIndex;
@@ -5094,8 +5094,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Sum the width of the word ahead, stopping at a space, a newline, the end, or once
         // the line overflows.
         while(scanIndex < length && wordWidth <= maxWidth) {
-          if (text[scanIndex] != ' ' && text[scanIndex] != '\n') {
-            wordWidth += this.font.charWidth(text[scanIndex]);
+          if (chars[scanIndex] != ' ' && chars[scanIndex] != '\n') {
+            wordWidth += this.font.charWidth(chars[scanIndex]);
             ++scanIndex;
             continue;
           }
@@ -5109,12 +5109,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // the next word does not fit on this line: wrap before it
         if (wordWidth > maxWidth && breakLine == 0) {
-          if (lineNumber >= startLine && lineNumber < startLine + linesOnScreen && startIndex > segStart) {
-            this.screenGraphics.drawChars(text, segStart, startIndex - segStart, x, lineY, 0);
+          if (lineNumber >= firstLine && lineNumber < firstLine + linesOnScreen && startIndex > segStart) {
+            this.screenGraphics.drawChars(chars, segStart, startIndex - segStart, x, lineY, 0);
           }
 
           ++lineNumber;
-          if (measureOnly) {
+          if (measure) {
             this.lineStarts[lineNumber] = startIndex;
           }
 
@@ -5127,13 +5127,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if (currentChar == '\n') {
-        if (lineNumber >= startLine && lineNumber < startLine + linesOnScreen && startIndex > segStart) {
-          this.screenGraphics.drawChars(text, segStart, startIndex - segStart, x, lineY, 0);
+        if (lineNumber >= firstLine && lineNumber < firstLine + linesOnScreen && startIndex > segStart) {
+          this.screenGraphics.drawChars(chars, segStart, startIndex - segStart, x, lineY, 0);
         }
 
         ++lineNumber;
         ++startIndex;
-        if (measureOnly) {
+        if (measure) {
           this.lineStarts[lineNumber] = startIndex;
         }
 
@@ -5149,11 +5149,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         ++startIndex;
         // 'a' selects palette entry 0, 'b' entry 1, and so on. Neither the marker nor its
         // letter is drawn.
-        this.screenGraphics.setColor(this.colorPalette[text[startIndex] - 97]);
+        this.screenGraphics.setColor(this.colorPalette[chars[startIndex] - 97]);
         segStart = startIndex + 1;
-        if (measureOnly) {
+        if (measure) {
           this.colorChanges[this.colorChanges[this.colorChanges.length - 1] << 1] = startIndex;
-          this.colorChanges[(this.colorChanges[this.colorChanges.length - 1] << 1) + 1] = this.colorPalette[text[startIndex] - 97];
+          this.colorChanges[(this.colorChanges[this.colorChanges.length - 1] << 1) + 1] = this.colorPalette[chars[startIndex] - 97];
           this.colorChanges[this.colorChanges.length - 1]++;
         }
       } else {
@@ -5174,12 +5174,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // A single word wider than the line is broken here by character. startIndex is not
       // advanced, so the overflowing character begins the next line.
       if (currentWidth > maxWidth) {
-        if (lineNumber >= startLine && lineNumber < startLine + linesOnScreen) {
-          this.screenGraphics.drawChars(text, segStart, startIndex - segStart, x, lineY, 0);
+        if (lineNumber >= firstLine && lineNumber < firstLine + linesOnScreen) {
+          this.screenGraphics.drawChars(chars, segStart, startIndex - segStart, x, lineY, 0);
         }
 
         ++lineNumber;
-        if (measureOnly) {
+        if (measure) {
           this.lineStarts[lineNumber] = startIndex;
         }
 
@@ -5194,23 +5194,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Flush the last partial line, so the final count equals the number of lines.
     if (startIndex > segStart) {
-      if (lineNumber >= startLine && lineNumber < startLine + linesOnScreen) {
-        this.screenGraphics.drawChars(text, segStart, startIndex - segStart, x, y + this.lineHeight * (lineNumber - startLine), 0);
+      if (lineNumber >= firstLine && lineNumber < firstLine + linesOnScreen) {
+        this.screenGraphics.drawChars(chars, segStart, startIndex - segStart, x, y + this.lineHeight * (lineNumber - firstLine), 0);
       }
 
       ++lineNumber;
-      if (measureOnly) {
+      if (measure) {
         this.lineStarts[lineNumber] = startIndex;
       }
     }
 
-    if (measureOnly) {
+    if (measure) {
       this.lineCount = lineNumber;
     }
 
   }
 
-  private final void drawWrappedText(String text, int startLine, int x, int y, int maxWidth, int height) {
+  private final void drawWrappedText(String text, int firstLine, int x, int y, int maxWidth, int maxHeight) {
     char[] textChars = text.toCharArray();
     int textLength = textChars.length;
     // line breaks are measured again only when the text has changed
@@ -5221,7 +5221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.cachedText = text.substring(0, 10);
     }
 
-    this.drawWrappedChars(textChars, textLength, startLine, x, y, maxWidth, height, hasChanged);
+    this.drawWrappedChars(textChars, textLength, firstLine, x, y, maxWidth, maxHeight, hasChanged);
   }
 
   /**
@@ -5276,10 +5276,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   /**
    * Level n reads colours, background, sizes, tile ids, tile codes and scriptData from resourceData[n].
-   * The glyph set always comes from resourceData[4]. level also indexes sounds, which has 4
+   * The glyph set always comes from resourceData[4]. mission also indexes sounds, which has 4
    * entries.
    */
-  private void loadLevel(int level) {
+  private void loadLevel(int mission) {
     this.groupCounts[1] = 0;
     this.groupCounts[2] = 0;
 
@@ -5292,8 +5292,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.frontShotsOld[i] = null;
     }
 
-    this.levelIndex = level;
-    InputStream map = new ByteArrayInputStream(this.resourceData[0 + level]);
+    this.levelIndex = mission;
+    InputStream map = new ByteArrayInputStream(this.resourceData[0 + mission]);
 
     try {
       int paletteCount = map.read() & 255;
@@ -5397,12 +5397,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.levelTicks = 0;
       this.invincibleTimer = 35;
       // Music starts only if this level's sound is stopped (state 1).
-      if (this.soundEnabled && this.sounds[level].getState() == 1) {
+      if (this.soundEnabled && this.sounds[mission].getState() == 1) {
         Thread.sleep(500L);
-        this.sounds[level].play(1);
+        this.sounds[mission].play(1);
       }
 
-      if (this.bossTypes[level] == 1) {
+      if (this.bossTypes[mission] == 1) {
         this.currentState = 12;
         this.loadBoss(0);
         if (this.autoScroll) {
@@ -5436,11 +5436,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private void setMusicPlaying(boolean on) {
+  private void setMusicPlaying(boolean play) {
     // An out-of-range levelIndex leaves music untouched. On plays only a stopped sound; off
     // stops only a playing one (state 0).
     if (this.levelIndex >= 0 && this.levelIndex < this.sounds.length) {
-      if (on) {
+      if (play) {
         if (this.sounds[this.levelIndex].getState() == 1) {
           this.sounds[this.levelIndex].play(1);
         }
@@ -5595,8 +5595,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Paints synchronously; loadingPaint is true only during this forced repaint.
    */
-  private final void showLoadProgress(int progress) {
-    this.loadProgress = progress;
+  private final void showLoadProgress(int percent) {
+    this.loadProgress = percent;
     this.loadingPaint = true;
     this.repaint();
     this.serviceRepaints();
@@ -5798,7 +5798,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private void drawTextPanel(String title, String body) {
+  private void drawTextPanel(String title, String text) {
     this.screenGraphics.setColor(0);
     this.screenGraphics.fillRect(0, 0, 176, 208);
     this.screenGraphics.setColor(16777215);
@@ -5806,7 +5806,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.screenGraphics.drawRect(0, 33, 175, 143);
     // scrollLine is the first visible line, scrolling the text inside the frame with a 4-pixel
     // margin.
-    this.drawWrappedText(body, this.scrollLine, 4, 37, 168, 136);
+    this.drawWrappedText(text, this.scrollLine, 4, 37, 168, 136);
     this.screenGraphics.drawImage(this.images[1], 1, 197, 0);
     this.screenGraphics.drawImage(this.images[2], 163, 197, 0);
   }
@@ -5905,9 +5905,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.markDirty(0);
   }
 
-  private void addScore(int points) {
-    // Each difficulty level adds 100: points = 50 with difficulty 2 adds 250.
-    this.setScore(this.score + points + 100 * this.difficulty);
+  private void addScore(int amount) {
+    // Each difficulty level adds 100: amount = 50 with difficulty 2 adds 250.
+    this.setScore(this.score + amount + 100 * this.difficulty);
   }
 
   /**
@@ -6193,32 +6193,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.cameraStep = 0;
   }
 
-  private void drawTimerBar(int x, int y, int w, int h) {
+  private void drawTimerBar(int x, int y, int width, int height) {
     // Fills (15 - toggleCooldown) / 15 of the inner width in 8.8 fixed point, where 3840 is 15 <<
-    // 8. With w = 38, toggleCooldown 0 gives 36 px and toggleCooldown 5 gives 24 px. toggleCooldown
+    // 8. With width = 38, toggleCooldown 0 gives 36 px and toggleCooldown 5 gives 24 px. toggleCooldown
     // must stay within 0..15 to keep the fill inside the frame.
-    final int fill = (15 - this.toggleCooldown << 8) * (w - 2 << 8) / 3840 >> 8;
+    final int fill = (15 - this.toggleCooldown << 8) * (width - 2 << 8) / 3840 >> 8;
     this.screenGraphics.setColor(0);
-    this.screenGraphics.fillRect(x, y, w, h);
+    this.screenGraphics.fillRect(x, y, width, height);
     this.screenGraphics.setColor(11141375);
-    this.screenGraphics.fillRect(x + 1, y + 1, fill, h - 2);
+    this.screenGraphics.fillRect(x + 1, y + 1, fill, height - 2);
     this.screenGraphics.setColor(16777215);
     this.screenGraphics.drawLine(x + 2, y + 2, x + fill, y + 2);
     this.screenGraphics.setColor(16755455);
     this.screenGraphics.drawLine(x + 2, y + 3, x + fill, y + 3);
   }
 
-  private void drawEnergyBar(int x, int y, int w, int h) {
-    // Fills energy / maxHealth[body] of the inner width in 4-bit fixed point. With w = 55 and a full
+  private void drawEnergyBar(int x, int y, int width, int height) {
+    // Fills energy / maxHealth[body] of the inner width in 4-bit fixed point. With width = 55 and a full
     // charge of 15, this gives 53 px. The top half of the inner height is yellow and the rest is
-    // red; with h = 5, that is 1 row and 2 rows.
-    final int fill = (this.player.frameCount << 4) * (w - 2 << 4) / (this.maxHealth[this.body] << 4) >> 4;
+    // red; with height = 5, that is 1 row and 2 rows.
+    final int fill = (this.player.frameCount << 4) * (width - 2 << 4) / (this.maxHealth[this.body] << 4) >> 4;
     this.screenGraphics.setColor(0);
-    this.screenGraphics.fillRect(x, y, w, h);
+    this.screenGraphics.fillRect(x, y, width, height);
     this.screenGraphics.setColor(16776960);
-    this.screenGraphics.fillRect(x + 1, y + 1, fill, h - 2 >> 1);
+    this.screenGraphics.fillRect(x + 1, y + 1, fill, height - 2 >> 1);
     this.screenGraphics.setColor(16711680);
-    this.screenGraphics.fillRect(x + 1, y + 1 + (h - 2 >> 1), fill, h - 2 - (h - 2 >> 1));
+    this.screenGraphics.fillRect(x + 1, y + 1 + (height - 2 >> 1), fill, height - 2 - (height - 2 >> 1));
   }
 
   /**
@@ -6351,11 +6351,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         && this.walkableTiles[(this.scrollX + this.boss.x + 11 >> 4) + (this.boss.y + 36 >> 4) * this.rowStride];
   }
 
-  private boolean canMoveTo(int type, int x, int y) {
+  private boolean canMoveTo(int dir, int x, int y) {
     // Rejects positions within 5 px of the top, or where the doubled sprite height would reach the
     // map bottom.
     if (y <= 5 || y + (this.boss.height * 2) + 4 >= this.mapHeight << 4) return false;
-    switch (type) {
+    switch (dir) {
       case 0: { // left
         return this.walkableTiles[(this.scrollX + x >> 4) + (y + 10 >> 4) * this.rowStride]
             && this.walkableTiles[(this.scrollX + x >> 4) + (y + 32 >> 4) * this.rowStride];
@@ -6379,13 +6379,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Scans in 4 px steps over mapHeight-1 positions. A step of 1 tests the right side and anything
+   * Scans in 4 px steps over mapHeight-1 positions. A dist of 1 tests the right side and anything
    * else tests the left. Axes other than 2 and 3 give false.
    */
-  private boolean hasClearPath(int axis, int step) {
-    switch (axis) {
+  private boolean hasClearPath(int dir, int dist) {
+    switch (dir) {
       case 2: { // scan upwards
-        if (step == 1) {
+        if (dist == 1) {
           for (int i = 0; i < this.mapHeight - 1; ++i) {
             if (this.canMoveTo(1, this.boss.x, this.boss.y - (i << 2))) return true;
           }
@@ -6397,7 +6397,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
       }
       case 3: { // scan downwards
-        if (step == 1) {
+        if (dist == 1) {
           for (int i = 0; i < this.mapHeight - 1; ++i) {
             if (this.canMoveTo(1, this.boss.x, this.boss.y + (i << 2))) return true;
           }
