@@ -2089,58 +2089,58 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private void updateScenery() {
     for (int idx = groupCounts[4] - 1; idx >= 0; idx--) {
-      Sprite prop;
-      if (!(prop = spriteGroups[4][idx]).isOffScreen(mapHeight << 4) && prop.frameCount > 0) {
-        if (prop.type == sceneryBase + 3) {
-          prop.x -= scrollSpeed;
-          // Pose becomes 1 below x 132 and 2 below 129. Under 127 the prop is sent to x
+      Sprite effect;
+      if (!(effect = spriteGroups[4][idx]).isOffScreen(mapHeight << 4) && effect.frameCount > 0) {
+        if (effect.type == sceneryBase + 3) {
+          effect.x -= scrollSpeed;
+          // Pose becomes 1 below x 132 and 2 below 129. Under 127 the effect is sent to x
           // -100.
-          if (prop.x < 127) {
-            prop.x = -100;
-          } else if (prop.x < 129) {
-            prop.frame = 2;
-          } else if (prop.x < 132) {
-            prop.frame = 1;
+          if (effect.x < 127) {
+            effect.x = -100;
+          } else if (effect.x < 129) {
+            effect.frame = 2;
+          } else if (effect.x < 132) {
+            effect.frame = 1;
           }
-        } else if (prop.type == sceneryBase + 1) {
-          // Health serves as lifetime for this homing prop.
-          prop.frameCount--;
-          prop.setCenter(player.getCenterX(), player.getCenterY());
-          prop.move();
+        } else if (effect.type == sceneryBase + 1) {
+          // Health serves as lifetime for this homing effect.
+          effect.frameCount--;
+          effect.setCenter(player.getCenterX(), player.getCenterY());
+          effect.move();
         } else if (body == 1 && bombTimer > 0
-            && (prop.type == sceneryBase + 6 || prop.type == sceneryBase + 7)) {
+            && (effect.type == sceneryBase + 6 || effect.type == sceneryBase + 7)) {
           // Sparks every other tick while bombTimer exceeds 17. Random coordinates past
           // 176 or 144 are wrapped back by a single subtraction.
           if (bombTimer > 17 && (bombTimer & 1) == 0) {
             int randomX = nextRandomByte();
             int randomY = nextRandomByte();
-            Sprite spark;
-            if ((spark = spawnEffect(8, randomX > 176 ? randomX - 176 : randomX,
+            Sprite particle;
+            if ((particle = spawnEffect(8, randomX > 176 ? randomX - 176 : randomX,
                 randomY > 144 ? randomY - 144 + cameraY : randomY + cameraY, 0, 0)) != null
                 && bombCore != null) {
-              spark.setSpeedTowards(bombCore, randomX >> 3);
+              particle.setSpeedTowards(bombCore, randomX >> 3);
             }
           }
-          if (bombTimer > 10 && prop.type == sceneryBase + 6) {
-            prop.move();
-            // The core appears at timer 31, and the type 6 prop is cleared at 10.
+          if (bombTimer > 10 && effect.type == sceneryBase + 6) {
+            effect.move();
+            // The core appears at timer 31, and the type 6 effect is cleared at 10.
             if (bombTimer == 31) {
-              bombCore = spawnEffect(7, prop.getCenterX(), prop.getCenterY() - 10, 0, 0);
+              bombCore = spawnEffect(7, effect.getCenterX(), effect.getCenterY() - 10, 0, 0);
             }
-          } else if (bombTimer == 10 && prop.type == sceneryBase + 6) {
-            prop.frameCount = 0;
+          } else if (bombTimer == 10 && effect.type == sceneryBase + 6) {
+            effect.frameCount = 0;
           }
-          if (bombTimer > 14 && prop.type == sceneryBase + 7) {
+          if (bombTimer > 14 && effect.type == sceneryBase + 7) {
             // Bobs y up and down in two-tick halves while bombTimer exceeds 14.
             if ((bombTimer & 3) < 2) {
-              prop.y++;
+              effect.y++;
             } else {
-              prop.y--;
+              effect.y--;
             }
-          } else if (bombTimer < 15 && prop.type == sceneryBase + 7) {
+          } else if (bombTimer < 15 && effect.type == sceneryBase + 7) {
             if ((bombTimer & 1) == 0) {
-              prop.frameCount--;
-              prop.move();
+              effect.frameCount--;
+              effect.move();
             }
             if (bombTimer == 11) {
               // burst of twelve shots from the bomb core
@@ -2154,32 +2154,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               }
             }
           }
-        } else if (body == 0 && bombTimer > 0 && prop.type > 8 + sceneryBase
-            && prop.type < 13 + sceneryBase) {
+        } else if (body == 0 && bombTimer > 0 && effect.type > 8 + sceneryBase
+            && effect.type < 13 + sceneryBase) {
           int nextType;
           // Types 9 to 12 advance each tick, 12 wrapping to 9, with health reset to 10.
-          if ((nextType = prop.type + 1) == 13 + sceneryBase) {
+          if ((nextType = effect.type + 1) == 13 + sceneryBase) {
             nextType = 9 + sceneryBase;
           }
-          prop.init(nextType, prop.getCenterX(), prop.getCenterY(), prop.dx, prop.dy, 10);
-          prop.nextFrame();
+          effect.init(nextType, effect.getCenterX(), effect.getCenterY(), effect.dx, effect.dy, 10);
+          effect.nextFrame();
         } else {
           // Health serves as lifetime for types below 9; higher types never lose it
           // here.
-          if (prop.type < sceneryBase + 9) {
-            prop.frameCount--;
+          if (effect.type < sceneryBase + 9) {
+            effect.frameCount--;
           }
-          prop.nextFrame();
-          prop.move();
+          effect.nextFrame();
+          effect.move();
         }
-      } else if (prop.type != sceneryBase + 3 && prop.type < sceneryBase + 9) {
+      } else if (effect.type != sceneryBase + 3 && effect.type < sceneryBase + 9) {
         removeSprite(4, idx);
-      } else if (prop.type > sceneryBase + 8 && prop.x + prop.width > 0) {
-        prop.nextFrame();
-      } else if (prop.x + prop.width < 0) {
+      } else if (effect.type > sceneryBase + 8 && effect.x + effect.width > 0) {
+        effect.nextFrame();
+      } else if (effect.x + effect.width < 0) {
         removeSprite(4, idx);
       } else {
-        prop.x -= scrollSpeed;
+        effect.x -= scrollSpeed;
       }
     }
   }
@@ -2207,17 +2207,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         removeSprite(5, idx);
       } else {
         // random drift
-        int drift;
+        int roll;
         // Values 0-19 move x by +2, 20-39 by +1, 40-59 by -2, 60-79 by -1, then the same
         // pattern for y down and up. 160 and above leave the item still.
-        if ((drift = nextRandomByte()) < 40) {
-          item.x += drift < 20 ? 2 : 1;
-        } else if (drift < 80) {
-          item.x -= drift < 60 ? 2 : 1;
-        } else if (drift < 120) {
-          item.y += drift < 100 ? 2 : 1;
-        } else if (drift < 160) {
-          item.y -= drift < 140 ? 2 : 1;
+        if ((roll = nextRandomByte()) < 40) {
+          item.x += roll < 20 ? 2 : 1;
+        } else if (roll < 80) {
+          item.x -= roll < 60 ? 2 : 1;
+        } else if (roll < 120) {
+          item.y += roll < 100 ? 2 : 1;
+        } else if (roll < 160) {
+          item.y -= roll < 140 ? 2 : 1;
         }
         // Kinds 0-2 and 3-5 each cycle within their group every 64 ticks. Kinds 0-2 move
         // only every eighth tick; the rest move every tick.
@@ -3604,11 +3604,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
           addScore(enemyScores[enemy.type - enemyBase]);
           spawnEffect(0, enemy.getCenterX(), enemy.getCenterY(), 0, 0);
-          int bonus;
-          // A counter-4 value above 1 selects treasureTypes[bonus - 2]. The drop threshold
+          int treasure;
+          // A counter-4 value above 1 selects treasureTypes[treasure - 2]. The drop threshold
           // is (3 - difficulty) * 90: 270 at difficulty 0, 180 at 1, 90 at 2.
-          if ((bonus = enemy.getSlot(4)) > 1 && nextRandomByte() < (3 - difficulty) * 90) {
-            spawnTreasure(treasureTypes[bonus - 2], enemy.getCenterX(), enemy.getCenterY(), 0, 0);
+          if ((treasure = enemy.getSlot(4)) > 1 && nextRandomByte() < (3 - difficulty) * 90) {
+            spawnTreasure(treasureTypes[treasure - 2], enemy.getCenterX(), enemy.getCenterY(), 0, 0);
           }
           removeSprite(1, i);
           continue;
@@ -6033,12 +6033,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.screenGraphics.drawLine(n * 12, 0, n * 12, 208);
       }
 
-      int height = 0;
+      int y = 0;
       for (int n = 0; n < 23; ++n) {
         try {
-          this.screenGraphics.drawImage(this.images[15], 0, height, 0);
-          this.drawTransformed(this.images[15], 176 - this.images[15].getWidth(), height + 20, 1);
-          height += this.images[15].getHeight();
+          this.screenGraphics.drawImage(this.images[15], 0, y, 0);
+          this.drawTransformed(this.images[15], 176 - this.images[15].getWidth(), y + 20, 1);
+          y += this.images[15].getHeight();
         } catch (Exception ex) {
           ex.printStackTrace();
         }
@@ -6094,8 +6094,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       this.screenGraphics.setColor(2524107);
 
-      final int damageBar2 = this.shotDamage[this.body] + 5;
-      for (int i = 0; i < damageBar2; ++i) {
+      final int thirdBar = this.shotDamage[this.body] + 5;
+      for (int i = 0; i < thirdBar; ++i) {
         this.screenGraphics.drawLine(151, 139 - (i << 1), 154, 139 - (i << 1));
       }
 
@@ -6104,22 +6104,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.player.init((this.frameCounter & 0x1F) < 15 ? this.body << 1 : (this.body << 1) + 1, 88, 104, 0, 0, 1);
       this.player.setCenter(45, this.cameraY + 94);
       this.player.draw(this.screenGraphics, this.cameraY);
-      final Sprite sprite = this.spriteGroups[4][0];
-      sprite.init(this.sceneryBase + 1, 45, this.cameraY, 0, 0, 0);
-      sprite.setCenter(45, this.cameraY + 94);
+      final Sprite effect = this.spriteGroups[4][0];
+      effect.init(this.sceneryBase + 1, 45, this.cameraY, 0, 0, 0);
+      effect.setCenter(45, this.cameraY + 94);
       // The overlay plays frames 0..5 twice per 32-tick cycle: counter values 12..17 map to frames
       // 0..5, and values 29, 30, 31, 0, 1, 2 also map to frames 0..5.
       if ((this.frameCounter & 0x1F) >= 12 && (this.frameCounter & 0x1F) < 18) {
-        sprite.frame = (this.frameCounter & 0x1F) - 12;
-        sprite.draw(this.screenGraphics, this.cameraY);
+        effect.frame = (this.frameCounter & 0x1F) - 12;
+        effect.draw(this.screenGraphics, this.cameraY);
       } else if ((this.frameCounter & 0x1F) >= 29 || (this.frameCounter & 0x1F) < 3) {
         if ((this.frameCounter & 0x1F) >= 29) {
-          sprite.frame = (this.frameCounter & 0x1F) - 29;
+          effect.frame = (this.frameCounter & 0x1F) - 29;
         } else {
-          sprite.frame = (this.frameCounter & 0x1F) + 3;
+          effect.frame = (this.frameCounter & 0x1F) + 3;
         }
 
-        sprite.draw(this.screenGraphics, this.cameraY);
+        effect.draw(this.screenGraphics, this.cameraY);
       }
 
       final Sprite[] shots = this.spriteGroups[2];
