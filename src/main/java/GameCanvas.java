@@ -2312,7 +2312,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private void updateAnimState(Sprite enemy) {
-    int anim = enemy.getSlot(2);
+    int tick = enemy.getSlot(2);
     // An enemy whose center is in a solid cell is only passed to steerSprite. The rest of the
     // update, including the scrollSpeed shift, is not reached.
     if (isSolid(enemy.getCenterX(), enemy.getCenterY())) {
@@ -2348,34 +2348,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // armed, then shooting, then recovering steps through recoverFrames, then idle again. The booleans
     // were copied from mode above, so a bit changed below takes effect only on the next call.
     if (!firing) {
-      if (!windingUp && !recovering && (anim & 47) == 0) {
+      if (!windingUp && !recovering && (tick & 47) == 0) {
         steerSprite(enemy);
         // Setting the windingUp bit here does not start windUpFrames in this call. That happens on
         // the next tick, when the masked counter is non-zero.
         enemy.state = (byte) (enemy.state | 2);
-      } else if (windingUp && (anim & 47) > 0
-          && (anim & 47) <= windUpFrames.length) {
+      } else if (windingUp && (tick & 47) > 0
+          && (tick & 47) <= windUpFrames.length) {
         // The range check keeps the index inside windUpFrames. Masked value 1 reads entry 0, and
         // reaching the last entry ends the windingUp phase.
-        enemy.frame = windUpFrames[(anim & 47) - 1];
-        if ((anim & 47) == windUpFrames.length) {
+        enemy.frame = windUpFrames[(tick & 47) - 1];
+        if ((tick & 47) == windUpFrames.length) {
           // These masks are byte-wide. 253 clears the 2 bit, but it and 254, 251 and 247 also
           // clear every bit above 128.
           enemy.state = (byte) (enemy.state & 253);
           enemy.state = (byte) (enemy.state | 1);
         }
       }
-      if (recovering && (anim & 31) > 0
-          && (anim & 31) <= recoverFrames.length) {
-        enemy.frame = recoverFrames[(anim & 31) - 1];
-        if ((anim & 31) == recoverFrames.length) {
+      if (recovering && (tick & 31) > 0
+          && (tick & 31) <= recoverFrames.length) {
+        enemy.frame = recoverFrames[(tick & 31) - 1];
+        if ((tick & 31) == recoverFrames.length) {
           enemy.state = (byte) (enemy.state & 251);
         }
       }
-    } else if ((anim & 7) == 0 && !armed) {
+    } else if ((tick & 7) == 0 && !armed) {
       enemy.frame = 4;
       enemy.state = (byte) (enemy.state | 8);
-    } else if ((anim & 7) == 3 && armed) {
+    } else if ((tick & 7) == 3 && armed) {
       // The shot only happens on an armed tick whose low three counter bits equal 3. A null spawn
       // still changes the mode, so the enemy moves on to recovering without a shot.
       Sprite shot = spawnEnemyBullet(3, enemy.getCenterX(),
@@ -2392,7 +2392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private void updateHoming(Sprite enemy) {
-    int anim = enemy.getSlot(2);
+    int tick = enemy.getSlot(2);
     // Outside a band of 44 pixels either side of the player's center the enemy closes in at speed
     // 3. Inside the band it may stop when nextRandomByte() is below 60. With x under 2 it is
     // pushed right instead.
@@ -2437,7 +2437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       enemy.transform = 0;
     }
     // A mine is fired toward the player once every 32 counter ticks.
-    if ((anim & 31) == 0) {
+    if ((tick & 31) == 0) {
       Sprite mine = spawnEnemyBullet(4, enemy.getCenterX(),
           enemy.getCenterY(), 0, 0);
       if (mine != null) {
@@ -2653,23 +2653,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private void updateWanderer(Sprite wanderer) {
-    int motion = wanderer.getSlot(0);
-    int bob = wanderer.getSlot(2);
-    // Only motion 0 has behaviour here. Other values only shift and move the sprite.
-    switch (motion) {
+    int kind = wanderer.getSlot(0);
+    int tick = wanderer.getSlot(2);
+    // Only kind 0 has behaviour here. Other values only shift and move the sprite.
+    switch (kind) {
       case 0:
         // Within a 32-tick cycle: frame 1 at tick 0, a burst toward the player at tick 4, frame 0
         // at tick 8.
-        if ((bob & 31) == 0) {
+        if ((tick & 31) == 0) {
           wanderer.frame = 1;
-        } else if ((bob & 31) == 4) {
-          Sprite burst = spawnEnemyBullet(3,
+        } else if ((tick & 31) == 4) {
+          Sprite bullet = spawnEnemyBullet(3,
               wanderer.getCenterX(),
               wanderer.getCenterY(), 0, 0);
-          if (burst != null) {
-            burst.setSpeedTowards(player, 4);
+          if (bullet != null) {
+            bullet.setSpeedTowards(player, 4);
           }
-        } else if ((bob & 31) == 8) {
+        } else if ((tick & 31) == 8) {
           wanderer.frame = 0;
         }
         // The new speed comes from whichever axis was moving. If dx and dy were both 0, the speed
@@ -2706,35 +2706,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     wanderer.move();
   }
 
-  private void updateLinkedLeft(Sprite shooter) {
-    int state = shooter.getSlot(0);
-    int anim = shooter.getSlot(2);
-    if (state == 0 || state == 1) {
-      if ((anim & 1) == 0) {
-        shooter.frame = 0;
+  private void updateLinkedLeft(Sprite sprite) {
+    int kind = sprite.getSlot(0);
+    int tick = sprite.getSlot(2);
+    if (kind == 0 || kind == 1) {
+      if ((tick & 1) == 0) {
+        sprite.frame = 0;
       } else {
-        shooter.frame = 1;
+        sprite.frame = 1;
       }
       // A move of step[0] is taken only when the cell ahead at center height is free and the cell
-      // one height below it is solid, so the shooter does not walk off a ledge.
-      if (shooter.x > player.x + 2
-          && !isSolid(shooter.x, shooter.getCenterY())
-          && isSolid(shooter.x, shooter.getCenterY() + shooter.height)) {
-        shooter.x = shooter.x - step[0];
-      } else if (shooter.getCenterX() < player.getCenterX()
-          && !isSolid(shooter.x + shooter.width, shooter
+      // one height below it is solid, so the sprite does not walk off a ledge.
+      if (sprite.x > player.x + 2
+          && !isSolid(sprite.x, sprite.getCenterY())
+          && isSolid(sprite.x, sprite.getCenterY() + sprite.height)) {
+        sprite.x = sprite.x - step[0];
+      } else if (sprite.getCenterX() < player.getCenterX()
+          && !isSolid(sprite.x + sprite.width, sprite
               .getCenterY())
-          && isSolid(shooter.x + shooter.width, shooter
+          && isSolid(sprite.x + sprite.width, sprite
               .getCenterY()
-              + shooter.height)) {
-        shooter.x = shooter.x + step[0];
+              + sprite.height)) {
+        sprite.x = sprite.x + step[0];
       }
     }
-    shooter.x = shooter.x - scrollSpeed;
-    switch (state) {
+    sprite.x = sprite.x - scrollSpeed;
+    switch (kind) {
       case 0:
         for (int col = 0; col < linkedCount; col++) {
-          if (linkedSprites[col] != shooter) {
+          if (linkedSprites[col] != sprite) {
             continue;
           }
           int angle;
@@ -2746,18 +2746,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch (angle) {
               case 0:
                 bullet.frame = 2;
-                shooter.transform = 0;
-                bullet.setCenter(shooter.getCenterX()
-                    + linkOffsetsX[2], shooter
+                sprite.transform = 0;
+                bullet.setCenter(sprite.getCenterX()
+                    + linkOffsetsX[2], sprite
                     .getCenterY()
                     + leftLinkOffsetY);
                 break;
               case 1:
               case 2:
                 bullet.frame = 3;
-                shooter.transform = 1;
-                bullet.setCenter(shooter.getCenterX()
-                    + linkOffsetsX[0], shooter
+                sprite.transform = 1;
+                bullet.setCenter(sprite.getCenterX()
+                    + linkOffsetsX[0], sprite
                     .getCenterY()
                     + leftLinkOffsetY);
                 break;
@@ -2766,9 +2766,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               case 5:
               case 6:
                 bullet.frame = 4;
-                shooter.transform = 1;
-                bullet.setCenter(shooter.getCenterX()
-                    + linkOffsetsX[1], shooter
+                sprite.transform = 1;
+                bullet.setCenter(sprite.getCenterX()
+                    + linkOffsetsX[1], sprite
                     .getCenterY()
                     + leftLinkOffsetY);
                 break;
@@ -2776,25 +2776,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               case 8:
               case 9:
                 bullet.frame = 0;
-                shooter.transform = 0;
-                bullet.setCenter(shooter.getCenterX()
-                    + linkOffsetsX[4], shooter
+                sprite.transform = 0;
+                bullet.setCenter(sprite.getCenterX()
+                    + linkOffsetsX[4], sprite
                     .getCenterY()
                     + leftLinkOffsetY);
                 break;
               case 10:
               case 11:
                 bullet.frame = 1;
-                shooter.transform = 0;
-                bullet.setCenter(shooter.getCenterX()
-                    + linkOffsetsX[3], shooter
+                sprite.transform = 0;
+                bullet.setCenter(sprite.getCenterX()
+                    + linkOffsetsX[3], sprite
                     .getCenterY()
                     + leftLinkOffsetY);
                 break;
             }
             // A flame is emitted once every 32 counter ticks, pushed in the direction of the
             // bucket.
-            if ((anim & 31) == 0) {
+            if ((tick & 31) == 0) {
               Sprite flame;
               switch (angle) {
                 case 0:
@@ -2846,7 +2846,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return;
       case 1:
         for (int col = 0; col < linkedCount; col++) {
-          if (linkedSprites[col] != shooter) {
+          if (linkedSprites[col] != sprite) {
             continue;
           }
           int angle;
@@ -2856,21 +2856,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch (angle) {
               case 0:
                 bullet.frame = 2;
-                // Unlike state 0, state 1 also sets the partner's transform and uses the linkOffsetsX2 offsets
+                // Unlike kind 0, kind 1 also sets the partner's transform and uses the linkOffsetsX2 offsets
                 // with leftLinkOffsetY2.
                 bullet.transform = 0;
-                shooter.transform = 0;
-                bullet.setCenter(shooter.getCenterX()
-                    + linkOffsetsX2[0], shooter.getCenterY()
+                sprite.transform = 0;
+                bullet.setCenter(sprite.getCenterX()
+                    + linkOffsetsX2[0], sprite.getCenterY()
                     + leftLinkOffsetY2);
                 break;
               case 1:
               case 2:
                 bullet.frame = 1;
                 bullet.transform = 1;
-                shooter.transform = 1;
-                bullet.setCenter(shooter.getCenterX()
-                    + linkOffsetsX2[1], shooter.getCenterY()
+                sprite.transform = 1;
+                bullet.setCenter(sprite.getCenterX()
+                    + linkOffsetsX2[1], sprite.getCenterY()
                     + leftLinkOffsetY2);
                 break;
               case 3:
@@ -2879,9 +2879,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               case 6:
                 bullet.frame = 0;
                 bullet.transform = 1;
-                shooter.transform = 1;
-                bullet.setCenter(shooter.getCenterX()
-                    + linkOffsetsX2[2], shooter.getCenterY()
+                sprite.transform = 1;
+                bullet.setCenter(sprite.getCenterX()
+                    + linkOffsetsX2[2], sprite.getCenterY()
                     + leftLinkOffsetY2);
                 break;
               case 7:
@@ -2889,22 +2889,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               case 9:
                 bullet.frame = 0;
                 bullet.transform = 0;
-                shooter.transform = 0;
-                bullet.setCenter(shooter.getCenterX()
-                    + linkOffsetsX2[3], shooter.getCenterY()
+                sprite.transform = 0;
+                bullet.setCenter(sprite.getCenterX()
+                    + linkOffsetsX2[3], sprite.getCenterY()
                     + leftLinkOffsetY2);
                 break;
               case 10:
               case 11:
                 bullet.frame = 1;
                 bullet.transform = 0;
-                shooter.transform = 0;
-                bullet.setCenter(shooter.getCenterX()
-                    + linkOffsetsX2[4], shooter.getCenterY()
+                sprite.transform = 0;
+                bullet.setCenter(sprite.getCenterX()
+                    + linkOffsetsX2[4], sprite.getCenterY()
                     + leftLinkOffsetY2);
                 break;
             }
-            if ((anim & 31) == 0) {
+            if ((tick & 31) == 0) {
               Sprite flame;
               switch (angle) {
                 case 0:
@@ -2955,36 +2955,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         return;
       case 2:
-        shooter.frame = 2;
+        sprite.frame = 2;
         for (int col = 0; col < linkedCount; col++) {
-          if (linkedSprites[col] != shooter) {
+          if (linkedSprites[col] != sprite) {
             continue;
           }
           if (partners[col] != null) {
             Sprite bullet;
-            (bullet = partners[col]).setCenter(shooter
-                .getCenterX(), shooter.getCenterY() - 5);
-            if (shooter.getSlot(4) == 0) {
+            (bullet = partners[col]).setCenter(sprite
+                .getCenterX(), sprite.getCenterY() - 5);
+            if (sprite.getSlot(4) == 0) {
               bullet.frame = 2;
             } else {
               bullet.frame = 3;
             }
           }
         }
-        // Once the shooter is left of x 127, counter 4 becomes its state. The same counter picks
+        // Once the sprite is left of x 127, counter 4 becomes its kind. The same counter picks
         // the partner frame above.
-        if (shooter.x < 127) {
-          shooter.exchangeSlot(0, shooter.getSlot(4));
+        if (sprite.x < 127) {
+          sprite.exchangeSlot(0, sprite.getSlot(4));
         }
         break;
     }
   }
 
   private void updateLinkedRight(Sprite sprite) {
-    int motion = sprite.getSlot(0);
-    int bob = sprite.getSlot(2);
-    if (motion == 0 || motion == 1) {
-      if ((bob & 1) == 0) {
+    int kind = sprite.getSlot(0);
+    int tick = sprite.getSlot(2);
+    if (kind == 0 || kind == 1) {
+      if ((tick & 1) == 0) {
         sprite.frame = 0;
       } else {
         sprite.frame = 1;
@@ -3025,7 +3025,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         turnAtWall(sprite);
       }
     }
-    switch (motion) {
+    switch (kind) {
       case 0:
         for (int col = 0; col < linkedCount; col++) {
           if (linkedSprites[col] != sprite) {
@@ -3086,7 +3086,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     + rightLinkOffsetY);
                 break;
             }
-            if ((bob & 31) == 0) {
+            if ((tick & 31) == 0) {
               Sprite flame;
               switch (angle) {
                 case 0:
@@ -3199,7 +3199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     + rightLinkOffsetY2);
                 break;
             }
-            if ((bob & 31) == 0) {
+            if ((tick & 31) == 0) {
               Sprite flame;
               switch (angle) {
                 case 0:
@@ -3250,12 +3250,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         return;
       case 2:
-        if ((bob & 1) == 0) {
+        if ((tick & 1) == 0) {
           sprite.frame = 2;
         } else {
           sprite.frame = 3;
         }
-        // Only state 2 shifts by scrollSpeed here. States 0 and 1 already shifted above.
+        // Only kind 2 shifts by scrollSpeed here. Kinds 0 and 1 already shifted above.
         sprite.x = sprite.x - scrollSpeed;
         for (int col = 0; col < linkedCount; col++) {
           if (linkedSprites[col] != sprite) {
@@ -3284,7 +3284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * and holds its place against the scrolling map.
    */
   private void updateFlyer(Sprite sprite) {
-    int ticks = sprite.getSlot(2);
+    int tick = sprite.getSlot(2);
     if (isBlockedAhead(sprite)) {
       turnAtWall(sprite);
     }
@@ -3327,7 +3327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     Sprite shot;
     // (ticks & 0x3f) == 0 fires on ticks 0, 64, 128 and so on. The shot type comes from
     // enemyHealth by this sprite's kind.
-    if ((ticks & 0x3f) == 0 && (shot = spawnEnemy(8, enemyHealth[sprite.type - enemyBase], sprite.getCenterX(), sprite.getCenterY(), 0, 0)) != null) {
+    if ((tick & 0x3f) == 0 && (shot = spawnEnemy(8, enemyHealth[sprite.type - enemyBase], sprite.getCenterX(), sprite.getCenterY(), 0, 0)) != null) {
       shot.transform = 0;
       shot.setSpeedTowards(player, 4);
       shot.exchangeSlot(2, 0);
@@ -3343,18 +3343,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * odd ticks.
    */
   private void updateBurst(Sprite sprite) {
-    int ticks;
-    if ((ticks = sprite.getSlot(2)) == 15) {
+    int tick;
+    if ((tick = sprite.getSlot(2)) == 15) {
       sprite.dx = 0;
       sprite.dy = 0;
     }
-    if (ticks > 15 && (ticks & 1) == 0) {
+    if (tick > 15 && (tick & 1) == 0) {
       sprite.frame = 1;
-    } else if (ticks > 15 && (ticks & 1) == 1) {
+    } else if (tick > 15 && (tick & 1) == 1) {
       sprite.frame = 2;
     }
     // bursts into four shots when the player comes close or after a while
-    if ((sprite.getDistanceTo(player) < 400 || ticks > 45) && sprite.frame != 0) {
+    if ((sprite.getDistanceTo(player) < 400 || tick > 45) && sprite.frame != 0) {
       // The frame test above means it bursts only once flashing has begun. The draw
       // picks a plus-shaped burst at speed 4 or a diagonal one at 3.
       if (nextRandomByte() < 128) {
@@ -3391,12 +3391,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       sprite.dx = 0;
       sprite.dy = 0;
-      int rand;
-      if ((rand = nextRandomByte()) < 64) {
+      int roll;
+      if ((roll = nextRandomByte()) < 64) {
         sprite.dx = -speed;
-      } else if (rand < 128) {
+      } else if (roll < 128) {
         sprite.dx = speed;
-      } else if (rand < 192) {
+      } else if (roll < 192) {
         sprite.dy = -speed;
       } else {
         sprite.dy = speed;
@@ -3421,16 +3421,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Counter 0 is the state. State 1 scrolls in until x drops below 127, then switches to state
+   * Counter 0 is the kind. Kind 1 scrolls in until x drops below 127, then switches to kind
    * 0, which aims and fires.
    */
   private void updateTurret(Sprite sprite) {
-    int state = sprite.getSlot(0);
-    int ticks = sprite.getSlot(2);
-    switch (state) {
+    int kind = sprite.getSlot(0);
+    int tick = sprite.getSlot(2);
+    switch (kind) {
       case 0:
         sprite.x -= scrollSpeed;
-        if ((ticks & 3) == 0) {
+        if ((tick & 3) == 0) {
           int angle = sprite.directionTo(player);
           // directionFrames holds two entries per angle (frame, transform). bulletPatterns
           // holds four: bullet type, transform, dx, dy.
@@ -3438,7 +3438,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           sprite.transform = directionFrames[(angle << 1) + 1];
           Sprite shot;
           // The aim is updated every 4 ticks, and a shot goes out every 16.
-          if ((ticks & 0xf) == 0
+          if ((tick & 0xf) == 0
               && (shot = spawnEnemyBullet(bulletPatterns[angle << 2], sprite.getCenterX(), sprite.getCenterY(), bulletPatterns[(angle << 2) + 2], bulletPatterns[(angle << 2) + 3])) != null) {
             shot.transform = bulletPatterns[(angle << 2) + 1];
             return;
@@ -3467,35 +3467,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private void updateLauncher(Sprite sprite) {
     int kind = sprite.getSlot(0);
-    int ticks;
-    if ((ticks = sprite.getSlot(2)) < 33) {
-      if (ticks == 32) {
+    int tick;
+    if ((tick = sprite.getSlot(2)) < 33) {
+      if (tick == 32) {
         sprite.transform = 1;
         sprite.dx = 0;
       } else {
         sprite.dx = -2;
       }
-    } else if (ticks > 32 && ticks < 48 && (ticks & 3) == 0) {
-      int rand = nextRandomByte();
-      int speed;
-      if (rand < 80) {
-        speed = 2;
-      } else if (rand < 160) {
-        speed = 4;
+    } else if (tick > 32 && tick < 48 && (tick & 3) == 0) {
+      int roll = nextRandomByte();
+      int direction;
+      if (roll < 80) {
+        direction = 2;
+      } else if (roll < 160) {
+        direction = 4;
       } else {
-        speed = 7;
+        direction = 7;
       }
       // Counter 0 selects whether the spawn is type 2 or type 8 from enemyHealth.
       switch (kind) {
         case 0:
           {
             Sprite spawned;
-            if ((spawned = spawnEnemy(2, enemyHealth[2], sprite.x, sprite.getCenterY(), speed, 3)) != null) {
+            if ((spawned = spawnEnemy(2, enemyHealth[2], sprite.x, sprite.getCenterY(), direction, 3)) != null) {
               spawned.exchangeSlot(0, 0);
               spawned.exchangeSlot(2, 0);
               spawned.exchangeSlot(1, 0);
-              // The spawn's counter 3 gets ticks - 16, which is 20, 24 or 28.
-              spawned.exchangeSlot(3, ticks - 16);
+              // The spawn's counter 3 gets tick - 16, which is 20, 24 or 28.
+              spawned.exchangeSlot(3, tick - 16);
               spawned.transform = 0;
             }
             break;
@@ -3503,11 +3503,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 1:
           {
             Sprite spawned;
-            if ((spawned = spawnEnemy(8, enemyHealth[8], sprite.x, sprite.getCenterY(), speed, 3)) != null) {
+            if ((spawned = spawnEnemy(8, enemyHealth[8], sprite.x, sprite.getCenterY(), direction, 3)) != null) {
               spawned.exchangeSlot(0, 0);
               spawned.exchangeSlot(2, 0);
               spawned.exchangeSlot(1, 0);
-              spawned.exchangeSlot(3, ticks - 16);
+              spawned.exchangeSlot(3, tick - 16);
               spawned.transform = 0;
             }
             break;
@@ -3515,7 +3515,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         default:
           break;
       }
-    } else if (ticks == 48) {
+    } else if (tick == 48) {
       sprite.dx = 3;
     }
     sprite.nextFrame();
@@ -3911,24 +3911,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // When the boss's frameCount is -1 it wanders at random. Draws of 120 or more keep its
       // current velocity.
       if (boss.frameCount == -1) {
-        int rand = nextRandomByte();
-        if (rand < 6) {
+        int roll = nextRandomByte();
+        if (roll < 6) {
           boss.dx = -2;
-        } else if (rand < 12) {
+        } else if (roll < 12) {
           boss.dx = 2;
-        } else if (rand < 20) {
+        } else if (roll < 20) {
           boss.dx = 0;
           boss.dy = 3;
-        } else if (rand < 28) {
+        } else if (roll < 28) {
           boss.dx = 0;
           boss.dy = -3;
-        } else if (rand < 120) {
+        } else if (roll < 120) {
           boss.dx = 0;
           boss.dy = 0;
         }
         // Then it steers back: down if it is above the player on a low draw, up if it
         // reaches the map bottom or sinks well below the player.
-        if (boss.y < player.y && rand < 16) {
+        if (boss.y < player.y && roll < 16) {
           boss.dy = 3;
         } else {
           if ((boss.y + boss.height >= mapHeight << 4) || (boss.getCenterY() - boss.height) > player.getCenterY()) {
