@@ -4911,8 +4911,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   /**
    * Reads a five-char record that starts at the opcode char, whose high byte is the type. Next
-   * come a char whose low byte holds the flags, then x, then y. The last char holds param1 in
-   * its high byte, param2 in bits 0-3 and param3 in bits 4-7.
+   * come a char whose low byte holds the flags, then x, then y. The last char holds mode in
+   * its high byte, param in bits 0-3 and tier in bits 4-7.
    */
   private void spawnScriptedActor() {
     int type = this.scriptData[this.scriptPos] >>> 8;
@@ -4923,12 +4923,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     ++this.scriptPos;
     char posY = this.scriptData[this.scriptPos];
     ++this.scriptPos;
-    int param1 = this.scriptData[this.scriptPos] >>> 8;
-    int param2 = this.scriptData[this.scriptPos] & 15;
-    int param3 = this.scriptData[this.scriptPos] >>> 4 & 15;
+    int mode = this.scriptData[this.scriptPos] >>> 8;
+    int param = this.scriptData[this.scriptPos] & 15;
+    int tier = this.scriptData[this.scriptPos] >>> 4 & 15;
     ++this.scriptPos;
-    int spawnFrame = this.enemyHealth[type];
-    if (type >= 5) spawnFrame += this.difficulty;
+    int strength = this.enemyHealth[type];
+    if (type >= 5) strength += this.difficulty;
 
     // Types 3 and 4 need room for two more group 1 entries within the limit of 22.
     if ((type == 3 || type == 4) && this.groupCounts[1] + 2 > 22) {
@@ -4936,7 +4936,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     Sprite enemy;
-    if ((enemy = this.spawnEnemy(type, spawnFrame, 0, 0, param2, param3 + this.difficulty - 1)) != null) {
+    if ((enemy = this.spawnEnemy(type, strength, 0, 0, param, tier + this.difficulty - 1)) != null) {
       enemy.x = posX;
       enemy.y = posY;
       if (type == 3 || type == 4) {
@@ -4947,13 +4947,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.linkedSprites[this.linkedCount] = enemy;
         Sprite linked = null;
         // The low flag nibble picks the partner: 0 gives type 6, 1 gives type 5, and 2
-        // lets param1 choose (0 for 6, 1 for 5).
-        if ((flags & 15) == 0 || (flags & 15) == 2 && param1 == 0) {
-          linked = this.spawnEnemy(6, spawnFrame, enemy.getCenterX() + this.linkOffsetsX[2],
-              enemy.getCenterY() + this.leftLinkOffsetY, param2, param3 + this.difficulty - 1);
-        } else if ((flags & 15) == 1 || (flags & 15) == 2 && param1 == 1) {
-          linked = this.spawnEnemy(5, spawnFrame, enemy.getCenterX() + this.linkOffsetsX[2],
-              enemy.getCenterY() + this.leftLinkOffsetY, param2, param3 + this.difficulty - 1);
+        // lets mode choose (0 for 6, 1 for 5).
+        if ((flags & 15) == 0 || (flags & 15) == 2 && mode == 0) {
+          linked = this.spawnEnemy(6, strength, enemy.getCenterX() + this.linkOffsetsX[2],
+              enemy.getCenterY() + this.leftLinkOffsetY, param, tier + this.difficulty - 1);
+        } else if ((flags & 15) == 1 || (flags & 15) == 2 && mode == 1) {
+          linked = this.spawnEnemy(5, strength, enemy.getCenterX() + this.linkOffsetsX[2],
+              enemy.getCenterY() + this.leftLinkOffsetY, param, tier + this.difficulty - 1);
         }
 
         // Without a partner, linkedCount stays put, so this partners entry is overwritten by
@@ -4971,13 +4971,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
 
-      // For example, flags 53 (0x35) give transform 3 from bits 4-6 and mode 5 in counter 0.
+      // For example, flags 53 (0x35) give transform 3 from bits 4-6 and value 5 in counter 0.
       enemy.transform = flags >>> 4 & 7;
       enemy.exchangeSlot(0, flags & 15);
       enemy.exchangeSlot(2, 0);
       enemy.exchangeSlot(1, 32768);
       enemy.exchangeSlot(3, 0);
-      enemy.exchangeSlot(4, param1);
+      enemy.exchangeSlot(4, mode);
     }
   }
 
