@@ -4985,7 +4985,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Reads a four-char record: the opcode, a char whose low byte is the gate type, then x
    * and y. Types other than 0 and 1 consume the record and spawn nothing.
    */
-  private void spawnMarkerFromScript() {
+  private void spawnGateFromScript() {
     Sprite gate;
     ++this.scriptPos;
     int gateType = this.scriptData[this.scriptPos] & 255;
@@ -5032,7 +5032,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           this.spawnScriptedActor();
           break;
         case 4:
-          this.spawnMarkerFromScript();
+          this.spawnGateFromScript();
         }
       }
     } catch (Exception ex) {

@@ -68,9 +68,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static short[] overlayFrameWidths;
     public static short[] overlayFrameHeights;
     public static int[] overlayHitBoxes;
-    private int backgroundType;
+    private int logoIndex;
     private int countdown;
-    private Image background;
+    private Image logoImage;
     private final int[] titlePositions;
     private boolean titleSliding;
     private final int[] cursorPositions;
@@ -905,11 +905,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
 
-                    backgroundType++;
-                    background = null;
+                    logoIndex++;
+                    logoImage = null;
                     System.gc();
 
-                    if (backgroundType >= 3) {
+                    if (logoIndex >= 3) {
                         phase = 1;
                         break;
                     }
@@ -917,9 +917,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     logoShown = false;
                     startFadeOut();
                 }
-            } else if (!logoShown && background == null) {
+            } else if (!logoShown && logoImage == null) {
                 try {
-                    background = Image.createImage(new StringBuffer("/l").append(backgroundType).append(".png")
+                    logoImage = Image.createImage(new StringBuffer("/l").append(logoIndex).append(".png")
                             .toString());
                 } catch (Exception e) {
                     ;
@@ -965,7 +965,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     powerLevel = 0;
                     score %= 100;
                     lives = 2;
-                    background = null;
+                    logoImage = null;
                     phase = 6;
                     menuIndex = 0;
                     stateTimer = 0;
@@ -993,7 +993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             runScript();
             updateScroll();
             updatePlayer();
-            resolveCollisions();
+            updateProjectiles();
             if (body == 2) {
                 updateMissiles();
             }
@@ -1086,7 +1086,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             updateScroll();
             updatePlayer();
-            resolveCollisions();
+            updateProjectiles();
             if (body == 2) {
                 updateMissiles();
             }
@@ -2119,7 +2119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     	} else {
     		sprite.dy = 0;
     	}
-	    if (isBlocked(sprite)) {
+	    if (isBlockedAhead(sprite)) {
 	    	turnAtWall(sprite);
 	    }
     	if (sprite.dy == 0) {
@@ -2296,7 +2296,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 	sprite.frame = 0;
                 }
             }
-            if (this.isBlocked(sprite)) {
+            if (this.isBlockedAhead(sprite)) {
                 dirState = 0;
                 if (sprite.dx != 0) {
                     dirState = Math.abs(sprite.dx);
@@ -2689,7 +2689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
 
           //bypass
-          if (isBlocked (sprite)) {
+          if (isBlockedAhead (sprite)) {
 
               turnAtWall (sprite);
           }
@@ -2980,7 +2980,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       final int tick = sprite.getSlot (2);
 
       //bypass
-      if (isBlocked (sprite)) {
+      if (isBlockedAhead (sprite)) {
 
           //bypass
           turnAtWall (sprite);
@@ -3008,7 +3008,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       //bypass
-      if (isBlocked (sprite)) {
+      if (isBlockedAhead (sprite)) {
 
           //bypass
           turnAtWall (sprite);
@@ -3142,7 +3142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private void updateRandomMover (Sprite sprite) {
 
   	//bypass
-  	if (isBlocked (sprite)) {
+  	if (isBlockedAhead (sprite)) {
 
   		//locals
   		int speed = 0;
@@ -4478,7 +4478,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void resolveCollisions() {
+    private void updateProjectiles() {
         bullets:
         for(int bulletIndex = this.groupCounts[3] - 1; bulletIndex >= 0; --bulletIndex) {
             Sprite bullet;
@@ -4632,7 +4632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void spawnMarkerFromScript() {
+    private void spawnGateFromScript() {
         ++this.scriptPos;
         int gateType = this.scriptData[this.scriptPos] & 255;
         ++this.scriptPos;
@@ -4673,7 +4673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.spawnScriptedActor();
                 break;
             case 4:
-                this.spawnMarkerFromScript();
+                this.spawnGateFromScript();
             }
         }
 
@@ -5169,11 +5169,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void showLoadProgress(int percent)
     {
         loadProgress = percent;
-        drawLoadingBar();
+        drawLoadingScreen();
         flushGraphics();
     }
 
-    private final void drawLoadingBar()
+    private final void drawLoadingScreen()
     {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
@@ -5235,14 +5235,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 0: // '\0'
                 graphics.setClip(0, 0, 176, 220);
-                if (background != null)
+                if (logoImage != null)
                 {
-                    if (backgroundType == 2)
+                    if (logoIndex == 2)
                         graphics.setColor(0);
                     else
                         graphics.setColor(0xffffff);
                     graphics.fillRect(0, 0, 176, 220);
-                    graphics.drawImage(background, 176 - background.getWidth() >> 1, 220 - background.getHeight() >> 1, 0);
+                    graphics.drawImage(logoImage, 176 - logoImage.getWidth() >> 1, 220 - logoImage.getHeight() >> 1, 0);
                 }
                 break;
 
@@ -5804,7 +5804,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             steerSprite(target);
     }
 
-    private boolean isBlocked(Sprite target) {
+    private boolean isBlockedAhead(Sprite target) {
         if (target.dx > 0 && isSolid(target.x + target.width + 3, target.getCenterY()))
             return true;
         if (target.dx < 0 && isSolid(target.x - 3, target.getCenterY()))
@@ -5843,7 +5843,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else
                 target.dx = -3;
         }
-        if (isBlocked(target))
+        if (isBlockedAhead(target))
             turnAtWall(target);
     }
 

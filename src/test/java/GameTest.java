@@ -32,7 +32,7 @@ public class GameTest extends GameDriver {
     public void job02LogosThenTitle() throws Exception {
         start();
         waitFor(new Check() { public boolean ok() throws Exception { return phase() >= 1; } }, 60000);
-        assertEquals(3, getInt("backgroundType"));
+        assertEquals(3, getInt("logoIndex"));
         waitPhase(2, 20000);
         assertNotNull(get("titleImages"));
     }
