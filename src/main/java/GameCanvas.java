@@ -361,7 +361,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (isFadeIdle()) {
       return;
     }
-    int[] clipBak = saveClip();
+    int[] clip = saveClip();
     screenGraphics.setColor(0x0000);
     if (fadeState == FADE_OUT) {
       for (int i = 13; i >= 0; --i) {
@@ -410,15 +410,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         continue;
       }
       // Maps step 0..4 to 0, 4, 8, 12 or 16 pixels.
-      int v = ((fadeSteps[i] * 16) / 4);
+      int size = ((fadeSteps[i] * 16) / 4);
       // Eleven 16px squares span a 176px row.
       for (int j = 0; j < 176; j += 16) {
-        // (16 - v >> 1) parses as (16 - v) >> 1 because shift binds looser than minus. This
-        // centres the square in its 16px cell; v = 8 gives an offset of 4.
-        screenGraphics.fillRect(j + (16 - v >> 1), i * 16, v, v);
+        // (16 - size >> 1) parses as (16 - size) >> 1 because shift binds looser than minus. This
+        // centres the square in its 16px cell; size = 8 gives an offset of 4.
+        screenGraphics.fillRect(j + (16 - size >> 1), i * 16, size, size);
       }
     }
-    restoreClip(clipBak);
+    restoreClip(clip);
   }
 
   /**
@@ -1378,13 +1378,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int firstFrame = enemyBase + 4;
     int secondFrame = enemyBase + 5;
     int thirdFrame = enemyBase + 6;
-    int[] introFrames = new int[]{firstFrame, secondFrame, thirdFrame};
+    int[] frames = new int[]{firstFrame, secondFrame, thirdFrame};
     Sprite sprite;
     if((sprite = this.spriteGroups[1][0]).frameCount == 0) {
       if(this.endingStep <= 2) {
         // x is 4 minus half the width of frame enemyBase + stateTimer. The sprite then
         // moves 6 pixels per tick until it leaves mapHeight * 16 pixels.
-        sprite.init(introFrames[this.endingStep], 4 - imageWidths[enemyBase + this.stateTimer] / 2, 72, 0, 0, 1);
+        sprite.init(frames[this.endingStep], 4 - imageWidths[enemyBase + this.stateTimer] / 2, 72, 0, 0, 1);
       }
 
       sprite.transform = 1;
@@ -2076,7 +2076,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // -1, since the shift rounds down.
         enemy.init(type + enemyBase, x, y, directionVelocities[direction * 2] * speed >> 4,
             directionVelocities[direction * 2 + 1] * speed >> 4, health);
-      } catch (Exception e1) {
+      } catch (Exception ignored) {
         System.out.println(new StringBuffer("here ").append(type).append(" ").append(health).append(" ").append(x)
             .append(" ").append(y).append(" ").append(direction).toString());
       }
@@ -5928,8 +5928,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private void drawHud() {
     boolean redrawAll = false;
 
-    for (int n = 0; n < 6; ++n) {
-      if (this.hudDirty[n]) {
+    for (int i = 0; i < 6; ++i) {
+      if (this.hudDirty[i]) {
         this.screenGraphics.setClip(0, 0, 176, 208);
         this.screenGraphics.setColor(13500418);
         this.screenGraphics.fillRect(0, 0, 176, 33);
@@ -6009,8 +6009,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (7 == this.shownState) this.screenGraphics.drawImage(this.images[2], 163, 208 - this.images[1].getHeight(), 0);
     }
 
-    for (int n2 = 0; n2 < 6; ++n2) {
-      this.hudDirty[n2] = false;
+    for (int i = 0; i < 6; ++i) {
+      this.hudDirty[i] = false;
     }
 
   }
@@ -6055,8 +6055,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.screenGraphics.drawImage(this.images[25], 25 + this.images[25].getWidth() * n, 31, 0);
       }
 
-      for (int n2 = 0; n2 < 3; ++n2) {
-        this.screenGraphics.drawImage((this.body == n2) ? this.images[28 + (n2 << 1)] : this.images[29 + (n2 << 1)], 26 + (this.images[28].getWidth() + 2) * n2, 36, 0);
+      for (int n = 0; n < 3; ++n) {
+        this.screenGraphics.drawImage((this.body == n) ? this.images[28 + (n << 1)] : this.images[29 + (n << 1)], 26 + (this.images[28].getWidth() + 2) * n, 36, 0);
       }
 
       this.screenGraphics.drawImage(this.images[24], 25, 68, 0);
@@ -6151,8 +6151,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.screenGraphics.drawImage(this.images[22], 0, 208 - this.images[22].getHeight(), 0);
       this.drawTransformed(this.images[22], 176 - this.images[22].getWidth(), 0, 3);
       return;
-    } catch (Exception ex2) {
-      ex2.printStackTrace();
+    } catch (Exception ex) {
+      ex.printStackTrace();
     }
   }
 
@@ -6303,29 +6303,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * reference.
    */
   private void clearShotSlot(Sprite sprite) {
-    for (int n = 0; n < 3; ++n) {
-      if (sprite == this.backShotsOld[n]) {
-        this.backShotsOld[n] = null;
+    for (int slot = 0; slot < 3; ++slot) {
+      if (sprite == this.backShotsOld[slot]) {
+        this.backShotsOld[slot] = null;
         break;
       }
-      if (sprite == this.frontShotsOld[n]) {
-        this.frontShotsOld[n] = null;
+      if (sprite == this.frontShotsOld[slot]) {
+        this.frontShotsOld[slot] = null;
         break;
       }
-      if (sprite == this.backShotsMid[n]) {
-        this.backShotsMid[n] = null;
+      if (sprite == this.backShotsMid[slot]) {
+        this.backShotsMid[slot] = null;
         break;
       }
-      if (sprite == this.frontShotsMid[n]) {
-        this.frontShotsMid[n] = null;
+      if (sprite == this.frontShotsMid[slot]) {
+        this.frontShotsMid[slot] = null;
         break;
       }
-      if (sprite == this.backShotsNew[n]) {
-        this.backShotsNew[n] = null;
+      if (sprite == this.backShotsNew[slot]) {
+        this.backShotsNew[slot] = null;
         break;
       }
-      if (sprite == this.frontShotsNew[n]) {
-        this.frontShotsNew[n] = null;
+      if (sprite == this.frontShotsNew[slot]) {
+        this.frontShotsNew[slot] = null;
         break;
       }
     }
