@@ -2549,7 +2549,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
           if ((frameCounter & 3) == 0) {
             // player in missileTargets[i] marks "no target". The hit check below is skipped for it.
-            Sprite pursuer = missileTargets[i];
+            Sprite target = missileTargets[i];
             if (missileTargets[i] != player) {
               // Turn one step of the 12-direction wheel toward the target
               angle = missile.directionTo(missileTargets[i]);
@@ -2574,29 +2574,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Each of the 12 directions owns four entries (frame, transform, dx, dy),
                 // so the table needs 48 values. Direction 5 reads entries 20 to 23.
-                int table = missileDirections[i] << 2;
-                missile.frame = angleTable[table];
-                missile.transform = angleTable[table + 1];
-                missile.dx = angleTable[table + 2];
-                missile.dy = angleTable[table + 3];
+                int base = missileDirections[i] << 2;
+                missile.frame = angleTable[base];
+                missile.transform = angleTable[base + 1];
+                missile.dx = angleTable[base + 2];
+                missile.dy = angleTable[base + 3];
               }
             } else {
               // With no target the missile keeps its current direction, and its velocity is
               // reloaded from the table.
-              int table = missileDirections[i] << 2;
-              missile.frame = angleTable[table];
-              missile.transform = angleTable[table + 1];
-              missile.dx = angleTable[table + 2];
-              missile.dy = angleTable[table + 3];
+              int base = missileDirections[i] << 2;
+              missile.frame = angleTable[base];
+              missile.transform = angleTable[base + 1];
+              missile.dx = angleTable[base + 2];
+              missile.dy = angleTable[base + 3];
             }
-            if (pursuer != player) {
-              if (missile.collidesWith(pursuer)
-                  && pursuer.frameCount > 0) {
+            if (target != player) {
+              if (missile.collidesWith(target)
+                  && target.frameCount > 0) {
                 int slot;
-                if ((slot = indexOfBossPart(pursuer)) >= 0) {
+                if ((slot = indexOfBossPart(target)) >= 0) {
                   damageBossPart(slot, missile.frameCount);
                 } else {
-                  pursuer.frameCount = pursuer.frameCount
+                  target.frameCount = target.frameCount
                       - missile.frameCount;
                 }
                 missile.frameCount = 0;
@@ -2609,15 +2609,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             spawnEffect(0, missile);
             removeSprite(8, i);
           } else if (currentState == 12) {
-            Sprite pursuer = null;
+            Sprite nearest = null;
             // Only candidates with a squared distance under 65535 count, which is a range just
             // under 256 pixels. With none in range the target falls back to player.
             int minDist = 65535;
             int hitSlot = 0;
-            for (int enemy = groupCounts[BOSS_GROUP] - 1;
-                enemy >= 0;
-                enemy--) {
-              Sprite candidate = spriteGroups[BOSS_GROUP][enemy];
+            for (int part = groupCounts[BOSS_GROUP] - 1;
+                part >= 0;
+                part--) {
+              Sprite candidate = spriteGroups[BOSS_GROUP][part];
               if (!candidate.isOffScreen(mapHeight << 4)
                   && candidate.frameCount > 0) {
                 int distance;
@@ -2625,24 +2625,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // counts down, that is the highest index.
                 if ((distance = missile.getDistanceTo(candidate)) < minDist) {
                   minDist = distance;
-                  pursuer = candidate;
-                  hitSlot = enemy;
+                  nearest = candidate;
+                  hitSlot = part;
                 }
               }
             }
-            if (pursuer == null) {
-              pursuer = player;
+            if (nearest == null) {
+              nearest = player;
             }
-            missileTargets[i] = pursuer;
-            if (pursuer != player) {
-              if (missile.collidesWith(pursuer)
-                  && pursuer.frameCount >= 0) {
+            missileTargets[i] = nearest;
+            if (nearest != player) {
+              if (missile.collidesWith(nearest)
+                  && nearest.frameCount >= 0) {
                 // hitSlot is the candidate's index in group 7. This path removes the missile
                 // without cloning it.
                 damageBossPart(hitSlot, missile.frameCount);
                 spawnEffect(2, missile.getCenterX(),
                     missile.getCenterY(),
-                    pursuer.dx, pursuer.dy);
+                    nearest.dx, nearest.dy);
                 removeSprite(8, i);
               }
             }
@@ -3700,7 +3700,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * the player when none qualifies.
    */
   private Sprite findNearestTarget(Sprite sprite) {
-    int nearest = 65535;
+    int nearestDistance = 65535;
     int nearestIndex = 22;
     Sprite target = null;
     for (int i = 0; i < groupCounts[1]; i++) {
@@ -3708,8 +3708,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int distance;
       if (((enemy = spriteGroups[1][i]).type != enemyBase || enemy.frame != 0 && enemy.frame != 1) && (enemy.type != enemyBase + 3 || enemy.frame != 2)
           && (enemy.type != enemyBase + 4 || enemy.frame != 2 && enemy.frame != 3) && (enemy.type != enemyBase + 5 || enemy.frame != 3)
-          && (enemy.type != enemyBase + 6 || enemy.frame != 2) && !enemy.isOffScreen(mapHeight << 4) && (distance = sprite.getDistanceTo(enemy)) < nearest) {
-        nearest = distance;
+          && (enemy.type != enemyBase + 6 || enemy.frame != 2) && !enemy.isOffScreen(mapHeight << 4) && (distance = sprite.getDistanceTo(enemy)) < nearestDistance) {
+        nearestDistance = distance;
         target = enemy;
         nearestIndex = i;
       }
