@@ -4836,10 +4836,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
    
-    private void loadImages(int label) throws Exception
+    private void loadImages(int imageSet) throws Exception
     {
         int count = 0;
-        switch (label)
+        switch (imageSet)
         {
             default:
                 break;
@@ -4858,7 +4858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 count = 21;
                 break;
         }
-        InputStream inputStream = getClass().getResourceAsStream((new StringBuffer("/u")).append(label).toString());
+        InputStream inputStream = getClass().getResourceAsStream((new StringBuffer("/u")).append(imageSet).toString());
         byte[] data = null;
         for (int j = 0; j < count; j++)
         {
@@ -4866,7 +4866,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (data == null || data.length < length)
                 data = new byte[length];
             new DataInputStream(inputStream).readFully(data, 0, length);
-            switch (label)
+            switch (imageSet)
             {
                 case 0: // '\0'
                     hudImages[j] = Image.createImage(data, 0, length);
@@ -4885,14 +4885,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         inputStream.close();
     }
 
-    private static short readShort(InputStream inputstream) throws IOException
+    private static short readShort(InputStream stream) throws IOException
     {
-        return (short)(0xff & inputstream.read() | 0xff00 & inputstream.read() << 8);
+        return (short)(0xff & stream.read() | 0xff00 & stream.read() << 8);
     }
 
-    private static int readInt(InputStream inputstream) throws IOException
+    private static int readInt(InputStream stream) throws IOException
     {
-        return 0xff & inputstream.read() | 0xff00 & inputstream.read() << 8 | 0xff0000 & inputstream.read() << 16 | -16777216 & inputstream.read() << 24;
+        return 0xff & stream.read() | 0xff00 & stream.read() << 8 | 0xff0000 & stream.read() << 16 | -16777216 & stream.read() << 24;
     }
 
     private void loadLevel(int mission)
@@ -5477,9 +5477,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         keyWasReleased = true;
     }
 
-    private void drawImageRegion(Image src, int x, int y, int w, int h, int dx, int dy)
+    private void drawImageRegion(Image image, int srcX, int srcY, int srcW, int srcH, int destX, int destY)
     {
-        graphics.drawRegion(src, x, y, w, h, 0, dx, dy, 0);
+        graphics.drawRegion(image, srcX, srcY, srcW, srcH, 0, destX, destY, 0);
     }
 
     private void drawNumber(int number, int x, int y)
@@ -5790,87 +5790,87 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sprite.y = (sprite.y + sprite.height >> 4 << 4) + 16 - sprite.height;
     }
 
-    private void steerSprite(Sprite target) {
-        if (target.getCenterX() < 88)
-            target.x += nextRandomByte() >> 2;
+    private void steerSprite(Sprite sprite) {
+        if (sprite.getCenterX() < 88)
+            sprite.x += nextRandomByte() >> 2;
         else
-            target.x -= nextRandomByte() >> 2;
-        if (target.getCenterY() < cameraY + 88)
-            target.y += nextRandomByte() >> 2;
+            sprite.x -= nextRandomByte() >> 2;
+        if (sprite.getCenterY() < cameraY + 88)
+            sprite.y += nextRandomByte() >> 2;
         else
-            target.y -= nextRandomByte() >> 2;
+            sprite.y -= nextRandomByte() >> 2;
 
-        if (target.collidesWith(player) || target.isOffScreenWithOffset(cameraY, 176))
-            steerSprite(target);
+        if (sprite.collidesWith(player) || sprite.isOffScreenWithOffset(cameraY, 176))
+            steerSprite(sprite);
     }
 
-    private boolean isBlockedAhead(Sprite target) {
-        if (target.dx > 0 && isSolid(target.x + target.width + 3, target.getCenterY()))
+    private boolean isBlockedAhead(Sprite sprite) {
+        if (sprite.dx > 0 && isSolid(sprite.x + sprite.width + 3, sprite.getCenterY()))
             return true;
-        if (target.dx < 0 && isSolid(target.x - 3, target.getCenterY()))
+        if (sprite.dx < 0 && isSolid(sprite.x - 3, sprite.getCenterY()))
             return true;
-        if (target.dy > 0 && isSolid(target.getCenterX(), target.y + target.height + 3))
+        if (sprite.dy > 0 && isSolid(sprite.getCenterX(), sprite.y + sprite.height + 3))
             return true;
-        if (target.dy < 0 && isSolid(target.getCenterX(), target.y - 3))
+        if (sprite.dy < 0 && isSolid(sprite.getCenterX(), sprite.y - 3))
             return true;
         return false;
     }
 
-    private void turnAtWall(Sprite target)
+    private void turnAtWall(Sprite sprite)
     {
-        if (target.dx > 0) {
-            target.dx = 0;
-            if (!isSolid(target.getCenterX(), target.y + target.height + 3) && (target.y + target.height + 19 > mapHeight || !isSolid(target.getCenterX(), target.y + target.height + 19) || !isSolid(target.x + target.width + 3, target.y + target.height + 19)) && (target.y + target.height + 35 > mapHeight || !isSolid(target.getCenterX(), target.y + target.height + 35) || !isSolid(target.x + target.width + 3, target.y + target.height + 35)) && (target.y < 3 || isSolid(target.getCenterX(), target.y - 3)))
-                target.dy = 3;
+        if (sprite.dx > 0) {
+            sprite.dx = 0;
+            if (!isSolid(sprite.getCenterX(), sprite.y + sprite.height + 3) && (sprite.y + sprite.height + 19 > mapHeight || !isSolid(sprite.getCenterX(), sprite.y + sprite.height + 19) || !isSolid(sprite.x + sprite.width + 3, sprite.y + sprite.height + 19)) && (sprite.y + sprite.height + 35 > mapHeight || !isSolid(sprite.getCenterX(), sprite.y + sprite.height + 35) || !isSolid(sprite.x + sprite.width + 3, sprite.y + sprite.height + 35)) && (sprite.y < 3 || isSolid(sprite.getCenterX(), sprite.y - 3)))
+                sprite.dy = 3;
             else
-                target.dy = -3;
-        } else if (target.dx < 0) {
-            target.dx = 0;
-            if (!isSolid(target.getCenterX(), target.y + target.height + 3) && (target.y + target.height + 19 > mapHeight || !isSolid(target.getCenterX(), target.y + target.height + 19) || !isSolid(target.x - 3, target.y + target.height + 19)) && (target.y + target.height + 35 > mapHeight || !isSolid(target.getCenterX(), target.y + target.height + 35) || !isSolid(target.x - 3, target.y + target.height + 35)) && (target.y < 3 || isSolid(target.getCenterX(), target.y - 3)))
-                target.dy = 3;
+                sprite.dy = -3;
+        } else if (sprite.dx < 0) {
+            sprite.dx = 0;
+            if (!isSolid(sprite.getCenterX(), sprite.y + sprite.height + 3) && (sprite.y + sprite.height + 19 > mapHeight || !isSolid(sprite.getCenterX(), sprite.y + sprite.height + 19) || !isSolid(sprite.x - 3, sprite.y + sprite.height + 19)) && (sprite.y + sprite.height + 35 > mapHeight || !isSolid(sprite.getCenterX(), sprite.y + sprite.height + 35) || !isSolid(sprite.x - 3, sprite.y + sprite.height + 35)) && (sprite.y < 3 || isSolid(sprite.getCenterX(), sprite.y - 3)))
+                sprite.dy = 3;
             else
-                target.dy = -3;
-        } else if (target.dy > 0) {
-            target.dy = 0;
-            if (target.x >= 3 && isSolid(target.x - 3, target.getCenterY()) || target.x >= 19 && isSolid(target.x - 19, target.getCenterY()) && isSolid(target.x - 19, target.y + target.height + 3) || target.x >= 35 && isSolid(target.x - 35, target.getCenterY()) && isSolid(target.x - 35, target.y + target.height + 3) || !isSolid(target.x + target.width + 3, target.getCenterY()))
-                target.dx = 3;
+                sprite.dy = -3;
+        } else if (sprite.dy > 0) {
+            sprite.dy = 0;
+            if (sprite.x >= 3 && isSolid(sprite.x - 3, sprite.getCenterY()) || sprite.x >= 19 && isSolid(sprite.x - 19, sprite.getCenterY()) && isSolid(sprite.x - 19, sprite.y + sprite.height + 3) || sprite.x >= 35 && isSolid(sprite.x - 35, sprite.getCenterY()) && isSolid(sprite.x - 35, sprite.y + sprite.height + 3) || !isSolid(sprite.x + sprite.width + 3, sprite.getCenterY()))
+                sprite.dx = 3;
             else
-                target.dx = -3;
-        } else if (target.dy < 0) {
-            target.dy = 0;
-            if (target.x >= 3 && isSolid(target.x - 3, target.getCenterY()) || target.x >= 19 && isSolid(target.x - 19, target.getCenterY()) && isSolid(target.x - 19, target.y - 3) || target.x >= 35 && isSolid(target.x - 35, target.getCenterY()) && isSolid(target.x - 35, target.y - 3) || !isSolid(target.x + target.width + 3, target.getCenterY()))
-                target.dx = 3;
+                sprite.dx = -3;
+        } else if (sprite.dy < 0) {
+            sprite.dy = 0;
+            if (sprite.x >= 3 && isSolid(sprite.x - 3, sprite.getCenterY()) || sprite.x >= 19 && isSolid(sprite.x - 19, sprite.getCenterY()) && isSolid(sprite.x - 19, sprite.y - 3) || sprite.x >= 35 && isSolid(sprite.x - 35, sprite.getCenterY()) && isSolid(sprite.x - 35, sprite.y - 3) || !isSolid(sprite.x + sprite.width + 3, sprite.getCenterY()))
+                sprite.dx = 3;
             else
-                target.dx = -3;
+                sprite.dx = -3;
         }
-        if (isBlockedAhead(target))
-            turnAtWall(target);
+        if (isBlockedAhead(sprite))
+            turnAtWall(sprite);
     }
 
-    private void clearShotSlot(Sprite target) {
+    private void clearShotSlot(Sprite sprite) {
         for (int i = 0; i < 3; i++) {
 
-            if (target == backShotsNew[i]) {
+            if (sprite == backShotsNew[i]) {
                 backShotsNew[i] = null;
                 return;
             }
-            if (target == frontShotsOld[i]) {
+            if (sprite == frontShotsOld[i]) {
                 frontShotsOld[i] = null;
                 return;
             }
-            if (target == frontShotsNew[i]) {
+            if (sprite == frontShotsNew[i]) {
                 frontShotsNew[i] = null;
                 return;
             }
-            if (target == backShotsOld[i]) {
+            if (sprite == backShotsOld[i]) {
                 backShotsOld[i] = null;
                 return;
             }
-            if (target == backShotsMid[i]) {
+            if (sprite == backShotsMid[i]) {
                 backShotsMid[i] = null;
                 return;
             }
-            if (target == frontShotsMid[i]) {
+            if (sprite == frontShotsMid[i]) {
                 frontShotsMid[i] = null;
                 return;
             }
@@ -5919,13 +5919,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private boolean hasClearPath(int dir, int dist)
+    private boolean hasClearPath(int dir, int side)
     {
         switch (dir) {
         default:
             break;
         case 2:
-            if (dist == 1) {
+            if (side == 1) {
                 for (int j = 0; j < mapHeight - 1 << 2; j++)
                     if (canMoveTo(1, boss.x, boss.y - (j << 2)))
                         return true;
@@ -5937,7 +5937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
 
         case 3:
-            if (dist == 1) {
+            if (side == 1) {
                 for (int k = 0; k < mapHeight - 1 << 2; k++)
                     if (canMoveTo(1, boss.x, boss.y + (k << 2)))
                         return true;
@@ -5953,20 +5953,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private int indexOfBossPart(Sprite sprite)
     {
-        Sprite group[] = spriteGroups[7];
+        Sprite parts[] = spriteGroups[7];
         for (int i = 0; i < groupCounts[7]; i++)
-            if (sprite == group[i])
+            if (sprite == parts[i])
                 return i;
         return -1;
     }
 
     private void drawText(String text, int x, int y, int anchor)
     {
-        int len = font.stringWidth(text);
+        int stringWidth = font.stringWidth(text);
         if ((anchor & 1) != 0)
-            x -= len;
+            x -= stringWidth;
         else if ((anchor & 4) != 0)
-            x -= len >> 1;
+            x -= stringWidth >> 1;
         if ((anchor & 2) != 0)
             y -= fontHeight - 1;
         else if ((anchor & 8) != 0)
