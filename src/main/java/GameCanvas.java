@@ -2514,10 +2514,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               // exists. If several linked entries point at the same target, each of them applies.
               if (target.type == enemyBase + 3
                   || target.type == enemyBase + 4) {
-                for (int col = 0; col < linkedCount; col++) {
-                  if (linkedSprites[col] == target) {
-                    if (partners[col] != null) {
-                      partners[col].frameCount = partners[col].frameCount
+                for (int link = 0; link < linkedCount; link++) {
+                  if (linkedSprites[link] == target) {
+                    if (partners[link] != null) {
+                      partners[link].frameCount = partners[link].frameCount
                           - missile.frameCount;
                     } else {
                       target.frameCount = target.frameCount
@@ -2733,30 +2733,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     sprite.x = sprite.x - scrollSpeed;
     switch (kind) {
       case 0:
-        for (int col = 0; col < linkedCount; col++) {
-          if (linkedSprites[col] != sprite) {
+        for (int link = 0; link < linkedCount; link++) {
+          if (linkedSprites[link] != sprite) {
             continue;
           }
           int angle;
-          if (partners[col] != null) {
-            Sprite bullet = partners[col];
-            angle = partners[col].directionTo(player);
+          if (partners[link] != null) {
+            Sprite partner = partners[link];
+            angle = partners[link].directionTo(player);
             // Angles are grouped as 0, 1–2, 3–6, 7–9 and 10–11. An angle outside 0–11 leaves the
             // partner where it was and spawns no flame.
             switch (angle) {
               case 0:
-                bullet.frame = 2;
+                partner.frame = 2;
                 sprite.transform = 0;
-                bullet.setCenter(sprite.getCenterX()
+                partner.setCenter(sprite.getCenterX()
                     + linkOffsetsX[2], sprite
                     .getCenterY()
                     + leftLinkOffsetY);
                 break;
               case 1:
               case 2:
-                bullet.frame = 3;
+                partner.frame = 3;
                 sprite.transform = 1;
-                bullet.setCenter(sprite.getCenterX()
+                partner.setCenter(sprite.getCenterX()
                     + linkOffsetsX[0], sprite
                     .getCenterY()
                     + leftLinkOffsetY);
@@ -2765,9 +2765,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               case 4:
               case 5:
               case 6:
-                bullet.frame = 4;
+                partner.frame = 4;
                 sprite.transform = 1;
-                bullet.setCenter(sprite.getCenterX()
+                partner.setCenter(sprite.getCenterX()
                     + linkOffsetsX[1], sprite
                     .getCenterY()
                     + leftLinkOffsetY);
@@ -2775,18 +2775,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               case 7:
               case 8:
               case 9:
-                bullet.frame = 0;
+                partner.frame = 0;
                 sprite.transform = 0;
-                bullet.setCenter(sprite.getCenterX()
+                partner.setCenter(sprite.getCenterX()
                     + linkOffsetsX[4], sprite
                     .getCenterY()
                     + leftLinkOffsetY);
                 break;
               case 10:
               case 11:
-                bullet.frame = 1;
+                partner.frame = 1;
                 sprite.transform = 0;
-                bullet.setCenter(sprite.getCenterX()
+                partner.setCenter(sprite.getCenterX()
                     + linkOffsetsX[3], sprite
                     .getCenterY()
                     + leftLinkOffsetY);
@@ -2799,16 +2799,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               switch (angle) {
                 case 0:
                   if ((flame = spawnEnemyBullet(5,
-                      bullet.getCenterX() + 3,
-                      bullet.getCenterY(), 0, -5)) != null) {
+                      partner.getCenterX() + 3,
+                      partner.getCenterY(), 0, -5)) != null) {
                     flame.transform = 5;
                   }
                   break;
                 case 1:
                 case 2:
                   if ((flame = spawnEnemyBullet(6,
-                      bullet.getCenterX(),
-                      bullet.getCenterY(), 3, -3)) != null) {
+                      partner.getCenterX(),
+                      partner.getCenterY(), 3, -3)) != null) {
                     flame.transform = 1;
                   }
                   break;
@@ -2817,8 +2817,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 5:
                 case 6:
                   if ((flame = spawnEnemyBullet(5,
-                      bullet.getCenterX(),
-                      bullet.getCenterY(), 5, 0)) != null) {
+                      partner.getCenterX(),
+                      partner.getCenterY(), 5, 0)) != null) {
                     flame.transform = 1;
                   }
                   break;
@@ -2826,16 +2826,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 8:
                 case 9:
                   if ((flame = spawnEnemyBullet(5,
-                      bullet.getCenterX(),
-                      bullet.getCenterY(), -5, 0)) != null) {
+                      partner.getCenterX(),
+                      partner.getCenterY(), -5, 0)) != null) {
                     flame.transform = 0;
                   }
                   break;
                 case 10:
                 case 11:
                   if ((flame = spawnEnemyBullet(6,
-                      bullet.getCenterX(),
-                      bullet.getCenterY(), -3, -3)) != null) {
+                      partner.getCenterX(),
+                      partner.getCenterY(), -3, -3)) != null) {
                     flame.transform = 0;
                   }
                   break;
@@ -2845,31 +2845,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         return;
       case 1:
-        for (int col = 0; col < linkedCount; col++) {
-          if (linkedSprites[col] != sprite) {
+        for (int link = 0; link < linkedCount; link++) {
+          if (linkedSprites[link] != sprite) {
             continue;
           }
           int angle;
-          if (partners[col] != null) {
-            Sprite bullet = partners[col];
-            angle = partners[col].directionTo(player);
+          if (partners[link] != null) {
+            Sprite partner = partners[link];
+            angle = partners[link].directionTo(player);
             switch (angle) {
               case 0:
-                bullet.frame = 2;
+                partner.frame = 2;
                 // Unlike kind 0, kind 1 also sets the partner's transform and uses the linkOffsetsX2 offsets
                 // with leftLinkOffsetY2.
-                bullet.transform = 0;
+                partner.transform = 0;
                 sprite.transform = 0;
-                bullet.setCenter(sprite.getCenterX()
+                partner.setCenter(sprite.getCenterX()
                     + linkOffsetsX2[0], sprite.getCenterY()
                     + leftLinkOffsetY2);
                 break;
               case 1:
               case 2:
-                bullet.frame = 1;
-                bullet.transform = 1;
+                partner.frame = 1;
+                partner.transform = 1;
                 sprite.transform = 1;
-                bullet.setCenter(sprite.getCenterX()
+                partner.setCenter(sprite.getCenterX()
                     + linkOffsetsX2[1], sprite.getCenterY()
                     + leftLinkOffsetY2);
                 break;
@@ -2877,29 +2877,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               case 4:
               case 5:
               case 6:
-                bullet.frame = 0;
-                bullet.transform = 1;
+                partner.frame = 0;
+                partner.transform = 1;
                 sprite.transform = 1;
-                bullet.setCenter(sprite.getCenterX()
+                partner.setCenter(sprite.getCenterX()
                     + linkOffsetsX2[2], sprite.getCenterY()
                     + leftLinkOffsetY2);
                 break;
               case 7:
               case 8:
               case 9:
-                bullet.frame = 0;
-                bullet.transform = 0;
+                partner.frame = 0;
+                partner.transform = 0;
                 sprite.transform = 0;
-                bullet.setCenter(sprite.getCenterX()
+                partner.setCenter(sprite.getCenterX()
                     + linkOffsetsX2[3], sprite.getCenterY()
                     + leftLinkOffsetY2);
                 break;
               case 10:
               case 11:
-                bullet.frame = 1;
-                bullet.transform = 0;
+                partner.frame = 1;
+                partner.transform = 0;
                 sprite.transform = 0;
-                bullet.setCenter(sprite.getCenterX()
+                partner.setCenter(sprite.getCenterX()
                     + linkOffsetsX2[4], sprite.getCenterY()
                     + leftLinkOffsetY2);
                 break;
@@ -2909,16 +2909,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               switch (angle) {
                 case 0:
                   if ((flame = spawnEnemyBullet(5,
-                      bullet.getCenterX() + 3,
-                      bullet.getCenterY(), 0, -5)) != null) {
+                      partner.getCenterX() + 3,
+                      partner.getCenterY(), 0, -5)) != null) {
                     flame.transform = 5;
                   }
                   break;
                 case 1:
                 case 2:
                   if ((flame = spawnEnemyBullet(6,
-                      bullet.getCenterX(),
-                      bullet.getCenterY(), 3, -3)) != null) {
+                      partner.getCenterX(),
+                      partner.getCenterY(), 3, -3)) != null) {
                     flame.transform = 1;
                   }
                   break;
@@ -2927,8 +2927,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 5:
                 case 6:
                   if ((flame = spawnEnemyBullet(5,
-                      bullet.getCenterX(),
-                      bullet.getCenterY(), 5, 0)) != null) {
+                      partner.getCenterX(),
+                      partner.getCenterY(), 5, 0)) != null) {
                     flame.transform = 1;
                   }
                   break;
@@ -2936,16 +2936,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 8:
                 case 9:
                   if ((flame = spawnEnemyBullet(5,
-                      bullet.getCenterX(),
-                      bullet.getCenterY(), -5, 0)) != null) {
+                      partner.getCenterX(),
+                      partner.getCenterY(), -5, 0)) != null) {
                     flame.transform = 0;
                   }
                   break;
                 case 10:
                 case 11:
                   if ((flame = spawnEnemyBullet(6,
-                      bullet.getCenterX(),
-                      bullet.getCenterY(), -3, -3)) != null) {
+                      partner.getCenterX(),
+                      partner.getCenterY(), -3, -3)) != null) {
                     flame.transform = 0;
                   }
                   break;
@@ -2956,18 +2956,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return;
       case 2:
         sprite.frame = 2;
-        for (int col = 0; col < linkedCount; col++) {
-          if (linkedSprites[col] != sprite) {
+        for (int link = 0; link < linkedCount; link++) {
+          if (linkedSprites[link] != sprite) {
             continue;
           }
-          if (partners[col] != null) {
-            Sprite bullet;
-            (bullet = partners[col]).setCenter(sprite
+          if (partners[link] != null) {
+            Sprite partner;
+            (partner = partners[link]).setCenter(sprite
                 .getCenterX(), sprite.getCenterY() - 5);
             if (sprite.getSlot(4) == 0) {
-              bullet.frame = 2;
+              partner.frame = 2;
             } else {
-              bullet.frame = 3;
+              partner.frame = 3;
             }
           }
         }
@@ -3027,30 +3027,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     switch (kind) {
       case 0:
-        for (int col = 0; col < linkedCount; col++) {
-          if (linkedSprites[col] != sprite) {
+        for (int link = 0; link < linkedCount; link++) {
+          if (linkedSprites[link] != sprite) {
             continue;
           }
           int angle;
-          if (partners[col] != null) {
-            Sprite bullet = partners[col];
-            angle = partners[col].directionTo(player);
+          if (partners[link] != null) {
+            Sprite partner = partners[link];
+            angle = partners[link].directionTo(player);
             // Here the buckets split at 3–5 and 6–9, unlike the 3–6 and 7–9 split in
             // updateLinkedLeft.
             switch (angle) {
               case 0:
-                bullet.frame = 2;
+                partner.frame = 2;
                 sprite.transform = 0;
-                bullet.setCenter(sprite.getCenterX()
+                partner.setCenter(sprite.getCenterX()
                     + linkOffsetsX[2], sprite
                     .getCenterY()
                     + rightLinkOffsetY);
                 break;
               case 1:
               case 2:
-                bullet.frame = 3;
+                partner.frame = 3;
                 sprite.transform = 1;
-                bullet.setCenter(sprite.getCenterX()
+                partner.setCenter(sprite.getCenterX()
                     + linkOffsetsX[0], sprite
                     .getCenterY()
                     + rightLinkOffsetY);
@@ -3058,9 +3058,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               case 3:
               case 4:
               case 5:
-                bullet.frame = 4;
+                partner.frame = 4;
                 sprite.transform = 1;
-                bullet.setCenter(sprite.getCenterX()
+                partner.setCenter(sprite.getCenterX()
                     + linkOffsetsX[1], sprite
                     .getCenterY()
                     + rightLinkOffsetY);
@@ -3069,18 +3069,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               case 7:
               case 8:
               case 9:
-                bullet.frame = 0;
+                partner.frame = 0;
                 sprite.transform = 0;
-                bullet.setCenter(sprite.getCenterX()
+                partner.setCenter(sprite.getCenterX()
                     + linkOffsetsX[4], sprite
                     .getCenterY()
                     + rightLinkOffsetY);
                 break;
               case 10:
               case 11:
-                bullet.frame = 1;
+                partner.frame = 1;
                 sprite.transform = 0;
-                bullet.setCenter(sprite.getCenterX()
+                partner.setCenter(sprite.getCenterX()
                     + linkOffsetsX[3], sprite
                     .getCenterY()
                     + rightLinkOffsetY);
@@ -3091,16 +3091,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               switch (angle) {
                 case 0:
                   if ((flame = spawnEnemyBullet(5,
-                      bullet.getCenterX() + 3,
-                      bullet.getCenterY(), 0, -5)) != null) {
+                      partner.getCenterX() + 3,
+                      partner.getCenterY(), 0, -5)) != null) {
                     flame.transform = 5;
                   }
                   break;
                 case 1:
                 case 2:
                   if ((flame = spawnEnemyBullet(6,
-                      bullet.getCenterX(),
-                      bullet.getCenterY(), 3, -3)) != null) {
+                      partner.getCenterX(),
+                      partner.getCenterY(), 3, -3)) != null) {
                     flame.transform = 1;
                   }
                   break;
@@ -3108,8 +3108,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 4:
                 case 5:
                   if ((flame = spawnEnemyBullet(5,
-                      bullet.getCenterX(),
-                      bullet.getCenterY(), 5, 0)) != null) {
+                      partner.getCenterX(),
+                      partner.getCenterY(), 5, 0)) != null) {
                     flame.transform = 1;
                   }
                   break;
@@ -3118,16 +3118,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 8:
                 case 9:
                   if ((flame = spawnEnemyBullet(5,
-                      bullet.getCenterX(),
-                      bullet.getCenterY(), -5, 0)) != null) {
+                      partner.getCenterX(),
+                      partner.getCenterY(), -5, 0)) != null) {
                     flame.transform = 0;
                   }
                   break;
                 case 10:
                 case 11:
                   if ((flame = spawnEnemyBullet(6,
-                      bullet.getCenterX(),
-                      bullet.getCenterY(), -3, -3)) != null) {
+                      partner.getCenterX(),
+                      partner.getCenterY(), -3, -3)) != null) {
                     flame.transform = 0;
                   }
                   break;
@@ -3137,30 +3137,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         return;
       case 1:
-        for (int col = 0; col < linkedCount; col++) {
-          if (linkedSprites[col] != sprite) {
+        for (int link = 0; link < linkedCount; link++) {
+          if (linkedSprites[link] != sprite) {
             continue;
           }
           int angle;
-          if (partners[col] != null) {
-            Sprite bullet = partners[col];
-            angle = partners[col].directionTo(player);
+          if (partners[link] != null) {
+            Sprite partner = partners[link];
+            angle = partners[link].directionTo(player);
             switch (angle) {
               case 0:
-                bullet.frame = 2;
-                bullet.transform = 0;
+                partner.frame = 2;
+                partner.transform = 0;
                 sprite.transform = 0;
-                bullet.setCenter(sprite.getCenterX()
+                partner.setCenter(sprite.getCenterX()
                     + linkOffsetsX2[0], sprite
                     .getCenterY()
                     + rightLinkOffsetY2);
                 break;
               case 1:
               case 2:
-                bullet.frame = 1;
-                bullet.transform = 1;
+                partner.frame = 1;
+                partner.transform = 1;
                 sprite.transform = 1;
-                bullet.setCenter(sprite.getCenterX()
+                partner.setCenter(sprite.getCenterX()
                     + linkOffsetsX2[1], sprite
                     .getCenterY()
                     + rightLinkOffsetY2);
@@ -3168,10 +3168,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               case 3:
               case 4:
               case 5:
-                bullet.frame = 0;
-                bullet.transform = 1;
+                partner.frame = 0;
+                partner.transform = 1;
                 sprite.transform = 1;
-                bullet.setCenter(sprite.getCenterX()
+                partner.setCenter(sprite.getCenterX()
                     + linkOffsetsX2[2], sprite
                     .getCenterY()
                     + rightLinkOffsetY2);
@@ -3180,20 +3180,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               case 7:
               case 8:
               case 9:
-                bullet.frame = 0;
-                bullet.transform = 0;
+                partner.frame = 0;
+                partner.transform = 0;
                 sprite.transform = 0;
-                bullet.setCenter(sprite.getCenterX()
+                partner.setCenter(sprite.getCenterX()
                     + linkOffsetsX2[3], sprite
                     .getCenterY()
                     + rightLinkOffsetY2);
                 break;
               case 10:
               case 11:
-                bullet.frame = 1;
-                bullet.transform = 0;
+                partner.frame = 1;
+                partner.transform = 0;
                 sprite.transform = 0;
-                bullet.setCenter(sprite.getCenterX()
+                partner.setCenter(sprite.getCenterX()
                     + linkOffsetsX2[4], sprite
                     .getCenterY()
                     + rightLinkOffsetY2);
@@ -3204,16 +3204,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               switch (angle) {
                 case 0:
                   if ((flame = spawnEnemyBullet(5,
-                      bullet.getCenterX() + 3,
-                      bullet.getCenterY(), 0, -5)) != null) {
+                      partner.getCenterX() + 3,
+                      partner.getCenterY(), 0, -5)) != null) {
                     flame.transform = 5;
                   }
                   break;
                 case 1:
                 case 2:
                   if ((flame = spawnEnemyBullet(6,
-                      bullet.getCenterX(),
-                      bullet.getCenterY(), 3, -3)) != null) {
+                      partner.getCenterX(),
+                      partner.getCenterY(), 3, -3)) != null) {
                     flame.transform = 1;
                   }
                   break;
@@ -3221,8 +3221,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 4:
                 case 5:
                   if ((flame = spawnEnemyBullet(5,
-                      bullet.getCenterX(),
-                      bullet.getCenterY(), 5, 0)) != null) {
+                      partner.getCenterX(),
+                      partner.getCenterY(), 5, 0)) != null) {
                     flame.transform = 1;
                   }
                   break;
@@ -3231,16 +3231,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 8:
                 case 9:
                   if ((flame = spawnEnemyBullet(5,
-                      bullet.getCenterX(),
-                      bullet.getCenterY(), -5, 0)) != null) {
+                      partner.getCenterX(),
+                      partner.getCenterY(), -5, 0)) != null) {
                     flame.transform = 0;
                   }
                   break;
                 case 10:
                 case 11:
                   if ((flame = spawnEnemyBullet(6,
-                      bullet.getCenterX(),
-                      bullet.getCenterY(), -3, -3)) != null) {
+                      partner.getCenterX(),
+                      partner.getCenterY(), -3, -3)) != null) {
                     flame.transform = 0;
                   }
                   break;
@@ -3257,18 +3257,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Only kind 2 shifts by scrollSpeed here. Kinds 0 and 1 already shifted above.
         sprite.x = sprite.x - scrollSpeed;
-        for (int col = 0; col < linkedCount; col++) {
-          if (linkedSprites[col] != sprite) {
+        for (int link = 0; link < linkedCount; link++) {
+          if (linkedSprites[link] != sprite) {
             continue;
           }
-          if (partners[col] != null) {
-            Sprite bullet;
-            (bullet = partners[col]).setCenter(sprite
+          if (partners[link] != null) {
+            Sprite partner;
+            (partner = partners[link]).setCenter(sprite
                 .getCenterX(), sprite.getCenterY() - 5);
             if (sprite.getSlot(4) == 0) {
-              bullet.frame = 2;
+              partner.frame = 2;
             } else {
-              bullet.frame = 3;
+              partner.frame = 3;
             }
           }
         }
