@@ -4193,7 +4193,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * -3..3. bossDirection records the last move: 0 up, 1 down, 2 left, 3 right.
    */
   private void updateSecondBoss() {
-    Sprite[] group = this.spriteGroups[BOSS_GROUP];
+    Sprite[] parts = this.spriteGroups[BOSS_GROUP];
     int i;
     if (this.bossPhase == MODE_FIGHT) {	        	
       this.nextRandomByte();
@@ -4336,24 +4336,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Facing flips only once the centres differ by more than 4 pixels, so small overlaps do
-    // not flicker the transforms. group[1] gets its own transform (2 or 3) after the whole group
+    // not flicker the transforms. parts[1] gets its own transform (2 or 3) after the whole group
     // is set.
     if (this.secondBossFacing == 1 && this.player.getCenterX() + 4 < this.boss.getCenterX()) {
       this.secondBossFacing = 0;
 
       for (i = 0; i < this.groupCounts[BOSS_GROUP]; i++) {
-        group[i].transform = 0;
+        parts[i].transform = 0;
       }
 
-      group[1].transform = 2;
+      parts[1].transform = 2;
     } else if (this.secondBossFacing == 0 && this.player.getCenterX() - 4 > this.boss.getCenterX()) {
       this.secondBossFacing = 1;
 
       for (i = 0; i < this.groupCounts[BOSS_GROUP]; i++) {
-        group[i].transform = 1;
+        parts[i].transform = 1;
       }
 
-      group[1].transform = 3;
+      parts[1].transform = 3;
     }
 
     this.updateSecondBossParts();
@@ -4365,77 +4365,77 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * uses entries 8..15.
    */
   private void updateFirstBossParts() {
-    Sprite[] group = this.spriteGroups[BOSS_GROUP];
+    Sprite[] parts = this.spriteGroups[BOSS_GROUP];
     int i;
     if (this.bossFacing == 0) {
       for (i = 0; i < 4; i++) {
-        group[i + 1].x = this.boss.x + this.partOffsets[i << 1];
-        group[i + 1].y = this.boss.y + this.partOffsets[(i << 1) + 1];
+        parts[i + 1].x = this.boss.x + this.partOffsets[i << 1];
+        parts[i + 1].y = this.boss.y + this.partOffsets[(i << 1) + 1];
       }
     } else {
       for (i = 0; i < 4; i++) {
-        group[i + 1].x = this.boss.x + this.partOffsets[(i << 1) + 8];
-        group[i + 1].y = this.boss.y + this.partOffsets[(i << 1) + 9];
+        parts[i + 1].x = this.boss.x + this.partOffsets[(i << 1) + 8];
+        parts[i + 1].y = this.boss.y + this.partOffsets[(i << 1) + 9];
       }
     }
 
     if (this.bossPhase == MODE_FIGHT) {
-      Sprite newSprite;
+      Sprite spawned;
       // This is a 32-frame cycle. Slot 1 animates on frames 0, 1, 6 and 7 and may shoot on
       // 1. Slot 2 animates on 9, 10, 15 and 16 and fires an aimed shot on 10. The frameCount
       // > 0 checks skip parts with no count left.
       switch (this.frameCounter & 31) {
         case 0:
-        if (group[1].frameCount > 0) group[1].frame = 1;
+        if (parts[1].frameCount > 0) parts[1].frame = 1;
         break;
         case 1:
-          if (group[1].frameCount > 0) group[1].frame = 2;
+          if (parts[1].frameCount > 0) parts[1].frame = 2;
 
-          if (this.nextRandomByte() < 100 && group[1].frameCount > 0
-              && (newSprite = this.spawnEnemy(0, this.enemyHealth[0], 0, 0, 0, 3)) != null) {
-            newSprite.setCenter(group[1].x, group[1].getCenterY());
+          if (this.nextRandomByte() < 100 && parts[1].frameCount > 0
+              && (spawned = this.spawnEnemy(0, this.enemyHealth[0], 0, 0, 0, 3)) != null) {
+            spawned.setCenter(parts[1].x, parts[1].getCenterY());
           }
           break;
         case 6:
-          if (group[1].frameCount > 0) group[1].frame = 1;
+          if (parts[1].frameCount > 0) parts[1].frame = 1;
           break;
         case 7:
-          if (group[1].frameCount > 0) group[1].frame = 0;
+          if (parts[1].frameCount > 0) parts[1].frame = 0;
           break;
         case 9:
-          if (group[2].frameCount > 0) group[2].frame = 1;
+          if (parts[2].frameCount > 0) parts[2].frame = 1;
           break;
         case 10:
-          if (group[2].frameCount > 0) {
-            group[2].frame = 2;
-            if ((newSprite = this.spawnEnemy(8, this.enemyHealth[8], group[2].getCenterX(),
-                  group[2].getCenterY(), 0, 0)) != null) {
-              newSprite.transform = 0;
-              newSprite.setSpeedTowards(this.player, 4);
-              newSprite.exchangeSlot(2, 0);
+          if (parts[2].frameCount > 0) {
+            parts[2].frame = 2;
+            if ((spawned = this.spawnEnemy(8, this.enemyHealth[8], parts[2].getCenterX(),
+                  parts[2].getCenterY(), 0, 0)) != null) {
+              spawned.transform = 0;
+              spawned.setSpeedTowards(this.player, 4);
+              spawned.exchangeSlot(2, 0);
             }
           }
           break;
         case 15:
-          if (group[2].frameCount > 0) group[2].frame = 1;
+          if (parts[2].frameCount > 0) parts[2].frame = 1;
           break;
         case 16:
-          if (group[2].frameCount > 0) group[2].frame = 0;
+          if (parts[2].frameCount > 0) parts[2].frame = 0;
           break;
         default:
         }
       if ((this.frameCounter & 1) == 0) {
-        group[4].nextFrame();
+        parts[4].nextFrame();
       }
 
       // Slot 3 is active in the first 8 frames of every 16 and emits on even frames. Its
       // straight shot goes left in bossFacing 0 and right otherwise.
-      if ((this.frameCounter & 15) < 8 && group[3].frameCount != -1) {
-        group[3].nextFrame();
-        if ((this.frameCounter & 1) == 0 && group[3].frameCount > 0) {
-          this.spawnEnemyBullet(3, group[3].x, group[3].getCenterY() + 3, this.bossFacing == 0 ? -5 : 5, 0);
-          if ((newSprite = this.spawnEnemyBullet(3, group[3].x + 3, group[3].y + 2, 0, 0)) != null) {
-            newSprite.setSpeedTowards(this.player, 5);
+      if ((this.frameCounter & 15) < 8 && parts[3].frameCount != -1) {
+        parts[3].nextFrame();
+        if ((this.frameCounter & 1) == 0 && parts[3].frameCount > 0) {
+          this.spawnEnemyBullet(3, parts[3].x, parts[3].getCenterY() + 3, this.bossFacing == 0 ? -5 : 5, 0);
+          if ((spawned = this.spawnEnemyBullet(3, parts[3].x + 3, parts[3].y + 2, 0, 0)) != null) {
+            spawned.setSpeedTowards(this.player, 5);
           }
         }
       }
@@ -4449,12 +4449,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private void updateThirdBossParts() {
     Sprite shot;
     int i;
-    Sprite[] group = this.spriteGroups[BOSS_GROUP];
+    Sprite[] parts = this.spriteGroups[BOSS_GROUP];
     int roll;
     if (!this.attackActive) {
       for (i = 0; i < this.groupCounts[BOSS_GROUP] - 1; i++) {
-        group[i + 1].x = this.boss.x + this.restingPartOffsets[i << 1];
-        group[i + 1].y = this.boss.y + this.restingPartOffsets[(i << 1) + 1];
+        parts[i + 1].x = this.boss.x + this.restingPartOffsets[i << 1];
+        parts[i + 1].y = this.boss.y + this.restingPartOffsets[(i << 1) + 1];
       }
     }
 
@@ -4462,26 +4462,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // 47 is binary 101111, so this passes when frameCounter mod 64 is 0 or 16, e.g. frames
       // 0, 16, 64 and 80.
       if ((this.frameCounter & 47) == 0 && !this.attackActive
-          && (group[1].frameCount > 0 || group[2].frameCount > 0)) {
+          && (parts[1].frameCount > 0 || parts[2].frameCount > 0)) {
         this.attackActive = true;
         // attackIndex picks the pattern: 0/1 when the player is above, 4/5 below, 2/3
         // level. Even values use slot 1 and odd values slot 2. Slot 1 is chosen on a draw
         // under 128 if it still has count left.
         if (this.player.getCenterY() < this.boss.getCenterY()) {
-          if (this.nextRandomByte() < 128 && group[1].frameCount > 0) {
+          if (this.nextRandomByte() < 128 && parts[1].frameCount > 0) {
             this.attackIndex = 0;
-          } else if (group[2].frameCount > 0) {
+          } else if (parts[2].frameCount > 0) {
             this.attackIndex = 1;
           }
         } else if (this.player.getCenterY() > this.boss.getCenterY() + this.boss.height) {
-          if (this.nextRandomByte() < 128 && group[1].frameCount > 0) {
+          if (this.nextRandomByte() < 128 && parts[1].frameCount > 0) {
             this.attackIndex = 4;
-          } else if (group[2].frameCount > 0) {
+          } else if (parts[2].frameCount > 0) {
             this.attackIndex = 5;
           }
-        } else if (this.nextRandomByte() < 128 && group[1].frameCount > 0) {
+        } else if (this.nextRandomByte() < 128 && parts[1].frameCount > 0) {
           this.attackIndex = 2;
-        } else if (group[2].frameCount > 0) {
+        } else if (parts[2].frameCount > 0) {
           this.attackIndex = 3;
         }
 
@@ -4499,14 +4499,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         for (i = 0; i < pattern.length; i++) {
           if (pattern[i].length > 4) {
-            group[pattern[i][0]].init(baseSpriteCount + pattern[i][4], pattern[i][2], pattern[i][3], 0,
-                0, group[pattern[i][0]].frameCount);
-            group[pattern[i][0]].transform = pattern[i][5];
+            parts[pattern[i][0]].init(baseSpriteCount + pattern[i][4], pattern[i][2], pattern[i][3], 0,
+                0, parts[pattern[i][0]].frameCount);
+            parts[pattern[i][0]].transform = pattern[i][5];
           }
 
-          group[pattern[i][0]].frame = pattern[i][1];
-          group[pattern[i][0]].x = this.boss.x + pattern[i][2];
-          group[pattern[i][0]].y = this.boss.y + pattern[i][3];
+          parts[pattern[i][0]].frame = pattern[i][1];
+          parts[pattern[i][0]].x = this.boss.x + pattern[i][2];
+          parts[pattern[i][0]].y = this.boss.y + pattern[i][3];
         }
 
         // The shot is armed at step 1 for patterns 0..3 and at step 0 for patterns 4 and
@@ -4529,18 +4529,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (this.frameCounter & 3) {
         case 1:
           if (this.attackFromLeft) {
-            group[1].frame = 1;
+            parts[1].frame = 1;
           } else {
-            group[2].frame = 1;
+            parts[2].frame = 1;
           }
           break;
         case 2:
           if (this.attackFromLeft) {
-            this.spawnEnemyBullet(16, group[1].x, group[1].getCenterY(),
+            this.spawnEnemyBullet(16, parts[1].x, parts[1].getCenterY(),
                 this.fireOffsets[(this.attackIndex >> 1) << 1],
                 this.fireOffsets[((this.attackIndex >> 1) << 1) + 1]);
           } else {
-            this.spawnEnemyBullet(16, group[2].x, group[2].getCenterY(),
+            this.spawnEnemyBullet(16, parts[2].x, parts[2].getCenterY(),
                 this.fireOffsets[(this.attackIndex >> 1) << 1],
                 this.fireOffsets[((this.attackIndex >> 1) << 1) + 1]);
           }
@@ -4549,9 +4549,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           break;
         case 3:
           if (this.attackFromLeft)
-            group[1].frame = 0;
+            parts[1].frame = 0;
           else
-            group[2].frame = 0;
+            parts[2].frame = 0;
         }
       }
 
@@ -4560,10 +4560,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if ((this.frameCounter & 15) == 0) {
         roll = this.nextRandomByte();
         shot = null;
-        if (roll < 100 && group[5].frameCount > 0) {
-          shot = this.spawnEnemyBullet(5, group[5].x, group[5].y + group[5].height, -5, 1);
-        } else if (roll < 200 && group[6].frameCount > 0) {
-          shot = this.spawnEnemyBullet(5, group[6].x, group[6].y + group[6].height, -5, 1);
+        if (roll < 100 && parts[5].frameCount > 0) {
+          shot = this.spawnEnemyBullet(5, parts[5].x, parts[5].y + parts[5].height, -5, 1);
+        } else if (roll < 200 && parts[6].frameCount > 0) {
+          shot = this.spawnEnemyBullet(5, parts[6].x, parts[6].y + parts[6].height, -5, 1);
         }
 
         if (shot != null) {
