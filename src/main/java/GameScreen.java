@@ -1357,8 +1357,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return null;
    }
 
-   private Sprite spawnEffect(int frame, Sprite src) {
-      return this.spawnEffect(frame, src.getCenterX(), src.getCenterY(), src.dx, src.dy);
+   private Sprite spawnEffect(int frame, Sprite source) {
+      return this.spawnEffect(frame, source.getCenterX(), source.getCenterY(), source.dx, source.dy);
    }
 
    private void spawnTreasure(int frame, int x, int y, int vx, int vy) {
@@ -3029,20 +3029,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (sprite.dx < 0) sprite.transform = 0;
       else if (sprite.dx > 0) sprite.transform = 1;
 
-      Sprite bullet = null;
+      Sprite shot = null;
       //create bullet every 64 ticks
       if ((tick & 0x3f) == 0
-          && (bullet = spawnEnemy( 8
+          && (shot = spawnEnemy( 8
                                  , enemyHealth[sprite.type- enemyBase] //health
                                  , sprite.getCenterX (), sprite.getCenterY ()
                                  , 0, 0)) != null) {
 
           //update image
-          bullet.transform = 0;
+          shot.transform = 0;
           //update direction
-          bullet.setSpeedTowards (player, 4);
+          shot.setSpeedTowards (player, 4);
           //reset tick
-          bullet.exchangeSlot (2, 0);
+          shot.exchangeSlot (2, 0);
       }
 
       //general
@@ -3345,72 +3345,72 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void updateEnemies() {
         for (int i = groupCounts[1] - 1; i >= 0; i--) {
-            Sprite npc = spriteGroups[1][i];
+            Sprite enemy = spriteGroups[1][i];
             if (bombTimer <= 0 && player.frameCount > 0 && invincibleTimer <= 0) {
-                if (npc.collidesWith(player)) {
-                    if (npc.type == enemyBase && (npc.frame == 0 || npc.frame == 1)) {
-                        steerSprite(npc);
+                if (enemy.collidesWith(player)) {
+                    if (enemy.type == enemyBase && (enemy.frame == 0 || enemy.frame == 1)) {
+                        steerSprite(enemy);
                         continue;
                     }
-                    else if (npc.type == enemyBase + 3 && npc.frame == 2 && npc.x >= 127) {
-                        npc.x -= scrollSpeed;
+                    else if (enemy.type == enemyBase + 3 && enemy.frame == 2 && enemy.x >= 127) {
+                        enemy.x -= scrollSpeed;
                         continue;
                     }
-                    else if (npc.type == enemyBase + 4 && (npc.frame == 2 || npc.frame == 3) && npc.x >= 127) {
-                        npc.x -= scrollSpeed;
+                    else if (enemy.type == enemyBase + 4 && (enemy.frame == 2 || enemy.frame == 3) && enemy.x >= 127) {
+                        enemy.x -= scrollSpeed;
                         continue;
                     }
-                    else if (npc.type == enemyBase + 5 && npc.frame == 3 && npc.x >= 127) {
-                        npc.x -= scrollSpeed;
+                    else if (enemy.type == enemyBase + 5 && enemy.frame == 3 && enemy.x >= 127) {
+                        enemy.x -= scrollSpeed;
                         continue;
                     }
-                    else if (npc.type == enemyBase + 6 && npc.frame == 2 && npc.x >= 127) {
-                        npc.x -= scrollSpeed;
+                    else if (enemy.type == enemyBase + 6 && enemy.frame == 2 && enemy.x >= 127) {
+                        enemy.x -= scrollSpeed;
                         continue;
                     }
-                    else if (npc.type == enemyBase + 11 && npc.frame < 2 && npc.x >= 127) {
-                        npc.x -= scrollSpeed;
+                    else if (enemy.type == enemyBase + 11 && enemy.frame < 2 && enemy.x >= 127) {
+                        enemy.x -= scrollSpeed;
                         continue;
                     }
                     else {
                         player.frameCount--;
                         spawnEffect(2, player.getCenterX(), player.getCenterY(), 0, 0);
-                        if (npc.frameCount > 0 && (npc.type == enemyBase + 3 || npc.type == enemyBase + 4)) {
+                        if (enemy.frameCount > 0 && (enemy.type == enemyBase + 3 || enemy.type == enemyBase + 4)) {
                             for (int j = 0; j < linkedCount; j++) {
-                                if (linkedSprites[j] == npc) {
+                                if (linkedSprites[j] == enemy) {
                                     partners[j].frameCount--;
                                 }
                             }
                         }
                         else {
-                            npc.frameCount--;
+                            enemy.frameCount--;
                         }
                         healthChanged = true;
                     }
                 }
             }
             try {
-                if (npc.frameCount <= 0) {
+                if (enemy.frameCount <= 0) {
                     if (targeted[i]) {
                         for (int j = 0; j < groupCounts[8]; j++) {
-                            if (missileTargets[j] == npc) {
+                            if (missileTargets[j] == enemy) {
                                 missileTargets[j] = player;
                             }
                         }
                     }
                     targeted[i] = false;
-                    if (npc.type == enemyBase + 6 || npc.type == enemyBase + 5) {
+                    if (enemy.type == enemyBase + 6 || enemy.type == enemyBase + 5) {
                         for (int j = 0; j < linkedCount; j++) {
-                            if (partners[j] == npc) {
+                            if (partners[j] == enemy) {
                                 partners[j] = null;
                                 linkedSprites[j].frameCount = 0;
                                 break;
                             }
                         }
                     }
-                    else if (npc.type == enemyBase + 3 || npc.type == enemyBase + 4) {
+                    else if (enemy.type == enemyBase + 3 || enemy.type == enemyBase + 4) {
                         for (int j = 0; j < linkedCount; j++) {
-                            if (linkedSprites[j] == npc) {
+                            if (linkedSprites[j] == enemy) {
                                 linkedCount--;
                                 linkedSprites[j] = linkedSprites[linkedCount];
                                 partners[j] = partners[linkedCount];
@@ -3418,11 +3418,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                     }
-                    addScore(enemyScores[npc.type - enemyBase]);
-                    spawnEffect(0, npc.getCenterX(), npc.getCenterY(), 0, 0);
+                    addScore(enemyScores[enemy.type - enemyBase]);
+                    spawnEffect(0, enemy.getCenterX(), enemy.getCenterY(), 0, 0);
                     int treasure;
-                    if ((treasure = npc.getSlot(4)) > 1 && nextRandomByte() < (3 - difficulty) * 90) {
-                        spawnTreasure(treasureTypes[treasure - 2], npc.getCenterX(), npc.getCenterY(), 0, 0);
+                    if ((treasure = enemy.getSlot(4)) > 1 && nextRandomByte() < (3 - difficulty) * 90) {
+                        spawnTreasure(treasureTypes[treasure - 2], enemy.getCenterX(), enemy.getCenterY(), 0, 0);
                     }
                     removeSprite(1, i);
                     continue;
@@ -3431,21 +3431,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             catch (Exception e) {}
             int entryState;
             // Bit 15 of slot 1 marks a sprite that has not yet entered the screen
-            if (((entryState = npc.getSlot(1)) & 0x8000) != 0x0) {
-                npc.move();
-                if (npc.x < 176 && npc.x >= -npc.width && npc.y < mapHeight << 4 && npc.y >= -npc.height) {
-                    npc.exchangeSlot(1, entryState & 0xFFFF7FFF);
+            if (((entryState = enemy.getSlot(1)) & 0x8000) != 0x0) {
+                enemy.move();
+                if (enemy.x < 176 && enemy.x >= -enemy.width && enemy.y < mapHeight << 4 && enemy.y >= -enemy.height) {
+                    enemy.exchangeSlot(1, entryState & 0xFFFF7FFF);
                 }
-                else if (npc.getSlot(2) >= 64) {
+                else if (enemy.getSlot(2) >= 64) {
                     removeSprite(1, i);
                     continue;
                 }
             }
             else {
-                if (npc.isOffScreen(mapHeight << 4)) {
-                    if (npc.type == enemyBase + 3 || npc.type == enemyBase + 4) {
+                if (enemy.isOffScreen(mapHeight << 4)) {
+                    if (enemy.type == enemyBase + 3 || enemy.type == enemyBase + 4) {
                         for (int j = 0; j < linkedCount; j++) {
-                            if (npc == linkedSprites[j]) {
+                            if (enemy == linkedSprites[j]) {
                                 if (partners[j] != null) {
                                     partners[j].frameCount = 0;
                                 }
@@ -3459,50 +3459,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     removeSprite(1, i);
                     continue;
                 }
-                switch (npc.type - enemyBase) {
+                switch (enemy.type - enemyBase) {
                     case 0: {
-                        updateAnimState(npc);
+                        updateAnimState(enemy);
                         break;
                     }
                     case 1: {
-                        updateHoming(npc);
+                        updateHoming(enemy);
                         break;
                     }
                     case 2: {
-                        updateWanderer(npc);
+                        updateWanderer(enemy);
                         break;
                     }
                     case 3: {
-                        updateLinkedLeft(npc);
+                        updateLinkedLeft(enemy);
                         break;
                     }
                     case 4: {
-                        updateLinkedRight(npc);
+                        updateLinkedRight(enemy);
                         break;
                     }
                     case 7: {
-                        updateFlyer(npc);
+                        updateFlyer(enemy);
                         break;
                     }
                     case 8: {
-                        updateBurst(npc);
+                        updateBurst(enemy);
                         break;
                     }
                     case 9: {
-                        updateRandomMover(npc);
+                        updateRandomMover(enemy);
                         break;
                     }
                     case 10: {
-                        updateLauncher(npc);
+                        updateLauncher(enemy);
                         break;
                     }
                     case 11: {
-                        updateTurret(npc);
+                        updateTurret(enemy);
                         break;
                     }
                 }
             }
-            npc.nextSlot(2);
+            enemy.nextSlot(2);
         }
     }
 
@@ -3513,9 +3513,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < groupCounts[1]; i++) {
             Sprite candidate;
             if (((candidate = spriteGroups[1][i]).type != enemyBase || (candidate.frame != 0 && candidate.frame != 1)) && (candidate.type != enemyBase + 3 || candidate.frame != 2) && (candidate.type != enemyBase + 4 || (candidate.frame != 2 && candidate.frame != 3)) && (candidate.type != enemyBase + 5 || candidate.frame != 3) && (candidate.type != enemyBase + 6 || candidate.frame != 2) && !candidate.isOffScreen(mapHeight << 4)) {
-                int distanceSquaredTo;
-                if ((distanceSquaredTo = sprite.getDistanceTo(candidate)) < nearestDistance) {
-                    nearestDistance = distanceSquaredTo;
+                int distance;
+                if ((distance = sprite.getDistanceTo(candidate)) < nearestDistance) {
+                    nearestDistance = distance;
                     nearest = candidate;
                     nearestIndex = i;
                 }
@@ -3560,8 +3560,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void damageFirstBoss(final int part, final int damage) {
-        Sprite[] spriteGroup;
-        final Sprite sprite = (spriteGroup = spriteGroups[7])[part];
+        Sprite[] parts;
+        final Sprite sprite = (parts = spriteGroups[7])[part];
         if (sprite.frameCount == -1) {
             return;
         }
@@ -3575,7 +3575,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     sprite.frame = 0;
                 }
                 // Once every part is destroyed the boss is defeated
-                for (int i = 0; i < groupCounts[7] && spriteGroup[i].frameCount == -1; i++) {
+                for (int i = 0; i < groupCounts[7] && parts[i].frameCount == -1; i++) {
                     if (i == groupCounts[7] - 1) {
                         this.bossPhase = 5;
                     }
@@ -3585,11 +3585,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void damageSecondBoss(int part, final int damage) {
-        final Sprite[] spriteGroup = spriteGroups[7];
-        if (part == 4 && spriteGroup[3].frameCount > 0) {
+        final Sprite[] parts = spriteGroups[7];
+        if (part == 4 && parts[3].frameCount > 0) {
             part = 3;
         }
-        final Sprite sprite = spriteGroup[part];
+        final Sprite sprite = parts[part];
         if (sprite.frameCount == -1) {
             return;
         }
@@ -3601,10 +3601,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     sprite.frameCount = 0;
                 }
                 if (part == 3) {
-                    spriteGroup[4].frameCount = 0;
-                    spawnEffect(0, spriteGroup[4].getCenterX(), spriteGroup[4].getCenterY(), 0, 0);
+                    parts[4].frameCount = 0;
+                    spawnEffect(0, parts[4].getCenterX(), parts[4].getCenterY(), 0, 0);
                 }
-                for (int i = 3; i < groupCounts[7] && spriteGroup[i].frameCount == 0; i++) {
+                for (int i = 3; i < groupCounts[7] && parts[i].frameCount == 0; i++) {
                     if (i == groupCounts[7] - 1) {
                         this.bossPhase = 5;
                     }
@@ -3614,20 +3614,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void damageThirdBoss(int part, final int damage) {
-        final Sprite[] spriteGroup = spriteGroups[7];
+        final Sprite[] parts = spriteGroups[7];
         // The core cannot be hit while a shielding part is still alive
-        if (part == 0 && (spriteGroup[4].frameCount > 0 || spriteGroup[5].frameCount > 0 || spriteGroup[6].frameCount > 0)) {
-            if (spriteGroup[5].frameCount > 0) {
+        if (part == 0 && (parts[4].frameCount > 0 || parts[5].frameCount > 0 || parts[6].frameCount > 0)) {
+            if (parts[5].frameCount > 0) {
                 part = 5;
             }
-            else if (spriteGroup[6].frameCount > 0) {
+            else if (parts[6].frameCount > 0) {
                 part = 6;
             }
             else {
                 part = 4;
             }
         }
-        final Sprite sprite = spriteGroup[part];
+        final Sprite sprite = parts[part];
         if (sprite.frameCount == -1) {
             return;
         }
@@ -3639,18 +3639,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     sprite.frameCount = 0;
                 }
                 if (part == 1) {
-                    spriteGroup[7].frameCount = 0;
-                    spawnEffect(0, spriteGroup[7].getCenterX(), spriteGroup[7].getCenterY(), 0, 0);
+                    parts[7].frameCount = 0;
+                    spawnEffect(0, parts[7].getCenterX(), parts[7].getCenterY(), 0, 0);
                 }
                 else if (part == 0) {
-                    spriteGroup[0].frameCount = -1;
+                    parts[0].frameCount = -1;
                     this.bossPhase = 5;
                 }
                 if (this.bossPhase == 1) {
-                    if (sprite == spriteGroup[1] || sprite == spriteGroup[2]) {
+                    if (sprite == parts[1] || sprite == parts[2]) {
                         this.attackActive = false;
                     }
-                    if (spriteGroup[1].frameCount == 0 && spriteGroup[2].frameCount == 0) {
+                    if (parts[1].frameCount == 0 && parts[2].frameCount == 0) {
                         this.bossPhase = 2;
                     }
                 }
@@ -3758,17 +3758,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void updateSecondBossParts() {
-        final Sprite[] spriteGroup = spriteGroups[7];
+        final Sprite[] parts = spriteGroups[7];
         if (this.secondBossFacing == 0) {
             for (int i = 0; i < groupCounts[7] - 1; i++) {
-                spriteGroup[i + 1].x = this.boss.x + this.secondBossPartOffsets[i << 1];
-                spriteGroup[i + 1].y = this.boss.y + this.secondBossPartOffsets[(i << 1) + 1];
+                parts[i + 1].x = this.boss.x + this.secondBossPartOffsets[i << 1];
+                parts[i + 1].y = this.boss.y + this.secondBossPartOffsets[(i << 1) + 1];
             }
         }
         else {
             for (int j = 0; j < groupCounts[7] - 1; j++) {
-                spriteGroup[j + 1].x = this.boss.x + this.secondBossPartOffsets[(j << 1) + 16];
-                spriteGroup[j + 1].y = this.boss.y + this.secondBossPartOffsets[(j << 1) + 17];
+                parts[j + 1].x = this.boss.x + this.secondBossPartOffsets[(j << 1) + 16];
+                parts[j + 1].y = this.boss.y + this.secondBossPartOffsets[(j << 1) + 17];
             }
         }
         if (this.bossPhase == 1) {
@@ -3781,14 +3781,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 13:
                 case 14: {
                     shift = ((this.secondBossFacing == 0) ? ((this.frameCounter & 0x3F) - 8) : (8 - (this.frameCounter & 0x3F)));
-                    spriteGroup[3].x += shift;
-                    spriteGroup[4].x += shift;
+                    parts[3].x += shift;
+                    parts[4].x += shift;
                     break;
                 }
                 case 15: {
                     this.altDrawOrder = true;
-                    spriteGroup[3].x += ((this.secondBossFacing == 0) ? 6 : -6);
-                    spriteGroup[4].x += ((this.secondBossFacing == 0) ? 6 : -6);
+                    parts[3].x += ((this.secondBossFacing == 0) ? 6 : -6);
+                    parts[4].x += ((this.secondBossFacing == 0) ? 6 : -6);
                     break;
                 }
                 case 16:
@@ -3798,16 +3798,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 20:
                 case 21: {
                     shift = ((this.secondBossFacing == 0) ? (22 - (this.frameCounter & 0x3F)) : ((this.frameCounter & 0x3F) - 22));
-                    spriteGroup[3].x += shift;
-                    spriteGroup[4].x += shift;
+                    parts[3].x += shift;
+                    parts[4].x += shift;
                     break;
                 }
                 case 24: {
-                    spriteGroup[3].frame = 1;
+                    parts[3].frame = 1;
                     break;
                 }
                 case 37: {
-                    spriteGroup[3].frame = 0;
+                    parts[3].frame = 0;
                     break;
                 }
                 case 41:
@@ -3817,14 +3817,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 45:
                 case 46: {
                     shift = ((this.secondBossFacing == 0) ? ((this.frameCounter & 0x3F) - 40) : (40 - (this.frameCounter & 0x3F)));
-                    spriteGroup[3].x += shift;
-                    spriteGroup[4].x += shift;
+                    parts[3].x += shift;
+                    parts[4].x += shift;
                     break;
                 }
                 case 47: {
                     this.altDrawOrder = false;
-                    spriteGroup[3].x += ((this.secondBossFacing == 0) ? 6 : -6);
-                    spriteGroup[4].x += ((this.secondBossFacing == 0) ? 6 : -6);
+                    parts[3].x += ((this.secondBossFacing == 0) ? 6 : -6);
+                    parts[4].x += ((this.secondBossFacing == 0) ? 6 : -6);
                     break;
                 }
                 case 48:
@@ -3834,15 +3834,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 52:
                 case 53: {
                     shift = ((this.secondBossFacing == 0) ? (54 - (this.frameCounter & 0x3F)) : ((this.frameCounter & 0x3F) - 54));
-                    spriteGroup[3].x += shift;
-                    spriteGroup[4].x += shift;
+                    parts[3].x += shift;
+                    parts[4].x += shift;
                     break;
                 }
             }
-            if (spriteGroup[3].frameCount > 0 && (this.frameCounter & 0x3F) > 25 && (this.frameCounter & 0x3F) < 36) {
+            if (parts[3].frameCount > 0 && (this.frameCounter & 0x3F) > 25 && (this.frameCounter & 0x3F) < 36) {
                 if (this.nextRandomByte() < 50) {
                     final Sprite shot;
-                    if ((shot = this.spawnEnemyBullet(((this.boss.x & 0x1) == 0x0) ? 16 : 17, spriteGroup[3].x + ((this.secondBossFacing == 0) ? 0 : spriteGroup[3].width), spriteGroup[3].getCenterY(), 0, 0)) != null) {
+                    if ((shot = this.spawnEnemyBullet(((this.boss.x & 0x1) == 0x0) ? 16 : 17, parts[3].x + ((this.secondBossFacing == 0) ? 0 : parts[3].width), parts[3].getCenterY(), 0, 0)) != null) {
                         shot.setSpeedTowards(this.player, 4);
                     }
                 }
@@ -3850,81 +3850,81 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Turrets re-aim at the player every fourth frame
             if ((this.frameCounter & 0x3) == 0x0) {
                 for (int j = 5; j < 9; j++) {
-                    if (spriteGroup[j].frameCount > 0) {
+                    if (parts[j].frameCount > 0) {
                         int angle;
-                        switch (angle = spriteGroup[j].directionTo(this.player)) {
+                        switch (angle = parts[j].directionTo(this.player)) {
                             case 0: {
-                                spriteGroup[j].frame = 0;
-                                spriteGroup[j].transform = 4;
+                                parts[j].frame = 0;
+                                parts[j].transform = 4;
                                 if (this.nextRandomByte() < 35) {
-                                    this.spawnEnemyBullet(3, spriteGroup[j].getCenterX(), spriteGroup[j].getCenterY(), 0, -4);
+                                    this.spawnEnemyBullet(3, parts[j].getCenterX(), parts[j].getCenterY(), 0, -4);
                                     break;
                                 }
                                 break;
                             }
                             case 1:
                             case 2: {
-                                spriteGroup[j].frame = 1;
-                                spriteGroup[j].transform = 1;
+                                parts[j].frame = 1;
+                                parts[j].transform = 1;
                                 if (this.nextRandomByte() < 35) {
-                                    this.spawnEnemyBullet(3, spriteGroup[j].getCenterX(), spriteGroup[j].getCenterY(), 3, -3);
+                                    this.spawnEnemyBullet(3, parts[j].getCenterX(), parts[j].getCenterY(), 3, -3);
                                     break;
                                 }
                                 break;
                             }
                             case 3: {
-                                spriteGroup[j].frame = 0;
-                                spriteGroup[j].transform = 1;
+                                parts[j].frame = 0;
+                                parts[j].transform = 1;
                                 if (this.nextRandomByte() < 35) {
-                                    this.spawnEnemyBullet(3, spriteGroup[j].getCenterX(), spriteGroup[j].getCenterY(), 4, 0);
+                                    this.spawnEnemyBullet(3, parts[j].getCenterX(), parts[j].getCenterY(), 4, 0);
                                     break;
                                 }
                                 break;
                             }
                             case 4:
                             case 5: {
-                                spriteGroup[j].frame = 1;
-                                spriteGroup[j].transform = 3;
+                                parts[j].frame = 1;
+                                parts[j].transform = 3;
                                 if (this.nextRandomByte() < 35) {
-                                    this.spawnEnemyBullet(3, spriteGroup[j].getCenterX(), spriteGroup[j].getCenterY(), 3, 3);
+                                    this.spawnEnemyBullet(3, parts[j].getCenterX(), parts[j].getCenterY(), 3, 3);
                                     break;
                                 }
                                 break;
                             }
                             case 6: {
-                                spriteGroup[j].frame = 0;
-                                spriteGroup[j].transform = 6;
+                                parts[j].frame = 0;
+                                parts[j].transform = 6;
                                 if (this.nextRandomByte() < 35) {
-                                    this.spawnEnemyBullet(3, spriteGroup[j].getCenterX(), spriteGroup[j].getCenterY(), 0, 4);
+                                    this.spawnEnemyBullet(3, parts[j].getCenterX(), parts[j].getCenterY(), 0, 4);
                                     break;
                                 }
                                 break;
                             }
                             case 7:
                             case 8: {
-                                spriteGroup[j].frame = 1;
-                                spriteGroup[j].transform = 2;
+                                parts[j].frame = 1;
+                                parts[j].transform = 2;
                                 if (this.nextRandomByte() < 35) {
-                                    this.spawnEnemyBullet(3, spriteGroup[j].getCenterX(), spriteGroup[j].getCenterY(), -3, 3);
+                                    this.spawnEnemyBullet(3, parts[j].getCenterX(), parts[j].getCenterY(), -3, 3);
                                     break;
                                 }
                                 break;
                             }
                             case 9: {
-                                spriteGroup[j].frame = 0;
-                                spriteGroup[j].transform = 0;
+                                parts[j].frame = 0;
+                                parts[j].transform = 0;
                                 if (this.nextRandomByte() < 35) {
-                                    this.spawnEnemyBullet(3, spriteGroup[j].getCenterX(), spriteGroup[j].getCenterY(), -4, 0);
+                                    this.spawnEnemyBullet(3, parts[j].getCenterX(), parts[j].getCenterY(), -4, 0);
                                     break;
                                 }
                                 break;
                             }
                             case 10:
                             case 11: {
-                                spriteGroup[j].frame = 1;
-                                spriteGroup[j].transform = 0;
+                                parts[j].frame = 1;
+                                parts[j].transform = 0;
                                 if (this.nextRandomByte() < 35) {
-                                    this.spawnEnemyBullet(3, spriteGroup[j].getCenterX(), spriteGroup[j].getCenterY(), -3, -3);
+                                    this.spawnEnemyBullet(3, parts[j].getCenterX(), parts[j].getCenterY(), -3, -3);
                                     break;
                                 }
                                 break;
@@ -3937,7 +3937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void updateSecondBoss() {
-        final Sprite[] spriteGroup = spriteGroups[7];
+        final Sprite[] parts = spriteGroups[7];
         if (this.bossPhase == 1) {
             this.nextRandomByte();
             if (Math.abs(this.boss.getCenterX() - this.player.getCenterX()) < this.boss.width + this.player.width) {
@@ -4087,16 +4087,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (this.secondBossFacing == 1 && this.player.getCenterX() + 4 < this.boss.getCenterX()) {
             this.secondBossFacing = 0;
             for (int i = 0; i < groupCounts[7]; i++) {
-                spriteGroup[i].transform = 0;
+                parts[i].transform = 0;
             }
-            spriteGroup[1].transform = 2;
+            parts[1].transform = 2;
         }
         else if (this.secondBossFacing == 0 && this.player.getCenterX() - 4 > this.boss.getCenterX()) {
             this.secondBossFacing = 1;
             for (int i = 0; i < groupCounts[7]; i++) {
-                spriteGroup[i].transform = 1;
+                parts[i].transform = 1;
             }
-            spriteGroup[1].transform = 3;
+            parts[1].transform = 3;
         }
         this.updateSecondBossParts();
         ++this.bossTimer;
@@ -4548,21 +4548,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        for(int shotIndex = this.groupCounts[2] - 1; shotIndex >= 0; --shotIndex) {
-            Sprite shot;
-            (shot = this.spriteGroups[2][shotIndex]).nextFrame();
-            shot.x -= this.scrollSpeed;
-            shot.move();
-            if (shot.isOffScreen(this.mapHeight << 4)) {
-                this.removeSprite(2, shotIndex);
-            } else if (this.isSolid(shot.getCenterX(), shot.getCenterY())) {
-                this.spawnEffect(2, shot.getCenterX(), shot.getCenterY(), 0, 0);
-                this.removeSprite(2, shotIndex);
-            } else if (this.bombTimer <= 0 && this.invincibleTimer <= 0 && shot.collidesWith(this.player) && this.player.frameCount > 0) {
-                this.player.frameCount -= shot.frameCount;
+        for(int enemyBulletIndex = this.groupCounts[2] - 1; enemyBulletIndex >= 0; --enemyBulletIndex) {
+            Sprite enemyBullet;
+            (enemyBullet = this.spriteGroups[2][enemyBulletIndex]).nextFrame();
+            enemyBullet.x -= this.scrollSpeed;
+            enemyBullet.move();
+            if (enemyBullet.isOffScreen(this.mapHeight << 4)) {
+                this.removeSprite(2, enemyBulletIndex);
+            } else if (this.isSolid(enemyBullet.getCenterX(), enemyBullet.getCenterY())) {
+                this.spawnEffect(2, enemyBullet.getCenterX(), enemyBullet.getCenterY(), 0, 0);
+                this.removeSprite(2, enemyBulletIndex);
+            } else if (this.bombTimer <= 0 && this.invincibleTimer <= 0 && enemyBullet.collidesWith(this.player) && this.player.frameCount > 0) {
+                this.player.frameCount -= enemyBullet.frameCount;
                 this.spawnEffect(2, this.player.getCenterX(), this.player.getCenterY(), 0, 0);
                 this.healthChanged = true;
-                this.removeSprite(2, shotIndex);
+                this.removeSprite(2, enemyBulletIndex);
             }
         }
 
