@@ -5231,47 +5231,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private void loadResources() throws Exception {
     this.images = new Image[38];
-    InputStream is = this.getClass().getResourceAsStream("/u"); // resources path
+    InputStream stream = this.getClass().getResourceAsStream("/u"); // resources path
 
-    byte[] imageData = null;
+    byte[] data = null;
 
     int i;
     short length;
     for(i = 0; i < 38; ++i) {
-      length = readShort(is);
-      if (imageData == null || imageData.length < length) {
-        imageData = new byte[length];
+      length = readShort(stream);
+      if (data == null || data.length < length) {
+        data = new byte[length];
       }
 
-      new DataInputStream(is).readFully(imageData, 0, length);
-      this.images[i] = Image.createImage(imageData, 0, length);
+      new DataInputStream(stream).readFully(data, 0, length);
+      this.images[i] = Image.createImage(data, 0, length);
     }
 
     this.sounds = new Sound[4];
 
     for(i = 0; i < 4; ++i) {
-      length = readShort(is);
-      imageData = new byte[length];
-      new DataInputStream(is).readFully(imageData, 0, length);
-      this.sounds[i] = new Sound(imageData, 1);
+      length = readShort(stream);
+      data = new byte[length];
+      new DataInputStream(stream).readFully(data, 0, length);
+      this.sounds[i] = new Sound(data, 1);
     }
 
-    is.close();
+    stream.close();
   }
 
   /**
    * Little-endian 16-bit read: bytes 0x34 0x12 give 0x1234. Values of 0x8000 and above come back
    * negative.
    */
-  private static short readShort(InputStream is) throws IOException {
-    return (short)(is.read() & 255 | is.read() << 8 & '\uff00');
+  private static short readShort(InputStream stream) throws IOException {
+    return (short)(stream.read() & 255 | stream.read() << 8 & '\uff00');
   }
 
   /**
    * Little-endian 32-bit read, low byte first.
    */
-  private static int readInt(InputStream is) throws IOException {
-    return is.read() & 255 | is.read() << 8 & '\uff00' | is.read() << 16 & 16711680 | is.read() << 24 & -16777216;
+  private static int readInt(InputStream stream) throws IOException {
+    return stream.read() & 255 | stream.read() << 8 & '\uff00' | stream.read() << 16 & 16711680 | stream.read() << 24 & -16777216;
   }
 
   /**
@@ -5293,16 +5293,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     this.levelIndex = mission;
-    InputStream map = new ByteArrayInputStream(this.resourceData[0 + mission]);
+    InputStream stream = new ByteArrayInputStream(this.resourceData[0 + mission]);
 
     try {
-      int paletteCount = map.read() & 255;
+      int paletteCount = stream.read() & 255;
       int[] paletteOffsets = new int[paletteCount];
 
       for(int i = 0; i < paletteCount; ++i) {
         // Only the low nibble of each byte survives, moved up to the high nibble: 0x0B becomes
         // 0xB0.
-        paletteOffsets[i] = map.read() << 4 & 255;
+        paletteOffsets[i] = stream.read() << 4 & 255;
       }
 
       // Entries stay -1 for tile ids the map never uses. Every tile id must be below paletteCount.
@@ -5312,10 +5312,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         usedPaletteOffsets[i] = -1;
       }
 
-      this.backgroundColor = readInt(map);
-      this.loopLength = readShort(map);
-      this.mapWidth = readShort(map);
-      this.mapHeight = readShort(map);
+      this.backgroundColor = readInt(stream);
+      this.loopLength = readShort(stream);
+      this.mapWidth = readShort(stream);
+      this.mapHeight = readShort(stream);
       this.loopStart = this.mapWidth - this.loopLength;
       // every row gets 11 extra columns copied from its start so the map wraps seamlessly
       this.rowStride = this.mapWidth + 11;
@@ -5328,7 +5328,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       for(int i = 0; i < this.mapHeight; ++i) {
         for(int j = 0; j < this.mapWidth; ++j) {
-          this.tileMap[i * this.rowStride + j] = (byte)map.read();
+          this.tileMap[i * this.rowStride + j] = (byte)stream.read();
           if (this.tileMap[i * this.rowStride + j] != 7 && this.tileMap[i * this.rowStride + j] != 8 && this.tileMap[i * this.rowStride + j] != 9 && this.tileMap[i * this.rowStride + j] != 18 && this.tileMap[i * this.rowStride + j] != 19 && this.tileMap[i * this.rowStride + j] != 28 && this.tileMap[i * this.rowStride + j] != 29 && this.tileMap[i * this.rowStride + j] != 26 && this.tileMap[i * this.rowStride + j] != 27 && this.tileMap[i * this.rowStride + j] != 86 && this.tileMap[i * this.rowStride + j] != 87 && this.tileMap[i * this.rowStride + j] != 88) {
             this.solidTiles[i * this.rowStride + j] = false;
           } else {
@@ -5360,7 +5360,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for(int j = 0; j < this.mapWidth; ++j) {
           // Each cell's code is translated through manipulations into the value later passed as
           // the drawPixels manipulation.
-          this.tileTransforms[i * this.rowStride + j] = (short)manipulations[(byte)map.read()];
+          this.tileTransforms[i * this.rowStride + j] = (short)manipulations[(byte)stream.read()];
         }
 
         for(int k = 0; k < 11; ++k) {
@@ -5371,17 +5371,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // From here on mapWidth is the row stride including the 11 copied columns, not the width
       // read from the level. Every later index and scroll bound relies on this.
       this.mapWidth += 11;
-      short charCount = readShort(map);
+      short charCount = readShort(stream);
       this.scriptData = new char[charCount];
 
       for(int j = 0; j < charCount; ++j) {
-        this.scriptData[j] = (char)(readShort(map) & '\uffff');
+        this.scriptData[j] = (char)(readShort(stream) & '\uffff');
       }
 
-      map.close();
-      map = new ByteArrayInputStream(this.resourceData[4]);
-      this.loadTileSet(map, usedPaletteOffsets);
-      map.close();
+      stream.close();
+      stream = new ByteArrayInputStream(this.resourceData[4]);
+      this.loadTileSet(stream, usedPaletteOffsets);
+      stream.close();
       this.scriptPos = 0;
       this.scriptTime = 0;
       this.scrollX = 0;
@@ -5609,9 +5609,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     this.screenGraphics.setColor(16777215);
     this.screenGraphics.drawRoundRect(36, 67, 104, 6, 5, 5);
     // Progress is in pixels, 0 to 100, filling the bar inside the 104-pixel frame.
-    int width = this.loadProgress * 100 / 100;
+    int barWidth = this.loadProgress * 100 / 100;
     this.screenGraphics.setColor(16711680);
-    this.screenGraphics.fillRect(38, 69, width, 4);
+    this.screenGraphics.fillRect(38, 69, barWidth, 4);
     this.screenGraphics.setColor(16777215);
     this.drawText("loading...", 88, 77, 4);
   }
@@ -5624,8 +5624,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     String[] missions;
     int barHeight;
     String missionTitle;
-    int drawX;
-    int drawY;
+    int panelX;
+    int panelY;
     switch (this.shownState) {
       case 0:
         this.screenGraphics.setClip(0, 0, 176, 208);
@@ -5700,12 +5700,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.restoreClip(clip);
         this.drawHud();
         if (this.shownState == 7) {
-          drawX = 176 - this.images[12].getWidth() >> 1;
-          drawY = (144 - this.images[12].getHeight() + 18 >> 1) + 33;
+          panelX = 176 - this.images[12].getWidth() >> 1;
+          panelY = (144 - this.images[12].getHeight() + 18 >> 1) + 33;
           // The dialog image is drawn in two strips: its body without the top and bottom 18
           // rows, then rows 90 to 107 as the top strip.
-          this.drawImageRegion(this.images[12], 0, 18, this.images[12].getWidth(), this.images[12].getHeight() - 36, drawX, drawY + 18);
-          this.drawImageRegion(this.images[12], 0, 90, this.images[12].getWidth(), 18, drawX, drawY);
+          this.drawImageRegion(this.images[12], 0, 18, this.images[12].getWidth(), this.images[12].getHeight() - 36, panelX, panelY + 18);
+          this.drawImageRegion(this.images[12], 0, 90, this.images[12].getWidth(), 18, panelX, panelY);
           // Every two frames the corner brackets swap between blue and white and shift out by
           // one pixel. cursorOffsets holds four values per entry: the top-left x, y and
           // bottom-right x, y.
@@ -5716,15 +5716,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
 
           if ((this.frameCounter & 3) < 2) {
-            this.screenGraphics.drawLine(this.cursorOffsets[this.menuIndex << 2] + drawX, this.cursorOffsets[(this.menuIndex << 2) + 1] + drawY, this.cursorOffsets[this.menuIndex << 2] + 8 + drawX, this.cursorOffsets[(this.menuIndex << 2) + 1] + drawY);
-            this.screenGraphics.drawLine(this.cursorOffsets[this.menuIndex << 2] + drawX, this.cursorOffsets[(this.menuIndex << 2) + 1] + drawY, this.cursorOffsets[this.menuIndex << 2] + drawX, this.cursorOffsets[(this.menuIndex << 2) + 1] + 4 + drawY);
-            this.screenGraphics.drawLine(this.cursorOffsets[(this.menuIndex << 2) + 2] + drawX, this.cursorOffsets[(this.menuIndex << 2) + 3] + drawY, this.cursorOffsets[(this.menuIndex << 2) + 2] - 8 + drawX, this.cursorOffsets[(this.menuIndex << 2) + 3] + drawY);
-            this.screenGraphics.drawLine(this.cursorOffsets[(this.menuIndex << 2) + 2] + drawX, this.cursorOffsets[(this.menuIndex << 2) + 3] + drawY, this.cursorOffsets[(this.menuIndex << 2) + 2] + drawX, this.cursorOffsets[(this.menuIndex << 2) + 3] - 4 + drawY);
+            this.screenGraphics.drawLine(this.cursorOffsets[this.menuIndex << 2] + panelX, this.cursorOffsets[(this.menuIndex << 2) + 1] + panelY, this.cursorOffsets[this.menuIndex << 2] + 8 + panelX, this.cursorOffsets[(this.menuIndex << 2) + 1] + panelY);
+            this.screenGraphics.drawLine(this.cursorOffsets[this.menuIndex << 2] + panelX, this.cursorOffsets[(this.menuIndex << 2) + 1] + panelY, this.cursorOffsets[this.menuIndex << 2] + panelX, this.cursorOffsets[(this.menuIndex << 2) + 1] + 4 + panelY);
+            this.screenGraphics.drawLine(this.cursorOffsets[(this.menuIndex << 2) + 2] + panelX, this.cursorOffsets[(this.menuIndex << 2) + 3] + panelY, this.cursorOffsets[(this.menuIndex << 2) + 2] - 8 + panelX, this.cursorOffsets[(this.menuIndex << 2) + 3] + panelY);
+            this.screenGraphics.drawLine(this.cursorOffsets[(this.menuIndex << 2) + 2] + panelX, this.cursorOffsets[(this.menuIndex << 2) + 3] + panelY, this.cursorOffsets[(this.menuIndex << 2) + 2] + panelX, this.cursorOffsets[(this.menuIndex << 2) + 3] - 4 + panelY);
           } else {
-            this.screenGraphics.drawLine(this.cursorOffsets[this.menuIndex << 2] - 1 + drawX, this.cursorOffsets[(this.menuIndex << 2) + 1] - 1 + drawY, this.cursorOffsets[this.menuIndex << 2] + 8 - 1 + drawX, this.cursorOffsets[(this.menuIndex << 2) + 1] - 1 + drawY);
-            this.screenGraphics.drawLine(this.cursorOffsets[this.menuIndex << 2] - 1 + drawX, this.cursorOffsets[(this.menuIndex << 2) + 1] - 1 + drawY, this.cursorOffsets[this.menuIndex << 2] - 1 + drawX, this.cursorOffsets[(this.menuIndex << 2) + 1] - 1 + 4 + drawY);
-            this.screenGraphics.drawLine(this.cursorOffsets[(this.menuIndex << 2) + 2] + 1 + drawX, this.cursorOffsets[(this.menuIndex << 2) + 3] + 1 + drawY, this.cursorOffsets[(this.menuIndex << 2) + 2] - 8 + 1 + drawX, this.cursorOffsets[(this.menuIndex << 2) + 3] + 1 + drawY);
-            this.screenGraphics.drawLine(this.cursorOffsets[(this.menuIndex << 2) + 2] + 1 + drawX, this.cursorOffsets[(this.menuIndex << 2) + 3] + 1 + drawY, this.cursorOffsets[(this.menuIndex << 2) + 2] + 1 + drawX, this.cursorOffsets[(this.menuIndex << 2) + 3] - 4 + 1 + drawY);
+            this.screenGraphics.drawLine(this.cursorOffsets[this.menuIndex << 2] - 1 + panelX, this.cursorOffsets[(this.menuIndex << 2) + 1] - 1 + panelY, this.cursorOffsets[this.menuIndex << 2] + 8 - 1 + panelX, this.cursorOffsets[(this.menuIndex << 2) + 1] - 1 + panelY);
+            this.screenGraphics.drawLine(this.cursorOffsets[this.menuIndex << 2] - 1 + panelX, this.cursorOffsets[(this.menuIndex << 2) + 1] - 1 + panelY, this.cursorOffsets[this.menuIndex << 2] - 1 + panelX, this.cursorOffsets[(this.menuIndex << 2) + 1] - 1 + 4 + panelY);
+            this.screenGraphics.drawLine(this.cursorOffsets[(this.menuIndex << 2) + 2] + 1 + panelX, this.cursorOffsets[(this.menuIndex << 2) + 3] + 1 + panelY, this.cursorOffsets[(this.menuIndex << 2) + 2] - 8 + 1 + panelX, this.cursorOffsets[(this.menuIndex << 2) + 3] + 1 + panelY);
+            this.screenGraphics.drawLine(this.cursorOffsets[(this.menuIndex << 2) + 2] + 1 + panelX, this.cursorOffsets[(this.menuIndex << 2) + 3] + 1 + panelY, this.cursorOffsets[(this.menuIndex << 2) + 2] + 1 + panelX, this.cursorOffsets[(this.menuIndex << 2) + 3] - 4 + 1 + panelY);
           }
         }
 
