@@ -6379,13 +6379,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Scans in 4 px steps over mapHeight-1 positions. A dist of 1 tests the right side and anything
+   * Scans in 4 px steps over mapHeight-1 positions. A side of 1 tests the right side and anything
    * else tests the left. Axes other than 2 and 3 give false.
    */
-  private boolean hasClearPath(int dir, int dist) {
+  private boolean hasClearPath(int dir, int side) {
     switch (dir) {
       case 2: { // scan upwards
-        if (dist == 1) {
+        if (side == 1) {
           for (int i = 0; i < this.mapHeight - 1; ++i) {
             if (this.canMoveTo(1, this.boss.x, this.boss.y - (i << 2))) return true;
           }
@@ -6397,7 +6397,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
       }
       case 3: { // scan downwards
-        if (dist == 1) {
+        if (side == 1) {
           for (int i = 0; i < this.mapHeight - 1; ++i) {
             if (this.canMoveTo(1, this.boss.x, this.boss.y + (i << 2))) return true;
           }
