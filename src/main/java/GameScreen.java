@@ -198,7 +198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private boolean lungeBack;
     private boolean lungeAccelerating;
     private int scriptPos;
-    private int frameTicks;
+    private int levelTicks;
     private int scriptTime;
     private final byte[] scrollSpeeds;
     public int cachedTextLength;
@@ -455,9 +455,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (fadeSteps[row] == EMPTY) {
                 continue;
             }
-            int sz = fadeSteps[row] * TILE_SIZE / FULL_STEP;
+            int size = fadeSteps[row] * TILE_SIZE / FULL_STEP;
             for (int x = 0; x < 176; x += TILE_SIZE) {
-                graphics.fillRect(x + ((TILE_SIZE - sz) >> 1), row * TILE_SIZE, sz, sz);
+                graphics.fillRect(x + ((TILE_SIZE - size) >> 1), row * TILE_SIZE, size, size);
             }
         }
         restoreClip(clip);
@@ -756,7 +756,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /** 스테이지 인트로 화면 그리기 */
-    private void drawTitle(int step) {
+    private void drawTitle(int tick) {
         if (titleImages == null) {
             try {
                 loadImages(1);
@@ -773,15 +773,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         graphics.setColor(0xFFFFFF);
-        if (step > 12 && step < 15) {
-            graphics.drawLine(0, 45, (step - 12) * 43, 45);
-        } else if (step >= 15) {
+        if (tick > 12 && tick < 15) {
+            graphics.drawLine(0, 45, (tick - 12) * 43, 45);
+        } else if (tick >= 15) {
             graphics.drawLine(0, 45, 134, 45);
         }
 
         graphics.drawImage(titleImages[4], 80, 55, 0);
-        if (step > 8 && titleSliding) {
-            int slideX = 176 - (step - 8 << 6);
+        if (tick > 8 && titleSliding) {
+            int slideX = 176 - (tick - 8 << 6);
             graphics.drawImage(titleImages[9], slideX > 1 ? slideX : 1, 5, 0);
             if (slideX < 1) {
                 titleSliding = false;
@@ -789,7 +789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (!titleSliding) {
             graphics.drawImage(titleImages[10], 1, 5, 0);
-            switch (step & '\u000f') {
+            switch (tick & '\u000f') {
             case 0:
                 graphics.drawImage(titleImages[5], 7, 6, 0);
                 break;
@@ -800,7 +800,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.drawImage(titleImages[7], 54, 6, 0);
             }
 
-            if ((step & 7) < 4) {
+            if ((tick & 7) < 4) {
                 graphics.drawImage(titleImages[8], 0, 4, 0);
             }
         }
@@ -1495,8 +1495,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return;
       }
 
-      int px = this.player.getCenterX();
-      int py = this.player.getCenterY();
+      int playerX = this.player.getCenterX();
+      int playerY = this.player.getCenterY();
       if (this.bombTimer > 0) {
          if (this.body == 0) {
             switch (this.bombTimer) {
@@ -1657,7 +1657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               this.backShotsMid[slot].init(this.backShotsNew[slot].type + 1, this.backShotsNew[slot].getCenterX(), this.backShotsNew[slot].getCenterY(), this.backShotsNew[slot].dx, this.backShotsNew[slot].dy, this.backShotsNew[slot].frameCount);
                            }
 
-                           this.backShotsNew[slot] = this.spawnPlayerShot(0, px + this.laserPatterns[this.powerLevel][i + 1], py + this.laserPatterns[this.powerLevel][i + 2], -8, 0);
+                           this.backShotsNew[slot] = this.spawnPlayerShot(0, playerX + this.laserPatterns[this.powerLevel][i + 1], playerY + this.laserPatterns[this.powerLevel][i + 2], -8, 0);
                            if (this.backShotsNew[slot] != null) {
                               this.backShotsNew[slot].transform = 1;
                            }
@@ -1672,7 +1672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               this.frontShotsMid[slot].init(this.frontShotsNew[slot].type + 1, this.frontShotsNew[slot].getCenterX(), this.frontShotsNew[slot].getCenterY(), this.frontShotsNew[slot].dx, this.frontShotsNew[slot].dy, this.frontShotsNew[slot].frameCount);
                            }
 
-                           this.frontShotsNew[slot] = this.spawnPlayerShot(this.laserPatterns[this.powerLevel][i], px + this.laserPatterns[this.powerLevel][i + 1], py + this.laserPatterns[this.powerLevel][i + 2], 8, 0);
+                           this.frontShotsNew[slot] = this.spawnPlayerShot(this.laserPatterns[this.powerLevel][i], playerX + this.laserPatterns[this.powerLevel][i + 1], playerY + this.laserPatterns[this.powerLevel][i + 2], 8, 0);
                            if (this.frontShotsNew[slot] != null) {
                               this.frontShotsNew[slot].transform = 0;
                            }
@@ -1698,7 +1698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            this.backShotsMid[0].init(14 + bulletBase, this.backShotsMid[0].getCenterX(), this.backShotsMid[0].getCenterY(), this.backShotsMid[0].dx, this.backShotsMid[0].dy, this.backShotsMid[0].frameCount);
                         }
 
-                        this.backShotsNew[0] = this.spawnMissile(13 + playerBase, px, py - 5, -8, 0);
+                        this.backShotsNew[0] = this.spawnMissile(13 + playerBase, playerX, playerY - 5, -8, 0);
                         if (this.backShotsNew[0] != null) {
                            Sprite target = this.findNearestTarget(this.player);
                            this.missileTargets[this.groupCounts[8] - 1] = target;
@@ -1717,7 +1717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.frontShotsMid[0].init(14 + bulletBase, this.frontShotsMid[0].getCenterX(), this.frontShotsMid[0].getCenterY(), this.frontShotsMid[0].dx, this.frontShotsMid[0].dy, this.frontShotsMid[0].frameCount);
                      }
 
-                     this.frontShotsNew[0] = this.spawnMissile(13 + playerBase, px, py - 5, 8, 0);
+                     this.frontShotsNew[0] = this.spawnMissile(13 + playerBase, playerX, playerY - 5, 8, 0);
                      if (this.frontShotsNew[0] != null) {
                         Sprite target = this.findNearestTarget(this.player);
                         this.missileTargets[this.groupCounts[8] - 1] = target;
@@ -1744,7 +1744,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.backShotsMid[slot].init(this.backShotsNew[slot].dx <= -8 ? 8 + bulletBase : 11 + bulletBase, this.backShotsNew[slot].getCenterX(), this.backShotsNew[slot].getCenterY(), this.backShotsNew[slot].dx, this.backShotsNew[slot].dy, this.backShotsNew[slot].frameCount);
                      }
 
-                     this.backShotsNew[slot] = this.spawnPlayerShot(this.shotPatterns[this.powerLevel][i], px, py, -this.shotPatterns[this.powerLevel][i + 1], this.shotPatterns[this.powerLevel][i + 2]);
+                     this.backShotsNew[slot] = this.spawnPlayerShot(this.shotPatterns[this.powerLevel][i], playerX, playerY, -this.shotPatterns[this.powerLevel][i + 1], this.shotPatterns[this.powerLevel][i + 2]);
                      if (this.backShotsNew[slot] != null) {
                         if (this.powerLevel == 2 && this.backShotsNew[slot].dy > 0) {
                            this.backShotsNew[slot].transform = 3;
@@ -1763,7 +1763,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.frontShotsMid[slot].init(this.frontShotsNew[slot].dx >= 8 ? 8 + bulletBase : 11 + bulletBase, this.frontShotsNew[slot].getCenterX(), this.frontShotsNew[slot].getCenterY(), this.frontShotsNew[slot].dx, this.frontShotsNew[slot].dy, this.frontShotsNew[slot].frameCount);
                      }
 
-                     this.frontShotsNew[slot] = this.spawnPlayerShot(this.shotPatterns[this.powerLevel][i], px, py, this.shotPatterns[this.powerLevel][i + 1], this.shotPatterns[this.powerLevel][i + 2]);
+                     this.frontShotsNew[slot] = this.spawnPlayerShot(this.shotPatterns[this.powerLevel][i], playerX, playerY, this.shotPatterns[this.powerLevel][i + 1], this.shotPatterns[this.powerLevel][i + 2]);
                      if (this.frontShotsNew[slot] != null) {
                         if (this.powerLevel == 2 && this.frontShotsNew[slot].dy > 0) {
                            this.frontShotsNew[slot].transform = 2;
@@ -4426,7 +4426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void updateBoss() {
-        ++this.frameTicks;
+        ++this.levelTicks;
         if (this.bossPhase == 0) {
             this.boss.dx = -4;
             this.boss.dy = 0;
@@ -4657,7 +4657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void runScript() {
-        ++this.frameTicks;
+        ++this.levelTicks;
         this.scriptTime += this.scrollSpeed;
         // run every script entry whose time has been reached
         while(this.scriptData[this.scriptPos] <= this.scriptTime) {
@@ -5022,14 +5022,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scriptTime = 0;
             scrollOffset = 0;
             cameraY = mapHeight << 2;
-            frameTicks = 0;
+            levelTicks = 0;
             controlsEnabled = true;
             player.setCenter(8, cameraY + 88);
             player.frameCount = maxHealth[body];
             
             clearSprites();
             markDirty(-1);
-            frameTicks = 0;
+            levelTicks = 0;
             invincibleTimer = 30;
             if (bossTypes[levelIndex] == 1)
             {
@@ -5133,7 +5133,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (startY != 0)
             bottom = 192 + startY + 23;
         startY += 23;
-        if (flashColor != 0 && (frameTicks & 3) == 0)
+        if (flashColor != 0 && (levelTicks & 3) == 0)
         {
             graphics.setColor(flashColor);
             graphics.fillRect(0, 23, 176, 176);
@@ -5319,11 +5319,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         graphics.drawLine(cursorOffsets[(menuIndex << 2) + 2] + 1 + panelX, cursorOffsets[(menuIndex << 2) + 3] + 1 + panelY, cursorOffsets[(menuIndex << 2) + 2] + 1 + panelX, cursorOffsets[(menuIndex << 2) + 3] - 4 + 1 + panelY);
                     }
                 }
-                if (shownPhase == 3 && frameTicks <= 12)
+                if (shownPhase == 3 && levelTicks <= 12)
                 {
                     graphics.setClip(0, 0, 176, 220);
                     graphics.setColor(0);
-                    int coverHeight = (12 - frameTicks) * 110 / 12;
+                    int coverHeight = (12 - levelTicks) * 110 / 12;
                     graphics.fillRect(0, 0, 176, coverHeight);
                     graphics.fillRect(0, 220 - coverHeight, 176, coverHeight);
                     graphics.setColor(0xffffff);
@@ -5524,7 +5524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void drawStatusBar()
     {
-        boolean statusFullDraw = false;
+        boolean redrawAll = false;
         for (int i = 0; i < 6; i++) {
 
             if (!dirtyFlags[i])
@@ -5568,22 +5568,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.drawLine(12, 200, 12, 220);
             graphics.drawLine(75, 201, 75, 220);
             graphics.fillRect(160, 201, 2, 20);
-            statusFullDraw = true;
+            redrawAll = true;
             break;
         }
-        if (statusFullDraw || healthChanged) {
+        if (redrawAll || healthChanged) {
             drawEnergyBar(27, 7, 55, 5);
             healthChanged = false;
         }
-        if (statusFullDraw || toggleCooldown >= 0)
+        if (redrawAll || toggleCooldown >= 0)
             drawTimerBar(32, 208, 38, 6);
-        if (statusFullDraw || dirtyFlags[0])
+        if (redrawAll || dirtyFlags[0])
             drawNumber(score, 122, 7);
-        if (statusFullDraw || dirtyFlags[2])
+        if (redrawAll || dirtyFlags[2])
             drawNumber(lives <= 9 ? lives : 9, 7, 5);
-        if (statusFullDraw || dirtyFlags[1])
+        if (redrawAll || dirtyFlags[1])
             drawNumber(bombs, 146, 206);
-        if (statusFullDraw || dirtyFlags[5]) {
+        if (redrawAll || dirtyFlags[5]) {
             graphics.setColor(0xFFFF00);
             graphics.drawLine(101, 212, 107, 212);
             if (powerLevel > 0)
@@ -5591,7 +5591,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (powerLevel > 1)
                 graphics.drawLine(101, 208, 103, 208);
         }
-        if (statusFullDraw || dirtyFlags[4]) {
+        if (redrawAll || dirtyFlags[4]) {
             graphics.drawImage(hudImages[1], 1, 220 - hudImages[1].getHeight(), 0);
             if (phase == 7)
                 graphics.drawImage(hudImages[2], 163, 220 - hudImages[1].getHeight(), 0);
@@ -5691,30 +5691,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
             effect.draw(graphics, cameraY);
         }
 
-        Sprite[] sprites = spriteGroups[2];
+        Sprite[] shots = spriteGroups[2];
         for (int k = 0; k < 6; k++) {
-            sprites[k].init(bulletBase + previewFrames[body * 6 + k], 0, 0, 0, 0, 1);
-            sprites[k].setCenter(previewPositions[(k << 1) + body * 12] + ((frameCounter & 1) << 3), previewPositions[(k << 1) + 1 + body * 12]);
+            shots[k].init(bulletBase + previewFrames[body * 6 + k], 0, 0, 0, 0, 1);
+            shots[k].setCenter(previewPositions[(k << 1) + body * 12] + ((frameCounter & 1) << 3), previewPositions[(k << 1) + 1 + body * 12]);
             if (body == 1) {
                 if (k == 5)
-                    sprites[k].transform = 2;
+                    shots[k].transform = 2;
                 else if (k == 3)
-                    sprites[k].transform = 0;
+                    shots[k].transform = 0;
             } else if (body == 2) {
                 if (k == 0) {
-                    sprites[k].frame = 1;
+                    shots[k].frame = 1;
                 } else if (k == 3) {
-                    sprites[k].frame = 1;
-                    sprites[k].transform = 2;
+                    shots[k].frame = 1;
+                    shots[k].transform = 2;
                 } else if (k == 4) {
-                    sprites[k].frame = 1;
-                    sprites[k].transform = 2;
+                    shots[k].frame = 1;
+                    shots[k].transform = 2;
                 } else if (k == 5)
-                    sprites[k].transform = 4;
+                    shots[k].transform = 4;
             } else if (body == 0) {
-                sprites[k].transform = 0;
+                shots[k].transform = 0;
             }
-            sprites[k].draw(graphics, cameraY);
+            shots[k].draw(graphics, cameraY);
         }
 
         graphics.drawImage(hudImages[5], 0, 220 - hudImages[5].getHeight(), 0);
