@@ -3325,7 +3325,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       sprite.transform = 1;
     }
     Sprite shot;
-    // (ticks & 0x3f) == 0 fires on ticks 0, 64, 128 and so on. The shot type comes from
+    // (tick & 0x3f) == 0 fires on ticks 0, 64, 128 and so on. The shot type comes from
     // enemyHealth by this sprite's kind.
     if ((tick & 0x3f) == 0 && (shot = spawnEnemy(8, enemyHealth[sprite.type - enemyBase], sprite.getCenterX(), sprite.getCenterY(), 0, 0)) != null) {
       shot.transform = 0;
