@@ -1853,13 +1853,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    			effect.setCenter(player.getCenterX(), player.getCenterY());
 	    			effect.nextFrame();
 	    		} else if (body == 1 && bombTimer > 0 && (effect.type == baseFrameCount || effect.type == baseFrameCount + 1)) {
-	    			int centerX;
+	    			int randomX;
 	    			if (bombTimer > 17 && (bombTimer & 1) == 0) {
-	    				centerX = nextRandomByte();
-	    				int centerY = nextRandomByte();
-	    				Sprite particle = spawnEffect(baseFrameCount - sceneryBase + 2, (centerX > 176) ? (centerX - 176) : centerX, (centerY > 176) ? (cameraY + centerY - 176) : (cameraY + centerY), 0, 0);
+	    				randomX = nextRandomByte();
+	    				int randomY = nextRandomByte();
+	    				Sprite particle = spawnEffect(baseFrameCount - sceneryBase + 2, (randomX > 176) ? (randomX - 176) : randomX, (randomY > 176) ? (cameraY + randomY - 176) : (cameraY + randomY), 0, 0);
 	    				if (particle != null && bombCore != null) {
-	    					particle.setSpeedTowards(bombCore, centerX >> 3);
+	    					particle.setSpeedTowards(bombCore, randomX >> 3);
 	    				}
 	    			}
 	    			if (bombTimer > 10 && effect.type == baseFrameCount) {
@@ -1883,10 +1883,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    				}
 	    				if (bombTimer == 11) {
 	    					// burst of 12 shots, four table entries per shot
-	    					for (centerX = 0; centerX < 12; ++centerX) {
+	    					for (int i = 0; i < 12; ++i) {
 	    						Sprite shot;
-	    						if ((shot = spawnPlayerShot(burstPattern[(centerX << 2) + 2], bombCore.getCenterX(), bombCore.getCenterY(), burstPattern[centerX << 2], burstPattern[(centerX << 2) + 1])) != null) {
-	    							shot.transform = burstPattern[(centerX << 2) + 3];
+	    						if ((shot = spawnPlayerShot(burstPattern[(i << 2) + 2], bombCore.getCenterX(), bombCore.getCenterY(), burstPattern[i << 2], burstPattern[(i << 2) + 1])) != null) {
+	    							shot.transform = burstPattern[(i << 2) + 3];
 	    						}
 	    					}
 	    				}
@@ -2281,43 +2281,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     private void updateWanderer(Sprite sprite) {
     	int kind = sprite.getSlot(0);
-    	int dirState = sprite.getSlot(2);
+    	int tick = sprite.getSlot(2);
         switch (kind) {
         case 0:
-            if ((dirState & 31) == 0) {
+            if ((tick & 31) == 0) {
                 sprite.frame = 1;
             } else {
-                if ((dirState & 31) == 4) {
+                if ((tick & 31) == 4) {
                     Sprite bullet;
                     if ((bullet = spawnEnemyBullet(3, sprite.getCenterX(), sprite.getCenterY(), 0, 0)) != null) {
                         bullet.setSpeedTowards(player, 4);
                     }
-                } else if ((dirState & 31) == 8) {
+                } else if ((tick & 31) == 8) {
                 	sprite.frame = 0;
                 }
             }
             if (this.isBlockedAhead(sprite)) {
-                dirState = 0;
+                int speed = 0;
                 if (sprite.dx != 0) {
-                    dirState = Math.abs(sprite.dx);
+                    speed = Math.abs(sprite.dx);
                 } else {
-                    dirState = Math.abs(sprite.dy);
+                    speed = Math.abs(sprite.dy);
                 }
                 sprite.dx = 0;
                 sprite.dy = 0;
                 // pick a new direction at random
                 int roll;
                 if ((roll = nextRandomByte()) < 64) {
-                	sprite.dx = -dirState;
+                	sprite.dx = -speed;
                     sprite.transform = 0;
                 } else if (roll < 128) {
-                	sprite.dx = dirState;
+                	sprite.dx = speed;
                     sprite.transform = 1;
                 } else if (roll < 192) {
-                	sprite.dy = -dirState;
+                	sprite.dy = -speed;
                     sprite.transform = 4;
                 } else {
-                	sprite.dy = dirState;
+                	sprite.dy = speed;
                     sprite.transform = 6;
                 }
             }
