@@ -187,7 +187,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private int bossTimer;
 
-  private final int[] partOffsets;
+  private final int[] firstBossPartOffsets;
   private int bossFacing;
 
   private int secondBossFacing;
@@ -206,7 +206,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private boolean shotArmed;
   private boolean attackFromLeft;
 
-  private final int[] fireOffsets;
+  private final int[] fireVelocities;
   private boolean lungeForward;
   private boolean lungeBack;
   private boolean lungeAccelerating;
@@ -515,7 +515,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Lengthening one without the other misaligns them.
     bossPartHealth = new int[][]{{-1, 80, 80, 80, -1}, {-1, -1, -1, 130, 80, 80, 80, 80, 80},
         {170, 120, 120, 80, 60, 110, 110, -1}};
-    partOffsets = new int[]{-24, 28, 7, 24, 37, 7, 30, 34, 70, 28, 41, 24, 25, 7, 22, 34};
+    firstBossPartOffsets = new int[]{-24, 28, 7, 24, 37, 7, 30, 34, 70, 28, 41, 24, 25, 7, 22, 34};
     bossFacing = 0;
     secondBossFacing = 0;
     secondBossPartOffsets = new int[]{
@@ -566,7 +566,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     };
     shotArmed = false;
     attackFromLeft = false;
-    fireOffsets = new int[]{-3, -3, -4, 0, -3, 3};
+    fireVelocities = new int[]{-3, -3, -4, 0, -3, 3};
     lungeForward = false;
     lungeBack = false;
     lungeAccelerating = false;
@@ -804,10 +804,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       imageWidths[index] = (short)width;
       frameWidths[index] = (short)frameWidth;
       frameHeights[index] = (short)height;
-      // Each byte fills two pixels, so width * height must be even or decodeNibbleRow writes
+      // Each byte fills two pixels, so width * height must be even or decodeNibbles writes
       // one entry past the array.
       short[] pixels = new short[width * height];
-      decodeNibbleRow(stream, pixels, paletteOffset, (short)0, palette);
+      decodeNibbles(stream, pixels, paletteOffset, (short)0, palette);
       spriteFrames[index] = pixels;
     }
 
@@ -833,7 +833,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         frameWidths[index] = (short)frameWidth;
         frameHeights[index] = (short)height;
         short[] pixels = new short[width * height];
-        decodeNibbleRow(stream, pixels, paletteOffset, (short)0, palette);
+        decodeNibbles(stream, pixels, paletteOffset, (short)0, palette);
         spriteFrames[index] = pixels;
         ++index;
       }
@@ -846,7 +846,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   // Each byte holds two 4-bit palette indices; index 0 means transparent.
-  private static void decodeNibbleRow(InputStream stream, short[] pixels, int paletteOffset, short transparent, short[] colors) throws IOException {
+  private static void decodeNibbles(InputStream stream, short[] pixels, int paletteOffset, short transparent, short[] colors) throws IOException {
     for(int pos = 0; pos < pixels.length; pos += 2) {
       // The low nibble is the left pixel: byte 0x3A writes colors[paletteOffset + 10] and
       // then colors[paletteOffset + 3]. The mask on the high nibble undoes sign extension
@@ -2311,7 +2311,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private void updateAnimState(Sprite enemy) {
+  private void updateShooter(Sprite enemy) {
     int tick = enemy.getSlot(2);
     // An enemy whose center is in a solid cell is only passed to steerSprite. The rest of the
     // update, including the scrollSpeed shift, is not reached.
@@ -2623,7 +2623,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int distance;
                 // The strict comparison keeps the first of equal distances. Because the loop
                 // counts down, that is the highest index.
-                if ((distance = missile.getDistanceTo(candidate)) < minDist) {
+                if ((distance = missile.getDistanceSquaredTo(candidate)) < minDist) {
                   minDist = distance;
                   nearest = candidate;
                   hitSlot = part;
@@ -3354,7 +3354,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       sprite.frame = 2;
     }
     // bursts into four shots when the player comes close or after a while
-    if ((sprite.getDistanceTo(player) < 400 || tick > 45) && sprite.frame != 0) {
+    if ((sprite.getDistanceSquaredTo(player) < 400 || tick > 45) && sprite.frame != 0) {
       // The frame test above means it bursts only once flashing has begun. The draw
       // picks a plus-shaped burst at speed 4 or a diagonal one at 3.
       if (nextRandomByte() < 128) {
@@ -3654,7 +3654,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // Kinds 5 and 6 have no update of their own.
           switch (enemy.type - enemyBase) {
             case 0:
-              updateAnimState(enemy);
+              updateShooter(enemy);
               break;
             case 1:
               updateHoming(enemy);
@@ -3708,7 +3708,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int distance;
       if (((enemy = spriteGroups[1][i]).type != enemyBase || enemy.frame != 0 && enemy.frame != 1) && (enemy.type != enemyBase + 3 || enemy.frame != 2)
           && (enemy.type != enemyBase + 4 || enemy.frame != 2 && enemy.frame != 3) && (enemy.type != enemyBase + 5 || enemy.frame != 3)
-          && (enemy.type != enemyBase + 6 || enemy.frame != 2) && !enemy.isOffScreen(mapHeight << 4) && (distance = sprite.getDistanceTo(enemy)) < nearestDistance) {
+          && (enemy.type != enemyBase + 6 || enemy.frame != 2) && !enemy.isOffScreen(mapHeight << 4) && (distance = sprite.getDistanceSquaredTo(enemy)) < nearestDistance) {
         nearestDistance = distance;
         target = enemy;
         nearestIndex = i;
@@ -4361,7 +4361,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * partOffsets holds x,y pairs for slots 1..4. bossFacing 0 uses entries 0..7; any other bossFacing
+   * firstBossPartOffsets holds x,y pairs for slots 1..4. bossFacing 0 uses entries 0..7; any other bossFacing
    * uses entries 8..15.
    */
   private void updateFirstBossParts() {
@@ -4369,13 +4369,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int i;
     if (this.bossFacing == 0) {
       for (i = 0; i < 4; i++) {
-        parts[i + 1].x = this.boss.x + this.partOffsets[i << 1];
-        parts[i + 1].y = this.boss.y + this.partOffsets[(i << 1) + 1];
+        parts[i + 1].x = this.boss.x + this.firstBossPartOffsets[i << 1];
+        parts[i + 1].y = this.boss.y + this.firstBossPartOffsets[(i << 1) + 1];
       }
     } else {
       for (i = 0; i < 4; i++) {
-        parts[i + 1].x = this.boss.x + this.partOffsets[(i << 1) + 8];
-        parts[i + 1].y = this.boss.y + this.partOffsets[(i << 1) + 9];
+        parts[i + 1].x = this.boss.x + this.firstBossPartOffsets[(i << 1) + 8];
+        parts[i + 1].y = this.boss.y + this.firstBossPartOffsets[(i << 1) + 9];
       }
     }
 
@@ -4523,7 +4523,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
       // The armed shot plays over frame phases 1 to 3: raise the cursor, fire, lower it. The
-      // fireOffsets pair is chosen by attackIndex >> 1, so patterns 2 and 3 both use entries
+      // fireVelocities pair is chosen by attackIndex >> 1, so patterns 2 and 3 both use entries
       // 2 and 3.
       if (this.shotArmed) {
         switch (this.frameCounter & 3) {
@@ -4537,12 +4537,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 2:
           if (this.attackFromLeft) {
             this.spawnEnemyBullet(16, parts[1].x, parts[1].getCenterY(),
-                this.fireOffsets[(this.attackIndex >> 1) << 1],
-                this.fireOffsets[((this.attackIndex >> 1) << 1) + 1]);
+                this.fireVelocities[(this.attackIndex >> 1) << 1],
+                this.fireVelocities[((this.attackIndex >> 1) << 1) + 1]);
           } else {
             this.spawnEnemyBullet(16, parts[2].x, parts[2].getCenterY(),
-                this.fireOffsets[(this.attackIndex >> 1) << 1],
-                this.fireOffsets[((this.attackIndex >> 1) << 1) + 1]);
+                this.fireVelocities[(this.attackIndex >> 1) << 1],
+                this.fireVelocities[((this.attackIndex >> 1) << 1) + 1]);
           }
 
           this.shotArmed = false;

@@ -186,14 +186,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private boolean endOfScroll;
     private int mapWidth;
     private int scrollOffset;
-    private final int[] partOffsets;
+    private final int[] firstBossPartOffsets;
     private final int[] restingPartOffsets;
     private int attackIndex;
     private int attackStep;
     private int[][][][] attackScripts;
     private boolean shotArmed;
     private boolean attackFromLeft;
-    private final int[] fireOffsets;
+    private final int[] fireVelocities;
     private boolean lungeForward;
     private boolean lungeBack;
     private boolean lungeAccelerating;
@@ -292,12 +292,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {13, 14, 14, 15, 16, 17, 17, 18}};
         bossPartHealth = new int[][]{{-1, 80, 80, 80, -1}, {-1, -1, -1, 130, 80, 80, 80, 80, 80},
                 {170, 120, 120, 80, 60, 110, 110, -1}};
-        partOffsets = new int[]{-24, 28, 7, 24, 37, 7, 30, 34, 70, 28, 41, 24, 25, 7, 22, 34};
+        firstBossPartOffsets = new int[]{-24, 28, 7, 24, 37, 7, 30, 34, 70, 28, 41, 24, 25, 7, 22, 34};
         secondBossPartOffsets = new int[]{
                 0, 22, 12, 13, 5, 11, 27, 12, 6, 3, 44, 3, 6, 30, 44, 30,
                 0, 22, 6, 13, 27, 11, 13, 12, 40, 3, 2, 3, 40, 30, 2, 30};
         restingPartOffsets = new int[]{3, 23, -8, 22, -1, 25, 19, 2, -9, -6, 2, -7, 7, 15};
-        fireOffsets = new int[]{-3, -3, -4, 0, -3, 3};
+        fireVelocities = new int[]{-3, -3, -4, 0, -3, 3};
         linkedSprites = new Sprite[5];
         partners = new Sprite[5];
         linkOffsetsX = new int[]{-4, -3, 4, 4, 3};
@@ -630,7 +630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             frameWidths[index] = (short) frameWidth;
             frameHeights[index] = (short) height;
             int[] pixels = new int[width * height];
-            decodeNibbleRow(stream, pixels, paletteOffset, 0, palette);
+            decodeNibbles(stream, pixels, paletteOffset, 0, palette);
             images[index] = Image.createRGBImage(pixels, width, height, true);
         }
 
@@ -652,7 +652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 frameWidths[imageIndex] = (short) frameWidth;
                 frameHeights[imageIndex] = (short) height;
                 int[] pixels = new int[width * height];
-                decodeNibbleRow(stream, pixels, paletteOffset, 0, palette);
+                decodeNibbles(stream, pixels, paletteOffset, 0, palette);
                 images[imageIndex] = Image.createRGBImage(pixels, width, height, true);
                 ++imageIndex;
             }
@@ -684,13 +684,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             overlayFrameWidths[index] = (short) frameWidth;
             overlayFrameHeights[index] = (short) height;
             int[] pixels = new int[width * height];
-            decodeNibbleRow(stream, pixels, paletteOffset, 0, palette);
+            decodeNibbles(stream, pixels, paletteOffset, 0, palette);
             overlayImages[index] = Image.createRGBImage(pixels, width, height, true);
         }
     }
 
     /** 4비트 픽셀 데이터 디코딩 */
-    private static void decodeNibbleRow(final InputStream stream, final int[] pixels, final int paletteOffset,
+    private static void decodeNibbles(final InputStream stream, final int[] pixels, final int paletteOffset,
             final int transparent, final int[] colors) throws IOException {
         for (int p = 0; p < pixels.length; p += 2) {
             int packed;
@@ -2036,7 +2036,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     	}
     }
     
-    private void updateAnimState(Sprite sprite) {
+    private void updateShooter(Sprite sprite) {
     	int tick = sprite.getSlot(2);
     	if (isSolid(sprite.getCenterX(), sprite.getCenterY())) {
     		steerSprite(sprite);
@@ -2258,7 +2258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    				for (int j = groupCounts[7] - 1; j >= 0; --j) {
 	    					Sprite part;
 	    					int distance;
-		    				if (!(part = spriteGroups[7][j]).isOffScreen(mapHeight << 4) && part.frameCount > 0 && (distance = missile.getDistanceTo(part)) < nearestDistance) {
+		    				if (!(part = spriteGroups[7][j]).isOffScreen(mapHeight << 4) && part.frameCount > 0 && (distance = missile.getDistanceSquaredTo(part)) < nearestDistance) {
 		    					nearestDistance = distance;
 		    					nearest = part;
 		    					index = j;
@@ -3080,7 +3080,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     //burst
-    if ((sprite.getDistanceTo (player) < 400 //radius 20
+    if ((sprite.getDistanceSquaredTo (player) < 400 //radius 20
         || tick > 45)
         && sprite.frame != 0) {
 
@@ -3461,7 +3461,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 switch (enemy.type - enemyBase) {
                     case 0: {
-                        updateAnimState(enemy);
+                        updateShooter(enemy);
                         break;
                     }
                     case 1: {
@@ -3514,7 +3514,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Sprite candidate;
             if (((candidate = spriteGroups[1][i]).type != enemyBase || (candidate.frame != 0 && candidate.frame != 1)) && (candidate.type != enemyBase + 3 || candidate.frame != 2) && (candidate.type != enemyBase + 4 || (candidate.frame != 2 && candidate.frame != 3)) && (candidate.type != enemyBase + 5 || candidate.frame != 3) && (candidate.type != enemyBase + 6 || candidate.frame != 2) && !candidate.isOffScreen(mapHeight << 4)) {
                 int distance;
-                if ((distance = sprite.getDistanceTo(candidate)) < nearestDistance) {
+                if ((distance = sprite.getDistanceSquaredTo(candidate)) < nearestDistance) {
                     nearestDistance = distance;
                     nearest = candidate;
                     nearestIndex = i;
@@ -4107,13 +4107,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int i;
         if (this.bossFacing == 0) {
             for(i = 0; i < 4; ++i) {
-                parts[i + 1].x = this.boss.x + this.partOffsets[i << 1];
-                parts[i + 1].y = this.boss.y + this.partOffsets[(i << 1) + 1];
+                parts[i + 1].x = this.boss.x + this.firstBossPartOffsets[i << 1];
+                parts[i + 1].y = this.boss.y + this.firstBossPartOffsets[(i << 1) + 1];
             }
         } else {
             for(i = 0; i < 4; ++i) {
-                parts[i + 1].x = this.boss.x + this.partOffsets[(i << 1) + 8];
-                parts[i + 1].y = this.boss.y + this.partOffsets[(i << 1) + 9];
+                parts[i + 1].x = this.boss.x + this.firstBossPartOffsets[(i << 1) + 8];
+                parts[i + 1].y = this.boss.y + this.firstBossPartOffsets[(i << 1) + 9];
             }
         }
 
@@ -4269,9 +4269,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 2:
                     if (this.attackFromLeft) {
-                        this.spawnEnemyBullet(16, parts[1].x, parts[1].getCenterY(), this.fireOffsets[this.attackIndex >> 1 << 1], this.fireOffsets[(this.attackIndex >> 1 << 1) + 1]);
+                        this.spawnEnemyBullet(16, parts[1].x, parts[1].getCenterY(), this.fireVelocities[this.attackIndex >> 1 << 1], this.fireVelocities[(this.attackIndex >> 1 << 1) + 1]);
                     } else {
-                        this.spawnEnemyBullet(16, parts[2].x, parts[2].getCenterY(), this.fireOffsets[this.attackIndex >> 1 << 1], this.fireOffsets[(this.attackIndex >> 1 << 1) + 1]);
+                        this.spawnEnemyBullet(16, parts[2].x, parts[2].getCenterY(), this.fireVelocities[this.attackIndex >> 1 << 1], this.fireVelocities[(this.attackIndex >> 1 << 1) + 1]);
                     }
 
                     this.shotArmed = false;
@@ -4951,7 +4951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         frameWidths[imageIndex] = (short) frameWidth;
                         frameHeights[imageIndex] = (short) height;
                         int[] pixels = new int[width * height];
-                        decodeNibbleRow(bodyStream, pixels, paletteOffset, 0, palette);
+                        decodeNibbles(bodyStream, pixels, paletteOffset, 0, palette);
                         images[imageIndex] = Image.createRGBImage(pixels, width, height, true);
                         imageIndex++;
                     }

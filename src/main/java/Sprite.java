@@ -346,7 +346,7 @@ public final class Sprite {
     /**
      * Returns the squared distance between the top-left corners of both sprites.
      */
-    public final int getDistanceTo(Sprite other) {
+    public final int getDistanceSquaredTo(Sprite other) {
         return ((other.x - x) * (other.x - x) + (other.y - y)
                 * (other.y - y));
     }
